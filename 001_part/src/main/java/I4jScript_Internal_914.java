@@ -1,0 +1,99 @@
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+import com.valbevan.fusionreactor.installer.SetupLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Properties;
+
+/**
+ * Builds the instance manager URL and a hash from reactor.conf and fram.conf; it does nothing if
+ * either file is missing.
+ */
+public class I4jScript_Internal_914 extends Script {
+    /*===========================================================================*/
+    /* i4j script code: */
+    /*===========================================================================*/
+    private boolean eval(InstallerContext context, InstallAction action) throws Exception {
+        File args = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/reactor.conf");
+        File args2 = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/fram.conf");
+
+        // It always returns true, so a missing file or read error still lets installation
+        // continue.
+        if(args.exists() && args2.exists()) {
+            FileInputStream in = null, in2 = null;
+            Properties props = new Properties(), props2 = new Properties();
+
+            try {
+                in = new FileInputStream(args);
+                in2 = new FileInputStream(args2);
+                props.load(in);
+                props2.load(in2);
+
+                String user = props.getProperty("user.0");
+                if(user != null) {
+                    int index = user.lastIndexOf(',');
+                    if(index != -1) {
+                        // Only the text after the last comma is kept, so "a, b, admin" becomes
+                        // "admin".
+                        user = user.substring(index + 1).trim();
+                    }
+                }
+                String port = props2.getProperty("webserver.port");
+                String name = "http://127.0.0.1:" + port + "/fusionreactor/finstance.cfm";
+                String docs = "&initial=";
+
+                // Throws NullPointerException if installType is unset.
+                if(context.getVariable("installType").equals("firstInstall"))
+                    docs += "scan";
+                else
+                    docs += "update";
+
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                // A null user is hashed as the text "null"; getBytes uses the platform charset.
+                md5.update((user + name).getBytes());
+                byte[] digest = md5.digest();
+
+                final char[] hexDigits = {
+                    '0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'
+                };
+
+                StringBuilder sb = new StringBuilder();
+                in.close();
+                in2.close();
+
+                for (byte messageDigest1 : digest) {
+                    // Each byte becomes two upper-case hex digits, high nibble first, so 0x3F
+                    // gives "3F" and the hash is always 32 characters.
+                    sb.append(hexDigits[(messageDigest1 & 0xf0) >>> 4]).append(hexDigits[messageDigest1 & 0x0f]);
+                }
+
+                String docs2 = "fredirect.cfm?role=administrator&location=" + name + docs + "&hash=" + sb.toString();
+
+                context.setVariable("userHash", sb.toString());
+                context.setVariable("framPort", port);
+                context.setVariable("framArgs", docs2);
+                context.setVariable("imURL", "http://127.0.0.1:" + port + "/fusionreactor/" + docs2);
+            } catch (IOException e) {
+                new SetupLogger().logSevere(e);
+            } finally {
+                if(in != null) in.close();
+                if(in2 != null) in2.close();
+            }
+        }
+        return true;
+    }
+
+    /*===========================================================================*/
+    /* Do not change code below */
+    /*===========================================================================*/
+    protected Object evaluate(Object[] args) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext)args[0], (InstallAction)args[1]));
+    }
+
+    private static final long serialVersionUID = 1;
+}

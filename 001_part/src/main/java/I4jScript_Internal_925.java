@@ -1,0 +1,17 @@
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_925 extends Script {
+	private static final long serialVersionUID = 1L;
+
+	private boolean eval(InstallerContext context, InstallAction action)
+			throws Exception {
+		return com.install4j.api.Util.is64BitWindows();
+	}
+
+	protected Object evaluate(Object[] os) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.actions.InstallAction) os[1]));
+	}
+}

@@ -1,0 +1,23 @@
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.formcomponents.FormComponent;
+import com.install4j.api.formcomponents.FormEnvironment;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+import javax.swing.JLabel;
+
+public class I4jScript_Internal_943 extends Script {
+	private static final long serialVersionUID = 1L;
+
+	private boolean eval(InstallerContext context, FormComponent formComponent,
+			FormEnvironment formEnvironment, JLabel label) throws Exception {
+		if(!context.isConsole()) {
+			return true;
+		}
+		return false;
+	}
+
+	protected Object evaluate(Object[] os) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.formcomponents.FormComponent) os[1], (com.install4j.api.formcomponents.FormEnvironment) os[2], (javax.swing.JLabel) os[3]));
+	}
+}

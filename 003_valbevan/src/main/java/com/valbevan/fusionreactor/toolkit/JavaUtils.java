@@ -1,0 +1,67 @@
+package com.valbevan.fusionreactor.toolkit;
+
+public final class JavaUtils
+{
+   /**
+    * Class file major versions, compared against java.class.version.
+    */
+   public static final int JAVA5 = 49;
+   public static final int JAVA6 = 50;
+   public static final int JAVA7 = 51;
+   public static final int JAVA8 = 52;
+
+   public static boolean isJava(int version)
+   {
+      try
+      {
+         // The cast drops the fraction; for example "52.0" becomes 52.
+         return ((int)Float.parseFloat(System.getProperty("java.class.version") ) == version);
+      }
+      catch(NumberFormatException nfe)
+      {
+         // A version string that can't be parsed counts as a match, in all three checks.
+         return true;
+      }
+   }
+
+   public static boolean isLtJava(int version)
+   {
+      try
+      {
+         return ((int)Float.parseFloat(System.getProperty("java.class.version") ) < version);
+      }
+      catch(NumberFormatException nfe)
+      {
+         return true;
+      }
+   }
+
+   public static boolean isGtJava(int version)
+   {
+      try
+      {
+         return ((int)Float.parseFloat(System.getProperty("java.class.version") ) > version);
+      }
+      catch(NumberFormatException nfe)
+      {
+         return true;
+      }
+   }
+
+   public static boolean isPreJava7()
+   {
+      return isLtJava(JAVA7);
+   }
+
+   public static boolean isAtLeastJava7()
+   {
+      return !isPreJava7();
+   }
+
+   public static boolean isAtLeastJava6()
+   {
+      // Strictly greater than, so this is false on Java 6 itself even though the name says at
+      // least Java 6.
+      return isGtJava(JAVA6);
+   }
+}

@@ -1,0 +1,75 @@
+package com.valbevan.fusionreactor.toolkit.db;
+
+import com.valbevan.fusionreactor.toolkit.db.ParseResult.Host;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Parses sybase URLs, using port 2638 by default.
+ */
+public class sybase implements IConnectionParser {
+	/**
+	 * Parse the string supplied and return the result.
+	 * 
+	 * @param connectionString
+	 *          the JDBC connection string.
+	 * @param subProt
+	 *          the sub protocol for the connection string.
+	 * @param prots
+	 *          the protocols for the connection string.
+	 * @param remain
+	 *          the remaining string left
+	 * @return the result from parsing the string
+	 */
+	@Override
+	public ParseResult parse(String connectionString, String subProt, Set<String> prots, ReadForwardResult remain) {
+		// URLs with "://" use the mysql layout with 2638 as the default port.
+		if(connectionString.contains("://")) {
+			IConnectionParser parser = new mysql(2638);
+			return parser.parse(connectionString, subProt, prots, remain);
+		}
+		// Whichever of "?" or "/" marks the end of the host:port part decides whether properties
+		// or a database name follow.
+		ReadForwardResult readForwardResult = ConnectionStringParser.readTill(connectionString, "?", "/");
+		Map<String, String> props;
+		String db;
+		String hostNamePort;
+		if(readForwardResult != null) {
+			if(readForwardResult.getDelimiter().equals("/")) {
+				db = readForwardResult.getRemain();
+				props = new HashMap<>();
+			} else {
+				props = ConnectionStringParser.parseProperties(readForwardResult.getRemain());
+				// we have a props
+				ReadForwardResult dbResult = ConnectionStringParser.readTill(readForwardResult.getRead(), "/");
+				if(dbResult == null) {
+					db = null;
+				} else {
+					db = dbResult.getRemain();
+				}
+			}
+			hostNamePort = readForwardResult.getRead();
+		} else {
+			db = null;
+			props = new HashMap<>();
+			hostNamePort = connectionString;
+		}
+
+		// This expects at least five ":" parts, with the host at index 3 and the port at index 4,
+		// e.g. "jdbc:sybase:Tds:host:2638".
+		String[] split = hostNamePort.split(":");
+		Set<Host> hosts = Collections.singleton(new Host(split[3], ConnectionStringParser.tryParse(split[4], 2638)));
+		String db1 = ConnectionStringParser.find(props, "ServiceName");
+		// The host part is removed from the protocols set if it was collected there, which changes
+		// the caller's set.
+		if(prots.contains(split[3])) {
+			prots.remove(split[3]);
+		}
+
+		// A non-empty ServiceName property takes priority over a database given in the path.
+		return new ParseResult(db1 == null || db1.isEmpty() ? (db == null ? "default" : db) : db1, hosts, subProt, prots, props);
+	}
+}

@@ -1,0 +1,42 @@
+package com.valbevan.fusionreactor.j2ee.filter.softkill;
+
+import com.valbevan.fusionreactor.j2ee.core.FusionRequest;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+/**
+ * Wrapper for the HttpServletRequest to prevent long running processes (i.e. file uploads) from continuing at the end of a thread kill
+ *
+ */
+public class SoftKillRequestWrapper extends HttpServletRequestWrapper {
+
+    private ServletInputStream inStream = null;
+    private BufferedReader reader = null;
+
+    /**
+     * The reader and the stream share one SoftKillRequestStream. Every body read through either
+     * path therefore passes the soft-kill check.
+     */
+    public SoftKillRequestWrapper(HttpServletRequest req, FusionRequest fusionRequest) throws IOException {
+        super(req);
+
+        inStream = new SoftKillRequestStream(req, fusionRequest);
+        // The reader uses the platform default charset, not the request's character encoding.
+        reader = new BufferedReader(new InputStreamReader(inStream));
+
+    }
+
+    public ServletInputStream getInputStream() throws IOException {
+        return inStream;
+    }
+
+    public BufferedReader getReader() throws IOException {
+        return reader;
+    }
+}

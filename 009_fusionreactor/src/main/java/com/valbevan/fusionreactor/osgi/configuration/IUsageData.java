@@ -1,0 +1,10 @@
+package com.valbevan.fusionreactor.osgi.configuration;
+
+/**
+ * Per-product switch for usage data.
+ */
+public interface IUsageData {
+
+    public boolean isEnabled(String product);
+
+}

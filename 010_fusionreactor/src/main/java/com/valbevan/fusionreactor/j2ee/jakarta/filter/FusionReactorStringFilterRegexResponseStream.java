@@ -1,0 +1,108 @@
+package com.valbevan.fusionreactor.j2ee.jakarta.filter;
+
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Output stream that substitutes regular expression matches in the written content */
+public class FusionReactorStringFilterRegexResponseStream extends ServletOutputStream {
+
+	/**
+	 * The matching window is 16384 bytes; a match that spans a window boundary can be missed.
+	 */
+	private final int BASESIZE = 8192;
+	private int buffersize = BASESIZE * 2;
+    private int nextptr = 0;
+    private boolean active = true;
+    private ServletOutputStream stream;
+    private String regexString;
+    private String replacement;
+    private boolean onceOnly;
+    private Pattern compiledPattern;
+	private byte [] buffer = new byte[buffersize];
+    private boolean matching = false;
+    private String encoding = null;
+
+	//-----------------------------------------------------------------------------------------------------------------
+
+    public FusionReactorStringFilterRegexResponseStream(ServletOutputStream stream, String regex, String replacement,
+                                                        boolean onceOnly, String encoding) {
+        this.stream = stream;
+        this.regexString = regex;
+        this.replacement = replacement;
+        this.onceOnly = onceOnly;
+        this.encoding = encoding;
+        this.compiledPattern = Pattern.compile(regex);
+    }
+    
+    @Override
+    public synchronized void write(int b) throws IOException {
+        if (active) {
+            // Bytes are held in the buffer and only written on once it fills or the stream is
+            // flushed or closed.
+            buffer[nextptr++] = (byte)b;
+            if (nextptr == buffersize) {
+                attemptMatch();
+            }
+        } else {
+            stream.write(b);
+        }
+    }
+    
+    private void attemptMatch() throws UnsupportedEncodingException, IOException {
+        String bufferAsString = new String(buffer, 0, nextptr, encoding);
+        Matcher m = compiledPattern.matcher(bufferAsString);
+        // With no match the whole buffer is written out and emptied.
+        if (!active || !m.find()) {
+            stream.write(buffer, 0, nextptr);
+            nextptr = 0;
+            return;
+        }
+        int matchStart = m.start();
+        // The match offset is in characters, so it is re-encoded to find the byte offset; with
+        // multi-byte characters the two differ.
+        matchStart = bufferAsString.substring(0, m.start()).getBytes(encoding).length;
+        stream.write(buffer, 0, matchStart);
+        if (replacement != null) {
+            stream.write(replacement.getBytes(encoding));
+        }
+        int j = 0;
+        // The bytes after the match are moved to the front, and the loop in flush() scans them
+        // again.
+        for (int i = matchStart + m.group().getBytes(encoding).length; i < nextptr; i++) {
+            buffer[j++] = buffer[i];
+        }
+        nextptr = j;
+        if (onceOnly) {
+            // Once only disables matching after the first replacement; later attemptMatch calls
+            // just write through.
+            active = false;
+        }
+    }
+
+    @Override
+    public void flush() throws IOException {
+        while (nextptr > 0) {
+            attemptMatch();
+        }
+        stream.flush();
+    }
+    
+    @Override
+    public void close() throws IOException {
+        while (nextptr > 0) {
+            attemptMatch();
+        }
+        stream.close();
+    }
+
+    @Override
+    public boolean isReady() { return false; }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) { }
+}

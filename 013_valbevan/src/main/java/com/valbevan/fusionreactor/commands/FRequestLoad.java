@@ -1,0 +1,50 @@
+package com.valbevan.fusionreactor.commands;
+
+import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphCommandDispatcher;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphDataProvider;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphException;
+import com.valbevan.fusionreactor.plugin.security.Role;
+import com.valbevan.fusionreactor.ui.Layout;
+import com.valbevan.fusionreactor.ui.PageLayoutEngine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FRequestLoad extends AbstractCommand {
+
+    public void doCommand( Object[] objects ) throws InsufficientPrivilegeException {
+        assertRoleAtLeast( Role.Observer, "Request Activity Graph" );
+        String flashVars = "dataUrl=" + Layout.frLink( "fg" ) + "%3Fkey%3DRQ_COMPLETED-CUSTOM";
+        PageLayoutEngine layout = new PageLayoutEngine();
+        layout.setActiveContent();
+        layout.setHeaderText( "Resources &nbsp;|&nbsp; Request Activity Graph" );
+        layout.setHomePageUrl( this, Layout.frLink( "frequestload" ) );
+        layout.setManualRefreshUrl( Layout.frLink( "frequestload" ) );
+        write(layout.startLayout());
+        if(configuration.getIntValue("probe.history", 8640)>1){
+            int availableDataPoints = 0;
+
+            try {
+                FlexiGraphCommandDispatcher disp = new FlexiGraphCommandDispatcher();
+                FlexiGraphDataProvider fgdp = disp.getFlexiGraphDataProvider("CPU");
+                Map modeMap = new HashMap();
+                 modeMap.put("time", "custom");
+                 fgdp.setParameters(modeMap);
+                 availableDataPoints = fgdp.getFlexiGraph().getDataSeries()[0].getNumberOfDataPoints();
+            }catch ( FlexiGraphException fge) {
+                //no data points available; the message below is shown instead of the graph.
+            }
+            if(availableDataPoints>1)
+                write("<div align=\"center\">" + Layout.flashApplet("scrollingGraph", "ScrollingGraph", "100%", "400", flashVars) + "</div>" + "<br>");
+            else write("There are not yet enough data points stored in order to display a graph. " +
+                    "Please wait a few seconds and refresh the page.<br>" +
+                    "If you want to change the sampling interval, please go to the <a href='" +
+                    Layout.frHtml("historySettings") + "'>Resource Settings</a> page.<br>");
+        }
+        else write("The Resource History Size must be greater than 1 in order to display a graph.<br>Change the History Size on the <a href='" +
+                Layout.frHtml("historySettings") + "'>Resource Settings</a> page.<br>");
+
+        write(layout.endLayout());
+    }
+}

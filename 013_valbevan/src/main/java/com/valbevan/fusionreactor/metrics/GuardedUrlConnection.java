@@ -1,0 +1,150 @@
+package com.valbevan.fusionreactor.metrics;
+
+import com.valbevan.fusionreactor.core.universalProcessor.CaseInsensitiveProperties;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * This class mimics the function of java.net.URLConnection,
+ * issuing a plain HTTP GET over a socket with connect and read timeouts.
+ *    
+ * Usage - used as per java.net.URLConnection
+ *
+ */
+public class GuardedUrlConnection {
+	private URL url;
+	private long timeout;
+	private Map params;
+	private Socket clientSocket;
+	private OutputStream socketOutputStream;
+	private InputStream socketInputStream;
+	private int resultCode;
+	
+	private GuardedUrlConnection() throws IllegalArgumentException {
+		throw new IllegalArgumentException("Invalid constructor");
+	}
+	
+	public GuardedUrlConnection(URL url, long timeout, Map params) {
+		this.url = url;
+		this.timeout = timeout;
+		this.params = params;
+	}
+	
+	/**
+	 * Sends the request immediately; getContent must be called afterwards to read the reply.
+	 */
+	public void connect() throws IOException, SocketTimeoutException, ConnectException {
+		// A URL without an explicit port uses 80; HTTPS is not handled.
+		int port = (url.getPort() == -1)?80:url.getPort();
+		
+		clientSocket = new Socket();
+		clientSocket.setReuseAddress(true);
+		// The same timeout in ms bounds both the connect and each read; values above int range are
+		// truncated by the cast.
+		clientSocket.setSoTimeout((int)timeout);
+		clientSocket.connect(new InetSocketAddress(url.getHost(),port),(int)timeout);
+
+		StringBuffer request = new StringBuffer();
+		// A URL with no query still gets "?null" appended, because getQuery returns null.
+		request.append("GET "+url.getPath()+"?"+url.getQuery()+" HTTP/1.1\n");
+		request.append("Host: "+url.getHost()+"\n");
+		request.append("Connection: close\n");
+
+		Map.Entry entry = null;
+		// params must be non-null and hold String keys and values, or the casts fail.
+		Iterator i = params.entrySet().iterator();
+		while(i.hasNext()){
+			entry = (Map.Entry)i.next();
+			String key = (String)entry.getKey();
+			String value = (String)entry.getValue();
+			request.append(key+": "+value+"\n");
+		}
+		// The blank line ends the header block.
+		request.append("\n");
+
+		socketOutputStream = clientSocket.getOutputStream();
+		// Encoded with the platform default charset.
+		socketOutputStream.write(request.toString().getBytes());
+		socketOutputStream.flush();
+		
+		socketInputStream = clientSocket.getInputStream();
+	}
+	
+	public String getContent() throws IOException {
+		StringBuffer bodyBuffer = new StringBuffer();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(socketInputStream));
+		String line;
+		
+		boolean headersread = false;
+		boolean chunking = false;
+		boolean chunk = true;
+		
+		line = reader.readLine();
+		CaseInsensitiveProperties headers = new CaseInsensitiveProperties();
+		
+		try {
+			//first line is the response	
+			if (line != null) {
+				// Status line like "HTTP/1.1 200 OK" gives 200; a malformed line throws.
+				resultCode = Integer.parseInt(line.split(" ")[1]); //IndexOutOfBounds || NumberFormat ||
+				while ((line = reader.readLine()) != null) {
+
+					if (!headersread) {
+							if (line.equals("")) {
+							headersread = true;
+							// Header names are looked up case-insensitively.
+							final String te = headers.getProperty("Transfer-Encoding");
+							if (te != null && te.equalsIgnoreCase("chunked")) chunking = true;
+							continue;
+							}
+						
+						final int separator = line.indexOf(':');
+						final String hdr = line.substring(0, separator);
+						// Assumes "Name: value" with one space after the colon; a header without a
+						// colon throws.
+						final String val = line.substring(separator+2);
+						headers.setProperty(hdr, val);
+					}
+						
+					// Chunked bodies alternate size line and data line, so only every second line
+					// is kept, starting with the data; chunk data spanning lines would be
+					// misaligned.
+					if (headersread) {
+						// Line breaks are dropped from the body.
+						if (!chunking) bodyBuffer.append(line);
+						else if (!chunk) bodyBuffer.append(line);
+						chunk = !chunk;	
+					} 
+				 }
+				return(bodyBuffer.toString());
+			} 
+		} finally {
+			// Closes the stream on every path, so close() afterwards closes it again.
+			socketInputStream.close();
+		}
+
+		// Reached only when the response is empty.
+		throw new IOException("Null body from remote host "+url);
+	}
+	
+	public void close() throws IOException {
+		socketInputStream.close();
+		socketOutputStream.close();
+		clientSocket.close();
+	}
+	
+	public int getResultCode() {
+		return(resultCode);
+	}
+}

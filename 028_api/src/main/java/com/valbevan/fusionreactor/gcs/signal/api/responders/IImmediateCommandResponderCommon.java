@@ -1,0 +1,7 @@
+package com.valbevan.fusionreactor.gcs.signal.api.responders;
+
+/**
+ * Common base of the immediate command responders.
+ */
+public interface IImmediateCommandResponderCommon {
+}

@@ -1,0 +1,221 @@
+package com.valbevan.fusionreactor.jdbc;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.Map;
+
+/**
+ * Connection wrapper that hands out wrapped statements sharing the same Wrapper, and forwards
+ * every other call unchanged to the underlying connection.
+ */
+public class e implements Connection {
+    private Connection connection;
+    private static String className;
+    private Wrapper wrapper;
+    static Class class$com$intergral$fusionreactor$jdbc$e;
+
+    /**
+     * The connection passed in is never null-checked, so every forwarded call assumes it was given
+     * a real connection.
+     */
+    public e(Connection conn, Wrapper wrapper) {
+        this.wrapper = wrapper;
+        this.connection = conn;
+    }
+
+    public void clearWarnings() throws SQLException {
+        this.connection.clearWarnings();
+    }
+
+    /**
+     * Closing goes straight to the underlying connection; statements handed out earlier are not
+     * closed or notified here.
+     */
+    public void close() throws SQLException {
+        this.connection.close();
+    }
+
+    public void commit() throws SQLException {
+        this.connection.commit();
+    }
+
+    /**
+     * Every createStatement overload returns an h around the driver's statement, so callers never
+     * receive the unwrapped object.
+     */
+    public Statement createStatement() throws SQLException {
+        return new h(this.connection.createStatement(), this.wrapper);
+    }
+
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return new h(this.connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability), this.wrapper);
+    }
+
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return new h(this.connection.createStatement(resultSetType, resultSetConcurrency), this.wrapper);
+    }
+
+    public boolean getAutoCommit() throws SQLException {
+        return this.connection.getAutoCommit();
+    }
+
+    public String getCatalog() throws SQLException {
+        return this.connection.getCatalog();
+    }
+
+    public int getHoldability() throws SQLException {
+        return this.connection.getHoldability();
+    }
+
+    /**
+     * Metadata, warnings, savepoints and type maps are returned as the driver gave them, with no
+     * wrapping.
+     */
+    public DatabaseMetaData getMetaData() throws SQLException {
+        return this.connection.getMetaData();
+    }
+
+    public int getTransactionIsolation() throws SQLException {
+        return this.connection.getTransactionIsolation();
+    }
+
+    public Map getTypeMap() throws SQLException {
+        return this.connection.getTypeMap();
+    }
+
+    public SQLWarning getWarnings() throws SQLException {
+        return this.connection.getWarnings();
+    }
+
+    public boolean isClosed() throws SQLException {
+        return this.connection.isClosed();
+    }
+
+    public boolean isReadOnly() throws SQLException {
+        return this.connection.isReadOnly();
+    }
+
+    public String nativeSQL(String sql) throws SQLException {
+        return this.connection.nativeSQL(sql);
+    }
+
+    /**
+     * The SQL text is passed to d alongside the driver's callable statement so the wrapper can
+     * carry the query itself.
+     */
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return new d(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql, this.wrapper);
+    }
+
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return new d(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency), sql, this.wrapper);
+    }
+
+    public CallableStatement prepareCall(String str) throws SQLException {
+        return new d(this.connection.prepareCall(str), str, this.wrapper);
+    }
+
+    /**
+     * Every prepareStatement overload keeps the SQL text for f, which passes it on to its
+     * superclass together with the Wrapper.
+     */
+    public PreparedStatement prepareStatement(String str, int arg1, int arg2, int arg3) throws SQLException {
+        return new f(this.connection.prepareStatement(str, arg1, arg2, arg3), str, this.wrapper);
+    }
+
+    public PreparedStatement prepareStatement(String str, int arg1, int arg2) throws SQLException {
+        return new f(this.connection.prepareStatement(str, arg1, arg2), str, this.wrapper);
+    }
+
+    public PreparedStatement prepareStatement(String str, int arg1) throws SQLException {
+        return new f(this.connection.prepareStatement(str, arg1), str, this.wrapper);
+    }
+
+    public PreparedStatement prepareStatement(String str, int[] arg1) throws SQLException {
+        return new f(this.connection.prepareStatement(str, arg1), str, this.wrapper);
+    }
+
+    public PreparedStatement prepareStatement(String str, String[] arg1) throws SQLException {
+        return new f(this.connection.prepareStatement(str, arg1), str, this.wrapper);
+    }
+
+    public PreparedStatement prepareStatement(String str) throws SQLException {
+        return new f(this.connection.prepareStatement(str), str, this.wrapper);
+    }
+
+    public void releaseSavepoint(Savepoint arg0) throws SQLException {
+        this.connection.releaseSavepoint(arg0);
+    }
+
+    public void rollback() throws SQLException {
+        this.connection.rollback();
+    }
+
+    public void rollback(Savepoint arg0) throws SQLException {
+        this.connection.rollback(arg0);
+    }
+
+    public void setAutoCommit(boolean flag) throws SQLException {
+        this.connection.setAutoCommit(flag);
+    }
+
+    public void setCatalog(String c) throws SQLException {
+        this.connection.setCatalog(c);
+    }
+
+    public void setHoldability(int arg0) throws SQLException {
+        this.connection.setHoldability(arg0);
+    }
+
+    public void setReadOnly(boolean flag) throws SQLException {
+        this.connection.setReadOnly(flag);
+    }
+
+    public Savepoint setSavepoint() throws SQLException {
+        return this.connection.setSavepoint();
+    }
+
+    public Savepoint setSavepoint(String arg0) throws SQLException {
+        return this.connection.setSavepoint(arg0);
+    }
+
+    public void setTransactionIsolation(int level) throws SQLException {
+        this.connection.setTransactionIsolation(level);
+    }
+
+    public void setTypeMap(Map map) throws SQLException {
+        this.connection.setTypeMap(map);
+    }
+
+    /**
+     * Turns a missing class into a NoClassDefFoundError, keeping the ClassNotFoundException as its
+     * cause.
+     */
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+        }
+    }
+
+    // Resolve this class's name once, caching the class object.
+    static {
+        Class t0;
+        // The cache field is checked first so Class.forName runs at most once for this class.
+        if (class$com$intergral$fusionreactor$jdbc$e == null) {
+            t0 = class$("com.valbevan.fusionreactor.jdbc.e");
+            class$com$intergral$fusionreactor$jdbc$e = t0;
+        } else {
+            t0 = class$com$intergral$fusionreactor$jdbc$e;
+        }
+        // className is always this class's own fully qualified name.
+        className = t0.getName();
+    }
+}

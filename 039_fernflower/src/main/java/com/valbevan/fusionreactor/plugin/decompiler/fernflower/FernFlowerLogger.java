@@ -1,0 +1,24 @@
+package com.valbevan.fusionreactor.plugin.decompiler.fernflower;
+
+import org.jetbrains.java.decompiler.main.extern.IFernflowerLogger;
+
+public class FernFlowerLogger extends IFernflowerLogger {
+
+  @Override
+  public void writeMessage(String message, Severity severity) {
+    writeMessage(message, severity, null);
+  }
+
+  @Override
+  public void writeMessage(String message, Throwable t) {
+    // The severity prints as "null" here.
+    writeMessage(message, null, t);
+  }
+
+  @Override
+  public void writeMessage(String message, Severity severity, Throwable t) {
+    // Only the throwable's message is printed, not its stack trace.
+    System.out.println(severity + " FusionReactor FernFlower: " + message + " " + ( t==null?"":t.getMessage() ));
+    System.out.flush();
+  }
+}

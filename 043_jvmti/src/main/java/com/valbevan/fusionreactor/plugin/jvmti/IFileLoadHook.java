@@ -1,0 +1,8 @@
+package com.valbevan.fusionreactor.plugin.jvmti;
+
+/**
+ * Called after a class has been redefined.
+ */
+public interface IFileLoadHook {
+    public void redefinedClass(Class clazz);
+}

@@ -1,0 +1,8 @@
+package com.valbevan.fusionreactor.security;
+
+public class InsufficientPrivilegeException extends PrivilegeException {
+    public InsufficientPrivilegeException(String message) {
+        super(message);
+    }
+
+}
