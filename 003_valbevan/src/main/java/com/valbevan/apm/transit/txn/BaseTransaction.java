@@ -1297,7 +1297,7 @@ public class BaseTransaction {
 
 		if (transitIsAvailable()) {
 			this.setApplicationName(transit.getApplicationNamingService().getDefaultApplicationName());
-			this.setTransactionName(transit.getTransactionNamingService().getDefaultTransactionName());
+			this.setTransactionName(transit.getTransactionNamingService().getDefaultTransactionName(this));
 		}
 
 		// by default we set statuses on the txn to adhere to filtering.
