@@ -1,48 +1,22 @@
 package com.valbevan.fusionreactor.toolkit;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import sun.misc.Unsafe;
-
 public class ExceptionUtils {
-    private static boolean unsafeClassExists() {
-        try {
-            Class.forName("sun.misc.Unsafe");
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
 
-    private static Object getTheUnsafe() {
-        try {
-            final Field field = Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (Exception e) {
-            return null;
-        }
+    /**
+     * Rethrows t as is, so checked throwables escape without being declared or wrapped.
+     */
+    public static final void throwException(Throwable t) {
+        ExceptionUtils.<RuntimeException>throwUnchecked(t);
     }
 
     /**
-     * Rethrows t as is when Unsafe is reachable, so checked throwables escape without being
-     * declared or wrapped. Otherwise falls through and wraps t in a RuntimeException.
+     * The cast to T is erased, so the compiler takes t as unchecked while the JVM throws t itself.
      */
-    public static final void throwException(Throwable t) {
-
-        // if we have unsafe available use it to throw the throwable unwrapped
-        if (unsafeClassExists()) {
-            // get the unsafe instance
-            final Unsafe theUnsafe = (Unsafe) getTheUnsafe();
-
-            if (theUnsafe != null) {
-                theUnsafe.throwException(t);
-            }
-        }
-        // Reached only when Unsafe or its instance could not be obtained, since throwException
-        // does not return.
-        throw new RuntimeException(t);
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void throwUnchecked(Throwable t) throws T {
+        throw (T) t;
     }
 
     /**

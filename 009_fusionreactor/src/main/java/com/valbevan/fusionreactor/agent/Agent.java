@@ -211,14 +211,12 @@ public class Agent {
                             setFusionReactorAgent.invoke(null, adviceFactory);
 
 
-                            Method setTransactionFactory = frManagementClass.getMethod("setTransactionFactory", iTransactionFactory);
+                            // The setters take Object, as Management declares them.
+                            Method setTransactionFactory = frManagementClass.getMethod("setTransactionFactory", Object.class);
 
                             setTransactionFactory.invoke(null, transactionFactory);
 
-                            // Looked up with the transaction factory interface as the parameter
-                            // type, so the chosen class must declare setSystemUtils with that
-                            // signature.
-                            Method setSystemUtils = frManagementClass.getMethod("setSystemUtils", iTransactionFactory);
+                            Method setSystemUtils = frManagementClass.getMethod("setSystemUtils", Object.class);
 
                             setSystemUtils.invoke(null, systemUtils);
                         }

@@ -12,7 +12,7 @@ import com.valbevan.fusionreactor.toolkit.db.sql.SQLParseResult;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.List;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
@@ -59,7 +59,7 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
   @Override
   public void recordStackTrace() {
 
-	List<String> filters = getStackTraceFilters();
+	Vector<String> filters = getStackTraceFilters();
     StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
     // skip the leading agent and thread frames
@@ -81,7 +81,7 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
 
     StackTraceElement[] rawStack = removeFirst(i, stackTrace);
 
-    this.stackTrace = filterStackTrace(rawStack, filters);
+    setStackTrace(filterStackTrace(rawStack, filters));
   }
 
   /**
@@ -285,8 +285,8 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
   }
 
   @Override
-	public List<String> getStackTraceFilters() {
-		return configuration.getJdbcPatterns();
+	public Vector<String> getStackTraceFilters() {
+		return new Vector<String>(configuration.getJdbcPatterns());
 	}
 	
 	public String getDescription() {

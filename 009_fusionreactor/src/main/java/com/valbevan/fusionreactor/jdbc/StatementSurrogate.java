@@ -348,6 +348,15 @@ public class StatementSurrogate extends MeasurableStatement implements Statement
     underlyingStatement.cancel();
   }
 
+  /**
+   * Closes the driver statement, then the measured statement (its result sets and last metric).
+   */
+  @Override
+  public void close() throws SQLException {
+    underlyingStatement.close();
+    super.close();
+  }
+
   @Override
   public void clearWarnings() throws SQLException {
     underlyingStatement.clearWarnings();

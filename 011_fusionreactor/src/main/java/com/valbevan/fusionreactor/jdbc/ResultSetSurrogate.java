@@ -125,7 +125,7 @@ public class ResultSetSurrogate implements ResultSet {
 				}
 				// The metric is passed to the wrapper only after the row totals have been written,
 				// so the wrapper sees the final counts.
-				wrapper.handle(this.metric, true);
+				wrapper.handle(this.metric);
 			}
 		}
 		finally {
@@ -735,21 +735,21 @@ public class ResultSetSurrogate implements ResultSet {
 		//If the metric is dead, then kill instead.
 		if (metric.getStatus() == ETransactionStatus.KILL_PENDING) {
 			metric._setStatus(ETransactionStatus.KILLED);
-			// Error code 8 is passed through to Wrapper.generateSQLException unchanged.
-			throw Wrapper.generateSQLException(8, "Guard kill pending for this transaction.");
+			// Error code 8 is passed through to JDBCUtils.generateSQLException unchanged.
+			throw JDBCUtils.generateSQLException(8, "Guard kill pending for this transaction.");
 		}
 		// The master transaction is checked as well, so a kill requested on the enclosing
 		// transaction also stops this result set. The status set here is this metric's, not the
 		// master's.
 		if (metric.getMasterTransaction() != null && metric.getMasterTransaction().getStatus() == ETransactionStatus.KILL_PENDING) {
 			metric._setStatus(ETransactionStatus.KILLED);
-			throw Wrapper.generateSQLException(8, "Guard kill pending for this transaction.");
+			throw JDBCUtils.generateSQLException(8, "Guard kill pending for this transaction.");
 		}
 		// A rowlimit of 0 disables the limit. Otherwise, a position above the limit is refused.
 		// With a rowlimit of 100, row 100 is allowed and row 101 returns false.
-		if ((wrapper.rowlimit != 0) && (row > wrapper.rowlimit)) {
+		if ((wrapper.getRowlimit() != 0) && (row > wrapper.getRowlimit())) {
 			// The flag is set on the metric so the limiter's effect is reported along with it.
-			metric.rowLimiterActivated = true;
+			metric.setRowLimiterActivated(true);
 			row = oldCursorPos;
 			// The mark is set to the old position, not to its previous value. A rejected move made
 			// after earlier higher reads can therefore lower the mark.
@@ -758,25 +758,25 @@ public class ResultSetSurrogate implements ResultSet {
 		}
 		// A notifyAfter of 0 turns off both the one-time notification and the reminders, because
 		// the reminder block sits inside this check.
-		if (wrapper.notifyAfter != 0) {
+		if (wrapper.getNotifyAfter() != 0) {
 			// The notification is logged once per result set, guarded by haveNotified. It fires on
 			// the first position at or beyond notifyAfter, even when a jump skips past the exact
 			// value.
-			if (row >= wrapper.notifyAfter && !haveNotified) {
-				JDBCLogger.logNotification(wrapper.notifyAfter, metric);
+			if (row >= wrapper.getNotifyAfter() && !haveNotified) {
+				JDBCLogger.logNotification(wrapper.getNotifyAfter(), metric);
 				haveNotified = true;
 			}
 			// A remindAfter of 0 disables reminders. Checking for it here also keeps the modulo
 			// below from dividing by zero.
-			if (wrapper.remindAfter != 0) {
-				if (wrapper.notifyAfter != 0) {
-					if (row > wrapper.notifyAfter) {
+			if (wrapper.getRemindAfter() != 0) {
+				if (wrapper.getNotifyAfter() != 0) {
+					if (row > wrapper.getNotifyAfter()) {
 						// Reminders fire only on exact multiples of remindAfter past notifyAfter.
 						// With notifyAfter 1000 and remindAfter 500, they fire at rows 1500, 2000
 						// and so on. A relative or absolute jump can step over a multiple without
 						// logging.
-						if ((row % wrapper.remindAfter) == 0) {
-							JDBCLogger.logReminder(wrapper.remindAfter, row, metric);
+						if ((row % wrapper.getRemindAfter()) == 0) {
+							JDBCLogger.logReminder(wrapper.getRemindAfter(), row, metric);
 						}
 					}
 				}
@@ -784,8 +784,8 @@ public class ResultSetSurrogate implements ResultSet {
 					// This branch is reached only when notifyAfter is 0, which the enclosing check
 					// already excludes.
 					if (row > 0) {
-						if ((row % wrapper.remindAfter) == 0) {
-							JDBCLogger.logReminder(wrapper.remindAfter, row, metric);
+						if ((row % wrapper.getRemindAfter()) == 0) {
+							JDBCLogger.logReminder(wrapper.getRemindAfter(), row, metric);
 						}
 					}
 				}

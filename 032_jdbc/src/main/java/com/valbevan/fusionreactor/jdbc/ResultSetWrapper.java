@@ -1,6 +1,6 @@
 package com.valbevan.fusionreactor.jdbc;
 
-import com.valbevan.fusionreactor.core.FusionRequest;
+import com.valbevan.apm.transit.api.ETransactionStatus;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -10,11 +10,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -23,16 +26,16 @@ import java.util.Map;
 
 /**
  * Wraps a driver ResultSet and passes every call through to it. Cursor moves that land on a row
- * also go through checkRowLimits, which can stop iteration early, throw on a soft kill, or call
- * the threshold and interval hooks on wrapper. close() adds the highest row reached to stats.
+ * also go through checkRowLimits, which can stop iteration early, throw on a soft kill, or log
+ * the notify and remind thresholds of the wrapper. close() adds the highest row reached to stats.
  */
 public class ResultSetWrapper implements ResultSet {
     private ResultSet resultSet;
     private Wrapper wrapper;
-    private c stats;
+    private JDBCMetricHolder stats;
     /**
      * Highest row number passed to checkRowLimits. It never drops while moving backwards, except
-     * when the row limit in wrapper.k is hit. close() adds it to stats.g once.
+     * when the wrapper's row limit is hit. close() adds it to the rows of stats once.
      */
     private long maxRow = 0;
     /**
@@ -41,7 +44,6 @@ public class ResultSetWrapper implements ResultSet {
      */
     private long currentRow = 0;
     private boolean closed = false;
-    private FusionRequest fusionRequest = null;
     /**
      * Makes sure the threshold hook in checkRowLimits fires at most once for each result set, even
      * if the cursor passes the threshold again.
@@ -50,14 +52,13 @@ public class ResultSetWrapper implements ResultSet {
     private static String className = ResultSetWrapper.class.getName();
 
     /**
-     * wrapper is dereferenced here, so it must not be null. The FusionRequest is captured once at
-     * construction, and later soft-kill checks use that captured object.
+     * The wrapper supplies the row limit and the notify and remind thresholds; stats is the metric
+     * of the execution that produced the result set.
      */
-    public ResultSetWrapper(ResultSet resultSet, Wrapper wrapper, c stats) {
+    public ResultSetWrapper(ResultSet resultSet, Wrapper wrapper, JDBCMetricHolder stats) {
         this.wrapper = wrapper;
         this.stats = stats;
         this.resultSet = resultSet;
-        this.fusionRequest = wrapper.getAssociatedFusionRequest();
     }
 
     /**
@@ -90,15 +91,13 @@ public class ResultSetWrapper implements ResultSet {
 
     /**
      * Only the first call closes the driver result set and records timing and row counts, so
-     * repeated close() calls do not add maxRow to stats.g twice. If the driver close throws,
+     * repeated close() calls do not add maxRow to stats twice. If the driver close throws,
      * nothing is recorded and closed stays false, so a later close() tries again.
      */
     public void close() throws SQLException {
         if (!closed) {
             this.resultSet.close();
-            this.stats.f = System.currentTimeMillis();
-            this.stats.e();
-            this.stats.g += maxRow;
+            this.stats.updateRowAggragateValues(System.currentTimeMillis(), maxRow);
         }
         closed = true;
     }
@@ -425,7 +424,7 @@ public class ResultSetWrapper implements ResultSet {
     /**
      * The row number is derived from currentRow, not read from the driver. For example, after
      * three accepted rows currentRow is 3 and this call checks row 4. A false return ends the
-     * caller's loop whether the driver ran out of rows or the limit in wrapper.k was reached.
+     * caller's loop whether the driver ran out of rows or the limit in wrapper.getRowlimit() was reached.
      */
     public boolean next() throws SQLException {
         boolean result = this.resultSet.next();
@@ -672,9 +671,10 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     /**
-     * Records the row, then may throw on a soft kill, reject the row against wrapper.k, fire the
-     * one-time threshold hook at wrapper.h, or fire the periodic hook every wrapper.d rows. A
-     * value of 0 in k, h or d turns that check off. Returns true when the caller may use the row.
+     * Records the row, then may throw on a soft kill, reject the row against the wrapper's row
+     * limit, log the one-time notification at its notify threshold, or log a reminder every
+     * remind-after rows. A value of 0 in any of the three turns that check off. Returns true when
+     * the caller may use the row.
      */
     private boolean checkRowLimits(long row) throws SQLException {
         //used for determining the max rows processed (regardless of limit reached).  Makes no difference here what direction we are moving
@@ -686,17 +686,18 @@ public class ResultSetWrapper implements ResultSet {
         // previous value on rejection.
         currentRow = row;
 
-        //soft terminate only based on attached FR Request!
-        if (fusionRequest != null && fusionRequest.yj()) {
-            fusionRequest.ll(true);
-            throw Wrapper.generateSQLException(8, "Soft kill active for this thread.");
+        //soft terminate only based on the attached request (the metric's master transaction)!
+        if (stats.getMasterTransaction() != null
+                && stats.getMasterTransaction().getStatus() == ETransactionStatus.KILL_PENDING) {
+            stats._setStatus(ETransactionStatus.KILLED);
+            throw JDBCUtils.generateSQLException(8, "Soft kill active for this thread.");
         }
 
         // The row limit is checked after the soft kill, so a killed thread throws even on a row
-        // that would be over the limit. For example, with k = 100, row 100 is returned and row 101
-        // returns false.
-        if (wrapper.k != 0 && currentRow > wrapper.k) {
-            stats.b = true;
+        // that would be over the limit. For example, with a row limit of 100, row 100 is returned
+        // and row 101 returns false.
+        if (wrapper.getRowlimit() != 0 && currentRow > wrapper.getRowlimit()) {
+            stats.setRowLimiterActivated(true);
             // Both counters go back to the last accepted row, so repeated next() calls past the
             // limit keep checking the same row number and keep failing.
             currentRow = previous;
@@ -704,33 +705,244 @@ public class ResultSetWrapper implements ResultSet {
             return false;
         }
 
-        // Fires the first time currentRow reaches h or goes past it. For example, with h = 500 and
-        // absolute(800), it fires at 800.
-        if (wrapper.h != 0 && currentRow >= wrapper.h && !thresholdReported) {
-            wrapper.c(wrapper.h, stats.l, stats.j, stats.f());
+        // Fires the first time currentRow reaches the notify threshold or goes past it. For
+        // example, with a threshold of 500 and absolute(800), it fires at 800.
+        if (wrapper.getNotifyAfter() != 0 && currentRow >= wrapper.getNotifyAfter() && !thresholdReported) {
+            JDBCLogger.logNotification(wrapper.getNotifyAfter(), stats);
             thresholdReported = true;
         }
 
-        // Fires on every row that is a multiple of d. When h is set, only rows strictly above h
-        // count: with h = 500 and d = 100 it fires at 600, 700 and so on, but not at 500. With h =
-        // 0 it fires at 100, 200 and so on.
-        if (wrapper.d != 0) {
-            if (wrapper.h != 0) {
-                if (currentRow > wrapper.h) {
-                    if (currentRow % wrapper.d == 0) {
-                        wrapper.i(wrapper.d, currentRow, stats.l, stats.j, stats.f());
+        // Fires on every row that is a multiple of remind-after. When the notify threshold is set,
+        // only rows strictly above it count: with a threshold of 500 and remind-after 100 it fires
+        // at 600, 700 and so on, but not at 500. With no threshold it fires at 100, 200 and so on.
+        if (wrapper.getRemindAfter() != 0) {
+            if (wrapper.getNotifyAfter() != 0) {
+                if (currentRow > wrapper.getNotifyAfter()) {
+                    if (currentRow % wrapper.getRemindAfter() == 0) {
+                        JDBCLogger.logReminder(wrapper.getRemindAfter(), currentRow, stats);
                     }
                 }
             } else {
-                // Row 0 (after last()) and negative rows are excluded here, since 0 % d is 0 and
-                // would otherwise fire the hook.
+                // Row 0 (after last()) and negative rows are excluded here, since 0 % n is 0 and
+                // would otherwise log a reminder.
                 if (currentRow > 0) {
-                    if (currentRow % wrapper.d == 0) {
-                        wrapper.i(wrapper.d, currentRow, stats.l, stats.j, stats.f());
+                    if (currentRow % wrapper.getRemindAfter() == 0) {
+                        JDBCLogger.logReminder(wrapper.getRemindAfter(), currentRow, stats);
                     }
                 }
             }
         }
         return true;
+    }
+
+    /*
+     * JDBC 4 methods, forwarded unchanged to the driver result set; none of them moves the cursor.
+     */
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return this.resultSet.getObject(columnLabel, type);
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return this.resultSet.getObject(columnIndex, type);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        this.resultSet.updateAsciiStream(columnLabel, x, length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        this.resultSet.updateAsciiStream(columnIndex, x, length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        this.resultSet.updateAsciiStream(columnIndex, x);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        this.resultSet.updateAsciiStream(columnLabel, x);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        this.resultSet.updateBinaryStream(columnIndex, x, length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        this.resultSet.updateBinaryStream(columnLabel, x);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        this.resultSet.updateBinaryStream(columnLabel, x, length);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        this.resultSet.updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+        this.resultSet.updateCharacterStream(columnIndex, reader, length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        this.resultSet.updateCharacterStream(columnLabel, reader, length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        this.resultSet.updateCharacterStream(columnLabel, reader);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+        this.resultSet.updateCharacterStream(columnIndex, reader);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        this.resultSet.updateBlob(columnLabel, x, length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        this.resultSet.updateBlob(columnLabel, x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        this.resultSet.updateBlob(columnIndex, x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        this.resultSet.updateBlob(columnIndex, x, length);
+    }
+
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        this.resultSet.updateClob(columnIndex, reader, length);
+    }
+
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        this.resultSet.updateClob(columnIndex, reader);
+    }
+
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        this.resultSet.updateClob(columnLabel, reader);
+    }
+
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        this.resultSet.updateClob(columnLabel, reader, length);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException {
+        return this.resultSet.getRowId(columnLabel);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+        return this.resultSet.getRowId(columnIndex);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        this.resultSet.updateRowId(columnIndex, x);
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        this.resultSet.updateRowId(columnLabel, x);
+    }
+
+    public int getHoldability() throws SQLException {
+        return this.resultSet.getHoldability();
+    }
+
+    public boolean isClosed() throws SQLException {
+        return this.resultSet.isClosed();
+    }
+
+    public void updateNString(String columnLabel, String value) throws SQLException {
+        this.resultSet.updateNString(columnLabel, value);
+    }
+
+    public void updateNString(int columnIndex, String value) throws SQLException {
+        this.resultSet.updateNString(columnIndex, value);
+    }
+
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        this.resultSet.updateNClob(columnLabel, reader);
+    }
+
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        this.resultSet.updateNClob(columnIndex, reader);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
+        this.resultSet.updateNClob(columnIndex, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        this.resultSet.updateNClob(columnLabel, reader, length);
+    }
+
+    public void updateNClob(String columnLabel, NClob x) throws SQLException {
+        this.resultSet.updateNClob(columnLabel, x);
+    }
+
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        this.resultSet.updateNClob(columnIndex, reader, length);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+        return this.resultSet.getNClob(columnIndex);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException {
+        return this.resultSet.getNClob(columnLabel);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return this.resultSet.getSQLXML(columnLabel);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        return this.resultSet.getSQLXML(columnIndex);
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+        this.resultSet.updateSQLXML(columnLabel, x);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+        this.resultSet.updateSQLXML(columnIndex, x);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        return this.resultSet.getNString(columnLabel);
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        return this.resultSet.getNString(columnIndex);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return this.resultSet.getNCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return this.resultSet.getNCharacterStream(columnLabel);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+        this.resultSet.updateNCharacterStream(columnIndex, reader);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        this.resultSet.updateNCharacterStream(columnLabel, reader);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        this.resultSet.updateNCharacterStream(columnLabel, reader, length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+        this.resultSet.updateNCharacterStream(columnIndex, reader, length);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return this.resultSet.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return this.resultSet.isWrapperFor(iface);
     }
 }

@@ -14,7 +14,7 @@ public class StatementWrapper extends b implements Statement {
     private Statement statement;
     private static String className = StatementWrapper.class.getName();
 
-    public StatementWrapper(Statement statement, Wrapper wrapper) {
+    public StatementWrapper(Statement statement, Wrapper wrapper) throws SQLException {
         super(wrapper, null);
         this.statement = statement;
     }
@@ -225,5 +225,36 @@ public class StatementWrapper extends b implements Statement {
 
     public void setQueryTimeout(int i) throws SQLException {
         this.statement.setQueryTimeout(i);
+    }
+
+    /*
+     * JDBC 4 methods, forwarded unchanged to the driver statement.
+     */
+    public boolean isClosed() throws SQLException {
+        return this.statement.isClosed();
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        this.statement.setPoolable(poolable);
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return this.statement.isPoolable();
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        this.statement.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return this.statement.isCloseOnCompletion();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return this.statement.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return this.statement.isWrapperFor(iface);
     }
 }

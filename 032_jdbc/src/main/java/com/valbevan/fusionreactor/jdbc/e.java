@@ -1,14 +1,23 @@
 package com.valbevan.fusionreactor.jdbc;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Connection wrapper that hands out wrapped statements sharing the same Wrapper, and forwards
@@ -46,19 +55,19 @@ public class e implements Connection {
     }
 
     /**
-     * Every createStatement overload returns an h around the driver's statement, so callers never
-     * receive the unwrapped object.
+     * Every createStatement overload returns a StatementWrapper around the driver's statement, so
+     * callers never receive the unwrapped object.
      */
     public Statement createStatement() throws SQLException {
-        return new h(this.connection.createStatement(), this.wrapper);
+        return new StatementWrapper(this.connection.createStatement(), this.wrapper);
     }
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        return new h(this.connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability), this.wrapper);
+        return new StatementWrapper(this.connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability), this.wrapper);
     }
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-        return new h(this.connection.createStatement(resultSetType, resultSetConcurrency), this.wrapper);
+        return new StatementWrapper(this.connection.createStatement(resultSetType, resultSetConcurrency), this.wrapper);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -106,19 +115,19 @@ public class e implements Connection {
     }
 
     /**
-     * The SQL text is passed to d alongside the driver's callable statement so the wrapper can
-     * carry the query itself.
+     * The SQL text is passed to CallableStatementSurrogate alongside the driver's callable
+     * statement so the wrapper can carry the query itself.
      */
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        return new d(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql, this.wrapper);
+        return new CallableStatementSurrogate(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql, this.wrapper);
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        return new d(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency), sql, this.wrapper);
+        return new CallableStatementSurrogate(this.connection.prepareCall(sql, resultSetType, resultSetConcurrency), sql, this.wrapper);
     }
 
     public CallableStatement prepareCall(String str) throws SQLException {
-        return new d(this.connection.prepareCall(str), str, this.wrapper);
+        return new CallableStatementSurrogate(this.connection.prepareCall(str), str, this.wrapper);
     }
 
     /**
@@ -217,5 +226,80 @@ public class e implements Connection {
         }
         // className is always this class's own fully qualified name.
         className = t0.getName();
+    }
+
+    /*
+     * JDBC 4 methods, forwarded unchanged to the underlying connection.
+     */
+    public boolean isValid(int timeout) throws SQLException {
+        return this.connection.isValid(timeout);
+    }
+
+    public void abort(Executor executor) throws SQLException {
+        this.connection.abort(executor);
+    }
+
+    public Clob createClob() throws SQLException {
+        return this.connection.createClob();
+    }
+
+    public Blob createBlob() throws SQLException {
+        return this.connection.createBlob();
+    }
+
+    public NClob createNClob() throws SQLException {
+        return this.connection.createNClob();
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+        return this.connection.createSQLXML();
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        this.connection.setClientInfo(properties);
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        this.connection.setClientInfo(name, value);
+    }
+
+    public Properties getClientInfo() throws SQLException {
+        return this.connection.getClientInfo();
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        return this.connection.getClientInfo(name);
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return this.connection.createArrayOf(typeName, elements);
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return this.connection.createStruct(typeName, attributes);
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        this.connection.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException {
+        return this.connection.getSchema();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        this.connection.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        return this.connection.getNetworkTimeout();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return this.connection.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return this.connection.isWrapperFor(iface);
     }
 }

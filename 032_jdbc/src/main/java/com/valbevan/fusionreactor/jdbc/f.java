@@ -9,13 +9,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -52,7 +55,7 @@ public class f extends b implements PreparedStatement {
      * @param query     the query
      * @param wrapper   the wrapper
      */
-    public f(PreparedStatement statement, String query, Wrapper wrapper) {
+    public f(PreparedStatement statement, String query, Wrapper wrapper) throws SQLException {
         // The query text goes to the superclass before the delegate is stored, so the superclass
         // holds it from construction on.
         super(wrapper, query);
@@ -67,10 +70,11 @@ public class f extends b implements PreparedStatement {
      * @param x              the parameter value
      */
     private void logParameter(int parameterIndex, Object x) {
-        // The wrapper's n flag picks the format: when set, strings are quoted and other values
-        // shown as plain text; when clear, every non-null value is tagged with its runtime class
-        // name. For example, with n clear an Integer 5 becomes "{OBJECT java.lang.Integer, 5}".
-        if (this.wrapper.n) {
+        // The wrapper's interpret-objects flag picks the format: when set, strings are quoted and
+        // other values shown as plain text; when clear, every non-null value is tagged with its
+        // runtime class name. For example, with it clear an Integer 5 becomes
+        // "{OBJECT java.lang.Integer, 5}".
+        if (this.wrapper.isInterpretObjectBindings()) {
             if (x == null) {
                 d(parameterIndex, "{NULL}");
             } else if (x instanceof String || x instanceof StringBuffer) {
@@ -181,13 +185,13 @@ public class f extends b implements PreparedStatement {
     public ResultSet executeQuery() throws SQLException {
         this.f(null);
         ResultSet rs = this.statement.executeQuery();
-        g nrs = null;
+        ResultSetWrapper nrs = null;
         // A null result set from the driver is passed through as null, and h is still called with
         // that null.
         if (rs != null) {
             // The result set is wrapped before e runs, so i() is read while the execution is still
             // open.
-            nrs = new g(rs, this.wrapper, this.i());
+            nrs = new ResultSetWrapper(rs, this.wrapper, this.i());
         }
         this.e();
         this.h(nrs);
@@ -198,9 +202,9 @@ public class f extends b implements PreparedStatement {
     public ResultSet executeQuery(String sql) throws SQLException {
         this.f(sql);
         ResultSet rs = this.statement.executeQuery(sql);
-        g nrs = null;
+        ResultSetWrapper nrs = null;
         if (rs != null) {
-            nrs = new g(rs, this.wrapper, this.i());
+            nrs = new ResultSetWrapper(rs, this.wrapper, this.i());
         }
         this.e();
         this.h(nrs);
@@ -267,9 +271,9 @@ public class f extends b implements PreparedStatement {
         // No f/e pair surrounds this call because no statement is executed, but the result set is
         // still wrapped and passed to h.
         ResultSet rs = this.statement.getGeneratedKeys();
-        g nrs = null;
+        ResultSetWrapper nrs = null;
         if (rs != null) {
-            nrs = new g(rs, this.wrapper, this.i());
+            nrs = new ResultSetWrapper(rs, this.wrapper, this.i());
         }
         this.h(nrs);
         return nrs;
@@ -313,9 +317,9 @@ public class f extends b implements PreparedStatement {
     @Override
     public ResultSet getResultSet() throws SQLException {
         ResultSet rs = this.statement.getResultSet();
-        g nrs = null;
+        ResultSetWrapper nrs = null;
         if (rs != null) {
-            nrs = new g(rs, this.wrapper, this.i());
+            nrs = new ResultSetWrapper(rs, this.wrapper, this.i());
         }
         this.h(nrs);
         return nrs;
@@ -615,5 +619,152 @@ public class f extends b implements PreparedStatement {
         className = ((class1 == null) ? (class1 = class$("com.valbevan.fusionreactor.jdbc" +
             ".f"))
             : class1).getName();
+    }
+
+    /*
+     * JDBC 4 methods: the setters record a placeholder for the value like the ones above, then
+     * everything is forwarded to the driver statement.
+     */
+    @Override
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{ASCII STREAM}");
+        this.statement.setAsciiStream(parameterIndex, x);
+    }
+
+    @Override
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{ASCII STREAM}");
+        this.statement.setAsciiStream(parameterIndex, x, length);
+    }
+
+    @Override
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{BINARY STREAM}");
+        this.statement.setBinaryStream(parameterIndex, x);
+    }
+
+    @Override
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{BINARY STREAM}");
+        this.statement.setBinaryStream(parameterIndex, x, length);
+    }
+
+    @Override
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{CHARACTER STREAM}");
+        this.statement.setCharacterStream(parameterIndex, reader);
+    }
+
+    @Override
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{CHARACTER STREAM}");
+        this.statement.setCharacterStream(parameterIndex, reader, length);
+    }
+
+    @Override
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{BLOB STREAM}");
+        this.statement.setBlob(parameterIndex, x);
+    }
+
+    @Override
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{BLOB STREAM}");
+        this.statement.setBlob(parameterIndex, x, length);
+    }
+
+    @Override
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{CLOB STREAM}");
+        this.statement.setClob(parameterIndex, reader, length);
+    }
+
+    @Override
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{CLOB STREAM}");
+        this.statement.setClob(parameterIndex, reader);
+    }
+
+    @Override
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{ROWID}");
+        this.statement.setRowId(parameterIndex, x);
+    }
+
+    @Override
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        d(parameterIndex, value);
+        this.statement.setNString(parameterIndex, value);
+    }
+
+    @Override
+    public void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{NCHAR STREAM}");
+        this.statement.setNCharacterStream(parameterIndex, reader);
+    }
+
+    @Override
+    public void setNCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{NCHAR STREAM}");
+        this.statement.setNCharacterStream(parameterIndex, reader, length);
+    }
+
+    @Override
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{NCLOB STREAM}");
+        this.statement.setNClob(parameterIndex, reader, length);
+    }
+
+    @Override
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        d(parameterIndex, (reader == null) ? "{NULL}" : "{NCLOB STREAM}");
+        this.statement.setNClob(parameterIndex, reader);
+    }
+
+    @Override
+    public void setNClob(int parameterIndex, NClob x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{NCLOB}");
+        this.statement.setNClob(parameterIndex, x);
+    }
+
+    @Override
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+        d(parameterIndex, (x == null) ? "{NULL}" : "{SQLXML}");
+        this.statement.setSQLXML(parameterIndex, x);
+    }
+
+    @Override
+    public boolean isClosed() throws SQLException {
+        return this.statement.isClosed();
+    }
+
+    @Override
+    public void setPoolable(boolean poolable) throws SQLException {
+        this.statement.setPoolable(poolable);
+    }
+
+    @Override
+    public boolean isPoolable() throws SQLException {
+        return this.statement.isPoolable();
+    }
+
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        this.statement.closeOnCompletion();
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        return this.statement.isCloseOnCompletion();
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return this.statement.unwrap(iface);
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return this.statement.isWrapperFor(iface);
     }
 }

@@ -31,7 +31,8 @@ public class AgentStartIT {
         cmd.add("-Dfr.std.redirect=false");
         cmd.add("-Dfrstartupdelay=0");
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
+        // Only the probe's own folder: the agent's classes must come from the agent jar.
+        cmd.add(new File(StartProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
         cmd.add(StartProbe.class.getName());
         cmd.add("20000");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -56,13 +57,15 @@ public class AgentStartIT {
         while (System.currentTimeMillis() < deadline && out.indexOf("license service") < 0 && p.isAlive()) {
             Thread.sleep(200);
         }
+        // Agent.startup holds the instance lock while the JVM runs.
+        boolean locked = new File(instance, "fusionreactor.lock").isFile();
         p.destroy();
         p.waitFor(10, TimeUnit.SECONDS);
         String printed = out.toString();
 
         assertTrue(printed, printed.contains("PROBE management loader: bootstrap"));
         assertTrue(printed, new File(instance, "fr-management.jar").isFile());
-        assertTrue(printed, new File(instance, "fusionreactor.lock").isFile());
+        assertTrue(printed, locked);
         assertTrue(printed, printed.contains("INFO Fusionreactor: Revision:"));
         assertTrue(printed, printed.contains("license service"));
         assertTrue("Felix keeps its bundle cache in the instance folder",

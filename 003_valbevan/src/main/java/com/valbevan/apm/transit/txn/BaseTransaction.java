@@ -447,6 +447,10 @@ public class BaseTransaction {
 		return this.internalProperties.get(key);
 	}
 
+	public final Object removeInternalProperty(final String key) {
+		return this.internalProperties.remove(key);
+	}
+
 	/*
 	 * memory
 	 */
@@ -887,6 +891,21 @@ public class BaseTransaction {
 			if (getStartTime() < txn.getStartTime()) {
 				isLeadingLink = true;
 			}
+		}
+	}
+
+	/**
+	 * Links the transaction with the given id, looked up in the transit; an unknown id, or no
+	 * transit, links nothing.
+	 */
+	public final void _addLink(long transactionId) {
+		ITransit transit = AgentImplementationHook.getTransit();
+		if (transit == null) {
+			return;
+		}
+		BaseTransaction txn = transit.getTransaction(transactionId);
+		if (txn != null) {
+			_addLink(txn);
 		}
 	}
 
@@ -1462,9 +1481,21 @@ public class BaseTransaction {
 	 */
 	private String errorString = null;
 	private Throwable errorThrowable = null;
+	/**
+	 * Set by instrumentation that decides on its own whether the transaction failed (for example
+	 * from an HTTP status code); while null the throwables decide.
+	 */
+	private Boolean flaggedAsError = null;
 
 	public boolean isInError() {
+		if (flaggedAsError != null) {
+			return flaggedAsError.booleanValue();
+		}
 		return (getTrappedThrowable() == null) && (getErrorThrowable() == null) ? false : true;
+	}
+
+	public void setFlaggedAsError(boolean flaggedAsError) {
+		this.flaggedAsError = Boolean.valueOf(flaggedAsError);
 	}
 
 	public String getErrorString() {

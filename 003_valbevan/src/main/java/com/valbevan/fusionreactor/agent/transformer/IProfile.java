@@ -1,6 +1,6 @@
 package com.valbevan.fusionreactor.agent.transformer;
 
-import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
+import java.util.Set;
 
 public interface IProfile {      
 	/**
@@ -9,7 +9,21 @@ public interface IProfile {
 	final static String PROFILE = System.getProperty("fr.pointcut.profile", null);
 	void checkPoint(String key) ;
 	void end() ;
-	void setMatched(IPointCut[] active);
+	void setMatched(Object[] matched);
+	void setMatched(Set matched);
 	void print() ;
 	double duration();
+
+	/**
+	 * Creates the profile for one transform: a {@link ProfileImpl} reporting to the file of the given
+	 * name in the {@link #PROFILE} folder when fr.pointcut.profile is set, else a {@link NoopProfile}.
+	 */
+	class Factory {
+		public static IProfile createProfile(String className, String name) {
+			if (PROFILE != null) {
+				return new ProfileImpl(className, name);
+			}
+			return new NoopProfile();
+		}
+	}
 }

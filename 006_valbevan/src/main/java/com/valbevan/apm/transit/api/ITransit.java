@@ -272,6 +272,12 @@ public interface ITransit
     public void fireTransactionErrorEvent(BaseTransaction txn, Throwable arg, Object errorObject);
 
     /**
+     * for internal use only, notifies all listeners that a transaction built outside txnOpen, such
+     * as a synthetic one, has been opened
+     */
+    public void fireTransactionOpenedEvent(BaseTransaction txn);
+
+    /**
      * This method is intended only for external agents which inject transactions in to Transit
      *
      * @param flavor

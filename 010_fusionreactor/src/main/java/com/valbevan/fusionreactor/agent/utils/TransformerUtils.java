@@ -1,6 +1,8 @@
 package com.valbevan.fusionreactor.agent.utils;
 
+import com.valbevan.fusionreactor.toolkit.rules.AndRule;
 import com.valbevan.fusionreactor.toolkit.rules.IRule;
+import com.valbevan.fusionreactor.toolkit.rules.NotRule;
 import com.valbevan.fusionreactor.toolkit.rules.StringPatternMatchRule;
 import com.valbevan.fusionreactor.toolkit.rules.StringStartsWithButNotRule;
 import com.valbevan.fusionreactor.toolkit.rules.StringStartsWithEndsWith;
@@ -71,7 +73,7 @@ public class TransformerUtils {
 		// Everything under com/sun/ is excluded except the com/sun/jersey prefix.
 		iExclusionRules.add( new StringStartsWithButNotRule( "com/sun/", "com/sun/jersey" ) );
 		// sun/ is excluded except sun/net/ and sun/rmi/.
-		iExclusionRules.add( new StringStartsWithButNotRule( "sun/", "sun/net/", "sun/rmi/" ) );
+		iExclusionRules.add( new AndRule<String>( new StringStartsWithButNotRule( "sun/", "sun/net/" ), new NotRule<String>( new StringStartsWithRule( "sun/rmi/" ) ) ) );
 
 		// ignore fusionreactor classes
 		iExclusionRules.add( new StringStartsWithRule( "com/valbevan/fusionreactor/" ) );

@@ -446,7 +446,7 @@ public class PointCutTransformer implements ITransformer {
 
     private IProfile profile(String className) {
         if (IProfile.PROFILE != null) {
-            return new ProfileImpl(className);
+            return new ProfileImpl(className, "PointCuts");
         }
         else {
             return new NoopProfile();

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.jdbc.jdbc42;
 import com.valbevan.apm.transit.api.ETransactionStatus;
 import com.valbevan.fusionreactor.jdbc.JDBCLogger;
 import com.valbevan.fusionreactor.jdbc.JDBCMetricHolder;
+import com.valbevan.fusionreactor.jdbc.JDBCUtils;
 import com.valbevan.fusionreactor.jdbc.MeasurableStatement;
 import com.valbevan.fusionreactor.jdbc.Wrapper;
 
@@ -124,7 +125,7 @@ public class ResultSetSurrogate2 implements ResultSet {
 
                 // The metric is handed to the wrapper only after its row values are set, so
                 // whatever handles it sees the final high-water mark.
-                wrapper.handle(metric, true);
+                wrapper.handle(metric);
             }
         } finally {
             if (owner != null) {
@@ -729,7 +730,7 @@ public class ResultSetSurrogate2 implements ResultSet {
         if (metric.getStatus() == ETransactionStatus.KILL_PENDING ||
                 (metric.getMasterTransaction() != null && metric.getMasterTransaction().getStatus() == ETransactionStatus.KILL_PENDING)) {
             metric._setStatus(ETransactionStatus.KILLED);
-            throw Wrapper.generateSQLException(8, "Guard kill pending for this transaction.");
+            throw JDBCUtils.generateSQLException(8, "Guard kill pending for this transaction.");
         } else if (wrapper.getRowlimit() != 0 && row > wrapper.getRowlimit()) {
             metric.setRowLimiterActivated(true);
             // Both the logical row and the high-water mark are reset to the position before the

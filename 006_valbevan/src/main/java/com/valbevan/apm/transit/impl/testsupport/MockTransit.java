@@ -412,6 +412,10 @@ public class MockTransit implements ITransit
     {
     }
 
+    public void fireTransactionOpenedEvent(BaseTransaction txn)
+    {
+    }
+
     public Collection<ITransactionLifecycleListener> _getTransactionLifecycleWhiteboardListeners()
     {
         // A fresh empty list on each call, so events reach no listener and changes made by a

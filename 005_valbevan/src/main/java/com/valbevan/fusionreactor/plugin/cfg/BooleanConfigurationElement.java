@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.cfg;
+
+public class BooleanConfigurationElement {
+}

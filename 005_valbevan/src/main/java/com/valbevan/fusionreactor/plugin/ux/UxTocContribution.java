@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.ux;
+
+public class UxTocContribution {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.config.osgi;
+
+public interface IConfiguration {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.impl;
+
+public abstract class CheckableTimerTask {
+}

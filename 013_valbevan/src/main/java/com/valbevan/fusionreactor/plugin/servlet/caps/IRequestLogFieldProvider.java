@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.servlet.caps;
+
+public interface IRequestLogFieldProvider {
+}

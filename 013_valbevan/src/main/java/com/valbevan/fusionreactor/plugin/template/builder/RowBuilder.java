@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.template.builder;
+
+public class RowBuilder {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.template.json;
+
+public class SerializeJson {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.template.page.controls;
+
+public interface IControl {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.template.sections.form.fields;
+
+public class TextField {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.template.sections.graph;
+
+public class Panel {
+}

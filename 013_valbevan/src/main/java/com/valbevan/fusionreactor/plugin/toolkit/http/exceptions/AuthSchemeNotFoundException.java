@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.toolkit.http.exceptions;
+
+public class AuthSchemeNotFoundException extends Exception {
+}

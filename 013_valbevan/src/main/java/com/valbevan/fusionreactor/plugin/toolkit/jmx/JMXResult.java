@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.toolkit.jmx;
+
+public class JMXResult {
+}

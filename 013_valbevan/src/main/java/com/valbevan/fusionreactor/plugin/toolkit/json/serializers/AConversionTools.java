@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.toolkit.json.serializers;
+
+public abstract class AConversionTools {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.toolkit.osgi.log;
+
+public class LogTools {
+}

@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.ui.extendables.transit;
+
+public class TransitPageImpl {
+}

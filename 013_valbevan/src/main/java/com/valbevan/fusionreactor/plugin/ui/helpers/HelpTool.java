@@ -1,0 +1,4 @@
+package com.valbevan.fusionreactor.plugin.ui.helpers;
+
+public class HelpTool {
+}

@@ -1,0 +1,9 @@
+package java.management.fusionreactor;
+
+/**
+ * The Catalina class loader log manager hook, registered through
+ * {@link Management#setCatalinaClassLoaderLogManager(ICatalinaClassLoaderLogManager)}.
+ */
+public interface ICatalinaClassLoaderLogManager
+{
+}

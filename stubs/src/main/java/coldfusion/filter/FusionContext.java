@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the ColdFusion server's request context (coldfusion.filter.FusionContext), which is not served by
+ * any registry. Compile-time only: in a ColdFusion server the real class is used. Holds the current request's page
+ * path per thread.
+ */
+package coldfusion.filter;
+
+public class FusionContext {
+
+    private static final ThreadLocal<FusionContext> CURRENT = new ThreadLocal<FusionContext>();
+
+    private final String pagePath;
+
+    public FusionContext(String pagePath) {
+        this.pagePath = pagePath;
+        CURRENT.set(this);
+    }
+
+    public static FusionContext getCurrent() {
+        return CURRENT.get();
+    }
+
+    public String getPagePath() {
+        return pagePath;
+    }
+}
