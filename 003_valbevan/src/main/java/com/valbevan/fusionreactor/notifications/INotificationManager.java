@@ -25,12 +25,12 @@ public interface INotificationManager {
 
     void shutdown();
 
-    void deleteByHashCode(int hashCode);
+    boolean deleteByHashCode(int hashCode);
 
     /**
      * triggerEvent false deletes without firing the change event.
      */
-    void deleteByHashCode(int hashCode, boolean triggerEvent);
+    boolean deleteByHashCode(int hashCode, boolean triggerEvent);
 
     INotification findByHashCode(int hashCode);
 

@@ -22,6 +22,14 @@ public class IPUtils
       return (Boolean)executeIPUtilMethod("isIPv6LiteralAddress", inetAddress);
    }
 
+   /**
+    * True when the text is an IPv4 or an IPv6 address literal.
+    */
+   public static boolean isIPLiteralAddress(String inetAddress)
+   {
+      return isIPv4LiteralAddress(inetAddress) || isIPv6LiteralAddress(inetAddress);
+   }
+
    public static byte[] textToNumericFormatV4(String inetAddress)
    {
       // Returns null when the lookup fails, and also when the text is not a valid literal.

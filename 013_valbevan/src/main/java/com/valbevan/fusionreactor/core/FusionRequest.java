@@ -988,7 +988,7 @@ public class FusionRequest implements Serializable, FusionEventListener {
             // See if a user trace marker was set against this request.
             //
 
-            if (mkr instanceof UserTraceMarker && ((UserTraceMarker) mkr).getFusionRequest() == this) {
+            if (mkr instanceof UserTraceMarker && ((Object) ((UserTraceMarker) mkr).getFusionRequest()) == this) {
                 // Additions are locked on the vector itself, so readers of getUserTraceMarkers
                 // should lock on it too when iterating.
                 synchronized (userTraceMarkers) { userTraceMarkers.add((UserTraceMarker) mkr); }

@@ -279,7 +279,7 @@ public class FHtmlFACSettings
 			URL url = target.getURL();
 			String username = URLUtils.getUsername(url);
 			String pass = URLUtils.getPassword(url);
-			returnString = escapeHtml(URLUtils.getUrlForDisplay(URLUtils.getURLWithoutAuthority(url)))+","+escapeHtml(username)+","+escapeHtml(pass)+","+countNumber;
+			returnString = escapeHtml(String.valueOf(URLUtils.getUrlForDisplay(URLUtils.getURLWithoutAuthority(url))))+","+escapeHtml(username)+","+escapeHtml(pass)+","+countNumber;
 			write(returnString);
 		}else{
 			write("false");
@@ -355,7 +355,7 @@ public class FHtmlFACSettings
 			write("<div id='buttonDiv"+hash+"' style='vertical-align: bottom; display:none; width:155px'></div>");
 			write("</td>");
 			
-			write("<td id='url"+hash+"'>"+escapeHtml(URLUtils.getUrlForDisplay(url))+"</td>");
+			write("<td id='url"+hash+"'>"+escapeHtml(String.valueOf(URLUtils.getUrlForDisplay(url)))+"</td>");
 			write("<td id='username"+hash+"'>"+escapeHtml(username)+"</td>");
 			write("<td id='status"+hash+"'></td>");
 		}

@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.fac;
 
 import com.valbevan.fusionreactor.URLUtils;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
+import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor_Old;
 import com.valbevan.fusionreactor.fac.processor.framd.IFRAMDescriptor;
 import com.valbevan.fusionreactor.ui.PageLayoutEngine;
 
@@ -38,7 +39,7 @@ public class TargetUtils {
     public TargetUtils(File aDesc) {
         // This builds a separate descriptor from the given file instead of using the shared
         // instance.
-        this.descriptor = new FRAMDescriptor(aDesc);
+        this.descriptor = new FRAMDescriptor_Old(aDesc);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.valbevan.fusionreactor.filter;
 
-import com.valbevan.fusionreactor.frameworkhostmanager.FrameworkHostManager;
+import com.valbevan.fusionreactor.agent.frameworkhostmanager.FrameworkHostManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,6 +115,22 @@ public class FusionReactorFilter implements Filter {
             // appears as several entries.
             context.log(new String(cbuf, off, len));
         }
+    }
+
+    /**
+     * Logs through the core's log.
+     *
+     * @see FusionReactorCoreFilter#log(String, Throwable)
+     */
+    public static void log(String message, Throwable t) {
+        FusionReactorCoreFilter.log(message, t);
+    }
+
+    /**
+     * @see FusionReactorCoreFilter#log(Throwable)
+     */
+    public static void log(Throwable t) {
+        FusionReactorCoreFilter.log(t);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.valbevan.fusionreactor.filter;
 
-import com.valbevan.fusionreactor.frameworkhostmanager.FrameworkHostManager;
+import com.valbevan.fusionreactor.agent.frameworkhostmanager.FrameworkHostManager;
 
 import java.lang.reflect.Method;
 

@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * The Class FusionReactorStringFilterRegexResponseStream.
@@ -167,4 +168,14 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
     public void close() throws IOException {
     }
 
+    /**
+     * Non-blocking output is not supported: as in the later versions of this stream, isReady
+     * reports false and a write listener is never called.
+     */
+    public boolean isReady() {
+        return false;
+    }
+
+    public void setWriteListener(WriteListener writeListener) {
+    }
 }

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * The Class FusionReactorStringFilterResponseStream.
@@ -205,5 +206,16 @@ public class FusionReactorStringFilterResponseStream extends ServletOutputStream
             }
         } else
             write(value);
+    }
+
+    /**
+     * Non-blocking output is not supported: as in the later versions of this stream, isReady
+     * reports false and a write listener is never called.
+     */
+    public boolean isReady() {
+        return false;
+    }
+
+    public void setWriteListener(WriteListener writeListener) {
     }
 }

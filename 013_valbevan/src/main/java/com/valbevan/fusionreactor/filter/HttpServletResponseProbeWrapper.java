@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -278,9 +279,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      *
      * @return the header names
      */
-    public Iterator getHeaderNames() {
+    public Collection<String> getHeaderNames() {
         if (headers != null) {
-            return headers.keySet().iterator();
+            return headers.keySet();
         }
         return null;
     }

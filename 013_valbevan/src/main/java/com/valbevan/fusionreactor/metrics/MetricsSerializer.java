@@ -836,6 +836,10 @@ public class MetricsSerializer
                     break;
                 }
             }
+            if ( !found )
+            {
+                throw new NodeNotFoundException(path);
+            }
         }
         return (Element)currentNode;        
     }

@@ -2,20 +2,23 @@ package com.valbevan.fusionreactor.notificationservice;
 
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.logging.LogHandler;
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notifications.INotification;
+import com.valbevan.fusionreactor.notifications.INotification.INotificationCallback;
+import com.valbevan.fusionreactor.notifications.INotification.INotificationCallback.ENotificationState;
+import com.valbevan.fusionreactor.notifications.INotificationManager;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
-import com.valbevan.imported.org.safehaus.uuid.UUID;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Process-wide list of live notifications; every method that touches the list is synchronized on
  * this instance.
  */
-public class NotificationManager {
+public class NotificationManager implements INotificationManager {
 	
 	private static NotificationManager instance = null;
 	private List notifications;
@@ -78,6 +81,7 @@ public class NotificationManager {
 			    LogHandler.log(DefaultNotification.LOG_NOTIFICATION,logString(notification, INotification.ACTION_DELETED_INTERNAL));
                 element.preDeletion(userAction ? INotification.ACTION_DELETED_USER : INotification.ACTION_DELETED_INTERNAL);
 				iter.remove();
+				notifyRemoved(element);
 				break;
 			}
 		}
@@ -98,6 +102,7 @@ public class NotificationManager {
                 LogHandler.log(DefaultNotification.LOG_NOTIFICATION,logString(n, INotification.ACTION_DELETED_INTERNAL));
                 n.preDeletion(INotification.ACTION_DELETED_INTERNAL);
                 iter.remove();
+                notifyRemoved(n);
             }
         }
     }
@@ -149,7 +154,15 @@ public class NotificationManager {
 	}
 	
 	public synchronized void deleteByHashcode(int hashcode,boolean userAction) {
+	    delete(hashcode, userAction, true);
+	}
+
+	/**
+	 * @return true if a notification was removed
+	 */
+	private boolean delete(int hashcode, boolean userAction, boolean fireEvent) {
         INotification c;
+        boolean removed = false;
         
         for (Iterator iter = notifications.iterator(); iter.hasNext();) {
             c = (INotification) iter.next();
@@ -159,8 +172,13 @@ public class NotificationManager {
                 LogHandler.log(DefaultNotification.LOG_NOTIFICATION,logString(c, INotification.ACTION_DELETED_INTERNAL));
                 c.preDeletion(userAction ? INotification.ACTION_DELETED_USER : INotification.ACTION_DELETED_INTERNAL);
                 iter.remove();
+                removed = true;
+                if (fireEvent) {
+                    notifyRemoved(c);
+                }
             }
         }
+        return removed;
 	}
 	
 	public synchronized INotification findByHashcode(int hashcode) {
@@ -180,7 +198,7 @@ public class NotificationManager {
         INotification c; 
         // The UUID is parsed before the search, so a malformed idString fails here instead of
         // returning null.
-        UUID idUUID = new UUID(idString);
+        UUID idUUID = UUID.fromString(idString);
         
         for (Iterator iter = notifications.iterator(); iter.hasNext();) {
             c = (INotification) iter.next();
@@ -230,6 +248,7 @@ public class NotificationManager {
         if (notification==null) {
             return;
         }
+        ENotificationState before = state(notification);
         
         if (seen) {
             long ts=System.currentTimeMillis();
@@ -253,8 +272,7 @@ public class NotificationManager {
             }            
             notification.setSeen(-1);
         }
-        
-        
+        notifyChange(notification, before);
     }
     
     public void setSeen(INotification notification, long ts) {
@@ -263,6 +281,7 @@ public class NotificationManager {
         if (notification==null) {
             return;
         }
+        ENotificationState before = state(notification);
         
         if (!notification.suppressLogging()) {
             if (notification.getSeen() != ts) {
@@ -277,5 +296,75 @@ public class NotificationManager {
         }
         
         notification.setSeen(ts);
+        notifyChange(notification, before);
+    }
+
+    public synchronized INotification[] getNotifications() {
+        return getNoifications();
+    }
+
+    /**
+     * @return a copy of the live notifications
+     */
+    public synchronized List<INotification> getNotificationList() {
+        return new ArrayList<INotification>(notifications);
+    }
+
+    /**
+     * @return true if a notification was removed
+     */
+    public synchronized boolean deleteByHashCode(int hashCode) {
+        return delete(hashCode, false, true);
+    }
+
+    /**
+     * @param triggerEvent false to delete without telling the notification's callback
+     * @return true if a notification was removed
+     */
+    public synchronized boolean deleteByHashCode(int hashCode, boolean triggerEvent) {
+        return delete(hashCode, false, triggerEvent);
+    }
+
+    public synchronized INotification findByHashCode(int hashCode) {
+        return findByHashcode(hashCode);
+    }
+
+    /**
+     * Reports the notification's current state to its callback, e.g. after the notification was
+     * changed directly.
+     */
+    public void fireEvent(INotification notification) {
+        ENotificationState now = state(notification);
+        callback(notification, now, now);
+    }
+
+    private static ENotificationState state(INotification notification) {
+        return notification.isSeen() ? ENotificationState.READ : ENotificationState.NOTREAD;
+    }
+
+    private static void notifyChange(INotification notification, ENotificationState before) {
+        ENotificationState after = state(notification);
+        if (after != before) {
+            callback(notification, before, after);
+        }
+    }
+
+    private static void notifyRemoved(INotification notification) {
+        callback(notification, state(notification), ENotificationState.REMOVED);
+    }
+
+    /**
+     * Tells the notification's callback, if it has one, of a change; a failing callback is logged.
+     */
+    private static void callback(INotification notification, ENotificationState start, ENotificationState end) {
+        INotificationCallback callback = notification.getCallback();
+        if (callback == null) {
+            return;
+        }
+        try {
+            callback.stateChange(start, end);
+        } catch (RuntimeException e) {
+            LogHandler.log(DefaultNotification.LOG_NOTIFICATION, "Notification callback failed: " + e);
+        }
     }
 }

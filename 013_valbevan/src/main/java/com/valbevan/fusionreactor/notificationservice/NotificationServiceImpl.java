@@ -1,14 +1,21 @@
 package com.valbevan.fusionreactor.notificationservice;
 
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notifications.INotification;
+import com.valbevan.fusionreactor.notifications.INotificationManager;
 import com.valbevan.fusionreactor.notifications.INotificationService;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
+
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.ConfigurationPolicy;
+import org.apache.felix.scr.annotations.Service;
 
 /**
  * Thin factory and facade: it builds DefaultNotification instances and passes registration calls
  * on to the NotificationManager singleton.
  */
+@Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
+@Service
 public class NotificationServiceImpl implements INotificationService {
 
     
@@ -86,5 +93,12 @@ public class NotificationServiceImpl implements INotificationService {
     
     public synchronized void registerNotification(INotification n) {
         NotificationManager.instance().registerNotification(n);
+    }
+
+    /**
+     * @return the manager holding the live notifications
+     */
+    public INotificationManager getManagerInstance() {
+        return NotificationManager.instance();
     }
 }

@@ -12,7 +12,7 @@ import com.valbevan.fusionreactor.plugin.template.helper.Link;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 import com.valbevan.fusionreactor.rest.EnterpriseAutoRegister;
-import com.valbevan.fusionreactor.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
 
 import java.net.InetAddress;

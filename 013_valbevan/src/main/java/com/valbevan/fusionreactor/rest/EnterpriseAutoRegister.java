@@ -9,7 +9,7 @@ import com.valbevan.fusionreactor.notifications.INotificationSource;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 import com.valbevan.fusionreactor.plugin.toolkit.http.HTTPFetcher;
 import com.valbevan.fusionreactor.plugin.toolkit.http.exceptions.AuthSchemeNotFoundException;
-import com.valbevan.fusionreactor.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
 
 import java.net.MalformedURLException;

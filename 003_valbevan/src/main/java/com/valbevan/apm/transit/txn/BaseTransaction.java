@@ -2,11 +2,14 @@ package com.valbevan.apm.transit.txn;
 
 import com.valbevan.apm.transit.api.Aggregate;
 import com.valbevan.apm.transit.api.Context;
+import com.valbevan.apm.transit.api.DefaultTxnConfigurationImpl;
 import com.valbevan.apm.transit.api.ETransactionStatus;
+import com.valbevan.apm.transit.api.IDatabaseTransaction;
 import com.valbevan.apm.transit.api.IStorageStrategy;
 import com.valbevan.apm.transit.api.ITransactionClosedListener;
 import com.valbevan.apm.transit.api.ITransactionLifecycleListener;
 import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.api.ITxnConfiguration;
 import com.valbevan.apm.transit.api.IVisitor;
 import com.valbevan.apm.transit.api.gate.GateException;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
@@ -1139,6 +1142,17 @@ public class BaseTransaction {
 		return this.transit;
 	}
 
+	/**
+	 * The tracking configuration of the transit this transaction belongs to; a transaction without
+	 * a transit gets the default configuration, which forces and disables nothing.
+	 */
+	public ITxnConfiguration getTransitConfiguration() {
+		if (transit == null) {
+			return new DefaultTxnConfigurationImpl();
+		}
+		return transit.getConfiguration();
+	}
+
 	public void recordStackTrace() {
 		recordStackTrace(getStackTraceFilters());
 	}
@@ -1295,8 +1309,73 @@ public class BaseTransaction {
 	}
 
 	public void setTrappedThrowable(Throwable t) {
+		setTrappedThrowable(t, null);
+	}
+
+	/**
+	 * Records the throwable this transaction ended with and tells the transit's error listeners.
+	 *
+	 * @param t the throwable
+	 * @param context the object the throwable was caught with, if any; handed on to the listeners
+	 */
+	public void setTrappedThrowable(Throwable t, Object context) {
 		trappedThrowable = t;
 		this.setErrorThrowable(t);
+		if (t != null && transit != null) {
+			transit.fireTransactionErrorEvent(this, t, context);
+		}
+	}
+
+	/**
+	 * Internal property under which the tracing integration records the id of the distributed
+	 * trace this transaction is part of.
+	 */
+	public static final String TRACE_ID_PROPERTY = "TraceID";
+
+	/**
+	 * @return the id of the distributed trace this transaction is part of, or null when it is not
+	 *         traced
+	 */
+	public String getTraceID() {
+		Object traceId = getInternalProperty(TRACE_ID_PROPERTY);
+		return traceId == null ? null : String.valueOf(traceId);
+	}
+
+	/**
+	 * Flavours of the transactions that time a call to another service over HTTP.
+	 */
+	private static final List<String> API_FLAVORS = Arrays.asList("HttpClient", "HTTPClient", "OkHttp", "JerseyClient", "CFHTTP");
+
+	/**
+	 * @return the time in milliseconds spent in database calls made by this transaction and its
+	 *         sub-transactions (the database transactions among them, see {@link IDatabaseTransaction})
+	 */
+	public long getDatabaseTime() {
+		long total = 0;
+		for (BaseTransaction child : getDirectChildren()) {
+			if (child instanceof IDatabaseTransaction) {
+				total += child.getDuration();
+			} else {
+				total += child.getDatabaseTime();
+			}
+		}
+		return total;
+	}
+
+	/**
+	 * @return the time in milliseconds spent in calls to other services over HTTP (HttpClient,
+	 *         OkHttp, Jersey client, CFHTTP) made by this transaction and its sub-transactions
+	 */
+	public long getApiTime() {
+		long total = 0;
+		for (BaseTransaction child : getDirectChildren()) {
+			if (API_FLAVORS.contains(child.getFlavor())) {
+				total += child.getDuration();
+			} else {
+				total += child.getApiTime();
+			}
+		}
+		return total;
 	}
 
 	private boolean invariantsSet = false;

@@ -48,6 +48,14 @@ public abstract class AbstractPointCut implements IPointCut {
     }
 
     /**
+     * The class name of the pointcut; pointcuts defined at run time override it.
+     */
+    @Override
+    public String getPointCutName() {
+        return getClass().getCanonicalName();
+    }
+
+    /**
      * True when the class read by cr declares the interface directly, or its superclass or one of
      * its direct interfaces is assignable to it when loaded through cl. Names are internal slash
      * form, for example "javax/servlet/Filter".

@@ -40,4 +40,9 @@ public interface IPointCut extends IAdviceFactory
 	boolean isActive();
 
 	Object[] getProperties();
+
+	/**
+	 * The name the pointcut is known by, for example in logs and in the woven advice calls.
+	 */
+	String getPointCutName();
 }

@@ -126,8 +126,8 @@ public class HTTPClientAsyncExecuteMethodPointCut extends TransactionPointCut {
             Future future = null;
             if (executeResult == null) {
                 return;
-            } else if (executeResult instanceof FutureWrapper.FRFutureWrapper) {
-                future = ((FutureWrapper.FRFutureWrapper) executeResult).$fr$getFuture();
+            } else if (executeResult instanceof FutureWrapper.IFRFutureWrapper) {
+                future = ((FutureWrapper.IFRFutureWrapper) executeResult).$fr$getFuture();
             } else if (executeResult instanceof BasicFuture.FRBasicFuture) {
                 future = executeResult;
             }

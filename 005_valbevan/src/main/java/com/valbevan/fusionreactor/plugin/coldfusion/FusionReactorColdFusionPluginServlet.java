@@ -51,7 +51,7 @@ public class FusionReactorColdFusionPluginServlet extends HttpServlet {
        }
        
        // have FusionReactor support
-       servletComponent = new ServletComponent( );
+       servletComponent = new ServletComponent( getClass( ).getClassLoader( ) );
     }
 
 }

@@ -228,6 +228,15 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
     }
 
     /**
+     * Records a detail of the status or error the application sent for this request, such as
+     * "Status" or "Message", as the transaction property ErrorResponse/NAME. A later value under
+     * the same name replaces the earlier one.
+     */
+    public void addToErrorResponse(String name, Object value) {
+        setPropertyUnsafe("/ErrorResponse/" + name, value);
+    }
+
+    /**
      * Accepts an IPv4 literal only when it has exactly four dot-separated parts; otherwise it
      * defers to the IPv6 literal check.
      */

@@ -37,4 +37,11 @@ public interface IObfuscator {
      * @return true if credit card obfuscation is enabled
      */
     boolean isCardObfuscationEnabled();
+
+    /**
+     * Tests if client IP address obfuscation is enabled.
+     *
+     * @return true if client IP addresses are obfuscated
+     */
+    boolean isIPObfuscationEnabled();
 }

@@ -13,10 +13,25 @@ public class ColdFusionSessionsTracker extends SessionTracker {
 
     private static ColdFusionSessionsTracker instance = new ColdFusionSessionsTracker();
     private static ClassLoader classLoader;
+
+    /**
+     * Set once ColdFusion is seen storing its sessions in Redis; the counts then come from the
+     * sessions this tracker saw created and destroyed, not from the monitoring service.
+     */
+    private static volatile boolean redisSessionStore = false;
+
     private Object monitoringService;
 
     public static ISessionTrackerProvider instance() {
         return instance;
+    }
+
+    public static void setRedisSessionStore(boolean redisSessionStore) {
+        ColdFusionSessionsTracker.redisSessionStore = redisSessionStore;
+    }
+
+    public static boolean isRedisSessionStore() {
+        return redisSessionStore;
     }
 
     /**
@@ -40,6 +55,10 @@ public class ColdFusionSessionsTracker extends SessionTracker {
     }
 
     private long getActiveSessions(String appName) {
+        if (redisSessionStore) {
+            // ColdFusion does not count sessions held in Redis, so the tracked count is used.
+            return super.getActive(appName);
+        }
         // The service is looked up lazily on each call until found; a failed lookup leaves it null
         // so the next call tries again.
         if (monitoringService == null && classLoader != null && !ColdFusionServerStats.getInstance().isCf2018()) {

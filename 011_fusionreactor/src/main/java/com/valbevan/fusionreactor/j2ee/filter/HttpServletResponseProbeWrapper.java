@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -168,9 +169,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 		return errorMsg;
 	}
 
-	public Iterator getHeaderNames() {
+	public Collection<String> getHeaderNames() {
 		if (headers != null) {
-			return headers.keySet().iterator();
+			return headers.keySet();
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.core.api;
 
 import com.valbevan.fusionreactor.capi.ConfigurationInvalidExceptionSurrogate;
 import com.valbevan.fusionreactor.capi.ConfigurationSurrogate;
+import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.service.FusionReactorService;
@@ -11,13 +12,18 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Forwards to the global FusionReactor.configuration. Invalid changes are logged and not thrown,
- * so callers never see the failure.
+ * Forwards to the global FusionReactor.configuration. Changes are validated first; invalid changes
+ * are logged and not thrown, so callers never see the failure.
  */
 class ConfigurationSurrogateImpl implements ConfigurationSurrogate {
 
 	public void applyChanges(Map changes) {
 		try {
+			// The changes are checked on a copy first, so invalid changes leave the running
+			// configuration as it was.
+			Configuration copy = (Configuration) FusionReactor.configuration.clone();
+			copy.applyChanges(changes);
+			copy.assertValidity();
 			FusionReactor.configuration.applyChanges(changes);
 		} catch (ConfigurationInvalidException e) {
 			FusionReactorService.log(e.getMessage());
@@ -74,6 +80,9 @@ class ConfigurationSurrogateImpl implements ConfigurationSurrogate {
 
 	public void setValue(String key, String value) {
 		try {
+			Configuration copy = (Configuration) FusionReactor.configuration.clone();
+			copy.setValue(key, value);
+			copy.assertValidity();
 			FusionReactor.configuration.setValue(key, value);
 		} catch (ConfigurationInvalidException e) {
 			FusionReactorService.log(e.getMessage());

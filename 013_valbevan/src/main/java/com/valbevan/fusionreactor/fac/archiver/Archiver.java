@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.fac.archiver;
 
+import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.BaseReactorLogger;
 import com.valbevan.fusionreactor.core.FusionReactor;
@@ -769,16 +770,16 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 	// archives need to know their root folder.  if it's a relative
 	// path it is resolved against "instance_location", and the
 	// folder must exist and be readable and writable.
-	public static void fixUpIncomingConfiguration() throws ConfigurationInvalidException {
+	public static void fixUpIncomingConfiguration(Configuration newConfig) throws ConfigurationInvalidException {
 		// A relative root is resolved against "instance_location", and the resolved path is
 		// written back into the configuration. The folder must already exist, and be readable and
 		// writable.
-		File stub = new File(FusionReactor.configuration.getStringValue(CK_ARCHIVE_ROOT));
+		File stub = new File(newConfig.getStringValue(CK_ARCHIVE_ROOT));
 		if(!stub.isAbsolute()) {
-			stub = new File(FusionReactor.configuration.getStringValue("instance_location"),stub.getPath());
+			stub = new File(newConfig.getStringValue("instance_location"),stub.getPath());
 		}
 		if(stub.isDirectory() && stub.canRead() && stub.canWrite()) {
-			FusionReactor.configuration.setValue(CK_ARCHIVE_ROOT, stub.getPath());
+			newConfig.setValue(CK_ARCHIVE_ROOT, stub.getPath());
 		} else {
 			throw new ConfigurationInvalidException("The archive folder '"+stub.getPath()+"' either did not exist, could not be read from, or could not be written to.");
 		}

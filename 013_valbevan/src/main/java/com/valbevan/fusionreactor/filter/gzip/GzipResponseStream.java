@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -271,4 +272,14 @@ public class GzipResponseStream extends ServletOutputStream {
 
 	}
 
+	/**
+	 * Non-blocking output is not supported: as in the later versions of this stream, isReady
+	 * reports false and a write listener is never called.
+	 */
+	public boolean isReady() {
+		return false;
+	}
+
+	public void setWriteListener(WriteListener writeListener) {
+	}
 }

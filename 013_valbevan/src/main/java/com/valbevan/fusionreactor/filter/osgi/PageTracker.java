@@ -17,7 +17,7 @@ import com.valbevan.fusionreactor.plugin.template.helper.Link;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 import com.valbevan.fusionreactor.plugin.ux.IPageContributor;
-import com.valbevan.fusionreactor.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
 
 import java.io.BufferedInputStream;

@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.core.FusionRequest;
 import java.io.IOException;
 
 import javax.servlet.ServletInputStream;
+import javax.servlet.ReadListener;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -36,5 +37,20 @@ public class SoftKillRequestStream extends ServletInputStream {
 	@Override
 	public void close() throws IOException {
 		inStream.close();
+	}
+
+	/**
+	 * Non-blocking input is not supported: as in the later versions of this stream, isFinished and
+	 * isReady report false and a read listener is never called.
+	 */
+	public boolean isFinished() {
+		return false;
+	}
+
+	public boolean isReady() {
+		return false;
+	}
+
+	public void setReadListener(ReadListener readListener) {
 	}
 }

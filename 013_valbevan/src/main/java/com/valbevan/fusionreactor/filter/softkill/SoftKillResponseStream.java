@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Output stream that ends a soft-killed request on its next write, optionally routing output
@@ -105,4 +106,14 @@ public class SoftKillResponseStream extends ServletOutputStream {
 			((TrackedStream) outputStream).finish();
 	}
 
+	/**
+	 * Non-blocking output is not supported: as in the later versions of this stream, isReady
+	 * reports false and a write listener is never called.
+	 */
+	public boolean isReady() {
+		return false;
+	}
+
+	public void setWriteListener(WriteListener writeListener) {
+	}
 }

@@ -86,7 +86,8 @@ public class HeaderHandler
     {
         synchronized (headerStorage)
         {
-            return headerStorage.contains(header);
+            // pairs compare by name
+            return headerStorage.contains(new NVPair(header, null));
         }
     }
 

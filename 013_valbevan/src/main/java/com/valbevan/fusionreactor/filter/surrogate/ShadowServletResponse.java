@@ -2,6 +2,11 @@ package com.valbevan.fusionreactor.filter.surrogate;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -18,10 +23,10 @@ public class ShadowServletResponse implements HttpServletResponse {
 	private final int bufferSize;
 	private final boolean isCommitted;
 	private final Locale locale;
+	private final String contentType;
 	@SuppressWarnings("unused")
 	private final Cookie[] cookies;
 	private final HeaderHandler headerHandler;
-	@SuppressWarnings("unused")
 	private final int status;
 	@SuppressWarnings("unused")
 	private final String statusString;
@@ -39,6 +44,7 @@ public class ShadowServletResponse implements HttpServletResponse {
 		// Captured once, so later commits of the real response are not reflected here.
 		isCommitted = responseToCopy.isCommitted();
 		locale = responseToCopy.getLocale();
+		contentType = responseToCopy.getContentType();
 	}
 
 	public String getCharacterEncoding() {
@@ -167,6 +173,39 @@ public class ShadowServletResponse implements HttpServletResponse {
 
 	public void setStatus(int sc, String sm) {
 		throw new IllegalStateException(ISE);
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public void setCharacterEncoding(String charset) {
+		throw new IllegalStateException(ISE);
+	}
+
+	public void setContentLengthLong(long len) {
+		throw new IllegalStateException(ISE);
+	}
+
+	/**
+	 * The status given at construction.
+	 */
+	public int getStatus() {
+		return status;
+	}
+
+	public String getHeader(String name) {
+		return headerHandler.getHeader(name);
+	}
+
+	public Collection<String> getHeaders(String name) {
+		Enumeration values = headerHandler.getHeaders(name);
+		return values == null ? new ArrayList<String>() : Collections.list(values);
+	}
+
+	public Collection<String> getHeaderNames() {
+		// a name with several values is listed once
+		return new LinkedHashSet<String>(Collections.list(headerHandler.getHeaderNames()));
 	}
 
 }

@@ -53,7 +53,7 @@ public class PluginPlatform implements IPluginPlatform {
 		return logName( pc );
 	}
 
-	public Object getLogSystemMutex() throws SystemUnavailableException {
+	public Object getLogSystemMutex() {
 		return fls.getSystemMutex();
 	}
 

@@ -18,12 +18,14 @@ import com.valbevan.fusionreactor.install.FusionReactorInstance;
 import com.valbevan.fusionreactor.install.InstanceInfo;
 import com.valbevan.fusionreactor.install.InstanceManager;
 import com.valbevan.fusionreactor.install.InstanceManagerException;
+import com.valbevan.fusionreactor.install.InstanceManagerPermissionsException;
 import com.valbevan.fusionreactor.install.NativeLibManager;
 import com.valbevan.fusionreactor.install.PropertyFileEditor;
 import com.valbevan.fusionreactor.install.ServerInfo;
 import com.valbevan.fusionreactor.install.ServerManager;
 import com.valbevan.fusionreactor.install.ServiceControl;
 import com.valbevan.fusionreactor.install.ServiceControlException;
+import com.valbevan.fusionreactor.installer.SetupLogger;
 import com.valbevan.fusionreactor.licensing.License;
 import com.valbevan.fusionreactor.licensing.LicenseStore;
 
@@ -88,7 +90,7 @@ public class PostInstallAction extends InstallAction {
    public PostInstallAction() {
       messages = ResourceBundle.getBundle( "messages" );
       launchEnabled = true;
-      executeBean = new ExecuteBean();
+      executeBean = new ExecuteBean( new SetupLogger() );
    }
 
    public String[] execute( String[] command ) throws IOException {
@@ -108,6 +110,18 @@ public class PostInstallAction extends InstallAction {
 
    public int getPercentOfTotalInstallation() {
       return 60;
+   }
+
+   /**
+    * The installation's instance manager. The installer runs in no instance, so the properties
+    * it is given name no current instance; they give the installation's folder.
+    */
+   private InstanceManager getInstanceManager( File instanceFolder ) {
+      Properties current = new Properties();
+      current.setProperty( "name", "" );
+      current.setProperty( "webserver.port", "" );
+      current.setProperty( "install_location", installDir.getAbsolutePath() );
+      return InstanceManager.getManagerInstance( instanceFolder, new SetupLogger(), current );
    }
 
    public boolean performAction( InstallerWizardContext context, ProgressInterface progress ) throws UserCanceledException {
@@ -184,14 +198,14 @@ public class PostInstallAction extends InstallAction {
 
       //create new instance via instance manager
       File instanceConfigHome = new File( installDir, "instance" );
-      InstanceManager im = InstanceManager.getManagerInstance( instanceConfigHome );
+      InstanceManager im = getInstanceManager( instanceConfigHome );
       progress.setPercentCompleted( 5 );
       try {
-         fi.setPassword( AccessLevel.PRIMARY, instanceScreen.getPassword( AccessLevel.PRIMARY ) );
-         fi.setPassword( AccessLevel.TERTIARY, instanceScreen.getPassword( AccessLevel.TERTIARY ) );
-         fi.setPassword( AccessLevel.SECONDARY, instanceScreen.getPassword( AccessLevel.SECONDARY ) );
+         fi.setPassword( "administrator", instanceScreen.getPassword( AccessLevel.PRIMARY ) );
+         fi.setPassword( "observer", instanceScreen.getPassword( AccessLevel.TERTIARY ) );
+         fi.setPassword( "instanceadministrator", instanceScreen.getPassword( AccessLevel.SECONDARY ) );
          im.createInstance( fi );
-      } catch( InstanceManagerException ex ) {
+      } catch( InstanceManagerException | InstanceManagerPermissionsException ex ) {
          Util.showMessage( ex.getLocalizedMessage(), 0 );
       }
       progress.setPercentCompleted( 50 );
@@ -199,7 +213,7 @@ public class PostInstallAction extends InstallAction {
       //update list of instances in each instance's configuration properties
       try {
          updateInstanceList( fi );
-      } catch( IOException ex ) {
+      } catch( Exception ex ) {
          Object[] messageArgs = new Object[] { fi.getReactorInstanceName(), ex.getMessage() };
          Util.showMessage( (new MessageFormat( messages.getString( "postinstall.msg50" ) )).format( messageArgs ), 0 );
       }
@@ -952,10 +966,10 @@ public class PostInstallAction extends InstallAction {
       fos.close();
    }
 
-   private void updateInstanceList( FusionReactorInstance fi ) throws IOException {
+   private void updateInstanceList( FusionReactorInstance fi ) throws Exception {
       File fusionReactorHome = new File( fi.getFusionReactorHome(), fi.getInstanceFolder() );
       String instanceName = fi.getReactorInstanceName();
-      InstanceManager mgr = InstanceManager.getManagerInstance( fusionReactorHome );
+      InstanceManager mgr = getInstanceManager( fusionReactorHome );
       List instances = mgr.getInstances();
 
       for( int i = 0; i < instances.size(); ++i ) {
@@ -1057,7 +1071,7 @@ public class PostInstallAction extends InstallAction {
          //update each existing instance via instance manager
          this.detectOwnership();
          File instanceConfigHome = new File( this.installDir, "instance" );
-         InstanceManager im = InstanceManager.getManagerInstance( instanceConfigHome );
+         InstanceManager im = getInstanceManager( instanceConfigHome );
          List instances = im.getInstances();
          int updateProgress = instances.size();
          FusionReactorInstance instance = null;
@@ -1148,7 +1162,7 @@ public class PostInstallAction extends InstallAction {
 
    }
 
-   private void updateInstanceManager( InstanceManager im ) throws IOException {
+   private void updateInstanceManager( InstanceManager im ) throws Exception {
       List instances = im.getInstances();
       String instancesList = "";
       Iterator iterator = instances.iterator();

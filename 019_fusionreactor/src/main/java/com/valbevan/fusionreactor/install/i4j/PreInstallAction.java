@@ -19,11 +19,13 @@ import com.valbevan.fusionreactor.install.ServerInfo;
 import com.valbevan.fusionreactor.install.ServiceControl;
 import com.valbevan.fusionreactor.install.ServiceControlException;
 import com.valbevan.fusionreactor.install.XMLFileEditor;
+import com.valbevan.fusionreactor.installer.SetupLogger;
 
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.ResourceBundle;
 
 /**
@@ -36,7 +38,7 @@ import java.util.ResourceBundle;
  */
 public class PreInstallAction extends InstallAction {
 
-  private ExecuteBean executeBean = new ExecuteBean();
+  private ExecuteBean executeBean = new ExecuteBean(new SetupLogger());
   private InstanceInfo instanceInfo;
   private ProgressInterface progress;
   private ResourceBundle messages = ResourceBundle.getBundle("messages");
@@ -277,7 +279,14 @@ public class PreInstallAction extends InstallAction {
   private void stopAllInstances() {
     String home = System.getProperty("fusionreactor.home");
     // Instances are read from the "instance" folder under fusionreactor.home.
-    List instances = (InstanceManager.getManagerInstance(new File(home, "instance"))).getInstances();
+    // The installer runs in no instance, so the properties name no current instance.
+    Properties current = new Properties();
+    current.setProperty("name", "");
+    current.setProperty("webserver.port", "");
+    if (home != null) {
+      current.setProperty("install_location", home);
+    }
+    List instances = (InstanceManager.getManagerInstance(new File(home, "instance"), new SetupLogger(), current)).getInstances();
     for (Iterator i = instances.iterator(); i.hasNext(); ) {
       FusionReactorInstance frInstance = (FusionReactorInstance) i.next();
       ServerInfo server = frInstance.getServerInfo();

@@ -13,7 +13,7 @@ import com.valbevan.fusionreactor.plugin.template.sections.form.fields.SelectFie
 import com.valbevan.fusionreactor.plugin.toolkit.osgi.log.LogTools;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 import com.valbevan.fusionreactor.rest.EnterpriseAutoRegister;
-import com.valbevan.fusionreactor.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
 import com.valbevan.fusionreactor.security.PrivilegeException;
 

@@ -14,7 +14,7 @@ import com.valbevan.fusionreactor.plugin.template.page.IPage;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 import com.valbevan.fusionreactor.plugin.template.sections.custom.TemplateSection;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
-import com.valbevan.fusionreactor.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
 
 import java.net.InetAddress;
@@ -54,7 +54,7 @@ public class LoginPage extends PageContributorImpl {
 	public void doCommand() throws Exception {
 		// if we have 'loginpagepassword' try authorise, else we are not logged on
 		if (parameters.containsKey("loginpagepassword")) {
-			setPageString(tryAuthorize(parameters, requestHeaders, currentUser, clientAddress));
+			setPageString(tryAuthorize(parameters, requestHeaders, getCurrentUser(), clientAddress));
 		} else {
 			// check user state
 			if (userManager.isAdminDisabled()) {

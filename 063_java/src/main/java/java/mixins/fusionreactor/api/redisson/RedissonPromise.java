@@ -14,8 +14,12 @@ import java.mixins.fusionreactor.annotations.MixinMethod;
 public class RedissonPromise<T> {
 
     @MixinMethod
-    public  void $fr$setTransaction(Object txn){
+    public synchronized void $fr$setTransaction(Object txn){
         $fr$transaction = txn;
+        // Pointcuts that set no start time get the time the transaction is attached.
+        if ($fr$startTime == 0) {
+            $fr$startTime = System.currentTimeMillis();
+        }
     }
 
     @MixinMethod
@@ -29,6 +33,59 @@ public class RedissonPromise<T> {
     @FieldMixin
     public long $fr$startTime;
 
+    /**
+     * Set when the promise completed before a transaction was attached, so the callback is still
+     * owed; see $fr$retry and $fr$callback.
+     */
+    @FieldMixin
+    public boolean $fr$callbackPending;
+
+    /**
+     * Called on completion: true if a transaction is attached and the callback is recorded now,
+     * otherwise the callback is marked as owed.
+     */
+    @MixinMethod
+    public synchronized boolean $fr$markCompleted(){
+        if ($fr$transaction instanceof ITransaction) {
+            return true;
+        }
+        $fr$callbackPending = true;
+        return false;
+    }
+
+    /**
+     * True if the promise completed before the transaction now attached, so the caller must run
+     * $fr$callback.
+     */
+    @MixinMethod
+    public synchronized boolean $fr$retry(){
+        return $fr$callbackPending && $fr$transaction instanceof ITransaction;
+    }
+
+    /**
+     * Records the callback owed by a promise that completed before its transaction was attached;
+     * does nothing otherwise, so the callback is recorded once.
+     */
+    @MixinMethod
+    public void $fr$callback(){
+        final Object transaction;
+        synchronized (this) {
+            if (!$fr$callbackPending || !($fr$transaction instanceof ITransaction)) {
+                return;
+            }
+            $fr$callbackPending = false;
+            transaction = $fr$transaction;
+        }
+        try {
+            final long end = System.currentTimeMillis();
+            ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
+            it.setDescription("Callback: " + ((ITransaction) transaction).getDescription());
+            ((ITransaction) transaction).link(it);
+            it.setInternalProperty("__txn_hc_ignore", "Ignore me.");
+            it.close();
+        } catch(Throwable ignored) {}
+    }
+
     public boolean $fr$trySuccess(T result) {
         return false;
     }
@@ -36,8 +93,8 @@ public class RedissonPromise<T> {
     @MethodReplacer
     public boolean trySuccess(T result) {
         try {
-            // A null or non-ITransaction value skips tracking entirely.
-            if ($fr$transaction instanceof ITransaction) {
+            // Without an ITransaction the callback is only marked as owed (see $fr$retry).
+            if ($fr$markCompleted()) {
                 // The callback span starts one unit after the recorded start time; the same units
                 // are used for both ends, and the interface names the value nanos while the end
                 // here is System.currentTimeMillis().
@@ -61,7 +118,7 @@ public class RedissonPromise<T> {
     @MethodReplacer
     public boolean tryFailure(Throwable cause) {
         try {
-            if ($fr$transaction instanceof ITransaction) {
+            if ($fr$markCompleted()) {
                 ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", $fr$startTime+1, System.currentTimeMillis());
                 it.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
                 ((ITransaction) $fr$transaction).link(it);
@@ -73,10 +130,13 @@ public class RedissonPromise<T> {
     }
 
     /**
-     * Lets other instrumentation set the transaction and start time on the matched promise.
+     * Lets other instrumentation set the transaction and start time on the matched promise, and
+     * record a callback the promise owes.
      */
     public interface IFRRedissonPromise{
         void $fr$setTransaction(Object transaction);
         void $fr$setStartTime(long nanos);
+        boolean $fr$retry();
+        void $fr$callback();
     }
 }

@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.instrumentation.coldfusion;
 
+import com.valbevan.fusionreactor.plugin.coldfusion.lineperformance.ThreadTracker;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +64,7 @@ public class Instrumentation {
 
         if (tk == null) {
             // Path null marks "no line yet", so the first setCurrentLineNo records nothing.
-            tk = new ThreadTracker(0,null,0);
+            tk = new ThreadTracker(0,null,null,0);
         } else {
             tk.setNanoTime(0);
             tk.setPath(null);

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.j2ee.core.semanticlist;
 
 import com.valbevan.fusionreactor.j2ee.core.FusionReactor;
+import com.valbevan.fusionreactor.j2ee.filter.surrogate.NVPair;
 
 import java.util.ArrayList;
 import java.util.Map;

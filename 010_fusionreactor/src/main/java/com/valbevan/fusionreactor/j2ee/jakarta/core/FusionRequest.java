@@ -283,6 +283,16 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 		this.servletResp = resp;
 	}
 
+	/**
+	 * Records a detail of the status or error the application sent for this request, such as
+	 * "Status" or "Message", as the transaction property ErrorResponse/NAME. A later value under
+	 * the same name replaces the earlier one.
+	 */
+	public void addToErrorResponse(String name, Object value)
+	{
+		setPropertyUnsafe("/ErrorResponse/" + name, value);
+	}
+
 	public boolean handleTransactionAbort(GateException tex, HttpServletRequest request, HttpServletResponseWrapper response)
 	{
 		return AbortHandler.abort(response, tex.getDetectionMethod(), tex.getThresholdValue(), tex.getActualValue(), false, this,

@@ -1,15 +1,19 @@
 package com.valbevan.fusionreactor.fac.processor.framd;
 
+import com.valbevan.config.IConfiguration;
 import com.valbevan.fusionreactor.URLUtils;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.event.osgi.handlers.AnalyticsTargets;
 import com.valbevan.fusionreactor.fac.FACDetector;
+import com.valbevan.fusionreactor.fac.Target;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import org.osgi.service.event.Event;
@@ -143,6 +147,157 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 		FusionReactor.configuration.setValue(CK_LOCKED, Boolean.toString(value));
 	}
 	
+	public int getFACMode() {
+		return FusionReactor.configuration.getIntValue("fram.sendmode", 1);
+	}
+
+	public Target[] getTargets() {
+		List<Target> targets = AnalyticsTargets.getTargets();
+		return targets.toArray(new Target[targets.size()]);
+	}
+
+	public Target getTarget(long hashCode) {
+		for (Target target : AnalyticsTargets.getTargets()) {
+			if (target.getHash() == hashCode) {
+				return target;
+			}
+		}
+		return null;
+	}
+
+	public int getCountNumber(long id) {
+		Target target = getTarget(id);
+		return target == null ? -1 : target.getCountNumber();
+	}
+
+	/**
+	 * The remaining targets are renumbered from 0 in the configuration.
+	 */
+	public synchronized void deleteTarget(long hashCode) throws DescriptorLockedException {
+		checkLock();
+		List<Target> targets = AnalyticsTargets.getTargets();
+		Map<String, String> changes = new HashMap<String, String>();
+		int n = 0;
+		for (Target target : targets) {
+			if (target.getHash() != hashCode) {
+				changes.put(AnalyticsTargets.CK_PREFIX + n + AnalyticsTargets.CK_URL_SUFFIX, URLUtils.getEncodedUrl(target.getURL()).toString());
+				n++;
+			}
+		}
+		if (n == targets.size()) {
+			return;
+		}
+		AnalyticsTargets.clearTargets();
+		changes.put(AnalyticsTargets.CK_COUNT, String.valueOf(n));
+		try {
+			FusionReactor.configuration.applyChanges(changes);
+		} catch (ConfigurationInvalidException e) {
+			FusionReactor.log("Could not delete FusionAnalytics target: " + e.getMessage());
+		}
+	}
+
+	public short getPollType() {
+		return getPoll()[0] == -1 ? (short) 0 : (short) 1;
+	}
+
+	public int getPollInterval() {
+		int[] poll = getPoll();
+		return poll[0] == -1 ? poll[1] : 0;
+	}
+
+	public int getPollHours() {
+		int[] poll = getPoll();
+		return poll[0] == -1 ? 0 : poll[0];
+	}
+
+	public int getPollMinutes() {
+		int[] poll = getPoll();
+		return poll[0] == -1 ? 0 : poll[1];
+	}
+
+	/**
+	 * Reads "poll": "HH:MM" for a daily rotation, else the minutes between rotations (60 if unset).
+	 * 
+	 * @return {hours, minutes} for a daily rotation, {-1, interval} otherwise
+	 */
+	private int[] getPoll() {
+		String poll = FusionReactor.configuration.getStringValue("poll");
+		if (poll == null || poll.trim().length() == 0) {
+			poll = "60";
+		}
+		int colon = poll.indexOf(':');
+		if (colon > -1) {
+			return new int[] { Integer.parseInt(poll.substring(0, colon).trim()), Integer.parseInt(poll.substring(colon + 1).trim()) };
+		}
+		return new int[] { -1, Integer.parseInt(poll.trim()) };
+	}
+
+	public boolean useNewLoggers() {
+		return FusionReactor.configuration.getBooleanValue("loggers.new", false);
+	}
+
+	public synchronized void setUseNewLoggers(boolean useNewLoggers) throws DescriptorLockedException {
+		checkLock();
+		try {
+			FusionReactor.configuration.setValue("loggers.new", String.valueOf(useNewLoggers));
+		} catch (ConfigurationInvalidException e) {
+			FusionReactor.log("Could not change the log engine: " + e.getMessage());
+		}
+	}
+
+	public boolean isTransferEnabled() {
+		return FusionReactor.configuration.getBooleanValue("fac.processor.enable", true);
+	}
+
+	private volatile boolean bypassLock = false;
+
+	public void setBypassLock(boolean value) {
+		bypassLock = value;
+	}
+
+	private void checkLock() throws DescriptorLockedException {
+		if (!bypassLock && isLocked()) {
+			throw new DescriptorLockedException();
+		}
+	}
+
+	/**
+	 * @return a view of FusionReactor's own configuration
+	 */
+	public IConfiguration getUnderlyingConfiguration() {
+		return new IConfiguration() {
+			public String get(String key) {
+				return FusionReactor.configuration.getStringValue(key);
+			}
+
+			public String get(String key, String defaultValue) {
+				return FusionReactor.configuration.getStringValue(key, defaultValue);
+			}
+
+			public void put(String key, String value) {
+				try {
+					FusionReactor.configuration.setValue(key, value);
+				} catch (ConfigurationInvalidException e) {
+					throw new IllegalArgumentException(e.getMessage(), e);
+				}
+			}
+
+			public void put(Map values) {
+				try {
+					FusionReactor.configuration.applyChanges(values);
+				} catch (ConfigurationInvalidException e) {
+					throw new IllegalArgumentException(e.getMessage(), e);
+				}
+			}
+
+			public void startBatch() {
+			}
+
+			public void endBatch() {
+			}
+		};
+	}
+
     /**
      * Holds at most the CK_FRAM entry. handleEvent clears it without holding the object lock.
      */

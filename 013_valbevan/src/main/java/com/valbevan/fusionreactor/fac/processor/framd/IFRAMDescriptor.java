@@ -1,6 +1,8 @@
 package com.valbevan.fusionreactor.fac.processor.framd;
 
+import com.valbevan.config.IConfiguration;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
+import com.valbevan.fusionreactor.fac.Target;
 
 import java.net.URL;
 
@@ -88,6 +90,75 @@ public interface IFRAMDescriptor {
 	 * @throws ConfigurationInvalidException
 	 */
 	public void setLocked(boolean value) throws DescriptorLockedException, ConfigurationInvalidException;
+
+	/**
+	 * @return the FusionAnalytics Connector mode (see FRAMMode)
+	 */
+	public int getFACMode();
+
+	/**
+	 * @return the FusionAnalytics DataCollector targets, in order
+	 */
+	public Target[] getTargets();
+
+	/**
+	 * @param hashCode the id of the target (see Target.getHash())
+	 * @return the target, or null if there is none with this id
+	 */
+	public Target getTarget(long hashCode);
+
+	/**
+	 * @param id the id of the target (see Target.getHash())
+	 * @return the position of the target in the list, or -1 if there is none with this id
+	 */
+	public int getCountNumber(long id);
+
+	/**
+	 * Removes every target with the given id.
+	 * 
+	 * @throws DescriptorLockedException
+	 *             if currently locked
+	 */
+	public void deleteTarget(long hashCode) throws DescriptorLockedException;
+
+	/**
+	 * @return 0 if logs are rotated every {@link #getPollInterval()} minutes, 1 if once a day at
+	 *         {@link #getPollHours()}:{@link #getPollMinutes()}
+	 */
+	public short getPollType();
+
+	public int getPollInterval();
+
+	public int getPollHours();
+
+	public int getPollMinutes();
+
+	/**
+	 * @return true if the centralized archive and rotation log engine is used
+	 */
+	public boolean useNewLoggers();
+
+	/**
+	 * @throws DescriptorLockedException
+	 *             if currently locked
+	 */
+	public void setUseNewLoggers(boolean useNewLoggers) throws DescriptorLockedException;
+
+	/**
+	 * @return true if the FusionAnalytics Connector transfers logs
+	 */
+	public boolean isTransferEnabled();
+
+	/**
+	 * Lets changes through even while the descriptor is locked.
+	 */
+	public void setBypassLock(boolean value);
+
+	/**
+	 * @return the configuration the descriptor's instance runs with, or null if the descriptor
+	 *         has none
+	 */
+	public IConfiguration getUnderlyingConfiguration();
 
 	/**
 	 * Configuration key for the base FRAM address. "frest.cfm" is appended to it on read.

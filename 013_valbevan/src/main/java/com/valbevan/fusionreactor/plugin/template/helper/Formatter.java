@@ -460,32 +460,58 @@ public class Formatter {
     }
 
     /**
-     * Writes a throwable's stack trace as HTML: one line per frame, indented.
+     * Writes stack frames as HTML, one indented line per frame.
      *
-     * @param throwable    the throwable
-     * @param includeCauses whether to append the "Caused by" chain
-     * @param escape       whether to HTML-escape the messages and frames
+     * @param frames         the frames
+     * @param escape         whether to HTML-escape the frames
+     * @param decompileLinks whether to link each frame to the decompiler page at its class and line
      */
-    public static String stackTraceToFormattedHtml(Throwable throwable, boolean includeCauses, boolean escape) {
+    public static String stackTraceToFormattedHtml(StackTraceElement[] frames, boolean escape, boolean decompileLinks) {
+        StringBuilder sb = new StringBuilder();
+        if (frames != null) {
+            for (StackTraceElement element : frames) {
+                if (sb.length() > 0) {
+                    sb.append("<br/>");
+                }
+                sb.append(frame(element, escape, decompileLinks));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Writes a throwable's stack trace as HTML: its description in bold, then one indented line per frame, then the
+     * same for each cause ("Caused by: ...").
+     *
+     * @param throwable      the throwable
+     * @param escape         whether to HTML-escape the descriptions and frames
+     * @param decompileLinks whether to link each frame to the decompiler page at its class and line
+     */
+    public static String stackTraceToFormattedHtml(Throwable throwable, boolean escape, boolean decompileLinks) {
         StringBuilder sb = new StringBuilder();
         Throwable t = throwable;
-        boolean first = true;
-        while (t != null) {
-            if (!first) {
+        int depth = 0;
+        while (t != null && depth++ < 20) {
+            if (sb.length() > 0) {
                 sb.append("<br/>Caused by: ");
             }
             String head = t.toString();
             sb.append("<b>").append(escape ? htmlEscape(head) : head).append("</b>");
             for (StackTraceElement element : t.getStackTrace()) {
-                String line = String.valueOf(element);
-                sb.append("<br/>&nbsp;&nbsp;&nbsp;&nbsp;at ").append(escape ? htmlEscape(line) : line);
+                sb.append("<br/>").append(frame(element, escape, decompileLinks));
             }
-            if (!includeCauses || t.getCause() == t) {
-                break;
-            }
-            t = t.getCause();
-            first = false;
+            t = t.getCause() == t ? null : t.getCause();
         }
         return sb.toString();
+    }
+
+    private static String frame(StackTraceElement element, boolean escape, boolean decompileLinks) {
+        String line = String.valueOf(element);
+        String text = escape ? htmlEscape(line) : line;
+        if (decompileLinks && element != null) {
+            text = "<a class='decompileLink' href='" + Link.reactorCommand("decompile", "&classname="
+                    + urlEscape(element.getClassName()) + "&lineNo=" + element.getLineNumber()) + "'>" + text + "</a>";
+        }
+        return "&nbsp;&nbsp;&nbsp;&nbsp;at " + text;
     }
 }

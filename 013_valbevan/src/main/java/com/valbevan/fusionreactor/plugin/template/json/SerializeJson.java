@@ -4,39 +4,56 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.json.simple.parser.ContainerFactory;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
  * Converts plain Java values to JSON and back.
  * <p>
- * {@link #serialize(Object)} turns maps into JSON objects (keys through String.valueOf), collections and arrays
- * into JSON arrays, and keeps strings, numbers, booleans and null. {@link IJson} and other JSONAware values are
+ * {@link #serialize(Object)} turns maps into JSON objects (keys through String.valueOf, in the map's order),
+ * collections and arrays into JSON arrays, and keeps strings, numbers, booleans and null. {@link IJson} and other JSONAware values are
  * embedded as the text they write themselves; enums become their name, dates their time in milliseconds, and any
  * other object its toString(). The result's toString() is always the JSON text, so callers may either embed the
  * result in another structure handed to serialize, or call toString() on it.
  * <p>
- * {@link #deSerialize(String)} and {@link #deSerializeJson(String)} parse JSON text into Map (objects), List
- * (arrays), String, Long, Double, Boolean and null.
+ * {@link #deSerialize(String)} and {@link #deSerializeJson(String)} parse JSON text into Map (objects, keeping the
+ * order of their keys), List (arrays), String, Long, Double, Boolean and null.
  */
 public class SerializeJson {
+
+    /**
+     * Parses JSON objects into maps that keep the order of their keys.
+     */
+    private static final ContainerFactory ORDERED = new ContainerFactory() {
+        public Map createObjectContainer() {
+            return new JsonMap();
+        }
+
+        public List creatArrayContainer() {
+            return new JSONArray();
+        }
+    };
 
     private SerializeJson() {
     }
 
     /**
      * @param object the value to convert
-     * @return a JSONObject, a JSONArray, or for any other value an {@link IJson} holding its JSON text
+     * @return a JSON object (a Map), a JSONArray (a List), or for any other value an {@link IJson} holding its JSON
+     * text
      */
     public static Object serialize(Object object) {
         Object converted = convert(object);
-        if (converted instanceof JSONObject || converted instanceof JSONArray) {
+        if (converted instanceof JsonMap || converted instanceof JSONArray) {
             return converted;
         }
         return new JsonText(JSONValue.toJSONString(converted));
@@ -52,7 +69,7 @@ public class SerializeJson {
             return null;
         }
         try {
-            return new JSONParser().parse(json);
+            return new JSONParser().parse(json, ORDERED);
         } catch (ParseException e) {
             return null;
         } catch (RuntimeException e) {
@@ -71,7 +88,7 @@ public class SerializeJson {
             throw new IllegalArgumentException("No JSON text given");
         }
         try {
-            return new JSONParser().parse(json);
+            return new JSONParser().parse(json, ORDERED);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Invalid JSON: " + e, e);
         }
@@ -119,8 +136,8 @@ public class SerializeJson {
     }
 
     @SuppressWarnings("unchecked")
-    private static JSONObject convertMap(Map map) {
-        JSONObject json = new JSONObject();
+    private static JsonMap convertMap(Map map) {
+        JsonMap json = new JsonMap();
         for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
             json.put(String.valueOf(entry.getKey()), convert(entry.getValue()));
@@ -135,6 +152,21 @@ public class SerializeJson {
             array.add(convert(o));
         }
         return array;
+    }
+
+    /**
+     * A JSON object that keeps the order its entries were put in.
+     */
+    private static final class JsonMap extends LinkedHashMap<String, Object> implements JSONAware {
+
+        public String toJSONString() {
+            return JSONObject.toJSONString(this);
+        }
+
+        @Override
+        public String toString() {
+            return toJSONString();
+        }
     }
 
     /**

@@ -7,8 +7,8 @@ import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
-import java.mixins.fusionreactor.api.redison.NodeSource;
-import java.mixins.fusionreactor.api.redison.RedisCommand;
+import java.mixins.fusionreactor.api.redisson.NodeSource;
+import java.mixins.fusionreactor.api.redisson.RedisCommand;
 import java.util.Arrays;
 import java.util.logging.Level;
 

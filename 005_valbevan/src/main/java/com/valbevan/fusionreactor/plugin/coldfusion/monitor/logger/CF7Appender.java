@@ -53,7 +53,7 @@ public class CF7Appender implements Appender, IAppender {
 				// they stay single space-free tokens.
 				FRAPI.getInstance( ).log( FusionReactorColdFusionPluginHelper.COLDFUSION_LOG_FILENAME, 
 						null,
-						new StringBuffer( ).append( toLogString( event.categoryName ) ).append( " " ).append( toLogString( event.priority.toString( ) ) ).append( " " ).append( event.getRenderedMessage( ) ).toString( ) );
+						new StringBuffer( ).append( toLogString( event.categoryName ) ).append( " " ).append( toLogString( event.getLevel( ).toString( ) ) ).append( " " ).append( event.getRenderedMessage( ) ).toString( ) );
 			}
 		}
 		catch( Exception ex )

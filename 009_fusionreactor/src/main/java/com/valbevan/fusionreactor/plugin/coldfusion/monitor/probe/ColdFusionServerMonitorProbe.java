@@ -29,10 +29,10 @@ public class ColdFusionServerMonitorProbe
     	deltaIds.add("FLASHREMOTINGREQTIMEDOUT");
 	}
 	
-    private  final Object probeSynchronzierObject = new Object();
-    private  long captureTime;
-    private Map<Object,Object> previousHitcountStats = null;
-    private long previousCaptureTime = 0;
+    protected final Object probeSynchronzierObject = new Object();
+    protected long captureTime;
+    protected Map<Object,Object> previousHitcountStats = null;
+    protected long previousCaptureTime = 0;
     
     /**
      * The lock covers the collection, logging and posting. The timestamp is taken before any
@@ -539,7 +539,7 @@ public class ColdFusionServerMonitorProbe
     /**
      * Difference between two numeric values, or -1 if either is not a number
      */
-    private long delta(Object a1, Object b1) 
+    protected long delta(Object a1, Object b1) 
     {
         // Non-numeric inputs give -1, which can't be told apart from a real delta of -1.
         if(a1 instanceof Number && b1 instanceof Number) 

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.j2ee.common.core.semanticlist;
 
+import com.valbevan.fusionreactor.j2ee.common.filter.surrogate.NVPair;
 import com.valbevan.fusionreactor.j2ee.common.logging.LogHandler;
 
 import java.util.ArrayList;

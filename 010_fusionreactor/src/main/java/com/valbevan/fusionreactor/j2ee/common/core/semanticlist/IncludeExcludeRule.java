@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.j2ee.common.core.semanticlist;
 
+import com.valbevan.fusionreactor.j2ee.common.filter.surrogate.NVPair;
+
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 

@@ -17,6 +17,14 @@ public class ToggleControl extends Control {
     }
 
     /**
+     * A toggle of the given buttons, the first selected.
+     */
+    public ToggleControl(String id, String label, ButtonControl... buttons) {
+        this(id, label, new ArrayList<ButtonControl>(java.util.Arrays.asList(buttons)),
+                buttons.length > 0 ? buttons[0].getId() : null);
+    }
+
+    /**
      * @param selected the id of the selected button
      */
     public ToggleControl(String id, String label, List<ButtonControl> buttons, String selected) {

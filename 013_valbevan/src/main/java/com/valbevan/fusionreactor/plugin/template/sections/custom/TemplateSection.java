@@ -24,6 +24,13 @@ public class TemplateSection extends Section {
         values.put(name, value);
     }
 
+    /**
+     * Adds a value of any kind; it is written as its JSON text.
+     */
+    public void addValue(String name, Object value) {
+        values.put(name, value);
+    }
+
     public void addValue(String name, Boolean value) {
         values.put(name, value);
     }
@@ -34,7 +41,10 @@ public class TemplateSection extends Section {
     public String render() {
         String html = template;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            html = html.replace("{{" + entry.getKey() + "}}", String.valueOf(entry.getValue()));
+            Object value = entry.getValue();
+            String text = value == null || value instanceof String || value instanceof Boolean ? String.valueOf(value)
+                    : String.valueOf(com.valbevan.fusionreactor.plugin.template.json.SerializeJson.serialize(value));
+            html = html.replace("{{" + entry.getKey() + "}}", text);
         }
         return html;
     }

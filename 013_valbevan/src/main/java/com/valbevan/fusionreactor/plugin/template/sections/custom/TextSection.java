@@ -1,14 +1,12 @@
 package com.valbevan.fusionreactor.plugin.template.sections.custom;
 
-import com.valbevan.fusionreactor.plugin.template.sections.Section;
-
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A section of (HTML) text, e.g. a message or an alert; its data is {"text": ...}.
+ * A section of (HTML) text, e.g. a message or an alert. Its data is that of a {@link CustomSection} with the
+ * template "text", plus {"text": ...}.
  */
-public class TextSection extends Section {
+public class TextSection extends CustomSection {
 
     protected String text;
 
@@ -21,10 +19,11 @@ public class TextSection extends Section {
     }
 
     /**
+     * @param title     the heading; without one the heading is hidden
      * @param className the CSS classes of the section, e.g. "center warning"
      */
     public TextSection(String id, String text, String title, String className) {
-        super(id, "text", title == null ? "" : title);
+        super(id, title == null ? "" : title, "text", "text");
         this.text = text;
         setClass(className);
         if (title == null || title.length() == 0) {
@@ -41,8 +40,9 @@ public class TextSection extends Section {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected Map getData() {
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
+        Map data = super.getData();
         data.put("text", text);
         return data;
     }

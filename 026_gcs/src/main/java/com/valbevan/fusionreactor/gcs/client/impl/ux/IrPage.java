@@ -92,7 +92,7 @@ public class IrPage extends PageContributorImpl
                                                                                   .getService( serviceReference );
 
 
-            Map<String, Object> response = ir.respond( cmd, parameters );
+            Map<String, Object> response = ir.respond( cmd, (Map) parameters );
 
 
             setPageString( mapper.writeValueAsString( response ) );

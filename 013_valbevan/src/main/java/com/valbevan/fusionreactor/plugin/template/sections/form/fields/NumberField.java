@@ -29,6 +29,14 @@ public class NumberField extends TextField {
         }
     }
 
+    /**
+     * @param units a short text shown beside the input, e.g. "seconds"
+     */
+    public NumberField(String id, String label, String value, String units, NumberFieldType numberType) {
+        this(id, label, value, numberType);
+        setSpecial(units);
+    }
+
     public NumberFieldType getNumberType() {
         return numberType;
     }

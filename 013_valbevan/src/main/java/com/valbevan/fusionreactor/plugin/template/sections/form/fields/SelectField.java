@@ -38,6 +38,13 @@ public class SelectField extends Field {
     }
 
     /**
+     * The same as {@link #SelectField(String, String, Map, String, String)} with the values before the label.
+     */
+    public SelectField(String id, Map values, String label, String value, String info) {
+        this(id, label, values, value, info);
+    }
+
+    /**
      * @param values the option values mapped to their labels (keys and values are taken through String.valueOf)
      */
     public void setValues(Map values) {

@@ -45,7 +45,6 @@ public class SystemOverview extends PageContributorImpl {
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	private IConfiguration config;
 
-	@Override
 	public String buildPage() {
 		Sigar sigar = new Sigar();
 		PageBuilder builder = new PageBuilder("overview", "System Metrics");

@@ -1,0 +1,7 @@
+package com.valbevan.imported.httpclient;
+
+/**
+ * A response being processed by the {@link HTTPClientModule}s.
+ */
+public class Response implements RoResponse {
+}

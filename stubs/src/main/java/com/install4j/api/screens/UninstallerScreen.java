@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the install4j runtime (com.install4j.api.screens.UninstallerScreen), which no registry serves. Only
+ * the type is used: the uninstaller scripts receive the screen they run for.
+ */
+package com.install4j.api.screens;
+
+public interface UninstallerScreen {
+}
