@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.processor.Processor;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
+import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor_Old;
 import com.valbevan.fusionreactor.fac.processor.framd.IFRAMDescriptor;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.install.FusionReactorInstance;
@@ -46,7 +47,7 @@ public class FConfigureRemotely extends AbstractCommand {
 			File reactorConf = new File(confFolder, "reactor.conf");
 			File framConf = new File(confFolder, "fram.conf");
 			this.instanceConfiguration = new Configuration(fri.getProperties(), reactorConf);
-			this.instanceDescriptor = new FRAMDescriptor(framConf);
+			this.instanceDescriptor = new FRAMDescriptor_Old(framConf);
 			this.instanceDescriptor.setBypassLock(true); // ignore the lock on fram.conf
 		}
 

@@ -2,9 +2,9 @@ package com.valbevan.fusionreactor.commands;
 
 import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.licensing.LicenseException;
-import com.valbevan.fusionreactor.osgi.fwh.BundleWrapper;
 import com.valbevan.fusionreactor.osgi.impl.OSGIHelper;
 import com.valbevan.fusionreactor.plugin.impl.PluginManager;
+import com.valbevan.fusionreactor.plugin.osgi.IBundleWrapper;
 import com.valbevan.fusionreactor.plugin.osgi.IPluginContainer;
 import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.ui.Layout;
@@ -76,10 +76,10 @@ public class FPluginStatus extends AbstractCommand {
     }
 
     private static class TableRowHolder implements Comparable {
-        public BundleWrapper bundle = null;
+        public IBundleWrapper bundle = null;
         public IPluginContainer container = null;
 
-        public TableRowHolder(BundleWrapper bundle) {
+        public TableRowHolder(IBundleWrapper bundle) {
             this.bundle = bundle;
         }
 
@@ -132,7 +132,7 @@ public class FPluginStatus extends AbstractCommand {
         }
         int ptr = allPlugins.length;
         for (int i = 0; i < inhibitedBundles.size(); i++) {
-            completeList[ptr++] = new TableRowHolder((BundleWrapper) inhibitedBundles.get(i));
+            completeList[ptr++] = new TableRowHolder((IBundleWrapper) inhibitedBundles.get(i));
         }
         Arrays.sort(completeList);
 
@@ -148,7 +148,7 @@ public class FPluginStatus extends AbstractCommand {
         write("</table>");
     }
 
-    private void genPluginRow(final BundleWrapper bundleWrap, final IPluginContainer pc, final int i) {
+    private void genPluginRow(final IBundleWrapper bundleWrap, final IPluginContainer pc, final int i) {
         final Bundle bundle = bundleWrap.getBundle();
         final FPluginScreenHelper fsc = new FPluginScreenHelper(getUser(), getParameters());
         write("<tr>");

@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.licensing.LicenseException;
 import com.valbevan.fusionreactor.licensing.LicenseInstallationException;
 import com.valbevan.fusionreactor.nanohttpd.Response;
 import com.valbevan.fusionreactor.osgi.fwh.IFrameworkLicenseCallback;
+import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes;
 import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.ui.Layout;
 import com.valbevan.fusionreactor.ui.PageLayoutEngine;
@@ -188,7 +189,8 @@ public class FUploadLicense extends AbstractCommand {
 				e.printStackTrace();
 			}
 			int type = getPlatformType(lm);
-			callback.licenseChanged(type);
+			// an uploaded licence file is an on-premise licence
+			callback.licenseChanged(type, IBundlePlatformTypes.EBundleEditions.Prem);
 		}
 	}
 

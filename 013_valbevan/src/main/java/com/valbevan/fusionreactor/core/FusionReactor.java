@@ -1103,6 +1103,11 @@ public abstract class FusionReactor {
 	private static void applyConfiguration() throws ConfigurationInvalidException {
 		Configuration c = configuration;
 
+		// A configuration read again from its file (see FReset) lacks the server start time.
+		if (c.getStringValue("server.start.time") == null) {
+			c.setValue("server.start.time", String.valueOf(ManagementFactory.getRuntimeMXBean().getStartTime()));
+		}
+
 		finishedRequests.resize(c.getIntValue("request.history", ConfigurationDefaults.Q_FINISHED_REQUESTS));
 		longRunningRequests.resize(c.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE));
 		memoryUsageHistory.resize(c.getIntValue("probe.history", ConfigurationDefaults.Q_MEMORY_USAGE_HISTORY));

@@ -1,6 +1,10 @@
 package com.valbevan.fusionreactor.event;
 
+import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.service.FusionReactorService;
+
+import java.util.logging.Level;
 
 /**
  * Listener that writes every dispatched FusionReactor event to the reactor log at debug level.
@@ -22,7 +26,11 @@ public class EventLogger implements FusionEventListener {
     }
 
     public void handle(FusionEvent fe) {
-        FusionReactor.debug("Event " + fe.getClass().getName() + " from " + fe.getSignature() + ": " + fe);
+        // The text is only built when it will be written: events come with every request.
+        IFusionLoggerService log = FusionReactorService.logService;
+        if (log != null && log.isLoggable("reactor", Level.FINEST)) {
+            log.log("reactor", Level.FINEST, "Event " + fe.getClass().getName() + " from " + fe.getSignature() + ": " + fe);
+        }
     }
 
     public String toString() {

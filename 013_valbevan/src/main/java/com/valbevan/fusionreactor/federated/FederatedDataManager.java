@@ -102,7 +102,14 @@ public class FederatedDataManager {
 	 * @return the latest heartbeat of the server, or null when there is none
 	 */
 	public synchronized FederatedData getLatestFederatedData(Server server) {
-		FederatedDataWorker worker = workers.get(Integer.valueOf(server.getId()));
+		return getLatestFederatedData(server.getId());
+	}
+
+	/**
+	 * @return the latest heartbeat of the server of the given id, or null when there is none
+	 */
+	public synchronized FederatedData getLatestFederatedData(int serverId) {
+		FederatedDataWorker worker = workers.get(Integer.valueOf(serverId));
 		return worker == null ? null : worker.getLatestData();
 	}
 
@@ -110,7 +117,14 @@ public class FederatedDataManager {
 	 * @return the worker fetching the server, or null when it is not being fetched
 	 */
 	public synchronized FederatedDataWorker getWorker(Server server) {
-		return workers.get(Integer.valueOf(server.getId()));
+		return getWorker(server.getId());
+	}
+
+	/**
+	 * @return the worker fetching the server of the given id, or null when it is not being fetched
+	 */
+	public synchronized FederatedDataWorker getWorker(int serverId) {
+		return workers.get(Integer.valueOf(serverId));
 	}
 
 	/**

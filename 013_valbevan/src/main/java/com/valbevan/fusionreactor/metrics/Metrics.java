@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.metrics;
 
+import com.valbevan.fusionreactor.core.probe.CPUProbe;
+import com.valbevan.fusionreactor.core.probe.MemoryProbe;
 import com.valbevan.fusionreactor.notifications.INotification;
 
 import java.util.Map;
@@ -230,6 +232,23 @@ public abstract class Metrics extends FederatedDataTransferMessage {
     public abstract float getProcessCPUUsage();
 
     public abstract float getSystemCPUUsage();
+
+    /**
+     * @return the memory figures of this snapshot as a probe
+     */
+    public MemoryProbe getMemoryProbe() {
+        return new MemoryProbe(getMaxMemory(), getFreeMemory(), getTotalMemory(), getMemoryCaptureTime(), getMemoryThresholds(),
+                getMemoryStatus());
+    }
+
+    /**
+     * @return the CPU figures of this snapshot as a probe; the system CPU time is not kept, so it
+     *         reads 0
+     */
+    public CPUProbe getCPUProbe() {
+        return new CPUProbe(getCaptureTime(), getCPUTime(), 0L, (short) getProcessCPUUsage(), (short) getSystemCPUUsage()) {
+        };
+    }
 
     public void setVersion(String version) {
         this.version = version;

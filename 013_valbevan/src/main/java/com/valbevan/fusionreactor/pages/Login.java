@@ -4,7 +4,6 @@ import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.universalProcessor.AuthenticationTimer;
 import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
-import com.valbevan.fusionreactor.pages.layout.Layout;
 import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PageBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.CustomSectionBuilder;
@@ -14,6 +13,7 @@ import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 import com.valbevan.fusionreactor.rest.EnterpriseAutoRegister;
 import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.IUserManager;
+import com.valbevan.fusionreactor.ui.Layout;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class Login extends PageContributorImpl {
 	@Override
 	public void doCommand() throws Exception {
 		if (parameters.containsKey("loginpagepassword")) {
-			setPageString(tryAuthorize(parameters, headers, currentUser, clientAddress));
+			setPageString(tryAuthorize(parameters, headers, getCurrentUser(), clientAddress));
 			return;
 		}
 

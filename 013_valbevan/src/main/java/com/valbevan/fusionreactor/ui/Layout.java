@@ -55,6 +55,13 @@ public abstract class Layout {
           return FusionReactor.isEnterpriseMonitor()?"fram.png":"logo400.gif" ;
         }
 
+        /**
+         * @return whether this instance is the Enterprise Monitor (FRAM)
+         */
+        public static boolean isFram(){
+          return FusionReactor.isEnterpriseMonitor();
+        }
+
         public static String getLoginLogoName(){
           return FusionReactor.isEnterpriseMonitor()?"fram300.png":"logo300.png" ;
         }

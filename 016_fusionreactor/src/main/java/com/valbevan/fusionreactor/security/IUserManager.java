@@ -82,6 +82,14 @@ public interface IUserManager {
    public IUser extractUserFromRequest( Map requestHeader, boolean isCloudTunnelledRequest );
 
    /**
+    * Extract the locally authenticated user from the authorization cookie of the request.
+    *
+    * @param requestHeader request header map.
+    * @return the {@link IUser} the cookie names, or null when there is no valid cookie.
+    */
+   public IUser extractUserFromCookies( Map requestHeader );
+
+   /**
     * Returns an {@link IUser} object for the given username.
     *
     * @param user The username of the {@link IUser}

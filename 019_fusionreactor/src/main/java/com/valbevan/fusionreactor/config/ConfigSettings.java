@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.config;
 
-import com.valbevan.fusionreactor.core.Configuration;
-import com.valbevan.fusionreactor.filter.FusionReactorFilter;
+import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -482,10 +481,10 @@ public class ConfigSettings {
 				File dir = new File(logFileString).getParentFile();
 				if (!dir.exists()) {
 					dir.mkdir();
-					Configuration.log("Created instance directory " + dir);
+					FusionReactorCoreFilter.log("Created instance directory " + dir);
 				}
 			} else {
-				Configuration.log("WARN: 'logfile' property not found in configuration!");
+				FusionReactorCoreFilter.log("WARN: 'logfile' property not found in configuration!");
 			}
 
 			String network = getString("serializer.path");
@@ -495,11 +494,11 @@ public class ConfigSettings {
 				// The later TYPE_FOLDER check reports that case.
 				if ( ! netdir.exists()) {
 					netdir.mkdir();
-					Configuration.log("Created instance directory " + netdir);
+					FusionReactorCoreFilter.log("Created instance directory " + netdir);
 				}
 			}
 		} catch (Exception e) {
-			FusionReactorFilter.log("An " + "error occurred while validating "
+			FusionReactorCoreFilter.log("An " + "error occurred while validating "
 					+ "instance directories: ", e);
 		}
 	}

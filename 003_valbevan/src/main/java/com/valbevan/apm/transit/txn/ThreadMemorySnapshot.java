@@ -15,13 +15,6 @@ public class ThreadMemorySnapshot {
 		allocatedBytes = getThreadAllocatedBytes(t);
 	}
 
-	/**
-	 * A snapshot that measures no thread; -1 marks the count as unknown.
-	 */
-	public ThreadMemorySnapshot() {
-		allocatedBytes = -1L;
-	}
-
 	protected ThreadMemorySnapshot(long allocatedBytes) {
 		this.allocatedBytes = allocatedBytes;
 	}

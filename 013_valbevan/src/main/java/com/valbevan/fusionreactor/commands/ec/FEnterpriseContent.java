@@ -4,7 +4,7 @@ import com.valbevan.fusionreactor.commands.AbstractCommand;
 import com.valbevan.fusionreactor.core.BoxedLong;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
-import com.valbevan.fusionreactor.crashprotection.CrashProtectionMetric;
+import com.valbevan.fusionreactor.metrics.CrashProtectionMetric;
 import com.valbevan.fusionreactor.federated.FederatedData;
 import com.valbevan.fusionreactor.federated.FederatedDataManager;
 import com.valbevan.fusionreactor.federated.FederatedDataWorker;
@@ -594,7 +594,7 @@ public class FEnterpriseContent extends AbstractCommand {
 																		 25000L,
 																		 false);
 				
-				return roundTripper.getDataFromUrl ();
+				return roundTripper.getDataFromUrl ().getBody();
 			}
 			catch (DataGoneException dge)
 			{

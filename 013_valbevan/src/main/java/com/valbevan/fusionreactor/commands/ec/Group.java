@@ -2,7 +2,7 @@ package com.valbevan.fusionreactor.commands.ec;
 
 import com.valbevan.fusionreactor.core.BoxedInt;
 import com.valbevan.fusionreactor.core.BoxedLong;
-import com.valbevan.fusionreactor.crashprotection.CrashProtectionMetric;
+import com.valbevan.fusionreactor.metrics.CrashProtectionMetric;
 import com.valbevan.fusionreactor.metrics.Metrics;
 
 import java.util.HashMap;

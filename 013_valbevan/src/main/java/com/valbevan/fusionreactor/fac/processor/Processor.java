@@ -55,6 +55,8 @@ public class Processor extends BaseReactorLogger {
     private File folder;
     private PersistentQueue queue;
     private ProcessorWorker[] workers;
+    /** True between startup and shutdown; the queue stays readable after shutdown. */
+    private boolean started = false;
 
     private Processor() {
         super(SYSTEM_NAME);
@@ -76,6 +78,7 @@ public class Processor extends BaseReactorLogger {
         log("Starting Up");
         this.folder = folder;
         queue = new PersistentQueue(new File(folder, QUEUE_FILE), CLEAN_INTERVAL);
+        started = true;
         if (FusionReactor.configuration.getBooleanValue("fac.processor.enable", true)) {
             int n = Math.max(1, FusionReactor.configuration.getIntValue(CK_WORKERS, 4));
             workers = new ProcessorWorker[n];
@@ -94,6 +97,7 @@ public class Processor extends BaseReactorLogger {
      * Stops the workers and closes the queue.
      */
     public synchronized void shutdown() {
+        started = false;
         if (workers != null) {
             for (int i = 0; i < workers.length; i++) {
                 workers[i].halt();
@@ -110,7 +114,7 @@ public class Processor extends BaseReactorLogger {
      * Queues an entry for transfer.
      */
     public synchronized void enqueue(ProcessorQueueEntry entry) {
-        if (queue == null) {
+        if (!started) {
             log("WARNING: not started, dropping " + entry);
             return;
         }
@@ -147,10 +151,10 @@ public class Processor extends BaseReactorLogger {
      * @return the next entry, or null if none came
      */
     synchronized ProcessorQueueEntry take() throws InterruptedException {
-        if (queue == null || queue.peekAll().length == 0) {
+        if (started && queue.peekAll().length == 0) {
             wait(5000);
         }
-        if (queue == null) {
+        if (!started) {
             return null;
         }
         Serializable next = queue.get();

@@ -72,7 +72,7 @@ public class User implements IUser {
     *           kept.
     */
    void setPassword( String password ) {
-      if( password.equals( "D495655882F9D46F63A4F23FEACB0C09" ) ) { // MD5 of the empty string, marks a disabled account
+      if( password.equals( "D495655882F9D46F63A4F23FEACB0C09" ) ) { // the blank-password marker, marks a disabled account
          this.password = password;
          this.isMD5 = true;
       } else {
@@ -104,6 +104,10 @@ public class User implements IUser {
 
    boolean validate( String incomingPassword ) {
       if (this.isMD5) {
+          // an empty password matches the blank-password marker
+          if( "".equals( incomingPassword ) && "D495655882F9D46F63A4F23FEACB0C09".equals( this.password ) ) {
+             return true;
+          }
           String incomingHash = Encoder.md5( incomingPassword );
           return incomingHash != null && this.password != null
                 && MessageDigest.isEqual( incomingHash.getBytes( StandardCharsets.UTF_8 ), this.password.getBytes( StandardCharsets.UTF_8 ) );

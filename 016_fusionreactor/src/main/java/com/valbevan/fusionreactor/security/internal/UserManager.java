@@ -225,6 +225,15 @@ public class UserManager implements IUserManager, IFrameworkLicenseCallback {
 
    /*
     * (non-Javadoc)
+    * @see com.valbevan.fusionreactor.security.IUserManager#extractUserFromCookies(java.util.Map)
+    */
+   @Override
+   public IUser extractUserFromCookies( Map headers ) {
+      return extractUserFromRequest( headers, false );
+   }
+
+   /*
+    * (non-Javadoc)
     * @see com.valbevan.fusionreactor.security.IUserManager#getUser(java.lang.String)
     */
    @Override

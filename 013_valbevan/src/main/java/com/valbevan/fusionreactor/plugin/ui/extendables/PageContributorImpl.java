@@ -43,6 +43,9 @@ import org.osgi.service.component.ComponentContext;
  * {@link #setPageString(String)} (JSON by default) or {@link #setResponseContent(InputStream, String, String)},
  * and may set {@link #responseHeaders}. A page answered as JSON to a browser that asked for HTML (its Accept header
  * names text/html and not application/json) is sent as the plain HTML {@link HtmlRenderer} makes of it.
+ * <p>
+ * A request of a user below {@link #getRequiredUserLevel()} (or of no user, when the page needs one) is not run:
+ * the answer has no body, and the page tracker sends the user to the login page.
  */
 public abstract class PageContributorImpl implements IPageContributor {
 
@@ -224,6 +227,11 @@ public abstract class PageContributorImpl implements IPageContributor {
         this.mime = JSON_MIME;
         this.status = STATUS_OK;
 
+        if (!isRequiredUserLevelMet()) {
+            // no body: the page tracker sends the user to the login page
+            return new Response(getResponseHeaders(), mime, status, null);
+        }
+
         doCommand();
 
         InputStream body = content;
@@ -298,6 +306,26 @@ public abstract class PageContributorImpl implements IPageContributor {
      */
     protected boolean isUserSufficient(UserLevel level) {
         return level == null || isUserSufficient(level.getRole());
+    }
+
+    /**
+     * @return whether the user making the request has the level {@link #getRequiredUserLevel()} names
+     */
+    private boolean isRequiredUserLevelMet() {
+        String required = getRequiredUserLevel();
+        if (required == null || PageConstants.NO_LOGIN.equals(required) || PageConstants.REST_LOGIN.equals(required)) {
+            return true;
+        }
+        if (currentUser == null || currentUser.isDisabled()) {
+            return false;
+        }
+        if (PageConstants.ADMINISTRATOR.equals(required)) {
+            return isUserSufficient(UserLevel.administrator);
+        }
+        if (PageConstants.MANAGER.equals(required)) {
+            return isUserSufficient(UserLevel.manager);
+        }
+        return isUserSufficient(UserLevel.observer);
     }
 
     /**

@@ -1,0 +1,71 @@
+package com.valbevan.fusionreactor.commands;
+
+import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphCommandDispatcher;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphDataProvider;
+import com.valbevan.fusionreactor.flexigraph.FlexiGraphException;
+import com.valbevan.fusionreactor.plugin.security.Role;
+import com.valbevan.fusionreactor.ui.Layout;
+import com.valbevan.fusionreactor.ui.PageLayoutEngine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows the CPU usage graph (process and system CPU, data from the CPU flexigraph provider).
+ */
+
+public class FCpu extends AbstractCommand {
+
+    public FCpu() {
+        super();
+    }
+
+    /**
+     * Displays CPU usage information.
+     */
+    public void doCommand(Object[] objects) throws InsufficientPrivilegeException {
+        assertRoleAtLeast(Role.Observer, "CPU Graph");
+
+        String flashVars = "dataUrl=" + Layout.frLink("fg") + "%3Fkey%3DCPU-CUSTOM";
+
+        PageLayoutEngine layout = new PageLayoutEngine();
+        layout.setActiveContent();
+        layout.setHeaderText("Resources &nbsp;|&nbsp; " + "CPU Graph");
+        layout.setHomePageUrl(this, Layout.frLink("fcpu"));
+        layout.setManualRefreshUrl(Layout.frLink("fcpu"));
+
+        write(layout.startLayout());
+
+        if (configuration.getIntValue("probe.history", 8640) > 1) {
+            int availableDataPoints = 0;
+            try {
+                FlexiGraphCommandDispatcher fgcd = new FlexiGraphCommandDispatcher();
+                FlexiGraphDataProvider fgmd = fgcd.getFlexiGraphDataProvider("CPU");
+                Map modeMap = new HashMap();
+                modeMap.put("time", "custom");
+                fgmd.setParameters(modeMap);
+                availableDataPoints = fgmd.getFlexiGraph().getDataSeries()[0].getNumberOfDataPoints();
+            } catch (FlexiGraphException fge) {
+                // no graph data available; treated as zero data points
+            }
+
+            if (availableDataPoints > 1) {
+                write("<div align=\"center\">" + Layout.flashApplet("scrollingGraph", "ScrollingGraph", "100%", "400", flashVars) +
+                    "</div>" +
+                    "<br>");
+            } else {
+                write("There are not yet enough data points stored in order to display a graph. "
+                    + "Please wait a few seconds and refresh the page.<br>"
+                    + "If you want to change the sampling interval, please go to the "
+                    + "<a href='" + Layout.frHtml("historySettings") + "'>Resource Settings</a> page.<br>");
+            }
+        } else {
+            write("The Resource History Size must be greater than 1 in order to display a graph." +
+                "<br>Change the History Size on the <a href='" + Layout.frHtml("historySettings") +
+                "'>Resource Settings</a> page.<br>");
+        }
+
+        write(layout.endLayout());
+    }
+}
