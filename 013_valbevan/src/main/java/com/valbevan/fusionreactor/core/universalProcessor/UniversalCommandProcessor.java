@@ -60,6 +60,7 @@ import com.valbevan.fusionreactor.metrics.LocalMetricsFactory;
 import com.valbevan.fusionreactor.nanohttpd.NanoHTTPD;
 import com.valbevan.fusionreactor.nanohttpd.Response;
 import com.valbevan.fusionreactor.nanohttpd.RestrictedNanoHTTPD;
+import com.valbevan.fusionreactor.pages.commands.ServiceCommand;
 import com.valbevan.fusionreactor.ui.Layout;
 import com.valbevan.fusionreactor.ui.PageLayoutEngine;
 
