@@ -58,6 +58,12 @@ public final class JavaUtils
       return !isPreJava7();
    }
 
+   public static boolean isAtLeastJava8()
+   {
+      // Greater than 51 means Java 8 or later.
+      return isGtJava(JAVA7);
+   }
+
    public static boolean isAtLeastJava6()
    {
       // Strictly greater than, so this is false on Java 6 itself even though the name says at

@@ -19,7 +19,7 @@ import com.valbevan.fusionreactor.metrics.Metrics;
 import com.valbevan.fusionreactor.metrics.MetricsGenerationException;
 import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notificationservice.NotificationManager;
 import com.valbevan.fusionreactor.osgi.impl.OSGIHelper;
 import com.valbevan.fusionreactor.plugin.IPlugin;

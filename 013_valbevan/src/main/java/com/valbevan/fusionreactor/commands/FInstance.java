@@ -29,7 +29,7 @@ import com.valbevan.fusionreactor.logging.FusionReactorLogger;
 import com.valbevan.fusionreactor.logging.LogHandler;
 import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notificationservice.NotificationManager;
 import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.ui.AjaxPopup.PopupCompositeContent;

@@ -1304,6 +1304,16 @@ public class BaseTransaction {
 		contexts.put(ctxt.getId(), ctxt);
 	}
 
+	/**
+	 * Removes the context with the given id.
+	 *
+	 * @param id the context id
+	 * @return the context removed, or null if the transaction had none of that id
+	 */
+	public Context removeContext(String id) {
+		return contexts.remove(id);
+	}
+
 	public Throwable getTrappedThrowable() {
 		return trappedThrowable;
 	}

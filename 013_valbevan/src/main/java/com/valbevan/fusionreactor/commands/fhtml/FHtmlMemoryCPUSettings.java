@@ -3,7 +3,7 @@ package com.valbevan.fusionreactor.commands.fhtml;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
 import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notificationservice.NotificationManager;
 import com.valbevan.fusionreactor.ui.FormTableLayout;
 import com.valbevan.fusionreactor.ui.Layout;

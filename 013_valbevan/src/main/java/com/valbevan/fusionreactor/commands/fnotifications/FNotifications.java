@@ -6,7 +6,7 @@ import com.valbevan.fusionreactor.commands.fhtml.FHtml;
 import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.licensing.LicenseException;
 import com.valbevan.fusionreactor.notifications.INotification;
-import com.valbevan.fusionreactor.notifications.impl.DefaultNotification;
+import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notificationservice.NotificationManager;
 import com.valbevan.fusionreactor.ui.Layout;
 import com.valbevan.fusionreactor.ui.PageLayoutEngine;

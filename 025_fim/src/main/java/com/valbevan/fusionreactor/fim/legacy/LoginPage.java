@@ -177,7 +177,7 @@ public class LoginPage extends PageContributorImpl {
 		responseHeaders = new HashMap();
 
 		if ((authenticatedUser != null) && !authenticatedUser.isDisabled() && !authenticationDelay) {
-			return FIMUtil.performLoginActions(authenticatedUser, requestHeaders, responseHeaders, parameters, configuration, userManager, context);
+			return FIMUtil.performLoginActions(requestHeaders, responseHeaders, parameters, FIMUtil.getCookieName(configuration), userManager.generateAuthenticationCookie(authenticatedUser), context);
 		} else {
 			String error = "{\"error\":\"";
 			responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=UNAUTH;Path=/;Max-Age=0");

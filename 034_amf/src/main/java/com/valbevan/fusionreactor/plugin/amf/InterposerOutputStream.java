@@ -24,8 +24,8 @@ public class InterposerOutputStream extends OutputStream{
             smAdvance((byte)b);
         }else{
             if(ptr == buffer.length && ptr!=-1) {
+                this.commit(false,true);
                 ptr = -1;
-                this.commit(true,true);
             }
             if(ptr>-1) {
                 buffer[ptr++] = (byte)b;

@@ -17,7 +17,11 @@ public class FernFlowerLogger extends IFernflowerLogger {
 
   @Override
   public void writeMessage(String message, Severity severity, Throwable t) {
-    // Only the throwable's message is printed, not its stack trace.
+    // Messages below the level set from the "log" option are dropped; those without a severity
+    // are always printed. Only the throwable's message is printed, not its stack trace.
+    if (severity != null && !accepts(severity)) {
+      return;
+    }
     System.out.println(severity + " FusionReactor FernFlower: " + message + " " + ( t==null?"":t.getMessage() ));
     System.out.flush();
   }

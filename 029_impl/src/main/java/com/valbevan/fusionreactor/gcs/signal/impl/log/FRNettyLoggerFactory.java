@@ -1,8 +1,10 @@
 package com.valbevan.fusionreactor.gcs.signal.impl.log;
 
 import io.netty.util.internal.logging.AbstractInternalLogger;
+import io.netty.util.internal.logging.FormattingTuple;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
+import io.netty.util.internal.logging.MessageFormatter;
 
 import org.osgi.service.log.LogService;
 
@@ -113,7 +115,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
     @Override
     public void debug(String format, Object... arguments) {
       try {
-        FormattingTuple ft = MessageFormatter.format(format, arguments);
+        FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_DEBUG,
                 name() + ":" + ft.getMessage());
 
@@ -175,7 +177,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
     @Override
     public void info(String format, Object... arguments) {
       try {
-        FormattingTuple ft = MessageFormatter.format(format, arguments);
+        FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_INFO,
                 name() + ":" + ft.getMessage());
 
@@ -217,7 +219,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
     @Override
     public void warn(String format, Object... arguments) {
       try {
-        FormattingTuple ft = MessageFormatter.format(format, arguments);
+        FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_WARNING,
                 name() + ":" + ft.getMessage());
 
@@ -285,7 +287,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
     @Override
     public void error(String format, Object... arguments) {
       try {
-        FormattingTuple ft = MessageFormatter.format(format, arguments);
+        FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_ERROR,
                 name() + ":" + ft.getMessage());
 

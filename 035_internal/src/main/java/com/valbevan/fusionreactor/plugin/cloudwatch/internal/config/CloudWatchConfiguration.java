@@ -162,7 +162,7 @@ public class CloudWatchConfiguration implements ICloudWatchConfiguration {
             // values.
             configuration.update(properties);
             // postEvent is asynchronous, so save returns before listeners handle the change.
-            eventAdmin.postEvent(new Event(EVENT_CONFIGURATION_CHANGED, new Hashtable<String, Object>()));
+            eventAdmin.postEvent(new Event(EVENT_CONFIGURATION_CHANGED, (Dictionary<String, Object>) new Hashtable<String, Object>()));
         } catch (IOException e) {
             throw e;
         } catch (NullPointerException e) {

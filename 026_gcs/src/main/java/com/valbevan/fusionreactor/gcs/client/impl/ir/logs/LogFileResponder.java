@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandRes
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -316,7 +317,7 @@ public class LogFileResponder implements IImmediateCommandResponder {
 	private Map<String, Object> respondListFiles() {
 
 		List<Map<String, Object>> logs = new ArrayList<Map<String, Object>>();
-		List<String> logNames = logLookup.list();
+		Collection<String> logNames = logLookup.list();
 
 		// Each entry is classified from its bare name by the three table methods, and the nice
 		// name from the lookup service becomes the title.
