@@ -20,11 +20,13 @@ public interface IJsonSerializer {
     }
 
     /**
-     * Compression applied to serialized bytes; NONE means the data is used as is.
+     * Compression applied to serialized bytes; NONE means the data is used as is, ZLIB is the
+     * deflate stream with a zlib header (no GZIP header).
      */
     public static enum ECompression {
         NONE,
-        GZIP
+        GZIP,
+        ZLIB
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.api;
 
+import com.valbevan.fusionreactor.capi.ConfigurationInvalidExceptionSurrogate;
+import com.valbevan.fusionreactor.capi.ConfigurationSurrogate;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationInvalidException;
 

@@ -1,17 +1,34 @@
 package com.valbevan.fusionreactor.api;
 
-import com.valbevan.fusionreactor.api.event.IEvent;
-import com.valbevan.fusionreactor.api.event.IEventHandler;
+import com.valbevan.apm.metro.api.AggregatePackage;
+import com.valbevan.apm.metro.api.Metro;
+import com.valbevan.apm.metro.api.NumericSeries;
+import com.valbevan.apm.metro.api.Series;
+import com.valbevan.apm.metro.api.metrics.Metric;
+import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.api.gate.GateException;
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.txn.ApplicationName;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
+import com.valbevan.apm.transit.txn.TransactionName;
+import com.valbevan.fusionreactor.capi.ConfigurationInvalidExceptionSurrogate;
+import com.valbevan.fusionreactor.capi.ConfigurationSurrogate;
+import com.valbevan.fusionreactor.capi.event.Event;
+import com.valbevan.fusionreactor.capi.event.IEvent;
+import com.valbevan.fusionreactor.capi.event.IEventHandler;
 import com.valbevan.fusionreactor.commands.FConfigure;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
+import com.valbevan.fusionreactor.core.api.ProbiCallbackRegistrationImpl;
 import com.valbevan.fusionreactor.core.probe.HotSpotProbe;
 import com.valbevan.fusionreactor.core.probe.MemoryProbe;
 import com.valbevan.fusionreactor.core.security.UserManager;
 import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
+import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
 import com.valbevan.fusionreactor.logging.LogHandler;
 import com.valbevan.fusionreactor.marker.UserTraceMarker;
 import com.valbevan.fusionreactor.metrics.LocalMetricsFactory;
@@ -21,12 +38,14 @@ import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.INotificationSource;
 import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notificationservice.NotificationManager;
+import com.valbevan.fusionreactor.osgi.fwh.IInstrumentationProvider;
 import com.valbevan.fusionreactor.osgi.impl.OSGIHelper;
 import com.valbevan.fusionreactor.plugin.IPlugin;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.instrument.Instrumentation;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
@@ -52,6 +71,8 @@ public class FRAPIImpl extends FRAPI
 	private static Object killLock = new Object();
 	private static Map notifications = new HashMap();
 	private static long nextNotificationId = 0;
+	//Held while a metric series is looked up and created, so one id never gets two series.
+	private static final Object seriesLock = new Object();
 
 	/**
 	 * This method lets a programmer send a custom trace to the running request. To use this, you must first retrieve the FRAPI object and then call the FRAPI.trace(String) method.
@@ -65,11 +86,12 @@ public class FRAPIImpl extends FRAPI
 		try
 		{
 			FusionRequest fr = FusionReactor.getRequestByThread(Thread.currentThread());
-			if (fr != null)
+			BaseTransaction txn = getActiveMasterTransaction();
+			if (fr != null && txn != null)
 			{
 				// The client address is resolved to an InetAddress for the marker; a lookup
 				// failure is turned into an Error, not reported to the caller.
-				new UserTraceMarker("FRAPI-UserTrace", traceString, "FRAPI", InetAddress.getByName(fr.getClientAddress()), fr);
+				new UserTraceMarker("FRAPI-UserTrace", traceString, "FRAPI", InetAddress.getByName(fr.getClientAddress()), txn);
 			}
 		}
 		catch (UnknownHostException uhe)
@@ -225,9 +247,11 @@ public class FRAPIImpl extends FRAPI
 			if (fr.hasBeenNotified())
 				return 1;
 			fr.setHasBeenNotified();
-			if ((userTraceMarker != null) && (!userTraceMarker.equals("")))
-				new UserTraceMarker("FRAPI/Kill Trace", userTraceMarker, this, null, fr);
 			Thread frThread = fr.getThread();
+			// The marker goes to the transaction the request's thread runs, when there is one.
+			BaseTransaction txn = (frThread == null || AgentImplementationHook.getTransit() == null) ? null : AgentImplementationHook.getTransit().getActiveMasterTransaction(frThread);
+			if ((userTraceMarker != null) && (!userTraceMarker.equals("")) && txn != null)
+				new UserTraceMarker("FRAPI/Kill Trace", userTraceMarker, this, null, txn);
 			// Thread.stop is used, so the request thread is ended asynchronously wherever it
 			// currently is.
 			if (frThread != null)
@@ -470,13 +494,11 @@ public class FRAPIImpl extends FRAPI
 		Scheduler.instance().rotateNow();
 	}
 
-	@Override
 	public void registerPlugin(IPlugin plugin)
 	{
 		//TODO: implement
 	}
 
-	@Override
 	public Scheduler getScheduler()
 	{
 		return Scheduler.instance();
@@ -509,7 +531,7 @@ public class FRAPIImpl extends FRAPI
 	}
 
 	@Override
-	public String getUserCookieValue(String role)
+	public String getUserCookieValue(String name, String role)
 	{
 		return UserManager.generateAuthenticationCookie(role);
 	}
@@ -663,6 +685,299 @@ public class FRAPIImpl extends FRAPI
 				NotificationManager.instance().deregisterNotification(notification);
 			}
 		}
+	}
+
+	/**
+	 * Traces the string form of the object, as {@link #trace(String)} does.
+	 */
+	@Override
+	public void trace(Object object)
+	{
+		trace(String.valueOf(object));
+	}
+
+	/**
+	 * This method returns surrogates of the requests kept in the history of finished requests, oldest first.
+	 */
+	@Override
+	public FusionRequestSurrogate[] getRecentRequests()
+	{
+		if (!isFusionReactorRunning())
+			return new FusionRequestSurrogate[0];
+		FusionRequest[] finished;
+		synchronized (FusionReactor.finishedRequests)
+		{
+			finished = FusionReactor.finishedRequests.toArray();
+		}
+		FusionRequestSurrogate[] returnArray = new FusionRequestSurrogate[finished.length];
+		for (int i = 0; i < finished.length; i++)
+			returnArray[i] = new FusionRequestSurrogateImpl(finished[i]);
+		return returnArray;
+	}
+
+	/**
+	 * The folder the logs are written to, as {@link #getCurrentLogFolder()}.
+	 */
+	@Override
+	public File getCurrentLogDirectory()
+	{
+		return getCurrentLogFolder();
+	}
+
+	/**
+	 * Posts the value into the Metro series of the given id. Numbers are recorded as Double, other values as they are.
+	 */
+	@Override
+	public void postMetric(String label, Object value)
+	{
+		postToSeries(label, (value instanceof Number) ? new Double(((Number) value).doubleValue()) : value, false);
+	}
+
+	@Override
+	public void postNumericMetric(String label, long value)
+	{
+		postToSeries(label, new Long(value), false);
+	}
+
+	@Override
+	public void postNumericMetric(String label, float value)
+	{
+		postToSeries(label, new Float(value), false);
+	}
+
+	@Override
+	public void postNumericMetricLong(String label, long value)
+	{
+		postNumericMetric(label, value);
+	}
+
+	@Override
+	public void postNumericMetricFloat(String label, float value)
+	{
+		postNumericMetric(label, value);
+	}
+
+	/**
+	 * Posts the value into the Metro series of the given id, which also keeps per-period aggregates (count, min, mean,
+	 * max) of its values.
+	 */
+	@Override
+	public void postNumericAggregateMetric(String label, long value)
+	{
+		postToSeries(label, new Long(value), true);
+	}
+
+	@Override
+	public void postNumericAggregateMetric(String label, float value)
+	{
+		postToSeries(label, new Float(value), true);
+	}
+
+	@Override
+	public void postNumericAggregateMetricFloat(String label, float value)
+	{
+		postNumericAggregateMetric(label, value);
+	}
+
+	@Override
+	public void postNumericAggregateMetricLong(String label, long value)
+	{
+		postNumericAggregateMetric(label, value);
+	}
+
+	/**
+	 * Posts each value of the map, as {@link #postNumericAggregateMetric(String, float)} does, under its key.
+	 */
+	@Override
+	public void postNumericAggregateMetrics(Map<String, Number> metrics)
+	{
+		for (Map.Entry<String, Number> metric : metrics.entrySet())
+		{
+			if (metric.getValue() != null)
+				postToSeries(metric.getKey(), metric.getValue(), true);
+		}
+	}
+
+	/**
+	 * Asks the cloud metrics tracker, through the event topic it listens on, to send the series of the given id.
+	 */
+	@Override
+	public void enableCloudMetric(String metricId)
+	{
+		Map payload = new HashMap();
+		payload.put("SERIES_ID", metricId);
+		sendOsgiEventAsync(new Event("SERIES_SEND_TO_CLOUD_EVENT_TOPIC", payload));
+	}
+
+	@Override
+	public double getSeriesAverage(String id)
+	{
+		AggregatePackage metrics = getSeriesMetrics(id);
+		if (metrics == null)
+			return 0;
+		synchronized (metrics)
+		{
+			return metrics.getMean();
+		}
+	}
+
+	@Override
+	public double getSeriesCount(String id)
+	{
+		AggregatePackage metrics = getSeriesMetrics(id);
+		if (metrics == null)
+			return 0;
+		synchronized (metrics)
+		{
+			return metrics.getCount();
+		}
+	}
+
+	@Override
+	public double getSeriesSum(String id)
+	{
+		AggregatePackage metrics = getSeriesMetrics(id);
+		if (metrics == null)
+			return 0;
+		synchronized (metrics)
+		{
+			return metrics.getSum();
+		}
+	}
+
+	/**
+	 * The script element that loads the User Experience Monitoring script from the UEM address of the application,
+	 * "/-ID-/fusionreactor/UEMJS" followed by the configured end point (".cfm" by default).
+	 */
+	@Override
+	public String getUemTrackingScript()
+	{
+		return "<script type=\"text/javascript\" src=\"/-ID-/fusionreactor/UEMJS"
+				+ FusionReactor.configuration.getStringValue("uem.end_point", ".cfm") + "\"></script>";
+	}
+
+	@Override
+	public BaseTransaction createTransaction(String transactionName) throws GateException, IllegalArgumentException
+	{
+		if (transactionName == null)
+			throw new IllegalArgumentException("The transaction name must not be null.");
+		return new BaseTransaction(transactionName);
+	}
+
+	@Override
+	public TrackedTransaction createTrackedTransaction(String transactionName) throws GateException, IllegalArgumentException
+	{
+		if (transactionName == null)
+			throw new IllegalArgumentException("The transaction name must not be null.");
+		return new TrackedTransaction(transactionName);
+	}
+
+	@Override
+	public BaseTransaction getActiveTransaction()
+	{
+		ITransit transit = AgentImplementationHook.getTransit();
+		return transit == null ? null : transit.getActiveTransaction();
+	}
+
+	@Override
+	public BaseTransaction getActiveMasterTransaction()
+	{
+		ITransit transit = AgentImplementationHook.getTransit();
+		return transit == null ? null : transit.getActiveMasterTransaction();
+	}
+
+	/**
+	 * Names the active transaction of this thread, with the name source API.
+	 */
+	@Override
+	public void setTransactionName(final String name) throws IllegalStateException, IllegalArgumentException
+	{
+		if (name == null || name.length() == 0)
+			throw new IllegalArgumentException("The transaction name must not be null or empty.");
+		ITransit transit = AgentImplementationHook.getTransit();
+		if (transit == null)
+			throw new IllegalStateException("There is no active transaction.");
+		transit.getTransactionNamingService().setTransactionName(name, TransactionName.Source.API);
+	}
+
+	/**
+	 * Sets the application name of the active transaction of this thread, with the name source API.
+	 */
+	@Override
+	public void setTransactionApplicationName(final String name) throws IllegalStateException, IllegalArgumentException
+	{
+		if (name == null || name.length() == 0)
+			throw new IllegalArgumentException("The application name must not be null or empty.");
+		ITransit transit = AgentImplementationHook.getTransit();
+		if (transit == null)
+			throw new IllegalStateException("There is no active transaction.");
+		transit.getApplicationNamingService().setApplicationName(name, ApplicationName.Source.API);
+	}
+
+	@Override
+	public long getObjectSize(Object o) throws IllegalStateException
+	{
+		IInstrumentationProvider provider = OsgiServiceFinder.find(IInstrumentationProvider.class);
+		Instrumentation instrumentation = (provider == null) ? null : provider.getInstrumentation();
+		if (instrumentation == null)
+			throw new IllegalStateException("Java Instrumentation is not available");
+		return instrumentation.getObjectSize(o);
+	}
+
+	@Override
+	public long getDeepObjectSize(Object object) throws IllegalStateException
+	{
+		IInstrumentationProvider provider = OsgiServiceFinder.find(IInstrumentationProvider.class);
+		if (provider == null)
+			throw new IllegalStateException("Java Instrumentation is not available");
+		return provider.getDeepObjectSize(object);
+	}
+
+	/**
+	 * The version the framework host registered, or null when there is none.
+	 */
+	@Override
+	public IVersion getFRVersion()
+	{
+		return OsgiServiceFinder.find(IVersion.class);
+	}
+
+	/**
+	 * Registers the callback as a sampler of the Probi engine, run at most once per interval.
+	 */
+	@Override
+	public IProbiCallback.ICallbackRegistration registerCallback(IProbiCallback callback, long interval)
+	{
+		return new ProbiCallbackRegistrationImpl(callback, interval, FusionReactor.bundleContext);
+	}
+
+	/**
+	 * Posts a value, timestamped now, into the Metro series of the given id. The series is created on first use: a
+	 * NumericSeries for a number, else a Series.
+	 *
+	 * @param aggregate true to have the series keep per-period aggregates of its values
+	 */
+	private static void postToSeries(String id, Object value, boolean aggregate)
+	{
+		Series series;
+		synchronized (seriesLock)
+		{
+			series = Metro.instance().getSeries(id);
+			if (series == null)
+				series = (value instanceof Number) ? new NumericSeries(id, id, id, "", "") : new Series(id, id, id, "", "");
+		}
+		if (aggregate && !series.areNumericsActive())
+			series.enableNumericAggregators();
+		series.post(new Metric(value, System.currentTimeMillis()));
+	}
+
+	/**
+	 * @return the running aggregate of the series of the given id, or null when there is no such series
+	 */
+	private static AggregatePackage getSeriesMetrics(String id)
+	{
+		Series series = Metro.instance().getSeries(id);
+		return series == null ? null : series.getMetrics();
 	}
 }
 //End of class FRAPIImpl

@@ -5,7 +5,7 @@ import java.net.URL;
 /**
  * This interface allows a developer to extract information out of a running request. All information contained can be retrieved, all setters were omitted.
  */
-public interface FusionRequestSurrogate
+public interface FusionRequestSurrogate extends IFusionRequestSurrogate
 {
 	/**
 	 * This method retrieves the FusionRequest ID of the running request contained in this object.

@@ -178,8 +178,8 @@ public class AMFDecorationDescriptor
 
 	/**
 	 * Rebuilds the message list from scratch, one entry per buffer; a null entry marks a missing
-	 * buffer or one that failed both ways to decode. Each buffer is zeroed after it is read, so a
-	 * later call reads it in that zeroed state.
+	 * buffer or one that failed both ways to decode. The buffers are kept until freeze(), so each
+	 * call decodes them all again.
 	 */
 	private synchronized void materialize(LinkedList buffers, LinkedList<AMFMessage> messages)
 	{
@@ -253,8 +253,6 @@ public class AMFDecorationDescriptor
 				messages.add(message);
 
 			}
-
-			bp.zeroBuffer();
 		}
 
 	}

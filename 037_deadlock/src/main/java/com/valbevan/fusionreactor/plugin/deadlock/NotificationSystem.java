@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.plugin.deadlock;
 
 import com.valbevan.fusionreactor.plugin.IPluginPlatform;
+import com.valbevan.fusionreactor.plugin.SystemUnavailableException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +61,11 @@ public class NotificationSystem implements DeadLockObserver {
 			NotificationWrapper n = (NotificationWrapper) deadLocks.get(dl.get(i));
 			// No wrapper exists if creating the notification failed
 			if (n != null) {
-				platform.deregisterNotification(n.getNotifications());
+				try {
+					platform.deregisterNotification(n.getNotifications());
+				} catch (SystemUnavailableException e) {
+					// the platform's notification system is gone, so there is nothing to withdraw
+				}
 			}
 			// Removed even when no wrapper exists, so the map never holds stale keys.
 			deadLocks.remove(dl.get(i));
@@ -77,8 +82,12 @@ public class NotificationSystem implements DeadLockObserver {
 		while (it.hasNext()) {
 			NotificationWrapper n = (NotificationWrapper) it.next();
 			if (!n.hasNotificationBeenRegistered()) {
-				platform.registerNotification(n.getNotifications());
-				n.setNotificationToRegistered();
+				try {
+					platform.registerNotification(n.getNotifications());
+					n.setNotificationToRegistered();
+				} catch (SystemUnavailableException e) {
+					// left unregistered, so the next update tries again
+				}
 			}
 		}
 	}

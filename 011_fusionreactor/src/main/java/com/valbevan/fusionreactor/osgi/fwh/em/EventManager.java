@@ -1,8 +1,8 @@
 package com.valbevan.fusionreactor.osgi.fwh.em;
 
-import com.valbevan.fusionreactor.api.event.IEvent;
-import com.valbevan.fusionreactor.api.event.IEventHandler;
-import com.valbevan.osgi.cominf.ILog;
+import com.valbevan.fusionreactor.capi.event.IEvent;
+import com.valbevan.fusionreactor.capi.event.IEventHandler;
+import com.valbevan.fusionreactor.osgi.fwh.common.ILog;
 
 import java.util.ArrayList;
 import java.util.Dictionary;

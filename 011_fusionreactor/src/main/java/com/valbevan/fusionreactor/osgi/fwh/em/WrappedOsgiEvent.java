@@ -1,6 +1,6 @@
 package com.valbevan.fusionreactor.osgi.fwh.em;
 
-import com.valbevan.fusionreactor.api.event.IEvent;
+import com.valbevan.fusionreactor.capi.event.IEvent;
 
 import java.util.HashMap;
 import java.util.Map;

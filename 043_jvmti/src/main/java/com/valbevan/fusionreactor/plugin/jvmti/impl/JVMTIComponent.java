@@ -513,7 +513,7 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 			try {
 				// The native call can fail with UnsatisfiedLinkError when the library is absent;
 				// that is logged rather than let out of the event handler.
-				JvmtiApi.setMaxStepDuration(maxStepDuration.getMaxPausedThreads());
+				JvmtiApi.setMaxStepDuration(maxStepDuration.getMaxStepDuration());
 			} catch (UnsatisfiedLinkError ule) {
 				Log.logError("Failed to set max duration.", ule);
 			}

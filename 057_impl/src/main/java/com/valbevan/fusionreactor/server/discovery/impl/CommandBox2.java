@@ -63,9 +63,12 @@ public class CommandBox2 implements IServer {
         return Server.COMMANDBOX;
     }
 
+    /**
+     * Null when this JVM was not started by CommandBox, so the server lookup moves on.
+     */
     @Override
     public File getHome() {
-        return new File(cbEngineHome);
+        return isCommandBox ? new File(cbEngineHome) : null;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ServerLookupImpl implements IServerLookup{
 	 */
 	protected void init(){
 		
-		CommandBox commandBox = new CommandBox();
+		CommandBox2 commandBox = new CommandBox2();
 		if(commandBox.getHome() != null){
 			server = commandBox;
 			return;

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.plugin.reports.internal.pages;
 import com.valbevan.fusionreactor.capi.ux.toc.TOCElement;
 import com.valbevan.fusionreactor.capi.ux.toc.TOCItem;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.mailer.EmailAttachment;
 import com.valbevan.fusionreactor.mailer.HTMLEMail;
 import com.valbevan.fusionreactor.mailer.MailException;
 import com.valbevan.fusionreactor.osgi.IHTMLProvider;
@@ -133,13 +134,28 @@ public class ViewEmails extends PageContributorImpl implements IUxTocContributor
 	}
 
 	/**
+	 * The report's graph images by content id (the id the email HTML refers to as "cid:..."); null
+	 * when the report has no graphs.
+	 */
+	private static Map<String, byte[]> graphs( List<EmailAttachment> attachments ) {
+		if( attachments == null ) {
+			return null;
+		}
+		Map<String, byte[]> graphs = new HashMap<String, byte[]>();
+		for( EmailAttachment attachment : attachments ) {
+			graphs.put( attachment.getContentId(), attachment.getData() );
+		}
+		return graphs;
+	}
+
+	/**
 	 * Serves one graph as a PNG by rebuilding all graphs for the points and picking the one named
 	 * by the graph parameter.
 	 */
 	private void buildGraph() throws DataNotFoundException {
 		List<DailyData> dailyDatas = loadPoints();
 		IReport report = tracker.getReport( String.valueOf( parameters.get( "report" ) ) );
-		Map<String, byte[]> graphs = report.getGraphs( dailyDatas );
+		Map<String, byte[]> graphs = graphs( report.getGraphAttachments( dailyDatas ) );
 		Object graphId = parameters.get( "graph" );
 		byte[] bytes = graphs.get( String.valueOf( graphId ) );
 		// An unknown graph id leaves bytes null and the stream constructor throws.
@@ -159,7 +175,7 @@ public class ViewEmails extends PageContributorImpl implements IUxTocContributor
 
 		String htmlEmail = report.buildHTMLEmail( dailyDatas, attachmentFlags );
 		String plainEmail = report.buildPlainEmail( dailyDatas );
-		Map<String, byte[]> graphs = report.getGraphs( dailyDatas );
+		Map<String, byte[]> graphs = graphs( report.getGraphAttachments( dailyDatas ) );
 
 		// Recipients may be separated by semicolons or commas, so "a@x;b@y,c@z" gives three
 		// addresses.

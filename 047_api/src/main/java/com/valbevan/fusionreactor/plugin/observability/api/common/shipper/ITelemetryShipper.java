@@ -48,7 +48,7 @@ public interface ITelemetryShipper {
    * getExporterProtocol.
    */
   enum ExporterFormat {
-    OTLP,LOKI;
+    OTLP,LOKI,PROMETHEUS;
   }
 
   /**
@@ -132,6 +132,14 @@ public interface ITelemetryShipper {
    */
   default int getMaxRetryAttempts() {
     // -1 is the default and marks the attempt count as not set.
+    return -1;
+  }
+
+  /**
+   * @return the time (ms since the epoch) until which the receiver has asked the shipper to hold
+   * off sending, -1 (the default) when there is no embargo
+   */
+  default long getEmbargo() {
     return -1;
   }
 

@@ -16,12 +16,12 @@ public class RequestResultHolder {
     ITEMS
   }
 
-  private final Date timestamp;
-  private final boolean succeeded;
-  private final int size;
-  private final SizeType sizeType;
-  private final int responseCode;
-  private final String errorMessage;
+  private volatile Date timestamp;
+  private volatile boolean succeeded;
+  private volatile int size;
+  private volatile SizeType sizeType;
+  private volatile int responseCode;
+  private volatile String errorMessage;
 
   /**
    * The timestamp is taken when the holder is created, not when the request was sent. Note the
@@ -36,6 +36,55 @@ public class RequestResultHolder {
     this.errorMessage = error;
   }
 
+  /**
+   * @return a holder with no request recorded yet (no timestamp, size and response code -1), for a
+   * shipper that records each completed request into it with the update methods
+   */
+  public static RequestResultHolder init() {
+    RequestResultHolder holder = new RequestResultHolder(false, SizeType.BYTES, -1, -1, null);
+    holder.timestamp = null;
+    return holder;
+  }
+
+  /**
+   * Records a request that got an HTTP response.
+   *
+   * @param succeeded      whether the response was a success
+   * @param code           the response status code
+   * @param compressedSize the size in bytes of the (compressed) request body
+   */
+  public synchronized void update(boolean succeeded, int code, int compressedSize) {
+    set(succeeded, compressedSize, code, null);
+  }
+
+  /**
+   * Records a request that failed without an HTTP response; the response code is -1.
+   *
+   * @param succeeded      whether the request succeeded
+   * @param e              the failure, whose text becomes the error message
+   * @param compressedSize the size in bytes of the (compressed) request body
+   */
+  public synchronized void update(boolean succeeded, Exception e, int compressedSize) {
+    set(succeeded, compressedSize, -1, String.valueOf(e));
+  }
+
+  private void set(boolean succeeded, int compressedSize, int code, String error) {
+    this.succeeded = succeeded;
+    this.sizeType = SizeType.BYTES;
+    this.size = compressedSize;
+    this.responseCode = code;
+    this.errorMessage = error;
+    this.timestamp = new Date();
+  }
+
+  /**
+   * @return whether a request has been recorded (false for a holder from {@link #init()} until its
+   * first update)
+   */
+  public boolean hasRequestResult() {
+    return timestamp != null;
+  }
+
   public Date getTimestamp() {
     return timestamp;
   }
@@ -45,6 +94,13 @@ public class RequestResultHolder {
   }
 
   public int getSize() {
+    return size;
+  }
+
+  /**
+   * @return the size in bytes of the compressed body of the last request
+   */
+  public int getCompressedEntitySize() {
     return size;
   }
 

@@ -1,7 +1,7 @@
 package com.valbevan.fusionreactor.plugin.observability.log.internal.exclusions;
 
 import com.valbevan.fusionreactor.plugin.observability.log.internal.exclusions.config.ILogExclusionConfig;
-import com.valbevan.fusionreactor.plugin.observability.log.internal.model.FusionReactorLogEntry;
+import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry;
 import com.valbevan.fusionreactor.toolkit.FileUtils;
 
 import org.apache.felix.scr.annotations.Component;

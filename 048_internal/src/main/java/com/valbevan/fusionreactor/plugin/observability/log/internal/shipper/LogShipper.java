@@ -12,7 +12,7 @@ import com.valbevan.fusionreactor.plugin.observability.api.common.shipper.ITelem
 import com.valbevan.fusionreactor.plugin.observability.api.common.shipper.RequestResultHolder;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.config.ILogConfig;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.exclusions.ILogExclusionService;
-import com.valbevan.fusionreactor.plugin.observability.log.internal.model.FusionReactorLogEntry;
+import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.obfuscation.ILogObfuscator;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.store.ILogStore;
 import com.valbevan.fusionreactor.plugin.toolkit.thread.IScheduledTask;

@@ -4,7 +4,7 @@ import com.google.protobuf.Timestamp;
 import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.api.common.ObservabilityUtils;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.format.LogFmt;
-import com.valbevan.fusionreactor.plugin.observability.log.internal.model.FusionReactorLogEntry;
+import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry;
 
 import java.util.HashMap;
 import java.util.Map;
