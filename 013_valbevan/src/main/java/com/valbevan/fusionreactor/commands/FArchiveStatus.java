@@ -13,7 +13,6 @@ import com.valbevan.fusionreactor.fac.processor.ProcessorWorker;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
 import com.valbevan.fusionreactor.fac.processor.framd.IFRAMDescriptor;
 import com.valbevan.fusionreactor.fac.processor.pq.PersistentQueue;
-import com.valbevan.fusionreactor.fac.processor.pq.PersistentQueueException;
 import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
 import com.valbevan.fusionreactor.licensing.LicenseException;
 import com.valbevan.fusionreactor.logging.LogHandler;
@@ -132,11 +131,7 @@ public class FArchiveStatus extends AbstractCommand {
                 Archiver.updateSerial();
             } else if (action.equals("clear")) {
                 Archiver.instance().clear();
-                try {
-                    Processor.instance().getQueue().clear();
-                } catch (PersistentQueueException e) {
-
-                }
+                Processor.instance().getQueue().clear();
             } else if (action.equals("rotate")) {
                 Scheduler.instance().rotateNow();
             } else if (action.equals("del")) {

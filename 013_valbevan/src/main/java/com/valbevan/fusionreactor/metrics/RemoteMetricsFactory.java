@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.metrics;
 
+import com.valbevan.fusionreactor.commands.ec.DataGoneException;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.federated.EDSharedConfig;
 import com.valbevan.fusionreactor.pages.commands.ServiceCommand;

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.capi.log;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * A collection interface that returns collections of log file names and handles retrieval of the nice name for a log file.
@@ -36,4 +37,18 @@ public interface ILogLookupService {
      * @return a nice name to display
      */
     String getNiceName(String key);
+
+    /**
+     * The folder the agent's own logs are written to now.
+     *
+     * @return the absolute path of the log folder
+     */
+    String getDefaultFrLogsFolder();
+
+    /**
+     * The absolute paths of the agent's own log files.
+     *
+     * @return a list of full file paths
+     */
+    List<String> listFullFilepathNames();
 }

@@ -33,4 +33,12 @@ public interface IMetro {
      * @return true if a series was removed
      */
     public boolean deleteSeries(String id);
+
+    /**
+     * Removes every series whose id matches the pattern.
+     *
+     * @param pattern matched against the whole series id
+     * @return true if a series was removed
+     */
+    public boolean deleteSeries(Pattern pattern);
 }

@@ -71,4 +71,14 @@ public final class Metro implements IMetro {
         }
         return series.remove(id) != null;
     }
+
+    public boolean deleteSeries(Pattern pattern) {
+        boolean removed = false;
+        for (String id : series.keySet()) {
+            if (pattern.matcher(id).matches()) {
+                removed |= series.remove(id) != null;
+            }
+        }
+        return removed;
+    }
 }

@@ -41,7 +41,8 @@ public class DeadLockUpdates {
     }
     
     /**
-     * Removes entries by thread id, not by object identity.
+     * Removes entries by thread id, not by object identity; each removed entry moves to the list
+     * of ones that have gone.
      */
     public void removeNewDeadLock(Object value) {
         long param = ((DeadLockInfo)value).getThreadID(); //get the passed thread id;
@@ -49,7 +50,7 @@ public class DeadLockUpdates {
             long local = ((DeadLockInfo)newDeadLocks.get(i)).getThreadID();
 
             if(param == local) {
-                newDeadLocks.remove(i);
+                deadDeadLocks.add(newDeadLocks.remove(i));
             }
         }
     }

@@ -191,10 +191,14 @@ public class DeadlockPlugin implements IPlugin, IPluginService, IUxTocContributo
 	private void deadlockLogEntry(long[] deadlocks)
 	{
 
-		// A null result from the MXBean means no threads are deadlocked, so nothing is created or
-		// updated.
+		// A null result from the MXBean means no threads are deadlocked: nothing is created, and
+		// deadlocks tracked so far have all gone.
 		if (deadlocks == null)
 		{
+			if (deadLockSystem != null)
+			{
+				deadLockSystem.updateDeadlocks(new long[0]);
+			}
 			return;
 		}
 		if (deadLockSystem == null)

@@ -189,11 +189,7 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 		}
 		AnalyticsTargets.clearTargets();
 		changes.put(AnalyticsTargets.CK_COUNT, String.valueOf(n));
-		try {
-			FusionReactor.configuration.applyChanges(changes);
-		} catch (ConfigurationInvalidException e) {
-			FusionReactor.log("Could not delete FusionAnalytics target: " + e.getMessage());
-		}
+		FusionReactor.configuration.applyChanges(changes);
 	}
 
 	public short getPollType() {
@@ -238,11 +234,7 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 
 	public synchronized void setUseNewLoggers(boolean useNewLoggers) throws DescriptorLockedException {
 		checkLock();
-		try {
-			FusionReactor.configuration.setValue("loggers.new", String.valueOf(useNewLoggers));
-		} catch (ConfigurationInvalidException e) {
-			FusionReactor.log("Could not change the log engine: " + e.getMessage());
-		}
+		FusionReactor.configuration.setValue("loggers.new", String.valueOf(useNewLoggers));
 	}
 
 	public boolean isTransferEnabled() {
@@ -275,19 +267,11 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 			}
 
 			public void put(String key, String value) {
-				try {
-					FusionReactor.configuration.setValue(key, value);
-				} catch (ConfigurationInvalidException e) {
-					throw new IllegalArgumentException(e.getMessage(), e);
-				}
+				FusionReactor.configuration.setValue(key, value);
 			}
 
 			public void put(Map values) {
-				try {
-					FusionReactor.configuration.applyChanges(values);
-				} catch (ConfigurationInvalidException e) {
-					throw new IllegalArgumentException(e.getMessage(), e);
-				}
+				FusionReactor.configuration.applyChanges(values);
 			}
 
 			public void startBatch() {

@@ -1,11 +1,15 @@
 package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
 import com.valbevan.fusionreactor.plugin.jvmti.ILocation;
+import com.valbevan.fusionreactor.plugin.jvmti.api.JvmtiApi;
+import com.valbevan.fusionreactor.plugin.jvmti.smap.FRLuceeSourceMapParser;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.reflect.Member;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Holds the enabled and installed state of a location. Listeners are told only when the enabled
@@ -17,6 +21,11 @@ public abstract class AbstractLocation implements ILocation {
 	 * breaking the loop.
 	 */
 	private final List<PropertyChangeListener> listeners = new CopyOnWriteArrayList<PropertyChangeListener>();
+	/**
+	 * Shared by all locations, so every location gets its own id.
+	 */
+	private static final AtomicLong COUNTER = new AtomicLong();
+	private final long id = COUNTER.incrementAndGet();
 	private boolean enabled = true;
 	private boolean installed = false;
 	private BreakpointRegistration parent;
@@ -46,6 +55,27 @@ public abstract class AbstractLocation implements ILocation {
 
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	/**
+	 * The file of the class holding the member: the full template path for CFML engines that record
+	 * one, else the class's source file name; null without a member.
+	 */
+	public String getFileName() {
+		Member member = getMember();
+		if (member == null) {
+			return null;
+		}
+		Class clazz = member.getDeclaringClass();
+		String fullFileName = FRLuceeSourceMapParser.parseFullFileNameFromClass(clazz);
+		if (fullFileName != null) {
+			return fullFileName;
+		}
+		return JvmtiApi.getSourceFileName(clazz);
 	}
 
 	public boolean isInstalled() {

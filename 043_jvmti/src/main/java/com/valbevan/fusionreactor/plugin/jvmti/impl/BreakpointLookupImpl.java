@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
 import com.valbevan.fusionreactor.plugin.jvmti.IBreakpointRegistration;
+import com.valbevan.fusionreactor.plugin.jvmti.ILocation;
 import com.valbevan.fusionreactor.plugin.jvmti.ITrigger;
 import com.valbevan.fusionreactor.plugin.jvmti.api.JvmtiApi;
 import com.valbevan.fusionreactor.plugin.jvmti.log.ILog;
@@ -60,6 +61,15 @@ public class BreakpointLookupImpl implements IJvmtiLookup {
 	 */
 	@Override
 	public Map<Integer, Boolean> getLocationsForFile(String filename) {
+		return getLocationsForFile(filename, null);
+	}
+
+	/**
+	 * As {@link #getLocationsForFile(String)}; when the full file name is given, a registration
+	 * with a location in that file reports the location's enabled state instead of its own.
+	 */
+	@Override
+	public Map<Integer, Boolean> getLocationsForFile(String filename, String fullFileName) {
 		Map<Integer, Boolean> lineNumbers = new HashMap<Integer, Boolean>();
 		//Stopped!
 		ComponentContext lc = this.context;
@@ -84,7 +94,8 @@ public class BreakpointLookupImpl implements IJvmtiLookup {
 						// The exact filename is compared again after the filter match. Only line
 						// triggers for this file are counted.
 						if (line.getFilename().equals(filename)) {
-							lineNumbers.put(line.getLineNumber(), bpReg.isEnabled());
+							ILocation location = fullFileName == null ? null : bpReg.getLocation(fullFileName);
+							lineNumbers.put(line.getLineNumber(), location != null ? location.isEnabled() : bpReg.isEnabled());
 						}
 					}
 				}

@@ -56,6 +56,23 @@ public class BreakpointRegistration implements IBreakpointRegistration {
 	}
 
 	/**
+	 * Returns the first location whose file name (the full template path for CFML engines that
+	 * record one, else the source file name) equals the given path, or null.
+	 */
+	@Override
+	public ILocation getLocation(String path) {
+		if (path == null) {
+			return null;
+		}
+		for (ILocation location : installedBreakpoints) {
+			if (path.equals(location.getFileName())) {
+				return location;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Marking the breakpoint as being on a redefined class also disables it if it is enabled.
 	 * Clearing the mark never re-enables it.
 	 */
@@ -105,6 +122,20 @@ public class BreakpointRegistration implements IBreakpointRegistration {
 	}
 
 	@Override
+	public void setEnabledNoLocationsUpdate(boolean enabled) {
+		if (this.enabled == enabled) {
+			return;
+		}
+		synchronized (this) {
+			if (this.enabled == enabled) {
+				return;
+			}
+			this.enabled = enabled;
+			fireEnabledPropertyChangedEvent(enabled, false);
+		}
+	}
+
+	@Override
 	public boolean isEnabled() {
 		return enabled;
 	}
@@ -120,7 +151,11 @@ public class BreakpointRegistration implements IBreakpointRegistration {
 	}
 
 	private void fireEnabledPropertyChangedEvent(boolean newValue) {
-		firePropertyChangeEvent(new PropertyChangeEvent(this, "enabled", !newValue, newValue));
+		fireEnabledPropertyChangedEvent(newValue, true);
+	}
+
+	private void fireEnabledPropertyChangedEvent(boolean newValue, boolean updateLocations) {
+		firePropertyChangeEvent(new BreakpointRegistrationEnabledChangeEvent(this, newValue, updateLocations));
 		// The "enabled" property is also pushed to the service registration, so that service
 		// lookups filtered on it see the new state. This is skipped while the breakpoint is
 		// unregistered.
@@ -139,5 +174,26 @@ public class BreakpointRegistration implements IBreakpointRegistration {
 	@Override
 	public String toString() {
 		return "BreakpointRegistration{" + trigger + ":" + listener + "}";
+	}
+
+	/**
+	 * The "enabled" change of a registration; shouldUpdateLocations tells listeners whether the
+	 * locations follow the registration's new state or keep their own.
+	 */
+	public static class BreakpointRegistrationEnabledChangeEvent extends PropertyChangeEvent {
+
+		private static final long serialVersionUID = 1L;
+
+		private final boolean updateLocations;
+
+		public BreakpointRegistrationEnabledChangeEvent(BreakpointRegistration source, boolean newValue,
+				boolean updateLocations) {
+			super(source, "enabled", !newValue, newValue);
+			this.updateLocations = updateLocations;
+		}
+
+		public boolean shouldUpdateLocations() {
+			return updateLocations;
+		}
 	}
 }

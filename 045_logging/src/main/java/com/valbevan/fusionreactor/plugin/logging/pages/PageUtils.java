@@ -1,13 +1,13 @@
 package com.valbevan.fusionreactor.plugin.logging.pages;
 
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
+import com.valbevan.fusionreactor.j2ee.core.FastDateFormat;
 import com.valbevan.fusionreactor.plugin.logging.json.SerializableArchive;
 import com.valbevan.fusionreactor.plugin.logging.parser.IArchiveParser;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 import com.valbevan.fusionreactor.plugin.template.sections.Section;
 import com.valbevan.fusionreactor.plugin.template.sections.file.FileSection;
 import com.valbevan.fusionreactor.plugin.template.sections.graph.GraphSection;
-import com.valbevan.fusionreactor.toolkit.FastDateFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;

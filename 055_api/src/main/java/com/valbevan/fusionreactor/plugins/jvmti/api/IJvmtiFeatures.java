@@ -15,4 +15,9 @@ public interface IJvmtiFeatures {
      * @return true if exception support is available.
      */
     boolean hasExceptionSupport();
+
+    /**
+     * @return true if event snapshots can be taken.
+     */
+    boolean hasEventSnapshotSupport();
 }

@@ -12,4 +12,10 @@ public interface IJvmtiLookup {
     String loadFile(String filepath, String xpath);
 
     Map<Integer, Boolean> getLocationsForFile(String sourcePath);
+
+    /**
+     * Like {@link #getLocationsForFile(String)}, for a file whose full path is known as well (a
+     * CFML template): a breakpoint installed in that file reports the state of that location.
+     */
+    Map<Integer, Boolean> getLocationsForFile(String sourcePath, String fullFileName);
 }

@@ -12,8 +12,8 @@ import java.util.Map;
  * A node of a tree table: one cell per column, child nodes, an optional icon, and optionally a link that answers
  * the node's children (as a JSON array of nodes) when they are loaded on demand.
  * <p>
- * JSON: {"id", "cells": [...], "children": [...], "icon": {"url", "title"}, "lazyUrl"}, with only the keys that
- * are set besides "cells" and "children".
+ * JSON: {"id", "cells": [...], "children": [...], "icon": {"url", "title"}, "lazyUrl", "removableLink"}, with only
+ * the keys that are set besides "cells" and "children".
  */
 public class TreeTableNode implements IJson {
 
@@ -23,6 +23,7 @@ public class TreeTableNode implements IJson {
     private String iconUrl;
     private String iconTitle;
     private String lazyUrl;
+    private String removableLink;
 
     /**
      * @param values one cell per column
@@ -63,6 +64,13 @@ public class TreeTableNode implements IJson {
         this.lazyUrl = lazyUrl;
     }
 
+    /**
+     * Sets the link that removes this node; the node then shows a remove action.
+     */
+    public void setRemovableLink(String removableLink) {
+        this.removableLink = removableLink;
+    }
+
     protected Map<String, Object> getJsonObject() {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         if (id != null) {
@@ -78,6 +86,9 @@ public class TreeTableNode implements IJson {
         }
         if (lazyUrl != null) {
             json.put("lazyUrl", lazyUrl);
+        }
+        if (removableLink != null) {
+            json.put("removableLink", removableLink);
         }
         return json;
     }

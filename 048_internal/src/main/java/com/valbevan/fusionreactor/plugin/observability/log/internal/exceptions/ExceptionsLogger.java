@@ -72,12 +72,11 @@ public class ExceptionsLogger implements ITransactionErrorListener {
     }
 
     private void logException(final BaseTransaction txn, final Throwable e) {
-        // Logged at SEVERE under the "fr-exception" name, with the transaction id in the message,
-        // the throwable attached and the transaction's application name. The timestamp is taken at
-        // logging time, not when the exception was trapped.
+        // Logged at SEVERE under the "fr-exception" name, with the transaction id in the message
+        // and the throwable attached. The timestamp is taken at logging time, not when the
+        // exception was trapped.
         logService.log("fr-exception", true, Level.SEVERE,
-                String.format("Transaction %d resulted in an exception: ", txn.getTransactionId()), e,
-                txn.getApplicationName().getName(), System.currentTimeMillis());
+                String.format("Transaction %d resulted in an exception: ", txn.getTransactionId()), e);
     }
 
     @SuppressWarnings("unused")

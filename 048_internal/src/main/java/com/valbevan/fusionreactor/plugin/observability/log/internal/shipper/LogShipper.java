@@ -512,6 +512,52 @@ public class LogShipper implements
 		return -1;
 	}
 
+	@Override
+	public EnabledState getEnabledState() {
+		if ( !LOG_ENABLED ) {
+			return EnabledState.DISABLED_CONFIG;
+		}
+		// closed is only set after a malformed endpoint
+		return closed ? EnabledState.DISABLED_ERROR : EnabledState.ENABLED;
+	}
+
+	@Override
+	public long getInitialBackoffMillis() {
+		return TimeUnit.SECONDS.toMillis( 5 );
+	}
+
+	@Override
+	public long getMaxBackoffMillis() {
+		// every failure backs off the same five seconds
+		return TimeUnit.SECONDS.toMillis( 5 );
+	}
+
+	@Override
+	public double getBackoffMultiplier() {
+		return 1;
+	}
+
+	@Override
+	public long getTimeoutMillis() {
+		// no timeout of its own: the HTTP fetcher's applies
+		return -1;
+	}
+
+	@Override
+	public String getExporterProtocol() {
+		return "http/protobuf";
+	}
+
+	@Override
+	public ExporterFormat getExporterFormat() {
+		return ExporterFormat.LOKI;
+	}
+
+	@Override
+	public DataType getDataType() {
+		return DataType.LOGS;
+	}
+
 	// OSGi
 
 	@SuppressWarnings ("unused")

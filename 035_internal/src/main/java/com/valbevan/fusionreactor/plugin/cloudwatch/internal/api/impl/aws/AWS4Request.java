@@ -110,16 +110,18 @@ public class AWS4Request implements IHttpRequest{
 	    try {
 	    	IHttpRequestBuilder requestBuilder = buildHTTPFetcher(RequestType.GET);
 			if(requestBuilder == null) return false;
-	        IHttpResponse response = httpFetcherService.execute(requestBuilder.build());
-	        logger.log(Level.INFO, String.format("Posted to AWS via GET with status code (%d) - Phrase (%s)", response.statusCode(), response.statusLine()));
-	        // Only 200 counts as success. Any other status, including other 2xx codes, returns
-	        // false.
-	        if(response.statusCode() == 200) {
-	        	return true;
-	        }else {
-	        	logger.log(Level.WARNING, "AWS response: " + response);
-	        	return false;
-	        }	        
+	        // The response may hold the connection open, so it is closed once read.
+	        try (IHttpResponse response = httpFetcherService.execute(requestBuilder.build())) {
+	        	logger.log(Level.INFO, String.format("Posted to AWS via GET with status code (%d) - Phrase (%s)", response.statusCode(), response.statusLine()));
+	        	// Only 200 counts as success. Any other status, including other 2xx codes, returns
+	        	// false.
+	        	if(response.statusCode() == 200) {
+	        		return true;
+	        	}else {
+	        		logger.log(Level.WARNING, "AWS response: " + response);
+	        		return false;
+	        	}
+	        }
 	     } catch(Exception e) {
 	    	 logger.log(Level.SEVERE, "Error firing AWS GET request", e);
 	    	 return false;
@@ -130,16 +132,16 @@ public class AWS4Request implements IHttpRequest{
 		try {
 			IHttpRequestBuilder requestBuilder = buildHTTPFetcher(RequestType.POST);
 			if(requestBuilder == null) return false;
-			IHttpResponse response = httpFetcherService.execute(requestBuilder.build());
-			
-			// As with GET, only 200 is success. Here a failure also marks the request
-			// unsuccessful.
-			if(response.statusCode() == 200) {
-				return true;
-			}else {
-				logger.log(Level.SEVERE, String.format("Failed to post chunk to AWS - status code (%d) - message (%s) - AWS response (%s)", response.statusCode(), response.statusLine(), response));
-				successful = false;
-				return false;
+			try (IHttpResponse response = httpFetcherService.execute(requestBuilder.build())) {
+				// As with GET, only 200 is success. Here a failure also marks the request
+				// unsuccessful.
+				if(response.statusCode() == 200) {
+					return true;
+				}else {
+					logger.log(Level.SEVERE, String.format("Failed to post chunk to AWS - status code (%d) - message (%s) - AWS response (%s)", response.statusCode(), response.statusLine(), response));
+					successful = false;
+					return false;
+				}
 			}
 		}catch(Exception e) {
 			logger.log(Level.SEVERE, "Error firing AWS POST request", e);

@@ -23,8 +23,8 @@ public class BuildInfoCollector {
 
 		final Attributes attrs = CollectorUtils.withAttribute(AttributeConstants.VERSION_KEY, version.getVersion(),
 				AttributeConstants.BUILD_NUM_KEY, version.getBuildNumber(),
-				AttributeConstants.REVISION_KEY, version.getCommitRevision(),
-				AttributeConstants.BRANCH_KEY, version.getBranch()
+				AttributeConstants.REVISION_KEY, version.getSubversionRevision(),
+				AttributeConstants.BRANCH_KEY, version.getSubversionBranch()
 		);
 
 		// Both names can be registered at once. The gauge is set once to 1, and the version data

@@ -513,6 +513,52 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
     }
 
     @Override
+    public EnabledState getEnabledState() {
+        if (!REMOTE_WRITE_ENABLED) {
+            return EnabledState.DISABLED_CONFIG;
+        }
+        // closed until an active cloud license starts the shipper (or after a malformed endpoint)
+        return closed ? EnabledState.DISABLED_LICENSE : EnabledState.ENABLED;
+    }
+
+    @Override
+    public long getInitialBackoffMillis() {
+        // a failed request is retried on the next ship run
+        return REMOTE_WRITE_SHIP_RATE;
+    }
+
+    @Override
+    public long getMaxBackoffMillis() {
+        return REMOTE_WRITE_SHIP_RATE;
+    }
+
+    @Override
+    public double getBackoffMultiplier() {
+        return 1;
+    }
+
+    @Override
+    public long getTimeoutMillis() {
+        // no timeout of its own: the HTTP fetcher's applies
+        return -1;
+    }
+
+    @Override
+    public String getExporterProtocol() {
+        return "http/protobuf";
+    }
+
+    @Override
+    public ExporterFormat getExporterFormat() {
+        return ExporterFormat.PROMETHEUS;
+    }
+
+    @Override
+    public DataType getDataType() {
+        return DataType.METRICS;
+    }
+
+    @Override
     public void licenseChanged(License oldLicense, License newLicense) {
         // A license that is active and cloud starts shipping; any other license closes it. The
         // license label is updated in both cases.

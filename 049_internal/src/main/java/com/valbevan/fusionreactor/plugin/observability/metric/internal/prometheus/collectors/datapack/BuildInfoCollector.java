@@ -31,8 +31,8 @@ public class BuildInfoCollector extends Collector {
     final Map<String, String> identityInfoMap = new LinkedHashMap<>();
     identityInfoMap.put("version", version.getVersion());
     identityInfoMap.put("build_no", version.getBuildNumber());
-    identityInfoMap.put("revision", version.getCommitRevision());
-    identityInfoMap.put("branch", version.getBranch());
+    identityInfoMap.put("revision", version.getSubversionRevision());
+    identityInfoMap.put("branch", version.getSubversionBranch());
 
     identityInfo.info(identityInfoMap);
 

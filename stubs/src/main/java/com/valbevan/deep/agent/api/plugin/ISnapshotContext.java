@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Deep agent API (com.valbevan.deep.*), an outside product that no registry serves; only the
+ * members the deep plugin (022_deep) calls.
+ */
+package com.valbevan.deep.agent.api.plugin;
+
+/**
+ * The context of a snapshot being decorated.
+ */
+public interface ISnapshotContext {
+}
