@@ -170,7 +170,7 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
         log(LogService.LOG_DEBUG, "Activating.");
         licenseKey = this.license.getLicenseKey();
         this.endpoint = config.getStringValue(SYSCONFIG_GCS_ENDPOINT_KEY);
-        boolean enabled = config.getBooleanValue(SYSCONFIG_GCS_ENABLE_KEY);
+        boolean enabled = config.getBooleanValue(SYSCONFIG_GCS_ENABLE_KEY, GCS_ENABLE_DEFAULT);
 
         start(enabled, endpoint);
         active = true;
@@ -529,7 +529,7 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
 
                 // The restart reuses the enabled value currently held in configuration.
                 if (proxyConfiguration.shouldRestart(newEvent)) {
-                    doRestart(config.getBooleanValue(SYSCONFIG_GCS_ENABLE_KEY));
+                    doRestart(config.getBooleanValue(SYSCONFIG_GCS_ENABLE_KEY, GCS_ENABLE_DEFAULT));
                 }
             }
         } else if (event.getTopic().equals("anyConfigurationChangeEvent")) {

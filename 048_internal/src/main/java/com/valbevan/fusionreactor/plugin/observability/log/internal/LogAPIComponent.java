@@ -91,8 +91,11 @@ public class LogAPIComponent implements ILogAPI {
             text = text.isEmpty() ? trace.toString() : text + "\n" + trace;
         }
 
+        // A scraped line comes from a file, not from the thread that read it, so it has no source
+        // thread.
         FusionReactorLogEntry entry = new FusionReactorLogEntry(filepath, filename, text, level, null, traceID,
-                Thread.currentThread(), timestamp, scraped, dataTypeOf(filename, scraped), structuredMetadata);
+                scraped ? null : Thread.currentThread(), timestamp, scraped, dataTypeOf(filename, scraped),
+                structuredMetadata);
 
         IMultilineBlockService multilineBlockService = this.multilineBlockService;
         ILogStore logStore = this.logStore;

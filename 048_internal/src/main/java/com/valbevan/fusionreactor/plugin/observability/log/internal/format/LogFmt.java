@@ -12,7 +12,8 @@ public final class LogFmt {
 
     /**
      * Every format of {@link LogFormats}, tried in this order; the first whose pattern matches the
-     * whole log name is used.
+     * start of the log name is used (so "memory-.*" takes "memory-heap" and "std[out|err]" takes
+     * "stdout" and "stderr").
      */
     private static final ILogFormat[] FORMATS = {
             LogFormats.CLOUD_STATE, LogFormats.DATAPACK_TRANSPORT, LogFormats.DBPOOLSTATS, LogFormats.HITCOUNTSTATS,
@@ -56,7 +57,7 @@ public final class LogFmt {
     private static ILogFormat formatFor(String filename) {
         if (filename != null) {
             for (int i = 0; i < FORMATS.length; i++) {
-                if (PATTERNS[i].matcher(filename).matches()) {
+                if (PATTERNS[i].matcher(filename).lookingAt()) {
                     return FORMATS[i];
                 }
             }
