@@ -249,7 +249,8 @@ public class FRAPIImpl extends FRAPI
 			fr.setHasBeenNotified();
 			Thread frThread = fr.getThread();
 			// The marker goes to the transaction the request's thread runs, when there is one.
-			BaseTransaction txn = (frThread == null || AgentImplementationHook.getTransit() == null) ? null : AgentImplementationHook.getTransit().getActiveMasterTransaction(frThread);
+			ITransit transit = AgentImplementationHook.getTransit();
+			BaseTransaction txn = (frThread == null || transit == null) ? null : transit.getActiveMasterTransaction(frThread);
 			if ((userTraceMarker != null) && (!userTraceMarker.equals("")) && txn != null)
 				new UserTraceMarker("FRAPI/Kill Trace", userTraceMarker, this, null, txn);
 			// Thread.stop is used, so the request thread is ended asynchronously wherever it

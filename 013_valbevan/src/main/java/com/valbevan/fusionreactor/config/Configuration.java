@@ -1360,9 +1360,9 @@ public class Configuration
                 // skipped
             }
             else {
-                // Blank values remove the key.
+                // Blank values, and the marker "__DELETE__", remove the key.
                 String value = (String) changes.get(curKey);
-                if (value == null || value.equals("")) {
+                if (value == null || value.equals("") || value.equals("__DELETE__")) {
                     elementStore.remove(curKey.replaceAll("__", "."));
                 }
                 else {

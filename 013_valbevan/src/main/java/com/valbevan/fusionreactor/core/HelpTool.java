@@ -13,11 +13,28 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.ConfigurationPolicy;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.apache.felix.scr.annotations.ReferencePolicy;
+import org.apache.felix.scr.annotations.References;
+import org.apache.felix.scr.annotations.Service;
+
 /**
  * Hands out one shared help provider held in static fields, so bind, unbind and lookups affect
- * every instance.
+ * every instance. As a component it binds the help provider service, when there is one, and
+ * offers the shared provider as the {@link ILinkedHelpProvider} service: each call is answered by
+ * {@link #getHelp()}.
  */
-public class HelpTool {
+@Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
+@Service(ILinkedHelpProvider.class)
+@References({
+	@Reference(name = "service", referenceInterface = IHelpProviderService.class,
+			cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC,
+			bind = "bindService", unbind = "unbindService")
+})
+public class HelpTool implements ILinkedHelpProvider {
 	private static IHelpProviderService service = null;
 	private static ILinkedHelpProvider helpProvider;
 	private static Map configMap;
@@ -107,5 +124,41 @@ public class HelpTool {
 		}
 		// This can return null when the lookup failed.
 		return HelpTool.helpProvider;
+	}
+
+	public String getName() {
+		return getHelp().getName();
+	}
+
+	public void configure(Map configuration) throws HelpConfigurationException {
+		getHelp().configure(configuration);
+	}
+
+	public List<IHelpCatalog> getCatalogs() {
+		return getHelp().getCatalogs();
+	}
+
+	public List<Locale> getSupportedLocales() {
+		return getHelp().getSupportedLocales();
+	}
+
+	public void setDefaultLocale(Locale locale) {
+		getHelp().setDefaultLocale(locale);
+	}
+
+	public URL getURL(String key) {
+		return getHelp().getURL(key);
+	}
+
+	public URL getURL(String key, Locale locale) {
+		return getHelp().getURL(key, locale);
+	}
+
+	public String getDisplayText(String key) throws IllegalArgumentException {
+		return getHelp().getDisplayText(key);
+	}
+
+	public String getDisplayText(String key, Locale locale) throws IllegalArgumentException {
+		return getHelp().getDisplayText(key, locale);
 	}
 }

@@ -18,6 +18,22 @@ public final class Metro implements IMetro {
 
     private final Map<String, Series<?>> series = new ConcurrentHashMap<String, Series<?>>();
 
+    /**
+     * Told of each series that registers; null for none.
+     */
+    private volatile RegistrationListener registrationListener;
+
+    /**
+     * Told of each series as it registers with the store.
+     */
+    public interface RegistrationListener {
+
+        /**
+         * @param id the id of the series that registered
+         */
+        public void registered(String id);
+    }
+
     private static final Comparator<Series<?>> BY_ID = new Comparator<Series<?>>() {
         public int compare(Series<?> o1, Series<?> o2) {
             return o1.getId().compareTo(o2.getId());
@@ -39,6 +55,18 @@ public final class Metro implements IMetro {
      */
     void register(Series<?> s) {
         series.put(s.getId(), s);
+        RegistrationListener listener = registrationListener;
+        if (listener != null) {
+            listener.registered(s.getId());
+        }
+    }
+
+    /**
+     * Sets the listener told of each series that registers from now on (null for none), replacing
+     * any earlier one.
+     */
+    public void setRegistrationListener(RegistrationListener listener) {
+        registrationListener = listener;
     }
 
     public Series<?> getSeries(String id) {

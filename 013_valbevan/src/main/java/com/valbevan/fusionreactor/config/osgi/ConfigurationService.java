@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.config.ConfigurationHandler;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.config.osgi.events.ProxyEvent;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,9 +35,12 @@ import org.osgi.service.event.EventAdmin;
  * alone when any of those changed.
  * <p>
  * The core registers the service with {@link #register(BundleContext)} once the configuration is
- * loaded, and removes it with {@link #unregister()} when it stops.
+ * loaded, and removes it with {@link #unregister()} when it stops. It is registered under
+ * {@link com.valbevan.fusionreactor.osgi.configuration.IConfiguration} as well, the same lookups as the
+ * plugins name them (a getter "...OrDefault" is the getter with a default here), and handed to
+ * {@link ConfigurationHook} for the agent's own code while registered.
  */
-public class ConfigurationService implements IConfiguration {
+public class ConfigurationService implements IConfiguration, com.valbevan.fusionreactor.osgi.configuration.IConfiguration {
 
     /**
      * The topic of the event posted after every accepted change.
@@ -63,7 +67,10 @@ public class ConfigurationService implements IConfiguration {
      */
     public static synchronized void register(BundleContext context) {
         if (registration == null && context != null) {
-            registration = context.registerService(IConfiguration.class.getName(), new ConfigurationService(context), null);
+            ConfigurationService service = new ConfigurationService(context);
+            registration = context.registerService(new String[] { IConfiguration.class.getName(),
+                    com.valbevan.fusionreactor.osgi.configuration.IConfiguration.class.getName() }, service, null);
+            ConfigurationHook.setConfiguration(service);
         }
     }
 
@@ -72,6 +79,7 @@ public class ConfigurationService implements IConfiguration {
      */
     public static synchronized void unregister() {
         if (registration != null) {
+            ConfigurationHook.setConfiguration(null);
             try {
                 registration.unregister();
             } catch (IllegalStateException e) {
@@ -123,6 +131,26 @@ public class ConfigurationService implements IConfiguration {
 
     public String getEncodedValue(String name) {
         return current().getEncodedValue(name);
+    }
+
+    public boolean getBooleanValueOrDefault(String key, boolean def) {
+        return getBooleanValue(key, def);
+    }
+
+    public String getStringValueOrDefault(String key, String def) {
+        return getStringValue(key, def);
+    }
+
+    public long getLongValueOrDefault(String key, long def) {
+        return getLongValue(key, def);
+    }
+
+    public int getIntValueOrDefault(String key, int def) {
+        return getIntValue(key, def);
+    }
+
+    public float getFloatValueOrDefault(String key, float def) {
+        return getFloatValue(key, def);
     }
 
     public Properties getAsProperties() {

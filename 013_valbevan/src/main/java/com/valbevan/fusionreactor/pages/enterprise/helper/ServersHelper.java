@@ -122,11 +122,7 @@ public abstract class ServersHelper {
 		
 		//Only do the apply if there's something to apply
 		if(configStrings.size() > 0) {
-			try {
-				FusionReactor.configuration.applyChanges(configStrings);
-			} catch (ConfigurationInvalidException e) {
-				return ResponsePage.errorResponse(e.getMessage());
-			}
+			FusionReactor.configuration.applyChanges(configStrings);
 		}
 		
 		return ResponsePage.successResponse("Saved");
@@ -155,11 +151,7 @@ public abstract class ServersHelper {
 		
 		//Only do the apply if there's something to apply
 		if(serverKeys.size() > 0) {
-			try {
-				FusionReactor.configuration.applyChanges(serverKeys);
-			} catch (ConfigurationInvalidException e) {
-				return ResponsePage.errorResponse(e.getMessage());
-			}
+			FusionReactor.configuration.applyChanges(serverKeys);
 		}
 		
 		return ResponsePage.successResponse("Saved");

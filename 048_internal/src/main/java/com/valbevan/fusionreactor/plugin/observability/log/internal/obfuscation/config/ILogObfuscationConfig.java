@@ -14,7 +14,7 @@ public interface ILogObfuscationConfig {
     /**
      * String: Default property used to refer to a rule entry
      */
-    String LOG_FILEPATHS_PROPERTY = "log.obfuscation.rules.%d.replacement_text";
+    String LOG_FILEPATHS_PROPERTY = "log.obfuscation.rules.%d.logs_filepaths";
 
     /**
      * String: Default property used to refer to a rule entry
@@ -24,7 +24,7 @@ public interface ILogObfuscationConfig {
     /**
      * String: Default property used to refer to a rule entry
      */
-    String REPLACEMENT_TEXT_PROPERTY = "log.obfuscation.rules.%d.logs_filepaths";
+    String REPLACEMENT_TEXT_PROPERTY = "log.obfuscation.rules.%d.replacement_text";
 
     /**
      * @return Number of obfuscation rules to apply
