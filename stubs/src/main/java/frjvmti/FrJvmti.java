@@ -386,7 +386,7 @@ public final class FrJvmti implements InvocationHandler {
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
-                throw new IllegalStateException(e);
+                throw jvmtiException(String.valueOf(e), e);
             }
         }
         Future<T> future = workers.submit(work);
@@ -400,7 +400,7 @@ public final class FrJvmti implements InvocationHandler {
             if (cause instanceof Error) {
                 throw (Error) cause;
             }
-            throw new IllegalStateException(cause);
+            throw jvmtiException(String.valueOf(cause), cause);
         } catch (TimeoutException e) {
             future.cancel(true);
             throw jvmtiException("the debug connection did not answer in " + WORK_TIMEOUT_SECONDS + " s", e);

@@ -67,8 +67,12 @@ final class Jdi {
         this.vm = vm;
         vm.setDefaultStratum("Java");
         // make sure the classes invoked or read through JDI are loaded and initialised
-        Bridge.slots = null;
-        Dispatch.class.getName();
+        try {
+            Class.forName(Bridge.class.getName(), true, Bridge.class.getClassLoader());
+            Class.forName(Dispatch.class.getName(), true, Dispatch.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         this.bridgeType = (ClassType) single(vm.classesByName(Bridge.class.getName()), Bridge.class);
         this.slotsField = bridgeType.fieldByName("slots");
         this.dispatchType = (ClassType) single(vm.classesByName(Dispatch.class.getName()), Dispatch.class);
@@ -173,7 +177,13 @@ final class Jdi {
         if (args.containsKey("timeout")) {
             args.get("timeout").setValue("10000");
         }
-        return new Jdi(connector.attach(args));
+        VirtualMachine vm = connector.attach(args);
+        try {
+            return new Jdi(vm);
+        } catch (RuntimeException e) {
+            vm.dispose();
+            throw e;
+        }
     }
 
     VirtualMachine vm() {

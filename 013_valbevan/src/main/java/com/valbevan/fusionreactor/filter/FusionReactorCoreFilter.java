@@ -1,7 +1,7 @@
 package com.valbevan.fusionreactor.filter;
 
 import com.valbevan.fusionreactor.api.FRAPI;
-import com.valbevan.fusionreactor.api.FRAPIImpl;
+import com.valbevan.fusionreactor.api.impl.FRAPIImpl;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;

@@ -1,4 +1,6 @@
-package com.valbevan.fusionreactor.api;
+package com.valbevan.fusionreactor.api.impl;
+
+import com.valbevan.fusionreactor.api.*;
 
 import com.valbevan.fusionreactor.capi.ConfigurationInvalidExceptionSurrogate;
 import com.valbevan.fusionreactor.capi.ConfigurationSurrogate;
