@@ -76,6 +76,8 @@ final class Events {
 
     private static final String CATCH = "frjvmti.catch";
     private static final String FIELD_COMPLETE = "frjvmti.fieldComplete";
+    private static final String RESUME_STEP = "frjvmti.resumeStep";
+    private static final String STEP_FROM = "frjvmti.stepFrom";
 
     private final Jdi jdi;
     private final VirtualMachine vm;
@@ -444,9 +446,22 @@ final class Events {
 
     private void createStep(final ThreadReference thread, int operation, boolean fieldComplete) {
         StepRequest old = steps.remove(thread);
+        Object resumeStep = null;
+        Object stepFrom = null;
         if (old != null) {
             cancelDeadline(old);
             delete(old);
+            // a line step under way when a field write is to be completed goes on afterwards
+            if (fieldComplete && !Boolean.TRUE.equals(old.getProperty(FIELD_COMPLETE))) {
+                resumeStep = old.getProperty(RESUME_STEP);
+                stepFrom = old.getProperty(STEP_FROM);
+            }
+        } else if (!fieldComplete) {
+            try {
+                stepFrom = thread.frame(0).location();
+            } catch (Exception e) {
+                // no frame: the step starts from nowhere in particular
+            }
         }
         int depth = operation == FrJvmti.STEP_IN ? StepRequest.STEP_INTO
                 : operation == FrJvmti.STEP_OUT ? StepRequest.STEP_OUT : StepRequest.STEP_OVER;
@@ -460,6 +475,8 @@ final class Events {
         step.addCountFilter(1);
         step.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
         step.putProperty(FIELD_COMPLETE, fieldComplete);
+        step.putProperty(RESUME_STEP, fieldComplete ? resumeStep : Integer.valueOf(operation));
+        step.putProperty(STEP_FROM, stepFrom);
         step.enable();
         steps.put(thread, step);
         int seconds = FrJvmti.maxStepDuration;
@@ -509,6 +526,18 @@ final class Events {
         cancelDeadline(step);
         delete(step);
         return Boolean.TRUE.equals(step.getProperty(FIELD_COMPLETE));
+    }
+
+    private static boolean onOtherLine(Location from, Location now) {
+        return !from.method().equals(now.method()) || from.lineNumber() != now.lineNumber();
+    }
+
+    /**
+     * The line step that was under way when a field write was completed, or 0.
+     */
+    private static int interruptedStep(StepRequest step) {
+        Object operation = step.getProperty(RESUME_STEP);
+        return Boolean.TRUE.equals(step.getProperty(FIELD_COMPLETE)) && operation instanceof Integer ? (Integer) operation : 0;
     }
 
     // ------------------------------------------------------------------ the event loop
@@ -670,6 +699,7 @@ final class Events {
             }
         }
         boolean fieldComplete = step != null && finishStep(thread, (StepRequest) step.request());
+        int interruptedStep = fieldComplete ? interruptedStep((StepRequest) step.request()) : 0;
         if (caught != null) {
             catchRequests.remove(thread, caught.request());
             delete(caught.request());
@@ -689,7 +719,7 @@ final class Events {
         }
         final Thread javaThread = jdi.thread(thread);
         final Object where = FrJvmti.newBreakpointLocation(member, location.codeIndex());
-        final Object context = FrJvmti.newThreadContext(javaThread, thread.frameCount());
+        final Object context = FrJvmti.newThreadContext(javaThread, FrJvmti.visibleFrames(thread.frames()).size());
         int answer = FrJvmti.NOOP;
 
         if (caught != null) {
@@ -759,6 +789,24 @@ final class Events {
                     }
                 });
             }
+            int action = answer & ~0x80;
+            if (interruptedStep != 0 && action != FrJvmti.STEP_IN && action != FrJvmti.STEP_OUT
+                    && action != FrJvmti.STEP_OVER && action != FrJvmti.STOP && action != FrJvmti.STOP_WITH_TIMEOUT) {
+                Object from = ((StepRequest) step.request()).getProperty(STEP_FROM);
+                if (from instanceof Location && onOtherLine((Location) from, location)) {
+                    // the write ended the line the step was leaving: the step stops here
+                    final Object breakpointHook = FrJvmti.breakpointHook;
+                    answer = breakpointHook == null ? FrJvmti.CONTINUE : FrJvmti.runInThread(this, thread,
+                            new Callable<Integer>() {
+                                @Override
+                                public Integer call() throws Exception {
+                                    return (Integer) FrJvmti.call(breakpointHook, "breakpointHit", where, context);
+                                }
+                            });
+                } else {
+                    answer = interruptedStep;
+                }
+            }
         } else {
             final Object hook = FrJvmti.breakpointHook;
             if (hook != null) {
@@ -778,7 +826,7 @@ final class Events {
      * or let it go.
      */
     private void apply(EventSet set, ThreadReference thread, int answer) {
-        int action = answer & ~0x80;
+        int action = FrJvmti.active ? answer & ~0x80 : FrJvmti.CONTINUE;
         switch (action) {
             case FrJvmti.STEP_IN:
             case FrJvmti.STEP_OUT:

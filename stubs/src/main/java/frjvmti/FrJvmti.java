@@ -421,7 +421,7 @@ public final class FrJvmti implements InvocationHandler {
                 ThreadReference tr = ev.jdi().thread(thread);
                 tr.suspend();
                 try {
-                    return work.run(ev, tr, tr.frames());
+                    return work.run(ev, tr, visibleFrames(tr.frames()));
                 } finally {
                     tr.resume();
                 }
@@ -431,6 +431,31 @@ public final class FrJvmti implements InvocationHandler {
 
     interface ThreadWork<T> {
         T run(Events ev, ThreadReference thread, List<StackFrame> frames) throws Exception;
+    }
+
+    /**
+     * The frames as the native library's callers see them: the stand-in's own frames, and the
+     * reflection frames it calls the hooks through, are left out, as the native library's frames
+     * are not Java frames.
+     */
+    static List<StackFrame> visibleFrames(List<StackFrame> frames) {
+        List<StackFrame> visible = new ArrayList<StackFrame>(frames.size());
+        boolean libraryBelow = false;
+        for (int i = frames.size() - 1; i >= 0; i--) {
+            StackFrame frame = frames.get(i);
+            String type = frame.location().declaringType().name();
+            if (type.startsWith("frjvmti.")) {
+                libraryBelow = true;
+            } else if (libraryBelow && (type.startsWith("jdk.internal.reflect.") || type.startsWith("sun.reflect.")
+                    || type.equals("java.lang.reflect.Method"))) {
+                // the reflective call of a hook
+            } else {
+                libraryBelow = false;
+                visible.add(frame);
+            }
+        }
+        Collections.reverse(visible);
+        return visible;
     }
 
     /**
@@ -924,10 +949,12 @@ public final class FrJvmti implements InvocationHandler {
                     throw capabilityException("the JVM cannot report owned monitors", null);
                 }
                 int base = indexOfDepth(frames, maxDepth);
+                List<StackFrame> all = tr.frames();
                 List<Value> objects = new ArrayList<Value>();
                 List<Integer> depths = new ArrayList<Integer>();
                 for (MonitorInfo info : tr.ownedMonitorsAndFrames()) {
-                    int d = info.stackDepth();
+                    int raw = info.stackDepth();
+                    int d = raw < 0 || raw >= all.size() ? -1 : frames.indexOf(all.get(raw));
                     if (d >= base) {
                         objects.add(info.monitor());
                         depths.add(d - base);
@@ -970,7 +997,7 @@ public final class FrJvmti implements InvocationHandler {
                 ThreadReference tr = ev.jdi().thread(thread);
                 tr.suspend();
                 try {
-                    List<StackFrame> frames = tr.frames();
+                    List<StackFrame> frames = visibleFrames(tr.frames());
                     Member member = null;
                     long index = -1;
                     for (StackFrame frame : frames) {

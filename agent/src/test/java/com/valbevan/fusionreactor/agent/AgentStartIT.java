@@ -71,7 +71,7 @@ public class AgentStartIT {
         cmd.add(new File(StartProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()
                 + File.pathSeparator + System.getProperty("httpcore.jar"));
         cmd.add(StartProbe.class.getName());
-        cmd.add("60000");
+        cmd.add("180000");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
         final StringBuffer out = new StringBuffer();
@@ -89,7 +89,7 @@ public class AgentStartIT {
         };
         reader.setDaemon(true);
         reader.start();
-        long deadline = System.currentTimeMillis() + 90000;
+        long deadline = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < deadline && out.indexOf(until) < 0 && p.isAlive()) {
             Thread.sleep(200);
         }

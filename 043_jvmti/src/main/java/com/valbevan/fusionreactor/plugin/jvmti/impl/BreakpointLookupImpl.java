@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.plugin.jvmti.ILocation;
 import com.valbevan.fusionreactor.plugin.jvmti.ITrigger;
 import com.valbevan.fusionreactor.plugin.jvmti.api.JvmtiApi;
 import com.valbevan.fusionreactor.plugin.jvmti.log.ILog;
+import com.valbevan.fusionreactor.plugin.jvmti.log.Log;
 import com.valbevan.fusionreactor.plugin.jvmti.source.ISourceInventory;
 import com.valbevan.fusionreactor.plugin.jvmti.trigger.LineTrigger;
 import com.valbevan.fusionreactor.plugins.jvmti.api.IJvmtiLookup;
@@ -19,7 +20,6 @@ import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.Service;
-import org.jfree.util.Log;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
@@ -101,7 +101,7 @@ public class BreakpointLookupImpl implements IJvmtiLookup {
 				}
 			}
 		} catch (InvalidSyntaxException ex) {
-			Log.error("Cannot query for " + filename, ex);
+			Log.logError("Cannot query for " + filename, ex);
 		}
 		return lineNumbers;
 	}
