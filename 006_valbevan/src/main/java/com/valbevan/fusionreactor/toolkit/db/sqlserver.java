@@ -23,7 +23,11 @@ public class sqlserver implements IConnectionParser {
   @Override
   public ParseResult parse(String connectionString, String subProt, Set<String> prots, ReadForwardResult remain) {
     // Text before the first ';' is the address part; everything after it is key=value properties.
-    final ReadForwardResult read = ConnectionStringParser.readTill(connectionString, ";");
+    ReadForwardResult read = ConnectionStringParser.readTill(connectionString, ";");
+    if (read == null) {
+      // a URL without properties is all address part
+      read = new ReadForwardResult(connectionString, "", ";");
+    }
     final Map<String, String> props = ConnectionStringParser.parseProperties(read.getRemain());
     String database = "default";
     String command = read.getRead();

@@ -236,7 +236,8 @@ public class UniversalCommandProcessor {
                 String password = params.getProperty("loginpagepassword");
 
                 User authenticatedUser = FusionReactor.userManager.validateCredential(username, password);
-                loginDisabled = FusionReactor.userManager.getUser(username).isDisabled();
+                User namedUser = FusionReactor.userManager.getUser(username);
+                loginDisabled = namedUser != null && namedUser.isDisabled();
 
                 AuthenticationTimer timer = AuthenticationTimer.instance(LOGIN_CHANNEL);
                 authenticationDelay = !timer.canAttempt();

@@ -54,7 +54,7 @@ public class DigestAuthenticator implements IDigestAuthenticator {
 			}
 
 			ap = new AuthPackage(authHeader);
-		} catch (AuthenticationException e) {
+		} catch (AuthenticationException | IllegalArgumentException e) { // no header, or fields missing
 			return new ResponseImpl(false, realm, request.getClientAddress(), nonceGenerator);
 		}
 

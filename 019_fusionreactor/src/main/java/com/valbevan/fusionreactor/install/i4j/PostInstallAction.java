@@ -9,7 +9,7 @@ import com.install4j.api.UserCanceledException;
 import com.install4j.api.Util;
 import com.install4j.api.windows.WinFileSystem;
 import com.valbevan.fusionreactor.core.security.AccessLevel;
-import com.valbevan.fusionreactor.filter.FusionReactorFilter;
+import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.install.ASCIIFileEditor;
 import com.valbevan.fusionreactor.install.ExecArgs;
 import com.valbevan.fusionreactor.install.ExecuteBean;
@@ -1200,7 +1200,7 @@ public class PostInstallAction extends InstallAction {
          }
 
       } catch( Exception ex ) {
-         FusionReactorFilter.log( ex );
+         FusionReactorCoreFilter.log( ex );
       }
    }
 

@@ -3,7 +3,7 @@ package com.valbevan.fusionreactor.install.i4j;
 import com.install4j.api.CustomScreen;
 import com.install4j.api.InstallerWizardContext;
 import com.install4j.api.Util;
-import com.valbevan.fusionreactor.filter.FusionReactorFilter;
+import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -101,7 +101,7 @@ public class UserGroupScreen
       this.groupField.setText(group);
     }
     catch (Exception ex) {
-      FusionReactorFilter.log(ex);
+      FusionReactorCoreFilter.log(ex);
       Object[] args = { instanceHomePath };
       MessageFormat form = new MessageFormat(this.messages.getString("usergroup.msg2"));
       Util.showMessage(form.format(args), 0);
@@ -422,7 +422,7 @@ public class UserGroupScreen
         }
         catch (IOException e)
         {
-          FusionReactorFilter.log(e);
+          FusionReactorCoreFilter.log(e);
         }
       }
     };

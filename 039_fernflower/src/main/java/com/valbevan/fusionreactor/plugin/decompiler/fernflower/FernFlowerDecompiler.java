@@ -37,8 +37,13 @@ public class FernFlowerDecompiler implements IDecompilerImpl {
     Fernflower fernflower = new Fernflower(getByteCodeProvider(bytes), resultSaver, getOptions(), LOGGER);
     // This path only names the class. The provider returns the given bytes for any path, so no
     // file is read.
-    fernflower.addSource(new File("/" + classname + ".class"));
-    fernflower.decompileContext();
+    try {
+      fernflower.addSource(new File("/" + classname + ".class"));
+      fernflower.decompileContext();
+    } catch (RuntimeException e) {
+      // Vineflower throws (UncheckedIOException) for bytes that are not a class file
+      throw new DecompilationException("Unable to Decompile: " + classname, e);
+    }
     // once the decompiler has finished check if the result saver was successful, if it was pass the result
     if (resultSaver.isSuccessful()) {
       return new DecompilationResult(resultSaver.getResult(), resultSaver.getSourceToDecompileLineNumbers());

@@ -1,0 +1,140 @@
+package com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.shipper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.protobuf.DescriptorProtos.DescriptorProto;
+import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
+import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.DynamicMessage;
+import com.valbevan.fusionreactor.capi.license.ILicense;
+import com.valbevan.fusionreactor.capi.license.ISessionProvider;
+import com.valbevan.fusionreactor.docker.impl.MachineInfoImpl;
+import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.CollectorUtils;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack.UpCollector;
+
+import io.prometheus.client.CollectorRegistry;
+import io.prometheus.client.Gauge;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The metrics remote-write request: every collected sample becomes a time series carrying the
+ * instance labels; the request is read back with a descriptor of Prometheus' remote.proto messages.
+ */
+public class PrometheusRemoteWriteShipperTest {
+
+    private static Object stub(Class<?> type, final Map<String, Object> answers) {
+        return Proxy.newProxyInstance(PrometheusRemoteWriteShipperTest.class.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> answers.containsKey(method.getName()) || args == null
+                        ? answers.get(method.getName())
+                        : answers.containsKey((String) args[0]) ? answers.get((String) args[0]) : args[1]);
+    }
+
+    private static FieldDescriptorProto field(String name, int number, FieldDescriptorProto.Type type, String typeName,
+            boolean repeated) {
+        FieldDescriptorProto.Builder field = FieldDescriptorProto.newBuilder().setName(name).setNumber(number).setType(type)
+                .setLabel(repeated ? FieldDescriptorProto.Label.LABEL_REPEATED : FieldDescriptorProto.Label.LABEL_OPTIONAL);
+        return (typeName == null ? field : field.setTypeName(typeName)).build();
+    }
+
+    /** WriteRequest of Prometheus' remote.proto / types.proto. */
+    private static Descriptor writeRequestType() throws Exception {
+        FileDescriptorProto file = FileDescriptorProto.newBuilder().setName("remote.proto").setPackage("prometheus").setSyntax("proto3")
+                .addMessageType(DescriptorProto.newBuilder().setName("WriteRequest")
+                        .addField(field("timeseries", 1, FieldDescriptorProto.Type.TYPE_MESSAGE, ".prometheus.TimeSeries", true)))
+                .addMessageType(DescriptorProto.newBuilder().setName("TimeSeries")
+                        .addField(field("labels", 1, FieldDescriptorProto.Type.TYPE_MESSAGE, ".prometheus.Label", true))
+                        .addField(field("samples", 2, FieldDescriptorProto.Type.TYPE_MESSAGE, ".prometheus.Sample", true)))
+                .addMessageType(DescriptorProto.newBuilder().setName("Label")
+                        .addField(field("name", 1, FieldDescriptorProto.Type.TYPE_STRING, null, false))
+                        .addField(field("value", 2, FieldDescriptorProto.Type.TYPE_STRING, null, false)))
+                .addMessageType(DescriptorProto.newBuilder().setName("Sample")
+                        .addField(field("value", 1, FieldDescriptorProto.Type.TYPE_DOUBLE, null, false))
+                        .addField(field("timestamp", 2, FieldDescriptorProto.Type.TYPE_INT64, null, false)))
+                .build();
+        return FileDescriptor.buildFrom(file, new FileDescriptor[0]).findMessageTypeByName("WriteRequest");
+    }
+
+    private static Object get(Object message, String field) {
+        DynamicMessage m = (DynamicMessage) message;
+        return m.getField(m.getDescriptorForType().findFieldByName(field));
+    }
+
+    @Test
+    public void collectedSamplesBecomeLabelledTimeSeries() throws Exception {
+        Map<String, Object> conf = new HashMap<String, Object>();
+        conf.put("name", "tomcat1");
+        conf.put("hostname", "web01");
+        conf.put("server.start.time", 1234L);
+        IConfiguration configuration = (IConfiguration) stub(IConfiguration.class, conf);
+        Map<String, Object> licence = new HashMap<String, Object>();
+        licence.put("getLicenseKey", "KEY-1");
+        Map<String, Object> session = new HashMap<String, Object>();
+        session.put("getClientId", null);
+        CollectorUtils.initRequiredLabels(configuration, (ILicense) stub(ILicense.class, licence), new MachineInfoImpl(),
+                (ISessionProvider) stub(ISessionProvider.class, session));
+
+        CollectorRegistry registry = new CollectorRegistry();
+        registry.register(new UpCollector(configuration));
+        Gauge.build("app_queue", "queue").labelNames("queue", "empty").register(registry).labels("orders", "").set(7);
+
+        byte[] bytes = PrometheusRemoteWriteShipper.createRemoteWriteRequest(1700000000000L, registry).toByteArray();
+        List<?> series = (List<?>) get(DynamicMessage.parseFrom(writeRequestType(), bytes), "timeseries");
+        assertEquals(2, series.size());
+
+        Map<String, Map<String, String>> byName = new HashMap<String, Map<String, String>>();
+        for (Object one : series) {
+            Map<String, String> labels = new LinkedHashMap<String, String>();
+            for (Object label : (List<?>) get(one, "labels")) {
+                labels.put((String) get(label, "name"), (String) get(label, "value"));
+            }
+            byName.put(labels.get("__name__"), labels);
+            Object sample = ((List<?>) get(one, "samples")).get(0);
+            assertEquals(1700000000000L, get(sample, "timestamp"));
+            assertEquals(labels.get("__name__").equals("up") ? 1.0d : 7.0d, (Double) get(sample, "value"), 0.0d);
+        }
+        assertEquals("[__name__, job, instance, fusionreactor, auth_token, docker, client_id, start_ts]",
+                byName.get("up").keySet().toString());
+        assertEquals("KEY-1", byName.get("up").get("auth_token"));
+        assertEquals("false", byName.get("up").get("docker"));
+        assertEquals("client_id_not_found", byName.get("up").get("client_id"));
+        assertEquals("1234", byName.get("up").get("start_ts"));
+        // a label with an empty value is left out
+        assertEquals("orders", byName.get("app_queue").get("queue"));
+        assertTrue(!byName.get("app_queue").containsKey("empty"));
+    }
+
+    @Test
+    public void seriesNamesAreConvertedToPrometheusNames() {
+        Map<String, String> tags = new HashMap<String, String>();
+        assertEquals("jvm_memory_pool_bytes_used",
+                PromUtils.convertFRSeriesToNicePrometheusSeries("/com/valbevan/fusionreactor/apm/memory/pool/G1 Eden Space/used", tags));
+        assertEquals("G1 Eden Space", tags.get("pool"));
+
+        tags.clear();
+        assertEquals("fr_system_cpu_seconds_total",
+                PromUtils.convertFRSeriesToNicePrometheusSeries("/com/valbevan/fusionreactor/apm/cpu/all/wait/seconds/total", tags));
+        assertEquals("iowait", tags.get("mode"));
+
+        tags.clear();
+        assertEquals("app_WebRequest_cnt", PromUtils.convertFRSeriesToNicePrometheusSeries("/app/WebRequest/404_cnt", tags));
+        assertEquals("404", tags.get("status"));
+
+        assertEquals("app_txn_WebRequest_time", PromUtils.convertFRSeriesToNicePrometheusSeries("/txn/WebRequest/time/total", tags));
+        assertEquals("my_series_1", PromUtils.makeSeriesName("9_my-series.1"));
+        assertEquals("a_b_c", PromUtils.sanitiseLabelName("1a-b.c"));
+        assertEquals("_x", PromUtils.sanitiseLabelName("__x"));
+        assertEquals("a\\\\+b", PromUtils.escapeLiteralOrValue("a+b"));
+        assertTrue(PromUtils.addCountSumForSeries("/app/x") && !PromUtils.addCountSumForSeries("up"));
+    }
+}
