@@ -26,6 +26,7 @@ import com.valbevan.fusionreactor.fac.processor.framd.DescriptorLockedException;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
 import com.valbevan.fusionreactor.fac.processor.framd.IFRAMDescriptor;
 import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
+import com.valbevan.fusionreactor.fac.scheduler.SchedulerTask;
 import com.valbevan.fusionreactor.crashprotection.CrashProtectionQueue2;
 import com.valbevan.fusionreactor.crashprotection.FreeMemoryCrashProtection;
 import com.valbevan.fusionreactor.crashprotection.RequestQuantityCrashProtection;
@@ -228,6 +229,9 @@ public abstract class FusionReactor {
 
 		FusionReactor.configuration = config;
 		FusionReactorService.config = config;
+		// The log folder is made and the loggers set up before the logger service comes up with
+		// the configuration service: a logger that cannot open its file logs that through it.
+		LogHandler.initLogging(false);
 		ConfigurationService.register(bundleContext);
 		FusionReactor.userManager = UserManager.getInstance(config);
 		FusionReactor.licMgr = FusionReactorLicenseManager.getInstance();
@@ -1023,7 +1027,10 @@ public abstract class FusionReactor {
 			{ "crashprotection.freemem", "0" },
 			{ "list.directories", "false" },
 			{ "fr.http.proxy.enabled", "false" },
-			{ "archive.downloadable", String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_DOWNLOADABLE) } };
+			{ "archive.downloadable", String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_DOWNLOADABLE) },
+			{ Archiver.CK_ARCHIVE_ROOT, ConfigurationDefaults.FAC_ARCHIVE_ROOT },
+			{ Archiver.CK_RETENTION_STRATEGY, ConfigurationDefaults.FAC_ARCHIVE_RETENTION_STRATEGY },
+			{ Archiver.CK_RETENTION_VALUE, String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_RETENTION_VALUE) } };
 
 	/**
 	 * Fills in what an instance configuration needs before the core can start on it. The instance
@@ -1050,6 +1057,14 @@ public abstract class FusionReactor {
 				name = (String) instanceInfo.get("instanceName");
 			}
 			config.setValue("name", name != null ? name : instanceFolder.getName());
+			changed = true;
+		}
+		if (config.getStringValue("logpath") == null && config.getStringValue("install_location") == null) {
+			// Not installed (no install_location): the logs go to a dated folder in the instance's
+			// own log folder, as LogHandler.initLogging makes them in an installation.
+			synchronized (SchedulerTask.sdf) {
+				config.setValue("logpath", new File(new File(instanceFolder, "log"), SchedulerTask.sdf.format(new Date())).getPath());
+			}
 			changed = true;
 		}
 		if (isNew) {

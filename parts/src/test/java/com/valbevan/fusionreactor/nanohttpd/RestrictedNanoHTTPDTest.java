@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.CoreTestSupport;
 import com.valbevan.fusionreactor.core.security.UserManager;
+import com.valbevan.fusionreactor.core.universalProcessor.AuthenticationTimer;
 import com.valbevan.fusionreactor.logging.osgi.impl.FusionLoggerService;
 
 import java.io.ByteArrayOutputStream;
@@ -33,8 +34,9 @@ import org.osgi.framework.BundleContext;
 /**
  * The core's embedded web server on loopback: the request parsing of NanoHTTPD, the routing rules
  * of RestrictedNanoHTTPD (static files below html_path only, no "..", everything else to the
- * command processor), and the login, lockout and licence refusal that the command processor applies
- * to every command while the instance is unlicensed.
+ * command processor), and what the command processor does with every command while the instance
+ * is unlicensed: the login check, its lockout (three failures within authentication.timeout, then
+ * released) and the licence refusal.
  */
 public class RestrictedNanoHTTPDTest {
 
@@ -63,7 +65,7 @@ public class RestrictedNanoHTTPDTest {
         p.setProperty("html_path", html.getPath() + File.separator);
         p.setProperty("user.0", "admin,Administrator," + FusionReactor.md5("admin"));
         p.setProperty("authentication.occurrences", "3");
-        p.setProperty("authentication.timeout", "60000");
+        p.setProperty("authentication.timeout", "5000");
         p.setProperty("logpath", tmp.newFolder("log").getPath());
         Configuration config = new Configuration(p, new File(tmp.getRoot(), "reactor.conf"));
 
@@ -160,7 +162,7 @@ public class RestrictedNanoHTTPDTest {
     }
 
     @Test
-    public void unlicensedCommandsAreRefusedAndLoginLocksOut() throws Exception {
+    public void unlicensedCommandsAreRefusedAndLoginLocksOutThenReleases() throws Exception {
         server = new RestrictedNanoHTTPD(0, "127.0.0.1");
         port = portOf(server);
 
@@ -189,6 +191,15 @@ public class RestrictedNanoHTTPDTest {
         String locked = login("admin");
         assertTrue("the right password is refused during the lockout: " + locked,
                 locked.contains("\r\nSet-Cookie: FusionReactorAuthorization.test=UNAUTH;"));
+
+        // the lock lifts once the failures are older than authentication.timeout
+        AuthenticationTimer timer = AuthenticationTimer.instance("UI_LOGIN");
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!timer.canAttempt() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        String released = login("admin");
+        assertTrue(released, released.contains("\r\nSet-Cookie: " + cookie + ";Path=/\r\n"));
     }
 
     private String login(String password) throws Exception {

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.BundleContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
@@ -39,7 +38,6 @@ public class ConfigurationServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Map<String, Object> registry = new HashMap<String, Object>();
-    private BundleContext context;
     private Configuration before;
     private File confFile;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
@@ -55,8 +53,6 @@ public class ConfigurationServiceTest {
                 events.add(event);
             }
         });
-        context = CoreTestSupport.bundleContext(registry);
-
         File html = tmp.newFolder("html");
         confFile = new File(tmp.getRoot(), "conf/reactor.conf");
         Properties p = new Properties();
@@ -69,7 +65,7 @@ public class ConfigurationServiceTest {
 
         before = FusionReactor.configuration;
         FusionReactor.configuration = ConfigurationHandler.load(confFile);
-        ConfigurationService.register(context);
+        ConfigurationService.register(CoreTestSupport.bundleContext(registry));
     }
 
     @After

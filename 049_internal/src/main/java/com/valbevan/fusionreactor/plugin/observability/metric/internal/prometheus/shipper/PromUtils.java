@@ -9,6 +9,8 @@ public class PromUtils {
 
     private static final String CF_REQUESTS_THROUGHPUT_METRIC_NAME = "fr_cf_requests_throughput";
 
+    private static final int FR_PREFIX_LENGTH = "/com/valbevan/fusionreactor/".length();
+
     /**
      * Make a prometheus series name from a string
      *
@@ -19,9 +21,9 @@ public class PromUtils {
         if (name == null) return null;
         if (name.length() == 0) return name;
 
-        // The index-based substrings below assume series starts with
-        // "/com/valbevan/fusionreactor/" (29 chars), so absolute offsets equal 29 plus the offset
-        // inside frId; e.g. 51 is 29 + "apm/cpu/thread/status/".length() (22).
+        // The index-based substrings below assume series starts with "/com/valbevan/fusionreactor/",
+        // so absolute offsets equal FR_PREFIX_LENGTH plus the offset inside frId; e.g.
+        // FR_PREFIX_LENGTH + 22 for "apm/cpu/thread/status/".
         String str = name;
         int end = name.length();
         if (name.startsWith("/app") && name.endsWith("/total")) {
@@ -96,9 +98,9 @@ public class PromUtils {
             return "txn_" + makeSeriesName(ending);
         }
         if (series.startsWith("/com/valbevan/fusionreactor/")) {
-            // frId is series without the 29-char "/com/valbevan/fusionreactor/" prefix, so the
+            // frId is series without the "/com/valbevan/fusionreactor/" prefix, so the
             // frId checks below match on the part after it.
-            String frId = series.substring(29);
+            String frId = series.substring(FR_PREFIX_LENGTH);
             if (frId.endsWith("apm/cpu/all/instance")) return "process_cpu_usage";
             if (frId.endsWith("apm/cpu/all/total")) return "system_cpu_usage";
             if (frId.startsWith("apm/cpu/") && frId.endsWith("seconds/total")) {
@@ -117,14 +119,14 @@ public class PromUtils {
             }
             if (frId.endsWith("apm/cpu/thread/activity")) return "jvm_threads_current";
             if (frId.startsWith("apm/cpu/thread/status/")) {
-                String state = series.substring(51);
+                String state = series.substring(FR_PREFIX_LENGTH + 22);
                 tags.put("state", state.toLowerCase());
                 return "jvm_threads_state";
             }
             if (frId.startsWith("apm/memory/pool/")) {
-                // 45 is 29 + "apm/memory/pool/".length(); the pool name runs up to the next '/'.
-                int idx = series.indexOf('/', 45);
-                String name = series.substring(45, idx);
+                // "apm/memory/pool/" is 16 long; the pool name runs up to the next '/'.
+                int idx = series.indexOf('/', FR_PREFIX_LENGTH + 16);
+                String name = series.substring(FR_PREFIX_LENGTH + 16, idx);
                 tags.put("pool", name);
                 if (series.endsWith("used")) {
                     return "jvm_memory_pool_bytes_used";
@@ -144,9 +146,9 @@ public class PromUtils {
                 if (series.endsWith("freed")) {
                     return "jvm_gc_freed";
                 }
-                // 43 is 29 + "apm/memory/gc/".length().
-                int idx = series.indexOf('/', 43);
-                String name = series.substring(43, idx);
+                // "apm/memory/gc/" is 14 long.
+                int idx = series.indexOf('/', FR_PREFIX_LENGTH + 14);
+                String name = series.substring(FR_PREFIX_LENGTH + 14, idx);
                 tags.put("gc", name);
                 if (series.endsWith("time")) {
                     return "jvm_gc_collection_seconds";
@@ -168,9 +170,9 @@ public class PromUtils {
             if (frId.startsWith("apm/memory/")) {
 
                 int idx = series.lastIndexOf('/');
-                // 40 is 29 + "apm/memory/".length(); the area is everything between there and the
+                // "apm/memory/" is 11 long; the area is everything between there and the
                 // last '/', and unmatched ops fall through to the later checks.
-                String area = series.substring(40, idx);
+                String area = series.substring(FR_PREFIX_LENGTH + 11, idx);
                 String op = series.substring(idx + 1);
                 tags.put("area", area);
                 switch (op) {
@@ -189,9 +191,9 @@ public class PromUtils {
 
             // Buffer
             if (frId.startsWith("buffer/pool/")) {
-                // 41 is 29 + "buffer/pool/".length().
-                int idx = series.indexOf('/', 41);
-                String name = series.substring(41, idx);
+                // "buffer/pool/" is 12 long.
+                int idx = series.indexOf('/', FR_PREFIX_LENGTH + 12);
+                String name = series.substring(FR_PREFIX_LENGTH + 12, idx);
                 tags.put("pool", name.toLowerCase());
                 if (series.endsWith("used")) {
                     return "jvm_buffer_pool_used_bytes";
@@ -206,9 +208,9 @@ public class PromUtils {
 
             // Sessions
             if (frId.startsWith("sessions/")) {
-                // 38 is 29 + "sessions/".length().
-                int idx = series.indexOf('/', 38);
-                String name = series.substring(38, idx);
+                // "sessions/" is 9 long.
+                int idx = series.indexOf('/', FR_PREFIX_LENGTH + 9);
+                String name = series.substring(FR_PREFIX_LENGTH + 9, idx);
                 return "sessions_" + name + "_total";
             }
 
@@ -243,15 +245,14 @@ public class PromUtils {
             }
 
             if (frId.startsWith("disk/io")) {
-                // 37 characters; the read/write/avail/used/size offsets below are taken relative
-                // to it on the full series.
+                // The read/write/avail/used/size offsets below are taken relative to this prefix
+                // on the full series.
                 int prefixLength = "/com/valbevan/fusionreactor/disk/io/".length();
                 if (frId.contains("read/")) {
                     // A path ending in "/total" but not "read/total" carries a device between
-                    // "read/" and the final segment; offset 42 is the 37-char disk/io prefix plus
-                    // "read/".
+                    // "read/" and the final segment.
                     if (frId.endsWith("/total") && !frId.endsWith("read/total")) {
-                        tags.put("device", series.substring(42, series.lastIndexOf('/')));
+                        tags.put("device", series.substring(prefixLength + "read/".length(), series.lastIndexOf('/')));
                     } else {
                         // Otherwise everything after "read/" is taken as the device, which for
                         // "read/total" yields "total".

@@ -16,10 +16,22 @@ import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.CollectorUtils;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack.UpCollector;
 
+import com.valbevan.apm.metro.api.AggregatePackage;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.AvailableBytesSeriesCollector;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.BufferPoolSeriesCollector;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.ITrackedSeriesCollector;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.PoolMemorySeriesCollector;
+import com.valbevan.fusionreactor.sdk.attributes.AttributeConstants;
+
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.api.metrics.DoubleGaugeBuilder;
+import io.opentelemetry.api.metrics.Meter;
+import io.opentelemetry.api.metrics.ObservableDoubleMeasurement;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.Gauge;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,7 +135,7 @@ public class PrometheusRemoteWriteShipperTest {
 
         tags.clear();
         assertEquals("fr_system_cpu_seconds_total",
-                PromUtils.convertFRSeriesToNicePrometheusSeries("/com/valbevan/fusionreactor/apm/cpu/all/wait/seconds/total", tags));
+                PromUtils.convertFRSeriesToNicePrometheusSeries("/com/valbevan/fusionreactor/apm/cpu/wait/seconds/total", tags));
         assertEquals("iowait", tags.get("mode"));
 
         tags.clear();
@@ -136,5 +148,36 @@ public class PrometheusRemoteWriteShipperTest {
         assertEquals("_x", PromUtils.sanitiseLabelName("__x"));
         assertEquals("a\\\\+b", PromUtils.escapeLiteralOrValue("a+b"));
         assertTrue(PromUtils.addCountSumForSeries("/app/x") && !PromUtils.addCountSumForSeries("up"));
+    }
+
+    @Test
+    public void trackedSeriesNameTheirPoolAndDevice() {
+        Map<String, Object> none = new HashMap<String, Object>();
+        none.put("getClientId", "client-1");
+        com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.CollectorUtils.createRequiredAttributes(
+                (IConfiguration) stub(IConfiguration.class, new HashMap<String, Object>()), new MachineInfoImpl(),
+                (ISessionProvider) stub(ISessionProvider.class, none));
+        final List<Attributes> recorded = new ArrayList<Attributes>();
+        final Object[] builder = new Object[1];
+        builder[0] = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Meter.class, DoubleGaugeBuilder.class, ObservableDoubleMeasurement.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("record")) {
+                        recorded.add((Attributes) args[1]);
+                    }
+                    return method.getReturnType().isInstance(proxy) ? proxy : null;
+                });
+        ITrackedSeriesCollector[] collectors = { new PoolMemorySeriesCollector(), new BufferPoolSeriesCollector(),
+                new AvailableBytesSeriesCollector() };
+        String[] series = { "/com/valbevan/fusionreactor/apm/memory/pool/G1 Eden Space/used",
+                "/com/valbevan/fusionreactor/buffer/pool/Direct/used", "/com/valbevan/fusionreactor/disk/io/avail/sda1" };
+        for (int i = 0; i < collectors.length; i++) {
+            collectors[i].registerMetricsWithMeter((Meter) builder[0]);
+            assertTrue(collectors[i].matches(series[i]));
+            collectors[i].collectOtlp(series[i], new AggregatePackage(1, 1, 1, 1, 1), 1);
+        }
+        assertEquals("G1 Eden Space", recorded.get(0).get(AttributeConstants.POOL_KEY));
+        assertEquals("direct", recorded.get(1).get(AttributeConstants.POOL_KEY));
+        assertEquals("sda1", recorded.get(recorded.size() - 1).get(AttributeConstants.DEVICE_KEY));
+        assertEquals("client-1", recorded.get(0).get(AttributeConstants.METRICS_CLIENT_ID_KEY));
     }
 }

@@ -44,9 +44,8 @@ public class AvailableBytesSeriesCollector implements ITrackedSeriesCollector {
 
     // the device name follows the "/com/valbevan/fusionreactor/disk/io/avail/" prefix
     private static String getDevice( String seriesId ) {
-        // 43 is the length of the prefix checked in matches, so the device name is everything
-        // after it.
-        return seriesId.substring( 43 );
+        // The device name is everything after the prefix checked in matches.
+        return seriesId.substring( "/com/valbevan/fusionreactor/disk/io/avail/".length() );
     }
 
     @Override

@@ -42,10 +42,10 @@ public class BufferPoolSeriesCollector implements ITrackedSeriesCollector {
 
     // the pool name is the path segment after the "/com/valbevan/fusionreactor/buffer/pool/" prefix
     private static String getPool( String seriesId ) {
-        // 41 is the length of "/com/valbevan/fusionreactor/buffer/pool/". The pool name runs from
-        // there to the next '/'.
-        int idx = seriesId.indexOf( '/', 41 );
-        return seriesId.substring( 41, idx ).toLowerCase();
+        // The pool name runs from the end of the prefix to the next '/'.
+        int start = "/com/valbevan/fusionreactor/buffer/pool/".length();
+        int idx = seriesId.indexOf( '/', start );
+        return seriesId.substring( start, idx ).toLowerCase();
     }
 
     @Override

@@ -36,10 +36,11 @@ public class PoolMemorySeriesCollector implements ITrackedSeriesCollector {
     }
 
     private static String getPool(String seriesId) {
-        // 45 is the length of the pool prefix, so the name runs from there to the next slash, e.g.
+        // The name runs from the end of the pool prefix to the next slash, e.g.
         // ".../memory/pool/Eden Space/used" gives "Eden Space".
-        final int idx = seriesId.indexOf('/', 45);
-        return seriesId.substring(45, idx);
+        final int start = "/com/valbevan/fusionreactor/apm/memory/pool/".length();
+        final int idx = seriesId.indexOf('/', start);
+        return seriesId.substring(start, idx);
     }
 
     @Override
