@@ -1028,6 +1028,8 @@ public abstract class FusionReactor {
 			{ "list.directories", "false" },
 			{ "fr.http.proxy.enabled", "false" },
 			{ "archive.downloadable", String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_DOWNLOADABLE) },
+			// the web UI's commands are dispatched from a path of their own (UniversalCommandProcessor)
+			{ "j2ee.path", "/fusionreactor/" },
 			{ Archiver.CK_ARCHIVE_ROOT, ConfigurationDefaults.FAC_ARCHIVE_ROOT },
 			{ Archiver.CK_RETENTION_STRATEGY, ConfigurationDefaults.FAC_ARCHIVE_RETENTION_STRATEGY },
 			{ Archiver.CK_RETENTION_VALUE, String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_RETENTION_VALUE) } };
