@@ -18,7 +18,7 @@ def setprops(p,pk,parts=()):
     s=re.sub(r'<bundle.packages>.*?</bundle.packages>','<bundle.packages>'+','.join(pk)+'</bundle.packages>',s,flags=re.S)
     s=re.sub(r'<bundle.paths>.*?</bundle.paths>','<bundle.paths>'+paths(pk)+'</bundle.paths>',s,flags=re.S)
     open(p,'w').write(s)
-setprops(root+'/bundles/core/pom.xml',own['core'])
+setprops(root+'/bundles/core/pom.xml',own['core'],['013_valbevan','016_fusionreactor','017_fusionreactor','018_fusionreactor','019_fusionreactor','008_util'])
 mods=['core']; items=[]
 for m,sn,parts in groups:
     pk=own.get(m,[])

@@ -11,3 +11,11 @@ body='<!-- EXCLUDES-BEGIN -->\n'+''.join(f'            <exclude>{e}</exclude>\n'
 s=s[:a]+body+s[b:]
 open(p,'w').write(s)
 print(len(ex),'excludes')
+
+# the parts' resource folders
+import glob
+dirs=sorted(glob.glob(ROOT+'/0*/src/main/resources'))
+a=s.index('<!-- RESOURCES-BEGIN -->'); b=s.index('<!-- RESOURCES-END -->')
+body='<!-- RESOURCES-BEGIN -->\n'+''.join('      <resource><directory>${project.basedir}/../%s</directory></resource>\n'%os.path.relpath(d,ROOT) for d in dirs)+'      '
+s=s[:a]+body+s[b:]
+open(p,'w').write(s)
