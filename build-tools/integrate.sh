@@ -1,7 +1,7 @@
 #!/bin/bash
 # fixed point: chosen copies, exclude files that fail until the rest compiles; writes the pom excludes
 T=$(cd "$(dirname "$0")" && pwd); ROOT=${ROOT:-$(cd "$T/.." && pwd)}; W=${W:-/tmp/fr}; mkdir -p $W
-[ -s $W/cp.txt ] || (cd $ROOT && mvn -B -q dependency:build-classpath -pl parts -Dmdep.outputFile=$W/cp.txt)
+(cd $ROOT && mvn -B -q install -N && mvn -B -q install -pl ext-asm503,ext,stubs && mvn -B -q dependency:build-classpath -pl parts -Dmdep.outputFile=$W/cp.txt)
 python3 $T/mkdup.py
 cp $W/dupex.txt $W/ex_iter.txt
 cd $ROOT
