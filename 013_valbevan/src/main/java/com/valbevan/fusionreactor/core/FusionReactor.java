@@ -1069,6 +1069,11 @@ public abstract class FusionReactor {
 			}
 			changed = true;
 		}
+		if (config.getStringValue("logdir") == null && config.getStringValue("logpath") != null) {
+			// cleanOldLogFolders reads the folder that holds the dated log folders.
+			config.setValue("logdir", new File(config.getStringValue("logpath")).getParent());
+			changed = true;
+		}
 		if (isNew) {
 			File html = new File(instanceFolder, "html");
 			html.mkdirs();
