@@ -58,8 +58,10 @@ s=open(a).read()
 body=''.join('                <artifactItem><groupId>com.valbevan.fusionreactor</groupId><artifactId>%s</artifactId><version>${project.version}</version></artifactItem>\n'%x for x in items)
 s=re.sub(r'(<!-- PLUGINS-BEGIN -->\n).*?(\s*<!-- PLUGINS-END -->)',lambda m:m.group(1)+body.rstrip('\n')+m.group(2),s,flags=re.S)
 open(a,'w').write(s)
+# the service APIs the framework host itself calls (its tree holds them): shared so that it and the bundles see one copy
+OSGI_SERVICES=['org.osgi.service.cm;version=1.6.0','org.osgi.service.event;version=1.4.0','org.osgi.service.log;version=1.5.0']
 c=root+'/agent/src/main/resources/com.valbevan.fusionreactor.resources/osgi/fr-osgi.conf'
 t=open(c).read()
-t=re.sub(r'org.osgi.framework.system.packages.extra=.*','org.osgi.framework.system.packages.extra='+','.join(own['shared']),t)
+t=re.sub(r'org.osgi.framework.system.packages.extra=.*','org.osgi.framework.system.packages.extra='+','.join(own['shared']+OSGI_SERVICES),t)
 open(c,'w').write(t)
 print('core',len(own['core']),'shared',len(own['shared']),'plugins',len(items))

@@ -1347,8 +1347,7 @@ public class InstanceManager {
 		try {
 			int p = Integer.parseInt(port);
 
-			// Only 1 to 32767 is accepted here.
-			if (p < 1 || p > 32767) {
+			if (p < 1 || p > 65535) {
 				throw new InstanceManagerException("The port number must be between 1 and 65536.");
 			}
 

@@ -198,6 +198,7 @@ public class PostInstallAction extends InstallAction {
 
       //create new instance via instance manager
       File instanceConfigHome = new File( installDir, "instance" );
+      instanceConfigHome.mkdirs();
       InstanceManager im = getInstanceManager( instanceConfigHome );
       progress.setPercentCompleted( 5 );
       try {
