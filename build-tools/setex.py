@@ -14,7 +14,8 @@ print(len(ex),'excludes')
 
 # the parts' resource folders
 import glob
-dirs=sorted(glob.glob(ROOT+'/0*/src/main/resources'))
+# (049's series.txt is read from its own bundle's root only; it would overwrite 026's file of the same name here)
+dirs=sorted(d for d in glob.glob(ROOT+'/0*/src/main/resources') if '049_internal' not in d)
 a=s.index('<!-- RESOURCES-BEGIN -->'); b=s.index('<!-- RESOURCES-END -->')
 body='<!-- RESOURCES-BEGIN -->\n'+''.join('      <resource><directory>${project.basedir}/../%s</directory></resource>\n'%os.path.relpath(d,ROOT) for d in dirs)+'      '
 s=s[:a]+body+s[b:]

@@ -23,7 +23,22 @@ import com.valbevan.fusionreactor.plugin.observability.log.internal.obfuscation.
 import com.valbevan.fusionreactor.plugin.observability.log.internal.obfuscation.config.LogObfuscationConfig;
 import com.valbevan.fusionreactor.plugin.observability.log.internal.store.LogStore;
 
+import com.valbevan.fusionreactor.capi.license.ILicense;
+import com.valbevan.fusionreactor.capi.license.ISessionProvider;
+import com.valbevan.fusionreactor.plugin.observability.log.internal.config.LogConfig;
+import com.valbevan.fusionreactor.plugin.observability.log.internal.exclusions.LogExclusionService;
+import com.valbevan.fusionreactor.plugin.observability.log.internal.exclusions.config.LogExclusionConfig;
+import com.valbevan.fusionreactor.plugin.observability.log.internal.scrape.LogScraper;
+import com.valbevan.fusionreactor.plugin.observability.log.internal.scrape.config.ScrapeConfig;
+import com.valbevan.fusionreactor.plugin.toolkit.http.HttpFetcherService;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.SchedulerService;
+
+import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Dictionary;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,8 +49,16 @@ import java.util.logging.Level;
 
 import logproto.Logproto;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.log.LogService;
+
+import stubs.receivers.LokiPushReceiver;
 
 /**
  * Log lines on their way to Loki: multi-line blocks joined as the log API stores them, the
@@ -43,6 +66,26 @@ import org.osgi.service.log.LogService;
  * entries encoded as a Loki push request (read back with a descriptor of Loki's own push.proto).
  */
 public class LogShippingTest {
+
+    private static LokiPushReceiver loki;
+
+    /** The shipper, scraper and roll-up read their endpoint and rates once, when their classes load. */
+    @BeforeClass
+    public static void startReceiver() throws Exception {
+        loki = new LokiPushReceiver();
+        System.setProperty("fr.observability.log.endpoint", loki.url());
+        System.setProperty("fr.observability.log.ship.rate", "100");
+        System.setProperty("fr.observability.log.scrape.rate", "100");
+        System.setProperty("fr.observability.log.rollup.rate", "300");
+    }
+
+    @AfterClass
+    public static void stopReceiver() {
+        loki.close();
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** The agent configuration holding the given properties. */
     private static com.valbevan.fusionreactor.config.osgi.IConfiguration agentConfiguration(final Map<String, String> values) {
@@ -249,5 +292,168 @@ public class LogShippingTest {
         // pass-through logs, and logs of no known format
         assertEquals("plain stdout line", LogFmt.fmt("stdout", "plain stdout line", Level.INFO));
         assertEquals("level=warning message=\"x=1 y\"", LogFmt.fmt("mylog", "x=1 y", Level.WARNING));
+    }
+
+    /** Calls a bind, activate or deactivate method of a component, as Felix SCR does. */
+    private static void scr(Object component, String name, Object... args) throws Exception {
+        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length
+                        && (args.length == 0 || args[0] == null || m.getParameterTypes()[0].isInstance(args[0]))) {
+                    m.setAccessible(true);
+                    m.invoke(component, args);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The agent's configuration (reactor.conf) in both the forms the components take, backed by a map. */
+    private static Object reactorConf(final Map<String, String> values) {
+        return Proxy.newProxyInstance(LogShippingTest.class.getClassLoader(), new Class<?>[] {
+                com.valbevan.fusionreactor.config.osgi.IConfiguration.class, IConfiguration.class }, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("setValue")) {
+                        return values.put((String) args[0], (String) args[1]) == null ? null : null;
+                    }
+                    String value = values.get((String) args[0]);
+                    Object def = args.length > 1 ? args[1] : null;
+                    if (name.startsWith("getString")) {
+                        return value == null ? def : value;
+                    }
+                    if (name.startsWith("getInt")) {
+                        return value == null ? def : Integer.valueOf(value);
+                    }
+                    if (name.startsWith("getBoolean")) {
+                        return value == null ? (def == null ? Boolean.FALSE : def) : Boolean.valueOf(value);
+                    }
+                    throw new UnsupportedOperationException(name);
+                });
+    }
+
+    /** Config Admin keeping each record's properties in memory. */
+    private static ConfigurationAdmin configAdmin() {
+        final Map<String, Dictionary<String, Object>> records = new HashMap<String, Dictionary<String, Object>>();
+        return (ConfigurationAdmin) Proxy.newProxyInstance(LogShippingTest.class.getClassLoader(),
+                new Class<?>[] { ConfigurationAdmin.class }, (admin, getConfiguration, pid) -> Proxy.newProxyInstance(
+                        LogShippingTest.class.getClassLoader(), new Class<?>[] { Configuration.class }, (proxy, method, args) -> {
+                            if (method.getName().equals("update")) {
+                                records.put((String) pid[0], (Dictionary<String, Object>) args[0]);
+                                return null;
+                            }
+                            return records.get((String) pid[0]);
+                        }));
+    }
+
+    private static Object answering(Class<?> type, final Map<String, Object> answers) {
+        return Proxy.newProxyInstance(LogShippingTest.class.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> answers.get(method.getName()));
+    }
+
+    @Test
+    public void scrapedLinesAreShippedToLoki() throws Exception {
+        File dir = folder.newFolder("logs");
+        String glob = dir.getAbsolutePath() + File.separator + "*.log";
+        File app = new File(dir, "app.log");
+        Files.write(app.toPath(), ("2024-01-01 10:00:00 INFO start password=hunter2\n"
+                + "2024-01-01 10:00:01 ERROR failed\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n"
+                + "2024-01-01 10:00:02 INFO done\n").getBytes(StandardCharsets.UTF_8));
+        File skipped = new File(dir, "skipped.log");
+        Files.write(skipped.toPath(), "2024-01-01 10:00:00 INFO skipped file\n".getBytes(StandardCharsets.UTF_8));
+
+        Map<String, String> conf = new HashMap<String, String>();
+        conf.put("name", "tomcat1");
+        conf.put("hostname", "web01");
+        conf.put("log.scrape.targets", glob);
+        conf.put("log.multiline.blocks.count", "1");
+        conf.put("log.multiline.blocks.0.logs_filepaths", glob);
+        conf.put("log.multiline.blocks.0.regex_pattern", "\\d{4}-\\d{2}-\\d{2} .*");
+        conf.put("log.multiline.blocks.0.positive_lookahead", "false");
+        conf.put("log.obfuscation.rules.count", "1");
+        conf.put("log.obfuscation.rules.0.logs_filepaths", glob);
+        conf.put("log.obfuscation.rules.0.regex_pattern", "password=\\S+");
+        conf.put("log.obfuscation.rules.0.replacement_text", "password=****");
+        Object reactorConf = reactorConf(conf);
+        ConfigurationAdmin configAdmin = configAdmin();
+        Map<String, Object> session = new HashMap<String, Object>();
+        session.put("getSessionId", "session-1");
+
+        SchedulerService scheduler = new SchedulerService();
+        HttpFetcherService http = new HttpFetcherService();
+        LogExclusionConfig exclusionConfig = new LogExclusionConfig();
+        LogExclusionService exclusions = new LogExclusionService();
+        LogGroupConfig groups = new LogGroupConfig();
+        MultilineBlockConfig blockConfig = new MultilineBlockConfig();
+        MultilineBlockService blocks = new MultilineBlockService();
+        LogObfuscationConfig obfuscationConfig = new LogObfuscationConfig();
+        LogObfuscator obfuscator = new LogObfuscator();
+        LogConfig logConfig = new LogConfig();
+        LogStore store = new LogStore();
+        LogAPIComponent api = new LogAPIComponent();
+        ScrapeConfig scrapeConfig = new ScrapeConfig();
+        LogScraper scraper = new LogScraper();
+        LogShipper shipper = new LogShipper();
+        Object[][] wiring = {
+                { scheduler, "activate", null },
+                { http, "bindConfiguration", reactorConf }, { http, "activate", null },
+                { exclusionConfig, "bindConfiguration", reactorConf }, { exclusionConfig, "bindLogService", LOG },
+                { exclusionConfig, "activate", null },
+                { exclusions, "bindLogExclusionConfig", exclusionConfig }, { exclusions, "bindLogService", LOG },
+                { groups, "bindConfiguration", reactorConf }, { groups, "bindLogService", LOG },
+                { blockConfig, "bindConfiguration", reactorConf },
+                { blocks, "bindMultilineBlockConfig", blockConfig }, { blocks, "bindLogService", LOG }, { blocks, "activate", null },
+                { obfuscationConfig, "bindConfiguration", reactorConf }, { obfuscationConfig, "activate", null },
+                { obfuscator, "bindObfuscationConfig", obfuscationConfig }, { obfuscator, "bindLogService", LOG },
+                { logConfig, "bindConfigurationAdmin", configAdmin }, { logConfig, "activate", null },
+                { store, "activate", null },
+                { api, "bindLogStore", store }, { api, "bindMultilineBlockService", blocks }, { api, "bindExclusionConfig", exclusionConfig },
+                { api, "bindLogGroupConfig", groups }, { api, "bindScheduler", scheduler }, { api, "bindLogService", LOG },
+                { api, "activate", null },
+                { scrapeConfig, "bindConfiguration", reactorConf }, { scrapeConfig, "bindConfigurationAdmin", configAdmin },
+                { scrapeConfig, "bindLogService", LOG }, { scrapeConfig, "activate", null },
+                { shipper, "bindHttpService", http }, { shipper, "bindConfiguration", reactorConf }, { shipper, "bindLoggingConfig", logConfig },
+                { shipper, "bindLogObfuscator", obfuscator }, { shipper, "bindSessionProvider", answering(ISessionProvider.class, session) },
+                { shipper, "bindLicense", answering(ILicense.class, new HashMap<String, Object>()) }, { shipper, "bindLogStore", store },
+                { shipper, "bindLogService", LOG }, { shipper, "bindScheduler", scheduler }, { shipper, "bindLogExclusionService", exclusions },
+                { shipper, "bindLogGroupConfig", groups }, { shipper, "activate", null },
+        };
+        for (Object[] call : wiring) {
+            scr(call[0], (String) call[1], call[2]);
+        }
+        // the exclusions as the log configuration page saves them
+        exclusionConfig.setTargets(skipped.getAbsolutePath() + ", /opt/app/excluded/*.log");
+        // agent logs: one from an excluded file, one below the minimum send level (INFO)
+        api.submitLog("/opt/app/excluded/a.log", "a.log", "excluded agent line", Level.SEVERE, null, false, null, 1L, null);
+        api.submitLog("/opt/fr/log/support.log", "support", "fine agent line", Level.FINE, null, false, null, 1L, null);
+        scr(scraper, "bindScrapeConfig", scrapeConfig);
+        scr(scraper, "bindLogAPI", api);
+        scr(scraper, "bindScheduler", scheduler);
+        scr(scraper, "bindLogService", LOG);
+        scr(scraper, "activate", (Object) null);
+        try {
+            List<String> lines = new ArrayList<String>();
+            long deadline = System.currentTimeMillis() + 20000;
+            while (lines.size() < 3 && System.currentTimeMillis() < deadline) {
+                loki.awaitRequests(loki.pushes().size() + 1, 500);
+                lines.clear();
+                for (LokiPushReceiver.Stream stream : loki.streams()) {
+                    assertEquals(stream.toString(), app.getAbsolutePath(), stream.labels().get("filepath"));
+                    assertEquals("app.log", stream.labels().get("filename"));
+                    assertEquals("web01", stream.labels().get("instance"));
+                    assertEquals("default", stream.labels().get("fr_datatype"));
+                    lines.add(stream.entries().get(0).line());
+                }
+            }
+            assertEquals(Arrays.asList("2024-01-01 10:00:00 INFO start password=****",
+                    "2024-01-01 10:00:01 ERROR failed\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)",
+                    "2024-01-01 10:00:02 INFO done"), lines);
+            assertTrue(loki.pushes().get(0).header("Authorization").startsWith("Basic "));
+            assertEquals(Long.valueOf(app.length()), Long.valueOf(scrapeConfig.getOffset(app.getAbsolutePath())));
+        } finally {
+            for (Object component : new Object[] { scraper, shipper, api, http, scheduler }) {
+                scr(component, "deactivate", (Object) null);
+            }
+        }
     }
 }

@@ -30,20 +30,192 @@ import io.opentelemetry.api.metrics.ObservableDoubleMeasurement;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.Gauge;
 
+import com.valbevan.apm.metro.api.NumericSeries;
+import com.valbevan.apm.metro.api.metrics.Metric;
+import com.valbevan.apm.metro.impl.MetroService;
+import com.valbevan.fusionreactor.capi.license.LicenseState;
+import com.valbevan.fusionreactor.osgi.fwh.License;
+import com.valbevan.fusionreactor.plugin.observability.api.common.shipper.ITelemetryShipper;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack.GlobalMetricsTrackerComponent;
+import com.valbevan.fusionreactor.plugin.toolkit.http.HttpFetcherService;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.SchedulerService;
+
+import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.TreeMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
+
+import stubs.receivers.RemoteWriteReceiver;
 
 /**
  * The metrics remote-write request: every collected sample becomes a time series carrying the
  * instance labels; the request is read back with a descriptor of Prometheus' remote.proto messages.
  */
 public class PrometheusRemoteWriteShipperTest {
+
+    private static RemoteWriteReceiver receiver;
+
+    /** The shipper reads its endpoint and rates once, when its class loads. */
+    @BeforeClass
+    public static void startReceiver() throws Exception {
+        receiver = new RemoteWriteReceiver();
+        System.setProperty("fr.observability.metric.prometheus.remotewrite.endpoint", receiver.url());
+        System.setProperty("fr.observability.metric.prometheus.remotewrite.collect.rate", "300");
+    }
+
+    @AfterClass
+    public static void stopReceiver() {
+        receiver.close();
+        CollectorRegistry.defaultRegistry.clear();
+    }
+
+    /** Calls a bind, activate or deactivate method of a component, as Felix SCR does. */
+    private static void scr(Object component, String name, Object arg) throws Exception {
+        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == 1
+                        && (arg == null || m.getParameterTypes()[0].isInstance(arg))) {
+                    m.setAccessible(true);
+                    m.invoke(component, arg);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The context of the plugin bundle: its entries are the resources of part 049. */
+    private static ComponentContext bundleContext() {
+        File root = new File(System.getProperty("user.dir")).getAbsoluteFile();
+        while (!new File(root, "049_internal").isDirectory()) {
+            root = root.getParentFile();
+        }
+        final File resources = new File(root, "049_internal/src/main/resources");
+        final Object[] bundle = new Object[1];
+        bundle[0] = Proxy.newProxyInstance(PrometheusRemoteWriteShipperTest.class.getClassLoader(),
+                new Class<?>[] { ComponentContext.class, BundleContext.class, Bundle.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getBundleContext": case "getBundle": return proxy;
+                        case "getEntry": return new File(resources, (String) args[0]).toURI().toURL();
+                        default: return null;
+                    }
+                });
+        return (ComponentContext) bundle[0];
+    }
+
+    /** A series of the metric store, aggregated by the minute. */
+    private static NumericSeries series(String id) {
+        NumericSeries series = new NumericSeries(id, id, id, "test " + id, "");
+        series.enableNumericAggregators();
+        return series;
+    }
+
+    /** Posts the values into a minute that is over. */
+    private static void post(NumericSeries series, double... values) {
+        long minute = (System.currentTimeMillis() / 60000 - 2) * 60000;
+        for (double value : values) {
+            series.post(new Metric<Number>(value, minute + 1000));
+        }
+    }
+
+    @Test
+    public void trackedSeriesAreRemoteWrittenToTheReceiver() throws Exception {
+        NumericSeries[] series = { series("/com/valbevan/fusionreactor/apm/memory/heap/used"),
+                series("/transit/txntracker/WebRequest/history/activity"),
+                // matched by no pattern of series.txt (and a name the Prometheus naming cannot take)
+                series("/com/valbevan/fusionreactor/sessions/total") };
+
+        Map<String, Object> conf = new HashMap<String, Object>();
+        conf.put("name", "tomcat1");
+        conf.put("hostname", "web01");
+        Object configuration = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IConfiguration.class,
+                com.valbevan.fusionreactor.config.osgi.IConfiguration.class }, (proxy, method, args) ->
+                conf.containsKey((String) args[0]) ? conf.get((String) args[0]) : args.length > 1 ? args[1] : null);
+        // the licence as the stand-in licence service answers: no key, not found
+        Map<String, Object> unlicensed = new HashMap<String, Object>();
+        unlicensed.put("getState", LicenseState.NOTFOUND);
+        unlicensed.put("isCloud", false);
+        Map<String, Object> session = new HashMap<String, Object>();
+        session.put("getSessionId", "session-1");
+
+        MetroService metro = new MetroService();
+        GlobalMetricsTrackerComponent tracker = new GlobalMetricsTrackerComponent();
+        SchedulerService scheduler = new SchedulerService();
+        HttpFetcherService http = new HttpFetcherService();
+        PrometheusRemoteWriteShipper shipper = new PrometheusRemoteWriteShipper();
+        scr(tracker, "bindMetroService", metro);
+        scr(tracker, "bindConfiguration", configuration);
+        scr(tracker, "activate", bundleContext());
+        scr(scheduler, "activate", null);
+        scr(http, "bindConfiguration", configuration);
+        scr(http, "activate", null);
+        scr(shipper, "bindHttpService", http);
+        scr(shipper, "bindScheduler", scheduler);
+        scr(shipper, "bindConfiguration", configuration);
+        scr(shipper, "bindLicense", stub(ILicense.class, unlicensed));
+        scr(shipper, "bindSessionProvider", stub(ISessionProvider.class, session));
+        scr(shipper, "bindMachineInfo", new MachineInfoImpl());
+        scr(shipper, "activate", bundleContext());
+        try {
+            assertEquals("unlicensed, nothing is shipped", ITelemetryShipper.EnabledState.DISABLED_LICENSE, shipper.getEnabledState());
+            assertEquals("[/com/valbevan/fusionreactor/apm/memory/heap/used, /transit/txntracker/WebRequest/history/activity]",
+                    new TreeMap<String, Object>(toMap(tracker.getTrackedSeries())).keySet().toString());
+
+            // data for the minute after the collector registered (registering collects once)
+            post(series[0], 100, 300);
+            post(series[1], 4);
+            post(series[2], 9);
+            // the framework's call once the licence check passes
+            shipper.licenseChanged(null, new License("KEY-7", LicenseState.ACTIVE, true));
+            Map<String, RemoteWriteReceiver.TimeSeries> byName = new HashMap<String, RemoteWriteReceiver.TimeSeries>();
+            long deadline = System.currentTimeMillis() + 15000;
+            while (byName.size() < 4 && System.currentTimeMillis() < deadline) {
+                receiver.awaitRequests(receiver.writes().size() + 1, 500);
+                for (RemoteWriteReceiver.TimeSeries one : receiver.series()) {
+                    byName.put(one.name(), one);
+                }
+            }
+            assertEquals(new HashSet<String>(Arrays.asList("jvm_memory_bytes_used", "txn_history_activity",
+                    "txn_history_activity_cnt", "txn_history_activity_sum")), byName.keySet());
+            RemoteWriteReceiver.TimeSeries heap = byName.get("jvm_memory_bytes_used");
+            assertEquals(200.0d, heap.samples().get(0)[0], 0.0d);
+            assertEquals("heap", heap.labels().get("area"));
+            assertEquals("tomcat1", heap.labels().get("job"));
+            assertEquals("web01", heap.labels().get("instance"));
+            assertEquals("KEY-7", heap.labels().get("auth_token"));
+            assertEquals("WebRequest", byName.get("txn_history_activity").labels().get("flavor"));
+            assertEquals(1.0d, byName.get("txn_history_activity_cnt").samples().get(0)[0], 0.0d);
+            assertEquals("snappy", receiver.writes().get(0).header("Content-Encoding"));
+            assertEquals("application/x-protobuf", receiver.writes().get(0).header("Content-Type"));
+        } finally {
+            scr(shipper, "deactivate", null);
+            scr(tracker, "deactivate", null);
+            scr(http, "deactivate", null);
+            scr(scheduler, "deactivate", null);
+        }
+    }
+
+    private static Map<String, Object> toMap(List<String> keys) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (String key : keys) {
+            map.put(key, key);
+        }
+        return map;
+    }
 
     private static Object stub(Class<?> type, final Map<String, Object> answers) {
         return Proxy.newProxyInstance(PrometheusRemoteWriteShipperTest.class.getClassLoader(), new Class<?>[] { type },
@@ -181,3 +353,4 @@ public class PrometheusRemoteWriteShipperTest {
         assertEquals("client-1", recorded.get(0).get(AttributeConstants.METRICS_CLIENT_ID_KEY));
     }
 }
+
