@@ -6,7 +6,8 @@
  *
  * /quick answers at once, /slow?ms=N sleeps N ms (default 30000) writing a byte a second, /error throws,
  * /stream?kb=N streams N KiB (default 1024), /query?sql=...&maxRows=N runs SQL against the H2 database (a table
- * ITEMS with 1000 rows), /prepared?id=N runs a prepared statement with a parameter.
+ * ITEMS with 1000 rows; &rowlimit=N opens its connection with the agent's row limit property), /prepared?id=N runs a
+ * prepared statement with a parameter.
  */
 package stubs.host;
 
@@ -120,7 +121,14 @@ public class HostApp
             String sql = req.getParameter("sql") == null ? "SELECT * FROM ITEMS" : req.getParameter("sql");
             resp.setContentType("text/plain");
             PrintWriter out = resp.getWriter();
-            try (Connection c = DriverManager.getConnection(DB_URL, "sa", ""); Statement s = c.createStatement())
+            java.util.Properties props = new java.util.Properties();
+            props.setProperty("user", "sa");
+            props.setProperty("password", "");
+            if (req.getParameter("rowlimit") != null)
+            {
+                props.setProperty("__fusionreactor_rowlimit", req.getParameter("rowlimit"));
+            }
+            try (Connection c = DriverManager.getConnection(DB_URL, props); Statement s = c.createStatement())
             {
                 if (req.getParameter("maxRows") != null)
                 {

@@ -73,9 +73,11 @@ public final class PreparedStatementBinderStateMachine {
                 S_LAST_CHARACTER_CLOSED_MULTILINE = false;
                 break;
             case '\'':
-                // Each quote flips the state, so a doubled quote '' toggles twice and leaves
-                // quoting unchanged.
-                S_QUOTING = !S_QUOTING;
+                // Each quote outside a comment flips the state, so a doubled quote '' toggles twice
+                // and leaves quoting unchanged; an apostrophe inside a comment starts no string.
+                if (!S_SINGLE_LINE_COMMENT && S_MULTI_LINE_COMMENT_LEVEL == 0) {
+                    S_QUOTING = !S_QUOTING;
+                }
                 S_LAST_CHARACTER_CLOSED_MULTILINE = false;
                 break;
 

@@ -36,7 +36,7 @@ public class AgentHostIT {
         waitFor(conf, "logpath=", first);
         waitFor(new File(instance, "log"), null, first);
         stop(first);
-        Files.write(conf.toPath(), ("request.logfile.active=true\njdbc.logfile.active=true\n"
+        Files.write(conf.toPath(), ("request.logfile.active=true\njdbc.logfile.active=true\njdbc.logfile.query.active=true\n"
                 + "gzip.response.active=true\ngzip.response.typelist.count=0\ngzip.response.urllist.count=0\n").getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.APPEND);
 
@@ -48,6 +48,8 @@ public class AgentHostIT {
             assertTrue(get(base + "/error").startsWith("500"));
             assertTrue(get(base + "/query?sql=SELECT%20*%20FROM%20ITEMS&maxRows=5").contains("rows=5"));
             assertTrue(get(base + "/prepared?id=7").contains("item 7"));
+            // the agent's row limit, set on the connection, stops the result of 1000 rows
+            assertTrue(get(base + "/query?rowlimit=3").contains("rows=3"));
 
             HttpURLConnection gzip = (HttpURLConnection) new URL(base + "/stream?kb=64").openConnection();
             gzip.setRequestProperty("Accept-Encoding", "gzip");
@@ -62,7 +64,8 @@ public class AgentHostIT {
             assertTrue(queryLine, queryLine.matches(".*\"\" 1 \\d+ \\d+ 5 .*"));
             File jdbc = logFile(instance, "jdbc-0.log");
             waitForLine(jdbc, "GET /query", "\"SELECT * FROM ITEMS\"", host);
-            waitForLine(jdbc, "GET /prepared", "\"SELECT NAME FROM ITEMS WHERE ID = ?\"", host);
+            // the bound parameter shown in the statement
+            waitForLine(jdbc, "GET /prepared", "\"SELECT NAME FROM ITEMS WHERE ID = 7\"", host);
         } finally {
             stop(host);
         }

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
+import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -30,10 +33,15 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javassist.util.proxy.MethodHandler;
+import javassist.util.proxy.ProxyFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,12 +105,29 @@ public class WrapperTest {
     public static class Tracking {
 
         private final List<String> executed = new ArrayList<String>();
+        /** The reactor.conf settings the JDBC configuration reads (any other key gives its default). */
+        private final Properties settings = new Properties();
+        /** What the program wrote to its "jdbc" log through FRAPI. */
+        private static final List<String> jdbcLog = new ArrayList<String>();
         private Driver driver;
         private BaseTransaction request;
 
         @Before
         public void openRequestAndRegisterDriver() throws Exception {
             AgentImplementationHook.setTransit(new Transit());
+            ConfigurationHook.setConfiguration(new ConfigurationHook() {
+                public boolean getBooleanValueOrDefault(String key, boolean def) {
+                    return settings.containsKey(key) ? Boolean.parseBoolean(settings.getProperty(key)) : def;
+                }
+
+                public String getStringValueOrDefault(String key, String def) {
+                    return settings.getProperty(key, def);
+                }
+
+                public int getIntValueOrDefault(String key, int def) {
+                    return settings.containsKey(key) ? Integer.parseInt(settings.getProperty(key)) : def;
+                }
+            });
             driver = (Driver) proxy(Driver.class, new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     if (method.getName().equals("acceptsURL")) {
@@ -122,12 +147,14 @@ public class WrapperTest {
         public void closeRequest() throws Exception {
             request.close();
             DriverManager.deregisterDriver(driver);
+            ConfigurationHook.setConfiguration(null);
+            FRAPI.setSharedMap(null);
             AgentImplementationHook.setTransit(null);
         }
 
         /**
-         * A connection whose statements record the SQL they run; a query mentioning "missing_table" fails, any other
-         * returns two rows.
+         * A connection whose statements record the SQL they run; a query mentioning "missing_table" fails, one on
+         * "big_table" returns 1000 rows, one on "slow_table" takes 150 ms, any other returns two rows.
          */
         private Connection connection() {
             final InvocationHandler statement = new InvocationHandler() {
@@ -138,8 +165,11 @@ public class WrapperTest {
                         if (sql.contains("missing_table")) {
                             throw new SQLException("Table 'missing_table' doesn't exist", "42S02");
                         }
+                        if (sql.contains("slow_table")) {
+                            Thread.sleep(150);
+                        }
                         if (method.getName().equals("executeQuery")) {
-                            return resultSet(2);
+                            return resultSet(sql.contains("big_table") ? 1000 : 2);
                         }
                     }
                     return defaultValue(method.getReturnType());
@@ -262,6 +292,103 @@ public class WrapperTest {
             assertEquals("update", update.getSubFlavour());
             assertEquals("stock", update.getTableName());
             assertTrue(update.isFinished());
+        }
+
+        private static int readAll(ResultSet rows) throws SQLException {
+            int count = 0;
+            while (rows.next()) {
+                count++;
+            }
+            rows.close();
+            return count;
+        }
+
+        /** FRAPI as the running program provides it, keeping what is logged. */
+        public static class LoggingFrapiFactory {
+            public FRAPI getFRAPIImpl() throws Exception {
+                ProxyFactory factory = new ProxyFactory();
+                factory.setSuperclass(FRAPI.class);
+                return (FRAPI) factory.create(new Class<?>[0], new Object[0], new MethodHandler() {
+                    public Object invoke(Object self, Method method, Method proceed, Object[] args) {
+                        if (method.getName().equals("log") && args.length == 2) {
+                            jdbcLog.add(args[0] + ": " + args[1]);
+                        }
+                        return defaultValue(method.getReturnType());
+                    }
+                });
+            }
+        }
+
+        @Test
+        public void preparedStatementIsShownWithItsBoundValuesWhenQueryLoggingIsOn() throws Exception {
+            Class.forName(Wrapper.class.getName());
+            Connection connection = DriverManager.getConnection("jdbc:fusionreactor:wrapper:{jdbc:mysql://dbhost/shop}", new Properties());
+            String sql = "select * from orders where id = ? and note = '?' and owner = ?";
+            PreparedStatement statement = connection.prepareStatement(sql);
+            statement.setInt(1, 7);
+            statement.setString(2, "ann");
+            readAll(statement.executeQuery());
+
+            settings.setProperty("jdbc.logfile.query.active", "true");
+            statement.setInt(1, 8);
+            statement.setString(2, "bob");
+            readAll(statement.executeQuery());
+            statement.close();
+
+            List<BaseTransaction> executions = request.getChildren("JDBCRequest");
+            assertEquals(2, executions.size());
+            assertEquals("off by default: the SQL as prepared", sql, ((JDBCMetricHolder) executions.get(0)).getDescription());
+            JDBCMetricHolder bound = (JDBCMetricHolder) executions.get(1);
+            assertEquals("select * from orders where id = 8 and note = '?' and owner = 'bob'", bound.getDescription());
+            assertEquals(sql, bound.getUnboundStatement());
+            assertEquals("orders", bound.getTableName());
+        }
+
+        @Test
+        public void rowLimitOfTheDataSourceStopsALargeResult() throws Exception {
+            Class.forName(Wrapper.class.getName());
+            Connection wrapped = DriverManager.getConnection("jdbc:fusionreactor:wrapper:{jdbc:mysql://dbhost/shop};rowlimit=5", new Properties());
+            assertEquals(5, readAll(wrapped.createStatement().executeQuery("select * from big_table")));
+
+            Properties info = new Properties();
+            info.setProperty("__fusionreactor_rowlimit", "3");
+            Connection woven = StaticWrapper.getConnection("jdbc:mysql://dbhost/shop", info, connection());
+            assertEquals("a connection of a woven driver takes the limit from its properties", 3,
+                readAll(woven.createStatement().executeQuery("select * from big_table")));
+            assertEquals("no limit, every row", 1000, readAll(StaticWrapper.getConnection("jdbc:mysql://dbhost/shop",
+                new Properties(), connection()).createStatement().executeQuery("select * from big_table")));
+
+            List<BaseTransaction> queries = request.getChildren("JDBCRequest");
+            assertEquals(3, queries.size());
+            assertTrue(((JDBCMetricHolder) queries.get(0)).isRowLimiterActivated());
+            assertEquals(5, ((JDBCMetricHolder) queries.get(0)).getRowHighWatermark());
+            assertTrue(((JDBCMetricHolder) queries.get(1)).isRowLimiterActivated());
+            assertEquals(3, ((JDBCMetricHolder) queries.get(1)).getRowHighWatermark());
+            assertFalse(((JDBCMetricHolder) queries.get(2)).isRowLimiterActivated());
+        }
+
+        @Test
+        public void onlyQueriesSlowerThanTheLogLimitAreLoggedWithTheirStackTrace() throws Exception {
+            Map<String, Object> shared = new HashMap<String, Object>();
+            shared.put("FRAPIImplFactory", new LoggingFrapiFactory());
+            FRAPI.setSharedMap(shared);
+            jdbcLog.clear();
+            settings.setProperty("jdbc.logfile.active", "true");
+            settings.setProperty("jdbc.stack_recorder.active", "true");
+            settings.setProperty("jdbc.runtime.limit.stack_recorder", "100");
+            Connection connection = StaticWrapper.getConnection("jdbc:mysql://dbhost/shop", new Properties(), connection());
+
+            settings.setProperty("jdbc.runtime.limit.log", "100");
+            readAll(connection.createStatement().executeQuery("select * from slow_table where n = 1"));
+            settings.setProperty("jdbc.runtime.limit.log", "600000");
+            readAll(connection.createStatement().executeQuery("select * from slow_table where n = 2"));
+
+            assertEquals(jdbcLog.toString(), 1, jdbcLog.size());
+            String line = jdbcLog.get(0);
+            assertTrue(line, line.startsWith("jdbc: "));
+            assertTrue(line, line.contains(" METRIC "));
+            assertTrue(line, line.contains("\"select * from slow_table where n = 1\" \""));
+            assertFalse("the slow query's stack trace follows its SQL: " + line, line.contains("n = 1\" \"\""));
         }
     }
 }
