@@ -13,23 +13,23 @@ import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionLinePerformancePoint
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionLinePerformanceTemplateCachePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionMonitoringServicePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionNamedLockPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionPDFTagPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionQueryOfQueriesPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionScopedLockPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionSetApplicationNamePointCut;
-import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionTagExtNetEndTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.ColdfusionServerObjectPoolPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.DriverConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.DriverManagerConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.FilterChainPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.FilterPointCut;
-import com.valbevan.fusionreactor.agent.pointcuts.HTTPClient4ExecuteMethodPointCut;
-import com.valbevan.fusionreactor.agent.pointcuts.HTTPClientExecuteMethodPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.HibernateSessionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.JRunInvokerChainPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.LockPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.LuceeInitApplicationContextPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.MacromediaJDBCMethodLogPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.MysqlDynamicProxyPointcut;
 import com.valbevan.fusionreactor.agent.pointcuts.NOPPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.NewDriverConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.NewFilterChainPointCut;
@@ -45,8 +45,17 @@ import com.valbevan.fusionreactor.agent.pointcuts.TransactionAnnotationPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.UserDefinedTransactionOnMethodEnterPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.UserDefinedTransactionOnMethodExitPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.UserDefinedTransactionPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFFTPStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFIMAPStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFLDAPStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFMailEndTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFPOPStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CallableUDFMethodPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.ColdFusionTransactionNamingPointcut;
 import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.ColdboxTransactionNamingPointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.ExecutionServiceImplPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra;
+import com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.server.CassandraCQLStatement;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.MongoDBCollectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.DBCollectionImpl;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.DBPortRunCommand;
@@ -61,13 +70,23 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.Mong
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.QueryBatchCursor;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.ReadOperation;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.ColdboxProcessExceptionPointcut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.LuceeColdboxTransactionNamingPointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.cbelasticsearch.HyperClientPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.cbelasticsearch.HyperPoolPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.cbelasticsearch.HyperRequestPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.cbelasticsearch.HyperResponsePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.fusebox.FuseboxTransactionNamingPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.fusebox.LuceeFuseboxTransactionNamingPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.fw1.Fw1TransactionName;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.fw1.LuceeFw1TransactionName;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.grails.Grails2ControllerHelperPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.grails.Grails3ControllerPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyApplicationName;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyContainerServicePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyRequestDispatcherDispatchMethodPointcut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.JerseyClientPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.JerseyContainerResponsePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.RequestDispatcherDispatchMethodPointcut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.ServerImplExchangeRejectPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.WebApplicationPointCut;
@@ -91,20 +110,55 @@ import com.valbevan.fusionreactor.agent.pointcuts.frameworks.vertx.VertxHandleCl
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.vertx.VertxHandlePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.vertx.VertxHttpRequestPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.vertx.VertxSendOrPubPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientBasicFuturePointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExchangeHandlerPointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExecutePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClientExecutePointcut;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpEntityInitPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.jdbc.coldfusion.QueryTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyServerPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.jrun.JSecurityCheckFilterPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.jrun.StandardSecurityFilterPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
+import com.valbevan.fusionreactor.agent.pointcuts.logtracker.ColdFusionCFLOGPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.logtracker.Log4J2PointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.logtracker.LuceeCFLOGPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.logtracker.SLF4JPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeApplicationFilterPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeExecutor4PointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeFTPStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeHTTPEndTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeLDAPStartTagPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeLinePerformanceCachePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeMailEndTagPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeRailoModernAppListenerPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.lucee.Lucee_MailStartTagPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.micronaut.MicronautCompletablePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.micronaut.MicronautRoutingInBoundHandlerPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpAsyncResponsePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.railo.RailoApplicationFilterPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.railo.RailoLinePerformanceCachePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.redis.jedis.JedisConnectionSendCommand;
+import com.valbevan.fusionreactor.agent.pointcuts.redis.redisson.AsyncCommand;
+import com.valbevan.fusionreactor.agent.pointcuts.redis.redisson.ReadAsyncCommand;
+import com.valbevan.fusionreactor.agent.pointcuts.redis.redisson.RedisConnectionPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.redis.redisson.RedisExecutorPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.ColdFusionRedisSessionStoragePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.ColdFusionSessionCreatedPutCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.ColdFusionSessionDestroyedPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.JettySessionCreatedPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.JettySessionDestroyedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.LuceeSessionRotatePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.RailoLuceeSessionCreatedPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.sessions.RailoLuceeSessionDestroyedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringJdbcSessionCreatedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringJdbcSessionDeletedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringMapSessionCreatedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringMapSessionDeletedPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringSessionCreatedEventPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.spring.SpringSessionDeletedEventPointCut;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.ClassWriter;
 import com.valbevan.fusionreactor.ext.asm.Opcodes;
@@ -148,6 +202,7 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new DriverConnectionPointCut());
         pointCuts.addActive(new NewDriverConnectionPointCut());
         pointCuts.addActive(new DriverManagerConnectionPointCut());
+        pointCuts.addActive(new MysqlDynamicProxyPointcut());
         // lines
         pointCuts.addActive(new ColdFusionLinePerformancePointCut());
         pointCuts.addActive(new ColdFusionLinePerformanceTemplateCachePointCut());
@@ -164,9 +219,23 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new ColdFusionQueryOfQueriesPointCut());
         pointCuts.addActive(new ColdFusionFunctionPointCut());
         pointCuts.addActive(new CFHTTPEndTagPointCut());
-        pointCuts.addActive(new ColdFusionTagExtNetEndTagPointCut());
-        pointCuts.addActive(new HTTPClientExecuteMethodPointCut());
-        pointCuts.addActive(new HTTPClient4ExecuteMethodPointCut());
+        pointCuts.addActive(new ColdFusionPDFTagPointCut());
+        pointCuts.addActive(new ColdfusionServerObjectPoolPointCut());
+        pointCuts.addActive(new CFFTPStartTagPointCut());
+        pointCuts.addActive(new CFIMAPStartTagPointCut());
+        pointCuts.addActive(new CFLDAPStartTagPointCut());
+        pointCuts.addActive(new CFMailEndTagPointCut());
+        pointCuts.addActive(new CFPOPStartTagPointCut());
+        pointCuts.addActive(new CallableUDFMethodPointCut());
+        pointCuts.addActive(new ExecutionServiceImplPointCut());
+        pointCuts.addActive(new ColdFusionCFLOGPointCut());
+        // Apache HttpClient 3 and 4, and the async client
+        pointCuts.addActive(new HttpClient3ExecuteMethodPointcut());
+        pointCuts.addActive(new HttpClientExecutePointcut());
+        pointCuts.addActive(new HttpEntityInitPointCut());
+        pointCuts.addActive(new HttpAsyncClientExecutePointCut());
+        pointCuts.addActive(new HttpAsyncClientExchangeHandlerPointcut());
+        pointCuts.addActive(new HttpAsyncClientBasicFuturePointcut());
         pointCuts.addActive(new HibernateSessionPointCut());
         pointCuts.addActive(new JRunInvokerChainPointCut());
 
@@ -224,6 +293,7 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new WebApplicationPointCut());
         pointCuts.addActive(new ServerImplExchangeRejectPointCut());
         pointCuts.addActive(new GrizzlyContainerServicePointCut());
+        pointCuts.addActive(new JerseyContainerResponsePointCut());
 
         pointCuts.addActive(new ColdFusionSessionCreatedPutCut());
         pointCuts.addActive(new ColdFusionSessionDestroyedPointCut());
@@ -231,6 +301,14 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new JettySessionDestroyedPointCut());
         pointCuts.addActive(new RailoLuceeSessionCreatedPointCut());
         pointCuts.addActive(new RailoLuceeSessionDestroyedPointCut());
+        pointCuts.addActive(new ColdFusionRedisSessionStoragePointCut());
+        pointCuts.addActive(new LuceeSessionRotatePointCut());
+        pointCuts.addActive(new SpringSessionCreatedEventPointCut());
+        pointCuts.addActive(new SpringSessionDeletedEventPointCut());
+        pointCuts.addActive(new SpringJdbcSessionCreatedPointCut());
+        pointCuts.addActive(new SpringJdbcSessionDeletedPointCut());
+        pointCuts.addActive(new SpringMapSessionCreatedPointCut());
+        pointCuts.addActive(new SpringMapSessionDeletedPointCut());
 
         // MongoDB
         pointCuts.addActive(new MongoDBCollectionPointCut());
@@ -248,6 +326,28 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new DBCollectionImpl());
         pointCuts.addActive(new MapReduceResultAdaptor());
         pointCuts.addActive(new DBPortRunCommand());
+        // Cassandra
+        pointCuts.addActive(new Cassandra());
+        pointCuts.addActive(new CassandraCQLStatement());
+        // Redis
+        pointCuts.addActive(new JedisConnectionSendCommand());
+        pointCuts.addActive(new AsyncCommand());
+        pointCuts.addActive(new ReadAsyncCommand());
+        pointCuts.addActive(new RedisConnectionPointCut());
+        pointCuts.addActive(new RedisExecutorPointCut());
+        // Kafka
+        pointCuts.addActive(new KafkaBundleActivator());
+        // OkHttp
+        pointCuts.addActive(new OkHttpCallPointCut());
+        pointCuts.addActive(new OkHttpAsyncResponsePointCut());
+        // Logging
+        pointCuts.addActive(new SLF4JPointCut());
+        pointCuts.addActive(new Log4J2PointCut());
+        // Micronaut
+        pointCuts.addActive(new MicronautRoutingInBoundHandlerPointCut());
+        pointCuts.addActive(new MicronautCompletablePointCut());
+        // Jetty
+        pointCuts.addActive(new JettyServerPointCut());
 
         // JRUN
         pointCuts.addActive(new JSecurityCheckFilterPointCut());
@@ -257,6 +357,13 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new LuceeRailoModernAppListenerPointCut());
         pointCuts.addActive(new LuceeApplicationFilterPointCut());
         pointCuts.addActive(new LuceeLinePerformanceCachePointCut());
+        pointCuts.addActive(new LuceeHTTPEndTagPointCut());
+        pointCuts.addActive(new LuceeExecutor4PointCut());
+        pointCuts.addActive(new LuceeFTPStartTagPointCut());
+        pointCuts.addActive(new LuceeLDAPStartTagPointCut());
+        pointCuts.addActive(new LuceeMailEndTagPointCut());
+        pointCuts.addActive(new Lucee_MailStartTagPointCut());
+        pointCuts.addActive(new LuceeCFLOGPointCut());
 
         // Railo
         pointCuts.addActive(new RailoApplicationFilterPointCut());
@@ -266,6 +373,15 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new ColdFusionTransactionNamingPointcut());
         pointCuts.addActive(new ColdboxTransactionNamingPointcut());
         pointCuts.addActive(new LuceeColdboxTransactionNamingPointcut());
+        pointCuts.addActive(new ColdboxProcessExceptionPointcut());
+        pointCuts.addActive(new HyperClientPointCut());
+        pointCuts.addActive(new HyperPoolPointCut());
+        pointCuts.addActive(new HyperRequestPointCut());
+        pointCuts.addActive(new HyperResponsePointCut());
+        pointCuts.addActive(new FuseboxTransactionNamingPointCut());
+        pointCuts.addActive(new LuceeFuseboxTransactionNamingPointCut());
+        pointCuts.addActive(new Fw1TransactionName());
+        pointCuts.addActive(new LuceeFw1TransactionName());
 
         // Entries from transactionpointcuts are built with tracked set to false, and entries from
         // trackedtransactionpointcuts with tracked set to true. A property that is missing adds

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
-import com.valbevan.fusionreactor.agent.pointcuts.redis.jedis.JedisConnectionSendCommand;
 
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
@@ -59,7 +58,7 @@ public class JedisConnectionSendCommandTest {
                 });
                 ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
                     WovenLibrary.mixinTransformer(JedisConnection.class, JedisProtocolCommand.class),
-                    WovenLibrary.pointCutTransformer(new JedisConnectionSendCommand())}, "redis.clients.", Set.class.getName());
+                    WovenLibrary.pointCutTransformer()}, "redis.clients.", Set.class.getName());
                 Callable<String> set = (Callable<String>) loader.loadClass(Set.class.getName()).getConstructor(int.class)
                     .newInstance(server.getLocalPort());
 

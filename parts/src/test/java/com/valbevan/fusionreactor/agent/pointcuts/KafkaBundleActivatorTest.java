@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
-import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.mixins.fusionreactor.api.kafka.ConsumerCoordinator;
@@ -51,7 +50,7 @@ public class KafkaBundleActivatorTest {
                 ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
                     WovenLibrary.mixinTransformer(KafkaConsumer.class, ConsumerRecords.class, ConsumerCoordinator.class,
                         KafkaConsumerMetadata.class, KafkaMetadata.class, KafkaSubscriptionState.class),
-                    WovenLibrary.pointCutTransformer(new KafkaBundleActivator())}, "org.apache.kafka.", Poll.class.getName());
+                    WovenLibrary.pointCutTransformer()}, "org.apache.kafka.", Poll.class.getName());
                 Callable<Integer> poll = (Callable<Integer>) loader.loadClass(Poll.class.getName()).getConstructor(String.class)
                     .newInstance("127.0.0.1:" + silent.getLocalPort());
 

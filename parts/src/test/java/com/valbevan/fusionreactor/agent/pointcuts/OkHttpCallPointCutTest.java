@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
-import com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut;
 
 import java.io.OutputStream;
 import java.lang.instrument.ClassFileTransformer;
@@ -57,7 +56,7 @@ public class OkHttpCallPointCutTest {
                 String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stock";
                 ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
                     WovenLibrary.mixinTransformer(OkHttpCall.class, OkHttpRequest.class, OkHttpResponse.class),
-                    WovenLibrary.pointCutTransformer(new OkHttpCallPointCut())}, "okhttp3.", Get.class.getName());
+                    WovenLibrary.pointCutTransformer()}, "okhttp3.", Get.class.getName());
                 Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
                     .newInstance(url + "?sku=AB-1");
 

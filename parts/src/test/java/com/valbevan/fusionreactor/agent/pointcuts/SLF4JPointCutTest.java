@@ -2,7 +2,6 @@ package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
 
-import com.valbevan.fusionreactor.agent.pointcuts.logtracker.SLF4JPointCut;
 import com.valbevan.fusionreactor.plugin.logtracker.ILogTrackerListener;
 import com.valbevan.fusionreactor.plugin.logtracker.LogTrackerImpl;
 
@@ -44,7 +43,7 @@ public class SLF4JPointCutTest {
             Management.setLogTracker(logTracker);
             try {
                 ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
-                    WovenLibrary.pointCutTransformer(new SLF4JPointCut())}, "org.slf4j.", Log.class.getName());
+                    WovenLibrary.pointCutTransformer()}, "org.slf4j.", Log.class.getName());
                 IllegalStateException failure = new IllegalStateException("stock gone");
                 ((Runnable) loader.loadClass(Log.class.getName()).getConstructor(Throwable.class).newInstance(failure)).run();
 

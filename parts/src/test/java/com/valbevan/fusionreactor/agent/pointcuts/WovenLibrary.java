@@ -8,7 +8,6 @@ import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.fusionreactor.agent.advice.factory.AdviceFactory;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
-import com.valbevan.fusionreactor.agent.transformer.PointCuts;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer2;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
@@ -105,17 +103,10 @@ final class WovenLibrary {
     }
 
     /**
-     * The agent's pointcut transformer with default agent properties. Pointcuts that its own list does not hold yet
-     * are added to that list the way its constructor adds the others (PointCuts.addActive).
+     * The agent's pointcut transformer with default agent properties, holding the pointcuts its constructor registers.
      */
-    static PointCutTransformer pointCutTransformer(IPointCut... notYetListed) throws Exception {
-        PointCutTransformer transformer = new PointCutTransformer(new Properties());
-        Field pointCuts = PointCutTransformer.class.getDeclaredField("pointCuts");
-        pointCuts.setAccessible(true);
-        for (IPointCut pointCut : notYetListed) {
-            ((PointCuts) pointCuts.get(transformer)).addActive(pointCut);
-        }
-        return transformer;
+    static PointCutTransformer pointCutTransformer() {
+        return new PointCutTransformer(new Properties());
     }
 
     /**

@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
-import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 
 import java.io.OutputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.mixins.fusionreactor.api.httpclient.HttpMessage;
+import java.mixins.fusionreactor.api.httpclient.HttpRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpResponse;
+import java.mixins.fusionreactor.api.httpclient.InternalHttpClient;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -24,10 +26,10 @@ import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 
 /**
- * Apache HttpClient 4.5 woven by the agent's pointcut transformer: a request executed inside a running transaction
- * is an HTTPClient sub-transaction with its URL, method and status.
+ * Apache HttpClient 4.5 woven by the agent's mixin and pointcut transformers: a request executed inside a running
+ * transaction is an HttpClient sub-transaction with its URL, method, query and status.
  */
-public class HTTPClient4ExecuteMethodPointCutTest {
+public class HttpClientExecutePointcutTest {
 
     @Test
     public void executeIsRecordedInTheAgentJvm() throws Exception {
@@ -53,25 +55,27 @@ public class HTTPClient4ExecuteMethodPointCutTest {
             server.start();
             WovenLibrary.installAgent();
             try {
-                String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders?id=7";
-                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(),
-                    new ClassFileTransformer[] {new PointCutTransformer(new Properties())}, "org.apache.http.", Get.class.getName());
+                String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
+                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
+                    WovenLibrary.mixinTransformer(HttpRequest.class, HttpResponse.class, HttpMessage.class, InternalHttpClient.class),
+                    WovenLibrary.pointCutTransformer()}, "org.apache.http.", Get.class.getName());
                 Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
-                    .newInstance(url);
+                    .newInstance(url + "?id=7");
 
                 BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
                 int status = get.call();
                 request.close();
 
                 assertEquals(201, status);
-                List<BaseTransaction> calls = request.getChildren("HTTPClient");
+                List<BaseTransaction> calls = request.getChildren("HttpClient");
                 assertEquals("one sub-transaction for the nested execute calls", 1, calls.size());
                 BaseTransaction call = calls.get(0);
                 assertSame(request, call.getParent());
                 assertTrue(call.isFinished());
                 assertEquals("GET", call.getSubFlavour());
                 assertEquals(url, call.getDescription());
-                assertEquals("201", call.getProperty("StatusCode"));
+                assertEquals("id=7", call.getProperty("QueryString"));
+                assertEquals(201, call.getProperty("StatusCode"));
             } finally {
                 WovenLibrary.uninstallAgent();
                 server.stop(0);
