@@ -41,7 +41,7 @@ public class PointCutClassAdapter extends ClassVisitor {
 
     // Every pointcut adapter wraps the visitor returned by super.visitMethod, so the delegate
     // still receives each method whether or not it is adapted.
-    super(Opcodes.ASM5, cv);
+    super(Opcodes.ASM9, cv);
     this.clazz = clazz;
     classReader = cr;
     classVisitor = cv;
