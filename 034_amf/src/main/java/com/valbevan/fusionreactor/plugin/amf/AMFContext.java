@@ -64,11 +64,14 @@ public class AMFContext extends Context
 
 	/**
 	 * The snapshot must be taken before processor is cleared. Getters called on a frozen context
-	 * rely on these fields.
+	 * rely on these fields. The transaction freezes its contexts when it closes, before the
+	 * interposers are told it finished, so the streams are finished here first to hand over their
+	 * last buffers.
 	 */
 	public void freeze()
 	{
 
+		processor.finishing();
 		AMFDecorationDescriptor dd = processor.getDecorations();
 
 		messages = dd.getDecorations();

@@ -344,7 +344,7 @@ public class AMF3Deserializer extends AMF0Deserializer implements AMF3Constants 
   }
 
   private void DSC(AMFExternalObject amfExternalObject) throws IOException {
-    readAMFExternalObject(amfExternalObject);
+    DSA(amfExternalObject); // a CommandMessage is an AsyncMessage: its fields come first
     short[] traits = readAMF3ObjectTraits();
     for (int traitIndex = 0; traitIndex < traits.length; traitIndex++) {
       short trait = traits[traitIndex];

@@ -168,8 +168,9 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 
 			for (JMXResult result : results) {
 				// The capture group extracts the value after "id=" so rows are labelled per
-				// consumer, e.g. "consumer-1 Version".
-				String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:type=app-info,id=(.*)"));
+				// consumer, e.g. "consumer-1 Version". The object names of JMXResult are canonical
+				// (keys in alphabetical order), hence id before type.
+				String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:id=(.*),type=app-info"));
 				appTable.addRow(id + " CommitId", String.valueOf(result.getAttributeObject("CommitId")));
 				appTable.addRow(id + " Version", String.valueOf(result.getAttributeObject("Version")));
 			}
@@ -189,7 +190,7 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 				groupMaxes.setAsUpdatable(true);
 
 				for (JMXResult result : results) {
-					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:type=consumer-coordinator-metrics,client-id=(.*)"));
+					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:client-id=(.*),type=consumer-coordinator-metrics"));
 					groupMaxes.addRow(id + " Commit Latency Max", String.valueOf(result.getAttributeObject("commit-latency-max")));
 					groupMaxes.addRow(id + " Join Time Max", String.valueOf(result.getAttributeObject("join-time-max")));
 					groupMaxes.addRow(id + " Sync Time Max", String.valueOf(result.getAttributeObject("sync-time-max")));
@@ -211,7 +212,7 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 				fetchManager.setAsUpdatable(true);
 
 				for (JMXResult result : results) {
-					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:type=consumer-fetch-manager-metrics,client-id=(.*)"));
+					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:client-id=(.*),type=consumer-fetch-manager-metrics"));
 					fetchManager.addRow(id + " Record Lag Max", String.valueOf(result.getAttributeObject("records-lag-max")));
 					fetchManager.addRow(id + " Fetch Throttle Time Max", String.valueOf(result.getAttributeObject("fetch-throttle-time-max")));
 					fetchManager.addRow(id + " Fetch Size Max", String.valueOf(result.getAttributeObject("fetch-size-max")));
@@ -232,7 +233,7 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 				fetchManager.setAsUpdatable(true);
 
 				for (JMXResult result : results) {
-					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:type=consumer-metrics,client-id=(.*)"));
+					final String id = result.cutObjectName(Pattern.compile("kafka\\.consumer:client-id=(.*),type=consumer-metrics"));
 					fetchManager.addRow(id + " Connection Creation Rate", String.valueOf(result.getAttributeObject("connection-creation-rate")));
 					fetchManager.addRow(id + " Connection Close Rate", String.valueOf(result.getAttributeObject("connection-close-rate")));
 					fetchManager.addRow(id + " Request Size Max", String.valueOf(result.getAttributeObject("request-size-max")));
