@@ -1026,6 +1026,9 @@ public abstract class FusionReactor {
 			{ "metric.crashprotection.statusthreshold.w2c", String.valueOf(ConfigurationDefaults.METRIC_CRASHPROTECTION_STATUSTHRESHOLDS_W2C) },
 			{ "crashprotection.freemem", "0" },
 			{ "list.directories", "false" },
+			{ "locked", "false" },
+			{ "gzip.response.typelist.count", "0" },
+			{ "gzip.response.urllist.count", "0" },
 			{ "fr.http.proxy.enabled", "false" },
 			{ "archive.downloadable", String.valueOf(ConfigurationDefaults.FAC_ARCHIVE_DOWNLOADABLE) },
 			// the web UI's commands are dispatched from a path of their own (UniversalCommandProcessor)
@@ -1156,6 +1159,12 @@ public abstract class FusionReactor {
 		IncludeExcludeList cpList = new IncludeExcludeList();
 		cpList.configure(c, "crashprotection.exception", "Crash Protection Exceptions", new String[] { "scope", "track_stats" });
 		crashProtectionFilterList = cpList;
+
+		// Page metrics: the status counts and the longest requests
+		PageMetrics.active = c.getBooleanValue("metrics.active", false);
+		if (PageMetrics.active && PageMetrics.highestPageCounts == null) {
+			PageMetrics.reinitPageCounts(c.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE));
+		}
 
 		// Page lists
 		IncludeExcludeList wl = new IncludeExcludeList();

@@ -184,7 +184,9 @@ public class LocalMetricsFactory extends MetricsFactory {
             status = "CRITICAL";
         }
 
-        metrics.setMemory(hc.getMaxBytes(), hc.getFreeBytes(), hc.getAllocatedBytes(), System.currentTimeMillis(),mem_ok2w +"," + mem_w2c, status);
+        // MemoryProbe's free memory is the free part of the allocated heap (used = allocated - free);
+        // HeapCollector.getFreeBytes is max - used.
+        metrics.setMemory(hc.getMaxBytes(), hc.getAllocatedBytes() - hc.getUsedBytes(), hc.getAllocatedBytes(), System.currentTimeMillis(),mem_ok2w +"," + mem_w2c, status);
 
         // The configured slow threshold is in seconds and is converted to milliseconds here. For
         // example, 3 becomes 3000.
@@ -345,7 +347,8 @@ public class LocalMetricsFactory extends MetricsFactory {
             try {
                 // If Sigar fails, PID stays at its previous value and the error is ignored.
                 FusionReactor.PID = ((Sigar) sigar).getPid();
-            } catch (Exception exception) {
+            } catch (Throwable failed) {
+                // UnsatisfiedLinkError when Sigar has no native library for this platform
                 // Ignore this..
             }
         }

@@ -1,14 +1,25 @@
 package com.valbevan.fusionreactor.core;
 
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
+import com.valbevan.fusionreactor.config.Configuration;
+import com.valbevan.fusionreactor.config.ConfigurationHandler;
+import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
+import com.valbevan.fusionreactor.core.security.UserManager;
 import com.valbevan.fusionreactor.filter.CPTrackingFlags;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.filter.FusionReactorResponseWrapper;
 import com.valbevan.fusionreactor.filter.surrogate.FusionReactorServletReponseProxy;
 import com.valbevan.fusionreactor.filter.surrogate.FusionReactorServletRequestProxy;
+import com.valbevan.fusionreactor.licensing.FusionReactorLicenseManager;
+import com.valbevan.fusionreactor.logging.osgi.impl.FusionLoggerService;
+import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes.EInstanceType;
+import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes.EPlatformType;
+import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -16,6 +27,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,6 +115,139 @@ public final class CoreTestSupport {
                 return null;
             }
         });
+    }
+
+    /**
+     * The licence service as the licence stand-in bundle (stubs/odl-bundle, not on the test class
+     * path) registers it in the running program: it answers "unlicensed" to everything. Pages that
+     * show the platform read it; it licenses nothing.
+     */
+    public static IODLicenseService unlicensedLicenceService() {
+        return new IODLicenseService() {
+            public boolean isLicensed() {
+                return false;
+            }
+
+            public boolean isCloudLicensed() {
+                return false;
+            }
+
+            public boolean isActivated() {
+                return false;
+            }
+
+            public boolean isEnterprise() {
+                return getPlatformType().isEnterprise();
+            }
+
+            public boolean isUltimate() {
+                return getPlatformType().isUltimate();
+            }
+
+            public EPlatformType getPlatformType() {
+                return EPlatformType.UnLicensed;
+            }
+
+            public EInstanceType getInstanceType() {
+                return EInstanceType.INSTANCE;
+            }
+
+            public Properties getProperties() {
+                return new Properties();
+            }
+
+            public String getInfo() {
+                return EPlatformType.UnLicensed.getFriendlyName();
+            }
+        };
+    }
+
+    /**
+     * The core's state as FusionReactor.init leaves it for the web UI commands, on an instance
+     * folder of its own: conf/reactor.conf with the keys init fills in (those of a new instance's
+     * conf/reactor.conf) and the three users the
+     * installer writes (Administrator, Manager, Observer, all with the given password), the
+     * configuration service, the user manager, the licence manager, and the licence service
+     * answering "unlicensed" as the stand-in does. {@link #close()} puts back what was there.
+     */
+    public static final class WebCore {
+        public final File instance;
+        public final Map<String, Object> registry = new HashMap<String, Object>();
+        private final Configuration savedConfiguration = FusionReactor.configuration;
+        private final BundleContext savedContext = FusionReactor.bundleContext;
+        private final UserManager savedUsers = FusionReactor.userManager;
+        private final boolean savedStarted = FusionReactor.started;
+        private final String savedSecret = FusionReactor.secret;
+
+        public WebCore(File instance, String password, Properties settings) throws Exception {
+            this.instance = instance;
+            File html = new File(instance, "html");
+            File log = new File(instance, "log/20260101000000000");
+            // the folders FusionReactor.init makes in the instance folder
+            if (!html.mkdirs() || !log.mkdirs() || !new File(instance, "archive").mkdirs()) {
+                throw new IllegalStateException("cannot make " + instance);
+            }
+            Properties p = new Properties();
+            p.setProperty("version", "4");
+            p.setProperty("active", "true");
+            p.setProperty("text", "web UI test instance");
+            p.setProperty("name", "uitest");
+            p.setProperty("j2ee.path", "/fusionreactor/");
+            p.setProperty("instance_location", instance.getPath());
+            p.setProperty("html_path", html.getPath() + File.separator);
+            p.setProperty("logpath", log.getPath());
+            p.setProperty("logdir", log.getParent());
+            p.setProperty("enterprise.monitor", "false");
+            p.setProperty("loggers.new", "false");
+            p.setProperty("fac.archive.root", "archive");
+            p.setProperty("fac.archive.retention.strategy", "AGE");
+            p.setProperty("fac.archive.retention.value", "31");
+            p.setProperty("metric.running_requests.scaling", "8");
+            p.setProperty("metric.recent_request_mean_runtime_millis.scaling", "10000");
+            p.setProperty("metric.jdbc.scaling", "8000");
+            p.setProperty("metrics.slow_threshold", "8");
+            p.setProperty("metric.recent_slow_pages.statusthreshold.ok2w", "5");
+            p.setProperty("metric.recent_slow_pages.statusthreshold.w2c", "10");
+            p.setProperty("metric.jdbc.statusthreshold.ok2w", "2000");
+            p.setProperty("metric.jdbc.statusthreshold.w2c", "4000");
+            p.setProperty("metric.crashprotection.statusthreshold.ok2w", "1");
+            p.setProperty("metric.crashprotection.statusthreshold.w2c", "2");
+            p.setProperty("monitor.threadusageactive", "true");
+            p.setProperty("monitor.memoryusageactive", "true");
+            p.setProperty("crashprotection.freemem", "0");
+            p.setProperty("secret", "0540E5A4827A008FD462B93B1031DD40");
+            p.setProperty("user.0", "Administrator,Administrator," + FusionReactor.md5(password));
+            p.setProperty("user.1", "Manager,InstanceAdministrator," + FusionReactor.md5(password));
+            p.setProperty("user.2", "Observer,Observer," + FusionReactor.md5(password));
+            p.putAll(settings);
+            File conf = new File(instance, "conf/reactor.conf");
+            ConfigurationHandler.save(new Configuration(p, conf), conf);
+
+            Configuration config = ConfigurationHandler.load(conf);
+            config.setValue("server.start.time", String.valueOf(ManagementFactory.getRuntimeMXBean().getStartTime()));
+            config.assertValidity();
+            registry.put(IODLicenseService.class.getName(), unlicensedLicenceService());
+            FusionReactor.bundleContext = bundleContext(registry);
+            FusionReactor.configuration = config;
+            bindFilterLog(new FusionLoggerService());
+            ConfigurationService.register(FusionReactor.bundleContext);
+            UserManager users = UserManager.getInstance(config);
+            users.reload(config);
+            FusionReactor.userManager = users;
+            FusionReactor.licMgr = FusionReactorLicenseManager.getInstance();
+            FusionReactor.secret = config.getStringValue("secret");
+            FusionReactor.started = true;
+        }
+
+        public void close() {
+            ConfigurationService.unregister();
+            bindFilterLog(null);
+            FusionReactor.configuration = savedConfiguration;
+            FusionReactor.bundleContext = savedContext;
+            FusionReactor.userManager = savedUsers;
+            FusionReactor.started = savedStarted;
+            FusionReactor.secret = savedSecret;
+        }
     }
 
     /**

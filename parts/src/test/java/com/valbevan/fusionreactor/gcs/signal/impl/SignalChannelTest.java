@@ -5,14 +5,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.impl.Transit;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.capi.license.ILicense;
+import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.gcs.client.impl.ir.decomp.JavaDecompResponder;
+import com.valbevan.fusionreactor.gcs.client.impl.ir.logs.LogFileResponder;
+import com.valbevan.fusionreactor.gcs.client.impl.ir.notification.NotificationResponder;
 import com.valbevan.fusionreactor.gcs.client.impl.ir.strace.StackTraceResponder;
 import com.valbevan.fusionreactor.gcs.client.impl.ir.strace.ThreadListResponder;
 import com.valbevan.fusionreactor.gcs.signal.api.ICloudStateLogger;
+import com.valbevan.fusionreactor.gcs.client.impl.ir.txnquery.TransactionQueryResponder;
 import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandResponder;
+import com.valbevan.fusionreactor.logging.osgi.impl.FusionLoggerService;
+import com.valbevan.fusionreactor.logging.osgi.impl.LogLookupService;
+import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.INotificationManager;
 import com.valbevan.fusionreactor.notifications.INotificationService;
+import com.valbevan.fusionreactor.notificationservice.NotificationManager;
+import com.valbevan.fusionreactor.notificationservice.NotificationServiceImpl;
+import com.valbevan.fusionreactor.osgi.fwh.impl.InstrumentationProviderImpl;
+import com.valbevan.fusionreactor.plugin.decompiler.fernflower.FernFlowerDecompiler;
+import com.valbevan.fusionreactor.plugin.toolkit.decompiler.DecompilerService;
+import com.valbevan.fusionreactor.plugin.toolkit.json.serializers.DefaultTransactionSerializer;
+import com.valbevan.fusionreactor.plugin.toolkit.json.serializers.TransactionSerializerService;
+
+import java.io.File;
+import java.lang.instrument.Instrumentation;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,7 +56,9 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
@@ -46,6 +72,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 import org.osgi.service.log.LogService;
 
+import stubs.cloud.ConnectProxy;
 import stubs.cloud.SignalServer;
 
 /**
@@ -58,6 +85,9 @@ public class SignalChannelTest {
 
     private static final long TIMEOUT = 15000;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private final Properties config = new Properties();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
     private final List<Object[]> registry = Collections.synchronizedList(new ArrayList<Object[]>());
@@ -66,6 +96,11 @@ public class SignalChannelTest {
     private BundleContext bundleContext;
     private ComponentContext cc;
     private SignalComponent signal;
+    private Configuration savedConfiguration;
+    private BundleContext savedContext;
+    private FusionLoggerService fusionLogger;
+    private Transit transit;
+    private ConnectProxy proxy;
 
     @Before
     public void startReplacement() throws Exception {
@@ -91,6 +126,55 @@ public class SignalChannelTest {
         }
         register(IImmediateCommandResponder.class, threadList, commandProperty(ThreadListResponder.COMMAND));
         register(IImmediateCommandResponder.class, stackTrace, commandProperty(StackTraceResponder.COMMAND));
+
+        // the bundle's other responders, each joined with the real service it references
+        File logs = tmp.newFolder("log");
+        Properties core = new Properties();
+        core.setProperty("logpath", logs.getPath());
+        core.setProperty("loggers.new", "true");
+        core.setProperty("server.start.time", config.getProperty("server.start.time"));
+        savedConfiguration = FusionReactor.configuration;
+        savedContext = FusionReactor.bundleContext;
+        FusionReactor.configuration = new Configuration(core, new File(tmp.getRoot(), "reactor.conf"));
+        FusionReactor.bundleContext = bundleContext;
+        config.setProperty("logpath", logs.getPath());
+        config.setProperty("fr.gcs.client.decompile", "true");
+
+        DecompilerService decompiler = new DecompilerService();
+        scr(decompiler, "bindDecompilerImpl", new FernFlowerDecompiler());
+        JavaDecompResponder decomp = new JavaDecompResponder();
+        scr(decomp, "bindConfiguration", configuration());
+        scr(decomp, "bindLog", log());
+        // the JVM's instrumentation, which the framework host hands over, knows the loaded classes
+        scr(decomp, "bindInstrumentationProvider", new InstrumentationProviderImpl(service(Instrumentation.class,
+                (m, a) -> m.equals("getAllLoadedClasses") ? new Class<?>[] { String.class, LogFileResponder.class } : null)));
+        scr(decomp, "bindDecompiler", decompiler);
+        register(IImmediateCommandResponder.class, decomp, commandProperty(JavaDecompResponder.COMMAND));
+
+        fusionLogger = new FusionLoggerService();
+        scr(fusionLogger, "bindConfiguration", configuration());
+        scr(fusionLogger, "activate");
+        LogLookupService lookup = new LogLookupService();
+        scr(lookup, "bindConfiguration", configuration());
+        LogFileResponder logFiles = new LogFileResponder();
+        scr(logFiles, "bindLogService", fusionLogger);
+        scr(logFiles, "bindLogLookup", lookup);
+        register(IImmediateCommandResponder.class, logFiles, commandProperty(LogFileResponder.COMMAND));
+
+        NotificationResponder notifications = new NotificationResponder();
+        scr(notifications, "bindNotificationService", new NotificationServiceImpl());
+        register(IImmediateCommandResponder.class, notifications, commandProperty(NotificationResponder.COMMAND));
+
+        transit = new Transit();
+        AgentImplementationHook.setTransit(transit);
+        TransactionSerializerService tss = new TransactionSerializerService();
+        scr(tss, "activate", cc);
+        TransactionQueryResponder txnQuery = new TransactionQueryResponder();
+        scr(txnQuery, "bindTransit", transit);
+        scr(txnQuery, "bindConfiguration", configuration());
+        scr(txnQuery, "bindTss", tss);
+        scr(txnQuery, "activate", cc);
+        register(IImmediateCommandResponder.class, txnQuery, commandProperty(TransactionQueryResponder.COMMAND));
     }
 
     @After
@@ -99,8 +183,16 @@ public class SignalChannelTest {
             signal.deactivate(cc);
         }
         server.close();
+        if (proxy != null) {
+            proxy.close();
+        }
         eventThread.shutdownNow();
         System.clearProperty("fr.gcs.ir.ignore");
+        NotificationManager.instance().shutdown();
+        AgentImplementationHook.setTransit(null);
+        scr(fusionLogger, "deactivate");
+        FusionReactor.configuration = savedConfiguration;
+        FusionReactor.bundleContext = savedContext;
     }
 
     @Test
@@ -158,6 +250,136 @@ public class SignalChannelTest {
         }
         assertTrue(traced.toString(), inAwait);
         assertTrue(String.valueOf(((Map<?, ?>) traced.get(0)).get("lk")).contains("CountDownLatch"));
+    }
+
+    @Test
+    public void theDecompileCommandGetsTheDecompiledMethod() throws Exception {
+        activateSignal();
+        awaitConnected();
+        Map<String, Object> detail = new HashMap<String, Object>();
+        detail.put("pkn", LogFileResponder.class.getName());
+        detail.put("mn", "getTimezoneString");
+        Map<?, ?> response = ack(server.sendImmediate(JavaDecompResponder.COMMAND, detail));
+        assertEquals(LogFileResponder.class.getName(), response.get("pkn"));
+        List<?> code = (List<?>) response.get("dc");
+        assertTrue(code.toString(), String.valueOf(code.get(0)).contains("getTimezoneString("));
+        assertTrue(code.toString(), code.toString().contains("TimeZone.getDefault()"));
+
+        // a class the JVM has not loaded cannot be found
+        detail.put("pkn", "no.such.Clazz");
+        assertNak(server.sendImmediate(JavaDecompResponder.COMMAND, detail), 1203, null);
+    }
+
+    @Test
+    public void theLogCommandListsAndSendsTheInstancesLogFiles() throws Exception {
+        File log = new File(config.getProperty("logpath"), "signaltest.log");
+        Files.write(log.toPath(), "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
+        activateSignal();
+        awaitConnected();
+
+        Map<String, Object> detail = new HashMap<String, Object>();
+        detail.put("subcommand", "list");
+        List<?> listed = (List<?>) ack(server.sendImmediate(LogFileResponder.COMMAND, detail)).get("response");
+        Map<?, ?> entry = null;
+        for (Object one : listed) {
+            entry = "signaltest".equals(((Map<?, ?>) one).get("n")) ? (Map<?, ?>) one : entry;
+        }
+        assertNotNull(listed.toString(), entry);
+        assertEquals("Signaltest Log", entry.get("t"));
+        assertEquals("Other", entry.get("category"));
+
+        detail.put("subcommand", "get");
+        detail.put("name", "signaltest");
+        Map<?, ?> file = ack(server.sendImmediate(LogFileResponder.COMMAND, detail));
+        assertEquals(Arrays.asList("--- Beginning Of File ---", "first line", "second line"), file.get("l"));
+
+        detail.put("name", "nosuchlog");
+        assertNak(server.sendImmediate(LogFileResponder.COMMAND, detail), 2201, null);
+    }
+
+    @Test
+    public void theNotificationCommandListsMarksAndDeletes() throws Exception {
+        NotificationServiceImpl notifications = new NotificationServiceImpl();
+        INotification full = notifications.getNotification("Disk nearly full", "Free some space", true, "Signal test", "signal-test");
+        notifications.registerNotification(full);
+        activateSignal();
+        awaitConnected();
+
+        Map<String, Object> detail = new HashMap<String, Object>();
+        detail.put("mode", "LIST");
+        Map<?, ?> listed = (Map<?, ?>) ack(server.sendImmediate(NotificationResponder.COMMAND, detail)).get("notifications");
+        Map<?, ?> one = (Map<?, ?>) listed.get(full.getNotificationId().toString());
+        assertEquals("Disk nearly full", one.get("Title"));
+        assertEquals(String.valueOf(full.hashCode()), one.get("Hash"));
+
+        detail.put("mode", "MARK_READ");
+        detail.put("id", one.get("Hash"));
+        assertEquals(full.hashCode(), ((Number) ack(server.sendImmediate(NotificationResponder.COMMAND, detail)).get("marked")).intValue());
+        assertTrue(full.isSeen());
+        detail.put("mode", "DELETE");
+        assertEquals(full.hashCode(), ((Number) ack(server.sendImmediate(NotificationResponder.COMMAND, detail)).get("deleted")).intValue());
+        assertEquals(0, notifications.getManagerInstance().getNotifications().length);
+
+        // deleting it again finds nothing; an unknown mode is refused
+        assertNak(server.sendImmediate(NotificationResponder.COMMAND, detail), 1403, "NOTIFICATION_ID_NOT_FOUND");
+        detail.put("mode", "delete");
+        assertNak(server.sendImmediate(NotificationResponder.COMMAND, detail), 1401, "MODE_NOT_FOUND");
+    }
+
+    @Test
+    public void theTransactionQueryCommandGetsTheFinishedTransactions() throws Exception {
+        TrackedTransaction request = new TrackedTransaction("WebRequest", true, true);
+        request.setDescription("GET /shop");
+        request.close();
+        activateSignal();
+        awaitConnected();
+
+        Map<String, Object> detail = new HashMap<String, Object>();
+        detail.put("options", String.valueOf(ITransit.QUERY_HISTORICAL));
+        Map<?, ?> response = ack(server.sendImmediate(TransactionQueryResponder.COMMAND, detail));
+        assertEquals(1, ((Number) response.get("count")).intValue());
+        Map<?, ?> txn = (Map<?, ?>) ((List<?>) response.get("txns")).get(0);
+        assertEquals("WebRequest", txn.get(DefaultTransactionSerializer.KEY_FLAVOR));
+        assertEquals("GET /shop", txn.get(DefaultTransactionSerializer.KEY_DESCRIPTION));
+
+        // an id of another transit domain is refused; no options at all too
+        Map<String, Object> byId = new HashMap<String, Object>();
+        byId.put("id", java.util.UUID.randomUUID() + "/" + transit.getSessionId() + "/" + request.getTransactionId());
+        assertNak(server.sendImmediate(TransactionQueryResponder.COMMAND, byId), 2102, "OPT");
+        assertNak(server.sendImmediate(TransactionQueryResponder.COMMAND, new HashMap<String, Object>()), 1001, "OPT");
+    }
+
+    @Test
+    public void theConnectionTunnelsThroughTheConfiguredProxy() throws Exception {
+        proxy = new ConnectProxy("fruser", "frsecret").start();
+        config.setProperty("fr.http.proxy.enabled", "true");
+        config.setProperty("fr.http.proxyHost", "127.0.0.1");
+        config.setProperty("fr.http.proxyPort", String.valueOf(proxy.getPort()));
+        config.setProperty("fr.http.proxyUser", "fruser");
+        config.setProperty("fr.http.proxyPassword", "frsecret");
+        activateSignal();
+        awaitConnected();
+
+        // asked for credentials, the client tunnels to the cloud's address with them
+        List<ConnectProxy.Request> requests = proxy.getRequests();
+        assertEquals(2, requests.size());
+        String port = server.getEndpoint().replaceAll(".*:(\\d+)/$", "$1");
+        assertTrue(requests.get(0).target, requests.get(0).target.matches(".+:" + port + "/?"));
+        assertEquals(null, requests.get(0).authorization);
+        assertEquals("CONNECT", requests.get(1).method);
+        assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("fruser:frsecret".getBytes(StandardCharsets.UTF_8)),
+                requests.get(1).authorization);
+        // the replacement sees the client through the tunnel, and its commands are answered the same way
+        assertEquals("fruid-0123456789", server.getConnectionRequests().get(0).get("fruid"));
+        assertEquals("Java", ack(server.sendImmediate(ThreadListResponder.COMMAND, new HashMap<String, Object>())).get("lang"));
+    }
+
+    /** The response of the client's ack to the command. */
+    private Map<?, ?> ack(String irmid) throws InterruptedException {
+        SignalServer.Received reply = server.awaitReply(irmid, TIMEOUT);
+        assertNotNull("the client answers " + irmid, reply);
+        assertEquals(String.valueOf(reply.message), "ack", reply.get("type"));
+        return (Map<?, ?>) reply.get("response");
     }
 
     @Test
@@ -297,7 +519,8 @@ public class SignalChannelTest {
             Runnable delivery = () -> {
                 for (Object[] entry : registered(EventHandler.class.getName())) {
                     Object topics = ((Hashtable<?, ?>) entry[2]).get(EventConstants.EVENT_TOPIC);
-                    if (Arrays.asList((String[]) topics).contains(event.getTopic())) {
+                    List<?> names = topics instanceof String ? Arrays.asList(topics) : Arrays.asList((String[]) topics);
+                    if (names.contains(event.getTopic())) {
                         ((EventHandler) entry[1]).handleEvent(event);
                     }
                 }

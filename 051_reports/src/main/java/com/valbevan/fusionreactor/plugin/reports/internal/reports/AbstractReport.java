@@ -694,7 +694,7 @@ public abstract class AbstractReport implements IReport, EventHandler
 		Map<String, String> strings = new HashMap<String, String>();
 
 		// uptime
-		strings.put("UP", Formatter.truncate(String.valueOf(this.calculateUptime(in, false)), 2) + '%');
+		strings.put("UP", String.valueOf(Formatter.round(this.calculateUptime(in, false), 2)) + '%');
 
 		// downtime
 		String downDur = Formatter.formatLongAsUpTimeString(in.getDowntime(), "None", true, 2);
