@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.fac.archiver;
 
+import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
@@ -27,7 +28,7 @@ import java.util.logging.Level;
  * A File Archive
  * 
  */
-public class Archive implements Serializable {
+public class Archive implements IArchive, Serializable {
 
 	private String source;
 	private String comment;
@@ -42,6 +43,11 @@ public class Archive implements Serializable {
 	private String framArchiveProperties;
 
 	private boolean crashRecovery = false;
+
+	// The epoch bounds of the logs the archive holds, read from and written to its properties
+	// (IArchiver.PROPS_SPAN_START_EPOCH, PROPS_SPAN_END_EPOCH); 0 when the archive has none.
+	long spanStart;
+	long spanEnd;
 
 	private transient String sourcePropertiesFile;
 
@@ -748,6 +754,14 @@ public class Archive implements Serializable {
 
 	public String getFramArchiveProperties() {
 		return framArchiveProperties;
+	}
+
+	public long getSpanStart() {
+		return spanStart;
+	}
+
+	public long getSpanEnd() {
+		return spanEnd;
 	}
 
 	public boolean getCrashRecovery() {

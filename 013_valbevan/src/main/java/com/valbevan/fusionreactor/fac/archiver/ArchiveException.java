@@ -3,7 +3,7 @@ package com.valbevan.fusionreactor.fac.archiver;
 /**
  * Raised when an archive cannot be stored, read, updated or purged.
  */
-public class ArchiveException extends Exception {
+public class ArchiveException extends com.valbevan.fusionreactor.capi.archiver.ArchiveException {
 
     private static final long serialVersionUID = 1L;
 

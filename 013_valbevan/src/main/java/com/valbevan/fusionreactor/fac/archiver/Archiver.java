@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.fac.archiver;
 
+import com.valbevan.fusionreactor.capi.archiver.IArchive;
+import com.valbevan.fusionreactor.capi.archiver.IArchiver;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.BaseReactorLogger;
@@ -33,7 +35,7 @@ import java.util.Vector;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
-public class Archiver extends BaseReactorLogger implements EventHandler {
+public class Archiver extends BaseReactorLogger implements EventHandler, IArchiver {
 	private static Archiver instance;
 
 	private File rootArchiveFolder;
@@ -76,7 +78,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 
     /**
      * The first call creates the singleton and registers it with OSGi for "facChangeEvent", so
-     * that configuration changes rerun startup.
+     * that configuration changes rerun startup, and as the IArchiver service the plugins use.
      */
     public static Archiver instance() {
         if (instance == null) {
@@ -85,7 +87,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
             Dictionary<String, Object> props = new Hashtable<String, Object>();
             props.put(org.osgi.service.event.EventConstants.EVENT_TOPIC, "facChangeEvent");
             props.put("Service Name", Archiver.class.getName());
-            FusionReactor.bundleContext.registerService(EventHandler.class.getName(), instance, props);            
+            FusionReactor.bundleContext.registerService(new String[] { EventHandler.class.getName(), IArchiver.class.getName() }, instance, props);            
         }
         return instance;
     }
@@ -176,12 +178,32 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 	}
 	
 	
-	public synchronized Archive put(Archive archive) throws ArchiveException {
+	public synchronized Archive put(IArchive archive) throws ArchiveException {
 		return doPut(archive);	
 	}
 	
 	public synchronized Archive put(File file, String source, String comment, Date creation, boolean inhibitPurge) throws ArchiveException {
 		return doPut(file,source,comment,creation, inhibitPurge);	
+	}
+	
+	/**
+	 * Stores the file as an archive of the given source, in the given lifecycle mode, with the
+	 * epoch bounds of the logs it holds written under the span properties.
+	 */
+	public synchronized Archive put(File file, String mode_framed, String name, Date date, boolean purgeInhibit, long spanStart, long spanEnd) throws ArchiveException {
+		Archive archive = doPut(file, name, "", date, purgeInhibit);
+		archive.spanStart = spanStart;
+		archive.spanEnd = spanEnd;
+		archive.setMode(mode_framed); // writes the mode and the span to disk
+		return archive;
+	}
+	
+	/**
+	 * Finds an archive by the name it is stored under in the folder of the day it was archived
+	 * (the day as getAll(String) takes it, e.g. 2020-01-05); null when there is none.
+	 */
+	public synchronized Archive getByArchivedName(String yyyyMMdd, String archivedName) throws ArchiveException {
+		return getArchive(new File(yyyyMMdd.replaceAll("-",""), archivedName));
 	}
 	
 	public boolean isPurgeActive() {
@@ -212,7 +234,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 	/**
 	 * @param archive   Archive whose properties are to be stored
 	 */
-	public synchronized void updateProperties(Archive archive) throws ArchiveException {
+	public synchronized void updateProperties(IArchive archive) throws ArchiveException {
 		// Nothing is written when the archive has no custom properties table or does not allow its
 		// properties to be written. Custom keys are saved with a "custom." prefix.
 		if(archive.customProperties()==null) {
@@ -230,12 +252,18 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 			String key = (String)e.nextElement();
 			props.setProperty("custom."+key, customs.get(key).toString() );			
 		}
+		if(archive.getSpanEnd()!=0) {
+			props.setProperty(PROPS_SPAN_START_EPOCH, String.valueOf(archive.getSpanStart()));
+			props.setProperty(PROPS_SPAN_START_HUMAN, new Date(archive.getSpanStart()).toString());
+			props.setProperty(PROPS_SPAN_END_EPOCH, String.valueOf(archive.getSpanEnd()));
+			props.setProperty(PROPS_SPAN_END_HUMAN, new Date(archive.getSpanEnd()).toString());
+		}
 
 		
 		storeProperties(archive.getArchive(),props);
 	}
 	
-	public synchronized boolean delete(Archive archive) {
+	public synchronized boolean delete(IArchive archive) {
 		if(archive.getArchive().exists()) {
 			archive.getArchive().delete();
 			File props = new File(archive.getArchive().getParentFile(), archive.getArchive().getName()+ARCHIVE_PROPERTIES_SUFFIX);
@@ -276,6 +304,14 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 	
 	public synchronized IArchiveRetentionStrategy getRetentionStrategy() {
 		return retentionStrategy;
+	}
+	
+	public String getRetentionStrategyName() {
+		return getRetentionStrategy().getName();
+	}
+	
+	public String getRetentionStrategyValue() {
+		return getRetentionStrategy().getValue();
 	}
 	
 	// note - computeArchiveSizes iterates over every archive, which can be expensive on a large archive
@@ -462,7 +498,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 		return props;
 	}
 	
-	private Archive doPut(Archive remoteArchive) throws ArchiveException {
+	private Archive doPut(IArchive remoteArchive) throws ArchiveException {
 		if(!remoteArchive.isRemote()) {
 			throw new IllegalArgumentException("Archive is not remote: "+remoteArchive.toString());
 		}
@@ -703,6 +739,8 @@ public class Archiver extends BaseReactorLogger implements EventHandler {
 					getTimezoneString(),
 					props.getProperty(PROPS_FRAM_ARCHIVE_PROPERTIES)
 			);
+			found.spanStart = Long.parseLong(props.getProperty(PROPS_SPAN_START_EPOCH, "0"));
+			found.spanEnd = Long.parseLong(props.getProperty(PROPS_SPAN_END_EPOCH, "0"));
 		} catch (NullPointerException npe) {
 			String logString = "Archive exception - probable corruption to archive metadata (NPE); "+npe.getStackTrace()[0];
 			FusionReactor.log(logString);

@@ -41,7 +41,7 @@ import java.util.stream.Stream;
  * classes with -Xbootclasspath/a, and load the library through a loader that passes each class through the agent's
  * transformers before defining it.
  */
-final class WovenLibrary {
+public final class WovenLibrary {
 
     private WovenLibrary() {
     }
@@ -49,7 +49,7 @@ final class WovenLibrary {
     /**
      * Runs the JUnit class in a child JVM with the agent's management and mixin API on the boot class path.
      */
-    static void runWithAgentApi(Class<?> tests) throws Exception {
+    public static void runWithAgentApi(Class<?> tests) throws Exception {
         URL api = ClassLoader.getSystemResource("java/management/fusionreactor/Management.class");
         assertNotNull(api);
         assertEquals("the parts' classes are a folder", "file", api.getProtocol());
@@ -92,12 +92,12 @@ final class WovenLibrary {
     /**
      * Hands the woven code the agent, as premain does, with a fresh transaction registry.
      */
-    static void installAgent() {
+    public static void installAgent() {
         AgentImplementationHook.setTransit(new Transit());
         Management.setFusionReactorAgent(new AdviceFactory(null));
     }
 
-    static void uninstallAgent() {
+    public static void uninstallAgent() {
         Management.setFusionReactorAgent(null);
         AgentImplementationHook.setTransit(null);
     }
@@ -105,8 +105,16 @@ final class WovenLibrary {
     /**
      * The agent's pointcut transformer with default agent properties, holding the pointcuts its constructor registers.
      */
-    static PointCutTransformer pointCutTransformer() {
+    public static PointCutTransformer pointCutTransformer() {
         return new PointCutTransformer(new Properties());
+    }
+
+    /**
+     * The agent's pointcut transformer with the given agent properties (e.g. a pointcut's class name set to true to
+     * turn on one that is off by default).
+     */
+    public static PointCutTransformer pointCutTransformer(Properties agentProperties) {
+        return new PointCutTransformer(agentProperties);
     }
 
     /**
@@ -114,7 +122,7 @@ final class WovenLibrary {
      * file as MixinTransformer2's default constructor makes the ones of the management jar (which needs the agent
      * jar's folder).
      */
-    static ClassFileTransformer mixinTransformer(Class<?>... mixinClasses) throws Exception {
+    public static ClassFileTransformer mixinTransformer(Class<?>... mixinClasses) throws Exception {
         Class<?> mixin = Class.forName("com.valbevan.fusionreactor.agent.transformer.mixin.Mixin");
         Class<?> source = Class.forName("com.valbevan.fusionreactor.agent.transformer.mixin.Mixin$IStreamSource");
         Constructor<?> newMixin = mixin.getDeclaredConstructor(Set.class, source, Class.class, Set.class, Set.class, Set.class);
@@ -141,11 +149,11 @@ final class WovenLibrary {
      * transformers give back (the original bytes where none transforms it), and leaves every other class to its
      * parent.
      */
-    static class WeavingLoader extends ClassLoader {
+    public static class WeavingLoader extends ClassLoader {
         private final ClassFileTransformer[] transformers;
         private final String[] prefixes;
 
-        WeavingLoader(ClassLoader parent, ClassFileTransformer[] transformers, String... prefixes) {
+        public WeavingLoader(ClassLoader parent, ClassFileTransformer[] transformers, String... prefixes) {
             super(parent);
             this.transformers = transformers;
             this.prefixes = prefixes;

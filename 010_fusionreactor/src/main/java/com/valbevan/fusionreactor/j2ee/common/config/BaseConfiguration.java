@@ -170,7 +170,7 @@ public class BaseConfiguration implements IEventHandler
 
         // Initialise to disable GZip Response Filters
         this.config.put(BaseConfiguration.GZIP_RESPONSE_ACTIVE, "false");
-        this.config.put(BaseConfiguration.GZIP_RESPONSE_MEANING, "EXCLUDE");
+        this.config.put(BaseConfiguration.GZIP_RESPONSE_MEANING, String.valueOf(BaseConfiguration.gzipEXLCUDE));
         
         //memory thresholds
         this.config.put(BaseConfiguration.METRIC_MEMORYPROBE_FREEMEM_STATUSTHRESHOLD_OK2W, "70");

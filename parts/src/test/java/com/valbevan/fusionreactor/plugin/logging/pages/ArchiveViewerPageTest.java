@@ -3,8 +3,9 @@ package com.valbevan.fusionreactor.plugin.logging.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.capi.archiver.IArchiver;
+import com.valbevan.fusionreactor.core.CoreTestSupport.WebCore;
+import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.osgi.impl.JsonSerializer;
 import com.valbevan.fusionreactor.plugin.logging.parser.ArchiveParser;
@@ -16,19 +17,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The archive viewer opening a zipped log folder of the program's own logs (as the log rotator archives them): the
- * archive's logs are listed, the resource log is parsed with the grammar of log_dashboards.json and graphed, one point
+ * The archive viewer opening a zipped log folder of the program's own logs (as the log rotator archives them), held by
+ * the core's archiver in its archive folder (a folder per day, the archive beside its .__PROPS file): the archive's
+ * logs are listed, the resource log is parsed with the grammar of log_dashboards.json and graphed, one point
  * per line at the line's capture time.
  */
 public class ArchiveViewerPageTest {
@@ -42,32 +47,36 @@ public class ArchiveViewerPageTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private WebCore core;
     private PageHarness page;
     private File zip;
 
     @Before
     public void archiveAndViewer() throws Exception {
-        zip = folder.newFile("fr-logs-2026-12-12.zip");
+        // the core as FusionReactor.init leaves it, its archiver started on the instance's archive folder
+        core = new WebCore(folder.newFolder("instance"), "pw", new Properties());
+        IArchiver archiver = Archiver.instance();
+        archiver.startup();
+        File day = new File(archiver.getArchiveSystemFolder(), "20261212");
+        day.mkdirs();
+        zip = new File(day, "fr-logs-2026-12-12.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         put(out, "fr-logrotator-plugin/resource-0.log", String.join("\n", RESOURCE_LOG) + "\n");
         put(out, "fr-logrotator-plugin/logspan", "1797086391698 1797086396702");
         put(out, "fr-logrotator-plugin/reactor-0.log", "2026-12-12 14:39:51 INFO started\n");
         out.close();
+        Properties props = new Properties();
+        props.setProperty(IArchiver.PROPS_SOURCE, "uitest");
+        props.setProperty(IArchiver.PROPS_COMMENT, "Log Archive Scheduler");
+        props.setProperty(IArchiver.PROPS_CREATED, String.valueOf(new GregorianCalendar(2026, 11, 12, 14, 40).getTimeInMillis()));
+        props.setProperty(IArchiver.PROPS_SOURCEFILE, "fr-logs.zip");
+        props.setProperty(IArchiver.PROPS_INHIBIT_PURGE, "false");
+        props.setProperty(IArchiver.PROPS_SPAN_START_EPOCH, "1797086391698");
+        props.setProperty(IArchiver.PROPS_SPAN_END_EPOCH, "1797086396702");
+        FileOutputStream propsOut = new FileOutputStream(new File(day, zip.getName() + ".__PROPS"));
+        props.store(propsOut, null);
+        propsOut.close();
 
-        final IArchive archive = PageHarness.proxy(IArchive.class, new PageHarness.Handler() {
-            protected Object call(String name, Object[] args) {
-                return "getArchive".equals(name) ? zip : "getSpanStart".equals(name) ? 1797086391698L
-                        : "getSpanEnd".equals(name) ? 1797086396702L : null;
-            }
-        });
-        final IArchiver archiver = PageHarness.proxy(IArchiver.class, new PageHarness.Handler() {
-            protected Object call(String name, Object[] args) {
-                if ("getByArchivedName".equals(name)) {
-                    return "2026-12-12".equals(args[0]) && zip.getName().equals(args[1]) ? archive : null;
-                }
-                return "getAll".equals(name) && "2026-12-12".equals(args[0]) ? Arrays.asList(archive) : null;
-            }
-        });
         final IConfiguration settings = PageHarness.proxy(IConfiguration.class, new PageHarness.Handler() {
             protected Object call(String name, Object[] args) {
                 return "getIntValueOrDefault".equals(name) ? args[1] : null;
@@ -85,6 +94,11 @@ public class ArchiveViewerPageTest {
         viewer.bindArchiveLoader(loader);
         viewer.bindArchiver(archiver);
         page = new PageHarness(viewer);
+    }
+
+    @After
+    public void stopCore() {
+        core.close();
     }
 
     private static void put(ZipOutputStream out, String name, String text) throws Exception {
