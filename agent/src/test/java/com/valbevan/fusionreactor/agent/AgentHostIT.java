@@ -16,18 +16,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Starts the host application (stubs/host-app: Jetty 9.4 and H2) with the packaged agent as its -javaagent, sends it
- * requests and reads what the agent wrote about them in its instance folder's request and JDBC logs.
+ * Starts the host applications (stubs/host-app: Jetty 9.4 and H2; stubs/host-app-jakarta: Tomcat 10.1) with the packaged
+ * agent as their -javaagent, sends them requests and reads what the agent wrote about them in its instance folder's
+ * request and JDBC logs.
  */
 public class AgentHostIT {
 
     @Test
     public void requestsAndStatementsOfTheHostAreTrackedLoggedAndCompressed() throws Exception {
-        File instance = Files.createTempDirectory("fr-host").toFile();
-        Files.copy(new File(System.getProperty("agent.jar")).toPath(), new File(instance, "fusionreactor.jar").toPath());
-        File bundles = new File(instance, "osgi/env/bundle");
-        assertTrue(bundles.mkdirs());
-        Files.copy(new File(System.getProperty("odl.jar")).toPath(), new File(bundles, "fusionreactor-odl-bundle.jar").toPath());
+        File instance = newInstance();
 
         // The first start writes the instance's configuration; the request and JDBC logs and response compression
         // (of every type and URL) are then switched on in it, as the settings pages save them.
@@ -71,13 +68,55 @@ public class AgentHostIT {
         }
     }
 
+    @Test
+    public void jakartaRequestsAreTrackedAndCompressed() throws Exception {
+        File instance = newInstance();
+        String jar = System.getProperty("host.jakarta.jar");
+        File conf = new File(instance, "conf/reactor.conf");
+        Process first = start(instance, freePort(), jar);
+        waitFor(conf, "logpath=", first);
+        waitFor(new File(instance, "log"), null, first);
+        stop(first);
+        Files.write(conf.toPath(), "request.logfile.active=true\ngzip.response.active=true\n".getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
+
+        int port = freePort();
+        Process host = start(instance, port, jar);
+        try {
+            String base = "http://127.0.0.1:" + port;
+            waitForHttp(base + "/quick", host);
+            assertTrue(get(base + "/error").startsWith("500"));
+            HttpURLConnection gzip = (HttpURLConnection) new URL(base + "/stream?kb=64").openConnection();
+            gzip.setRequestProperty("Accept-Encoding", "gzip");
+            assertTrue(String.valueOf(gzip.getHeaderFields()), "gzip".equals(gzip.getContentEncoding()));
+            assertTrue(readAll(new java.util.zip.GZIPInputStream(gzip.getInputStream())).length == 64 * 1024);
+            String errorLine = waitForLine(logFile(instance, "request-0.log"), "COMPLETED", "GET /error", host);
+            assertTrue(errorLine, errorLine.contains(" 500 "));
+        } finally {
+            stop(host);
+        }
+    }
+
+    private static File newInstance() throws Exception {
+        File instance = Files.createTempDirectory("fr-host").toFile();
+        Files.copy(new File(System.getProperty("agent.jar")).toPath(), new File(instance, "fusionreactor.jar").toPath());
+        File bundles = new File(instance, "osgi/env/bundle");
+        assertTrue(bundles.mkdirs());
+        Files.copy(new File(System.getProperty("odl.jar")).toPath(), new File(bundles, "fusionreactor-odl-bundle.jar").toPath());
+        return instance;
+    }
+
     private static Process start(File instance, int port) throws Exception {
+        return start(instance, port, System.getProperty("host.jar"));
+    }
+
+    private static Process start(File instance, int port, String jar) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-javaagent:" + new File(instance, "fusionreactor.jar").getPath() + "=name=hosttest,address=" + freePort());
         cmd.add("-Dfrstartupdelay=0");
         cmd.add("-jar");
-        cmd.add(System.getProperty("host.jar"));
+        cmd.add(jar);
         cmd.add(String.valueOf(port));
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(instance, "host-" + port + ".log")).start();
     }
