@@ -5,12 +5,14 @@ import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationHandler;
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
 import com.valbevan.fusionreactor.core.security.UserManager;
+import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
 import com.valbevan.fusionreactor.filter.CPTrackingFlags;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.filter.FusionReactorResponseWrapper;
 import com.valbevan.fusionreactor.filter.surrogate.FusionReactorServletReponseProxy;
 import com.valbevan.fusionreactor.filter.surrogate.FusionReactorServletRequestProxy;
 import com.valbevan.fusionreactor.licensing.FusionReactorLicenseManager;
+import com.valbevan.fusionreactor.logging.LogHandler;
 import com.valbevan.fusionreactor.logging.osgi.impl.FusionLoggerService;
 import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes.EInstanceType;
 import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes.EPlatformType;
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -168,7 +171,9 @@ public final class CoreTestSupport {
      * conf/reactor.conf) and the three users the
      * installer writes (Administrator, Manager, Observer, all with the given password), the
      * configuration service, the user manager, the licence manager, and the licence service
-     * answering "unlicensed" as the stand-in does. {@link #close()} puts back what was there.
+     * answering "unlicensed" as the stand-in does. Like a newly started core, it has no running or
+     * finished requests and no crash protection records, and the log engine choice LogHandler keeps
+     * is the one of this configuration. {@link #close()} puts back what was there.
      */
     public static final class WebCore {
         public final File instance;
@@ -178,6 +183,7 @@ public final class CoreTestSupport {
         private final UserManager savedUsers = FusionReactor.userManager;
         private final boolean savedStarted = FusionReactor.started;
         private final String savedSecret = FusionReactor.secret;
+        private boolean savedUseNewLoggers;
 
         public WebCore(File instance, String password, Properties settings) throws Exception {
             this.instance = instance;
@@ -237,6 +243,11 @@ public final class CoreTestSupport {
             FusionReactor.licMgr = FusionReactorLicenseManager.getInstance();
             FusionReactor.secret = config.getStringValue("secret");
             FusionReactor.started = true;
+            clearRequestTracking();
+            // LogHandler takes the log engine choice from the configuration in place when it is
+            // loaded (and keeps it in step with the FRAM descriptor); here that configuration is this one
+            savedUseNewLoggers = useNewLoggers(null);
+            useNewLoggers(Boolean.valueOf(FRAMDescriptor.instance().useNewLoggers()));
         }
 
         public void close() {
@@ -247,6 +258,38 @@ public final class CoreTestSupport {
             FusionReactor.userManager = savedUsers;
             FusionReactor.started = savedStarted;
             FusionReactor.secret = savedSecret;
+            useNewLoggers(Boolean.valueOf(savedUseNewLoggers));
+        }
+
+        /** LogHandler's last known log engine choice (package private there); sets it when given. */
+        private static boolean useNewLoggers(Boolean value) {
+            try {
+                Field f = LogHandler.class.getDeclaredField("currentUseNewLoggers");
+                f.setAccessible(true);
+                if (value != null) {
+                    f.setBoolean(null, value.booleanValue());
+                }
+                return f.getBoolean(null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Empties the core's request tracking (running requests, request history, slow requests and the
+     * crash protection records), which a newly started core has empty.
+     */
+    public static void clearRequestTracking() {
+        synchronized (FusionReactor.requestMap) {
+            FusionReactor.requestMap.clear();
+        }
+        RequestQueue[] queues = { FusionReactor.finishedRequests, FusionReactor.longRunningRequests,
+                FusionReactor.memoryCrashes, FusionReactor.quantityCrashes, FusionReactor.timeoutCrashes };
+        for (RequestQueue queue : queues) {
+            synchronized (queue) {
+                queue.clear();
+            }
         }
     }
 

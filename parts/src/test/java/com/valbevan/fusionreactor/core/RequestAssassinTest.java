@@ -70,6 +70,8 @@ public class RequestAssassinTest {
         if (app != null) {
             app.stop();
         }
+        // the stopped request stays in the history and the timeout crashes: leave them empty again
+        CoreTestSupport.clearRequestTracking();
         CoreTestSupport.bindFilterLog(null);
         FusionReactor.cpRequestTimeout = savedTimeout;
         FusionReactor.cpRequestTimeout_SurvivalStrategy = savedStrategy;
