@@ -88,7 +88,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         try {
             fr.addToErrorResponse("Status", status);
             if (fr.getTrappedThrowable() == null) {
-                if (!fr.getConfiguration().getStatusCodeExclusions().contains(status)) {
+                if (!fr.getConfiguration().getStatusCodeExclusions().stream().anyMatch(rule -> rule.passes(status))) {
                     try {
                         fr.addToErrorResponse("Message", error);
                     } catch (Exception e) {
@@ -130,7 +130,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         try {
             fr.addToErrorResponse("Status", status);
             if (fr.getTrappedThrowable() == null) {
-                if (!fr.getConfiguration().getStatusCodeExclusions().contains(status)) {
+                if (!fr.getConfiguration().getStatusCodeExclusions().stream().anyMatch(rule -> rule.passes(status))) {
                     try {
                         fr.addToErrorResponse("Message", arg1);
                     } catch (Exception e) {

@@ -110,7 +110,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (fr.getTrappedThrowable() == null) {
                 // Status codes in the exclusion list keep their status but not their message; a
                 // trapped throwable's message always takes precedence.
-                if (!fr.getConfiguration().getStatusCodeExclusions().contains(status)) {
+                if (!fr.getConfiguration().getStatusCodeExclusions().stream().anyMatch(rule -> rule.passes(status))) {
                     try {
                         fr.addToErrorResponse("Message", error);
                     } catch (Exception e) {
@@ -153,7 +153,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         try {
             fr.addToErrorResponse("Status", status);
             if (fr.getTrappedThrowable() == null) {
-                if (!fr.getConfiguration().getStatusCodeExclusions().contains(status)) {
+                if (!fr.getConfiguration().getStatusCodeExclusions().stream().anyMatch(rule -> rule.passes(status))) {
                     try {
                         fr.addToErrorResponse("Message", statusMessage);
                     } catch (Exception e) {

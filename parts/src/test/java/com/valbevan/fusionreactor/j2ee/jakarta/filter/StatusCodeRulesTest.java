@@ -1,0 +1,137 @@
+package com.valbevan.fusionreactor.j2ee.jakarta.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.impl.Transit;
+import com.valbevan.fusionreactor.capi.event.IEvent;
+import com.valbevan.fusionreactor.j2ee.common.config.BaseConfiguration;
+import com.valbevan.fusionreactor.j2ee.common.config.Configuration;
+import com.valbevan.fusionreactor.j2ee.jakarta.core.FusionRequest;
+
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The status-code rules of the jakarta path (request.statuscode.inclusions / exclusions in the common
+ * configuration): which answers of a tracked request count as errors, and which keep their message.
+ */
+public class StatusCodeRulesTest {
+
+    private static class ConfigurationEvent extends Configuration {
+        static void send(final Map<String, String> settings) {
+            configuration.handleEvent(new IEvent() {
+                public Map getPayload() {
+                    return settings;
+                }
+
+                public String getTopic() {
+                    return BaseConfiguration.getRequiredTopic();
+                }
+            });
+        }
+    }
+
+    private static void configure(String active, String inclusions, String exclusions) {
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put(BaseConfiguration.ACTIVE, active);
+        settings.put(BaseConfiguration.STATUS_CODE_INCLUSIONS, inclusions);
+        settings.put(BaseConfiguration.STATUS_CODE_EXCLUSIONS, exclusions);
+        ConfigurationEvent.send(settings);
+    }
+
+    @After
+    public void restoreDefaults() {
+        configure("false", "500-599", "");
+        AgentImplementationHook.setTransit(null);
+    }
+
+    private static Object proxy(Class<?> type, final Map<String, Object> answers) {
+        return Proxy.newProxyInstance(StatusCodeRulesTest.class.getClassLoader(), new Class<?>[] {type},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (answers.containsKey(method.getName())) {
+                        return answers.get(method.getName());
+                    }
+                    Class<?> returned = method.getReturnType();
+                    if (returned == boolean.class) {
+                        return false;
+                    }
+                    if (returned == int.class) {
+                        return 0;
+                    }
+                    if (returned == long.class) {
+                        return 0L;
+                    }
+                    return returned == Enumeration.class ? Collections.emptyEnumeration() : null;
+                }
+            });
+    }
+
+    /**
+     * Runs a request whose application answers with the status (sendError with the message when one is given).
+     */
+    private static FusionRequest answer(final int status, final String message) throws Exception {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("getRequestURI", "/shop");
+        request.put("getRequestURL", new StringBuffer("http://127.0.0.1:8080/shop"));
+        request.put("getServletPath", "/shop");
+        request.put("getMethod", "GET");
+        request.put("getRemoteAddr", "127.0.0.1");
+        Map<String, Object> response = new HashMap<String, Object>();
+        response.put("getCharacterEncoding", "ISO-8859-1");
+        final AtomicReference<FusionRequest> ranIn = new AtomicReference<FusionRequest>();
+        new FusionReactorRequestHandler().handle((HttpServletRequest) proxy(HttpServletRequest.class, request),
+            (HttpServletResponse) proxy(HttpServletResponse.class, response), new FilterChain() {
+                public void doFilter(ServletRequest request, ServletResponse response) throws IOException {
+                    ranIn.set((FusionRequest) AgentImplementationHook.getTransit().getActiveTransaction());
+                    if (message == null) {
+                        ((HttpServletResponse) response).setStatus(status);
+                    } else {
+                        ((HttpServletResponse) response).sendError(status, message);
+                    }
+                }
+            });
+        assertEquals(status, ranIn.get().getStatusCode());
+        return ranIn.get();
+    }
+
+    @Test
+    public void inclusionsAndExclusionsDecideWhichAnswersAreErrors() throws Exception {
+        AgentImplementationHook.setTransit(new Transit());
+        configure("true", "500-599", "");
+        assertTrue(answer(503, null).isInError());
+        assertFalse(answer(404, null).isInError());
+
+        configure("true", "400-599", "404,,501-502,abc,-5");
+        assertFalse("a single excluded value", answer(404, null).isInError());
+        assertFalse("an excluded range", answer(501, null).isInError());
+        assertTrue(answer(403, null).isInError());
+        assertTrue(answer(500, null).isInError());
+        assertFalse("outside the inclusions", answer(301, null).isInError());
+
+        FusionRequest excluded = answer(404, "no such item");
+        assertEquals(404, excluded.getPropertyUnsafe("/ErrorResponse/Status"));
+        assertNull("an excluded status keeps no message", excluded.getPropertyUnsafe("/ErrorResponse/Message"));
+        assertEquals("forbidden", answer(403, "forbidden").getPropertyUnsafe("/ErrorResponse/Message"));
+    }
+}
