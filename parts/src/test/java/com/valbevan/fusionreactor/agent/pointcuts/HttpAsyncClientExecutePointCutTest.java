@@ -1,0 +1,130 @@
+package com.valbevan.fusionreactor.agent.pointcuts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
+import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
+
+import java.io.OutputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.management.fusionreactor.Management;
+import java.mixins.fusionreactor.api.httpclient.AbstractHttpClient;
+import java.mixins.fusionreactor.api.httpclient.BasicFuture;
+import java.mixins.fusionreactor.api.httpclient.FutureWrapper;
+import java.mixins.fusionreactor.api.httpclient.HttpEntity;
+import java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpHost;
+import java.mixins.fusionreactor.api.httpclient.HttpMessage;
+import java.mixins.fusionreactor.api.httpclient.HttpRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpResponse;
+import java.mixins.fusionreactor.api.httpclient.InternalHttpClient;
+import java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.apache.http.impl.nio.client.HttpAsyncClients;
+import org.junit.Test;
+
+/**
+ * Apache HttpAsyncClient 4.1 woven by the agent's mixin and pointcut transformers: an async request executed inside a
+ * running transaction is an HttpClient sub-transaction with its URL, method and query, linked to the callback
+ * transaction that its future completes in, which holds the status.
+ */
+public class HttpAsyncClientExecutePointCutTest {
+
+    @Test
+    public void asyncExecuteIsRecordedInTheAgentJvm() throws Exception {
+        WovenLibrary.runWithAgentApi(Hooks.class);
+    }
+
+    /**
+     * Runs in the child JVM only.
+     */
+    public static class Hooks {
+
+        @Test
+        @SuppressWarnings("unchecked")
+        public void asyncExecuteIsAnHttpClientChildLinkedToItsCallbackWithStatus() throws Exception {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/orders", exchange -> {
+                byte[] body = "accepted".getBytes("UTF-8");
+                exchange.sendResponseHeaders(202, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+            WovenLibrary.installAgent();
+            // premain hands the woven code the transaction factory too: the pointcut and the future open theirs with it
+            Management.setTransactionFactory(new TransactionFactoryImpl());
+            try {
+                String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
+                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
+                    WovenLibrary.mixinTransformer(HttpRequest.class, HttpResponse.class, HttpMessage.class, HttpEntity.class,
+                        HttpEntityEnclosingRequest.class, HttpHost.class, InternalHttpClient.class, AbstractHttpClient.class,
+                        BasicFuture.class, FutureWrapper.class, HttpAsyncRequestProducer.class),
+                    WovenLibrary.pointCutTransformer()}, "org.apache.http.", Get.class.getName());
+                Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
+                    .newInstance(url + "?id=7");
+
+                BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
+                int status = get.call();
+                request.close();
+
+                assertEquals(202, status);
+                List<BaseTransaction> calls = request.getChildren("HttpClient");
+                assertEquals(1, calls.size());
+                BaseTransaction call = calls.get(0);
+                assertSame(request, call.getParent());
+                assertTrue(call.isFinished());
+                assertEquals("GET", call.getSubFlavour());
+                assertEquals(url, call.getDescription());
+                assertEquals("id=7", call.getProperty("QueryString"));
+
+                List<BaseTransaction> links = call.getDirectLinks();
+                assertEquals(1, links.size());
+                BaseTransaction callback = links.get(0);
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+                while (!callback.isFinished() && System.nanoTime() < deadline) {
+                    Thread.yield();
+                }
+                assertTrue("the callback closes once the future has completed", callback.isFinished());
+                assertEquals("Callback", callback.getSubFlavour());
+                assertEquals("Callback: " + url, callback.getDescription());
+                assertEquals(202, callback.getProperty("StatusCode"));
+            } finally {
+                Management.setTransactionFactory(null);
+                WovenLibrary.uninstallAgent();
+                server.stop(0);
+            }
+        }
+    }
+
+    /**
+     * The application's call, loaded with the woven library.
+     */
+    public static class Get implements Callable<Integer> {
+        private final String url;
+
+        public Get(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public Integer call() throws Exception {
+            try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
+                client.start();
+                return client.execute(new HttpGet(url), null).get(10, TimeUnit.SECONDS).getStatusLine().getStatusCode();
+            }
+        }
+    }
+}
