@@ -132,8 +132,8 @@ public class FTrace extends AbstractCommand {
       outputBuffer.append("<script language='javascript'>");
       // The # in an id is encoded as %23 so it is not read as a URL fragment. backUrl is
       // JS-escaped before it is embedded in the script string.
-      outputBuffer.append("function clickTrace(id){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("ftrace", "?id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : ";")) + "}\n");
-      outputBuffer.append("function clickKill(id){var reply=confirm('Are you sure you want to kill this thread: '+id+'?');if(reply){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("fkill", "?mode=frid&id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : ";")) + "}}\n");
+      outputBuffer.append("function clickTrace(id){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("ftrace", "?id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : "\";")) + "}\n");
+      outputBuffer.append("function clickKill(id){var reply=confirm('Are you sure you want to kill this thread: '+id+'?');if(reply){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("fkill", "?mode=frid&id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : "\";")) + "}}\n");
       outputBuffer.append("</script>");
       outputBuffer.append("<table width='100%' cellspacing='0' cellpadding='0' border='0' class='currentMemory'><tr><td width='50%'>");
       if (getUser().getRole().isSufficientToAccess(Role.InstanceAdministrator)) {
@@ -198,8 +198,8 @@ public class FTrace extends AbstractCommand {
       outputBuffer.append("Thread " + Layout.htmlEscape(name) + " was not found in the pool of active threads.");
     } else {
       outputBuffer.append("<script language='javascript'>");
-      outputBuffer.append("function clickTrace(id){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("ftrace", "?name=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : ";")) + "}\n");
-      outputBuffer.append("function clickKill(id){var reply=confirm('Are you sure you want to kill this thread: '+id+'?');if(reply){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("fkill", "?mode=name&id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : ";")) + "}}\n");
+      outputBuffer.append("function clickTrace(id){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("ftrace", "?name=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : "\";")) + "}\n");
+      outputBuffer.append("function clickKill(id){var reply=confirm('Are you sure you want to kill this thread: '+id+'?');if(reply){id = id.replace('#', '%23');document.location=\"" + Layout.frLink("fkill", "?mode=name&id=\"+id+\"" + (backUrl != null && !backUrl.equals("") ? "&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "');" : "\";")) + "}}\n");
       outputBuffer.append("</script>");
       outputBuffer.append("<table width='100%' cellspacing='0' cellpadding='0' border='0' class='currentMemory'><tr><td width='50%'>");
       if (getUser().getRole().isSufficientToAccess(Role.InstanceAdministrator)) {
@@ -451,9 +451,9 @@ public class FTrace extends AbstractCommand {
     layout.setHeaderText("All Running Request Stack Traces");
     layout.includeForm();
     layout.setBackUrl(backUrl);
-    // The script's document.location string is left open here; the optional backUrl and the
-    // closing "; } are appended at the start of the returned buffer, so the two must be written
-    // back to back.
+    // The script's document.location string is left open here; the optional backUrl (or the
+    // closing quote) and the closing ; } are appended at the start of the returned buffer, so the
+    // two must be written back to back.
     write(layout.startLayout() + "<script language='javascript'>" +
         "function refreshStackTrace()" +
         "{" +
@@ -462,6 +462,8 @@ public class FTrace extends AbstractCommand {
 
     if (backUrl != null && !backUrl.equals("")) {
       outputBuffer.append("&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "')");
+    } else {
+      outputBuffer.append("\"");
     }
     outputBuffer.append(";" +
         "}" +
@@ -517,6 +519,8 @@ public class FTrace extends AbstractCommand {
 
     if (backUrl != null && !backUrl.equals("")) {
       outputBuffer.append("&backUrl=\"+escape('" + Layout.jsEscape(backUrl) + "')");
+    } else {
+      outputBuffer.append("\"");
     }
 
     outputBuffer.append(";}" +

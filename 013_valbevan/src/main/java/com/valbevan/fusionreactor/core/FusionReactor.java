@@ -8,6 +8,7 @@ import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.api.IVersion;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
+import com.valbevan.fusionreactor.commands.JvmNativeState;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.config.ConfigurationHandler;
@@ -310,6 +311,8 @@ public abstract class FusionReactor {
 
 		log("Initializing request tracking.");
 		initializeRequestTracking();
+		// how the trace pages take thread stacks on this JVM
+		JvmNativeState.initializeJvmNativeState();
 
 		federatedDataManager = new FederatedDataManager();
 		federatedDataManager.init();

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.core;
 
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
+import com.valbevan.fusionreactor.commands.JvmNativeState;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationHandler;
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
@@ -221,6 +222,7 @@ public final class CoreTestSupport {
             p.setProperty("monitor.threadusageactive", "true");
             p.setProperty("monitor.memoryusageactive", "true");
             p.setProperty("crashprotection.freemem", "0");
+            p.setProperty("locked", "false");
             p.setProperty("secret", "0540E5A4827A008FD462B93B1031DD40");
             p.setProperty("user.0", "Administrator,Administrator," + FusionReactor.md5(password));
             p.setProperty("user.1", "Manager,InstanceAdministrator," + FusionReactor.md5(password));
@@ -244,6 +246,7 @@ public final class CoreTestSupport {
             FusionReactor.secret = config.getStringValue("secret");
             FusionReactor.started = true;
             clearRequestTracking();
+            JvmNativeState.initializeJvmNativeState();
             // LogHandler takes the log engine choice from the configuration in place when it is
             // loaded (and keeps it in step with the FRAM descriptor); here that configuration is this one
             savedUseNewLoggers = useNewLoggers(null);
