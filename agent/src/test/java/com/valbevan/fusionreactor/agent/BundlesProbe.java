@@ -7,24 +7,47 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.logging.Level;
 
 import com.valbevan.fusionreactor.agent.classloader.JarPathClassLoader;
+import com.valbevan.fusionreactor.agent.filter.FusionReactorStaticFilter;
+import com.valbevan.fusionreactor.agent.filter.FusionReactorStaticServlet;
+import com.valbevan.fusionreactor.agent.utils.AgentManifestInfo;
+import com.valbevan.fusionreactor.agent.utils.TransformerUtils;
+import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.api.IVersion;
+import com.valbevan.fusionreactor.osgi.IColdFusionServerStats;
+import com.valbevan.fusionreactor.osgi.IHTMLProvider;
+import com.valbevan.fusionreactor.osgi.ISessionTrackerProvider;
+import com.valbevan.fusionreactor.osgi.fwh.IInstrumentationProvider;
+import com.valbevan.fusionreactor.osgi.fwh.common.ILog;
+import com.valbevan.fusionreactor.osgi.fwh.impl.FusionReactorAgentVersion;
+import com.valbevan.fusionreactor.osgi.fwh.impl.HTMLProviderImpl;
+import com.valbevan.fusionreactor.osgi.fwh.impl.InstrumentationProviderImpl;
+import com.valbevan.fusionreactor.plugin.SessionTracker;
+import com.valbevan.fusionreactor.plugin.coldfusion.ColdFusionServerStats;
+import com.valbevan.fusionreactor.plugin.coldfusion.ColdFusionSessionsTracker;
 
 /**
- * Runs the agent jar's bundles as the framework would once the licence allowed them all: loads Felix and the OSGi API
- * from the agent jar's framework trees as FrameworkHostManager does (the agent jar is this JVM's class path, so the
- * system bundle exports the agent-side packages from it), configures it with the jar's fr-osgi.conf, installs and
- * starts every autostart and plugin bundle and the licence stand-in, then prints each bundle that is not ACTIVE and
- * each component of ours that Felix SCR does not hold satisfied or active. The OSGi API is reached by reflection
- * since it lives only in the framework's own loader. Arguments: agent jar, licence bundle, storage folder.
+ * Runs the agent jar's bundles as the framework host would once the licence allowed them all. Started with the agent
+ * jar as -javaagent and -Dfr.no.framework.start=true, so premain has set up the agent (management jar, transformers,
+ * the agent jar on the class path, from which the system bundle exports the agent-side packages) and left the
+ * framework to this probe: it loads Felix from the agent jar's framework trees as FrameworkHostManager does, configures
+ * it with the jar's fr-osgi.conf, registers the services FrameworkHost.startup registers before its licence check,
+ * installs and starts the licence stand-in (argument 0) and every autostart and plugin bundle of the jar, gets every
+ * component service once (activating delayed components), then prints after "PROBE REPORT" each bundle that is not
+ * ACTIVE and each component of ours that Felix SCR holds unsatisfied or failed. The OSGi API lives only in the
+ * framework's loader, so it is called by reflection.
  */
 public class BundlesProbe {
 
@@ -32,38 +55,101 @@ public class BundlesProbe {
     private static ClassLoader osgi;
 
     public static void main(String[] args) throws Exception {
-        ClassLoader cl = BundlesProbe.class.getClassLoader();
+        try {
+            run(args);
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
+        // What FrameworkHostManager.init sets up for the framework host, in the agent this JVM was started with.
+        ClassLoader cl = Agent.class.getClassLoader();
+        String jarPath = Agent.getJarPath();
+        File instance = new File(jarPath).getParentFile();
+        File reactorConf = new File(instance, "conf/reactor.conf");
+        reactorConf.getParentFile().mkdirs();
+        reactorConf.createNewFile();
+        Map<String, Object> instanceInfo = new HashMap<String, Object>();
+        instanceInfo.put("instanceRoot", instance.getAbsolutePath());
+        instanceInfo.put("instanceName", "bundlestest");
+        instanceInfo.put("instance.port", "0");
+        instanceInfo.put("recovery", false);
+        Map<String, Object> registry = new HashMap<String, Object>();
+        registry.put("conf", reactorConf.getAbsolutePath());
+        registry.put("instance_info", instanceInfo);
+        registry.put("jarpath", jarPath);
+        registry.put("manifest", AgentManifestInfo.getManifestInfo());
+        registry.put("instrumentation", AgentInstrumentation.getInstrumentation());
+        FusionReactorStaticFilter.init(cl);
+        FusionReactorStaticServlet.init(cl);
+        FRAPI.setSharedMap(registry);
         osgi = new JarPathClassLoader(new String[]{RES + "osgi/env/sys/org.osgi.core", RES + "osgi/env/sys/org.osgi.compendium",
                 RES + "osgi/env/sys/org.apache.felix.main"}, cl, cl, "org.apache.felix.*,javax.servlet.*,org.eclipse.jetty.*");
+        TransformerUtils.excludeClassloader(osgi);
+
+        // FrameworkHost.initialize: the framework configured from the agent jar's fr-osgi.conf.
         Properties conf = new Properties();
         conf.load(cl.getResourceAsStream(RES + "osgi/fr-osgi.conf"));
         Map<String, String> config = new HashMap<String, String>();
         for (String key : conf.stringPropertyNames()) {
             config.put(key, conf.getProperty(key));
         }
-        config.put("org.osgi.framework.storage", args[2]);
-        config.put("felix.cm.dir", new File(args[2], "cm").getPath());
-
+        config.put("org.osgi.framework.storage", new File(instance, "osgi/env/runtimefw").getPath());
+        config.put("felix.cm.dir", new File(instance, "osgi/env/cm").getPath());
         Object factory = osgi.loadClass("org.apache.felix.framework.FrameworkFactory").newInstance();
         Object fwk = call(factory, "org.osgi.framework.launch.FrameworkFactory", "newFramework", Map.class, config);
         call(fwk, "org.osgi.framework.launch.Framework", "start");
         Object ctx = call(fwk, "org.osgi.framework.Bundle", "getBundleContext");
 
+        // FrameworkHost.startup: the host's services, registered before the licence check.
+        Hashtable<String, Object> launch = new Hashtable<String, Object>();
+        launch.put("LaunchRegistry", "true");
+        register(ctx, Map.class, registry, launch);
+        register(ctx, IHTMLProvider.class, new HTMLProviderImpl(cl, instanceInfo), null);
+        register(ctx, ILog.class, new ILog() {
+            public void log(String msg) {
+                log(Level.INFO, msg, null);
+            }
+
+            public void log(Throwable t, String msg) {
+                log(Level.WARNING, msg, t);
+            }
+
+            public void log(Level level, String msg) {
+                log(level, msg, null);
+            }
+
+            public void log(Level level, String msg, Throwable thrown) {
+                System.out.println(level + " FW: " + msg + (thrown == null ? "" : " " + thrown));
+            }
+
+            public void setLevel(Level level) {
+            }
+        }, null);
+        register(ctx, IVersion.class, new FusionReactorAgentVersion((Map) registry.get("manifest")), null);
+        register(ctx, IInstrumentationProvider.class, new InstrumentationProviderImpl(AgentInstrumentation.getInstrumentation()), null);
+        register(ctx, ISessionTrackerProvider.class, ColdFusionSessionsTracker.instance(), null);
+        register(ctx, ISessionTrackerProvider.class, SessionTracker.getInstance(), null);
+        register(ctx, IColdFusionServerStats.class, ColdFusionServerStats.getInstance(), null);
+
+        // Then every bundle, as if the licence allowed them all, in the host's order: the licence stand-in (from the
+        // instance's osgi/env/bundle folder, read before the jar), the agent jar's autostart bundles, its plugins.
+        TreeSet<String> lines = new TreeSet<String>();
         List<Object> bundles = new ArrayList<Object>();
-        JarFile jar = new JarFile(args[0]);
+        bundles.add(install(ctx, args[0], new FileInputStream(args[0])));
+        JarFile jar = new JarFile(jarPath);
         for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
             String name = e.nextElement().getName();
             if (name.matches(RES + "(osgi/env/bundle|plugins)/[^/]+\\.jar")) {
                 bundles.add(install(ctx, name, jar.getInputStream(jar.getEntry(name))));
             }
         }
-        bundles.add(install(ctx, args[1], new FileInputStream(args[1])));
         for (Object b : bundles) {
             try {
                 call(b, "org.osgi.framework.Bundle", "start");
             } catch (InvocationTargetException e) {
-                System.out.println("BUNDLE " + call(b, "org.osgi.framework.Bundle", "getSymbolicName") + " not started: "
-                        + e.getCause());
+                lines.add("BUNDLE " + call(b, "org.osgi.framework.Bundle", "getSymbolicName") + " not started: " + e.getCause());
             }
         }
 
@@ -81,7 +167,7 @@ public class BundlesProbe {
         for (Object b : bundles) {
             int state = (Integer) call(b, "org.osgi.framework.Bundle", "getState");
             if (state != 32) {
-                System.out.println("BUNDLE " + call(b, "org.osgi.framework.Bundle", "getSymbolicName") + " state " + state);
+                lines.add("BUNDLE " + call(b, "org.osgi.framework.Bundle", "getSymbolicName") + " state " + state);
             }
         }
         Object scrRef = call(ctx, "org.osgi.framework.BundleContext", "getServiceReference", String.class,
@@ -89,7 +175,6 @@ public class BundlesProbe {
         Object scr = call(ctx, "org.osgi.framework.BundleContext", "getService", osgi.loadClass("org.osgi.framework.ServiceReference"), scrRef);
         Class<?> runtime = scr.getClass().getClassLoader().loadClass("org.osgi.service.component.runtime.ServiceComponentRuntime");
         Class<?> bundleArray = Array.newInstance(osgi.loadClass("org.osgi.framework.Bundle"), 0).getClass();
-        TreeSet<String> lines = new TreeSet<String>();
         for (Object d : (java.util.Collection<?>) call(scr, runtime, "getComponentDescriptionDTOs",
                 bundleArray, Array.newInstance(bundleArray.getComponentType(), 0))) {
             String owner = (String) field(field(d, "bundle"), "symbolicName");
@@ -100,8 +185,7 @@ public class BundlesProbe {
             if (!(Boolean) field(d, "defaultEnabled")) {
                 lines.add("COMPONENT " + where + " DISABLED");
             }
-            for (Object c : (java.util.Collection<?>) call(scr, scr.getClass().getInterfaces()[0].getName(),
-                    "getComponentConfigurationDTOs", d.getClass(), d)) {
+            for (Object c : (java.util.Collection<?>) call(scr, runtime, "getComponentConfigurationDTOs", d.getClass(), d)) {
                 int state = (Integer) field(c, "state");
                 if (state == 2) {
                     StringBuilder missing = new StringBuilder();
@@ -116,12 +200,17 @@ public class BundlesProbe {
                 }
             }
         }
+        System.out.println("PROBE REPORT");
         for (String line : lines) {
             System.out.println(line);
         }
         System.out.println("PROBE DONE " + bundles.size() + " bundles");
         call(fwk, "org.osgi.framework.launch.Framework", "stop");
-        System.exit(0);
+    }
+
+    private static void register(Object ctx, Class<?> type, Object service, Hashtable<String, Object> properties) throws Exception {
+        call(ctx, "org.osgi.framework.BundleContext", "registerService", String.class, type.getName(), Object.class, service,
+                Dictionary.class, properties);
     }
 
     private static Object install(Object ctx, String location, InputStream in) throws Exception {

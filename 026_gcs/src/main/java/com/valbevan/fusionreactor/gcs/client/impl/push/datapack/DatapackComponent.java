@@ -130,7 +130,7 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 
 	@Override
 	protected void doStartup() {
-		if (configuration.getBooleanValue("fr.gcs.client.enabled")) {
+		if (configuration.getBooleanValue("fr.gcs.client.enabled", false)) {
 			log.log(LogService.LOG_DEBUG, "Datapack Starting up"); //$NON-NLS-1$
 
 			// Returning here leaves currentDatapack null, so hasClosed records nothing and no
