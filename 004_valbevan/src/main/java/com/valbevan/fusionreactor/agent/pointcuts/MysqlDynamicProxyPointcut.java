@@ -6,7 +6,7 @@ import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 /**
  * Around FailoverConnectionProxy.createProxyInstance, adds a one-shot transform for com/sun/proxy
- * classes and removes it on finish.
+ * classes and removes it on finish or error.
  */
 public class MysqlDynamicProxyPointcut extends AbstractPointCut {
     @Override
@@ -25,6 +25,8 @@ public class MysqlDynamicProxyPointcut extends AbstractPointCut {
 
             @Override
             public void error(Object[] args) {
+                // A failed call ends here, not in finish: the proxy classes are excluded again all the same.
+                MixinTransformer2.removeOnShotTransform("com/sun/proxy");
                 try {
                     // Index 9 holds the thrown value; a failed cast is printed too.
                     Throwable t = (Throwable) args[9];
