@@ -112,8 +112,8 @@ public class HyperClientPointCut extends TransactionPointCut {
                     LuceeComponentImplMixin.IFRLuceeComponentImplMixin hyperClient = (LuceeComponentImplMixin.IFRLuceeComponentImplMixin) component;
                     // The compiled class name alone may match other components at the same
                     // relative path, so the full call path is checked before a transaction is
-                    // started.
-                    if (!"cbElasticsearch.models.io.HyperClient".equals(hyperClient.$fr$getCallPath())) {
+                    // started. Lucee's getCallPath gives the dotted path in parentheses.
+                    if (!"(cbElasticsearch.models.io.HyperClient)".equals(hyperClient.$fr$getCallPath())) {
                         return;
                     }
 
