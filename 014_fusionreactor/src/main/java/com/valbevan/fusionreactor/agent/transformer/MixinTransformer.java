@@ -17,10 +17,13 @@ import java.mixins.fusionreactor.api.play.FusionReactorRightMixin;
 import java.mixins.fusionreactor.api.play.FusionReactorSomeMixin;
 import java.mixins.fusionreactor.api.play.FusionReactorTuple2Mixin;
 import java.mixins.fusionreactor.api.play.FusionReactorUpstreamMessageEventMixin;
+import java.mixins.fusionreactor.api.vertx.FusionReactorVertxBaseMessageMixin;
+import java.mixins.fusionreactor.api.vertx.FusionReactorVertxHttpRequestMixin;
+import java.mixins.fusionreactor.api.vertx.FusionReactorVertxHttpResponseMixin;
 import java.security.ProtectionDomain;
 
 /**
- * Rewrites a fixed set of Netty, Play and Scala classes by merging a mixin class into them.
+ * Rewrites a fixed set of Vert.x, Netty, Play and Scala classes by merging a mixin class into them.
  * isActive always returns false, so this transformer reports itself inactive.
  */
 public class MixinTransformer implements ITransformer {
@@ -93,6 +96,15 @@ public class MixinTransformer implements ITransformer {
      */
     public Class classMatches(final String className, final ClassReader classReader, final Class<?> classToBeRedefined, final ClassLoader loader) {
 
+        if ("org/vertx/java/core/http/HttpServerRequest".equals(className)) {
+            return FusionReactorVertxHttpRequestMixin.class;
+        }
+        if ("org/vertx/java/core/http/HttpServerResponse".equals(className)) {
+            return FusionReactorVertxHttpResponseMixin.class;
+        }
+        if ("org/vertx/java/core/eventbus/impl/BaseMessage".equals(className)) {
+            return FusionReactorVertxBaseMessageMixin.class;
+        }
         if ("org/jboss/netty/channel/UpstreamMessageEvent".equals(className)) {
             return FusionReactorUpstreamMessageEventMixin.class;
         }
