@@ -40,9 +40,8 @@ public class MongoDBConfig
         {
             return def;
         }
-        // The default is used only when no configuration exists; a present configuration's answer
-        // wins even for unset keys.
-        return runningConfiguration.getBooleanValue(key);
+        // The default is used when no configuration exists and for keys the configuration does not set.
+        return runningConfiguration.getBooleanValue(key, def);
     }
 
     private static int getIntValue(String key, int def)
@@ -52,7 +51,7 @@ public class MongoDBConfig
         {
             return def;
         }
-        return runningConfiguration.getIntValue(key);
+        return runningConfiguration.getIntValue(key, def);
     }
 
     private static String getStringValue(String key, String def)
@@ -62,7 +61,7 @@ public class MongoDBConfig
         {
             return def;
         }
-        return runningConfiguration.getStringValue(key);
+        return runningConfiguration.getStringValue(key, def);
     }
 
     public static int getTextLimit()

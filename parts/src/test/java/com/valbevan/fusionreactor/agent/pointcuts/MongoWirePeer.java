@@ -1,0 +1,114 @@
+package com.valbevan.fusionreactor.agent.pointcuts;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.bson.BsonArray;
+import org.bson.BsonBoolean;
+import org.bson.BsonDocument;
+import org.bson.BsonInt32;
+import org.bson.BsonInt64;
+import org.bson.BsonString;
+import org.bson.BsonValue;
+import org.bson.RawBsonDocument;
+import org.bson.codecs.BsonDocumentCodec;
+
+/**
+ * The MongoDB peer of the driver tests (no MongoDB server runs here): answers the driver's commands on loopback
+ * (OP_QUERY commands with OP_REPLY): the handshake as a 3.4 server, an insert by keeping its documents, a find with
+ * the documents kept, any other command with ok.
+ */
+final class MongoWirePeer implements AutoCloseable {
+    final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    private final List<BsonValue> stored = Collections.synchronizedList(new ArrayList<BsonValue>());
+    private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+
+    MongoWirePeer() throws IOException {
+        threads.submit(() -> {
+            while (!server.isClosed()) {
+                Socket socket = server.accept();
+                sockets.add(socket);
+                threads.submit(() -> serve(socket));
+            }
+            return null;
+        });
+    }
+
+    private Void serve(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        byte[] length = new byte[4];
+        while (true) {
+            in.readFully(length);
+            ByteBuffer message = ByteBuffer.allocate(ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt() - 4)
+                .order(ByteOrder.LITTLE_ENDIAN);
+            in.readFully(message.array());
+            int requestId = message.getInt();
+            message.getInt();
+            int opCode = message.getInt();
+            if (opCode != 2004) {
+                throw new IOException("not an OP_QUERY: " + opCode);
+            }
+            message.getInt();
+            StringBuilder collection = new StringBuilder();
+            for (byte b; (b = message.get()) != 0; ) {
+                collection.append((char) b);
+            }
+            message.getInt();
+            message.getInt();
+            int start = message.position();
+            BsonDocument command = new RawBsonDocument(message.array(), start, message.getInt(start));
+            String name = command.getFirstKey();
+            commands.add(name);
+            BsonDocument reply = new BsonDocument();
+            if (name.equalsIgnoreCase("ismaster")) {
+                reply.append("ismaster", BsonBoolean.TRUE).append("maxBsonObjectSize", new BsonInt32(16777216))
+                    .append("maxMessageSizeBytes", new BsonInt32(48000000)).append("maxWriteBatchSize", new BsonInt32(1000))
+                    .append("minWireVersion", new BsonInt32(0)).append("maxWireVersion", new BsonInt32(5));
+            } else if (name.equalsIgnoreCase("buildinfo")) {
+                reply.append("version", new BsonString("3.4.0")).append("versionArray", new BsonArray(Arrays.asList(
+                    new BsonInt32(3), new BsonInt32(4), new BsonInt32(0), new BsonInt32(0))));
+            } else if (name.equals("insert")) {
+                stored.addAll(command.getArray("documents"));
+                reply.append("n", new BsonInt32(command.getArray("documents").size()));
+            } else if (name.equals("find")) {
+                String db = collection.substring(0, collection.indexOf("."));
+                reply.append("cursor", new BsonDocument("id", new BsonInt64(0))
+                    .append("ns", new BsonString(db + "." + command.getString("find").getValue()))
+                    .append("firstBatch", new BsonArray(new ArrayList<BsonValue>(stored))));
+            }
+            reply.append("ok", new BsonInt32(1));
+            ByteBuffer document = new RawBsonDocument(reply, new BsonDocumentCodec()).getByteBuffer().asNIO();
+            ByteBuffer answer = ByteBuffer.allocate(36 + document.remaining()).order(ByteOrder.LITTLE_ENDIAN);
+            answer.putInt(36 + document.remaining()).putInt(requestId + 1000000).putInt(requestId).putInt(1)
+                .putInt(0).putLong(0).putInt(0).putInt(1).put(document);
+            out.write(answer.array());
+            out.flush();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        synchronized (sockets) {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
+        }
+        threads.shutdownNow();
+    }
+}
