@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.core;
 
+import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.api.impl.FRAPIImpl;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.commands.JvmNativeState;
 import com.valbevan.fusionreactor.config.Configuration;
@@ -27,9 +29,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -42,6 +48,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
@@ -119,6 +128,34 @@ public final class CoreTestSupport {
                 return null;
             }
         });
+    }
+
+    /**
+     * The core's API (as the core's filter hands it to the plugins through FRAPI's shared map, under
+     * "FRAPIImplFactory") with its log file writing caught, so the test reads what would be written
+     * ("file: text" lines); it started at 1000 and the last run was shut down cleanly.
+     */
+    public static class RecordingFRAPI extends FRAPIImpl {
+        public final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public void log(String filename, String type, String text) {
+            lines.add(filename + ": " + text);
+        }
+
+        @Override
+        public long getStartedAt() {
+            return 1000L;
+        }
+
+        @Override
+        public boolean wasShutdownCleanly() {
+            return true;
+        }
+
+        public FRAPI getFRAPIImpl() {
+            return this;
+        }
     }
 
     /**
@@ -441,6 +478,144 @@ public final class CoreTestSupport {
                 return null;
             }
         }));
+    }
+
+    /**
+     * The framework's service registry as components use it: what the test or a component registers (through
+     * {@link #bundleContext()}) is found again by class name and filter, and unregistering a registration takes its
+     * service away. Each entry holds the class name, the service, its properties and its reference.
+     */
+    public static final class ServiceRegistry {
+        private final List<Object[]> entries = Collections.synchronizedList(new ArrayList<Object[]>());
+
+        /** Registers the service under the type with the properties (objectClass added), as SCR does. */
+        public void register(Class<?> type, Object service, Hashtable<String, Object> properties) {
+            add(type.getName(), service, properties);
+        }
+
+        private Object[] add(String className, Object service, Hashtable<String, Object> properties) {
+            properties.put(Constants.OBJECTCLASS, new String[] { className });
+            Object[] entry = new Object[] { className, service, properties, reference(properties) };
+            entries.add(entry);
+            return entry;
+        }
+
+        /** The entries registered under the class name, in the order of registration. */
+        public List<Object[]> registered(String className) {
+            List<Object[]> found = new ArrayList<Object[]>();
+            synchronized (entries) {
+                for (Object[] entry : entries) {
+                    if (entry[0].equals(className)) {
+                        found.add(entry);
+                    }
+                }
+            }
+            return found;
+        }
+
+        private static ServiceReference<?> reference(final Hashtable<String, Object> properties) {
+            return service(ServiceReference.class, (m, a) -> m.equals("getProperty") ? properties.get(a[0])
+                    : m.equals("getPropertyKeys") ? properties.keySet().toArray(new String[0]) : null);
+        }
+
+        /** The bundle context through which the components register and look up services. */
+        @SuppressWarnings("unchecked")
+        public BundleContext bundleContext() {
+            return service(BundleContext.class, (m, a) -> {
+                switch (m) {
+                case "registerService": {
+                    String name = a[0] instanceof Class ? ((Class<?>) a[0]).getName() : String.valueOf(a[0]);
+                    Hashtable<String, Object> properties = new Hashtable<String, Object>();
+                    if (a[2] != null) {
+                        Dictionary<String, Object> given = (Dictionary<String, Object>) a[2];
+                        for (Enumeration<String> keys = given.keys(); keys.hasMoreElements();) {
+                            String key = keys.nextElement();
+                            properties.put(key, given.get(key));
+                        }
+                    }
+                    Object[] entry = add(name, a[1], properties);
+                    return service(ServiceRegistration.class, (m2, a2) -> {
+                        if (m2.equals("unregister")) {
+                            entries.remove(entry);
+                        }
+                        return null;
+                    });
+                }
+                case "getServiceReference":
+                case "getServiceReferences":
+                case "getAllServiceReferences": {
+                    String name = a[0] == null ? null : a[0] instanceof Class ? ((Class<?>) a[0]).getName() : String.valueOf(a[0]);
+                    Filter filter = a.length < 2 || a[1] == null ? null : FrameworkUtil.createFilter((String) a[1]);
+                    List<ServiceReference<?>> found = new ArrayList<ServiceReference<?>>();
+                    synchronized (entries) {
+                        for (Object[] entry : entries) {
+                            if ((name == null || entry[0].equals(name))
+                                    && (filter == null || filter.match((Hashtable<String, Object>) entry[2]))) {
+                                found.add((ServiceReference<?>) entry[3]);
+                            }
+                        }
+                    }
+                    if (m.equals("getServiceReference")) {
+                        return found.isEmpty() ? null : found.get(0);
+                    }
+                    return found.isEmpty() ? null : found.toArray(new ServiceReference[0]);
+                }
+                case "getService":
+                    synchronized (entries) {
+                        for (Object[] entry : entries) {
+                            if (entry[3] == a[0]) {
+                                return entry[1];
+                            }
+                        }
+                    }
+                    return null;
+                case "createFilter":
+                    return FrameworkUtil.createFilter((String) a[0]);
+                default:
+                    return null;
+                }
+            });
+        }
+    }
+
+    /** Calls a bind or activate method of a component as SCR does. */
+    public static void scr(Object component, String name, Object... args) throws Exception {
+        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length
+                        && (args.length == 0 || m.getParameterTypes()[0].isInstance(args[0]))) {
+                    m.setAccessible(true);
+                    m.invoke(component, args);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** What a service made by {@link #service} answers a call with (the method's name and its arguments). */
+    public interface Answer {
+        Object call(String method, Object[] args) throws Exception;
+    }
+
+    /**
+     * A service of the interface whose calls the answer handles; a primitive method it answers null gets zero or
+     * false, and the Object methods go by identity.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T service(Class<T> type, final Answer answer) {
+        return (T) Proxy.newProxyInstance(CoreTestSupport.class.getClassLoader(), new Class<?>[] { type }, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            Object r = answer.call(m.getName(), a == null ? new Object[0] : a);
+            if (r == null && m.getReturnType().isPrimitive()) {
+                Class<?> t = m.getReturnType();
+                return t == boolean.class ? Boolean.FALSE : t == void.class ? null : t == long.class ? (Object) 0L
+                        : t == int.class ? (Object) 0 : t == double.class ? (Object) 0.0 : t == float.class ? (Object) 0f : null;
+            }
+            return r;
+        });
     }
 
     private static Object proxy(Class<?> type, InvocationHandler handler) {

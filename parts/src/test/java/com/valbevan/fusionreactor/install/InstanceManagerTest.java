@@ -7,11 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -24,6 +21,10 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.install.i4j.InstallActionsTest.freePort;
+import static com.valbevan.fusionreactor.install.i4j.InstallActionsTest.read;
+import static com.valbevan.fusionreactor.install.i4j.InstallActionsTest.resetInstanceManager;
+import static com.valbevan.fusionreactor.install.i4j.InstallActionsTest.write;
 
 /**
  * The instance manager (creating, listing and changing instances), the editing of a server's start options, and
@@ -143,35 +144,5 @@ public class InstanceManagerTest {
         current.setProperty("install_location", home.getAbsolutePath());
         current.setProperty("fr.version", "9.9.9");
         return InstanceManager.getManagerInstance(new File(home, "instance"), new SetupLogger(), current);
-    }
-
-    /**
-     * Each program run has its own instance manager.
-     */
-    private static void resetInstanceManager() throws Exception {
-        Field f = InstanceManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = InstanceManager.class.getDeclaredField("instancesLastModifed");
-        f.setAccessible(true);
-        f.set(null, 0L);
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
-    }
-
-    private static void write(File f, String text) throws IOException {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-    }
-
-    private static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 }

@@ -12,6 +12,7 @@ import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
+import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
@@ -69,18 +70,7 @@ public class WrapperTest {
         Path boot = work.resolve("classes");
         Path log = work.resolve("child.log");
         try {
-            for (String tree : new String[] {"java/mixins", "java/management"}) {
-                try (Stream<Path> files = Files.walk(classes.resolve(tree))) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        Path target = boot.resolve(classes.relativize(file).toString());
-                        if (Files.isDirectory(file)) {
-                            Files.createDirectories(target);
-                        } else {
-                            Files.copy(file, target);
-                        }
-                    }
-                }
-            }
+            WovenLibrary.copyAgentApi(classes, boot);
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             Process child = new ProcessBuilder(java, "-Xbootclasspath/a:" + boot, "-cp", System.getProperty("java.class.path"),
                 "org.junit.runner.JUnitCore", Tracking.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile())

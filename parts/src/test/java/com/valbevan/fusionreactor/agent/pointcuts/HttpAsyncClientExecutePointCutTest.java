@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,8 +8,6 @@ import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
 
-import java.io.OutputStream;
-import java.lang.instrument.ClassFileTransformer;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.httpclient.AbstractHttpClient;
 import java.mixins.fusionreactor.api.httpclient.BasicFuture;
@@ -23,8 +20,6 @@ import java.mixins.fusionreactor.api.httpclient.HttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 import java.mixins.fusionreactor.api.httpclient.InternalHttpClient;
 import java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -52,43 +47,24 @@ public class HttpAsyncClientExecutePointCutTest {
     public static class Hooks {
 
         @Test
-        @SuppressWarnings("unchecked")
         public void asyncExecuteIsAnHttpClientChildLinkedToItsCallbackWithStatus() throws Exception {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/orders", exchange -> {
-                byte[] body = "accepted".getBytes("UTF-8");
-                exchange.sendResponseHeaders(202, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
+            HttpServer server = WovenLibrary.loopbackServer("/orders", 202, "accepted");
             WovenLibrary.installAgent();
             // premain hands the woven code the transaction factory too: the pointcut and the future open theirs with it
             Management.setTransactionFactory(new TransactionFactoryImpl());
             try {
                 String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
-                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
-                    WovenLibrary.mixinTransformer(HttpRequest.class, HttpResponse.class, HttpMessage.class, HttpEntity.class,
-                        HttpEntityEnclosingRequest.class, HttpHost.class, InternalHttpClient.class, AbstractHttpClient.class,
-                        BasicFuture.class, FutureWrapper.class, HttpAsyncRequestProducer.class),
-                    WovenLibrary.pointCutTransformer()}, "org.apache.http.", Get.class.getName());
-                Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
-                    .newInstance(url + "?id=7");
+                Callable<Integer> get = WovenLibrary.wovenCall(Get.class, url + "?id=7", WovenLibrary.mixinTransformer(HttpRequest.class,
+                    HttpResponse.class, HttpMessage.class, HttpEntity.class, HttpEntityEnclosingRequest.class, HttpHost.class,
+                    InternalHttpClient.class, AbstractHttpClient.class, BasicFuture.class, FutureWrapper.class,
+                    HttpAsyncRequestProducer.class), "org.apache.http.");
 
                 BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
                 int status = get.call();
                 request.close();
 
                 assertEquals(202, status);
-                List<BaseTransaction> calls = request.getChildren("HttpClient");
-                assertEquals(1, calls.size());
-                BaseTransaction call = calls.get(0);
-                assertSame(request, call.getParent());
-                assertTrue(call.isFinished());
-                assertEquals("GET", call.getSubFlavour());
-                assertEquals(url, call.getDescription());
-                assertEquals("id=7", call.getProperty("QueryString"));
+                BaseTransaction call = WovenLibrary.assertOneGetChild(request, "HttpClient", url, "id=7");
 
                 List<BaseTransaction> links = call.getDirectLinks();
                 assertEquals(1, links.size());

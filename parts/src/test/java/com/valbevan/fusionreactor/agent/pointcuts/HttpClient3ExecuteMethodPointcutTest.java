@@ -1,23 +1,16 @@
 package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 
-import java.io.OutputStream;
-import java.lang.instrument.ClassFileTransformer;
 import java.mixins.fusionreactor.api.httpclient.old.EntityEnclosingMethod;
 import java.mixins.fusionreactor.api.httpclient.old.HttpClient;
 import java.mixins.fusionreactor.api.httpclient.old.HttpMethod;
 import java.mixins.fusionreactor.api.httpclient.old.URI;
 import java.mixins.fusionreactor.api.httpclient.shared.NameValuePair;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -40,40 +33,20 @@ public class HttpClient3ExecuteMethodPointcutTest {
     public static class Hooks {
 
         @Test
-        @SuppressWarnings("unchecked")
         public void executeMethodInsideATransactionIsAnHttpClientChildWithUrlAndStatus() throws Exception {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/orders", exchange -> {
-                byte[] body = "missing".getBytes("UTF-8");
-                exchange.sendResponseHeaders(404, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
+            HttpServer server = WovenLibrary.loopbackServer("/orders", 404, "missing");
             WovenLibrary.installAgent();
             try {
                 String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
-                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
-                    WovenLibrary.mixinTransformer(HttpMethod.class, HttpClient.class, URI.class, EntityEnclosingMethod.class,
-                        NameValuePair.class),
-                    WovenLibrary.pointCutTransformer()}, "org.apache.commons.httpclient.", Get.class.getName());
-                Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
-                    .newInstance(url + "?id=7");
+                Callable<Integer> get = WovenLibrary.wovenCall(Get.class, url + "?id=7", WovenLibrary.mixinTransformer(HttpMethod.class,
+                    HttpClient.class, URI.class, EntityEnclosingMethod.class, NameValuePair.class), "org.apache.commons.httpclient.");
 
                 BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
                 int status = get.call();
                 request.close();
 
                 assertEquals(404, status);
-                List<BaseTransaction> calls = request.getChildren("HttpClient");
-                assertEquals(1, calls.size());
-                BaseTransaction call = calls.get(0);
-                assertSame(request, call.getParent());
-                assertTrue(call.isFinished());
-                assertEquals("GET", call.getSubFlavour());
-                assertEquals(url, call.getDescription());
-                assertEquals("id=7", call.getProperty("QueryString"));
+                BaseTransaction call = WovenLibrary.assertOneGetChild(request, "HttpClient", url, "id=7");
                 assertEquals(404, call.getProperty("StatusCode"));
             } finally {
                 WovenLibrary.uninstallAgent();

@@ -1,22 +1,15 @@
 package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 
-import java.io.OutputStream;
-import java.lang.instrument.ClassFileTransformer;
 import java.mixins.fusionreactor.api.httpclient.HttpMessage;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 import java.mixins.fusionreactor.api.httpclient.InternalHttpClient;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -42,39 +35,21 @@ public class HttpClientExecutePointcutTest {
     public static class Hooks {
 
         @Test
-        @SuppressWarnings("unchecked")
         public void executeInsideATransactionIsAnHttpClientChildWithUrlAndStatus() throws Exception {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/orders", exchange -> {
-                byte[] body = "created".getBytes("UTF-8");
-                exchange.sendResponseHeaders(201, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
+            HttpServer server = WovenLibrary.loopbackServer("/orders", 201, "created");
             WovenLibrary.installAgent();
             try {
                 String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
-                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
-                    WovenLibrary.mixinTransformer(HttpRequest.class, HttpResponse.class, HttpMessage.class, InternalHttpClient.class),
-                    WovenLibrary.pointCutTransformer()}, "org.apache.http.", Get.class.getName());
-                Callable<Integer> get = (Callable<Integer>) loader.loadClass(Get.class.getName()).getConstructor(String.class)
-                    .newInstance(url + "?id=7");
+                Callable<Integer> get = WovenLibrary.wovenCall(Get.class, url + "?id=7", WovenLibrary.mixinTransformer(HttpRequest.class,
+                    HttpResponse.class, HttpMessage.class, InternalHttpClient.class), "org.apache.http.");
 
                 BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
                 int status = get.call();
                 request.close();
 
                 assertEquals(201, status);
-                List<BaseTransaction> calls = request.getChildren("HttpClient");
-                assertEquals("one sub-transaction for the nested execute calls", 1, calls.size());
-                BaseTransaction call = calls.get(0);
-                assertSame(request, call.getParent());
-                assertTrue(call.isFinished());
-                assertEquals("GET", call.getSubFlavour());
-                assertEquals(url, call.getDescription());
-                assertEquals("id=7", call.getProperty("QueryString"));
+                // one sub-transaction for the nested execute calls
+                BaseTransaction call = WovenLibrary.assertOneGetChild(request, "HttpClient", url, "id=7");
                 assertEquals(201, call.getProperty("StatusCode"));
             } finally {
                 WovenLibrary.uninstallAgent();

@@ -2,12 +2,8 @@ package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
 
-import com.valbevan.fusionreactor.plugin.logtracker.ILogTrackerListener;
-import com.valbevan.fusionreactor.plugin.logtracker.LogTrackerImpl;
-
 import java.lang.instrument.ClassFileTransformer;
 import java.management.fusionreactor.Management;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,15 +29,8 @@ public class Log4J2PointCutTest {
 
         @Test
         public void loggedErrorReachesTheLogTrackerFormatted() throws Exception {
-            final List<String> tracked = new ArrayList<String>();
-            LogTrackerImpl logTracker = new LogTrackerImpl();
-            logTracker.addListener(new ILogTrackerListener() {
-                public void log(LEVEL level, Object... args) {
-                    tracked.add(level + " " + Arrays.asList(args));
-                }
-            });
             WovenLibrary.installAgent();
-            Management.setLogTracker(logTracker);
+            List<String> tracked = WovenLibrary.installLogTracker();
             Thread thread = Thread.currentThread();
             ClassLoader context = thread.getContextClassLoader();
             try {

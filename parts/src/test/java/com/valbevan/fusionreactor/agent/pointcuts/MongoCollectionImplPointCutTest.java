@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
-import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.api.impl.FRAPIImpl;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.core.FusionReactor;
 
 import java.io.File;
-import java.lang.instrument.ClassFileTransformer;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -42,21 +37,12 @@ import com.mongodb.client.MongoCollection;
  */
 public class MongoCollectionImplPointCutTest {
 
-    static final String DRIVER = "mongo-java-driver-3.6.4.jar";
+    static final String DRIVER = "org/mongodb/mongo-java-driver/3.6.4/mongo-java-driver-3.6.4.jar";
 
     @Test
     public void insertOneAndFindAreRecordedInTheAgentJvm() throws Exception {
-        assumeTrue("driver 3.6.4 is in the local Maven repository", driver().isFile());
+        assumeTrue("driver 3.6.4 is in the local Maven repository", WovenLibrary.isolatedJar(DRIVER).isFile());
         WovenLibrary.runWithAgentApi(Hooks.class);
-    }
-
-    static File driver() {
-        if (System.getProperty("isolated.jars.dir") != null) {
-            // the build copies it there
-            return new File(System.getProperty("isolated.jars.dir"), DRIVER);
-        }
-        String repository = System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository");
-        return new File(repository + "/org/mongodb/mongo-java-driver/3.6.4/" + DRIVER);
     }
 
     /**
@@ -65,7 +51,6 @@ public class MongoCollectionImplPointCutTest {
     public static class Hooks {
 
         @Test
-        @SuppressWarnings("unchecked")
         public void insertOneAndFindInsideATransactionAreMongoChildren() throws Exception {
             WovenLibrary.installAgent();
             // the running configuration, as FRAPI gives it to the pointcuts, with the detail of the driver's
@@ -75,27 +60,10 @@ public class MongoCollectionImplPointCutTest {
             FusionReactor.configuration = new Configuration(settings, new File("reactor.conf"));
             FRAPI.setSharedMap(Collections.singletonMap("FRAPIImplFactory", new FrapiFactory()));
             try (MongoWirePeer peer = new MongoWirePeer();
-                 URLClassLoader driver36 = new URLClassLoader(new URL[] {driver().toURI().toURL()}, getClass().getClassLoader()) {
-                     @Override
-                     public URL getResource(String name) {
-                         URL own = findResource(name);
-                         return own != null ? own : super.getResource(name);
-                     }
-                 }) {
-                ClassLoader loader = new WovenLibrary.WeavingLoader(driver36, new ClassFileTransformer[] {
-                    WovenLibrary.pointCutTransformer()}, "com.mongodb.", "org.bson.", InsertOneAndFind.class.getName());
-                Callable<Object> insertAndFind = (Callable<Object>) loader.loadClass(InsertOneAndFind.class.getName())
-                    .getConstructor(int.class).newInstance(peer.server.getLocalPort());
-
-                BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
-                Object found = insertAndFind.call();
-                request.close();
-
-                assertEquals("paid", ((Map<String, Object>) found).get("state"));
-                assertEquals(Arrays.asList("insert", "find"), peer.commands.subList(peer.commands.size() - 2, peer.commands.size()));
+                 URLClassLoader driver36 = WovenLibrary.ownResourcesFirst(WovenLibrary.isolatedJars(DRIVER), getClass().getClassLoader())) {
+                BaseTransaction request = peer.insertAndFind(driver36, InsertOneAndFind.class, "com.mongodb.", "org.bson.");
                 String host = "Host: 127.0.0.1:" + peer.server.getLocalPort() + " shop.$cmd: ";
                 List<BaseTransaction> calls = request.getChildren("MongoDB");
-                assertEquals(2, calls.size());
                 BaseTransaction insert = calls.get(0);
                 assertCall(request, insert, "insertOne", "shop.orders: [{\"order\":7,\"state\":\"paid\"}]");
                 BaseTransaction write = only(insert.getDirectChildren(), "WriteOperation");

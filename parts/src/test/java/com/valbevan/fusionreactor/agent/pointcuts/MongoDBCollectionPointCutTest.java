@@ -5,12 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
-import com.valbevan.apm.transit.txn.TrackedTransaction;
 
-import java.lang.instrument.ClassFileTransformer;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -42,23 +38,11 @@ public class MongoDBCollectionPointCutTest {
     public static class Hooks {
 
         @Test
-        @SuppressWarnings("unchecked")
         public void insertAndFindInsideATransactionAreMongoChildren() throws Exception {
             WovenLibrary.installAgent();
             try (MongoWirePeer peer = new MongoWirePeer()) {
-                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
-                    WovenLibrary.pointCutTransformer()}, "com.mongodb.", InsertAndFind.class.getName());
-                Callable<Object> insertAndFind = (Callable<Object>) loader.loadClass(InsertAndFind.class.getName())
-                    .getConstructor(int.class).newInstance(peer.server.getLocalPort());
-
-                BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
-                Object found = insertAndFind.call();
-                request.close();
-
-                assertEquals("paid", ((Map<String, Object>) found).get("state"));
-                assertEquals(Arrays.asList("insert", "find"), peer.commands.subList(peer.commands.size() - 2, peer.commands.size()));
+                BaseTransaction request = peer.insertAndFind(getClass().getClassLoader(), InsertAndFind.class, "com.mongodb.");
                 List<BaseTransaction> calls = request.getChildren("MongoDB");
-                assertEquals(2, calls.size());
                 assertCall(request, calls.get(0), "insert", ": [{\"order\":7,\"state\":\"paid\"}]", "WriteOperation");
                 assertCall(request, calls.get(1), "findOne", ": [{\"order\":7}]", "ReadOperation");
             } finally {

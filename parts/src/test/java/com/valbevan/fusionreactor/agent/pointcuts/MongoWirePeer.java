@@ -1,8 +1,14 @@
 package com.valbevan.fusionreactor.agent.pointcuts;
 
+import static org.junit.Assert.assertEquals;
+
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.instrument.ClassFileTransformer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -12,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,6 +54,32 @@ final class MongoWirePeer implements AutoCloseable {
             }
             return null;
         });
+    }
+
+    /**
+     * Runs the application's insert and find of the paid order 7 (a Callable made with this peer's port, loaded with
+     * the library classes under the prefixes through a WeavingLoader with the agent's pointcut transformer) inside a
+     * WebRequest transaction; checks that the order came back through an insert and a find command and that the
+     * request has two MongoDB children, and returns the request.
+     */
+    @SuppressWarnings("unchecked")
+    BaseTransaction insertAndFind(ClassLoader library, Class<? extends Callable<Object>> application, String... libraryPrefixes)
+        throws Exception {
+        String[] prefixes = Arrays.copyOf(libraryPrefixes, libraryPrefixes.length + 1);
+        prefixes[libraryPrefixes.length] = application.getName();
+        ClassLoader loader = new WovenLibrary.WeavingLoader(library, new ClassFileTransformer[] {WovenLibrary.pointCutTransformer()},
+            prefixes);
+        Callable<Object> insertAndFind = (Callable<Object>) loader.loadClass(application.getName()).getConstructor(int.class)
+            .newInstance(server.getLocalPort());
+
+        BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
+        Object found = insertAndFind.call();
+        request.close();
+
+        assertEquals("paid", ((Map<String, Object>) found).get("state"));
+        assertEquals(Arrays.asList("insert", "find"), commands.subList(commands.size() - 2, commands.size()));
+        assertEquals(2, request.getChildren("MongoDB").size());
+        return request;
     }
 
     private Void serve(Socket socket) throws IOException {

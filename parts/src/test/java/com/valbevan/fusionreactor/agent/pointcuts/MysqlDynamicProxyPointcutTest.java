@@ -61,13 +61,7 @@ public class MysqlDynamicProxyPointcutTest {
                 });
                 // The driver is kept off the test class path, where it would take every jdbc:mysql: URL from the
                 // JDBC tests' own drivers: it is loaded here from the jar the build copies.
-                URLClassLoader connectorJ = new URLClassLoader(new URL[] {jar().toURI().toURL()}, getClass().getClassLoader()) {
-                    @Override
-                    public URL getResource(String name) {
-                        URL own = findResource(name);
-                        return own != null ? own : super.getResource(name);
-                    }
-                };
+                URLClassLoader connectorJ = WovenLibrary.ownResourcesFirst(new URL[] {jar().toURI().toURL()}, getClass().getClassLoader());
                 ClassLoader loader = new WovenLibrary.WeavingLoader(connectorJ, new ClassFileTransformer[] {
                     WovenLibrary.pointCutTransformer()}, "com.mysql.", Connect.class.getName());
                 IntConsumer connect = (IntConsumer) loader.loadClass(Connect.class.getName()).getConstructor().newInstance();

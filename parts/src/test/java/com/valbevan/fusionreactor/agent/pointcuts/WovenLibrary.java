@@ -2,24 +2,36 @@ package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.agent.advice.factory.AdviceFactory;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer2;
+import com.valbevan.fusionreactor.plugin.logtracker.ILogTrackerListener;
+import com.valbevan.fusionreactor.plugin.logtracker.LogTrackerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -58,18 +71,7 @@ public final class WovenLibrary {
         Path boot = work.resolve("classes");
         Path log = work.resolve("child.log");
         try {
-            for (String tree : new String[] {"java/mixins", "java/management"}) {
-                try (Stream<Path> files = Files.walk(classes.resolve(tree))) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        Path target = boot.resolve(classes.relativize(file).toString());
-                        if (Files.isDirectory(file)) {
-                            Files.createDirectories(target);
-                        } else {
-                            Files.copy(file, target);
-                        }
-                    }
-                }
-            }
+            copyAgentApi(classes, boot);
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             // the agent's classes are a folder here, not the agent jar: the agent then looks for its jar in the
             // -javaagent option, finds none, and runs without a jar path
@@ -90,6 +92,73 @@ public final class WovenLibrary {
     }
 
     /**
+     * A library jar kept off the test class path (another version than the one there, or one that would disturb other
+     * tests), by its path in the local Maven repository; where the build has copied such jars to isolated.jars.dir,
+     * the one of the same file name there.
+     */
+    public static File isolatedJar(String repositoryPath) {
+        if (System.getProperty("isolated.jars.dir") != null) {
+            // the build copies them there
+            return new File(System.getProperty("isolated.jars.dir"), repositoryPath.substring(repositoryPath.lastIndexOf('/') + 1));
+        }
+        String repository = System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository");
+        return new File(repository, repositoryPath);
+    }
+
+    /**
+     * Skips the test unless each of the isolated jars (by their paths in the local Maven repository) is there.
+     */
+    public static void assumeIsolatedJars(String... repositoryPaths) {
+        for (String jar : repositoryPaths) {
+            assumeTrue(jar + " is in the local Maven repository", isolatedJar(jar).isFile());
+        }
+    }
+
+    /**
+     * The URLs of the isolated jars, by their paths in the local Maven repository.
+     */
+    public static URL[] isolatedJars(String... repositoryPaths) throws MalformedURLException {
+        URL[] jars = new URL[repositoryPaths.length];
+        for (int i = 0; i < jars.length; i++) {
+            jars[i] = isolatedJar(repositoryPaths[i]).toURI().toURL();
+        }
+        return jars;
+    }
+
+    /**
+     * A loader of the jars that finds a resource in them before its parent does (the library's own service files and
+     * properties, not those of the version on the test class path); classes it leaves to its parent first as usual.
+     */
+    public static URLClassLoader ownResourcesFirst(URL[] jars, ClassLoader parent) {
+        return new URLClassLoader(jars, parent) {
+            @Override
+            public URL getResource(String name) {
+                URL own = findResource(name);
+                return own != null ? own : super.getResource(name);
+            }
+        };
+    }
+
+    /**
+     * Copies the agent's management and mixin API (java/mixins, java/management) from the parts' classes folder to the
+     * folder the child JVM gets with -Xbootclasspath/a.
+     */
+    public static void copyAgentApi(Path classes, Path boot) throws IOException {
+        for (String tree : new String[] {"java/mixins", "java/management"}) {
+            try (Stream<Path> files = Files.walk(classes.resolve(tree))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = boot.resolve(classes.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Hands the woven code the agent, as premain does, with a fresh transaction registry.
      */
     public static void installAgent() {
@@ -100,6 +169,22 @@ public final class WovenLibrary {
     public static void uninstallAgent() {
         Management.setFusionReactorAgent(null);
         AgentImplementationHook.setTransit(null);
+    }
+
+    /**
+     * Hands the woven code the agent's log tracker, as premain does, with a listener that adds each line the tracker
+     * is given ("LEVEL [arguments]") to the list returned; Management.setLogTracker(null) takes it away.
+     */
+    public static List<String> installLogTracker() {
+        final List<String> tracked = new ArrayList<String>();
+        LogTrackerImpl logTracker = new LogTrackerImpl();
+        logTracker.addListener(new ILogTrackerListener() {
+            public void log(LEVEL level, Object... args) {
+                tracked.add(level + " " + Arrays.asList(args));
+            }
+        });
+        Management.setLogTracker(logTracker);
+        return tracked;
     }
 
     /**
@@ -138,6 +223,52 @@ public final class WovenLibrary {
         Constructor<MixinTransformer2> newTransformer = MixinTransformer2.class.getDeclaredConstructor(List.class, Collection.class);
         newTransformer.setAccessible(true);
         return newTransformer.newInstance(mixins, Collections.<String>emptySet());
+    }
+
+    /**
+     * A started HTTP server on a loopback port that answers each request to the path with the status and the body
+     * (stop it with stop(0)).
+     */
+    public static HttpServer loopbackServer(String path, int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * The application's HTTP call (a class with a constructor taking the URL), loaded through a WeavingLoader that
+     * passes the library's classes (and the call's) through the mixin transformer and the pointcut transformer.
+     */
+    @SuppressWarnings("unchecked")
+    public static Callable<Integer> wovenCall(Class<? extends Callable<Integer>> call, String url, ClassFileTransformer mixins,
+                                              String libraryPrefix) throws Exception {
+        ClassLoader loader = new WeavingLoader(call.getClassLoader(), new ClassFileTransformer[] {mixins, pointCutTransformer()},
+            libraryPrefix, call.getName());
+        return (Callable<Integer>) loader.loadClass(call.getName()).getConstructor(String.class).newInstance(url);
+    }
+
+    /**
+     * The one finished child of the flavour that a GET of the URL with the query left in the request, checked to hang
+     * under the request.
+     */
+    public static BaseTransaction assertOneGetChild(BaseTransaction request, String flavour, String url, String query)
+        throws Exception {
+        List<BaseTransaction> calls = request.getChildren(flavour);
+        assertEquals("one " + flavour + " sub-transaction", 1, calls.size());
+        BaseTransaction call = calls.get(0);
+        assertSame(request, call.getParent());
+        assertTrue(call.isFinished());
+        assertEquals("GET", call.getSubFlavour());
+        assertEquals(url, call.getDescription());
+        assertEquals(query, call.getProperty("QueryString"));
+        return call;
     }
 
     private static Set<String> set(String[] values) {

@@ -173,7 +173,10 @@ public class InstallActionsTest {
         return (Script) Class.forName(name).newInstance();
     }
 
-    static void resetInstanceManager() throws Exception {
+    /**
+     * Each program run (an installer run, a launcher's command) has its own instance manager.
+     */
+    public static void resetInstanceManager() throws Exception {
         Field f = InstanceManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -187,7 +190,7 @@ public class InstallActionsTest {
         propertiesSet.add(name);
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
         try {
             return s.getLocalPort();
@@ -227,12 +230,12 @@ public class InstallActionsTest {
         };
     }
 
-    static void write(File f, String text) throws IOException {
+    public static void write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String read(File f) throws IOException {
+    public static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 

@@ -10,9 +10,8 @@ import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
-import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.j2ee.config.BaseConfiguration;
-import com.valbevan.fusionreactor.j2ee.config.Configuration;
+import com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport;
 import com.valbevan.fusionreactor.j2ee.core.FusionRequest;
 import com.valbevan.fusionreactor.j2ee.filter.surrogate.FusionReactorServletRequestProxy;
 
@@ -46,28 +45,11 @@ public class FusionReactorRequestHandlerTest {
     private Transit transit;
     private final List<String> responseCalls = new ArrayList<String>();
 
-    /**
-     * Hands the handler its configuration the way the core's configuration event does.
-     */
-    private static class ConfigurationEvent extends Configuration {
-        static void send(final Map<String, String> settings) {
-            configuration.handleEvent(new IEvent() {
-                public Map getPayload() {
-                    return settings;
-                }
-
-                public String getTopic() {
-                    return BaseConfiguration.getRequiredTopic();
-                }
-            });
-        }
-    }
-
     private static void configure(String active, String j2eeActive) {
         Map<String, String> settings = new HashMap<String, String>();
         settings.put(BaseConfiguration.ACTIVE, active);
         settings.put(BaseConfiguration.J2EE_ACTIVE, j2eeActive);
-        ConfigurationEvent.send(settings);
+        J2eeTestSupport.configure(settings);
     }
 
     @Before

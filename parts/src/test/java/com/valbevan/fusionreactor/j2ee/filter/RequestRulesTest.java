@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
-import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.j2ee.config.BaseConfiguration;
-import com.valbevan.fusionreactor.j2ee.config.Configuration;
+import com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport;
 import com.valbevan.fusionreactor.j2ee.core.FusionRequest;
 import com.valbevan.fusionreactor.j2ee.filter.softkill.FusionReactorSoftKillError;
 
@@ -55,30 +54,13 @@ public class RequestRulesTest {
 
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-    /**
-     * Hands the handler its configuration the way the core's configuration event does.
-     */
-    private static class ConfigurationEvent extends Configuration {
-        static void send(final Map<String, String> settings) {
-            configuration.handleEvent(new IEvent() {
-                public Map getPayload() {
-                    return settings;
-                }
-
-                public String getTopic() {
-                    return BaseConfiguration.getRequiredTopic();
-                }
-            });
-        }
-    }
-
     private static void configure(String... keysAndValues) {
         Map<String, String> settings = new HashMap<String, String>();
         settings.put(BaseConfiguration.ACTIVE, "true");
         for (int i = 0; i < keysAndValues.length; i += 2) {
             settings.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        ConfigurationEvent.send(settings);
+        J2eeTestSupport.configure(settings);
     }
 
     @Before

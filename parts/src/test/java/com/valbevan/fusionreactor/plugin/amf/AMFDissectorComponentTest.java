@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport.proxy;
 
 import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
-import com.valbevan.fusionreactor.capi.event.IEvent;
-import com.valbevan.fusionreactor.j2ee.config.BaseConfiguration;
-import com.valbevan.fusionreactor.j2ee.config.Configuration;
+import com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport;
 import com.valbevan.fusionreactor.j2ee.filter.FusionReactorRequestHandler;
 import com.valbevan.fusionreactor.osgi.pluginservice.IPluginService;
 import com.valbevan.fusionreactor.plugin.amf.types.AMF3Serializer;
@@ -23,12 +22,10 @@ import com.valbevan.fusionreactor.plugin.transitrenderers.TransitRendereringHelp
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,48 +51,10 @@ import org.osgi.service.component.ComponentContext;
  */
 public class AMFDissectorComponentTest {
 
-    private static class ConfigurationEvent extends Configuration {
-        static void send(String active) {
-            final Map<String, String> settings = new HashMap<String, String>();
-            settings.put(BaseConfiguration.ACTIVE, active);
-            settings.put(BaseConfiguration.J2EE_ACTIVE, "false");
-            configuration.handleEvent(new IEvent() {
-                public Map getPayload() {
-                    return settings;
-                }
-
-                public String getTopic() {
-                    return BaseConfiguration.getRequiredTopic();
-                }
-            });
-        }
-    }
-
     @After
     public void withdrawTransit() {
-        ConfigurationEvent.send("false");
+        J2eeTestSupport.configureActive("false");
         AgentImplementationHook.setTransit(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(AMFDissectorComponentTest.class.getClassLoader(), new Class<?>[] {type},
-            (p, method, args) -> {
-                Object answer = answers.get(method.getName());
-                if (answer instanceof java.util.function.Function) {
-                    return ((java.util.function.Function<Object[], Object>) answer).apply(args);
-                }
-                if (answer == null && method.getReturnType() == boolean.class) {
-                    return false;
-                }
-                if (answer == null && method.getReturnType() == int.class) {
-                    return 0;
-                }
-                if (answer == null && method.getReturnType() == long.class) {
-                    return 0L;
-                }
-                return answer == null && method.getReturnType() == Enumeration.class ? Collections.emptyEnumeration() : answer;
-            });
     }
 
     private static HttpServletRequest post(final String contentType, byte[] body) {
@@ -169,7 +128,7 @@ public class AMFDissectorComponentTest {
         Transit transit = new Transit();
         AgentImplementationHook.setTransit(transit);
         transit.addInterposerFactory(component);
-        ConfigurationEvent.send("true");
+        J2eeTestSupport.configureActive("true");
 
         AMFMessage call = new AMFMessage();
         call.addBody(new AMFBody("OrderService.place", "/1", Arrays.asList((Object) Integer.valueOf(17), "express")));

@@ -29,7 +29,8 @@ public class DeadLockSystemTest {
 
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
-    private static Thread locker(final ReentrantLock first, final ReentrantLock second, final CountDownLatch bothHold, String name) {
+    /** A thread that holds the first lock until it gets the second, once both threads hold their first. */
+    static Thread locker(final ReentrantLock first, final ReentrantLock second, final CountDownLatch bothHold, String name) {
         Thread thread = new Thread(() -> {
             first.lock();
             try {
@@ -57,16 +58,21 @@ public class DeadLockSystemTest {
         return ids;
     }
 
-    @Test
-    public void deadlockIsNotifiedAndWithdrawnWhenBroken() throws Exception {
-        final List<INotification> registered = new ArrayList<INotification>();
-        final List<INotification> withdrawn = new ArrayList<INotification>();
-        IPluginPlatform platform = (IPluginPlatform) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** The plugin platform, keeping the notifications the plugin registers and withdraws. */
+    static IPluginPlatform platform(final List<INotification> registered, final List<INotification> withdrawn) {
+        return (IPluginPlatform) Proxy.newProxyInstance(DeadLockSystemTest.class.getClassLoader(),
                 new Class<?>[] { IPluginPlatform.class }, (proxy, method, args) -> {
                     if (method.getName().equals("registerNotification")) registered.add((INotification) args[0]);
                     if (method.getName().equals("deregisterNotification")) withdrawn.add((INotification) args[0]);
                     return null;
                 });
+    }
+
+    @Test
+    public void deadlockIsNotifiedAndWithdrawnWhenBroken() throws Exception {
+        final List<INotification> registered = new ArrayList<INotification>();
+        final List<INotification> withdrawn = new ArrayList<INotification>();
+        IPluginPlatform platform = platform(registered, withdrawn);
 
         ReentrantLock a = new ReentrantLock();
         ReentrantLock b = new ReentrantLock();

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.fusionreactor.api.FRAPI;
-import com.valbevan.fusionreactor.api.impl.FRAPIImpl;
+import com.valbevan.fusionreactor.core.CoreTestSupport.RecordingFRAPI;
 import com.valbevan.fusionreactor.core.ThreadMXBeanUtil;
 import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.plugin.IPluginPlatform;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,62 +26,19 @@ import org.junit.Test;
  */
 public class DeadlockPluginTest {
 
-    /** The core's API with its log file writing caught. */
-    public static class RecordingFRAPI extends FRAPIImpl {
-        final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public void log(String filename, String type, String text) {
-            lines.add(filename + ": " + text);
-        }
-
-        @Override
-        public long getStartedAt() {
-            return 1000L;
-        }
-
-        public FRAPI getFRAPIImpl() {
-            return this;
-        }
-    }
-
-    private static Thread locker(final ReentrantLock first, final ReentrantLock second, final CountDownLatch bothHold, String name) {
-        Thread thread = new Thread(() -> {
-            first.lock();
-            try {
-                bothHold.countDown();
-                bothHold.await();
-                second.lockInterruptibly();
-                second.unlock();
-            } catch (InterruptedException e) {
-                // gives up, so the other thread goes on
-            } finally {
-                first.unlock();
-            }
-        }, name);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
-    }
-
     @Test
     public void pollLogsAndNotifiesADeadlockAndItsEnd() throws Exception {
         final List<INotification> registered = new ArrayList<INotification>();
         final List<INotification> withdrawn = new ArrayList<INotification>();
-        IPluginPlatform platform = (IPluginPlatform) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IPluginPlatform.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("registerNotification")) registered.add((INotification) args[0]);
-                    if (method.getName().equals("deregisterNotification")) withdrawn.add((INotification) args[0]);
-                    return null;
-                });
+        IPluginPlatform platform = DeadLockSystemTest.platform(registered, withdrawn);
         RecordingFRAPI frapi = new RecordingFRAPI();
         Map<?, ?> sharedMap = FRAPI.getSharedMap();
         boolean monitoring = ManagementFactory.getThreadMXBean().isThreadContentionMonitoringEnabled();
         ReentrantLock a = new ReentrantLock();
         ReentrantLock b = new ReentrantLock();
         CountDownLatch bothHold = new CountDownLatch(2);
-        Thread first = locker(a, b, bothHold, "deadlock plugin 1");
-        Thread second = locker(b, a, bothHold, "deadlock plugin 2");
+        Thread first = DeadLockSystemTest.locker(a, b, bothHold, "deadlock plugin 1");
+        Thread second = DeadLockSystemTest.locker(b, a, bothHold, "deadlock plugin 2");
         try {
             FRAPI.setSharedMap(Collections.singletonMap("FRAPIImplFactory", frapi));
             ThreadMXBeanUtil.setThreadContentionMonitoringEnabled(true);

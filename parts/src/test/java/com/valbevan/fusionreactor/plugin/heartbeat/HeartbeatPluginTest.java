@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.fusionreactor.api.FRAPI;
-import com.valbevan.fusionreactor.api.impl.FRAPIImpl;
+import com.valbevan.fusionreactor.core.CoreTestSupport.RecordingFRAPI;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.plugin.IPluginPlatform;
 import com.valbevan.fusionreactor.plugin.toolkit.thread.SchedulerService;
@@ -22,30 +22,6 @@ import org.junit.Test;
  * beat line to the "heartbeat" log on its own schedule, and a last "down" line when destroyed.
  */
 public class HeartbeatPluginTest {
-
-    /** The core's API with its log file writing caught, so the test reads what would be written. */
-    public static class RecordingFRAPI extends FRAPIImpl {
-        final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public void log(String filename, String type, String text) {
-            lines.add(filename + ": " + text);
-        }
-
-        @Override
-        public long getStartedAt() {
-            return 1000L;
-        }
-
-        @Override
-        public boolean wasShutdownCleanly() {
-            return true;
-        }
-
-        public FRAPI getFRAPIImpl() {
-            return this;
-        }
-    }
 
     /** The core's scheduler, started and stopped as the component runtime does. */
     static class CoreScheduler extends SchedulerService {

@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.EventListener;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +38,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * A Jetty 9.4 servlet container on loopback, port 0, running one framework servlet whose classes come from a weaving
  * loader (the context's class loader, as a web application's), or one framework filter. Each request runs inside a tracked "WebRequest"
  * transaction, the master transaction the servlet container's request gives the framework's pointcuts; the test
- * reads it after the request.
+ * reads it after the request. WebApp (vaadin) runs its web applications in one.
  */
 public final class ServletFramework implements AutoCloseable {
     private final Server server = new Server();
@@ -43,17 +46,27 @@ public final class ServletFramework implements AutoCloseable {
     private final int port;
 
     public ServletFramework(ClassLoader webAppLoader, Servlet servlet, String mapping) throws Exception {
-        this(webAppLoader, servlet, null, mapping);
+        this(webAppLoader, servlet, null, mapping, null, null, null);
     }
 
     /**
      * A container whose requests go through the framework's filter.
      */
     public ServletFramework(ClassLoader webAppLoader, Filter filter, String mapping) throws Exception {
-        this(webAppLoader, null, filter, mapping);
+        this(webAppLoader, null, filter, mapping, null, null, null);
     }
 
-    private ServletFramework(ClassLoader webAppLoader, Servlet servlet, Filter filter, String mapping) throws Exception {
+    /**
+     * A container whose servlet and context get the init parameters, and whose context gets the resource folder and
+     * the listener where given.
+     */
+    public ServletFramework(ClassLoader webAppLoader, Servlet servlet, String mapping, Map<String, String> initParameters,
+                            Path resourceBase, EventListener listener) throws Exception {
+        this(webAppLoader, servlet, null, mapping, initParameters, resourceBase, listener);
+    }
+
+    private ServletFramework(ClassLoader webAppLoader, Servlet servlet, Filter filter, String mapping, Map<String, String> initParameters,
+                             Path resourceBase, EventListener listener) throws Exception {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(0);
@@ -61,11 +74,23 @@ public final class ServletFramework implements AutoCloseable {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/shop");
         context.setClassLoader(webAppLoader);
+        if (initParameters != null) {
+            context.getInitParams().putAll(initParameters);
+        }
+        if (resourceBase != null) {
+            context.setResourceBase(resourceBase.toString());
+        }
+        if (listener != null) {
+            context.addEventListener(listener);
+        }
         context.addFilter(new FilterHolder(new WebRequest()), "/*", EnumSet.of(DispatcherType.REQUEST));
         if (filter != null) {
             context.addFilter(new FilterHolder(filter), mapping, EnumSet.of(DispatcherType.REQUEST));
         } else {
             ServletHolder holder = new ServletHolder(servlet);
+            if (initParameters != null) {
+                holder.setInitParameters(initParameters);
+            }
             holder.setInitOrder(1);
             context.addServlet(holder, mapping);
         }
@@ -98,12 +123,22 @@ public final class ServletFramework implements AutoCloseable {
         InputStream in = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();
         read(in);
         connection.disconnect();
+        return ended();
+    }
+
+    /**
+     * The master transaction of the next request to end.
+     */
+    public BaseTransaction ended() throws InterruptedException {
         BaseTransaction request = requests.poll(20, TimeUnit.SECONDS);
         assertNotNull("the request ended", request);
         return request;
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * The text of a response body, the stream closed.
+     */
+    public static String read(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

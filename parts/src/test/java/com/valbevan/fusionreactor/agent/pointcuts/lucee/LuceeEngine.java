@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.ServletFramework;
 
 import java.io.File;
@@ -68,18 +69,7 @@ public final class LuceeEngine {
         Path agentJar = work.resolve("agent.jar");
         Path log = work.resolve("child.log");
         try {
-            for (String tree : new String[] {"java/mixins", "java/management"}) {
-                try (Stream<Path> files = Files.walk(classes.resolve(tree))) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        Path target = boot.resolve(classes.relativize(file).toString());
-                        if (Files.isDirectory(file)) {
-                            Files.createDirectories(target);
-                        } else {
-                            Files.copy(file, target);
-                        }
-                    }
-                }
-            }
+            WovenLibrary.copyAgentApi(classes, boot);
             Manifest manifest = new Manifest();
             manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
             manifest.getMainAttributes().putValue("Premain-Class", LuceeEngine.class.getName());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.core.CoreTestSupport.scr;
+import static com.valbevan.fusionreactor.core.CoreTestSupport.service;
 
 import com.valbevan.fusionreactor.api.IVersion;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
@@ -31,13 +33,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -50,10 +48,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -69,7 +63,7 @@ public class IdentityManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<Object[]> registry = Collections.synchronizedList(new ArrayList<Object[]>());
+    private final CoreTestSupport.ServiceRegistry registry = new CoreTestSupport.ServiceRegistry();
     private final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
     private Configuration savedConfiguration;
     private File confFile;
@@ -105,17 +99,17 @@ public class IdentityManagerTest {
         ConfigurationService.register(CoreTestSupport.bundleContext(core));
         IConfiguration configuration = (IConfiguration) core.get(IConfiguration.class.getName());
 
-        BundleContext bundleContext = bundleContext();
+        BundleContext bundleContext = registry.bundleContext();
         ComponentContext cc = service(ComponentContext.class, (m, a) -> m.equals("getBundleContext") ? bundleContext : null);
         IODLicenseService licence = service(IODLicenseService.class, (m, a) -> null); // the refusing stand-in's answers
-        register(IODLicenseService.class, licence, new Hashtable<String, Object>());
+        registry.register(IODLicenseService.class, licence, new Hashtable<String, Object>());
         IFusionLoggerService log = service(IFusionLoggerService.class, (m, a) -> null);
 
         users = new UserManager();
         scr(users, "bindConfiguration", configuration);
         scr(users, "bindEventAdmin", eventAdmin);
         scr(users, "activate", cc);
-        register(com.valbevan.fusionreactor.security.IUserManager.class, users, new Hashtable<String, Object>());
+        registry.register(com.valbevan.fusionreactor.security.IUserManager.class, users, new Hashtable<String, Object>());
 
         LoginPage login = new LoginPage();
         LogoutPage logout = new LogoutPage();
@@ -135,7 +129,7 @@ public class IdentityManagerTest {
         scr(rolePassword, "bindOdl", licence);
         scr(rolePassword, "bindRawLogger", log);
         scr(rolePassword, "activate", cc);
-        register(IFederatedIdentityProvider.class, rolePassword, new Hashtable<String, Object>());
+        registry.register(IFederatedIdentityProvider.class, rolePassword, new Hashtable<String, Object>());
 
         manager = new FederatedIdentityManagerImpl();
         manager.bindRawLogger(log);
@@ -230,104 +224,5 @@ public class IdentityManagerTest {
             out.write(b);
         }
         return out.toString("UTF-8");
-    }
-
-    private void register(Class<?> type, Object service, Hashtable<String, Object> properties) {
-        properties.put(Constants.OBJECTCLASS, new String[] { type.getName() });
-        registry.add(new Object[] { type.getName(), service, properties, reference(properties) });
-    }
-
-    private ServiceReference<?> reference(final Hashtable<String, Object> properties) {
-        return service(ServiceReference.class, (m, a) -> m.equals("getProperty") ? properties.get(a[0])
-                : m.equals("getPropertyKeys") ? properties.keySet().toArray(new String[0]) : null);
-    }
-
-    /** The framework's service registry as the components use it (the pages register themselves). */
-    @SuppressWarnings("unchecked")
-    private BundleContext bundleContext() {
-        return service(BundleContext.class, (m, a) -> {
-            switch (m) {
-            case "registerService": {
-                Hashtable<String, Object> properties = new Hashtable<String, Object>();
-                if (a[2] != null) {
-                    Dictionary<String, Object> given = (Dictionary<String, Object>) a[2];
-                    for (Enumeration<String> keys = given.keys(); keys.hasMoreElements();) {
-                        String key = keys.nextElement();
-                        properties.put(key, given.get(key));
-                    }
-                }
-                register(Class.forName(String.valueOf(a[0])), a[1], properties);
-                return service(ServiceRegistration.class, (m2, a2) -> null);
-            }
-            case "getServiceReference":
-            case "getServiceReferences":
-            case "getAllServiceReferences": {
-                String name = a[0] instanceof Class ? ((Class<?>) a[0]).getName() : String.valueOf(a[0]);
-                List<ServiceReference<?>> found = new ArrayList<ServiceReference<?>>();
-                synchronized (registry) {
-                    for (Object[] entry : registry) {
-                        if (entry[0].equals(name) && (a.length < 2 || a[1] == null
-                                || FrameworkUtil.createFilter((String) a[1]).match((Hashtable<String, Object>) entry[2]))) {
-                            found.add((ServiceReference<?>) entry[3]);
-                        }
-                    }
-                }
-                if (m.equals("getServiceReference")) {
-                    return found.isEmpty() ? null : found.get(0);
-                }
-                return found.isEmpty() ? null : found.toArray(new ServiceReference[0]);
-            }
-            case "getService":
-                synchronized (registry) {
-                    for (Object[] entry : registry) {
-                        if (entry[3] == a[0]) {
-                            return entry[1];
-                        }
-                    }
-                }
-                return null;
-            case "createFilter":
-                return FrameworkUtil.createFilter((String) a[0]);
-            default:
-                return null;
-            }
-        });
-    }
-
-    /** Calls a bind or activate method of a component as SCR does. */
-    private static void scr(Object component, String name, Object... args) throws Exception {
-        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length
-                        && (args.length == 0 || m.getParameterTypes()[0].isInstance(args[0]))) {
-                    m.setAccessible(true);
-                    m.invoke(component, args);
-                    return;
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private interface Answer {
-        Object call(String method, Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T service(Class<T> type, final Answer answer) {
-        return (T) Proxy.newProxyInstance(IdentityManagerTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
-            }
-            Object r = answer.call(m.getName(), a == null ? new Object[0] : a);
-            Class<?> t = m.getReturnType();
-            if (t == void.class) {
-                return null;
-            }
-            if (r == null && t.isPrimitive()) {
-                return t == boolean.class ? Boolean.FALSE : t == long.class ? (Object) 0L : t == int.class ? (Object) 0 : null;
-            }
-            return r;
-        });
     }
 }

@@ -3,6 +3,8 @@ package com.valbevan.fusionreactor.gcs.signal.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.core.CoreTestSupport.scr;
+import static com.valbevan.fusionreactor.core.CoreTestSupport.service;
 
 import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
@@ -11,6 +13,7 @@ import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.capi.license.ILicense;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.core.CoreTestSupport;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.gcs.client.impl.ir.decomp.JavaDecompResponder;
 import com.valbevan.fusionreactor.gcs.client.impl.ir.logs.LogFileResponder;
@@ -38,8 +41,6 @@ import java.lang.instrument.Instrumentation;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,10 +61,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
@@ -90,7 +87,7 @@ public class SignalChannelTest {
 
     private final Properties config = new Properties();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Object[]> registry = Collections.synchronizedList(new ArrayList<Object[]>());
+    private final CoreTestSupport.ServiceRegistry registry = new CoreTestSupport.ServiceRegistry();
     private final ExecutorService eventThread = Executors.newSingleThreadExecutor();
     private SignalServer server;
     private BundleContext bundleContext;
@@ -111,9 +108,9 @@ public class SignalChannelTest {
         config.setProperty("server.start.time", String.valueOf(System.currentTimeMillis()));
         config.setProperty("server.recoverystart", "false");
 
-        bundleContext = bundleContext();
+        bundleContext = registry.bundleContext();
         cc = service(ComponentContext.class, (m, a) -> m.equals("getBundleContext") ? bundleContext : null);
-        register(LogService.class, log(), new Hashtable<String, Object>());
+        registry.register(LogService.class, log(), new Hashtable<String, Object>());
 
         // the responders, registered as SCR registers them from their @Service and @Property annotations
         ThreadListResponder threadList = new ThreadListResponder();
@@ -124,8 +121,8 @@ public class SignalChannelTest {
             scr(responder, "bindConfiguration", configuration());
             scr(responder, "activate", cc);
         }
-        register(IImmediateCommandResponder.class, threadList, commandProperty(ThreadListResponder.COMMAND));
-        register(IImmediateCommandResponder.class, stackTrace, commandProperty(StackTraceResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, threadList, commandProperty(ThreadListResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, stackTrace, commandProperty(StackTraceResponder.COMMAND));
 
         // the bundle's other responders, each joined with the real service it references
         File logs = tmp.newFolder("log");
@@ -149,7 +146,7 @@ public class SignalChannelTest {
         scr(decomp, "bindInstrumentationProvider", new InstrumentationProviderImpl(service(Instrumentation.class,
                 (m, a) -> m.equals("getAllLoadedClasses") ? new Class<?>[] { String.class, LogFileResponder.class } : null)));
         scr(decomp, "bindDecompiler", decompiler);
-        register(IImmediateCommandResponder.class, decomp, commandProperty(JavaDecompResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, decomp, commandProperty(JavaDecompResponder.COMMAND));
 
         fusionLogger = new FusionLoggerService();
         scr(fusionLogger, "bindConfiguration", configuration());
@@ -159,11 +156,11 @@ public class SignalChannelTest {
         LogFileResponder logFiles = new LogFileResponder();
         scr(logFiles, "bindLogService", fusionLogger);
         scr(logFiles, "bindLogLookup", lookup);
-        register(IImmediateCommandResponder.class, logFiles, commandProperty(LogFileResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, logFiles, commandProperty(LogFileResponder.COMMAND));
 
         NotificationResponder notifications = new NotificationResponder();
         scr(notifications, "bindNotificationService", new NotificationServiceImpl());
-        register(IImmediateCommandResponder.class, notifications, commandProperty(NotificationResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, notifications, commandProperty(NotificationResponder.COMMAND));
 
         transit = new Transit();
         AgentImplementationHook.setTransit(transit);
@@ -174,7 +171,7 @@ public class SignalChannelTest {
         scr(txnQuery, "bindConfiguration", configuration());
         scr(txnQuery, "bindTss", tss);
         scr(txnQuery, "activate", cc);
-        register(IImmediateCommandResponder.class, txnQuery, commandProperty(TransactionQueryResponder.COMMAND));
+        registry.register(IImmediateCommandResponder.class, txnQuery, commandProperty(TransactionQueryResponder.COMMAND));
     }
 
     @After
@@ -517,7 +514,7 @@ public class SignalChannelTest {
         return service(EventAdmin.class, (m, a) -> {
             final Event event = (Event) a[0];
             Runnable delivery = () -> {
-                for (Object[] entry : registered(EventHandler.class.getName())) {
+                for (Object[] entry : registry.registered(EventHandler.class.getName())) {
                     Object topics = ((Hashtable<?, ?>) entry[2]).get(EventConstants.EVENT_TOPIC);
                     List<?> names = topics instanceof String ? Arrays.asList(topics) : Arrays.asList((String[]) topics);
                     if (names.contains(event.getTopic())) {
@@ -538,124 +535,5 @@ public class SignalChannelTest {
         Hashtable<String, Object> properties = new Hashtable<String, Object>();
         properties.put("CommandProperty", command);
         return properties;
-    }
-
-    private void register(Class<?> type, Object service, Hashtable<String, Object> properties) {
-        properties.put(Constants.OBJECTCLASS, new String[] { type.getName() });
-        registry.add(new Object[] { type.getName(), service, properties, reference(properties) });
-    }
-
-    private List<Object[]> registered(String className) {
-        List<Object[]> found = new ArrayList<Object[]>();
-        synchronized (registry) {
-            for (Object[] entry : registry) {
-                if (entry[0].equals(className)) {
-                    found.add(entry);
-                }
-            }
-        }
-        return found;
-    }
-
-    private ServiceReference<?> reference(final Hashtable<String, Object> properties) {
-        return service(ServiceReference.class, (m, a) -> {
-            if (m.equals("getProperty")) {
-                return properties.get(a[0]);
-            }
-            return m.equals("getPropertyKeys") ? properties.keySet().toArray(new String[0]) : null;
-        });
-    }
-
-    /** The framework's service registry as the components use it. */
-    @SuppressWarnings("unchecked")
-    private BundleContext bundleContext() {
-        return service(BundleContext.class, (m, a) -> {
-            switch (m) {
-            case "registerService": {
-                String name = a[0] instanceof Class ? ((Class<?>) a[0]).getName() : String.valueOf(a[0]);
-                Hashtable<String, Object> properties = new Hashtable<String, Object>();
-                if (a[2] != null) {
-                    java.util.Dictionary<String, Object> given = (java.util.Dictionary<String, Object>) a[2];
-                    for (java.util.Enumeration<String> keys = given.keys(); keys.hasMoreElements();) {
-                        String key = keys.nextElement();
-                        properties.put(key, given.get(key));
-                    }
-                }
-                Object[] entry = new Object[] { name, a[1], properties, reference(properties) };
-                registry.add(entry);
-                return service(ServiceRegistration.class, (m2, a2) -> {
-                    if (m2.equals("unregister")) {
-                        registry.remove(entry);
-                    }
-                    return null;
-                });
-            }
-            case "getServiceReference": {
-                String name = a[0] instanceof Class ? ((Class<?>) a[0]).getName() : String.valueOf(a[0]);
-                List<Object[]> found = registered(name);
-                return found.isEmpty() ? null : found.get(0)[3];
-            }
-            case "getServiceReferences": {
-                List<ServiceReference<?>> found = new ArrayList<ServiceReference<?>>();
-                synchronized (registry) {
-                    for (Object[] entry : registry) {
-                        if ((a[0] == null || entry[0].equals(a[0]))
-                                && (a[1] == null || FrameworkUtil.createFilter((String) a[1]).match((Hashtable<String, Object>) entry[2]))) {
-                            found.add((ServiceReference<?>) entry[3]);
-                        }
-                    }
-                }
-                return found.isEmpty() ? null : found.toArray(new ServiceReference[0]);
-            }
-            case "getService":
-                synchronized (registry) {
-                    for (Object[] entry : registry) {
-                        if (entry[3] == a[0]) {
-                            return entry[1];
-                        }
-                    }
-                }
-                return null;
-            case "createFilter":
-                return FrameworkUtil.createFilter((String) a[0]);
-            default:
-                return null;
-            }
-        });
-    }
-
-    /** Calls a bind or activate method of a component as SCR does. */
-    private static void scr(Object component, String name, Object... args) throws Exception {
-        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length
-                        && (args.length == 0 || m.getParameterTypes()[0].isInstance(args[0]))) {
-                    m.setAccessible(true);
-                    m.invoke(component, args);
-                    return;
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private interface Answer {
-        Object call(String method, Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T service(Class<T> type, final Answer answer) {
-        return (T) Proxy.newProxyInstance(SignalChannelTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
-            }
-            Object r = answer.call(m.getName(), a == null ? new Object[0] : a);
-            if (r == null && m.getReturnType().isPrimitive()) {
-                Class<?> t = m.getReturnType();
-                return t == boolean.class ? Boolean.FALSE : t == void.class ? null : t == long.class ? (Object) 0L
-                        : t == int.class ? (Object) 0 : t == double.class ? (Object) 0.0 : t == float.class ? (Object) 0f : null;
-            }
-            return r;
-        });
     }
 }

@@ -7,23 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
-import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.j2ee.common.config.BaseConfiguration;
-import com.valbevan.fusionreactor.j2ee.common.config.Configuration;
 import com.valbevan.fusionreactor.j2ee.jakarta.core.FusionRequest;
 
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
-import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,26 +29,12 @@ import org.junit.Test;
  */
 public class StatusCodeRulesTest {
 
-    private static class ConfigurationEvent extends Configuration {
-        static void send(final Map<String, String> settings) {
-            configuration.handleEvent(new IEvent() {
-                public Map getPayload() {
-                    return settings;
-                }
-
-                public String getTopic() {
-                    return BaseConfiguration.getRequiredTopic();
-                }
-            });
-        }
-    }
-
     private static void configure(String active, String inclusions, String exclusions) {
         Map<String, String> settings = new HashMap<String, String>();
         settings.put(BaseConfiguration.ACTIVE, active);
         settings.put(BaseConfiguration.STATUS_CODE_INCLUSIONS, inclusions);
         settings.put(BaseConfiguration.STATUS_CODE_EXCLUSIONS, exclusions);
-        ConfigurationEvent.send(settings);
+        JakartaRequests.configure(settings);
     }
 
     @After
@@ -65,52 +43,21 @@ public class StatusCodeRulesTest {
         AgentImplementationHook.setTransit(null);
     }
 
-    private static Object proxy(Class<?> type, final Map<String, Object> answers) {
-        return Proxy.newProxyInstance(StatusCodeRulesTest.class.getClassLoader(), new Class<?>[] {type},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    if (answers.containsKey(method.getName())) {
-                        return answers.get(method.getName());
-                    }
-                    Class<?> returned = method.getReturnType();
-                    if (returned == boolean.class) {
-                        return false;
-                    }
-                    if (returned == int.class) {
-                        return 0;
-                    }
-                    if (returned == long.class) {
-                        return 0L;
-                    }
-                    return returned == Enumeration.class ? Collections.emptyEnumeration() : null;
-                }
-            });
-    }
-
     /**
      * Runs a request whose application answers with the status (sendError with the message when one is given).
      */
     private static FusionRequest answer(final int status, final String message) throws Exception {
-        Map<String, Object> request = new HashMap<String, Object>();
-        request.put("getRequestURI", "/shop");
-        request.put("getRequestURL", new StringBuffer("http://127.0.0.1:8080/shop"));
-        request.put("getServletPath", "/shop");
-        request.put("getMethod", "GET");
-        request.put("getRemoteAddr", "127.0.0.1");
-        Map<String, Object> response = new HashMap<String, Object>();
-        response.put("getCharacterEncoding", "ISO-8859-1");
         final AtomicReference<FusionRequest> ranIn = new AtomicReference<FusionRequest>();
-        new FusionReactorRequestHandler().handle((HttpServletRequest) proxy(HttpServletRequest.class, request),
-            (HttpServletResponse) proxy(HttpServletResponse.class, response), new FilterChain() {
-                public void doFilter(ServletRequest request, ServletResponse response) throws IOException {
-                    ranIn.set((FusionRequest) AgentImplementationHook.getTransit().getActiveTransaction());
-                    if (message == null) {
-                        ((HttpServletResponse) response).setStatus(status);
-                    } else {
-                        ((HttpServletResponse) response).sendError(status, message);
-                    }
+        JakartaRequests.get("/shop", new FilterChain() {
+            public void doFilter(ServletRequest request, ServletResponse response) throws IOException {
+                ranIn.set((FusionRequest) AgentImplementationHook.getTransit().getActiveTransaction());
+                if (message == null) {
+                    ((HttpServletResponse) response).setStatus(status);
+                } else {
+                    ((HttpServletResponse) response).sendError(status, message);
                 }
-            });
+            }
+        });
         assertEquals(status, ranIn.get().getStatusCode());
         return ranIn.get();
     }

@@ -1,25 +1,22 @@
 package com.valbevan.fusionreactor.plugins.metrics.impl;
 
 import static org.junit.Assert.assertEquals;
+import static com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport.proxy;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.pointcuts.httpclient.AHttpClientTrackingUtil;
-import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
-import com.valbevan.fusionreactor.j2ee.config.BaseConfiguration;
-import com.valbevan.fusionreactor.j2ee.config.Configuration;
+import com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport;
 import com.valbevan.fusionreactor.j2ee.filter.FusionReactorRequestHandler;
 import com.valbevan.fusionreactor.jdbc.JDBCMetricHolder;
 import com.valbevan.fusionreactor.plugins.metrics.api.HitCount;
 import com.valbevan.fusionreactor.plugins.metrics.api.IHitCountLog;
 import com.valbevan.fusionreactor.toolkit.db.sql.SQLParser;
 
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,42 +36,10 @@ public class HitCountListenerTest {
 
     private static final long HOUR = 3600000L;
 
-    private static class ConfigurationEvent extends Configuration {
-        static void send(String active) {
-            final Map<String, String> settings = new HashMap<String, String>();
-            settings.put(BaseConfiguration.ACTIVE, active);
-            settings.put(BaseConfiguration.J2EE_ACTIVE, "false");
-            configuration.handleEvent(new IEvent() {
-                public Map getPayload() {
-                    return settings;
-                }
-
-                public String getTopic() {
-                    return BaseConfiguration.getRequiredTopic();
-                }
-            });
-        }
-    }
-
     @After
     public void withdrawTransit() {
-        ConfigurationEvent.send("false");
+        J2eeTestSupport.configureActive("false");
         AgentImplementationHook.setTransit(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(HitCountListenerTest.class.getClassLoader(), new Class<?>[] {type},
-            (p, method, args) -> {
-                Object answer = answers.get(method.getName());
-                if (answer == null && method.getReturnType() == boolean.class) {
-                    return false;
-                }
-                if (answer == null && method.getReturnType() == int.class) {
-                    return 0;
-                }
-                return answer == null && method.getReturnType() == Enumeration.class ? Collections.emptyEnumeration() : answer;
-            });
     }
 
     private static void query(String sql) throws Exception {
@@ -94,7 +59,7 @@ public class HitCountListenerTest {
         Transit transit = new Transit();
         AgentImplementationHook.setTransit(transit);
         transit.addClosedListener(counts);
-        ConfigurationEvent.send("true");
+        J2eeTestSupport.configureActive("true");
 
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("getMethod", "GET");

@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.agent.pointcuts.frameworks.grails;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
@@ -10,9 +9,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
 
 import groovy.lang.GroovyClassLoader;
 
-import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
 import java.util.Properties;
@@ -32,19 +29,8 @@ public class Grails3ControllerPointCutTest {
 
     @Test
     public void controllerActionNamesTheRequestInTheAgentJvm() throws Exception {
-        for (String jar : JARS) {
-            assumeTrue(jar + " is in the local Maven repository", jar(jar).isFile());
-        }
+        WovenLibrary.assumeIsolatedJars(JARS);
         WovenLibrary.runWithAgentApi(Hooks.class);
-    }
-
-    static File jar(String path) {
-        if (System.getProperty("isolated.jars.dir") != null) {
-            // the build copies them there
-            return new File(System.getProperty("isolated.jars.dir"), path.substring(path.lastIndexOf('/') + 1));
-        }
-        String repository = System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository");
-        return new File(repository, path);
     }
 
     /**
@@ -54,14 +40,10 @@ public class Grails3ControllerPointCutTest {
 
         @Test
         public void actionNamesTheRequest() throws Throwable {
-            URL[] jars = new URL[JARS.length];
-            for (int i = 0; i < jars.length; i++) {
-                jars[i] = jar(JARS[i]).toURI().toURL();
-            }
             Properties properties = new Properties();
             properties.setProperty(Grails3ControllerPointCut.class.getName(), "true");
             WovenLibrary.installAgent();
-            try (URLClassLoader grails = new URLClassLoader(jars, getClass().getClassLoader());
+            try (URLClassLoader grails = new URLClassLoader(WovenLibrary.isolatedJars(JARS), getClass().getClassLoader());
                  GroovyClassLoader application = new GroovyClassLoader(new WovenLibrary.WeavingLoader(grails, new ClassFileTransformer[] {
                      WovenLibrary.pointCutTransformer(properties)}, "org.grails.", "grails."))) {
                 // a controller as Grails compiles it: its actions are public methods marked @grails.web.Action

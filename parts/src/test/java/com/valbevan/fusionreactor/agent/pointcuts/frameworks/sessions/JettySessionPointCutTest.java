@@ -65,13 +65,7 @@ public class JettySessionPointCutTest {
             for (int i = 0; i < jars.length; i++) {
                 jars[i] = jar(JETTY_92[i]).toURI().toURL();
             }
-            try (URLClassLoader jetty92 = new URLClassLoader(jars, getClass().getClassLoader()) {
-                @Override
-                public URL getResource(String name) {
-                    URL own = findResource(name);
-                    return own != null ? own : super.getResource(name);
-                }
-            }) {
+            try (URLClassLoader jetty92 = WovenLibrary.ownResourcesFirst(jars, getClass().getClassLoader())) {
                 WovenLibrary.installAgent();
                 try {
                     ClassLoader loader = new WovenLibrary.WeavingLoader(jetty92, new ClassFileTransformer[] {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
@@ -14,7 +13,6 @@ import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
 import com.valbevan.fusionreactor.agent.transformer.MixinTransformer;
 import com.valbevan.fusionreactor.agent.transformer.Transformers;
 
-import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
@@ -46,19 +44,8 @@ public class VertxPointCutTest {
 
     @Test
     public void requestsAndMessagesAreNamedInTheAgentJvm() throws Exception {
-        for (String jar : JARS) {
-            assumeTrue(jar + " is in the local Maven repository", jar(jar).isFile());
-        }
+        WovenLibrary.assumeIsolatedJars(JARS);
         WovenLibrary.runWithAgentApi(Hooks.class);
-    }
-
-    static File jar(String path) {
-        if (System.getProperty("isolated.jars.dir") != null) {
-            // the build copies them there
-            return new File(System.getProperty("isolated.jars.dir"), path.substring(path.lastIndexOf('/') + 1));
-        }
-        String repository = System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository");
-        return new File(repository, path);
     }
 
     /**
@@ -86,15 +73,8 @@ public class VertxPointCutTest {
             assertTrue(new Transformers(instrumentation, properties).addActive(new MixinTransformer()));
             added.add(WovenLibrary.pointCutTransformer(properties));
 
-            URL[] jars = {jar(JARS[0]).toURI().toURL(), jar(JARS[1]).toURI().toURL()};
             WovenLibrary.installAgent();
-            try (URLClassLoader vertx2 = new URLClassLoader(jars, getClass().getClassLoader()) {
-                @Override
-                public URL getResource(String name) {
-                    URL own = findResource(name);
-                    return own != null ? own : super.getResource(name);
-                }
-            }) {
+            try (URLClassLoader vertx2 = WovenLibrary.ownResourcesFirst(WovenLibrary.isolatedJars(JARS), getClass().getClassLoader())) {
                 loader = new WovenLibrary.WeavingLoader(vertx2, added.toArray(new ClassFileTransformer[0]), "org.vertx.", "io.netty.");
                 // VertxFactory finds its implementation through the context class loader
                 Thread.currentThread().setContextClassLoader(loader);
