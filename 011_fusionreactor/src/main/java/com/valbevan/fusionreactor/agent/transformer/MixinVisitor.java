@@ -77,7 +77,7 @@ public class MixinVisitor extends ClassVisitor {
 
                     mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
 
-                    mv.visitInsn(returnType.getOpcode(Opcodes.ARETURN));
+                    mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
 
                     mv.visitMaxs(0, 0);
                     mv.visitEnd();
@@ -100,7 +100,7 @@ public class MixinVisitor extends ClassVisitor {
                         mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
                     }
 
-                    mv.visitInsn(returnType.getOpcode(Opcodes.ARETURN));
+                    mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
 
                     mv.visitMaxs(0, 0);
                     mv.visitEnd();
