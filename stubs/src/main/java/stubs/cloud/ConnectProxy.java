@@ -3,8 +3,8 @@
  * client (029_impl NettyHttpConnectTunnelProxy) tunnels through with HTTP CONNECT: a small working proxy on loopback.
  * It reads each CONNECT request and keeps its target and Proxy-Authorization header, asks for Basic credentials with a
  * 407 when it was given a user and the request carries other ones, and once the request is allowed relays the bytes
- * both ways between the client and the target. Point the program's own proxy settings (fr.http.proxyHost,
- * fr.http.proxyPort, ...) at it.
+ * both ways between the client and the target (or, when given one, a loopback replacement that stands for every
+ * target). Point the program's own proxy settings (fr.http.proxyHost, fr.http.proxyPort, ...) at it.
  */
 package stubs.cloud;
 
@@ -42,6 +42,7 @@ public class ConnectProxy implements AutoCloseable {
     }
 
     private final String expectedAuthorization;
+    private volatile InetSocketAddress destination;
     private final List<Request> requests = new ArrayList<Request>();
     private final List<Socket> sockets = new ArrayList<Socket>();
     private ServerSocket server;
@@ -53,6 +54,15 @@ public class ConnectProxy implements AutoCloseable {
     public ConnectProxy(String user, String password) {
         expectedAuthorization = user == null ? null
                 : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * Tunnels every CONNECT to the given address instead of the host it names, for a replacement that stands for a
+     * remote service.
+     */
+    public ConnectProxy routeTo(InetSocketAddress destination) {
+        this.destination = destination;
+        return this;
     }
 
     /**
@@ -166,8 +176,18 @@ public class ConnectProxy implements AutoCloseable {
         }
     }
 
-    /** Connects to a target named host:port (anything after the port's digits is ignored). */
+    /** Connects to a target named host:port (anything after the port's digits is ignored), or to the destination. */
     private Socket connect(String target) {
+        if (destination != null) {
+            try {
+                Socket socket = new Socket();
+                socket.connect(destination, 5000);
+                keep(socket);
+                return socket;
+            } catch (IOException refused) {
+                return null;
+            }
+        }
         int colon = target.lastIndexOf(':');
         if (colon < 1) {
             return null;

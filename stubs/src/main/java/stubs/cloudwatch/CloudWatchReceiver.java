@@ -16,8 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -29,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+
+import stubs.cloud.ConnectProxy;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -77,11 +77,9 @@ public class CloudWatchReceiver implements AutoCloseable {
     private final Map<String, String> secrets;
     private final File keyStore;
     private final HttpsServer https;
-    private final ServerSocket proxy;
-    private final Thread proxyThread;
+    private final ConnectProxy proxy;
     private final List<Datum> data = Collections.synchronizedList(new ArrayList<Datum>());
     private final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> tunnels = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Starts the receiver.
@@ -122,15 +120,12 @@ public class CloudWatchReceiver implements AutoCloseable {
         https.createContext("/", this::handle);
         https.start();
 
-        proxy = new ServerSocket(0, 50, loopback);
-        proxyThread = new Thread(this::acceptTunnels, "cloudwatch-receiver-proxy");
-        proxyThread.setDaemon(true);
-        proxyThread.start();
+        proxy = new ConnectProxy(null, null).routeTo(https.getAddress()).start();
     }
 
     /** @return the port of the CONNECT proxy, for the program's proxy setting */
     public int getProxyPort() {
-        return proxy.getLocalPort();
+        return proxy.getPort();
     }
 
     /** @return the keystore holding the certificate, for a client's trust store (PKCS12, {@link #STORE_PASSWORD}) */
@@ -154,88 +149,19 @@ public class CloudWatchReceiver implements AutoCloseable {
 
     /** @return the host:port of each CONNECT the proxy tunnelled */
     public List<String> getTunnels() {
-        synchronized (tunnels) {
-            return new ArrayList<String>(tunnels);
+        List<String> tunnels = new ArrayList<String>();
+        for (ConnectProxy.Request request : proxy.getRequests()) {
+            if ("CONNECT".equals(request.method)) {
+                tunnels.add(request.target);
+            }
         }
+        return tunnels;
     }
 
     @Override
     public void close() throws IOException {
         proxy.close();
         https.stop(0);
-    }
-
-    private void acceptTunnels() {
-        while (!proxy.isClosed()) {
-            try {
-                final Socket client = proxy.accept();
-                Thread tunnel = new Thread(() -> tunnel(client), "cloudwatch-receiver-tunnel");
-                tunnel.setDaemon(true);
-                tunnel.start();
-            } catch (IOException e) {
-                return; // closed
-            }
-        }
-    }
-
-    /** Answers one CONNECT and pipes the connection to the HTTPS server, whatever host it names. */
-    private void tunnel(Socket client) {
-        try {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int state = 0;
-            while (state < 4) {
-                int b = in.read();
-                if (b < 0) {
-                    client.close();
-                    return;
-                }
-                head.write(b);
-                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
-            }
-            String[] request = head.toString("ISO-8859-1").split("\r\n")[0].split(" ");
-            OutputStream out = client.getOutputStream();
-            if (request.length < 2 || !"CONNECT".equals(request[0])) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                client.close();
-                return;
-            }
-            tunnels.add(request[1]);
-            final Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            Thread back = new Thread(() -> pipe(server, client), "cloudwatch-receiver-tunnel-back");
-            back.setDaemon(true);
-            back.start();
-            pipe(client, server);
-        } catch (IOException e) {
-            closeQuietly(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        byte[] buffer = new byte[8192];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-                out.flush();
-            }
-        } catch (IOException e) {
-            // the other side went away
-        } finally {
-            closeQuietly(from);
-            closeQuietly(to);
-        }
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // nothing to do
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
