@@ -57,7 +57,8 @@ import java.util.concurrent.TimeUnit;
  * watches, class prepare and thread start/end. Events that JVMTI enables per thread are asked for
  * globally and dropped for threads not enabled, except exceptions, which are asked for per thread.
  * The hooks are called in the stopped thread (through JDI's method invocation), except threadEnd,
- * which is called after the thread has gone.
+ * which is called after the thread has gone, and prepareClass for a class prepared by a thread that
+ * runs a hook, which JDI cannot call into again: that call is made in the thread when its hook returns.
  * <p>
  * The debug connection runs on this JVM's own threads, so the library never stops them: they are
  * never enabled for events, class prepare events exclude the JDK's and the stand-in's classes, and
@@ -889,7 +890,7 @@ final class Events {
         final Class<?> clazz = jdi.clazz(type);
         final Thread javaThread = jdi.thread(thread);
         if (inHook.contains(thread)) {
-            FrJvmti.call(hook, "prepareClass", javaThread, clazz);
+            FrJvmti.prepareAfterHook(javaThread, clazz);
             return;
         }
         FrJvmti.runInThread(this, thread, new Callable<Integer>() {

@@ -25,10 +25,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -128,6 +130,10 @@ public final class FrJvmti implements InvocationHandler {
      */
     private static final Map<Long, Callable<Integer>> pending = new ConcurrentHashMap<Long, Callable<Integer>>();
     private static final AtomicLong pendingIds = new AtomicLong();
+    /**
+     * Classes prepared by threads while they ran a hook, for prepareClass in the thread when the hook returns.
+     */
+    private static final Map<Thread, Queue<Class<?>>> preparedInHook = new ConcurrentHashMap<Thread, Queue<Class<?>>>();
 
     private FrJvmti() {
     }
@@ -527,7 +533,33 @@ public final class FrJvmti implements InvocationHandler {
         } catch (Throwable t) {
             log("hook failed: " + t);
             return CONTINUE;
+        } finally {
+            Queue<Class<?>> classes;
+            while ((classes = preparedInHook.remove(Thread.currentThread())) != null) {
+                for (Class<?> clazz : classes) {
+                    Object hook = classPrepareHook;
+                    try {
+                        if (hook != null) {
+                            call(hook, "prepareClass", Thread.currentThread(), clazz);
+                        }
+                    } catch (Exception e) {
+                        log("class prepare hook failed: " + e);
+                    }
+                }
+            }
         }
+    }
+
+    /**
+     * Called on the stand-in's threads while the thread that prepared the class runs a hook.
+     */
+    static void prepareAfterHook(Thread thread, Class<?> clazz) {
+        Queue<Class<?>> classes = preparedInHook.get(thread);
+        if (classes == null) {
+            classes = new ConcurrentLinkedQueue<Class<?>>();
+            preparedInHook.put(thread, classes);
+        }
+        classes.add(clazz);
     }
 
     // ------------------------------------------------------------------ the debugger's objects

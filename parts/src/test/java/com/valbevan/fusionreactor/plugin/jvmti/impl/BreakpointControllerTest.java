@@ -40,6 +40,19 @@ public class BreakpointControllerTest {
         return doubled + 1;
     }
 
+    /** The line of this method's return; Deferred's breakpoint goes on its return, 7 below it. */
+    static int deferredLine() {
+        return new Throwable().getStackTrace()[0].getLineNumber() + 7;
+    }
+
+    /** Loaded by the child only after its breakpoint is set. */
+    static final class Deferred {
+        static int compute(int input) {
+            int tripled = input * 3;
+            return tripled + 1;
+        }
+    }
+
     @BeforeClass
     public static void runJobsInChildJvm() throws Exception {
         child = JvmtiChildJvm.run(BreakpointControllerTest.class, 120);
@@ -61,6 +74,14 @@ public class BreakpointControllerTest {
         assertEquals(out, "true 11", child.get("cond.low"));
         assertEquals(out, "paused input=20", child.get("cond.high"));
         assertEquals(out, "41", child.get("cond.high.result"));
+    }
+
+    @Test
+    public void breakpointSetBeforeItsClassLoadsPausesShowsVariablesAndResumes() {
+        String out = child.output();
+        assertEquals(out, child.get("deferred.expectedLine"), child.get("deferred.line"));
+        assertEquals(out, "input=7,tripled=21", child.get("deferred.vars"));
+        assertEquals(out, "22 0", child.get("deferred.resumed"));
     }
 
     @Test
@@ -108,12 +129,24 @@ public class BreakpointControllerTest {
         try {
             JvmtiChildJvm.report("active", JvmtiApi.isInstalled() && JvmtiApi.isActive());
             String file = BreakpointControllerTest.class.getSimpleName() + ".java";
+            JvmtiChildJvm.report("deferred.expectedLine", deferredLine());
+            IBreakpointRegistration deferred = controller.setBreakpoint(new LineTrigger(file, deferredLine()),
+                    new InteractiveBreakpoint(), true);
+            Class.forName(BreakpointControllerTest.class.getName() + "$Deferred");
+            int[] result = new int[1];
+            Thread worker = start(-7, result);
+            ParkedThreadContext hit = awaitPause(handler);
+            JvmtiChildJvm.report("deferred.line", hit.getLocation().getLineNumber());
+            JvmtiChildJvm.report("deferred.vars", variables(hit));
+            hit.resume();
+            worker.join(20000);
+            JvmtiChildJvm.report("deferred.resumed", result[0] + " " + handler.getNumberOfPausedThreads());
+            controller.removeBreakpoint(deferred);
 
             IBreakpointRegistration plain = controller.setBreakpoint(new LineTrigger(file, line + 1),
                     new InteractiveBreakpoint(), true);
-            int[] result = new int[1];
-            Thread worker = start(20, result);
-            ParkedThreadContext hit = awaitPause(handler);
+            worker = start(20, result);
+            hit = awaitPause(handler);
             JvmtiChildJvm.report("bp.line", hit.getLocation().getLineNumber());
             final List<String> stack = new ArrayList<String>();
             hit.listStack(new IStackTraceListener() {
@@ -149,12 +182,13 @@ public class BreakpointControllerTest {
         System.exit(0);
     }
 
+    /** Runs compute(input) on a thread of its own, or Deferred.compute(-input) for a negative input. */
     private static Thread start(final int input, final int[] result) {
         result[0] = -1;
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                result[0] = compute(input);
+                result[0] = input < 0 ? Deferred.compute(-input) : compute(input);
             }
         }, "breakpoint-worker");
         worker.setDaemon(true);
