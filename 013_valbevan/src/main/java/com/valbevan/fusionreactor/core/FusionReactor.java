@@ -1165,7 +1165,7 @@ public abstract class FusionReactor {
 
 		// Page metrics: the status counts and the longest requests
 		PageMetrics.active = c.getBooleanValue("metrics.active", false);
-		if (PageMetrics.active && PageMetrics.highestPageCounts == null) {
+		if (PageMetrics.highestPageCounts == null) {
 			PageMetrics.reinitPageCounts(c.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE));
 		}
 

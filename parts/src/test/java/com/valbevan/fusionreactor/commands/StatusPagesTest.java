@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.core.CoreTestSupport.WebCore;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
 import com.valbevan.fusionreactor.core.JDBCMetricAggregateProvider;
+import com.valbevan.fusionreactor.core.PageMetrics;
 import com.valbevan.fusionreactor.core.probe.MemoryProbe;
 import com.valbevan.fusionreactor.core.security.User;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
@@ -113,6 +114,18 @@ public class StatusPagesTest {
         String archive = run(new FArchiveStatus(false), administrator, new Object[] { RestrictedNanoHTTPD.generateNewResponse() });
         assertTrue(archive.contains("Archival System Status"));
         assertTrue("the configured retention", archive.contains("<b>Age Target</b> (31 days)"));
+    }
+
+    @Test
+    public void requestDetailOfARequestNoLongerHeldSaysSoWhilePageMetricsAreOff() throws Exception {
+        boolean savedMetricsActive = PageMetrics.active;
+        // the core applies its settings as it starts: page metrics at their default (off), never on in this JVM
+        FusionReactor.configuration.removeKey("metrics.active");
+        PageMetrics.highestPageCounts = null;
+        FusionReactor.signalConfigurationChange(false);
+        String detail = run(new FRequestDetail(), observer, new Object[] {}, "id", "424242");
+        PageMetrics.active = savedMetricsActive;
+        assertTrue(detail, detail.contains("The request you selected is no longer available."));
     }
 
     private static String run(AbstractCommand command, User user, Object[] args, String... params) throws Exception {
