@@ -44,10 +44,11 @@ import com.valbevan.fusionreactor.plugin.coldfusion.ColdFusionSessionsTracker;
  * the agent jar on the class path, from which the system bundle exports the agent-side packages) and left the
  * framework to this probe: it loads Felix from the agent jar's framework trees as FrameworkHostManager does, configures
  * it with the jar's fr-osgi.conf, registers the services FrameworkHost.startup registers before its licence check,
- * installs and starts the licence stand-in (argument 0) and every autostart and plugin bundle of the jar, gets every
- * component service once (activating delayed components), then prints after "PROBE REPORT" each bundle that is not
- * ACTIVE and each component of ours that Felix SCR holds unsatisfied or failed. The OSGi API lives only in the
- * framework's loader, so it is called by reflection.
+ * installs and starts the bundles of its arguments (the licence stand-in, the Deep agent stand-in) and every autostart
+ * and plugin bundle of the jar, gets every component service once (activating delayed components), prints what the
+ * Deep agent holds with the deep plugin active and stopped ("DEEP ACTIVE", "DEEP STOPPED"), then after "PROBE REPORT"
+ * each bundle that is not ACTIVE and each component of ours that Felix SCR holds unsatisfied or failed. The OSGi API
+ * lives only in the framework's loader, so it is called by reflection.
  */
 public class BundlesProbe {
 
@@ -133,11 +134,13 @@ public class BundlesProbe {
         register(ctx, ISessionTrackerProvider.class, SessionTracker.getInstance(), null);
         register(ctx, IColdFusionServerStats.class, ColdFusionServerStats.getInstance(), null);
 
-        // Then every bundle, as if the licence allowed them all, in the host's order: the licence stand-in (from the
-        // instance's osgi/env/bundle folder, read before the jar), the agent jar's autostart bundles, its plugins.
+        // Then every bundle, as if the licence allowed them all, in the host's order: the stand-ins (from the instance's
+        // osgi/env/bundle folder, read before the jar), the agent jar's autostart bundles, its plugins.
         TreeSet<String> lines = new TreeSet<String>();
         List<Object> bundles = new ArrayList<Object>();
-        bundles.add(install(ctx, args[0], new FileInputStream(args[0])));
+        for (String bundle : args) {
+            bundles.add(install(ctx, bundle, new FileInputStream(bundle)));
+        }
         JarFile jar = new JarFile(jarPath);
         for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
             String name = e.nextElement().getName();
@@ -198,6 +201,17 @@ public class BundlesProbe {
                 } else if (state == 1) {
                     lines.add("COMPONENT " + where + " UNSATISFIED_CONFIGURATION");
                 }
+            }
+        }
+        // The deep plugin's Deep agent (the stand-in from the instance folder): what it holds while the plugin is
+        // active, and once the plugin has stopped.
+        for (Object b : bundles) {
+            if ("fr-deep-plugin".equals(call(b, "org.osgi.framework.Bundle", "getSymbolicName"))) {
+                Object deep = ((Class<?>) call(b, "org.osgi.framework.Bundle", "loadClass", String.class,
+                        "com.valbevan.deep.api.DeepAPILoader")).getMethod("api").invoke(null);
+                System.out.println("DEEP ACTIVE " + deep);
+                call(b, "org.osgi.framework.Bundle", "stop");
+                System.out.println("DEEP STOPPED " + deep);
             }
         }
         System.out.println("PROBE REPORT");
