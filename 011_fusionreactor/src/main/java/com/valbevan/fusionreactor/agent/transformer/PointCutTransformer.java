@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.agent.transformer;
 
 import com.valbevan.fusionreactor.agent.exceptions.PointCutException;
 import com.valbevan.fusionreactor.agent.pointcuts.AsyncContextPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.AsyncRequestShadowSwapper;
 import com.valbevan.fusionreactor.agent.pointcuts.CFHTTPEndTagPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionApplicationFilterPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionApplicationTagPointCut;
@@ -68,6 +69,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.Mong
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.MongoDBConnection;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.MongoIteratorAdaptor;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.QueryBatchCursor;
+import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.QueryProtocolExecute;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.ReadOperation;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.coldbox.ColdboxProcessExceptionPointcut;
@@ -262,6 +264,7 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new Grails3ControllerPointCut());
 
         pointCuts.addActive(new AsyncContextPointCut());
+        pointCuts.addActive(new AsyncRequestShadowSwapper());
 
         pointCuts.addActive(new ServletRequestPointCut());
         // vaadin
@@ -319,6 +322,7 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new ReadOperation());
         pointCuts.addActive(new WriteOperation());
         pointCuts.addActive(new FindIterableImplFirst());
+        pointCuts.addActive(new QueryProtocolExecute());
         // MongoDB v2
         pointCuts.addActive(new MongoCursorAdaptor2());
         pointCuts.addActive(new QueryResultIterator());
