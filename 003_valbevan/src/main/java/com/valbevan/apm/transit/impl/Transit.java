@@ -234,7 +234,9 @@ public class Transit implements ITransit {
         if (txn != null) {
             return txn;
         }
-        for (BaseTransaction master : getHistoryMasters()) {
+        List<BaseTransaction> masters = getActiveMasters();
+        masters.addAll(getHistoryMasters());
+        for (BaseTransaction master : masters) {
             BaseTransaction found = find(master, id);
             if (found != null) {
                 return found;

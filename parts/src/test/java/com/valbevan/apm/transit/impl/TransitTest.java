@@ -71,6 +71,7 @@ public class TransitTest {
         child.close();
         assertEquals(ETransactionStatus.FINISHED, child.getStatus());
         assertSame("the master is active again once its child closed", master, transit.getActiveTransaction());
+        assertSame("a closed child is found through its open master", child, transit.getTransaction(child.getTransactionId()));
 
         master.close();
         assertNull(transit.getActiveMasterTransaction());

@@ -3,9 +3,8 @@ package com.valbevan.fusionreactor.agent.pointcuts;
 import static org.junit.Assert.assertEquals;
 
 import com.valbevan.apm.transit.api.Context;
-import com.valbevan.apm.transit.api.ITransit;
-import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.core.FusionReactor;
@@ -47,9 +46,8 @@ import org.junit.Test;
  * The MongoDB Java driver 3.4 against a server older than 3.2 (wire version 3), which takes a find as a legacy query
  * (the driver's QueryProtocol) rather than a find command, woven by the agent's pointcut transformer: with query plans
  * on (mongo.explain.enable) the query is explained on the same database and the server's plan is a QueryPlan context
- * of the find's transaction. The calls are made outside a request, as a batch job makes them (inside one, the agent's
- * registry does not give back the find's transaction while the request is open). The driver runs in its own loader
- * beside the 3.12 of the test class path, against a loopback peer that answers as a 3.0 server.
+ * of the find's transaction, made in a web request. The driver runs in its own loader beside the 3.12 of the test class
+ * path, against a loopback peer that answers as a 3.0 server.
  */
 public class QueryProtocolExecuteTest {
 
@@ -85,12 +83,15 @@ public class QueryProtocolExecuteTest {
                     "com.mongodb.", "org.bson.", application.getName());
                 Callable<Object> insertAndFind = (Callable<Object>) loader.loadClass(application.getName()).getConstructor(int.class)
                     .newInstance(peer.server.getLocalPort());
+                BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
                 Map<String, Object> found = (Map<String, Object>) insertAndFind.call();
+                request.close();
                 assertEquals("paid", found.get("state"));
 
-                // the application's calls, made outside any request, are transactions of their own: the newest is the find
-                BaseTransaction find = AgentImplementationHook.getTransit().query("MongoDB", ITransit.QUERY_HISTORICAL).get(0);
-                assertEquals("find", find.getSubFlavour());
+                BaseTransaction find = null;
+                for (BaseTransaction operation : request.getChildren("MongoDB")) {
+                    find = "find".equals(operation.getSubFlavour()) ? operation : find;
+                }
                 Context plan = find.getContext("com.valbevan.fusionreactor.plugin.MongoQueryPlanContext");
                 assertEquals("QueryPlan", plan.getName());
                 Map<Object, Object> planner = (Map<Object, Object>) plan.getPayload().get("queryPlanner");
