@@ -17,11 +17,9 @@ import java.lang.instrument.ClassFileTransformer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,11 +72,8 @@ public class QueryProtocolExecuteTest {
             FusionReactor.configuration = new Configuration(settings, new File("reactor.conf"));
             FRAPI.setSharedMap(Collections.singletonMap("FRAPIImplFactory", new MongoCollectionImplPointCutTest.Hooks.FrapiFactory()));
             Class<?> application = MongoCollectionImplPointCutTest.InsertOneAndFind.class;
-            // the child JVM is not told where the build copied the isolated jars: beside the test classes
-            URL driver = Paths.get(WovenLibrary.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                .resolveSibling("isolated-jars").resolve(DRIVER.substring(DRIVER.lastIndexOf('/') + 1)).toUri().toURL();
             try (Mongo30Peer peer = new Mongo30Peer();
-                 URLClassLoader driver34 = WovenLibrary.ownResourcesFirst(new URL[] {driver}, getClass().getClassLoader())) {
+                 URLClassLoader driver34 = WovenLibrary.ownResourcesFirst(WovenLibrary.isolatedJars(DRIVER), getClass().getClassLoader())) {
                 ClassLoader loader = new WovenLibrary.WeavingLoader(driver34, new ClassFileTransformer[] {WovenLibrary.pointCutTransformer()},
                     "com.mongodb.", "org.bson.", application.getName());
                 Callable<Object> insertAndFind = (Callable<Object>) loader.loadClass(application.getName()).getConstructor(int.class)

@@ -75,8 +75,11 @@ public final class WovenLibrary {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             // the agent's classes are a folder here, not the agent jar: the agent then looks for its jar in the
             // -javaagent option, finds none, and runs without a jar path
-            Process child = new ProcessBuilder(java, "-Xbootclasspath/a:" + boot, "-Dfr.useinput.args.jarpath=true", "-cp", System.getProperty("java.class.path"),
-                "org.junit.runner.JUnitCore", tests.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            // the child finds the isolated jars where the build copied them, as this JVM does
+            String isolated = "-Disolated.jars.dir=" + System.getProperty("isolated.jars.dir", "");
+            Process child = new ProcessBuilder(java, "-Xbootclasspath/a:" + boot, "-Dfr.useinput.args.jarpath=true", isolated, "-cp",
+                System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", tests.getName()).redirectErrorStream(true)
+                .redirectOutput(log.toFile()).start();
             if (!child.waitFor(90, TimeUnit.SECONDS)) {
                 child.destroyForcibly().waitFor();
                 fail("the child JVM did not end: " + new String(Files.readAllBytes(log), "UTF-8"));
@@ -97,7 +100,7 @@ public final class WovenLibrary {
      * the one of the same file name there.
      */
     public static File isolatedJar(String repositoryPath) {
-        if (System.getProperty("isolated.jars.dir") != null) {
+        if (!System.getProperty("isolated.jars.dir", "").isEmpty()) {
             // the build copies them there
             return new File(System.getProperty("isolated.jars.dir"), repositoryPath.substring(repositoryPath.lastIndexOf('/') + 1));
         }
