@@ -35,8 +35,9 @@ import org.bson.codecs.BsonDocumentCodec;
 
 /**
  * The MongoDB peer of the driver tests (no MongoDB server runs here): answers the driver's commands on loopback
- * (OP_QUERY commands with OP_REPLY): the handshake as a 3.4 server, an insert by keeping its documents, a find with
- * the documents kept, any other command with ok.
+ * (OP_QUERY commands with OP_REPLY): the handshake as a 3.4 server (or as a 3.0 one), an insert by keeping its
+ * documents, a find with the documents kept, an explain of a find with the find's namespace and filter as the parsed
+ * query, any other command with ok; and a legacy query of a collection (a 3.0 server's find) with the documents kept.
  */
 final class MongoWirePeer implements AutoCloseable {
     final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -44,8 +45,17 @@ final class MongoWirePeer implements AutoCloseable {
     private final List<BsonValue> stored = Collections.synchronizedList(new ArrayList<BsonValue>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
     private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final int minorVersion;
 
     MongoWirePeer() throws IOException {
+        this(4);
+    }
+
+    /**
+     * @param minorVersion 4 for a 3.4 server (wire version 5), 0 for a 3.0 server (wire version 3)
+     */
+    MongoWirePeer(int minorVersion) throws IOException {
+        this.minorVersion = minorVersion;
         threads.submit(() -> {
             while (!server.isClosed()) {
                 Socket socket = server.accept();
@@ -106,33 +116,59 @@ final class MongoWirePeer implements AutoCloseable {
             message.getInt();
             int start = message.position();
             BsonDocument command = new RawBsonDocument(message.array(), start, message.getInt(start));
+            String db = collection.substring(0, collection.indexOf("."));
+            if (!collection.toString().endsWith(".$cmd")) {
+                List<BsonDocument> documents = new ArrayList<BsonDocument>();
+                synchronized (stored) {
+                    for (BsonValue document : stored) {
+                        documents.add(document.asDocument());
+                    }
+                }
+                reply(out, requestId, documents);
+                continue;
+            }
             String name = command.getFirstKey();
             commands.add(name);
             BsonDocument reply = new BsonDocument();
             if (name.equalsIgnoreCase("ismaster")) {
                 reply.append("ismaster", BsonBoolean.TRUE).append("maxBsonObjectSize", new BsonInt32(16777216))
                     .append("maxMessageSizeBytes", new BsonInt32(48000000)).append("maxWriteBatchSize", new BsonInt32(1000))
-                    .append("minWireVersion", new BsonInt32(0)).append("maxWireVersion", new BsonInt32(5));
+                    .append("minWireVersion", new BsonInt32(0)).append("maxWireVersion", new BsonInt32(minorVersion == 4 ? 5 : 3));
             } else if (name.equalsIgnoreCase("buildinfo")) {
-                reply.append("version", new BsonString("3.4.0")).append("versionArray", new BsonArray(Arrays.asList(
-                    new BsonInt32(3), new BsonInt32(4), new BsonInt32(0), new BsonInt32(0))));
+                reply.append("version", new BsonString("3." + minorVersion + ".0")).append("versionArray", new BsonArray(Arrays.asList(
+                    new BsonInt32(3), new BsonInt32(minorVersion), new BsonInt32(0), new BsonInt32(0))));
             } else if (name.equals("insert")) {
                 stored.addAll(command.getArray("documents"));
                 reply.append("n", new BsonInt32(command.getArray("documents").size()));
+            } else if (name.equals("explain")) {
+                BsonDocument find = command.getDocument("explain");
+                reply.append("queryPlanner", new BsonDocument("namespace", new BsonString(db + "." + find.getString("find").getValue()))
+                    .append("parsedQuery", find.getDocument("filter")));
             } else if (name.equals("find")) {
-                String db = collection.substring(0, collection.indexOf("."));
                 reply.append("cursor", new BsonDocument("id", new BsonInt64(0))
                     .append("ns", new BsonString(db + "." + command.getString("find").getValue()))
                     .append("firstBatch", new BsonArray(new ArrayList<BsonValue>(stored))));
             }
-            reply.append("ok", new BsonInt32(1));
-            ByteBuffer document = new RawBsonDocument(reply, new BsonDocumentCodec()).getByteBuffer().asNIO();
-            ByteBuffer answer = ByteBuffer.allocate(36 + document.remaining()).order(ByteOrder.LITTLE_ENDIAN);
-            answer.putInt(36 + document.remaining()).putInt(requestId + 1000000).putInt(requestId).putInt(1)
-                .putInt(0).putLong(0).putInt(0).putInt(1).put(document);
-            out.write(answer.array());
-            out.flush();
+            reply(out, requestId, Collections.singletonList(reply.append("ok", new BsonInt32(1))));
         }
+    }
+
+    private static void reply(OutputStream out, int requestId, List<BsonDocument> documents) throws IOException {
+        List<ByteBuffer> encoded = new ArrayList<ByteBuffer>();
+        int size = 36;
+        for (BsonDocument document : documents) {
+            ByteBuffer bytes = new RawBsonDocument(document, new BsonDocumentCodec()).getByteBuffer().asNIO();
+            encoded.add(bytes);
+            size += bytes.remaining();
+        }
+        ByteBuffer answer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        answer.putInt(size).putInt(requestId + 1000000).putInt(requestId).putInt(1).putInt(0).putLong(0).putInt(0)
+            .putInt(documents.size());
+        for (ByteBuffer bytes : encoded) {
+            answer.put(bytes);
+        }
+        out.write(answer.array());
+        out.flush();
     }
 
     @Override
