@@ -24,7 +24,7 @@ public class I4jScript_Internal_833 extends Script {
                     return "folders";
                 }
             });
-            for (final File child : optFolderChildren) {
+            for (final File child : optFolderChildren == null ? new File[0] : optFolderChildren) {
                 final ApplicationInfo appInfo = ApplicationRegistry.getApplicationInfoByDir(child);
                 if (appInfo != null) {
                     if (appInfo.getId().equals("7439-1350-6687-7781")) {
