@@ -112,6 +112,7 @@ public class I4jScript_Internal_835 extends Script {
                 		{
                 			majorVersionLabel = "4.x.x";
                 		}
+                		previousVersion = majorVersionLabel;
                 	} else {
                 		// Previous FR version is 2.x
                         context.setVariable("installType", "PreFR3");
@@ -121,9 +122,10 @@ public class I4jScript_Internal_835 extends Script {
                         context.setVariable("previousMsg",previousMsg);
                         return false;
                 	}
-        		}
+        		} else {
                 context.setVariable("installType", "firstInstall");
                 return false;
+        		}
         	} finally {
         		if (is!= null) {is.close();}
         		if (jarFile != null) {jarFile.close();}
