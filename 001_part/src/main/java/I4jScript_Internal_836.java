@@ -22,7 +22,7 @@ public class I4jScript_Internal_836 extends Script {
 			if (!installationDirectory.exists()) {
 				return true;
 			}
-			String[] params = new String[] { "ls", "-l", installationDirectory.getCanonicalPath() };
+			String[] params = new String[] { "ls", "-ld", installationDirectory.getCanonicalPath() };
 			Process proc = new ProcessBuilder(params).start();
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = null, parts[] = null;
