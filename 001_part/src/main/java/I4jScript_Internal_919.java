@@ -29,6 +29,7 @@ public class I4jScript_Internal_919 extends Script {
         File conf = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/reactor.conf");
         FileInputStream in = null;
         FileOutputStream out = null;
+        boolean loaded = false;
 
         if(conf.exists()) {
             try {
@@ -36,6 +37,7 @@ public class I4jScript_Internal_919 extends Script {
                 full.load(in);
                 // Set only after a successful load, so a load failure leaves full empty.
                 full.setProperty("fr.version", (String)context.getCompilerVariable("POM_VERSION"));
+                loaded = true;
             } catch(IOException e) {
                 log.logSevere(e);
             } finally {
@@ -43,9 +45,11 @@ public class I4jScript_Internal_919 extends Script {
                     in.close();
             }
             try {
-                // Runs even when the load failed, so an empty set can overwrite reactor.conf.
-                out = new FileOutputStream(conf);
-                full.store(out, "");
+                // Runs only when the load succeeded, so an empty set never overwrites reactor.conf.
+                if(loaded) {
+                    out = new FileOutputStream(conf);
+                    full.store(out, "");
+                }
             } catch(IOException e) {
                 log.logSevere(e);
             } finally {
@@ -53,8 +57,8 @@ public class I4jScript_Internal_919 extends Script {
                     out.close();
             }
         } else {
-            // If reactor.conf is missing, full stays empty and that empty set is still stored in
-            // instances.xml below.
+            // If reactor.conf is missing, full stays empty; setProperties below merges it into the
+            // instance, so its properties in instances.xml stay as they are.
             Util.showErrorMessage("Setup was unable to set "+"fr.version"+" in: \n"+context.getInstallationDirectory() +
                                 "/instance/"+context.getCompilerVariable("FRAM_INSTANCE_NAME")+"/conf/reactor.conf");
         }
