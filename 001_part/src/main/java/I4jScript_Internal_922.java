@@ -19,12 +19,14 @@ public class I4jScript_Internal_922 extends Script {
         try {
             // i grows by c each round, so the loop runs 30 times.
             for(int i = 0; i < 30*c; i += c) {
+                try {
                 URL url = new URL("http://127.0.0.1:"+port+"/tomcat.html");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
-                // A refused connection throws and ends the wait at once; every path returns true.
+                // A refused connection throws and the wait goes on to the next round; every path returns true.
                 if(conn.getResponseCode() == 200)
                         return true;
+                } catch(Exception e) {}
                 try { Thread.sleep(c); } catch(Exception e) {}
             }
             return true;
