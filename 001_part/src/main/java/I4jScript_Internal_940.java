@@ -16,7 +16,7 @@ public class I4jScript_Internal_940 extends Script {
 	private void eval(InstallerContext context, FormComponent formComponent,
 			FormEnvironment formEnvironment, JLabel label) throws Exception {
 		new JLabel();
-		  label.setTransferHandler(new TransferHandler("test"));
+		  label.setTransferHandler(new TransferHandler("text"));
 		  label.addMouseListener(new MouseAdapter() {
 			@Override
 		    public void mousePressed(MouseEvent e) {
