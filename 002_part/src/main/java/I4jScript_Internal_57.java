@@ -7,8 +7,8 @@ public class I4jScript_Internal_57 extends com.install4j.runtime.installer.helpe
      * True when no installs file exists in the installer directory.
      */
     private java.lang.Object eval(final com.install4j.api.context.UninstallerContext context, final com.install4j.api.actions.UninstallAction action) throws java.lang.Exception {
-        // Uses a backslash separator, unlike the installs reader, which uses a forward slash.
-        File installerFile = new File(((String) context.getVariable("sys.installerDir")) + "\\installs");
+        // Resolves the installs file with the platform separator.
+        File installerFile = new File((String) context.getVariable("sys.installerDir"), "installs");
         if (!installerFile.exists()) {
             return true;
         }
