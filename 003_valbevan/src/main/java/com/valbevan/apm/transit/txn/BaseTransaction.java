@@ -61,6 +61,7 @@ public class BaseTransaction {
 
 	public BaseTransaction() throws GateException {
 		flavor = getClass().getName();
+		completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
 		_startTransaction();
 	}
@@ -324,13 +325,15 @@ public class BaseTransaction {
 	 */
 	public void addAggregate(Aggregate aggregate) {
 		// if we have this already, we need to add this to the existing
-		Aggregate a = aggregates.get(aggregate.getId());
+		synchronized (aggregates) {
+			Aggregate a = aggregates.get(aggregate.getId());
 
-		if (a == null) {
-			a = new Aggregate(aggregate);
-			aggregates.put(aggregate.getId(), a);
-		} else {
-			a.update(aggregate);
+			if (a == null) {
+				a = new Aggregate(aggregate);
+				aggregates.put(aggregate.getId(), a);
+			} else {
+				a.update(aggregate);
+			}
 		}
 
 		// now we update our parent, if we have one
@@ -613,11 +616,10 @@ public class BaseTransaction {
 	// enable thread CPU timing if needed; without support CPU times stay unset
 	static {
 		tmxBean = ManagementFactory.getThreadMXBean();
-		if (!tmxBean.isCurrentThreadCpuTimeSupported()) {
+		if (!tmxBean.isThreadCpuTimeSupported()) {
+			tmxBean = null;
+		} else if (!tmxBean.isThreadCpuTimeEnabled()) {
 			tmxBean.setThreadCpuTimeEnabled(true);
-			if (!tmxBean.isCurrentThreadCpuTimeSupported()) {
-				tmxBean = null;
-			}
 		}
 	}
 
