@@ -255,7 +255,9 @@ public class Agent {
 
 	private static String getJarPath() {
 		if (Boolean.getBoolean("fr.useinput.args.jarpath")) {
-			return getJarFromInputArgs();
+			String jar = getJarFromInputArgs();
+			if (jar != null)
+				return jar;
 		}
 		String name = Agent.class.getName();
 		name = name.replace('.', '/');
