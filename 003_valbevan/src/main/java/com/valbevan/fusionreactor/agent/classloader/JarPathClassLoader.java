@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent.classloader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -229,8 +230,8 @@ public class JarPathClassLoader extends ClassLoader {
 		if (streamLength > Integer.MAX_VALUE) {
 			throw new IOException("Class too large");
 		}
-		// The array is sized from available(), so only that many bytes are ever read.
-		byte[] bytes = new byte[(int) streamLength];
+		// The array is first sized from available() and grows if the stream holds more.
+		byte[] bytes = new byte[Math.max((int) streamLength, 1)];
 
 		// read bytes from the input stream
 		int offset = 0;
@@ -240,6 +241,16 @@ public class JarPathClassLoader extends ClassLoader {
 		while (offset < bytes.length
 				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
 			offset += numRead;
+			if (offset == bytes.length) {
+				int next = is.read();
+				if (next < 0)
+					break;
+				bytes = Arrays.copyOf(bytes, bytes.length * 2 + 1);
+				bytes[offset++] = (byte) next;
+			}
+		}
+		if (offset < bytes.length) {
+			bytes = Arrays.copyOf(bytes, offset);
 		}
 
 		// fail if not all the bytes could be read
