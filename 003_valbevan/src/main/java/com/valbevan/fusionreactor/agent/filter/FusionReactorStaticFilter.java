@@ -4,16 +4,25 @@ import com.valbevan.fusionreactor.agent.classloader.BridgeClassLoader;
 import com.valbevan.fusionreactor.agent.classloader.JarPathClassLoader;
 import com.valbevan.fusionreactor.agent.utils.ObjectMethodInvoker;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class FusionReactorStaticFilter {
 
 	private static HashMap<ClassLoader, ObjectMethodInvoker> filter = new HashMap<ClassLoader, ObjectMethodInvoker>();
-	private static HashMap<ClassLoader, Class> filterChainMap = new HashMap<ClassLoader, Class>();
+	private static Map<ClassLoader, WeakReference<Class>> filterChainMap = Collections.synchronizedMap(new WeakHashMap<ClassLoader, WeakReference<Class>>());
+
+	private static Class cachedFilterChainClass(ClassLoader classLoader) {
+		WeakReference<Class> ref = filterChainMap.get(classLoader);
+		return ref == null ? null : ref.get();
+	}
 	private static ClassLoader agentClassLoader = null;
 
 	/**
@@ -108,16 +117,16 @@ public class FusionReactorStaticFilter {
 	 */
 	private static Object getFilterChain(ClassLoader classLoader, Object wrappedFilterChain, List preFilters) throws Exception {
 		try {
-			Class filterChainClass = filterChainMap.get(classLoader);
+			Class filterChainClass = cachedFilterChainClass(classLoader);
 			if(filterChainClass == null) {
 				synchronized(filterChainMap) {
-					filterChainClass = filterChainMap.get(classLoader);
+					filterChainClass = cachedFilterChainClass(classLoader);
 					if(filterChainClass == null) {
 						// The bridge loader lets the wrapper resolve classes from both the webapp
 						// and the agent.
 						JarPathClassLoader filterClassLoader = new JarPathClassLoader("com.valbevan.fusionreactor.resources/j2ee", new BridgeClassLoader(classLoader, agentClassLoader), agentClassLoader);
 						filterChainClass = filterClassLoader.loadClass("com.valbevan.fusionreactor.j2ee.filterchain.WrappedFilterChain");
-						filterChainMap.put(classLoader, filterChainClass);
+						filterChainMap.put(classLoader, new WeakReference<Class>(filterChainClass));
 					}
 				}
 			}
