@@ -37,8 +37,8 @@ public class JRunInvokerChainPointCut extends AbstractPointCut {
 				mv.visitJumpInsn(Opcodes.IFNULL, endIfLabel);
 
 				Label whileLabel = new Label();
-				// Spins while the worker thread's filter index is below the chain size; nothing in
-				// the loop body changes either value, so exit depends on the thread's state.
+				// Runs the original body when the worker thread's filter index is below the chain
+				// size, since nothing emitted here changes either value.
 				mv.visitLabel(whileLabel);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Thread",
 						"currentThread", "()Ljava/lang/Thread;");
@@ -51,7 +51,7 @@ public class JRunInvokerChainPointCut extends AbstractPointCut {
 						"chain", "Ljava/util/Vector;");
 				mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/Vector",
 						"size", "()I");
-				mv.visitJumpInsn(Opcodes.IF_ICMPLT, whileLabel);
+				mv.visitJumpInsn(Opcodes.IF_ICMPLT, endIfLabel);
 				// Pops one filter target so the worker thread's target stack stays balanced when
 				// the body is skipped.
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Thread",
