@@ -157,10 +157,11 @@ public class MongoUtils {
             return o.toString();
         }
         try {
-            // getDeclaredMethod with no parameter types finds only a no-argument toBsonDocument,
-            // yet it is invoked with one argument; any failure falls to the Throwable branch and
+            // toBsonDocument is looked up by its single Bson parameter, resolved through the
+            // collection's class loader; any failure falls to the Throwable branch and
             // yields a message instead of the value.
-            Method method = collectionImpl.getClass().getDeclaredMethod("toBsonDocument");
+            Class<?> bson = Class.forName("org.bson.conversions.Bson", false, collectionImpl.getClass().getClassLoader());
+            Method method = collectionImpl.getClass().getDeclaredMethod("toBsonDocument", bson);
             if (method != null) {
                 method.setAccessible(true);
                 Object bsonDocument = method.invoke(collectionImpl, o);
@@ -221,7 +222,7 @@ public class MongoUtils {
                     map.put(key + "", copyBasicDbObject(value));
                 } else if(value instanceof List) {
                     map.put(key + "", copyBasicDbList(value));
-                } else if(value instanceof Boolean || value instanceof Number || value instanceof String) {
+                } else if(value == null || value instanceof Boolean || value instanceof Number || value instanceof String) {
                     map.put(key, value);
                 } else if(value.getClass()
                                .getName()
@@ -362,9 +363,11 @@ public class MongoUtils {
             ITransit transit = AgentImplementationHook.getTransit();
             if(transit != null) {
                 BaseTransaction parent = transit.getTransaction(transactionId);
-                // getTransaction may return null for an id that no longer resolves, which this
-                // line does not guard.
-                parent._addLink(transaction);
+                // getTransaction may return null for an id that no longer resolves, in which case
+                // no link is made.
+                if(parent != null) {
+                    parent._addLink(transaction);
+                }
             }
         }
     }
