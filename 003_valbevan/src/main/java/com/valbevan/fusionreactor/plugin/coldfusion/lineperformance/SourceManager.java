@@ -66,11 +66,12 @@ public class SourceManager implements ISourceManager {
 
 	public void track(String className, String sourceFile, int lineNumber, long nanoTime, boolean count) {
 		
-		ISourceLineMetrics slm = sourceMap.get(sourceFile);
+		ISourceLineMetrics slm;
 		// All lines within a given source file are assumed to be contained within the same compiled class
 			
-		if(slm == null) {
-			synchronized (sourceMap) {
+		synchronized (this) {
+			slm = sourceMap.get(sourceFile);
+			if(slm == null) {
 				// The class name up to its first '$' is the key, so inner classes share their
 				// outer class's metrics.
 				slm = classMap.get(Utils.firstStringElement(className, '$'));
@@ -87,8 +88,10 @@ public class SourceManager implements ISourceManager {
 		slm.track(lineNumber, nanoTime, count);
 
 		// The first source file seen for a class wins; later ones are not recorded.
-		if(!classToSourceMap.containsKey(className)) {
-			classToSourceMap.put(className, sourceFile);
+		synchronized (this) {
+			if(!classToSourceMap.containsKey(className)) {
+				classToSourceMap.put(className, sourceFile);
+			}
 		}
 	}
 	
@@ -161,8 +164,8 @@ public class SourceManager implements ISourceManager {
 		ISourceLineMetrics clm = classMap.get(className);
 		if(clm == null) {
 			// The lookup is checked again inside the lock so that two threads do not each create
-			// metrics. The lock is classMap, not the sourceMap lock that track uses.
-			synchronized (classMap) {
+			// metrics. The lock is the same one that track uses.
+			synchronized (this) {
 				clm = classMap.get(className);
 				if(clm == null) {
 					clm = new SourceLineMetrics();
