@@ -23,8 +23,8 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
     private static final String LINE_LOGGING = System.getProperty("__FR_AGENT_DEBUG");
     private ISourceManager sourceManager = new SourceManager();
     /**
-     * Keyed by thread id. This is a plain HashMap with no locking, so each thread only reads and
-     * writes its own entry.
+     * Keyed by thread id. This is a plain HashMap, so every access to it is made while holding its
+     * lock.
      */
     private HashMap<Long, IThreadTracker> threadTrackers = new HashMap();
     private static final Object SINGLETON = new Object();
@@ -78,7 +78,10 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
     public void setCurrentLineNo(Integer ln, String className, String path, long currentNanoTime) {
         // Threads that never called initializeThreadTracker are ignored. This keeps lines from
         // untracked requests out of the metrics.
-        IThreadTracker tk = threadTrackers.get(Thread.currentThread().getId());
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(Thread.currentThread().getId());
+        }
         if (tk == null) {
             if (LINE_LOGGING != null) {
                 FusionLoggerServiceHook.getLogger().log("pointcuts", "Exiting LuceeLinePerformanceInstrumentation#setCurrentLineNo, ThreadTracker = null");
@@ -95,9 +98,10 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
                 sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
                         currentNanoTime - tk.getNanoTime(), false);
             } else { // a new line has started
-                // This passes the new line's class, path and number, not the previous line's. The
-                // elapsed time therefore goes to the line just started.
-                sourceManager.track(className, path, ln, currentNanoTime - tk.getNanoTime(), true);
+                // This passes the previous line's class, path and number. The elapsed time
+                // therefore goes to the line just finished.
+                sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
+                        currentNanoTime - tk.getNanoTime(), true);
             }
         }
 
@@ -116,7 +120,10 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
 
     public void initializeThreadTracker() {
         Thread t = Thread.currentThread();
-        IThreadTracker tk = threadTrackers.get(t.getId());
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(t.getId());
+        }
         if (tk == null) {
             // A fresh tracker has a null class and path. This marks it as having no line yet for
             // setCurrentLineNo and finishThreadTracker.
@@ -128,19 +135,26 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
             tk.setLineNumber(0);
         }
 
-        threadTrackers.put(t.getId(), tk);
+        synchronized (threadTrackers) {
+            threadTrackers.put(t.getId(), tk);
+        }
     }
 
     public void finishThreadTracker(long currentNanoTime) {
         Thread t = Thread.currentThread();
-        IThreadTracker tk = threadTrackers.get(t.getId());
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(t.getId());
+        }
         if (tk == null) {
             return;
         }
 
         // The entry is removed before tracking. Calls made after finishing are then ignored until
         // the next initialization.
-        threadTrackers.remove(t.getId());
+        synchronized (threadTrackers) {
+            threadTrackers.remove(t.getId());
+        }
 
         // A null path means no line was reached, so there is nothing to charge.
         if (tk.getPath() == null) {
