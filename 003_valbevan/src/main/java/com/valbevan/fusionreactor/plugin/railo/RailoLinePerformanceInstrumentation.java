@@ -42,8 +42,8 @@ public class RailoLinePerformanceInstrumentation implements ILinePerformanceInst
 	private static ClassLoader classLoader;
 	private ISourceManager sourceManager = new SourceManager();
 	/**
-	 * Keyed by thread id. Plain HashMap with no locking, so entries are meant to be read and
-	 * written only by the owning thread's own calls.
+	 * Keyed by thread id. Plain HashMap, accessed only while holding its own lock; each entry is
+	 * read and written only by the owning thread's own calls.
 	 */
 	private HashMap<Long, IThreadTracker> threadTrackers = new HashMap<Long, IThreadTracker>();
 	private boolean isTransformerActive = false;
@@ -111,7 +111,10 @@ public class RailoLinePerformanceInstrumentation implements ILinePerformanceInst
 	public void setCurrentLineNo(final Integer ln, final String className, final String path, final long currentNanoTime) {
 		// No tracker means initializeThreadTracker was not called on this thread, so the line is
 		// not timed.
-		final IThreadTracker tk = threadTrackers.get(Thread.currentThread().getId());
+		final IThreadTracker tk;
+		synchronized (threadTrackers) {
+			tk = threadTrackers.get(Thread.currentThread().getId());
+		}
 		if (tk == null) {
 			if (LINE_LOGGING != null) {
 				FusionLoggerServiceHook.getLogger().log("pointcuts", "Exiting RailoLinePerformanceInstrumentation#setCurrentLineNo, ThreadTracker = null");
@@ -151,30 +154,37 @@ public class RailoLinePerformanceInstrumentation implements ILinePerformanceInst
 	 */
 	public void initializeThreadTracker() {
 		final Thread t = Thread.currentThread();
-		IThreadTracker tk = threadTrackers.get(t.getId());
-		if (tk == null) {
-			// Zero time, null class and path, line 0 is the "no line yet" state that
-			// setCurrentLineNo tests for.
-			tk = new ThreadTracker(0L, null, null, 0);
-		} else {
-			tk.setNanoTime(0L);
-			tk.setClassName(null);
-			tk.setPath(null);
-			tk.setLineNumber(0);
+		synchronized (threadTrackers) {
+			IThreadTracker tk = threadTrackers.get(t.getId());
+			if (tk == null) {
+				// Zero time, null class and path, line 0 is the "no line yet" state that
+				// setCurrentLineNo tests for.
+				tk = new ThreadTracker(0L, null, null, 0);
+			} else {
+				tk.setNanoTime(0L);
+				tk.setClassName(null);
+				tk.setPath(null);
+				tk.setLineNumber(0);
+			}
+			threadTrackers.put(t.getId(), tk);
 		}
-		threadTrackers.put(t.getId(), tk);
 	}
 
 	@Override
 	public void finishThreadTracker(final long currentNanoTime) {
 		final Thread t = Thread.currentThread();
-		final IThreadTracker tk = threadTrackers.get(t.getId());
+		final IThreadTracker tk;
+		synchronized (threadTrackers) {
+			tk = threadTrackers.get(t.getId());
+		}
 		if (tk == null) {
 			return;
 		}
 		// Removed before tracking, so a later call on this thread finds no tracker until it is
 		// initialized again.
-		threadTrackers.remove(t.getId());
+		synchronized (threadTrackers) {
+			threadTrackers.remove(t.getId());
+		}
 		// A null path means no line ran since initialization, so there is no time to charge.
 		if (tk.getPath() == null) {
 			return;
