@@ -12,14 +12,13 @@ public class IPUtils
 {
    public static boolean isIPv4LiteralAddress(String inetAddress)
    {
-      // Unboxing fails with a NullPointerException when the helper returns null because the class
-      // or method is missing.
-      return (Boolean)executeIPUtilMethod("isIPv4LiteralAddress", inetAddress);
+      // A null result from the helper, when the class or method is missing, counts as false.
+      return Boolean.TRUE.equals(executeIPUtilMethod("isIPv4LiteralAddress", inetAddress));
    }
 
    public static boolean isIPv6LiteralAddress(String inetAddress)
    {
-      return (Boolean)executeIPUtilMethod("isIPv6LiteralAddress", inetAddress);
+      return Boolean.TRUE.equals(executeIPUtilMethod("isIPv6LiteralAddress", inetAddress));
    }
 
    /**
