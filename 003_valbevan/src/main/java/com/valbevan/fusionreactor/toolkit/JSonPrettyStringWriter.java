@@ -8,6 +8,8 @@ public class JSonPrettyStringWriter extends StringWriter
    private static final int NUMBER_OF_SPACES_TO_INDENT = 4;
    private final String indentString;
    private int indent = 0;
+   private boolean inString = false;
+   private boolean escaped = false;
 
    public JSonPrettyStringWriter()
    {
@@ -18,8 +20,8 @@ public class JSonPrettyStringWriter extends StringWriter
    @Override
    public void write(String str)
    {
-      // Each character goes through write(int), so a bracket or comma inside a JSON string literal
-      // is formatted too.
+      // Each character goes through write(int), which leaves a bracket or comma inside a JSON string
+      // literal unformatted.
       char[] chrs = new char[str.length()];
       str.getChars(0, str.length(), chrs, 0);
       for (int i = 0; i < chrs.length; i++)
@@ -31,7 +33,14 @@ public class JSonPrettyStringWriter extends StringWriter
    @Override
    public void write(int c)
    {
-      if ((char) c == '[' || (char) c == '{')
+      if (inString)
+      {
+         if (escaped) escaped = false;
+         else if ((char) c == '\\') escaped = true;
+         else if ((char) c == '"') inString = false;
+         super.write(c);
+      }
+      else if ((char) c == '[' || (char) c == '{')
       {
          super.write(c);
          super.write('\n');
@@ -55,6 +64,7 @@ public class JSonPrettyStringWriter extends StringWriter
       }
       else
       {
+         if ((char) c == '"') inString = true;
          super.write(c);
       }
    }
