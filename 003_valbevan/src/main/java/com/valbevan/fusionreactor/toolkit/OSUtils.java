@@ -76,10 +76,12 @@ public class OSUtils
       }
       catch (InterruptedException ie)
       {
-         // Restores the interrupt flag; success stays false, so the method throws.
+         // Restores the interrupt flag, stops the child and reports the interruption as an IOException.
          Thread.currentThread().interrupt();
+         process.destroy();
+         throw new IOException("Interrupted while waiting for command", ie);
       }
-      // toString throws if a reader thread is still alive, which can happen after an interrupt.
+      // toString throws if a reader thread is still alive.
       final String errStr = err.toString();
       final String inStr = in.toString();
       if (!success)
