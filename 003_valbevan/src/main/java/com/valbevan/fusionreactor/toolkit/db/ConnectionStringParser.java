@@ -60,9 +60,9 @@ public class ConnectionStringParser
 				continue;
 			}
 			String[] split1 = part.split("=");
-			// Every non-empty part must contain '='; "a" alone raises
-			// ArrayIndexOutOfBoundsException.
-			map.put(split1[0], split1[1]);
+			// "a" alone gives an empty value; a pair with more than one '=' is dropped.
+			if (split1.length == 2) map.put(split1[0], split1[1]);
+			else if (split1.length == 1) map.put(split1[0], "");
 		}
 
 		return map;
@@ -234,6 +234,10 @@ public class ConnectionStringParser
 		List<String> strings = new ArrayList<String>();
 
 		ReadForwardResult readForwardResult = readTill(subprots, ":");
+		if (readForwardResult == null)
+		{
+			strings.add(subprots);
+		}
 		while (readForwardResult != null)
 		{
 			strings.add(readForwardResult.getRead());
