@@ -35,9 +35,9 @@ public class firebirdsql implements IConnectionParser
 		{
 			String host, port, db;
 
-			// Native form is host/port:db, or host:db with port 3050 when no '/' is present.
+			// Native form is host/port:db, or host:db with port 3050 when no '/' precedes the first ':'.
 			ReadForwardResult resultForPort = result.readTill("/");
-			if (resultForPort != null)
+			if (resultForPort != null && !resultForPort.getRead().contains(":"))
 			{
 				host = resultForPort.getRead();
 				ReadForwardResult resultForDb = resultForPort.readTill(":");
