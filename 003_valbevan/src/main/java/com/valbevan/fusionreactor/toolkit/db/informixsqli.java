@@ -28,7 +28,14 @@ public class informixsqli implements IConnectionParser {
 
 		// Reads from the text after "://", so an input without "://" fails here because readTill
 		// returned null.
-		readForwardResult = readForwardResult.readTill("/");
+		String rest = readForwardResult.getRemain();
+		if(rest.indexOf('/') < 0) {
+			// No database part: insert an empty one after host and port.
+			int firstColon = rest.indexOf(':');
+			int secondColon = firstColon < 0 ? -1 : rest.indexOf(':', firstColon + 1);
+			rest = secondColon < 0 ? rest + "/" : rest.substring(0, secondColon) + "/" + rest.substring(secondColon);
+		}
+		readForwardResult = ConnectionStringParser.readTill(rest, "/");
 		String host = readForwardResult.getRead();
 		ReadForwardResult portcheck = ConnectionStringParser.readTill(host, ":");
 		Set<Host> hosts;
