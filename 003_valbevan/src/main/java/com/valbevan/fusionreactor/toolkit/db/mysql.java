@@ -63,8 +63,14 @@ public class mysql implements IConnectionParser {
 
 		}
 
-		// Everything before the first "/" is the host list, and with no "/" this result is null.
-		readForwardResult = readForwardResult.readTill("/");
+		// Everything before the first "/" is the host list, and with no "/" the whole remainder is
+		// the host list and the database is "default".
+		ReadForwardResult hostsResult = readForwardResult.readTill("/");
+		if(hostsResult == null) {
+			return new ParseResult("default", parseHosts(readForwardResult.getRemain(), prots),
+					subProt, prots, new HashMap<String, String>());
+		}
+		readForwardResult = hostsResult;
 
 		Set<Host> hosts = parseHosts(readForwardResult.getRead(), prots);
 
@@ -100,8 +106,12 @@ public class mysql implements IConnectionParser {
 					// For IPv6 the split is at "]:" so colons inside the brackets are kept, and
 					// the "]" is added back, e.g. "[::1]:3307" gives "[::1]" and 3307.
 					ReadForwardResult readForwardResult = ConnectionStringParser.readTill(s, "]:");
-					ret.add(new Host(readForwardResult.getRead() + "]",
-							ConnectionStringParser.tryParse(readForwardResult.getRemain(), defPort)));
+					if(readForwardResult == null) {
+						ret.add(new Host(s, defPort)); // bracketed host without a port
+					} else {
+						ret.add(new Host(readForwardResult.getRead() + "]",
+								ConnectionStringParser.tryParse(readForwardResult.getRemain(), defPort)));
+					}
 				} else {
 					String[] split1 = s.split(":");
 					if(split1.length == 2) {
