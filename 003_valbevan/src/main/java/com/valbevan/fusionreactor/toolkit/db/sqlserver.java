@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.toolkit.db;
 import com.valbevan.fusionreactor.toolkit.db.ParseResult.Host;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,12 +25,12 @@ public class sqlserver implements IConnectionParser {
 		// as properties.
 		ReadForwardResult readForwardResult = ConnectionStringParser.readTill(connectionString, ";");
 		// we have a props
-		Map<String, String> props = ConnectionStringParser.parseProperties(readForwardResult.getRemain());
+		Map<String, String> props = readForwardResult == null ? new HashMap<String, String>() : ConnectionStringParser.parseProperties(readForwardResult.getRemain());
 
 		Set<Host> hosts;
 		String db = "default";
 
-		readForwardResult = ConnectionStringParser.readTill(readForwardResult.getRead(), "://");
+		readForwardResult = ConnectionStringParser.readTill(readForwardResult == null ? connectionString : readForwardResult.getRead(), "://");
 		String hostNamePort = readForwardResult.getRemain();
 		if(hostNamePort == null) {
 			hosts = Collections.singleton(new Host("localhost", DEFAULT_PORT));
