@@ -58,10 +58,10 @@ public class sybase implements IConnectionParser {
 			hostNamePort = connectionString;
 		}
 
-		// This expects at least five ":" parts, with the host at index 3 and the port at index 4,
+		// This expects the host at index 3 and, if given, the port at index 4 (else 2638 is used),
 		// e.g. "jdbc:sybase:Tds:host:2638"; a "/db" still on the port (when "?" ended the read) is cut off there.
 		String[] split = hostNamePort.split("[:/]");
-		Set<Host> hosts = Collections.singleton(new Host(split[3], ConnectionStringParser.tryParse(split[4], 2638)));
+		Set<Host> hosts = Collections.singleton(new Host(split[3], split.length > 4 ? ConnectionStringParser.tryParse(split[4], 2638) : 2638));
 		String db1 = ConnectionStringParser.find(props, "ServiceName");
 		// The host part is removed from the protocols set if it was collected there, which changes
 		// the caller's set.
