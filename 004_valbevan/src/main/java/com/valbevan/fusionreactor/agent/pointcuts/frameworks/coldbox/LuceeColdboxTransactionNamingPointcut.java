@@ -60,11 +60,12 @@ public class LuceeColdboxTransactionNamingPointcut extends AbstractPointCut {
 
 				// Only calls through _privateInvoker carry the handler method and argument
 				// collection; any other function call leaves the name unchanged.
-				if (!cfMethodBeingCalled.equals("_privateInvoker")) return;
+				if (!"_privateInvoker".equals(cfMethodBeingCalled)) return;
 
 				Object pageContext = PointCutUtil.getMethodArgument(args, 0);
 
 				Map argument = (Map) Reflection.castGetDeclaredFieldRecursiveByPath("argument", pageContext);
+				if (argument == null) return;
 
 				Map argColl = (Map) argument.get("argCollection");
 
