@@ -59,6 +59,7 @@ public class JettyServerPointCut extends AbstractPointCut {
                     if (isFusionReactorRequest(value, j2eePath, j2eeSuffix)) {
                         // The agent's command processor gets the request and response to serve.
                         FusionReactorMessager.message("universalcommandprocessor", "serve", new Object[] { args[1], args[2] });
+                        return true;
                     }
 
 
@@ -67,8 +68,8 @@ public class JettyServerPointCut extends AbstractPointCut {
                         FusionLoggerServiceHook.getLogger().log(Level.SEVERE, t);
                     }
                 }
-                // Always false, so the injected early return never fires and Jetty's own handle
-                // still runs after serving.
+                // Otherwise false, so the injected early return does not fire and Jetty's own
+                // handle runs as usual.
                 return false;
             }
         };
