@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.logging.Level;
 
@@ -75,8 +76,8 @@ public class PointCutUtil {
   }
 
   /**
-   * Walks up the superclass chain by name. Each step's superclass is resolved with
-   * ClassReader(String), not with the given loader, which is never used.
+   * Walks up the superclass chain by name. Each step's superclass is read through the given
+   * loader, falling back to ClassReader(String) when the loader is null or cannot find it.
    */
   public static boolean extendsType(ClassReader classReader, String type, ClassLoader loader) {
     ClassReader classToRead = classReader;
@@ -96,7 +97,16 @@ public class PointCutUtil {
       }
 
       try {
-        classToRead = new ClassReader(superName);
+        InputStream in = loader == null ? null : loader.getResourceAsStream(superName + ".class");
+        if (in == null) {
+          classToRead = new ClassReader(superName);
+        } else {
+          try {
+            classToRead = new ClassReader(in);
+          } finally {
+            in.close();
+          }
+        }
       } catch (IOException e) {
         // there has been a problem - lets assume a negative
         return false;
