@@ -94,8 +94,8 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
                 this.sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
                         (currentNanoTime - tk.getNanoTime()), false);
             else {
-                this.sourceManager.track(className, path, ln, (currentNanoTime - tk.getNanoTime()),
-                        true);
+                this.sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
+                        (currentNanoTime - tk.getNanoTime()), true);
             }
         }
 
@@ -335,8 +335,8 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
 
         Object config = invokeUnsafe(pageContext,"getConfig",null,null);
 
-        File dir = (File)invokeUnsafe(config,"getClassDirectory",null,null);
-        if (dir.isDirectory()) {
+        Object dir = invokeUnsafe(config,"getClassDirectory",null,null);
+        if (Boolean.TRUE.equals(invokeUnsafe(dir,"isDirectory",null,null))) {
             invokeUnsafe(dir,"remove",new Class[] {boolean.class},new Object[] {true});
         }
     }
