@@ -31,10 +31,10 @@ public class GuardRule {
 	public GuardRule(String name, String description) {
 		this.name = name;
 		this.description = description;
-		// getGuard may return null. In that case the next line throws a NullPointerException, and
-		// the null check in commit is never reached from this constructor.
+		// getGuard may return null. In that case no context is generated, and
+		// the null check in commit skips adding the rule.
 		guard = AgentImplementationHook.getGuard();
-		context = guard.generateRuleExecutionContext(this);
+		context = guard != null ? guard.generateRuleExecutionContext(this) : null;
 	}
 	
 	/**
