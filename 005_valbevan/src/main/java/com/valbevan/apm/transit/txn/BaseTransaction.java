@@ -892,12 +892,14 @@ public class BaseTransaction
     static {
         tmxBean = ManagementFactory.getThreadMXBean();
 
-        // If the current thread's CPU time is reported as not supported, this tries enabling it
-        // once and leaves tmxBean null if it is still unsupported, so every CPU reading then
-        // returns THREAD_CPU_UNSET.
+        // If the current thread's CPU time is not supported, tmxBean is left null; if it is
+        // supported but disabled, this tries enabling it once and leaves tmxBean null if it is
+        // still disabled, so every CPU reading then returns THREAD_CPU_UNSET.
         if(!tmxBean.isCurrentThreadCpuTimeSupported()) {
+            tmxBean = null;
+        } else if(!tmxBean.isThreadCpuTimeEnabled()) {
             tmxBean.setThreadCpuTimeEnabled(true);
-            if(!tmxBean.isCurrentThreadCpuTimeSupported())
+            if(!tmxBean.isThreadCpuTimeEnabled())
                 tmxBean = null;  
         }
     }
