@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.classloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -126,19 +127,19 @@ public class JarPathClassLoader extends ClassLoader {
 	protected Enumeration<URL> findResources(String name) throws IOException
 	{
 		// getResources on a standard ClassLoader returns an empty enumeration rather than null, so
-		// the first prefix normally decides the result, even when it matched nothing.
+		// empty results are skipped and the next prefix is tried.
 		for ( int i = 0; i < this.path.length; i++ ) {
 			if (name != null && (name.startsWith(this.path[i])))
 				return this.loaderParent.getResources(name);
 			
 			Enumeration<URL> resources = this.loaderParent.getResources(this.path[i] + "/" + name);
-			if ( resources != null ) {
+			if ( resources != null && resources.hasMoreElements() ) {
 				return resources;
 			}
 		}
 		for ( int i = 0; i < this.path.length; i++ ) {
 			Enumeration<URL> resources = this.loaderParent.getResources(this.path[i] + "/" + name);
-			if ( resources != null ) {
+			if ( resources != null && resources.hasMoreElements() ) {
 				return resources;
 			}
 		}
@@ -356,8 +357,8 @@ public class JarPathClassLoader extends ClassLoader {
 	
 	public byte[] getBytesFromInputStream(InputStream inStream) throws IOException
 	{
-		// The buffer size comes from available(). That is only an estimate, so a stream that
-		// reports fewer bytes than it holds is read short without an error.
+		// The buffer size comes from available(). That is only an estimate, so any bytes beyond
+		// it are read afterwards until end of stream.
 		long streamLength = inStream.available();
 
 		if ( streamLength > Integer.MAX_VALUE ) {
@@ -380,11 +381,17 @@ public class JarPathClassLoader extends ClassLoader {
 		if ( offset < bytes.length ) {
 			throw new IOException("Could not completely read class file ");
 		}
+		ByteArrayOutputStream all = new ByteArrayOutputStream(bytes.length);
+		all.write(bytes, 0, offset);
+		int next;
+		while ( (next = inStream.read()) >= 0 ) {
+			all.write(next);
+		}
 		// The stream is closed only on success. If an IOException is thrown above, it is left
 		// open.
 		inStream.close();
 
-		return bytes;
+		return all.toByteArray();
 	}
 
 }
