@@ -13,7 +13,7 @@ public class Instrumentation {
     private SourceManager sourceManager = new SourceManager();
 
     /**
-     * Keyed by thread id and not synchronized, so concurrent threads mutating it are unguarded.
+     * Keyed by thread id; every access is synchronized on the map itself.
      */
     private HashMap<Long, ThreadTracker> threadTrackers = new HashMap();
 
@@ -33,7 +33,8 @@ public class Instrumentation {
      */
     public void setCurrentLineNo(Integer ln, String className,long currentNanoTime) {
         Thread t = Thread.currentThread();
-        ThreadTracker tk = threadTrackers.get(t.getId());
+        ThreadTracker tk;
+        synchronized (threadTrackers) { tk = threadTrackers.get(t.getId()); }
 
         if (tk == null) {
             return;
@@ -60,7 +61,8 @@ public class Instrumentation {
      */
     public void initializeThreadTracker() {
         Thread t = Thread.currentThread();
-        ThreadTracker tk =  threadTrackers.get(t.getId());
+        ThreadTracker tk;
+        synchronized (threadTrackers) { tk = threadTrackers.get(t.getId()); }
 
         if (tk == null) {
             // Path null marks "no line yet", so the first setCurrentLineNo records nothing.
@@ -71,7 +73,7 @@ public class Instrumentation {
             tk.setLineNumber(0);
         }
 
-        threadTrackers.put(t.getId(),tk);
+        synchronized (threadTrackers) { threadTrackers.put(t.getId(),tk); }
     }
 
     /**
@@ -81,14 +83,15 @@ public class Instrumentation {
      */
     public void finishThreadTracker(long currentNanoTime) {
         Thread t = Thread.currentThread();
-        ThreadTracker tk = threadTrackers.get(t.getId());
+        ThreadTracker tk;
+        synchronized (threadTrackers) { tk = threadTrackers.get(t.getId()); }
 
         if (tk == null) {
             return;
         }
 
         // Removed before the null check, so the tracker is dropped even when no line was seen.
-        threadTrackers.remove(t.getId());
+        synchronized (threadTrackers) { threadTrackers.remove(t.getId()); }
 
         if(tk.getPath() == null) {
             return;
