@@ -35,11 +35,18 @@ public class PointCutAnnotationAdapter extends ClassVisitor {
 			String desc,
 			String signature,
 			String[] exceptions ) {
-		// The wrapper's visitor is created before the method body is visited, so at this point no
-		// annotation has been seen and getTransaction is still false.
+		// Annotations are visited before the method code, so getTransaction is checked when the
+		// code starts, once every annotation has been seen.
 		MethodVisitor mv = super.visitMethod( access, name, desc, signature, exceptions );
-		PointCutAnnotationMethodVisitor pointCutAnnotationMethodVisitor = new PointCutAnnotationMethodVisitor( this, mv, className, access, name, desc );
+		final MethodVisitor downstream = mv;
+		final int methodAccess = access;
+		final String methodName = name;
+		final String methodDesc = desc;
+		final PointCutAnnotationMethodVisitor pointCutAnnotationMethodVisitor = new PointCutAnnotationMethodVisitor( this, mv, className, access, name, desc );
 		
+		return new MethodVisitor( Opcodes.ASM5, pointCutAnnotationMethodVisitor ) {
+		@Override
+		public void visitCode() {
 		if( pointCutAnnotationMethodVisitor.getTransaction() ){
 			// Anonymous TransactionPointCut that matches every class and every method, so the
 			// annotation check alone decides whether the method is wrapped.
@@ -56,10 +63,11 @@ public class PointCutAnnotationAdapter extends ClassVisitor {
 			
 			// The pointcut's adapter wraps the downstream visitor, so the adapted method is
 			// written out in place of the plain one.
-			mv = (MethodVisitor)pointCut.getAdapter( classNode, mv, className, access, name, desc );
+			this.mv = (MethodVisitor)pointCut.getAdapter( classNode, downstream, className, methodAccess, methodName, methodDesc );
 		}
-		
-		return mv;
+		super.visitCode();
+		}
+		};
 	}
 
 }
