@@ -54,8 +54,7 @@ public class BaseConfiguration implements IEventHandler {
 	public static final String START_TIME = "server.start.time";
 	
 	/**
-	 * Integer codes that GZIP_RESPONSE_MEANING holds once a change event has arrived; the defaults
-	 * store the word "EXCLUDE" instead.
+	 * Integer codes that GZIP_RESPONSE_MEANING holds, by default and once a change event has arrived.
 	 */
 	public static final int gzipINCLUDE = 0;
 	public static final int gzipEXLCUDE = 1;
@@ -117,7 +116,7 @@ public class BaseConfiguration implements IEventHandler {
 		config.put(STRING_FILTER_ACTIVE, "false");
 
 		config.put(GZIP_RESPONSE_ACTIVE, "false");
-		config.put(GZIP_RESPONSE_MEANING, "EXCLUDE");
+		config.put(GZIP_RESPONSE_MEANING, String.valueOf(gzipEXLCUDE));
 
 		config.put(METRIC_MEMORYPROBE_FREEMEM_STATUSTHRESHOLD_OK2W,"70");
 		config.put(METRIC_MEMORYPROBE_FREEMEM_STATUSTHRESHOLD_W2C,"90");
@@ -290,8 +289,7 @@ public class BaseConfiguration implements IEventHandler {
 	}
 
 	/**
-	 * Parses the stored value as an integer, so it throws NumberFormatException while the default
-	 * "EXCLUDE" is still stored.
+	 * Parses the stored value as an integer code.
 	 */
 	public int getGzipMeaningOfList() {
 		return Integer.valueOf(config.get(GZIP_RESPONSE_MEANING));
