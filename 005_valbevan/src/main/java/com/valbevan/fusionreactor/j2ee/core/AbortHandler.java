@@ -109,6 +109,9 @@ public class AbortHandler {
 				}
 			} catch (final IOException ioe) {
 				anyException = true;
+			} catch (final IllegalStateException ise) {
+				// The writer was already obtained, so the output stream can't be.
+				anyException = true;
 			}
 		}
 
