@@ -101,13 +101,19 @@ public class Mean {
 	 * @return the Mean object if method chaining is required
 	 */
 	public Mean add(final Mean mean) {
-		synchronized (this) {
-			if (mean != null) {
-				// The other mean's sum and count are read in separate calls while only this object
-				// is locked, so a concurrent change to it can be half-counted. Merging an object
-				// into itself doubles it.
-				this.sum += mean.getSum();
-				this.n += mean.getN();
+		if (mean != null) {
+			// The other mean's sum and count are read together under its own lock before this
+			// object is locked, so the two locks are never held at once. Merging an object
+			// into itself doubles it.
+			final long otherSum;
+			final long otherN;
+			synchronized (mean) {
+				otherSum = mean.sum;
+				otherN = mean.n;
+			}
+			synchronized (this) {
+				this.sum += otherSum;
+				this.n += otherN;
 			}
 		}
 		return this;
