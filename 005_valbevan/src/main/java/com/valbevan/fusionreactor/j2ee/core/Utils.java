@@ -3,12 +3,18 @@ package com.valbevan.fusionreactor.j2ee.core;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils {
   public static final String MIME_HTML = "text/html;charset=UTF-8";
 
   // Shared format; access is synchronized on the instance itself
-  public static SimpleDateFormat gmtFrmt;
+  public static SimpleDateFormat gmtFrmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+
+  static {
+    gmtFrmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+  }
 
   /**
    * Thread safe Date parsing, from a string.
