@@ -44,6 +44,9 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
      */
     public void finish() {
         if (outStream != null) {
+            if (writer != null) {
+                writer.flush();
+            }
             try {
                 outStream.finish();
             } catch (IOException ioe) {
@@ -120,6 +123,6 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
     }
 
     public void setContentLength(int length) {
-        super.setContentLength(length);
+        setDeferredContentLength(Integer.toString(length));
     }
 }
