@@ -14,15 +14,23 @@ import javax.servlet.http.HttpServletRequest;
 public class SoftKillRequestStream extends ServletInputStream {
 
     private final FusionRequest fusionRequest;
-    private final ServletInputStream inStream;
+    private final HttpServletRequest request;
+    private ServletInputStream inStream;
 
     public SoftKillRequestStream(HttpServletRequest request, FusionRequest fusionRequest) throws IOException {
         super();
 
         this.fusionRequest = fusionRequest;
-        // The underlying stream is obtained once, here, so the container's request stream is taken
-        // up as soon as this wrapper is built.
-        this.inStream = request.getInputStream();
+        // The underlying stream is obtained once, on first read, so the container's request stream
+        // is not taken up when this wrapper is built.
+        this.request = request;
+    }
+
+    private ServletInputStream stream() throws IOException {
+        if (inStream == null) {
+            inStream = request.getInputStream();
+        }
+        return inStream;
     }
 
     /**
@@ -35,11 +43,13 @@ public class SoftKillRequestStream extends ServletInputStream {
             throw new FusionReactorSoftKillError("Thread soft killed by FusionReactor (" + fusionRequest.toString() + ") [Request]");
 
         }
-        return inStream.read();
+        return stream().read();
     }
 
     public void close() throws IOException {
-        inStream.close();
+        if (inStream != null) {
+            inStream.close();
+        }
 
     }
 }
