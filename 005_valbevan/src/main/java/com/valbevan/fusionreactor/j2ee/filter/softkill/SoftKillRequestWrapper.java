@@ -27,8 +27,9 @@ public class SoftKillRequestWrapper extends HttpServletRequestWrapper {
         super(req);
 
         inStream = new SoftKillRequestStream(req, fusionRequest);
-        // The reader uses the platform default charset, not the request's character encoding.
-        reader = new BufferedReader(new InputStreamReader(inStream));
+        // The reader uses the request's character encoding, or the platform default charset when none is set.
+        String encoding = req.getCharacterEncoding();
+        reader = new BufferedReader(encoding != null ? new InputStreamReader(inStream, encoding) : new InputStreamReader(inStream));
 
     }
 
