@@ -65,8 +65,15 @@ public class HeaderHandler {
 
 	public boolean contains(String header) {
 		synchronized (headerStorage) {
-			// The list holds NVPair objects and this compares them to a String.
-			return headerStorage.contains(header);
+			// The list holds NVPair objects, so each stored name is compared to the String.
+			Iterator iterator = headerStorage.iterator();
+			while (iterator.hasNext()) {
+				NVPair pair = (NVPair) iterator.next();
+				if (pair.name.equals(header)) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 
