@@ -52,12 +52,10 @@ public class WrappedFilterChain implements FilterChain {
 	    // NoSuchElementException from removeFirst is what hands control to the wrapped chain.
 	    Object filter = filters.removeFirst();
 	    // The servlet types are resolved through the filter's own class loader, so the method is
-	    // found even when the filter sees a different copy of javax.servlet. getDeclaredMethod
-	    // finds only methods declared on the filter's own class, not inherited ones.
-	    Method doFilterMethod = filter
-		    .getClass()
-		    .getDeclaredMethod(
-			    "doFilter",
+	    // found even when the filter sees a different copy of javax.servlet. The lookup also
+	    // searches superclasses, so an inherited doFilter is found.
+	    Method doFilterMethod = findDoFilter(filter
+		    .getClass(),
 			    new Class[] {
 				    Class.forName("javax.servlet.ServletRequest",
 					    false, filter.getClass()
@@ -78,10 +76,8 @@ public class WrappedFilterChain implements FilterChain {
 	    try {
 		// The wrapped chain's doFilter takes only request and response, and its types are resolved
 		// through the wrapped object's class loader.
-		Method doFilterMethod = wrappedFilterChain
-			.getClass()
-			.getDeclaredMethod(
-				"doFilter",
+		Method doFilterMethod = findDoFilter(wrappedFilterChain
+			.getClass(),
 				new Class[] {
 					Class.forName(
 						"javax.servlet.ServletRequest",
@@ -149,6 +145,18 @@ public class WrappedFilterChain implements FilterChain {
 	} catch (ClassNotFoundException e) {
 	    throw new ServletException(e);
 	}
+    }
+
+    private static Method findDoFilter(Class type, Class[] params)
+	    throws NoSuchMethodException {
+	for (Class c = type; c != null; c = c.getSuperclass()) {
+	    try {
+		return c.getDeclaredMethod("doFilter", params);
+	    } catch (NoSuchMethodException e) {
+		// keep searching the superclass
+	    }
+	}
+	throw new NoSuchMethodException(type.getName() + ".doFilter");
     }
 
     private String stackTraceAsString(StackTraceElement[] stackTrace) {
