@@ -381,7 +381,8 @@ public class BaseConfiguration implements IEventHandler {
         patterns = new Vector<String>();
 
         // When the stack recorder is inactive, the list is left empty.
-        if (Boolean.parseBoolean(config.get(JDBC_STACKRECORDER_ACTIVE))) {
+        if (Boolean.parseBoolean(config.get(JDBC_STACKRECORDER_ACTIVE))
+                && config.get(JDBC_STACKRECORDER_PATTERNLIST) != null) {
             if (getAllPatternsAsList().size() > 0) {
                 patterns.addAll(getAllPatternsAsList());    //strict application of jdbc.stack_recorder.patternlist value
             }
