@@ -225,7 +225,7 @@ public class JDBCLogger {
                JDBCLogger.toLogString(method), // method
                JDBCLogger.toLogString(description), // description
                type, // log_entry_type: REMINDER or NOTIFICATION
-               "", // start time
+               JDBCLogger.toLogString(""), // start time
                JDBCLogger.toLogString(""), // end_time
                JDBCLogger.toLogString(""), // rs times
                JDBCLogger.toLogString(""), // elapsed_time
