@@ -295,9 +295,10 @@ public abstract class MeasurableStatement implements Statement {
             throw new SQLException(TRANSIT_REJECTION, e);
         }
 
-        // Pending batch text takes precedence over the sql argument. batchSql is never reset here.
+        // Pending batch text takes precedence over the sql argument. batchSql is reset once used.
         if (batchSql != null && !batchSql.equals("")) {
             metricSignalExecutionStart(batchSql, true);
+            batchSql = "";
         }
         else {
             metricSignalExecutionStart(sql, false);
