@@ -805,7 +805,7 @@ public class PreparedStatementSurrogate extends MeasurableStatement implements P
 
     public void setBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
         setBindArgumentValue(arg0, "{BLOB STREAM}");
-        underlyingStatement.setBlob(arg0, arg1);
+        underlyingStatement.setBlob(arg0, arg1, arg2);
     }
 
     public void setCharacterStream(int arg0, Reader arg1) throws SQLException {
