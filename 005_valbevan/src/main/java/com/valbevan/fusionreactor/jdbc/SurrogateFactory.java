@@ -172,11 +172,11 @@ public abstract class SurrogateFactory {
     }
 
     private static boolean checkJavaVersion() {
-        // java.class.version is a string like "52.0"; truncating it gives 52. Only exactly 52
-        // counts, so later runtimes such as 55 take the non-Java 8 surrogates.
+        // java.class.version is a string like "52.0"; truncating it gives 52. Any version from 52
+        // counts, so later runtimes such as 55 also take the JDBC 4.2 surrogates.
         int classVersion = (int) Float.parseFloat(System.getProperty("java.class.version"));
         // 52 is the class file version of Java 8
-        java8 = new Boolean(classVersion == 52);
+        java8 = new Boolean(classVersion >= 52);
         return java8;
     }
 
