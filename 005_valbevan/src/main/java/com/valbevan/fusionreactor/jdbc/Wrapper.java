@@ -601,19 +601,31 @@ public class Wrapper implements java.sql.Driver {
 	 * This and the other pass-throughs use underlyingImpl, which is set only by loadDriver.
 	 */
 	public int getMajorVersion() {
+		if (underlyingImpl == null) {
+			return 0;
+		}
 		return underlyingImpl.getMajorVersion();
 	}
 
 	public int getMinorVersion() {
+		if (underlyingImpl == null) {
+			return 0;
+		}
 		return underlyingImpl.getMinorVersion();
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
 			throws SQLException {
+		if (underlyingImpl == null) {
+			return new DriverPropertyInfo[0];
+		}
 		return underlyingImpl.getPropertyInfo(url, info);
 	}
 
 	public boolean jdbcCompliant() {
+		if (underlyingImpl == null) {
+			return false;
+		}
 		return underlyingImpl.jdbcCompliant();
 	}
 
