@@ -89,8 +89,12 @@ public class InstrumentationProviderImpl implements IInstrumentationProvider {
                             if (field.getType().isPrimitive() == false) {
 
                                 // Can throw InaccessibleObjectException on module-protected JDK
-                                // classes (Java 9+). That exception is not caught here.
-                                field.setAccessible(true);
+                                // classes (Java 9+). Such fields are skipped.
+                                try {
+                                    field.setAccessible(true);
+                                } catch (RuntimeException inaccessible) {
+                                    continue;
+                                }
 
                                 try {
                                     Object child = field.get(currentObject);
