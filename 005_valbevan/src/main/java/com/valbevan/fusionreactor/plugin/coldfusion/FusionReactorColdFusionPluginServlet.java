@@ -28,7 +28,7 @@ public class FusionReactorColdFusionPluginServlet extends HttpServlet {
     }
     
     /**
-     * Probes for FusionReactor before building the component; a failure of any kind leaves
+     * Probes for FusionReactor before building the component; a missing FusionReactor API leaves
      * servletComponent null, so the servlet still serves GET but does no monitoring.
      */
     public void init() throws ServletException {
@@ -40,14 +40,18 @@ public class FusionReactorColdFusionPluginServlet extends HttpServlet {
        try
        {
     	   System.out.println( "Starting FusionReactor Extensions for ColdFusion Servlet..." );
-    	   // Any Throwable here, including a missing class when the FusionReactor API is not on
-    	   // the classpath, lands in the catch below.
+    	   // Any Throwable here lands in the catch below; only a missing class, when the FusionReactor
+    	   // API is not on the classpath, stops the component from being built.
     	   ServletComponent.isFusionReactorAvailable( );
        }
        catch( Throwable t )
        {
-    	   System.err.println( "FusionReactor ColdFusion Plugin Servlet is unable to find FusionReactor. " );
-    	   return;
+    	   if( t instanceof LinkageError || t instanceof ClassNotFoundException )
+    	   {
+    		   System.err.println( "FusionReactor ColdFusion Plugin Servlet is unable to find FusionReactor. " );
+    		   return;
+    	   }
+    	   // API present but its instance is not created yet; the component waits for it
        }
        
        // have FusionReactor support
