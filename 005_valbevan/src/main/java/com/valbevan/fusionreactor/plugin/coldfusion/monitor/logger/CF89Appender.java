@@ -144,7 +144,7 @@ public class CF89Appender implements InvocationHandler, IAppender {
             return null;
         }
         else if (method.getName().equals("equals")) {
-            return new Boolean(equals(args[0]));
+            return new Boolean(proxy == args[0]);
         }
         // Any method not matched above is invoked on this handler and must exist on it, otherwise
         // invoke throws and the error is printed and rethrown.
