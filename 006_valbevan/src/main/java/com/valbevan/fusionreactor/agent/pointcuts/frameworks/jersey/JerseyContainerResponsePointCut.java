@@ -127,6 +127,9 @@ public class JerseyContainerResponsePointCut extends AbstractPointCut {
 			boolean writtenTo = false;
 			outputStream.write("[".getBytes());
 			for (Object listObject : (List) entity) {
+				if (JERSEY_JSON_DEPTH <= depth || !isEntityValid(listObject)) {
+					continue;
+				}
 				if (writtenTo) {
 					outputStream.write(",".getBytes());
 				}
