@@ -68,9 +68,10 @@ public class RequestDispatcherDispatchMethodPointcut extends TransactionPointCut
                     Object encodedPath = Reflection.castCallDeclaredMethod("getEncodedPath", null, request, null);
                     URI requestUri = (URI) Reflection.castGetDeclaredFieldRecursive("requestUri", request);
 
-                    // Every slash is stripped from the request path. For example, "/api/users"
+                    // Every slash is stripped from the base path. For example, "/api/users/"
                     // becomes "apiusers".
-                    String appName = processAppName(requestUri.getPath());
+                    URI baseUri = Reflection.castCallMethod("getBaseUri", null, request, null);
+                    String appName = processAppName(baseUri.getPath());
 
                     ITransit transit = AgentImplementationHook.getTransit();
                     if (transit != null) {
