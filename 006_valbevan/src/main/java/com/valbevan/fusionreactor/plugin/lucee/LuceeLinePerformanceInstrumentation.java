@@ -110,10 +110,11 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
 				sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
 						(currentNanoTime - tk.getNanoTime()), false);
 			} else {
-				// The elapsed time since the previous call is charged to the new line, not the one
-				// left behind. If the class name and line repeat, the time is charged to the
+				// The elapsed time since the previous call is charged to the line left behind.
+				// If the class name and line repeat, the time is charged to the
 				// stored line with the flag set to false.
-				sourceManager.track(className, path, ln, (currentNanoTime - tk.getNanoTime()), true);
+				sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
+						(currentNanoTime - tk.getNanoTime()), true);
 			}
 		}
 		// The tracker is updated only after tracking, because the elapsed time above is measured
@@ -383,9 +384,9 @@ public class LuceeLinePerformanceInstrumentation implements ILinePerformanceInst
 			f.setAccessible(true);
 			Object pageContext = f.get(scriptEngine);
 			Object config = invokeUnsafe(pageContext, "getConfig", null, null);
-			File dir = (File) invokeUnsafe(config, "getClassDirectory", null, null);
+			Object dir = invokeUnsafe(config, "getClassDirectory", null, null);
 			// remove(true) is called reflectively on the object returned as the class directory.
-			if (dir.isDirectory()) {
+			if (Boolean.TRUE.equals(invokeUnsafe(dir, "isDirectory", null, null))) {
 				invokeUnsafe(dir, "remove", new Class[]{boolean.class}, new Object[]{true});
 			}
 		}
