@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SQLParser {
 
@@ -73,10 +75,11 @@ public class SQLParser {
     // now lets find the table.
     String toFind = sql.toLowerCase();
     for (String keyWord: KEY_WORDS) {
-      // A plain substring match, so a keyword inside another word, such as "from" in "fromage",
-      // also matches.
-      if (toFind.contains(keyWord)) {
-        String after = wordAfter(keyWord, toFind);
+      // A whole-word match, so a keyword inside another word, such as "from" in "fromage",
+      // does not match.
+      Matcher matcher = Pattern.compile("\\b" + Pattern.quote(keyWord) + "\\b").matcher(toFind);
+      if (matcher.find()) {
+        String after = wordAfter(keyWord, toFind.substring(matcher.start()));
         if (after == null || after.isEmpty()) {
           return "unknown";
         }
@@ -143,10 +146,11 @@ public class SQLParser {
           break;
         }
         // A bracketed or backticked token followed by whitespace is returned alone; followed by an
-        // operator, scanning continues from that operator.
+        // operator, it is kept and scanning continues from that operator.
         if (next.getSqlString().startsWith("[") || next.getSqlString().startsWith("`")) {
           SQLToken peek = tokenizer.next();
           if (peek != null && peek.getType() == SQLTokenType.OPERATOR) {
+            word.append(next.getSqlString());
             next = peek;
             continue;
           } else if (peek != null && peek.getType() == SQLTokenType.WHITESPACE) {
