@@ -45,7 +45,9 @@ public class TransactionFactoryImpl implements ITransactionFactory {
 		transaction.setApplicationName(appName);
 		TransactionName transactionName = transit.getTransactionNamingService().getDefaultTransactionName(transaction);
 		transaction.setTransactionName(transactionName);
-		return new WrappedTransaction(transaction);
+		WrappedTransaction wrapped = new WrappedTransaction(transaction);
+		wrapped.syntheticEndTime = endTime;
+		return wrapped;
 	}
 
 	/**
@@ -202,6 +204,7 @@ public class TransactionFactoryImpl implements ITransactionFactory {
 	 */
 	private class WrappedTransaction implements ITransaction {
 		private final BaseTransaction transaction;
+		private long syntheticEndTime = -1;
 
 		WrappedTransaction(BaseTransaction transaction) {
 			this.transaction = transaction;
@@ -289,10 +292,10 @@ public class TransactionFactoryImpl implements ITransactionFactory {
 		}
 
 		public void close() {
-			// A synthetic transaction's end time is moved to the close time, so its duration runs
-			// from the given start until close, not until the endTime passed at creation.
+			// A synthetic transaction keeps the endTime passed at creation; when that was 0 (not
+			// known yet), the end time is moved to the close time.
 			if (transaction.isSynthetic()) {
-				transaction._setTiming(transaction.getStartTime(), System.currentTimeMillis());
+				transaction._setTiming(transaction.getStartTime(), syntheticEndTime > 0 ? syntheticEndTime : System.currentTimeMillis());
 			}
 			transaction.close();
 		}
