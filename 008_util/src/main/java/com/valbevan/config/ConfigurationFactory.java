@@ -113,11 +113,13 @@ public class ConfigurationFactory {
         }
 
         public synchronized void put(String key, String value) {
+            reloadBeforeChange();
             set(key, value);
             writeUnlessBatched();
         }
 
         public synchronized void put(Map map) {
+            reloadBeforeChange();
             for (Iterator i = map.entrySet().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry) i.next();
                 set(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
@@ -134,6 +136,14 @@ public class ConfigurationFactory {
                 batchDepth--;
             }
             writeUnlessBatched();
+        }
+
+        private void reloadBeforeChange() {
+            try {
+                reloadIfChanged();
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not read configuration file " + file + ": " + e.getMessage(), e);
+            }
         }
 
         private void set(String key, String value) {
