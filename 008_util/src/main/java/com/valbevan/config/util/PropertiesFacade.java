@@ -19,6 +19,7 @@ public class PropertiesFacade
      * @param properties the defaults properties
      */
     public PropertiesFacade(Properties properties) {
+        super(properties);
         this.defaultValues = properties;
     }
 
