@@ -437,7 +437,7 @@ public class Agent {
         s = s.substring(s.lastIndexOf("jar:file:") + 9);
 
         try {
-            s = URLDecoder.decode(s, "UTF-8");
+            s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Percent-decoding falls back to replacing encoded spaces only.
             s = s.replace("%20", " ");
