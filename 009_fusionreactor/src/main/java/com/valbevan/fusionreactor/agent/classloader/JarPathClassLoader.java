@@ -69,10 +69,10 @@ public class JarPathClassLoader extends ClassLoader {
                 return loaderParent.getResources(name);
             }
 
-            // Only the first path is tried here: getResources returns an enumeration rather than
-            // null, so the loop returns on its first pass and the later loop is not reached.
+            // Paths are tried in order: getResources returns an enumeration rather than null, so
+            // the first path whose enumeration has elements wins.
             Enumeration<URL> enumx= loaderParent.getResources(path[i]+"/"+name);
-            if(enumx!=null) return enumx;
+            if(enumx!=null && enumx.hasMoreElements()) return enumx;
         }
         
         for(int i=0;i<path.length;i++){
