@@ -193,7 +193,8 @@ public class MongoUtils {
         // Without a collection there is no converter to call, so the value's own toString is used.
         if (collectionImpl == null) return o.toString();
         try {
-            Method method = collectionImpl.getClass().getDeclaredMethod("toBsonDocument");
+            Class<?> bson = Class.forName("org.bson.conversions.Bson", false, o.getClass().getClassLoader());
+            Method method = collectionImpl.getClass().getDeclaredMethod("toBsonDocument", bson);
             if (method != null) {
                 method.setAccessible(true);
                 // Any failure while converting is logged at FINEST and turned into a readable
@@ -260,6 +261,8 @@ public class MongoUtils {
                     map.put(String.valueOf(key), copyBasicDbList(value));
                 } else if (value instanceof Boolean || value instanceof Number || value instanceof String) {
                     map.put(key, value);
+                } else if (value == null) {
+                    map.put(key, "null");
                 } else if (value.getClass().getName().equals("org.bson.BsonObjectId")) {
                     Object val = Reflection.castGetDeclaredFieldRecursiveByPath("value", value);
                     if (val == null) {
