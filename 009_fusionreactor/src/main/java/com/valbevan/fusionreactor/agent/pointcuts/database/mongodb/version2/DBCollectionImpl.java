@@ -409,7 +409,9 @@ public class DBCollectionImpl extends TransactionPointCut {
                 return;
             }
             this.mongoDBAdive = new MongoDBAdvice(args);
+            this.mongoDBAdive.start(args);
             this.readWriteOperationAdvice = new ReadWriteOperationAdvice(args);
+            this.readWriteOperationAdvice.start(args);
         }
 
         @Override
