@@ -48,6 +48,7 @@ public class QueryProtocolExecute extends AbstractPointCut
             @Override
             public void start(final Object[] args)
             {
+                Object bsonOutput = null;
                 try {
 
                   Object internalConnection = PointCutUtil.getMethodArgument(args, 0);
@@ -58,7 +59,7 @@ public class QueryProtocolExecute extends AbstractPointCut
                       target.getClass().getClassLoader());
                   // Builds a scratch BSON buffer so the query message can be encoded again without
                   // touching the real one.
-                  Object bsonOutput = byteBufferBsonOutputClazz.getConstructor(
+                  bsonOutput = byteBufferBsonOutputClazz.getConstructor(
                       Class.forName("com.mongodb.connection.BufferProvider", false, target.getClass().getClassLoader())).newInstance(
                       internalConnection);
 
@@ -139,6 +140,14 @@ public class QueryProtocolExecute extends AbstractPointCut
                   }
               } catch (final Throwable t) {
                   PointCutUtil.debugLogException(t);
+              } finally {
+                  if (bsonOutput != null) {
+                      try {
+                          bsonOutput.getClass().getMethod("close").invoke(bsonOutput);
+                      } catch (final Throwable t) {
+                          PointCutUtil.debugLogException(t);
+                      }
+                  }
               }
             }
 
