@@ -17,9 +17,9 @@ public class JerseyClientPointCut extends TransactionPointCut {
 
   @Override
   public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
-    // Only class names under com/sun/jersey/api/client/ pass this check. That means the
-    // ClientRuntime comparison below can never be true, and only ClientHandler implementers match.
-    if( !className.startsWith( "com/sun/jersey/api/client/" ) ) return false;
+    // Only class names under com/sun/jersey/api/client/ and the Jersey 2 ClientRuntime pass this check.
+    // Of those, only ClientRuntime and ClientHandler implementers match.
+    if( !className.startsWith( "com/sun/jersey/api/client/" ) && !"org/glassfish/jersey/client/ClientRuntime".equals( className ) ) return false;
     if( !"org/glassfish/jersey/client/ClientRuntime".equals( className)
     && !( classReader.getInterfaces().length > 0 && Arrays.asList( classReader.getInterfaces() ).contains( "com/sun/jersey/api/client/ClientHandler" ) ) ) return false;
     return true;
