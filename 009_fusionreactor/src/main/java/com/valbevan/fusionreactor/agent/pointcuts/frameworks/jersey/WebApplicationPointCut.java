@@ -75,8 +75,8 @@ public class WebApplicationPointCut extends AbstractPointCut {
 
                     String startLine = (String) Reflection.castGetDeclaredFieldRecursiveByPath("req/startLine", exchangeImpl);
 
-                    // A null start line makes split throw, and the rest of start is skipped.
-                    String protocol = decodeProtocol(startLine);
+                    // A null start line leaves the protocol unrecorded, and the rest of start still runs.
+                    String protocol = startLine != null ? decodeProtocol(startLine) : null;
 
                     if (protocol != null) {
                         transaction.setPropertyUnsafe("Request/Protocol", protocol);
