@@ -88,7 +88,12 @@ public abstract class FusionReactor {
 		finally
 		{
 			if ( fusionRequest != null )
+			{
 				fusionRequest.finished(response, processPageMetrics);
+				synchronized (FusionReactor.class) {
+					totalRequestsFinished++;
+				}
+			}
 			fusionRequest = null;
 		}
 	}
