@@ -323,6 +323,9 @@ public class FusionReactorRequestHandler {
             request.setAttribute("__FusionReactor_handled", "true");
         } catch (final FusionReactorSoftKillError frske) {
         } catch (final Exception e) {
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         } finally {
             // The cleanup is nested in try/finally blocks so that each step still runs when the
             // one before it throws. The order is: finish the FusionRequest, then the request
