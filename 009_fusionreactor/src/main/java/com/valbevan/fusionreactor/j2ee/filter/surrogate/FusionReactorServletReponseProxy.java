@@ -71,6 +71,12 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
         return statusCode;
     }
 
+    public void sendRedirect(String location) throws IOException
+    {
+        super.sendRedirect(location);
+        statusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
+    }
+
     /**
      * Replaces the live response with a shadow built from the recorded state, so later reads no
      * longer touch the container's response.
