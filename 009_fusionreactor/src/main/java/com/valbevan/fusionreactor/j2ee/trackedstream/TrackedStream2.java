@@ -55,7 +55,9 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider {
 		// Records the last byte time before the wrapped close, so the timing survives if close
 		// throws.
 		updateMetrics();
-		sdata.dtsCloseTime = System.currentTimeMillis();
+		if (sdata != null) {
+			sdata.dtsCloseTime = System.currentTimeMillis();
+		}
 		this.wrappedStream.close();
 	}
 
@@ -63,7 +65,9 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider {
 		updateMetrics();
 		this.wrappedStream.flush();
         // Counted only after the wrapped flush succeeds.
-        sdata.flushes++;
+        if (sdata != null) {
+            sdata.flushes++;
+        }
     }
     public final void track(int count) throws IOException {
     	// After release() nothing more is counted, but the bytes still reach the wrapped stream.
@@ -102,7 +106,7 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider {
     private void updateMetrics() throws IOException{
     	// A flush with nothing written since the last one leaves dtsLastByte alone. A stream that
     	// never wrote keeps -1.
-    	if (! isFlushed() && sdata.nWritten > 0) {
+    	if (! isFlushed() && sdata != null && sdata.nWritten > 0) {
     		sdata.dtsLastByte = System.currentTimeMillis();
 		}
     	setFlushed(true);
