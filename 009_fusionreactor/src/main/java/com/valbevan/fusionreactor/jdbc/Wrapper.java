@@ -114,7 +114,7 @@ public class Wrapper implements Driver {
     public Wrapper() {
 
         // Used by the registered singleton; it has no underlying driver, so version and property
-        // methods on it throw NullPointerException.
+        // methods on it return neutral defaults.
         metaData = new FRConnectionMetaData( "", null, null );
     }
 
@@ -402,30 +402,45 @@ public class Wrapper implements Driver {
     @Override
     public int getMajorVersion() {
 
+        if( underlyingImpl == null ) {
+            return 0;
+        }
         return underlyingImpl.getMajorVersion();
     }
 
     @Override
     public int getMinorVersion() {
 
+        if( underlyingImpl == null ) {
+            return 0;
+        }
         return underlyingImpl.getMinorVersion();
     }
 
     @Override
     public DriverPropertyInfo[] getPropertyInfo( String url, Properties info ) throws SQLException {
 
+        if( underlyingImpl == null ) {
+            return new DriverPropertyInfo[0];
+        }
         return underlyingImpl.getPropertyInfo( url, info );
     }
 
     @Override
     public boolean jdbcCompliant() {
 
+        if( underlyingImpl == null ) {
+            return false;
+        }
         return underlyingImpl.jdbcCompliant();
     }
 
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
 
+        if( underlyingImpl == null ) {
+            throw new SQLFeatureNotSupportedException();
+        }
         return underlyingImpl.getParentLogger();
     }
 
