@@ -250,7 +250,7 @@ public class FRStatement implements IFRStatement {
           String replacedStatement = replaceBindParams(metric.getUnboundStatement());
           metric.setStatement(QUERY_BATCH_STMT_START + replacedStatement + QUERY_BATCH_STMT_END);
         } else {
-          metric.setStatement(this.sql);
+          metric.setStatement(QUERY_BATCH_STMT_START + this.sql + QUERY_BATCH_STMT_END);
         }
       }
     } catch (Throwable t) {
