@@ -112,9 +112,11 @@ public class ColdFusionLinePerformanceInstrumentation
                 sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
                         currentNanoTime - tk.getNanoTime(), false);
             } else {
-                // The elapsed time since the previous call is charged to the line being entered
-                // here, not to the previous line as in the branch above.
-                sourceManager.track(className, path, ln, currentNanoTime - tk.getNanoTime(), true);
+                // The elapsed time since the previous call is charged to the previous line,
+                // as in the branch above, and the line being entered is counted as a new hit.
+                sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(),
+                        currentNanoTime - tk.getNanoTime(), false);
+                sourceManager.track(className, path, ln, 0L, true);
             }
         }
         // The tracker now holds the line just entered, so the next call or finishThreadTracker
