@@ -168,8 +168,8 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
                         Integer.valueOf(avgOpenConnectionCount.intValue())));
             }
         }
-        // The sort is ascending by total connection count, so trimming to limit keeps the pools
-        // with the fewest connections. The sort throws if any pool has no total count, and a
+        // The sort is descending by total connection count, so trimming to limit keeps the pools
+        // with the most connections. The sort throws if any pool has no total count, and a
         // negative limit makes copyOf throw.
         if (cfdbStatses.size() > limit) {
             Collections.sort(cfdbStatses, new Comparator<CFDBStats>() {
@@ -177,7 +177,7 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
                 public int compare(CFDBStats o1, CFDBStats o2) {
                     long x = o1.getTotalConnectionCount().longValue();
                     long y = o2.getTotalConnectionCount().longValue();
-                    return (x < y) ? -1 : ((x == y) ? 0 : 1);
+                    return (x > y) ? -1 : ((x == y) ? 0 : 1);
                 }
             });
             CFDBStats[] cfdbStatses1 = Arrays.copyOf(cfdbStatses.toArray(new CFDBStats[0]), limit);
