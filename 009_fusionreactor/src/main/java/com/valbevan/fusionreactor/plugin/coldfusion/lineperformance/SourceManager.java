@@ -64,7 +64,7 @@ public class SourceManager implements ISourceManager {
         // A new source file reuses any metrics already held for its outer class, so source and
         // class views point to the same object.
         if (slm == null) {
-            synchronized (sourceMap) {
+            synchronized (this) {
                 slm = classMap.get(Utils.firstStringElement(className, '$'));
                 if (slm == null) {
                     slm = new SourceLineMetrics();
@@ -76,7 +76,9 @@ public class SourceManager implements ISourceManager {
         slm.track(lineNumber, nanoTime, accumulate);
         // Only the first source file seen for a class name is remembered; later files for that
         // class do not replace it.
-        if (!classToSourceMap.containsKey(className)) classToSourceMap.put(className, sourceFile);
+        synchronized (this) {
+            if (!classToSourceMap.containsKey(className)) classToSourceMap.put(className, sourceFile);
+        }
     }
 
     /**
@@ -132,7 +134,7 @@ public class SourceManager implements ISourceManager {
         klass = Utils.firstStringElement(klass, '$');
         ISourceLineMetrics slm = classMap.get(klass);
         if (slm == null) {
-            synchronized (classMap) {
+            synchronized (this) {
                 slm = classMap.get(klass);
                 if (slm == null) {
                     slm = new SourceLineMetrics();
