@@ -93,12 +93,13 @@ public class RailoLinePerformanceInstrumentation implements ILinePerformanceInst
         // The first line after initialization has no predecessor, so nothing is charged.
         if (null != tk.getClassName()) {
             // The same line repeating counts as a continuation (flag false); any other line
-            // charges the time to the new line with flag true. The int-to-Integer compare unboxes
-            // ln, so a null ln throws here.
+            // charges the time to the previous line and records the new line with flag true. The
+            // int-to-Integer compare unboxes ln, so a null ln throws here.
             if (tk.getLineNumber() == ln && tk.getClassName().equals(className)) {
                 sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), currentNanoTime - tk.getNanoTime(), false);
             } else {
-                sourceManager.track(className, path, ln, currentNanoTime - tk.getNanoTime(), true);
+                sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), currentNanoTime - tk.getNanoTime(), false);
+                sourceManager.track(className, path, ln, 0L, true);
             }
 
         }
