@@ -56,8 +56,8 @@ public final class JavaUtils{
 	}
 
 	public static boolean isAtLeastJava6(){
-		// Greater than 50 means Java 7 or later, so a Java 6 JVM returns false here.
-		return isGtJava(JAVA6);
+		// Greater than 49 means Java 6 or later.
+		return isGtJava(JAVA5);
 	}
 
 }
