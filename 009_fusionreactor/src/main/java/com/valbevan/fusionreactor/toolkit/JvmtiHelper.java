@@ -145,11 +145,11 @@ public class JvmtiHelper{
 			RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 			for(String arg : runtimeMXBean.getInputArguments()){
 				String trimmed = arg.trim();
-				// On an unknown OS the name is "", so indexOf returns 0 and the first -agentpath:
-				// argument would yield an empty path.
+				// On an unknown OS the name is "", so indexOf returns 0 and no -agentpath:
+				// argument is matched.
 				String libName = getJvmtiLibraryNameForOS();
 				int found = trimmed.indexOf(libName);
-				if(trimmed.startsWith("-agentpath:") && found != -1){
+				if(trimmed.startsWith("-agentpath:") && found != -1 && !libName.isEmpty()){
 					// Keeps everything up to the end of the library name, dropping any "=options"
 					// suffix after it.
 					String path = trimmed.substring("-agentpath:".length(), found + libName.length());
