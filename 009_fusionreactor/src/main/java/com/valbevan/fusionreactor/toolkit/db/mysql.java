@@ -47,8 +47,10 @@ public class mysql implements IConnectionParser {
     final Map<String, String> props;
     final String db;
     if (afterComma == null) {
-      hosts = Collections.singleton(new ParseResult.Host("localhost", defPort));
-      props = parseProperties(skipProt.getRemain());
+      ReadForwardResult properties = skipProt.readTill("?", ";");
+      final String hostPart = properties == null ? skipProt.getRemain() : properties.getRead();
+      hosts = hostPart == null || hostPart.isEmpty() ? Collections.singleton(new ParseResult.Host("localhost", defPort)) : parseHosts(hostPart, prots);
+      props = properties == null ? new HashMap<String, String>() : parseProperties(properties.getRemain());
       db = UNKNOWN;
     } else {
       // The host part is the text between "://" and the first '/', and may list several hosts
@@ -83,7 +85,11 @@ public class mysql implements IConnectionParser {
           // ipv6
           ReadForwardResult result = readTill(s, "]:");
           // A bracketed IPv6 address keeps its closing ']', so "[::1]:3307" gives host "[::1]" and
-          // port 3307. An IPv6 entry without "]:" makes result null here.
+          // port 3307. An IPv6 entry without "]:" makes result null here and gets the default port.
+          if (result == null) {
+            hosts.add(new ParseResult.Host(s, this.defPort));
+            continue;
+          }
           hosts.add(new ParseResult.Host(result.getRead() + "]", tryParse(result.getRemain(), this.defPort)));
           continue;
         }
