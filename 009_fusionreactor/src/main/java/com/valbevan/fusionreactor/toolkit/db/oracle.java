@@ -35,7 +35,7 @@ public class oracle implements IConnectionParser {
         // port is always the default.
         if (remain == null) {
             ReadForwardResult result = ConnectionStringParser.readTill(connectionString, "@");
-            String remain1 = result.getRemain();
+            String remain1 = result != null ? result.getRemain() : "";
             ReadForwardResult readForwardResult = ConnectionStringParser.readTill(remain1, "/");
             if (readForwardResult == null) {
                 // With no "/", the whole remainder is the host and the database is "default". An
