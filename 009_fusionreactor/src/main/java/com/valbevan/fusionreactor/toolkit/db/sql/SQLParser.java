@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.toolkit.SQLTokenizer;
 import com.valbevan.fusionreactor.toolkit.db.ParseResult;
 
 import java.io.EOFException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -89,7 +90,17 @@ public class SQLParser {
     static String findTable(String statement) {
         String lowerCase = statement.toLowerCase();
 
-        for (String key_word : KEY_WORDS) {
+        // For insert and update statements the target table follows "into" or "update", so that
+        // key word is tried before the others.
+        String command = detectSqlCommand(statement);
+        List<String> keyWords = new ArrayList<String>(Arrays.asList(KEY_WORDS));
+        if ("insert".equals(command)) {
+            keyWords.add(0, "into");
+        } else if ("update".equals(command)) {
+            keyWords.add(0, "update");
+        }
+
+        for (String key_word : keyWords) {
             // This is a plain substring test, so a keyword inside another word, such as "from" in
             // "fromage", also matches.
             if (lowerCase.contains(key_word)) {
