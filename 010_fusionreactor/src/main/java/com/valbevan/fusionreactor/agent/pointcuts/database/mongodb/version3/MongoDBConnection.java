@@ -470,13 +470,12 @@ public class MongoDBConnection extends TransactionPointCut {
 
     /**
      * Looks up the transaction that owns the query-plan context, trying in order the grandparent,
-     * then a walk up the parents, then a lookup by the stored transit id. transaction.getParent()
-     * is dereferenced without a check, so a transaction that has no parent throws here; finish()
-     * catches that and logs it.
+     * then a walk up the parents, then a lookup by the stored transit id. A transaction that has
+     * no parent goes straight to the walk up the parents.
      */
     private BaseTransaction findOriginal(BaseTransaction transaction) {
         // the most obvious place is to see if the parents parent is a mongo transactions
-        BaseTransaction parent = transaction.getParent().getParent();
+        BaseTransaction parent = transaction.getParent() == null ? null : transaction.getParent().getParent();
         if( parent == null ) {
             // search the thread for a transaction which has the appropriate property on it that lets us know that it is what we are after
             return scanAllTxns( transaction );
