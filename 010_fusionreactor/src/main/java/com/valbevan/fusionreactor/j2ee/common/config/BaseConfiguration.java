@@ -887,11 +887,19 @@ public class BaseConfiguration implements IEventHandler
         if (changes.containsKey( BaseConfiguration.STATUS_CODE_EXCLUSIONS )) 
         {
             this.config.put( BaseConfiguration.STATUS_CODE_EXCLUSIONS, changes.get( BaseConfiguration.STATUS_CODE_EXCLUSIONS ));
+            if ( statusCodeExclusionsRules == null )
+            {
+                statusCodeExclusionsRules = new HashSet<>();
+            }
             this.splitStatusCodeExclusions( statusCodeExclusionsRules, this.config.get( BaseConfiguration.STATUS_CODE_EXCLUSIONS ) );
         }
         if (changes.containsKey( BaseConfiguration.STATUS_CODE_INCLUSIONS )) 
         {
             this.config.put( BaseConfiguration.STATUS_CODE_INCLUSIONS, changes.get( BaseConfiguration.STATUS_CODE_INCLUSIONS ));
+            if ( statusCodeInclusionsRules == null )
+            {
+                statusCodeInclusionsRules = new HashSet<>();
+            }
             this.splitStatusCodeExclusions( statusCodeInclusionsRules, this.config.get( BaseConfiguration.STATUS_CODE_INCLUSIONS ) );
         }
         if (changes.containsKey( BaseConfiguration.EXCEPTION_EXCLUSIONS )) 
@@ -962,6 +970,10 @@ public class BaseConfiguration implements IEventHandler
     
     private void splitExceptionExclusions( String exceptions )
     {
+        if ( this.exceptionExclusions == null )
+        {
+            this.exceptionExclusions = new ArrayList<>();
+        }
         this.exceptionExclusions.clear();
         // Splitting an empty string yields one empty element, so an empty setting leaves a list of
         // one "" rather than an empty list.
@@ -970,6 +982,10 @@ public class BaseConfiguration implements IEventHandler
 
     private void splitUnwrapExceptions( String exceptions )
     {
+        if ( this.unwrapExceptions == null )
+        {
+            this.unwrapExceptions = new ArrayList<>();
+        }
         this.unwrapExceptions.clear();
         this.unwrapExceptions.addAll(Arrays.asList(exceptions.split(",")));
     }
