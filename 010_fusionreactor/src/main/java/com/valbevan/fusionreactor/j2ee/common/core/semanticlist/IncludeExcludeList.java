@@ -88,11 +88,13 @@ public class IncludeExcludeList {
 				}
 			}
 			
-			// A rule with an invalid regex is dropped without a log line, so later rules shift
+			// A rule with an invalid regex is dropped with a log line, so later rules shift
 			// down and the count in the startup messages can be lower than configured.
 			try {
 				ruleList.add(new IncludeExcludeRule(isRegex, string, prependHostname, appendParams, (NVPair[]) properties.toArray(new NVPair[0])));
-			} catch (PatternSyntaxException pe) {}
+			} catch (PatternSyntaxException pe) {
+				LogHandler.log("reactor", Level.SEVERE, listname + " rule " + i + " has an invalid regex and was ignored: " + pe.getMessage());
+			}
 		}
 
 		//Copy rule list into rule array
