@@ -291,6 +291,9 @@ public class FusionReactorRequestHandler {
 			if (FusionLoggerServiceHook.FR_DEBUG) {
 				e.printStackTrace();
 			}
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
 			return;
 		} catch (FusionReactorSoftKillError frske) {
 			if (FusionLoggerServiceHook.FR_DEBUG) {
