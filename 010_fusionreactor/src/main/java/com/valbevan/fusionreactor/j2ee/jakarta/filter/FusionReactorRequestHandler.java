@@ -301,6 +301,12 @@ public class FusionReactorRequestHandler {
 			fusionRequest.close(gex instanceof GateTimeoutException ? ETransactionStatus.TIMED_OUT_FINISHED : ETransactionStatus.REJECTED);
 			fusionRequest.handleTransactionAbort(gex, proxyRequest, proxyResponse);
 			request.setAttribute("__FusionReactor_handled", "true");
+		} catch (IOException ioe) {
+			try {
+				fusionReactorResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ioe.getMessage());
+			} finally {
+				throw ioe;
+			}
 		} catch (Exception e) {
 			//swallow all other exceptions
 			if (FusionLoggerServiceHook.FR_DEBUG) {
