@@ -56,8 +56,13 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
     private void attemptMatch() throws UnsupportedEncodingException, IOException {
         String bufferAsString = new String(buffer, 0, nextptr, encoding);
         Matcher m = compiledPattern.matcher(bufferAsString);
-        // With no match the whole buffer is written out and emptied.
-        if (!active || !m.find()) {
+        boolean found = active && m.find();
+        // An empty match consumes nothing, so with onceOnly false it is passed over.
+        while (found && !onceOnly && m.end() == m.start()) {
+            found = m.find();
+        }
+        // With no usable match the whole buffer is written out and emptied.
+        if (!active || !found) {
             stream.write(buffer, 0, nextptr);
             nextptr = 0;
             return;
