@@ -113,9 +113,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
             if (headers.containsKey(name)) {
                 ((Vector) headers.get(name)).add(value);
             } else {
-                // For a new name this goes through setHeader, which also forwards to the wrapped
-                // response, duplicating the add.
-                setHeader(name, value);
+                // For a new name this records through setHeader2, without forwarding to the wrapped
+                // response again.
+                setHeader2(name, value);
             }
         }
     }
@@ -227,7 +227,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     @Override
     public Vector getHeaders(String name) {
-        return (Vector) headers.get(name);
+        return headers.containsKey(name) ? (Vector) headers.get(name) : new Vector();
     }
 
     /**
@@ -236,6 +236,8 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     @Override
     public ServletOutputStream getOutputStream() throws IOException {
+        if (stream != null)
+            return (stream);
         if ((fusionRequest.getConfiguration().getSerializerMode() >= 2)
                 && ((fusionRequest.getConfiguration().getSerializerTrackingType() == 1) || (fusionRequest
                         .getConfiguration().getSerializerTrackingType() == 2))) {
