@@ -67,6 +67,8 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
 	 */
 	public void finish() {
 		if (outStream!=null) {
+			if (writer != null)
+				writer.flush();
 			try {
 				outStream.finish();
 			} catch (IOException ioe) {
