@@ -66,6 +66,13 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
 		return this.statusCode;
 	}
 	
+	@Override
+	public void sendRedirect(String location) throws IOException
+	{
+		statusCode = HttpServletResponse.SC_FOUND;
+		super.sendRedirect(location);
+	}
+	
 	
 	public void swapToShadow()
 	{
@@ -88,8 +95,11 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
 		        !((FusionReactorServletRequestProxy)this.fusionRequest.getServletRequest()).isAsyncBegun() 
 		        || !this.deferredSwapEnable) {
 			swapToShadow();
-			// Cleared so a later getWriter builds a new writer over whatever response is wrapped
-			// then.
+			// Flushed and then cleared so a later getWriter builds a new writer over whatever
+			// response is wrapped then.
+			if (writer != null) {
+				writer.flush();
+			}
 			writer = null;
 		} 
         
