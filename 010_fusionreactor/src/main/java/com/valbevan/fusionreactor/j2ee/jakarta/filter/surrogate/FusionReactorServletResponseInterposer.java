@@ -54,11 +54,12 @@ public class FusionReactorServletResponseInterposer extends FusionReactorServlet
 
 						@Override
 						public boolean isReady() {
-							return false;
+							return superStream.isReady();
 						}
 
 						@Override
 						public void setWriteListener(WriteListener writeListener) {
+							superStream.setWriteListener(writeListener);
 
 						}
 
