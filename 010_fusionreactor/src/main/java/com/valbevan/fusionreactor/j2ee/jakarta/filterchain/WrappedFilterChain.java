@@ -56,9 +56,9 @@ public class WrappedFilterChain implements FilterChain{
 				// the list is empty, calls go to the wrapped chain.
 				Object filter = filters.removeFirst();
 				// The servlet types are resolved through the filter's own class loader so the
-				// signature matches what that filter was compiled against. getDeclaredMethod only
-				// finds a doFilter declared on the filter's exact class, not one it inherits.
-				Method doFilterMethod = filter.getClass().getDeclaredMethod("doFilter",
+				// signature matches what that filter was compiled against. The lookup walks the
+				// filter's class and its superclasses, so an inherited doFilter is found too.
+				Method doFilterMethod = findDoFilter(filter.getClass(),
 						Class.forName("jakarta.servlet.ServletRequest", false, filter.getClass().getClassLoader()),
 						Class.forName("jakarta.servlet.ServletResponse", false, filter.getClass().getClassLoader()),
 						Class.forName("jakarta.servlet.FilterChain", false, filter.getClass().getClassLoader()));
@@ -132,6 +132,17 @@ public class WrappedFilterChain implements FilterChain{
 				throw new ServletException(e);
 			}
 		}
+	}
+
+	private static Method findDoFilter(Class<?> type, Class<?>... parameterTypes) throws NoSuchMethodException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				return c.getDeclaredMethod("doFilter", parameterTypes);
+			} catch (NoSuchMethodException e) {
+				// not declared here; try the superclass
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + ".doFilter");
 	}
 
 	/**
