@@ -344,13 +344,19 @@ public final class WindowsServices {
             return null;
          }
          // parse the command line
-         final int sepIndex = commandLine.lastIndexOf(File.separator);
+         final boolean quoted = commandLine.startsWith("\"");
+         int exeEnd = quoted ? commandLine.indexOf('"', 1) : commandLine.toLowerCase().indexOf(".exe");
+         if (!quoted && exeEnd != -1) {
+            exeEnd += ".exe".length();
+         }
+         final String exe = (exeEnd == -1) ? commandLine : commandLine.substring(0, exeEnd);
+         final int sepIndex = exe.lastIndexOf(File.separator);
          if (sepIndex == -1) {
             return null;
          }
-         // Cuts at the last separator in the whole command line. A leading quote is dropped, so
+         // Cuts at the last separator in the executable path. A leading quote is dropped, so
          // "\"C:\\a\\b.exe\"" gives C:\a.
-         return (commandLine.startsWith("\"")) ? commandLine.substring(1, sepIndex) : commandLine.substring(0, sepIndex);
+         return quoted ? exe.substring(1, sepIndex) : exe.substring(0, sepIndex);
       }
 
       @Override
@@ -474,19 +480,16 @@ public final class WindowsServices {
 
          } else if (qName.equals("VALUE")) {
             inValue = true;
+            value = "";
          }
       }
 
       @Override
       public void characters(final char[] ch, final int start, final int length) throws SAXException {
          super.characters(ch, start, length);
-         // Keeps only the last non-blank chunk of text. Whitespace-only callbacks between elements
-         // do not overwrite it.
+         // Appends every chunk of text inside a VALUE element, as the parser may split it.
          if (inValue && length != 0) {
-            final String text = new String(ch, start, length);
-            if (text.trim().length() > 0) {
-               value = text;
-            }
+            value = value + new String(ch, start, length);
          }
       }
 
@@ -505,7 +508,7 @@ public final class WindowsServices {
             property = null;
 
          } else if (qName.equals("VALUE")) {
-            // Applies the last captured text to the current instance under the enclosing PROPERTY
+            // Applies the captured text to the current instance under the enclosing PROPERTY
             // name.
             setProperty(property, value);
             inValue = false;
