@@ -326,9 +326,17 @@ public abstract class AgentAroundAdviceAdapter extends AdviceAdapter {
                 // Each value must be a type ldc accepts, such as a String, number or Type.
                 this.visitLdcInsn(values[i]);
             }
-            this.box(object);
+            this.box(ldcType(values[i]));
             this.arrayStore(object);
         }
+    }
+
+    private static Type ldcType(Object value) {
+        if (value instanceof Integer) return Type.INT_TYPE;
+        if (value instanceof Long) return Type.LONG_TYPE;
+        if (value instanceof Float) return Type.FLOAT_TYPE;
+        if (value instanceof Double) return Type.DOUBLE_TYPE;
+        return Type.getObjectType("java/lang/Object");
     }
 
 }
