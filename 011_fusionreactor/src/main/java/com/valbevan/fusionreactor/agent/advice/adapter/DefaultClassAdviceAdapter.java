@@ -43,11 +43,12 @@ public abstract class DefaultClassAdviceAdapter extends AdviceAdapter implements
         loadArgArray();
         // obtain the advice from the advice factory
         mv.visitMethodInsn(INVOKESTATIC, "com/valbevan/fusionreactor/agent/advice/factory/AdviceFactory", "getAdvice",
-                "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)com/valbevan/fusionreactor/agent/advice/IAdvice;");
+                "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Lcom/valbevan/fusionreactor/agent/advice/IAdvice;");
+        mv.visitInsn(POP);
     }
 
     /**
-     * The advice is fetched again on exit and its result is left on the stack.
+     * The advice is fetched again on exit and its result is discarded.
      */
     @Override
     protected void onMethodExit(final int opCode) {
@@ -58,7 +59,8 @@ public abstract class DefaultClassAdviceAdapter extends AdviceAdapter implements
         mv.visitLdcInsn(desc);
         loadArgArray();
         mv.visitMethodInsn(INVOKESTATIC, "com/valbevan/fusionreactor/agent/advice/factory/AdviceFactory", "getAdvice",
-                "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)com/valbevan/fusionreactor/agent/advice/IAdvice;");
+                "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Lcom/valbevan/fusionreactor/agent/advice/IAdvice;");
+        mv.visitInsn(POP);
     }
 
 
