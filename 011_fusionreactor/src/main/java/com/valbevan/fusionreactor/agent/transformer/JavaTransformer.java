@@ -4,6 +4,7 @@ import com.valbevan.fusionreactor.agent.utils.ClassUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.ClassVisitor;
 import com.valbevan.fusionreactor.ext.asm.ClassWriter;
+import com.valbevan.fusionreactor.ext.asm.Label;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
 import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.commons.AdviceAdapter;
@@ -118,7 +119,8 @@ public class JavaTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Injects code at the start of tryRelease that makes the current thread the exclusive owner.
+     * Injects code at the start of tryRelease that re-sets the current thread as the exclusive owner
+     * when it already holds the lock.
      */
     private class SyncAdviceAdapter extends AdviceAdapter {
 
@@ -128,12 +130,19 @@ public class JavaTransformer implements ClassFileTransformer {
 
         @Override
         protected void onMethodEnter() {
-            // this.setExclusiveOwnerThread(Thread.currentThread())
+            // if (Thread.currentThread() == getExclusiveOwnerThread())
+            //     this.setExclusiveOwnerThread(Thread.currentThread())
+            Label skip = new Label();
+            mv.visitMethodInsn(INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/concurrent/locks/ReentrantLock$Sync", "getExclusiveOwnerThread", "()Ljava/lang/Thread;");
+            mv.visitJumpInsn(IF_ACMPNE, skip);
             mv.visitVarInsn(ALOAD, 0);
             mv.visitMethodInsn(INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
             // The call targets Sync even though the method is declared on
             // AbstractOwnableSynchronizer; virtual resolution finds it in the superclass.
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/concurrent/locks/ReentrantLock$Sync", "setExclusiveOwnerThread", "(Ljava/lang/Thread;)V");
+            mv.visitLabel(skip);
         }
 
         @Override
