@@ -131,7 +131,7 @@ public class BaseConfiguration implements IEventHandler {
             config.put(SERIALIZER_PATH, "");
             config.put(STRING_FILTER_ACTIVE, "false");
             config.put(GZIP_RESPONSE_ACTIVE, "false");
-            config.put(GZIP_RESPONSE_MEANING, "EXCLUDE");
+            config.put(GZIP_RESPONSE_MEANING, String.valueOf(gzipEXLCUDE));
             config.put(METRIC_MEMORYPROBE_FREEMEM_STATUSTHRESHOLD_OK2W, "70");
             config.put(METRIC_MEMORYPROBE_FREEMEM_STATUSTHRESHOLD_W2C, "90");
             config.put("reactor.watchlist.count", "0");
