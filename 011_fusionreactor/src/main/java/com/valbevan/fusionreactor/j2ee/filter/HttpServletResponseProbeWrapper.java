@@ -121,6 +121,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 		try {
 			// Closing the tee completes the captured body copy. IOExceptions here and during
 			// serialization are dropped so that finishing the response still succeeds.
+			if (writer != null) {
+				writer.flush();
+			}
 			if (stream instanceof TeedServletOutputStream) {
 				((TeedServletOutputStream) stream).finish();
 			}
@@ -181,8 +184,11 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	}
 
 	public ServletOutputStream getOutputStream() throws IOException {
-		// Only mode 2 tees the body into the serializer. A new stream is created on every call,
-		// and the field keeps the latest one.
+		// Only mode 2 tees the body into the serializer. The stream is created on the first call,
+		// and the field keeps it for later calls.
+		if (stream != null) {
+			return stream;
+		}
 		if (fusionRequest.getConfiguration().getSerializerMode() == 2) {
 			stream = new TeedServletOutputStream(super.getOutputStream(),
 					HttpTransactionXmlSerializer.getResponseBodyOutputStream(request, id, path, fusionRequest));
