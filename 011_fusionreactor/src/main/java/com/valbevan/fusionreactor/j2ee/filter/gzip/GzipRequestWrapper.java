@@ -25,9 +25,10 @@ public class GzipRequestWrapper extends HttpServletRequestWrapper {
         // The stream is built eagerly, so every call to getInputStream or getReader returns this
         // same instance.
         inStream = new GzipRequestStream(req);
-        // The reader decodes with the platform default charset, not the request's character
-        // encoding.
-        reader = new BufferedReader(new InputStreamReader(inStream));
+        // The reader decodes with the request's character encoding, or the platform default
+        // charset when none is set.
+        String enc = req.getCharacterEncoding();
+        reader = new BufferedReader(enc != null ? new InputStreamReader(inStream, enc) : new InputStreamReader(inStream));
     }
 
     @Override
