@@ -68,6 +68,8 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
 	public void finish() {
 		if (outStream!=null) {
 			try {
+				if (writer != null)
+					writer.flush();
 				outStream.finish();
 			} catch (IOException ioe) {
 			} 
