@@ -27,9 +27,10 @@ public class SoftKillRequestWrapper extends HttpServletRequestWrapper {
 		super(req);
 		// Input is read through the soft kill stream tied to this request's FusionRequest.
 		this.inStream = new SoftKillRequestStream(req, fusionRequest);
-		// Reader and stream share one source, so mixing them consumes the same bytes; the default
-		// charset is used.
-		this.reader = new BufferedReader(new InputStreamReader(this.inStream));
+		// Reader and stream share one source, so mixing them consumes the same bytes; the request's
+		// character encoding is used when set, otherwise the default charset.
+		String enc = req.getCharacterEncoding();
+		this.reader = new BufferedReader(enc == null ? new InputStreamReader(this.inStream) : new InputStreamReader(this.inStream, enc));
 	}
 
 	public ServletInputStream getInputStream() throws IOException {
