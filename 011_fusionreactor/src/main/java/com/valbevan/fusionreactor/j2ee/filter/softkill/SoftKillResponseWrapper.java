@@ -64,8 +64,10 @@ public class SoftKillResponseWrapper extends HttpServletResponseWrapper {
 	 *
 	 */
 	public void flushBuffer() throws IOException {
-		// The wrapper stream is flushed before the container buffer so its bytes reach the
-		// container first.
+		// The writer and wrapper stream are flushed before the container buffer so their bytes
+		// reach the container first.
+		if (writer != null)
+			this.writer.flush();
 		if (outStream != null)
 			this.outStream.flush();
 		super.flushBuffer();
