@@ -164,7 +164,6 @@ public class JDBCLogger {
           toLogString(method),
           toLogString(description),
           type,
-          "",
           toLogString(""),
           toLogString(""),
           toLogString(""),
