@@ -43,7 +43,7 @@ public abstract class SurrogateFactory {
                 return underlyingImpl;
             }
         } else if (isJava8()) {
-            // On class version 52 the surrogate is loaded by name, and a null from createNew falls
+            // On class version 52 or later the surrogate is loaded by name, and a null from createNew falls
             // back to the unwrapped result set.
             ResultSet resultSetSurrogate2 = createNew("com.valbevan.fusionreactor.jdbc.jdbc42.ResultSetSurrogate2",
                     new Class[] { ResultSet.class, Wrapper.class, JDBCMetricHolder.class, MeasurableStatement.class},
@@ -176,12 +176,12 @@ public abstract class SurrogateFactory {
     }
 
     private static boolean checkJavaVersion() {
-        // The property looks like "52.0"; truncating gives 52. Only exactly 52 selects the jdbc42
-        // surrogates, so any other version uses the base classes.
+        // The property looks like "52.0"; truncating gives 52. Version 52 or later selects the jdbc42
+        // surrogates, so any earlier version uses the base classes.
         int classVersion = (int) Float.parseFloat(System.getProperty("java.class.version"));
         // The result is cached without synchronisation; concurrent first calls compute the same
         // value.
-        java8 = classVersion == 52;
+        java8 = classVersion >= 52;
         return java8;
     }
 
