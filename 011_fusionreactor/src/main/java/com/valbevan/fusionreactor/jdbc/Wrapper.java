@@ -625,22 +625,34 @@ public class Wrapper implements java.sql.Driver {
   @Override
   public int getMajorVersion() {
     // These delegating methods depend on underlyingImpl, which only loadDriver sets. On the
-    // registered singleton it stays null, so these calls fail there.
+    // registered singleton it stays null, so neutral values are returned there.
+    if (this.underlyingImpl == null) {
+      return 0;
+    }
     return this.underlyingImpl.getMajorVersion();
   }
 
   @Override
   public int getMinorVersion() {
+    if (this.underlyingImpl == null) {
+      return 0;
+    }
     return this.underlyingImpl.getMinorVersion();
   }
 
   @Override
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
+    if (this.underlyingImpl == null) {
+      return new DriverPropertyInfo[0];
+    }
     return this.underlyingImpl.getPropertyInfo(url, info);
   }
 
   @Override
   public boolean jdbcCompliant() {
+    if (this.underlyingImpl == null) {
+      return false;
+    }
     return this.underlyingImpl.jdbcCompliant();
   }
 
