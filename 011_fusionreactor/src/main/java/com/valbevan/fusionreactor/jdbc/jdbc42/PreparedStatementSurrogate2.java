@@ -1034,9 +1034,22 @@ public class PreparedStatementSurrogate2 extends MeasurableStatement implements
 
 	@Override
 	public long executeLargeUpdate() throws SQLException {
-		// This overload delegates directly, with no commonExecuteStart/commonExecuteEnd around it
-		// and no trapped throwable.
-		return this.underlyingStatement.executeLargeUpdate();
+		// This overload is measured like executeUpdate(), with a null command string.
+		commonExecuteStart(null);
+		long retval;
+		try {
+			retval = this.underlyingStatement.executeLargeUpdate();
+		} catch (Throwable t) {
+			try {
+				getMetric().setTrappedThrowable(t);
+			} catch (Throwable ta) {
+				throw t;
+			}
+			throw t;
+		} finally {
+			commonExecuteEnd();
+		}
+		return retval;
 	}
 
 	@Override
