@@ -8,6 +8,7 @@ import java.util.Dictionary;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
+import org.osgi.framework.Version;
 
 /**
  * Simple wrapper around the OSGi Bundle object. It provides some useful information around a bundle
@@ -64,14 +65,14 @@ public class BundleWrapper implements IBundleWrapper {
      */
     public boolean equals(Object obj) {
 
-        // Two wrappers or a wrapper and a bundle are equal when symbolic name and version string
+        // Two wrappers or a wrapper and a bundle are equal when symbolic name and version
         // match; a wrapper without a symbolic name header throws here. hashCode is not overridden,
         // so hash-based collections do not use this equality.
         if (obj instanceof Bundle) {
             Bundle bundle = (Bundle)obj;
             return (
-                bundle.getSymbolicName().equals(this.getSymbolicName())
-                && (bundle.getVersion().toString().equals(this.getVersion()))
+                bundle.getSymbolicName().equals(this.getSymbolicName().split(";")[0].trim())
+                && (bundle.getVersion().equals(Version.parseVersion(this.getVersion())))
             );
 
         } else if (obj instanceof BundleWrapper) {
