@@ -119,7 +119,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback 
       public void log(Level level, String message, Throwable t) {
         // Messages below the current level are dropped; the default level is INFO.
         if (level.intValue() >= this.lvl.intValue()) {
-          logPrinter.print(((level == null ? Level.INFO : level) + " ") + message + " " + (t == null ? "" : t.getMessage()));
+          logPrinter.println(((level == null ? Level.INFO : level) + " ") + message + " " + (t == null ? "" : t.getMessage()));
           if (t != null) {
             t.printStackTrace(logPrinter);
           }
@@ -623,8 +623,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback 
    */
   public static Map<String, String> getManifestProperties(final File file) {
     Map<String, String> retMap = null;
-    try {
-      JarFile jf = new JarFile(file);
+    try (JarFile jf = new JarFile(file)) {
       Manifest mf = jf.getManifest();
       if (mf == null) {
         return null;
