@@ -89,11 +89,13 @@ public class EventManager implements EventHandler {
             waiters.add(ert);
         }
 
+        boolean subscribed = false;
         try {
             // Holding this monitor from subscribing until wait releases it means handleEvent
             // cannot notify before the wait starts, since it needs the same monitor.
             synchronized (ert) {
                 subscribe(replyTopic);
+                subscribed = true;
                 if (sendMessage(event.getTopic(), event.getPayload())) {
                     // A timeout of -1 becomes wait(0), which waits until notified with no limit; a
                     // timeout of 0 has the same effect.
@@ -105,9 +107,9 @@ public class EventManager implements EventHandler {
             }
         } catch (InterruptedException e) { // maybe we got a response, we need to check
         } finally {
-            // Runs even when subscribe throws. The topic is then removed from the list, which can
-            // fail if it was never added.
-            unsubscribe(replyTopic);
+            // The topic is removed only if subscribe added it, so a topic held by another waiter
+            // is left in place.
+            if (subscribed) unsubscribe(replyTopic);
 
             synchronized (waiters) {
                 waiters.remove(ert);
