@@ -89,8 +89,12 @@ public class InstrumentationProviderImpl implements IInstrumentationProvider {
 					for (Field field : clazz.getDeclaredFields()) {
 						if ((field.getModifiers() & Modifier.STATIC) == 0) {
 							if (!field.getType().isPrimitive()) {
-								// May throw on classes whose fields are not open to reflection.
-								field.setAccessible(true);
+								// Fields that are not open to reflection are skipped.
+								try {
+									field.setAccessible(true);
+								} catch (RuntimeException re) {
+									continue;
+								}
 								try {
 									Object child = field.get(currentObject);
 									if (child != null) {
