@@ -33,7 +33,7 @@ public class ColdFusionLinePerformanceInstrumentation implements ILinePerformanc
     private ISourceManager sourceManager = new SourceManager();
 
     /**
-     * Trackers are keyed by thread id and kept in a plain HashMap with no locking.
+     * Trackers are keyed by thread id and kept in a plain HashMap; every access locks on the map.
      */
     private HashMap<Long, IThreadTracker> threadTrackers = new HashMap<Long, IThreadTracker>();
     private boolean isTransformerActive = false;
@@ -78,7 +78,10 @@ public class ColdFusionLinePerformanceInstrumentation implements ILinePerformanc
     @Override
     public void setCurrentLineNo(Integer ln, String className, String path, long currentNanoTime) {
         // get the thread tracker
-        IThreadTracker tk = threadTrackers.get(Long.valueOf(Thread.currentThread().getId()));
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(Long.valueOf(Thread.currentThread().getId()));
+        }
         // Threads with no tracker from initializeThreadTracker are ignored.
         if (tk == null) {
             if (LINE_LOGGING != null)
@@ -94,8 +97,9 @@ public class ColdFusionLinePerformanceInstrumentation implements ILinePerformanc
                 // its the same as the call we are tracking right now
                 sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), currentNanoTime - tk.getNanoTime(), false);
             } else {
-                // the line is different, so record it as a new hit
-                sourceManager.track(className, path, ln, currentNanoTime - tk.getNanoTime(), true);
+                // the line is different, so book the time to the previous line and record a new hit
+                sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), currentNanoTime - tk.getNanoTime(), false);
+                sourceManager.track(className, path, ln, 0L, true);
             }
         }
         // reset the thread tracker time and line
@@ -111,7 +115,10 @@ public class ColdFusionLinePerformanceInstrumentation implements ILinePerformanc
     @Override
     public void initializeThreadTracker() {
         Thread t = Thread.currentThread();
-        IThreadTracker tk = threadTrackers.get(Long.valueOf(t.getId()));
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(Long.valueOf(t.getId()));
+        }
         if (tk == null) {
             // A fresh or reset tracker has a null class and path, so the next setCurrentLineNo
             // records nothing.
@@ -122,18 +129,25 @@ public class ColdFusionLinePerformanceInstrumentation implements ILinePerformanc
             tk.setPath(null);
             tk.setLineNumber(0);
         }
-        threadTrackers.put(Long.valueOf(t.getId()), tk);
+        synchronized (threadTrackers) {
+            threadTrackers.put(Long.valueOf(t.getId()), tk);
+        }
     }
 
     @Override
     public void finishThreadTracker(long currentNanoTime) {
         Thread t = Thread.currentThread();
-        IThreadTracker tk = threadTrackers.get(Long.valueOf(t.getId()));
+        IThreadTracker tk;
+        synchronized (threadTrackers) {
+            tk = threadTrackers.get(Long.valueOf(t.getId()));
+        }
         if (tk == null) {
             return;
         }
         // The tracker is removed before recording, so it is gone even when no line was timed.
-        threadTrackers.remove(Long.valueOf(t.getId()));
+        synchronized (threadTrackers) {
+            threadTrackers.remove(Long.valueOf(t.getId()));
+        }
 
         if (tk.getPath() == null) {
             return;
