@@ -185,14 +185,14 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
 		// order.
 		if (cfdbStatses.size() > limit) {
 
-			// Ascending by total connection count, so the pools with the fewest connections are
+			// Descending by total connection count, so the pools with the most connections are
 			// kept. A null total throws a NullPointerException.
 			Collections.sort(cfdbStatses, new Comparator<CFDBStats>() {
 
 				public int compare(CFDBStats o1, CFDBStats o2) {
 					long x = o1.getTotalConnectionCount().longValue();
 					long y = o2.getTotalConnectionCount().longValue();
-					return (x < y) ? -1 : ((x == y) ? 0 : 1);
+					return (x < y) ? 1 : ((x == y) ? 0 : -1);
 				}
 			});
 
