@@ -142,7 +142,7 @@ public class CF89Appender implements InvocationHandler, IAppender {
             setName((String) args[0]);
             return null;
         } else if (method.getName().equals("equals"))
-            return new Boolean(equals(args[0]));
+            return new Boolean(proxy == args[0]);
         else {
             try {
                 // remaining calls (e.g. hashCode, toString) go to this handler, not back to the proxy
