@@ -64,16 +64,22 @@ public class SLF4JPointCut extends AbstractPointCut {
             String traceID = traceLookup.getTraceID();
             if (traceID != null) {
               mdcAdapter.put("trace_id", traceID);
+            } else {
+              mdcAdapter.remove("trace_id");
             }
 
             String spanID = traceLookup.getSpanID();
             if (spanID != null) {
               mdcAdapter.put("span_id", spanID);
+            } else {
+              mdcAdapter.remove("span_id");
             }
 
             String traceFlags = traceLookup.getTraceFlags();
             if (traceFlags != null) {
               mdcAdapter.put("trace_flags", traceFlags);
+            } else {
+              mdcAdapter.remove("trace_flags");
             }
           }
         }

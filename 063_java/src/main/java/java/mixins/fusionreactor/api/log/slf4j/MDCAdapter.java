@@ -12,4 +12,6 @@ import java.mixins.fusionreactor.annotations.ClassMatcher;
 public interface MDCAdapter
 {
     void put(String key, String val);
+
+    void remove(String key);
 }
