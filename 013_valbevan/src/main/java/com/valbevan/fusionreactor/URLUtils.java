@@ -182,7 +182,7 @@ public abstract class URLUtils {
 		if (!Processor.getEffectiveLinkmode().equals("hidden") && ptUser != null) {
 			sb.append(ptUser);
 			if(ptPassword!=null && Processor.getEffectiveLinkmode().equals("full")) {
-				sb.append(":").append(ptPassword);
+				sb.append(":").append(encodedPassword);
 			} 
 			sb.append("@");
 		}
