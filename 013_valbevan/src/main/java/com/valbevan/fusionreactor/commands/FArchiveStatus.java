@@ -301,7 +301,7 @@ public class FArchiveStatus extends AbstractCommand {
     private void calControl(String date, String target) {
         write("<div align='center' class='nounderline'>");
         write("<a href='javascript:advanceOrRetardDay(\"retard\");'>&lt;</a>&nbsp;");
-        write("<input id='dp' name='dp' type='text' value='" + date + "'/>");
+        write("<input id='dp' name='dp' type='text' value='" + escapeHtml(date) + "'/>");
         write("<input id='stem' name='stem' type='hidden' value='" + command + ".cfm?fac=" + facStatus +
                 "'/>");
         write("<input id='dp-target' name='dp' type='hidden' value='" + target + "'/>");
@@ -309,6 +309,25 @@ public class FArchiveStatus extends AbstractCommand {
         write("</div>");
         write("<script type='text/javascript'>attachCalendar($('#dp'));</script>");
         write("<script type='text/javascript'>$('#dp').change();</script>");
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '\'': sb.append("&#39;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private void drawButtonBar() {
@@ -742,7 +761,7 @@ public class FArchiveStatus extends AbstractCommand {
     private boolean checkRemoteTransferException(Archive archive) {
         if (archive.getFramArchiveProperties() != null) {
             Archive framArchive = getArchiveFromFram(archive);
-            return framArchive.getTransferException();
+            return framArchive != null && framArchive.getTransferException();
         } else {
             return false;
         }
@@ -800,7 +819,11 @@ public class FArchiveStatus extends AbstractCommand {
         if (archive.getFramArchiveProperties() != null) {
             fhtml.write("<br/><div class='formSection'>FRAM History</div><br/>");
             Archive framArchive = getArchiveFromFram(archive);
-            genHistoryTable(fhtml, framArchive);
+            if (framArchive != null) {
+                genHistoryTable(fhtml, framArchive);
+            } else {
+                fhtml.write("<i>FRAM history is not available.</i><br/>");
+            }
         }
 
         fhtml.write(layout.endLayout());
