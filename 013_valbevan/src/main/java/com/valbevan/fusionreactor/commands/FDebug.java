@@ -166,7 +166,7 @@ public class FDebug extends AbstractCommand implements FusionEventListener {
 			UserTraceMarker umkr = (UserTraceMarker) mkr;
 			outputString("<div style='text-indent: 10%'>");
 			outputString("<font color='brown'><b>Trace: </b>" + generateHostDTStamp(event) + " ");
-			outputString(umkr.getMessage());
+			outputString(Layout.htmlEscape(umkr.getMessage()));
 			outputString("</font>");
 			outputString("</div>");
 		}
