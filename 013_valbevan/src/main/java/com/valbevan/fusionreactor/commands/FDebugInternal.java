@@ -173,7 +173,7 @@ public class FDebugInternal extends AbstractCommand {
         write("Ref data: " + PageMetrics.jdbcDebugReferenceData());
 
         for(int i = 0; i < qr.length; i++) {
-            write(i + "]  FRID: " + qr[i].getRequest().getRequestId() + " (" + qr[i].getJdbcMetric().getTotalResultSetElapsedTime() + "ms) " + qr[i].getJdbcMetric().getStatement() + "\n");
+            write(i + "]  FRID: " + qr[i].getRequest().getRequestId() + " (" + qr[i].getJdbcMetric().getTotalResultSetElapsedTime() + "ms) " + escapeHtml(String.valueOf(qr[i].getJdbcMetric().getStatement())) + "\n");
         }
     }
 
