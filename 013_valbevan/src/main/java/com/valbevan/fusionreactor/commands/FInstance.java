@@ -1356,10 +1356,8 @@ public class FInstance extends AbstractCommand {
 				continue;
 			}
 			String value = props.getProperty(key);
-			// Matches on a suffix of any remoting.server.* value, not on equality. The first key
-			// found in Properties' unordered enumeration wins, so another entry whose value ends
-			// with friName could be chosen instead.
-			if (value.endsWith(friName)) {
+			// Matches only a remoting.server.<id>.name entry whose value equals friName.
+			if (key.endsWith(".name") && friName.equals(value)) {
 				int p1 = "remoting.server.".length();
 				// Keys have the form remoting.server.<id>.<field>, so the id lies between the
 				// prefix and the next dot. For "remoting.server.3.url", p1 is 16, p2 is 17 and id
@@ -1395,12 +1393,12 @@ public class FInstance extends AbstractCommand {
 						int p1 = "remoting.server.".length();
 						int p2 = key.indexOf('.', p1);
 						id = key.substring(p1, p2);
-						idSet.add(id);
+						idSet.add(Integer.valueOf(id));
 					}
 				}
 				int newId = 0;
 				for (Iterator it = idSet.iterator(); it.hasNext();) {
-					String curId = (String) it.next();
+					String curId = String.valueOf(it.next());
 					String keyId = "remoting.server." + curId + ".id";
 					String keyName = "remoting.server." + curId + ".name";
 					String keyPwd = "remoting.server." + curId + ".password";
