@@ -207,6 +207,7 @@ public class FKill extends AbstractCommand {
                            }
                            requestToStop.lcSetStatus(7);
                        } else {
+                           killStatus = KILLSTATUS_NOT_KILLED;
                            if (exemptFromTracking) {
                                // Setting all of the flags to false prevents the request from
                                // being tracked any further.
@@ -216,6 +217,7 @@ public class FKill extends AbstractCommand {
                        return killStatus;
                    }
                }
+               killStatus = KILLSTATUS_ID_NOT_FOUND;
            } else {
               killStatus = KILLSTATUS_ID_NOT_FOUND;
        }
