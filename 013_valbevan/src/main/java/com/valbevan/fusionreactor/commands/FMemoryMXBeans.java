@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.ui.Layout;
 import com.valbevan.fusionreactor.ui.PageLayoutEngine;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class FMemoryMXBeans extends AbstractCommand {
         PageLayoutEngine layout = new PageLayoutEngine();
         layout.setActiveContent();
         layout.setHeaderText("Resources &nbsp;|&nbsp;" + escapeHtml(name) + " Graph (" + escapeHtml(type) + ")");
-        layout.setManualRefreshUrl(Layout.frLink("fmemorymxbeans"));
+        layout.setManualRefreshUrl(Layout.frLink("fmemorymxbeans") + "?name=" + URLEncoder.encode(String.valueOf(name)) + "&type=" + URLEncoder.encode(String.valueOf(type)));
 
         write(layout.startLayout());
 
