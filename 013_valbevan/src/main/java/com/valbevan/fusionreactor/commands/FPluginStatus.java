@@ -34,6 +34,7 @@ public class FPluginStatus extends AbstractCommand {
                     OSGIHelper.instance().stopBundle(id);
                 } else {
                     if (getParameters().containsKey("log")) {
+                        assertRoleAtLeast(Role.InstanceAdministrator, "Plugin Status");
                         final FPluginScreenHelper fsc = new FPluginScreenHelper(getUser(), getParameters());
                         write(fsc.doLog(id));
                         return;
