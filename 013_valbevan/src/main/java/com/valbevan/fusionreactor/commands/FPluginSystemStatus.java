@@ -177,7 +177,9 @@ public class FPluginSystemStatus extends AbstractCommand {
 
     private static class BundleAlphabeticComparator implements Comparator {
         @Override public int compare( Object arg0, Object arg1 ) {
-            return ( (String) ( (Bundle) arg0 ).getHeaders().get( Constants.BUNDLE_NAME ) ).compareTo( (String) ( (Bundle) arg1 ).getHeaders().get( Constants.BUNDLE_NAME ) );
+            String name0 = (String) ( (Bundle) arg0 ).getHeaders().get( Constants.BUNDLE_NAME );
+            String name1 = (String) ( (Bundle) arg1 ).getHeaders().get( Constants.BUNDLE_NAME );
+            return ( name0 == null ? "" : name0 ).compareTo( name1 == null ? "" : name1 );
         }
     }
 
