@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -92,11 +93,18 @@ public class FRedirect extends AbstractCommand {
             passParamMap.remove( "hash" );
             passParamMap.remove( "location" );
             passParamMap.remove( "role" );
-            // FIXME: URL Encode!
-            String passParams = passParamMap.toString();
-            passParams = passParams.substring( 1, passParams.length() - 1 );
+            // URL encode each name and value.
+            StringBuffer passBuffer = new StringBuffer();
+            for ( Iterator it = passParamMap.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry entry = ( Map.Entry ) it.next();
+                if ( passBuffer.length() > 0 ) {
+                    passBuffer.append( "&" );
+                }
+                passBuffer.append( URLEncoder.encode( String.valueOf( entry.getKey() ) ) ).append( "=" )
+                          .append( URLEncoder.encode( String.valueOf( entry.getValue() ) ) );
+            }
+            String passParams = passBuffer.toString();
             if ( passParams.length() > 0 ) {
-                passParams = passParams.replaceAll( ", ", "&" );
                 passParams = c + passParams;
             }
             // ensure we have a valid hash and location
