@@ -337,7 +337,9 @@ public class FRequestDetail extends AbstractCommand
         }
         else if (showCookies)
         {
-          Cookie[] cookies = thisRequest.getCookies();
+          if (thisRequest == null)
+            this.write("<i>not available</i><br>");
+          Cookie[] cookies = thisRequest != null ? thisRequest.getCookies() : null;
           if (cookies != null)
           {
             this.write("<table width='100%' cellspacing='1' cellpadding='3' border='0' class='dataTable'>");
@@ -372,7 +374,7 @@ public class FRequestDetail extends AbstractCommand
             this.write(this.outputHeader("PathTranslated", Layout.htmlEscape(thisRequest.getPathTranslated())));
             this.write(this.outputHeader("Protocol", Layout.htmlEscape(thisRequest.getProtocol())));
             this.write(this.outputHeader("QueryString", Layout.htmlEscape(thisRequest.getQueryString())));
-            this.write(this.outputHeader("RequestedSessionId", Layout.runMethodNullProtected(thisRequest, "getRequestedSessionId")));
+            this.write(this.outputHeader("RequestedSessionId", Layout.htmlEscape(Layout.runMethodNullProtected(thisRequest, "getRequestedSessionId"))));
             this.write(this.outputHeader("RequestURI", Layout.htmlEscape(thisRequest.getRequestURI())));
             this.write(this.outputHeader("Scheme", Layout.htmlEscape(thisRequest.getScheme())));
             this.write(this.outputHeader("ServletPath", Layout.htmlEscape(thisRequest.getServletPath())));
