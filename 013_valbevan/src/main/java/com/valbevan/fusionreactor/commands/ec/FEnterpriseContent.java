@@ -561,7 +561,7 @@ public class FEnterpriseContent extends AbstractCommand {
 		
 		private Server findServer (String sid)
 		{
-			Iterator i = serverMap.values().iterator();
+			Iterator i = getAllMetricsByServerId().values().iterator();
 			
 			while (i.hasNext())
 			{
@@ -581,16 +581,17 @@ public class FEnterpriseContent extends AbstractCommand {
 			try
 			{
 				RemoteMetricsFactory roundTripper;
-				// Both the suffix and the password keys use the server's id, whereas the
-				// configured server entries are keyed by index.
-				String suffix = FusionReactor.configuration.getStringValue ("remoting.server." + server.getId() + ".suffix", ".cfm");
+				// Both the suffix and the password keys use the server's configuration index,
+				// as the configured server entries are keyed by index.
+				int index = configIndexOf (server);
+				String suffix = FusionReactor.configuration.getStringValue ("remoting.server." + index + ".suffix", ".cfm");
 				// The notification id is URL-encoded as UTF-8 so it cannot change the query
 				// string.
 				String command = server.getUrl() + "fService" + suffix + "?command=notification&nid=" + URLEncoder.encode (nid, "UTF-8");
 				
 				roundTripper = (RemoteMetricsFactory)RemoteMetricsFactory.getInstance(command,
 																		 null,
-																		 FusionReactor.writelog(FusionReactor.configuration.getStringValue("remoting.server." + server.getId() + ".password", "")),
+																		 FusionReactor.writelog(FusionReactor.configuration.getStringValue("remoting.server." + index + ".password", "")),
 																		 25000L,
 																		 false);
 				
@@ -607,6 +608,17 @@ public class FEnterpriseContent extends AbstractCommand {
 				return genErrorDocument (3, "Unspecified error fetching notification: " + ex.getClass() + ": " + ex.getMessage());
 			}
 			
+		}
+		
+		private int configIndexOf (Server server)
+		{
+			int index = server.getId();
+			for (int i = 0; i < FusionReactor.configuration.getIntValue ("remoting.server.count", 0); i++)
+			{
+				if (FusionReactor.configuration.getStringValue ("remoting.server." + i + ".id", "").equals (String.valueOf (server.getId())))
+					index = i;
+			}
+			return index;
 		}
 		
 		private String genErrorDocument (int id, String string)
