@@ -229,7 +229,7 @@ public abstract class FHtmlCrashProtectionRestrictions {
 
                 fhtml.write("<input type='hidden' name='crashprotection__pagelist__"
                         + newid + "__string' value='"
-                        + fhtml.getConfiguration().getStringValue("crashprotection.pagelist." + i + ".string", "")
+                        + escapeAttribute(fhtml.getConfiguration().getStringValue("crashprotection.pagelist." + i + ".string", ""))
                         + "'>\n"
                         + "<input type='hidden' name='crashprotection__pagelist__"
                         + newid + "__regex' value='"
@@ -268,6 +268,11 @@ public abstract class FHtmlCrashProtectionRestrictions {
                 + "'>");
 
         fhtml.write("</form></html>");
+    }
+
+    private static String escapeAttribute(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static String encodeQueryValue(Object value) {
