@@ -151,12 +151,12 @@ public class FRedirect extends AbstractCommand {
                 if ( passParams.length() > 0 ) {
                     // has extra/additional/passed-through params
                     issueCookie( redirectUrl( "fhtml",
-                                              "?mode=main&contentURL=" + location + passParams, locationUrl ),
+                                              "?mode=main&contentURL=" + locationUrl.getFile() + passParams, locationUrl ),
                                  role );
                 } else {
                     // no extra additional/passed-through params
                     issueCookie( redirectUrl( "fhtml",
-                                              "?mode=main&contentURL=" + location, locationUrl ),
+                                              "?mode=main&contentURL=" + locationUrl.getFile(), locationUrl ),
                                  role );
                 }
             }
