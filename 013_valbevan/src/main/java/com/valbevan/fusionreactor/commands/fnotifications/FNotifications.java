@@ -179,7 +179,11 @@ public class FNotifications extends AbstractCommand {
         buffer.append("<td class='notificationPlugin'>" + notification.getSource().getName() + "</td>");
         // The static formatter is shared by every render. The pattern gives output like 3/Feb/09
         // 14:05:07.123.
-        buffer.append("<td class='notificationTime'>" + generationTimeFormatter.format(new Date(notification.getCreated())) + "</td>");
+        String createdTime;
+        synchronized (generationTimeFormatter) {
+            createdTime = generationTimeFormatter.format(new Date(notification.getCreated()));
+        }
+        buffer.append("<td class='notificationTime'>" + createdTime + "</td>");
         buffer.append("<td class='notificationSeverity'>" + DefaultNotification.decodeSeverity(notification.getSeverity()) + "</td>");
         buffer.append("<td class='notificationTitle'>" + notification.getTitle() + "</td>");
         buffer.append("<td class='notificationMessage'>" + notification.getMessage() + "</td>");
