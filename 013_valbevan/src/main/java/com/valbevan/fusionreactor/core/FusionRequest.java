@@ -507,8 +507,11 @@ public class FusionRequest implements Serializable, FusionEventListener {
         // mark the request as aborted by FusionReactor
         servletReq.setAttribute("coldfusion.ExceptionFilter.biscuit", "FusionReactor aborted this request.");
 
-        if (thread != null) {
-            thread.interrupt();
+        Thread t = thread;
+        if (t != null) {
+            synchronized (this) {
+                if (thread != null) thread.interrupt();
+            }
             try {
                 // An interrupt is tried first, with TIME_WAIT milliseconds (1000) to react. The
                 // thread field is checked again afterwards because finishing the request sets it
@@ -517,8 +520,10 @@ public class FusionRequest implements Serializable, FusionEventListener {
             } catch (InterruptedException e) {
             }
 
-            if (thread != null) {
-                thread.stop();
+            synchronized (this) {
+                if (thread != null) {
+                    thread.stop();
+                }
             }
 
             try {
@@ -529,7 +534,7 @@ public class FusionRequest implements Serializable, FusionEventListener {
 
             // The request counts as aborted when it has finished, when its thread was cleared, or
             // when its thread is no longer alive. Only then is the soft kill flag dropped.
-            isAborted = hasFinished() || thread == null || (!thread.isAlive());
+            isAborted = hasFinished() || thread == null || (!t.isAlive());
             if (isAborted) {
                 softKillActive = false;
             }
