@@ -47,8 +47,10 @@ public class HelpTool implements ILinkedHelpProvider {
 	}
 
 	protected void unbindService(IHelpProviderService outgoing) {
-		HelpTool.service = null;
-		HelpTool.helpProvider = null;
+		if (HelpTool.service == outgoing) {
+			HelpTool.service = null;
+			HelpTool.helpProvider = null;
+		}
 	}
 
 	/**
