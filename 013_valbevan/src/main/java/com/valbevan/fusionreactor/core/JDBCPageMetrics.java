@@ -4,6 +4,7 @@ import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
@@ -216,6 +217,9 @@ public class JDBCPageMetrics {
 
     long maxSeenLong = Long.MIN_VALUE;
 
+    // Last total result-set time reported per prepared statement id, whether stored or not.
+    private HashMap reportedTotalTimes = new HashMap();
+
     public synchronized void handle(JDBCMetricHolder metric, boolean isUpdate, int rsIncomingRowCount, FusionRequest fr, boolean withLog) {
 	unset = false;
 	long id = metric.getId();
@@ -262,12 +266,13 @@ public class JDBCPageMetrics {
 	}
 
 	if (metric.isPreparedStatement) {
+	    Long previousReported = (Long) this.reportedTotalTimes.put(new Long(id), new Long(metric.getTotalResultSetElapsedTime()));
 	    if (isNew) {
 		this.jdbcTotalTime += metric.getTotalResultSetElapsedTime();
 	    } else {
-		// Example: stored copy reported 40ms, this call reports 65ms, so 25ms is added and the
+		// Example: previous report was 40ms, this call reports 65ms, so 25ms is added and the
 		// total reflects 65ms for this query.
-		long delta = (metric.getTotalResultSetElapsedTime() - lastReportedTotalTime);
+		long delta = (metric.getTotalResultSetElapsedTime() - ((previousReported == null) ? lastReportedTotalTime : previousReported.longValue()));
 		this.jdbcTotalTime += delta;
 	    }
 	} else {
