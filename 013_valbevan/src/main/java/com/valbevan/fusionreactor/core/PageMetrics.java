@@ -159,14 +159,17 @@ public abstract class PageMetrics {
             return;
         }
         int status = request.getStatusCode();
-        // Status counts are keyed by the boxed status code and updated without a lock, so
-        // concurrent finishes on the same code can lose an increment.
-        BoxedInt bi = (BoxedInt )resultCounts.get(new Integer(status));
-        if( bi == null) {
-            bi = new BoxedInt(1);
-            resultCounts.put(new Integer(status), bi);
-        } else {
-            bi.theInt++;
+        // Status counts are keyed by the boxed status code and updated while holding the map's
+        // lock.
+        HashMap counts = resultCounts;
+        synchronized(counts) {
+            BoxedInt bi = (BoxedInt )counts.get(new Integer(status));
+            if( bi == null) {
+                bi = new BoxedInt(1);
+                counts.put(new Integer(status), bi);
+            } else {
+                bi.theInt++;
+            }
         }
         
         synchronized(highestPageCountsMutex) {
