@@ -68,12 +68,11 @@ public class PrintStreamWrapper extends PrintStream {
     }
 
     /**
-     * obj.toString() is called directly, so a null argument throws NullPointerException after the
-     * text has already been echoed to stdout.
+     * String.valueOf(obj) is used, so a null argument is captured as "null", matching stdout.
      */
     public void print(Object obj) {
         this.stdout.print(obj);
-        captureBuffer.write(obj.toString());
+        captureBuffer.write(String.valueOf(obj));
     }
 
     public void print(String s) {
@@ -137,7 +136,7 @@ public class PrintStreamWrapper extends PrintStream {
 
     public void println(Object x) {
         this.stdout.println(x);
-        captureBuffer.write(x.toString());
+        captureBuffer.write(String.valueOf(x));
         this.writeln();
     }
 
@@ -148,8 +147,7 @@ public class PrintStreamWrapper extends PrintStream {
     }
 
     /**
-     * Bytes are decoded as ISO-8859-1 so each byte becomes exactly one char. A newline is also
-     * appended to the buffer after every call, even though none was written to stdout.
+     * Bytes are decoded as ISO-8859-1 so each byte becomes exactly one char.
      */
     public void write(byte[] buf, int off, int len) {
         this.stdout.write(buf, off, len);
@@ -158,7 +156,6 @@ public class PrintStreamWrapper extends PrintStream {
         } catch (UnsupportedEncodingException e) {
             FusionReactorService.log(e);
         }
-        this.writeln();
     }
 
     public void write(byte[] b) throws IOException {
