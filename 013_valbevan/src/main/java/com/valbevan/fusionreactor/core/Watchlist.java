@@ -154,7 +154,7 @@ public class Watchlist {
 		}
 
 		// now do the rules
-		rules = new WatchlistRule[count];
+		WatchlistRule[] newRules = new WatchlistRule[count];
 
 		// Rules keep their configuration index order, which is also their evaluation order; a
 		// count of 0 leaves an empty rules array.
@@ -181,10 +181,12 @@ public class Watchlist {
 				atLeastOneRuleRequiresParameterMatch = true;
 			}
 
-			// If a regex is invalid, the exception leaves the rules array partly filled and
+			// If a regex is invalid, the exception leaves the previous rules array and
 			// isConfigured unchanged.
-			rules[i] = new WatchlistRule(isRegex, string, prependHostname, appendParams);
+			newRules[i] = new WatchlistRule(isRegex, string, prependHostname, appendParams);
 		}
+
+		rules = newRules;
 
 		// set it to configured
 		isConfigured = true;
