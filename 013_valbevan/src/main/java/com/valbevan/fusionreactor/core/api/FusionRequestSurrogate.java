@@ -218,8 +218,8 @@ public class FusionRequestSurrogate implements IFusionRequestSurrogate {
 	}
     
 	/**
-	 * Adds the largest single execution time to the total result-processing time. Example: exec
-	 * max 40 plus result sum 15 gives 55. Returns 0 when there is no exec aggregate.
+	 * Adds the total execution time to the total result-processing time. Example: exec
+	 * sum 40 plus result sum 15 gives 55. Returns 0 when there is no exec aggregate.
 	 */
 	public long jdbcTotalTime() {
     	long result = 0;
@@ -228,9 +228,9 @@ public class FusionRequestSurrogate implements IFusionRequestSurrogate {
 		
 		if(execTime!=null) {
 			if(resultTime!=null) {
-				result += ((long)execTime.getMax())+((long)resultTime.getSum());
+				result += ((long)execTime.getSum())+((long)resultTime.getSum());
 			} else {
-				result += ((long)execTime.getMax());
+				result += ((long)execTime.getSum());
 			}			
 		}
 		 		
@@ -243,7 +243,7 @@ public class FusionRequestSurrogate implements IFusionRequestSurrogate {
 		Aggregate execTime = txn.getAggregate("jdbc.exec.time");
 		
 		if(execTime!=null) {
-			result+=((long)execTime.getMax());
+			result+=((long)execTime.getSum());
 		}
 		return result;
 	}
