@@ -168,8 +168,8 @@ public class MemoryMBeanProbe extends Probe {
 		if(usage == null)
 			return "0 -1 -1 -1 -1";
 		
-		// The first field is the used percentage, e.g. 512 used of 2048 max gives 25; a max of 0
-		// would throw on the division.
-		return new StringBuffer().append((short)(usage.getUsed() * 100 / usage.getMax())).append(" ").append(usage.getUsed()).append(" ").append(usage.getCommitted()).append(" ").append(usage.getInit()).append(" ").append(usage.getMax()).toString();
+		// The first field is the used percentage, e.g. 512 used of 2048 max gives 25; an undefined
+		// max (-1) or a max of 0 gives 0.
+		return new StringBuffer().append(usage.getMax() > 0 ? (short)(usage.getUsed() * 100 / usage.getMax()) : 0).append(" ").append(usage.getUsed()).append(" ").append(usage.getCommitted()).append(" ").append(usage.getInit()).append(" ").append(usage.getMax()).toString();
 	}
 }
