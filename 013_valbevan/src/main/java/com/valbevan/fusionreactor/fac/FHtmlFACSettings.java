@@ -222,6 +222,7 @@ public class FHtmlFACSettings
 		String controlURL = URLUtils.getURLWithoutAuthority(nakedURL).toString();
 		String username = URLUtils.getUsername(nakedURL);
 		String password = URLUtils.getPassword(nakedURL);
+		write(FormTableLayout.tableTextInputRow("fac__processor__rest__"+countNumber+"__url","URL:","The URL of a FusionAnalytics DataCollector.",controlURL,true,60));
 		write(FormTableLayout.tableTextInputRow("fac__processor__rest__"+countNumber+"__username","Username:","Enter the FusionAnalytics DataColelctor username.",(username == null ? "" : username),true,30));
 		write(FormTableLayout.tableRowStart("fac__processor__rest__"+countNumber+"__password","Password:"));
 		write("<input name='fac__processor__rest__"+countNumber+"__password' type='password' value='"+(password == null ? "" : escapeHtml(password))+"' size='30' onKeyDown='if(this.value==\"********\"){this.value=\"\";}'>");
@@ -708,7 +709,7 @@ public class FHtmlFACSettings
 		write("<script language='javascript'>");
 		write("function ajaxSubmitFADCForm(id, url, username, password, hashedUrl, modifyString, hash, oldId)");
 		write("{");
-		    write("var formString = 'fac__processor__rest__' + id + '__url=' + url + '&fac__processor__rest__' + id +'__username=' + username + '&fac__processor__rest__' + id + '__password=' + password + '&hashedUrl=' + hashedUrl;");
+		    write("var formString = 'fac__processor__rest__' + id + '__url=' + encodeURIComponent(url) + '&fac__processor__rest__' + id +'__username=' + encodeURIComponent(username) + '&fac__processor__rest__' + id + '__password=' + encodeURIComponent(password) + '&hashedUrl=' + encodeURIComponent(hashedUrl);");
 		    write("formString += modifyString;");
 		    write("var response = '';");
 		    write("var modified = 'false';");
