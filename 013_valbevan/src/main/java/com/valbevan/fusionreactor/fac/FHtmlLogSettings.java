@@ -175,9 +175,10 @@ public class FHtmlLogSettings {
     private String getLogPath(String logPath) {
         // With the new loggers, logpath holds a file path and its parent directory is returned.
         // getParentFile() returns null for a path with no parent, for example an empty logpath,
-        // and this line would then throw.
+        // and an empty directory is then returned.
         if (LogHandler.useNewLoggers()) {
-            return new File(logPath).getParentFile().getPath();
+            File parent = new File(logPath).getParentFile();
+            return parent != null ? parent.getPath() : "";
         } else {
             return logPath;
         }
