@@ -601,9 +601,9 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 		for(int i=0;i<archives.length;i++) {
 			File archive = archives[i];
 			Archive entry = getArchive(archive);
-			if(observePurgableFlag && entry.isPurgable() ) {
+			if(entry!=null && observePurgableFlag && entry.isPurgable() ) {
 				ret.add(entry);
-			} else {
+			} else if(entry!=null && !observePurgableFlag) {
 				ret.add(entry);
 			}
 		}
