@@ -625,13 +625,15 @@ public class BaseTransaction
     public void addAggregate(Aggregate agg) {
         // Each aggregate is merged into this map, then the same incoming aggregate is passed up,
         // so every ancestor accumulates it as well.
-        Aggregate ours = aggregates.get(agg.getId());
+        synchronized(aggregates) {
+            Aggregate ours = aggregates.get(agg.getId());
 
-        if (ours == null) {
-            ours = new Aggregate(agg);
-            aggregates.put(agg.getId(), ours);
-        } else {
-            ours.update(agg);
+            if (ours == null) {
+                ours = new Aggregate(agg);
+                aggregates.put(agg.getId(), ours);
+            } else {
+                ours.update(agg);
+            }
         }
 
         // If we have a parent, then deliver the aggregate up to that parent
