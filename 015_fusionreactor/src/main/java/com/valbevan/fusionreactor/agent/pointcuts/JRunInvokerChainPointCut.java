@@ -23,7 +23,7 @@ public class JRunInvokerChainPointCut extends AbstractPointCut {
          protected void onMethodExit(int opcode) {
          }
 
-         // When the request is already handled, wait until the worker thread reaches the end of the
+         // When the request is already handled and the worker thread has reached the end of the
          // filter chain, pop the filter target and return without invoking the next element.
          protected void onMethodEnter() {
             // Loads the request argument and checks the handled marker attribute; when it is null,
@@ -33,8 +33,8 @@ public class JRunInvokerChainPointCut extends AbstractPointCut {
             this.mv.visitMethodInsn(185, "javax/servlet/http/HttpServletRequest", "getAttribute", "(Ljava/lang/String;)Ljava/lang/Object;");
             Label endIfLabel = new Label();
             this.mv.visitJumpInsn(198, endIfLabel);
-            // Busy-waits with no sleep until the worker thread's filter index reaches the size of
-            // this chain's filter vector.
+            // Runs the original body while the worker thread's filter index is below the size of
+            // this chain's filter vector, since nothing emitted here changes either value.
             Label whileLabel = new Label();
             this.mv.visitLabel(whileLabel);
             this.mv.visitMethodInsn(184, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
@@ -43,7 +43,7 @@ public class JRunInvokerChainPointCut extends AbstractPointCut {
             this.mv.visitVarInsn(25, 0);
             this.mv.visitFieldInsn(180, "jrun/servlet/JRunInvokerChain", "chain", "Ljava/util/Vector;");
             this.mv.visitMethodInsn(182, "java/util/Vector", "size", "()I");
-            this.mv.visitJumpInsn(161, whileLabel);
+            this.mv.visitJumpInsn(161, endIfLabel);
             this.mv.visitMethodInsn(184, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
             this.mv.visitTypeInsn(192, "jrunx/scheduler/WorkerThread");
             // Pops the filter target, discards the result, and returns from the void method before
