@@ -24,6 +24,10 @@ public class sqlserver implements IConnectionParser {
         // The part before the first ";" holds the host and port, and the part after it holds
         // key=value properties.
         ReadForwardResult result = ConnectionStringParser.readTill(connectionString, ";");
+        if (result == null) {
+            // a URL without properties is all host and port
+            result = new ReadForwardResult(connectionString, "", ";");
+        }
         Map<String, String> props = ConnectionStringParser.parseProperties(result.getRemain());
 
         String db = "default";
