@@ -5,12 +5,16 @@ import com.valbevan.fusionreactor.agent.classloader.JarPathClassLoader;
 import com.valbevan.fusionreactor.agent.utils.ObjectMethodInvoker;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * <p>
@@ -34,7 +38,12 @@ public class FusionReactorStaticFilter {
     /**
      * the filterchain wrapper
      */
-    private static HashMap<ClassLoader, Class> filterChainMap = new HashMap<ClassLoader, Class>();
+    private static Map<ClassLoader, WeakReference<Class>> filterChainMap = Collections.synchronizedMap(new WeakHashMap<ClassLoader, WeakReference<Class>>());
+
+    private static Class cachedFilterChainClass(ClassLoader classLoader) {
+        WeakReference<Class> ref = filterChainMap.get(classLoader);
+        return ref == null ? null : ref.get();
+    }
 
     /**
      * the agent classloader to use
@@ -211,14 +220,14 @@ public class FusionReactorStaticFilter {
         // into a null return so the request is never blocked by agent problems.
         try {
             // lets see if we already have a class
-            Class filterChainClass = filterChainMap.get(classLoader);
+            Class filterChainClass = cachedFilterChainClass(classLoader);
             // The loaded class is cached per application classloader, but a new wrapper instance
             // is built on each call because it holds this request's chain and list.
             if (filterChainClass == null) {
                 // The recheck under the lock keeps concurrent first requests from defining the
                 // wrapper class twice for one classloader.
                 synchronized (filterChainMap) {
-                    filterChainClass = filterChainMap.get(classLoader);
+                    filterChainClass = cachedFilterChainClass(classLoader);
                     if (filterChainClass == null) {
                         // create a new classloader bridging the classloader being checked and the agent classloader
                         JarPathClassLoader filterClassLoader = new JarPathClassLoader("com.valbevan.fusionreactor.resources/j2ee",
@@ -229,7 +238,7 @@ public class FusionReactorStaticFilter {
                         filterChainClass = filterClassLoader
                                 .loadClass("com.valbevan.fusionreactor.j2ee.filterchain.WrappedFilterChain");
                         // set the loaded class
-                        filterChainMap.put(classLoader, filterChainClass);
+                        filterChainMap.put(classLoader, new WeakReference<Class>(filterChainClass));
                     }
                 }
             }
