@@ -4,11 +4,15 @@ import com.valbevan.fusionreactor.agent.classloader.BridgeClassLoader;
 import com.valbevan.fusionreactor.agent.classloader.JarPathClassLoader;
 import com.valbevan.fusionreactor.agent.utils.ObjectMethodInvoker;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Static entry point called by the code inserted into J2EE filters.
@@ -23,8 +27,13 @@ public class FusionReactorStaticFilter {
     private static HashMap<ClassLoader, ObjectMethodInvoker> filter =
         new HashMap<ClassLoader, ObjectMethodInvoker>();
     
-    private static HashMap<ClassLoader, Class> filterChainMap =
-    new HashMap<ClassLoader, Class>();
+    private static Map<ClassLoader, WeakReference<Class>> filterChainMap =
+    Collections.synchronizedMap(new WeakHashMap<ClassLoader, WeakReference<Class>>());
+
+    private static Class cachedFilterChainClass(ClassLoader classLoader) {
+        WeakReference<Class> ref = filterChainMap.get(classLoader);
+        return ref == null ? null : ref.get();
+    }
 
     /**
      * Must be set through init before the first request. Otherwise the JarPathClassLoaders get a
@@ -165,10 +174,10 @@ public class FusionReactorStaticFilter {
     		
     	//Create the filter chain proxy
         try {
-        	Class filterChainClass = filterChainMap.get(classLoader);
+        	Class filterChainClass = cachedFilterChainClass(classLoader);
 	        if(filterChainClass == null) {
 	            synchronized(filterChainMap) {
-	            	filterChainClass = filterChainMap.get(classLoader);
+	            	filterChainClass = cachedFilterChainClass(classLoader);
 	                if(filterChainClass == null) {
 	                            //Create a ClassLoader context for us - all the JAR's are here
 	                            JarPathClassLoader filterClassLoader = new JarPathClassLoader(
@@ -177,7 +186,7 @@ public class FusionReactorStaticFilter {
 	                            filterChainClass = 
 	                                    filterClassLoader.loadClass(
 	                                        "com.valbevan.fusionreactor.j2ee.filterchain.WrappedFilterChain");
-	                            filterChainMap.put(classLoader, filterChainClass);
+	                            filterChainMap.put(classLoader, new WeakReference<Class>(filterChainClass));
 	                }
 	            }
         }
