@@ -5,11 +5,15 @@ import com.valbevan.fusionreactor.agent.classloader.JarPathClassLoader;
 import com.valbevan.fusionreactor.agent.utils.ObjectMethodInvoker;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Static entry point for lifted filter code. doFilter acts as a 'proxy' filter that runs the request through a
@@ -24,7 +28,12 @@ public class FusionReactorStaticFilter {
     /**
      * Cached wrapped filter chain classes per classloader
      */
-    private static HashMap<ClassLoader, Class> filterChainMap = new HashMap<ClassLoader, Class>();
+    private static Map<ClassLoader, WeakReference<Class>> filterChainMap = Collections.synchronizedMap(new WeakHashMap<ClassLoader, WeakReference<Class>>());
+
+    private static Class cachedFilterChainClass(ClassLoader classLoader) {
+        WeakReference<Class> ref = filterChainMap.get(classLoader);
+        return ref == null ? null : ref.get();
+    }
 
     /**
      * Set by init and used as the parent for every JarPathClassLoader built here, so init must run
@@ -191,11 +200,11 @@ public class FusionReactorStaticFilter {
     private static Object getFilterChain(ClassLoader classLoader, final Object wrappedFilterChain, List preFilters)
         throws Exception {
         try {
-            Class filterChainClass = (Class)filterChainMap.get(classLoader);
+            Class filterChainClass = cachedFilterChainClass(classLoader);
 
             if ( filterChainClass == null ) {
                 synchronized ( filterChainMap ) {
-                    filterChainClass = (Class)filterChainMap.get(classLoader);
+                    filterChainClass = cachedFilterChainClass(classLoader);
 
                     if ( filterChainClass == null ) {
                         // BridgeClassLoader combines the web application's loader with the agent
@@ -210,7 +219,7 @@ public class FusionReactorStaticFilter {
                         // is cached; a new chain instance is built on every call.
                         filterChainClass = (Class)filterClassLoader.loadClass("com.valbevan.fusionreactor.j2ee.filterchain.WrappedFilterChain");
 
-                        filterChainMap.put(classLoader, filterChainClass);
+                        filterChainMap.put(classLoader, new WeakReference<Class>(filterChainClass));
                     }
                 }
             }
