@@ -69,6 +69,7 @@ public class BaseTransaction {
 	protected BaseTransaction(ETxnType type) throws GateException {
 		this.isTracked = type == ETxnType.TRACKED;
 		flavor = getClass().getName();
+		completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
 		_startTransaction();
 	}
