@@ -125,14 +125,15 @@ public class RailoLinePerformanceInstrumentation implements ILinePerformanceInst
 		// A null class name marks the first line since initialization; there is no earlier line to
 		// charge time to.
 		if (tk.getClassName() != null) {
-			// Time since the previous call is charged to the previous line when it repeats, or to
-			// the new line with the flag true when the line changes. Example: previous time 1000,
+			// Time since the previous call is charged to the previous line; when the line changes,
+			// the new line is also recorded with the flag true. Example: previous time 1000,
 			// now 1600, so 600 is tracked. The == compares Integer references, so a repeated
 			// number above the boxing cache can count as a change.
 			if ((tk.getLineNumber() == ln) && tk.getClassName().equals(className)) {
 				sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), (currentNanoTime - tk.getNanoTime()), false);
 			} else {
-				sourceManager.track(className, path, ln, (currentNanoTime - tk.getNanoTime()), true);
+				sourceManager.track(tk.getClassName(), tk.getPath(), tk.getLineNumber(), (currentNanoTime - tk.getNanoTime()), false);
+				sourceManager.track(className, path, ln, 0L, true);
 			}
 		}
 
