@@ -67,6 +67,19 @@ public class InstallTypeDetectionTest {
         assertEquals("firstInstall", detect(FR3_ID, empty).getVariable("installType"));
     }
 
+    /**
+     * Job: an earlier FR4 installation whose fusionreactor.jar carries its version only in the manifest (no
+     * application properties) is still an FR4 update, with the major version in the message.
+     */
+    @Test
+    public void detectsUpdateFromManifestVersion() throws Exception {
+        File previous = tmp.newFolder("fr4manifest");
+        jar(new File(previous, "etc/lib/fusionreactor.jar"), "readme.txt", "x", "4.0.2");
+        InstallerContext ctx = detect(FR4_ID, previous);
+        assertEquals("FR4Update", ctx.getVariable("installType"));
+        assertNotNull(ctx.getVariable("previousMsg"));
+    }
+
     private InstallerContext detect(String appId, File dir) throws Exception {
         if (appId != null) {
             System.setProperty("install4j.applications", appId + "=" + dir.getPath());
