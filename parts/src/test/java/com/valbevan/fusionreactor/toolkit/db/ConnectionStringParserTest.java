@@ -91,6 +91,17 @@ public class ConnectionStringParserTest {
     }
 
     @Test
+    public void firebirdNativeUrlWithoutPortReadsHostAndDatabasePath() {
+        ParseResult noPort = ConnectionStringParser.parseConnectionString("jdbc:firebirdsql:native:fbhost:/var/db/employee.fdb");
+        assertEquals("/var/db/employee.fdb", noPort.getDatabaseName());
+        assertEquals(hosts(new Host("fbhost", 3050)), noPort.getHosts());
+
+        ParseResult withPort = ConnectionStringParser.parseConnectionString("jdbc:firebirdsql:native:fbhost/3051:/var/db/employee.fdb");
+        assertEquals("/var/db/employee.fdb", withPort.getDatabaseName());
+        assertEquals(hosts(new Host("fbhost", 3051)), withPort.getHosts());
+    }
+
+    @Test
     public void wrapperUrlReportsTheWrappedDatabaseAndOnlyJdbcUrlsAreParsed() {
         Properties known = new Properties();
         known.setProperty("name", "FromDriver");
