@@ -534,22 +534,23 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
      */
     public boolean stop() {
         servletReq.setAttribute("coldfusion.ExceptionFilter.biscuit", "FusionReactor aborted this request.");
-        if (getThread() != null) {
-            getThread().interrupt();
+        Thread t = getThread();
+        if (t != null) {
+            t.interrupt();
             try {
                 Thread.sleep(TIME_WAIT);
             } catch (InterruptedException e) {
                 //NoOp
             }
-            if (getThread() != null) {
-                getThread().stop();
+            if ((t = getThread()) != null) {
+                t.stop();
             }
             try {
                 Thread.sleep(TIME_WAIT / 2);
             } catch (InterruptedException e) {
                 com.valbevan.fusionreactor.j2ee.filter.Utils.log(e);
             }
-            isAborted = hasFinished() || getThread() == null || !getThread().isAlive();
+            isAborted = hasFinished() || (t = getThread()) == null || !t.isAlive();
             if (isAborted) {
                 softKillActive = false;
             }
