@@ -515,16 +515,17 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
 
         servletReq.setAttribute("coldfusion.ExceptionFilter.biscuit", "FusionReactor aborted this request.");
 
-        if (getThread() != null) {
-            getThread().interrupt();
+        Thread t = getThread();
+        if (t != null) {
+            t.interrupt();
             try {
                 Thread.sleep(TIME_WAIT);
             } catch (final InterruptedException e) {
                 // NOP
             }
 
-            if (getThread() != null) {
-                getThread().stop();
+            if ((t = getThread()) != null) {
+                t.stop();
             }
 
             try {
@@ -535,7 +536,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
 
             // The abort counts as done if the request finished, the thread is gone, or the thread
             // is no longer alive.
-            isAborted = (hasFinished() || getThread() == null || !getThread().isAlive());
+            isAborted = (hasFinished() || (t = getThread()) == null || !t.isAlive());
             if (isAborted)
                 softKillActive = false;
             return isAborted;
