@@ -586,9 +586,10 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 
 		servletReq.setAttribute("coldfusion.ExceptionFilter.biscuit", "FusionReactor aborted this request.");
 
-		if (getThread() != null)
+		Thread t = getThread();
+		if (t != null)
 		{
-			getThread().interrupt(); // ask it to die nice.
+			t.interrupt(); // ask it to die nice.
 
 			/*
 			 * Wait for pre-emptive death
@@ -601,8 +602,8 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 			{
 			}
 			// if not finished, die
-			if (getThread() != null)
-				getThread().stop();
+			if ((t = getThread()) != null)
+				t.stop();
 
 			/*
 			 * Wait for post-emptive death
@@ -619,7 +620,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 
 			// Counts as aborted when the transaction finished, or the thread is gone or no longer
 			// alive. Only then is the soft-kill flag cleared.
-			isAborted = hasFinished() || getThread() == null || !getThread().isAlive();
+			isAborted = hasFinished() || (t = getThread()) == null || !t.isAlive();
 			if (isAborted)
 			{
 				softKillActive = false;
