@@ -603,9 +603,10 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 		// Flag the request as aborted for ColdFusion's exception filter.
 		servletReq.setAttribute( "coldfusion.ExceptionFilter.biscuit", "FusionReactor aborted this request." );
 
-		if( this.getThread() != null )
+		Thread t = this.getThread();
+		if( t != null )
 		{
-			this.getThread().interrupt();
+			t.interrupt();
 			try
 			{
 				Thread.sleep( TIME_WAIT );
@@ -614,9 +615,9 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 			}
 			// The thread is looked up again because it may have been detached during the one
 			// second wait.
-			if( this.getThread() != null )
+			if( (t = this.getThread()) != null )
 			{
-				this.getThread().stop();
+				t.stop();
 			}
 		}
 		else
@@ -634,7 +635,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 			com.valbevan.fusionreactor.j2ee.filter.Utils.log( e );
 		}
 
-		this.isAborted = hasFinished() || this.getThread() == null || !getThread().isAlive();
+		this.isAborted = hasFinished() || (t = this.getThread()) == null || !t.isAlive();
 
 		// A successful abort clears the soft kill flag, since the request has ended either way.
 		if( this.isAborted() )
