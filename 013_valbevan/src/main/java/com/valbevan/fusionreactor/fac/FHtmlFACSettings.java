@@ -692,7 +692,7 @@ public class FHtmlFACSettings
 			write("var modifyString = '';");
 			write("if (id != undefined){modifyString = '&fac_edit_delete_original=' + $('#fac_edit_delete_original' + id).val();}");
 			write("var page = '"+Layout.frLink("fhtml","?mode=hashURL")+"';");
-			write("page = page + '&url=' + url + '&username=' + username + '&password=' + password;");
+			write("page = page + '&url=' + encodeURIComponent(url) + '&username=' + encodeURIComponent(username) + '&password=' + encodeURIComponent(password);");
 			write("$.ajax({");
 				write("url: page,");
 				write("async: true,");
