@@ -317,7 +317,7 @@ public class UserManager implements IUserManager {
                 current = aCookie.trim();
                 name = current.split("=")[0];
                 if (name.equals(getCookieName())) {
-                    value = current.split("=")[1];
+                    value = current.split("=", 2)[1];
                     return value;
                 }
             }
