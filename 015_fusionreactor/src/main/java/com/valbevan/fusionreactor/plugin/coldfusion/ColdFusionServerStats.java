@@ -219,8 +219,8 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
 			}
 		}
 
-		// Sorts ascending by total connection count and keeps the first limit entries. For
-		// example, with counts 5, 2 and 9 and a limit of 2, the result keeps 2 and 5. A null total
+		// Sorts descending by total connection count and keeps the first limit entries. For
+		// example, with counts 5, 2 and 9 and a limit of 2, the result keeps 9 and 5. A null total
 		// connection count throws here.
 		if (cfdbStatses.size() > limit) {
             Collections.sort(cfdbStatses, new Comparator<CFDBStats>() {
@@ -228,7 +228,7 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
                 public int compare(final CFDBStats o1, final CFDBStats o2) {
                     long x = o1.getTotalConnectionCount().longValue();
                     long y = o2.getTotalConnectionCount().longValue();
-                    return (x < y) ? -1 : ((x == y) ? 0 : 1);
+                    return (x > y) ? -1 : ((x == y) ? 0 : 1);
                 }
             });
 			CFDBStats[] cfdbStatses1 = Arrays.copyOf(cfdbStatses.toArray(new CFDBStats[]{}), limit);
