@@ -66,8 +66,7 @@ public final class JavaUtils
 
    public static boolean isAtLeastJava6()
    {
-      // Strictly greater than, so this is false on Java 6 itself even though the name says at
-      // least Java 6.
-      return isGtJava(JAVA6);
+      // Greater than 49 means Java 6 or later.
+      return isGtJava(JAVA5);
    }
 }
