@@ -42,7 +42,7 @@ public class oracle implements IConnectionParser {
     // "/" the whole tail is the host, or "localhost" when it is empty.
     if (remain == null) {
       ReadForwardResult result = readTill(connectionString, "@");
-      String remain1 = result.getRemain();
+      String remain1 = result != null ? result.getRemain() : "";
       ReadForwardResult readForwardResult = readTill(remain1, "/");
       if (readForwardResult == null) {
         Set<Host> hosts = Collections.singleton(new Host(remain1 != null && !remain1.isEmpty() ? remain1 : "localhost",
