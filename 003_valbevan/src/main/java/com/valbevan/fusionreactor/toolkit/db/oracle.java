@@ -38,7 +38,7 @@ public class oracle implements IConnectionParser {
 			// localhost.
 			if(remain == null) { // we did not get a hint so lets just take everything after the @ as the host
 				readForwardResult = ConnectionStringParser.readTill(connectionString, "@");
-				String localhost = readForwardResult.getRemain();
+				String localhost = readForwardResult != null ? readForwardResult.getRemain() : "";
 				Set<Host> hosts = Collections.singleton(new Host(localhost == null || localhost.isEmpty() ? "localhost" : localhost, DEFAULT_PORT));
 				return new ParseResult("default", hosts, subProt, prots, new HashMap<String, String>());
 			}
