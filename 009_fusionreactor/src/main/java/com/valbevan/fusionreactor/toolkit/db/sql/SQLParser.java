@@ -218,11 +218,12 @@ public class SQLParser {
                         // the parser takes the start quote as an operator meaning next will be the same as current
                         SQLToken next = sqlTokenizer.next();
                         // A quoted identifier may tokenize as an operator, then the name, then a
-                        // closing operator. Skipping to the next operator-typed token keeps the
-                        // loop going, and a following space returns the quoted token alone.
+                        // closing operator. Followed by an operator it is kept and the loop goes on
+                        // from that operator, and a following space returns the quoted token alone.
                         if (next != null && next.getType() == SQLTokenType.OPERATOR) {
                             // most likely this is actually the close of the quote
                             // so, we should cycle and check the type
+                            builder.append(token.getSqlString());
                             token = next;
                             continue;
                         } else if (next != null && next.getType() == SQLTokenType.WHITESPACE) {
