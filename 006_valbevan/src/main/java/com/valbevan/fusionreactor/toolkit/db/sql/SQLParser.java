@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.toolkit.SQLTokenizer;
 import com.valbevan.fusionreactor.toolkit.db.ParseResult;
 
 import java.io.EOFException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -67,14 +68,22 @@ public class SQLParser {
 
   /**
    * Order matters: the first keyword found anywhere in the statement decides the table, so "from"
-   * is tried before "into", "table" and the rest.
+   * is tried before "into", "table" and the rest, except that insert and update statements try
+   * "into" or "update" first.
    */
   private static final String[] KEY_WORDS = new String[]{"from", "into", "table", "create sequence", "drop sequence", "drop procedure", "call", "create procedure", "delete", "update", "use"};
 
   static String findTable(String sql) {
     // now lets find the table.
     String toFind = sql.toLowerCase();
-    for (String keyWord: KEY_WORDS) {
+    String command = detectSqlCommand(sql);
+    List<String> keyWords = new ArrayList<>(Arrays.asList(KEY_WORDS));
+    if ("insert".equals(command)) {
+      keyWords.add(0, "into");
+    } else if ("update".equals(command)) {
+      keyWords.add(0, "update");
+    }
+    for (String keyWord: keyWords) {
       // A whole-word match, so a keyword inside another word, such as "from" in "fromage",
       // does not match.
       Matcher matcher = Pattern.compile("\\b" + Pattern.quote(keyWord) + "\\b").matcher(toFind);
