@@ -5,8 +5,11 @@ import com.valbevan.fusionreactor.toolkit.SQLTokenType;
 import com.valbevan.fusionreactor.toolkit.SQLTokenizer;
 import com.valbevan.fusionreactor.toolkit.db.ParseResult;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Used to parse out the table the query is operating on.
@@ -26,8 +29,8 @@ public class SQLParser {
     }
 
     /**
-     * Order matters: findTable stops at the first keyword present anywhere in the text, so "from"
-     * wins over "update" even when "update" comes first in the query.
+     * Order matters: findTable stops at the first keyword present anywhere in the text, except
+     * that insert and update statements try "into" or "update" first.
      */
     private static final String[] KEY_WORDS = new String[] { "from", "into", "table", "create sequence", "drop sequence",
             "drop procedure", "call", "create procedure", "delete", "update" };
@@ -41,11 +44,17 @@ public class SQLParser {
     static String findTable(String sql){
         // Matching is done on the lower-cased text, so the returned name is always lower case.
         String lowerCase = sql.toLowerCase();
-        for (String keyWord : KEY_WORDS) {
-            // A plain substring test, so a keyword inside a longer word or a quoted value also
-            // matches.
-            if(lowerCase.contains(keyWord)){
-                String s = wordAfter(keyWord, lowerCase);
+        List<String> keyWords = new ArrayList<String>(Arrays.asList(KEY_WORDS));
+        if(lowerCase.trim().startsWith("insert")){
+            keyWords.add(0, "into");
+        } else if(lowerCase.trim().startsWith("update")){
+            keyWords.add(0, "update");
+        }
+        for (String keyWord : keyWords) {
+            // A whole-word test, so a keyword inside a longer word does not match.
+            Matcher matcher = Pattern.compile("\\b" + Pattern.quote(keyWord) + "\\b").matcher(lowerCase);
+            if(matcher.find()){
+                String s = wordAfter(keyWord, lowerCase.substring(matcher.start()));
                 if(s == null || s.isEmpty()){
                     return "unknown"; // this is set, but unknown what
                 }
