@@ -358,11 +358,11 @@ public class MongoDBConnection extends TransactionPointCut {
 
     /**
      * Walks to the grandparent to find the MongoDB transaction that holds the query plan context.
-     * Otherwise it looks the transaction up by the id stored on the parent. This throws if the
-     * transaction has no parent; finish catches that.
+     * Otherwise it looks the transaction up by the id stored on the parent. A transaction that has
+     * no parent goes straight to the walk up the parents.
      */
     private BaseTransaction findOriginal(BaseTransaction transaction) {
-        BaseTransaction parent = transaction.getParent()
+        BaseTransaction parent = transaction.getParent() == null ? null : transaction.getParent()
                 .getParent();
         if (parent == null) {
             return scanAllTxns(transaction);
