@@ -125,7 +125,8 @@ public class IncludeExcludeList {
             (NVPair[])properties.toArray(new NVPair[0])
         ));
       } catch (PatternSyntaxException pse) {
-        // Skip rules with an invalid pattern
+        // Skip rules with an invalid pattern, with a log line
+        FusionReactor.log(listname + " rule " + c + " has an invalid regex and was ignored: " + pse.getMessage());
       }
     }
     rules                                 =  (IncludeExcludeRule[])ruleList.toArray(new IncludeExcludeRule[ruleList.size()]);
