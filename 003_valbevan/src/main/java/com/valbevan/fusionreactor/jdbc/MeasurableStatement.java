@@ -101,7 +101,7 @@ public abstract class MeasurableStatement implements Statement {
         if (metric.getConfiguration().isQueryLoggingEnabled()) {
           metric.setStatement(QUERY_BATCH_STMT_START + replacedStatement + QUERY_BATCH_STMT_END);
         } else {
-          metric.setStatement(preparedSql);
+          metric.setStatement(QUERY_BATCH_STMT_START + preparedSql + QUERY_BATCH_STMT_END);
         }
 
       }
