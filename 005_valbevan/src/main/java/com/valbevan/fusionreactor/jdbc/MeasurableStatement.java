@@ -83,7 +83,7 @@ public abstract class MeasurableStatement implements Statement {
                     metric.statement = QUERY_BATCH_STMT_START + replacedStatement + QUERY_BATCH_STMT_END;
                 }
                 else {
-                    metric.statement = preparedSql;
+                    metric.statement = QUERY_BATCH_STMT_START + preparedSql + QUERY_BATCH_STMT_END;
                 }
             }
         }
