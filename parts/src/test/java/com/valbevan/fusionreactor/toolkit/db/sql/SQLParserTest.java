@@ -39,4 +39,11 @@ public class SQLParserTest {
         assertEquals("subquery", table("select * from (select 1) t"));
         assertNull("no keyword, no table", table("select 1"));
     }
+
+    @Test
+    public void insertAndUpdateNameTheTableTheyWrite() {
+        assertEquals("archive", table("insert into archive select * from orders"));
+        assertEquals("accounts", table("update accounts set x=1 where id in (select id from closed)"));
+        assertEquals("audit", table("insert into `audit`(a) values (1)"));
+    }
 }
