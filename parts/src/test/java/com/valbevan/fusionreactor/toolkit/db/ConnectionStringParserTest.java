@@ -30,6 +30,8 @@ public class ConnectionStringParserTest {
         assertEquals(hosts(new Host("db1", 3307), new Host("db2", 3306)), new HashSet<Host>(mysql.getHosts()));
         assertEquals("false", mysql.getPropertyIgnoreCase("usessl"));
         assertEquals("app", mysql.getProperties().get("user"));
+        assertEquals(hosts(new Host("db1", 3307)), ConnectionStringParser.parseConnectionString("jdbc:mysql://db1:3307").getHosts());
+        assertEquals(hosts(new Host("[::1]", 3306)), ConnectionStringParser.parseConnectionString("jdbc:mysql://[::1]/shop").getHosts());
 
         ParseResult postgres = ConnectionStringParser.parseConnectionString("jdbc:postgresql://pg.local/orders");
         assertEquals("orders", postgres.getDatabaseName());
