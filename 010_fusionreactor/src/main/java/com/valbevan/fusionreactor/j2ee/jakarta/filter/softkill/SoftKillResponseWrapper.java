@@ -49,8 +49,11 @@ public class SoftKillResponseWrapper extends HttpServletResponseWrapper {
 
   @Override
   public void flushBuffer() throws java.io.IOException {
-    // Flush the soft-kill stream first so its pending bytes reach the wrapped response before the
-    // container flushes.
+    // Flush the cached writer and the soft-kill stream first so their pending bytes reach the
+    // wrapped response before the container flushes.
+    if (writer != null) {
+      writer.flush();
+    }
     if (outStream != null) {
       outStream.flush();
     }
