@@ -35,6 +35,9 @@ public class SoftKillResponseWrapper extends HttpServletResponseWrapper {
 	}
 
 	public void flushBuffer() throws IOException {
+		if (writer != null) {
+			writer.flush();
+		}
 		if (outStream != null) {
 			// Our stream is flushed first so its buffered bytes reach the container before the
 			// container buffer is flushed.
