@@ -68,14 +68,20 @@ public class SLF4JPointCut extends AbstractPointCut {
 						String traceID = tracesAPIWrapper.getTraceID();
 						if (traceID != null) {
 							mdcAdapter.put("trace_id", traceID);
+						} else {
+							mdcAdapter.remove("trace_id");
 						}
 						String spanID = tracesAPIWrapper.getSpanID();
 						if (spanID != null) {
 							mdcAdapter.put("span_id", spanID);
+						} else {
+							mdcAdapter.remove("span_id");
 						}
 						String traceFlags = tracesAPIWrapper.getTraceFlags();
 						if (traceFlags != null) {
 							mdcAdapter.put("trace_flags", traceFlags);
+						} else {
+							mdcAdapter.remove("trace_flags");
 						}
 					}
 				}
