@@ -109,6 +109,29 @@ public class FKillTest {
     }
 
     @Test
+    public void killByNameOfAnUntrackedThreadIsNotReportedAsDone() throws Exception {
+        final Object gate = new Object();
+        Thread idle = new Thread(new Runnable() {
+            public void run() {
+                synchronized (gate) {
+                    try {
+                        gate.wait(20000);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }, "fkill-test-idle");
+        idle.start();
+        try {
+            assertEquals("ID Not Found", status(kill("name", "fkill-test-idle", null)));
+            assertTrue("the thread was not touched", idle.isAlive());
+        } finally {
+            idle.interrupt();
+            idle.join(10000);
+        }
+    }
+
+    @Test
     public void softKillEndsTheRequestOnItsNextWrite() throws Exception {
         app = CoreTestSupport.startRequest(true);
         FusionRequest fr = app.request;
