@@ -67,7 +67,7 @@ public class LuceeColdboxTransactionNamingPointcut extends AbstractPointCut {
 				// _privateInvoker; every other udfCall returns here without naming.
 				Object cfMethodBeingCalled = Reflection.castGetDeclaredFieldRecursiveByPath("properties/functionName", methodArgument);
 
-				if (!cfMethodBeingCalled.equals("_privateInvoker")) {
+				if (!"_privateInvoker".equals(cfMethodBeingCalled)) {
 					return;
 				}
 
@@ -75,6 +75,9 @@ public class LuceeColdboxTransactionNamingPointcut extends AbstractPointCut {
 				// The page context's argument struct carries the argCollection and method that the
 				// private invoker was called with.
 				Map argument = (Map) Reflection.castGetDeclaredFieldRecursiveByPath("argument", pageContext);
+				if (argument == null) {
+					return;
+				}
 				Map argColl = (Map) argument.get("argCollection");
 				String method = (String) argument.get("method");
 
