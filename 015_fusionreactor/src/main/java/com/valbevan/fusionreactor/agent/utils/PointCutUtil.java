@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -113,9 +114,18 @@ public class PointCutUtil {
             // stops here.
             if ( superName.startsWith( "java/" ) ) return false;
             try {
-                // Reads the superclass bytes via ClassReader's name-based lookup, not the supplied
-                // loader, so a superclass it cannot find ends the walk with false.
-                classToRead = new ClassReader( superName );
+                // Reads the superclass bytes through the supplied loader, falling back to
+                // ClassReader's name-based lookup when the loader is null or cannot find it.
+                final InputStream in = loader == null ? null : loader.getResourceAsStream( superName + ".class" );
+                if ( in == null ) {
+                    classToRead = new ClassReader( superName );
+                } else {
+                    try {
+                        classToRead = new ClassReader( in );
+                    } finally {
+                        in.close();
+                    }
+                }
             }
             catch( IOException e ) {
                 return false;
