@@ -36,27 +36,35 @@ public class PointCutAnnotationAdapter extends ClassVisitor {
         MethodVisitor mv = super.visitMethod(access, name, desc,
                 signature, exceptions);
 
-        // The check runs immediately, before any of the method's annotations are visited, so the
-        // flag is still false here.
-        PointCutAnnotationMethodVisitor pointCutAnnotationMethodVisitor = new PointCutAnnotationMethodVisitor(this, mv, className, access, name, desc);
-        boolean transaction = pointCutAnnotationMethodVisitor.getTransaction();
-        if (transaction) {
-            // Matches every class and method because the annotation has already decided the
-            // selection.
-            IPointCut pointCut = new TransactionPointCut() {
-                @Override
-                public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
-                    return true;
-                }
+        // Annotations are visited before the method code, so the flag is checked when the code
+        // starts, once every annotation has been seen.
+        final PointCutAnnotationMethodVisitor pointCutAnnotationMethodVisitor = new PointCutAnnotationMethodVisitor(this, mv, className, access, name, desc);
+        final MethodVisitor downstream = mv;
+        final int methodAccess = access;
+        final String methodName = name;
+        final String methodDesc = desc;
+        return new MethodVisitor(Opcodes.ASM5, pointCutAnnotationMethodVisitor) {
+            @Override
+            public void visitCode() {
+                if (pointCutAnnotationMethodVisitor.getTransaction()) {
+                    // Matches every class and method because the annotation has already decided the
+                    // selection.
+                    IPointCut pointCut = new TransactionPointCut() {
+                        @Override
+                        public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
+                            return true;
+                        }
 
-                @Override
-                public boolean matches(ClassLoader classLoader, ClassReader classReader, Class<?> clazz, String className, int access, String name, String desc, String signature, String[] exceptions) {
-                    return true;
+                        @Override
+                        public boolean matches(ClassLoader classLoader, ClassReader classReader, Class<?> clazz, String className, int access, String name, String desc, String signature, String[] exceptions) {
+                            return true;
+                        }
+                    };
+                    this.mv = (MethodVisitor) pointCut.getAdapter(classNode, downstream, className, methodAccess, methodName, methodDesc);
                 }
-            };
-            mv = (MethodVisitor) pointCut.getAdapter(classNode, mv, className, access, name, desc);
-        }
-        return mv;
+                super.visitCode();
+            }
+        };
     }
 
 }
