@@ -88,6 +88,9 @@ public class AbortHandler {
 				}
 			} catch (IOException ioe) {
 				anyException = true;
+			} catch (IllegalStateException ise) {
+				// The writer was already obtained, so the output stream can't be.
+				anyException = true;
 			}
 
 		}
