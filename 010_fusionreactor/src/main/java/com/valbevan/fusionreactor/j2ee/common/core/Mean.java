@@ -54,10 +54,18 @@ public class Mean {
 	 * A null argument is ignored.
 	 */
 	public Mean add(Mean mean) {
-		synchronized (this) {
-			if (mean != null) {
-				sum += mean.getSum();
-				n += mean.getN();
+		if (mean != null) {
+			// The other mean is read under its own lock before this one is locked, so the two
+			// locks are never held at once.
+			long otherSum;
+			long otherN;
+			synchronized (mean) {
+				otherSum = mean.sum;
+				otherN = mean.n;
+			}
+			synchronized (this) {
+				sum += otherSum;
+				n += otherN;
 			}
 		}
 		return this;
