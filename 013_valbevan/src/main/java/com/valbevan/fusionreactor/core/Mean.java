@@ -60,12 +60,18 @@ public class Mean {
 	 *            mean to add to this mean, if null then no op.
 	 */
 	public Mean add(Mean mean) {
-		// Reading the other Mean's sum and count under its own locks, one after the other, does
-		// not give an atomic snapshot of it.
-		synchronized (this) {
-			if (mean != null) {
-				this.sum += mean.getSum();
-				this.n += mean.getN();
+		// The other Mean's sum and count are read together under its own lock before this one is
+		// locked, so the two locks are never held at once.
+		if (mean != null) {
+			long otherSum;
+			long otherN;
+			synchronized (mean) {
+				otherSum = mean.sum;
+				otherN = mean.n;
+			}
+			synchronized (this) {
+				this.sum += otherSum;
+				this.n += otherN;
 			}
 		}
 		return this;
