@@ -4,19 +4,25 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class Utils
 {
 	public final static String MIME_HTML = "text/html;charset=UTF-8";
 
-	public static SimpleDateFormat gmtFrmt;
+	public static SimpleDateFormat gmtFrmt = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+
+	static
+	{
+		gmtFrmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	public static Date dateParse(String hdr)
 	throws ParseException
 	{
-		// SimpleDateFormat is not thread-safe, so parsing is serialized on the shared instance; it
-		// must be assigned before the first call.
+		// SimpleDateFormat is not thread-safe, so parsing is serialized on the shared instance.
 		synchronized (gmtFrmt)
 		{
 			return gmtFrmt.parse(hdr);
