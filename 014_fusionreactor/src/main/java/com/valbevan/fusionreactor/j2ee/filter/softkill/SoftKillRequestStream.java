@@ -14,11 +14,20 @@ import javax.servlet.http.HttpServletRequest;
 public class SoftKillRequestStream extends ServletInputStream {
 
    private final FusionRequest fusionRequest;
-   private final ServletInputStream inStream;
+   private final HttpServletRequest request;
+   private ServletInputStream inStream;
 
    public SoftKillRequestStream(HttpServletRequest request, FusionRequest fusionRequest) throws IOException {
       this.fusionRequest = fusionRequest;
-      inStream = request.getInputStream();
+      // The container's stream is obtained on first read, not when this wrapper is built.
+      this.request = request;
+   }
+
+   private ServletInputStream stream() throws IOException {
+      if (inStream == null) {
+         inStream = request.getInputStream();
+      }
+      return inStream;
    }
 
    /* (non-Javadoc)
@@ -29,14 +38,16 @@ public class SoftKillRequestStream extends ServletInputStream {
          fusionRequest.setSoftKillExceptionTriggered(true);
          throw new FusionReactorSoftKillError("Thread soft killed by FusionReactor (" + fusionRequest.toString() + ") [Request]");
       }
-      return inStream.read();
+      return stream().read();
    }
 
    /* (non-Javadoc)
     * @see javax.servlet.ServletInputStream#close()
     */
    public void close() throws IOException {
-      inStream.close();
+      if (inStream != null) {
+         inStream.close();
+      }
    }
 
    public boolean isFinished() {
