@@ -78,9 +78,8 @@ public class HeaderHandler
 	{
 		synchronized (headerStorage)
 		{
-			// Compares the string against NVPair entries, so this is true only if NVPair equality
-			// accepts a String.
-			return headerStorage.contains(header);
+			// NVPair equality compares the names only.
+			return headerStorage.contains(new NVPair(header, null));
 		}
 	}
 
