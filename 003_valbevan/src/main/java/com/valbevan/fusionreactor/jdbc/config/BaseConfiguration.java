@@ -502,7 +502,8 @@ public class BaseConfiguration implements IEventHandler
 	{
 		// With the recorder inactive the list is left empty rather than holding stale patterns.
 		patterns = new Vector<String>();
-		boolean active = Boolean.parseBoolean(config.get(JDBC_STACKRECORDER_ACTIVE));
+		boolean active = Boolean.parseBoolean(config.get(JDBC_STACKRECORDER_ACTIVE))
+				&& config.get(JDBC_STACKRECORDER_PATTERNLIST) != null;
 
 		if (active)
 		{
