@@ -634,11 +634,17 @@ public class BaseConfiguration implements IEventHandler {
             this.config.put(STATUS_CODE_EXCLUSIONS, changes.get(STATUS_CODE_EXCLUSIONS));
             // The existing rule set is cleared and refilled in place, so every holder of this set
             // sees the new rules.
+            if (this.statusCodeExclusionsRules == null) {
+                this.statusCodeExclusionsRules = new HashSet<IRule<Integer>>();
+            }
             splitStatusCodeExclusions(this.statusCodeExclusionsRules, this.config.get(STATUS_CODE_EXCLUSIONS));
         }
         
         if(changes.containsKey(STATUS_CODE_INCLUSIONS)) {
             this.config.put(STATUS_CODE_INCLUSIONS, changes.get(STATUS_CODE_INCLUSIONS));
+            if (this.statusCodeInclusionsRules == null) {
+                this.statusCodeInclusionsRules = new HashSet<IRule<Integer>>();
+            }
             splitStatusCodeExclusions(this.statusCodeInclusionsRules, this.config.get(STATUS_CODE_INCLUSIONS));
         }
         
@@ -702,11 +708,17 @@ public class BaseConfiguration implements IEventHandler {
      * empty entry. Tokens are not trimmed.
      */
     private void splitExceptionExclusions(String exceptions) {
+        if (this.exceptionExclusions == null) {
+            this.exceptionExclusions = new ArrayList<String>();
+        }
         this.exceptionExclusions.clear();
         this.exceptionExclusions.addAll(Arrays.asList(exceptions.split(",")));
     }
     
     private void splitUnwrapExceptions(String exceptions) {
+        if (this.unwrapExceptions == null) {
+            this.unwrapExceptions = new ArrayList<String>();
+        }
         this.unwrapExceptions.clear();
         this.unwrapExceptions.addAll(Arrays.asList(exceptions.split(",")));
     }
