@@ -579,6 +579,9 @@ public class BaseConfiguration implements IEventHandler {
     private void splitStatusCodeExclusions(final String statusCodes) {
         // The set is cleared rather than replaced. Any snapshot made by the copy constructor holds
         // this same set, so it sees the new rules too.
+        if (statusCodeExclusionsRules == null) {
+            statusCodeExclusionsRules = new HashSet<IExclusionRule<Integer>>();
+        }
         statusCodeExclusionsRules.clear();
         final String[] split = statusCodes.split(",");
         for (final String str : split) {
@@ -608,6 +611,9 @@ public class BaseConfiguration implements IEventHandler {
      */
     private void splitExceptionExclusions(final String exceptions) {
         // The list is cleared in place, so earlier snapshots that share it see the new contents.
+        if (exceptionExclusions == null) {
+            exceptionExclusions = new ArrayList<String>();
+        }
         exceptionExclusions.clear();
         exceptionExclusions.addAll(Arrays.asList(exceptions.split(",")));
     }
