@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
+import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.j2ee.common.config.BaseConfiguration;
 import com.valbevan.fusionreactor.j2ee.jakarta.core.FusionRequest;
 
@@ -16,6 +17,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,5 +82,26 @@ public class StatusCodeRulesTest {
         assertEquals(404, excluded.getPropertyUnsafe("/ErrorResponse/Status"));
         assertNull("an excluded status keeps no message", excluded.getPropertyUnsafe("/ErrorResponse/Message"));
         assertEquals("forbidden", answer(403, "forbidden").getPropertyUnsafe("/ErrorResponse/Message"));
+    }
+
+    @Test
+    public void anEmptyConfigurationTakesStatusCodeAndExceptionSettings() {
+        BaseConfiguration configuration = new BaseConfiguration();
+        final Map<String, String> settings = new HashMap<String, String>();
+        settings.put(BaseConfiguration.STATUS_CODE_INCLUSIONS, "500-599");
+        settings.put(BaseConfiguration.STATUS_CODE_EXCLUSIONS, "404,503");
+        settings.put(BaseConfiguration.EXCEPTION_EXCLUSIONS, "java.io.IOException");
+        configuration.handleEvent(new IEvent() {
+            public Map getPayload() {
+                return settings;
+            }
+
+            public String getTopic() {
+                return BaseConfiguration.getRequiredTopic();
+            }
+        });
+        assertEquals(1, configuration.getStatusCodeInclusionRules().size());
+        assertEquals(2, configuration.getStatusCodeExclusions().size());
+        assertEquals(Collections.singletonList("java.io.IOException"), configuration.getExceptionExclusions());
     }
 }
