@@ -85,6 +85,7 @@ public class VendorConnectionParsersTest {
         assertEquals(hosts(new Host("sybhost", 5000)), sybaseService.getHosts());
         assertEquals("default", parse("jdbc:sybase:Tds:sybhost:5000?charset=utf8").getDatabaseName());
         assertEquals(hosts(new Host("sybhost", 2638)), parse("jdbc:sybase://sybhost/sales").getHosts());
+        assertEquals("no port gives the default", hosts(new Host("sybhost", 2638)), parse("jdbc:sybase:Tds:sybhost/sales").getHosts());
 
         ParseResult mysqlAddresses = parse(
             "jdbc:mysql://address=(protocol=tcp)(host=db1)(port=3307),address=(protocol=pipe)(path=mysql.sock)/shop?flag&a=b=c&x=1");
