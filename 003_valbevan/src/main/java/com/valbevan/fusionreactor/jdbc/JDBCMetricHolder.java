@@ -60,6 +60,7 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
     this.statement = orig.statement;
     this.startTime = orig.startTime;
     this.endTime = orig.endTime;
+    this.queryExecutionElapsedTime = orig.queryExecutionElapsedTime;
     this.rowHighWatermark = 0;
     this.isPreparedStatement = orig.isPreparedStatement;
     this.rowLimiterActivated = false;
