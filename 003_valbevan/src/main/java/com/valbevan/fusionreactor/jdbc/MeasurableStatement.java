@@ -299,6 +299,7 @@ public abstract class MeasurableStatement implements Statement {
     if (batchSql != null && !batchSql.equals("")) {
       metric.setBatch(true);
       metricSignalExecutionStart(batchSql, true);
+      batchSql = "";
     } else {
       metricSignalExecutionStart(sql, false);
     }
