@@ -220,10 +220,10 @@ public abstract class SurrogateFactory {
     }
 
     /**
-     * Class file major version 52 corresponds to Java 8.
+     * Class file major version 52 corresponds to Java 8; later versions count too.
      */
     private static boolean isJava8 () {
-        return JavaUtils.isJava(52);
+        return JavaUtils.isAtLeastJava8();
     }
 
     /**
