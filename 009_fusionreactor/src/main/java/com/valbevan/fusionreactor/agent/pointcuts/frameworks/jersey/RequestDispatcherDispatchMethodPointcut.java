@@ -70,9 +70,10 @@ public class RequestDispatcherDispatchMethodPointcut extends TransactionPointCut
 
                     URI requestUri = (URI) Reflection.castGetDeclaredFieldRecursive("requestUri", request);
 
-                    // Every slash is stripped from the request path, so "/shop/items" gives
-                    // "shopitems" as the fallback application name.
-                    String appName = processAppName(requestUri.getPath());
+                    // Every slash is stripped from the base path, so "/shop/" gives
+                    // "shop" as the fallback application name.
+                    URI baseUri = (URI) Reflection.castCallMethod("getBaseUri", null, request, null);
+                    String appName = processAppName(baseUri.getPath());
 
                     ITransit transit = AgentImplementationHook.getTransit();
                     // Naming needs the transit; without it the description and properties below
