@@ -53,7 +53,9 @@ public class TransactionFactoryImpl implements ITransactionFactory {
         // Only synthetic transactions fire the opened event here; createTransaction builds its
         // transaction directly and fires nothing.
         transit.fireTransactionOpenedEvent(transaction);
-        return new WrappedTransaction(transaction);
+        WrappedTransaction wrapped = new WrappedTransaction(transaction);
+        wrapped.syntheticEndTime = end;
+        return wrapped;
     }
 
     /**
@@ -158,6 +160,7 @@ public class TransactionFactoryImpl implements ITransactionFactory {
      */
     private class WrappedTransaction implements ITransaction {
         private final BaseTransaction transaction;
+        private long syntheticEndTime = 0;
 
         WrappedTransaction(BaseTransaction transaction) {
             this.transaction = transaction;
@@ -363,11 +366,10 @@ public class TransactionFactoryImpl implements ITransactionFactory {
          */
         @Override
         public void close() {
-            // Synthetic transactions are given fixed timing at creation, so closing rewrites the
-            // end time to the close time and keeps the start.
+            // Synthetic transactions keep the end time given at creation; when that was 0 (not
+            // known yet), closing sets it to the close time and keeps the start.
             if (transaction.isSynthetic()) {
-                // set the end time of synthetic transactions to now
-                transaction._setTiming(transaction.getStartTime(), System.currentTimeMillis());
+                transaction._setTiming(transaction.getStartTime(), syntheticEndTime > 0 ? syntheticEndTime : System.currentTimeMillis());
             }
             transaction.close();
         }
