@@ -34,7 +34,9 @@ public class TransactionFactoryImpl implements ITransactionFactory {
         transaction.setSynthetic(true);
         // Timing is set from the given times instead of taken from the clock.
         transaction._setTiming(beginTime, endTime);
-        return new WrappedTransaction(transaction);
+        final WrappedTransaction wrapped = new WrappedTransaction(transaction);
+        wrapped.syntheticEndTime = endTime;
+        return wrapped;
     }
 
     /**
@@ -104,6 +106,7 @@ public class TransactionFactoryImpl implements ITransactionFactory {
     private class WrappedTransaction implements ITransaction {
         
         private final BaseTransaction transaction;
+        private long syntheticEndTime = 0;
 
         WrappedTransaction(final BaseTransaction transaction) {
             this.transaction = transaction;
@@ -222,10 +225,10 @@ public class TransactionFactoryImpl implements ITransactionFactory {
          * {@inheritDoc}
          */
         public void close() {
-            // A synthetic transaction is given the current time as its end before closing,
-            // replacing any end time set earlier.
+            // A synthetic transaction keeps the end time given at creation; when that was 0 (not
+            // known yet), it is given the current time as its end before closing.
             if (transaction.isSynthetic()) {
-                transaction._setTiming(transaction.getStartTime(), System.currentTimeMillis());
+                transaction._setTiming(transaction.getStartTime(), syntheticEndTime > 0 ? syntheticEndTime : System.currentTimeMillis());
             }
 
             transaction.close();
