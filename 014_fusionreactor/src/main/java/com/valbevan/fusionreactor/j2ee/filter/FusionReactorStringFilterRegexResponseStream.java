@@ -100,7 +100,10 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
         String bufferAsString = new String(buffer, 0, nextptr, encoding);
 
         Matcher m = compiledPattern.matcher(bufferAsString);
-        if (active && m.find()) {
+        boolean found = active && m.find();
+        // An empty match consumes nothing, so with onceOnly false it is passed over.
+        while (found && !onceOnly && m.end() == m.start()) found = m.find();
+        if (found) {
             // don't output those matching chars
             m.start();
             // The match offset is in characters, so the prefix is re-encoded to get its byte
