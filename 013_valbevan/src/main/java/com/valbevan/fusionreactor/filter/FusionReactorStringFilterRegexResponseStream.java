@@ -115,8 +115,12 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
                                         encoding));
 
         // With no match, or once replacement has stopped, the whole buffer is passed through and
-        // emptied.
-        if (active && m.find()) {
+        // emptied. An empty match consumes nothing, so with onceOnly false it
+        // is passed over.
+        boolean found = active && m.find();
+        while (found && !onceOnly && m.end() == m.start())
+            found = m.find();
+        if (found) {
             int startPosition = m.start();
 
             stream.write(buffer, 0, startPosition);
@@ -150,8 +154,7 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
      * @see java.io.OutputStream#flush()
      */
     public void flush() throws IOException {
-        // Each pass either consumes a match or empties the buffer. A pattern that can match an
-        // empty string makes no progress, so this loop never ends.
+        // Each pass either consumes a match or empties the buffer.
         while (nextptr > 0)
             attemptMatch();
 
