@@ -147,6 +147,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         try {
             // The tee is finished first so the captured body is complete before the response is
             // serialized.
+            if (writer != null) {
+                writer.flush();
+            }
             if (stream instanceof TeedServletOutputStream) {
                 ((TeedServletOutputStream) stream).finish();
             }
