@@ -92,9 +92,10 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add(df.format(new Date(date)));
         } else {
-            // setDateHeader calls super again, so the first value for a name is sent to the
-            // wrapped response twice.
-            setDateHeader(name, date);
+            // The first value for a name is recorded here without forwarding it again.
+            Vector dates = new Vector();
+            dates.add(df.format(new Date(date)));
+            headers.put(name, dates);
         }
     }
 
@@ -136,7 +137,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add("" + value);
         } else {
-            setIntHeader(name, value);
+            setIntHeader2(name, value);
         }
     }
 
