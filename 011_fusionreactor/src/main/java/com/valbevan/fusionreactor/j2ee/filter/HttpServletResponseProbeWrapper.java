@@ -77,12 +77,14 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	@SuppressWarnings("deprecation")
 	public void addDateHeader(String name, long date) {
 		super.addDateHeader(name, date);
-		// Adding to a known name appends a value. An unknown name falls back to set, which creates
-		// the list and forwards the header a second time.
+		// Adding to a known name appends a value. An unknown name creates the list here, without
+		// forwarding the header again.
 		if (headers.containsKey(name)) {
 			((Vector) headers.get(name)).add(df.format(new Date(date)));
 		} else {
-			setDateHeader(name, date);
+			Vector dates = new Vector();
+			dates.add(df.format(new Date(date)));
+			headers.put(name, dates);
 		}
 	}
 
@@ -98,7 +100,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 		} else if (headers.containsKey(name)) {
 			((Vector) headers.get(name)).add(value);
 		} else {
-			setHeader(name, value);
+			setHeader2(name, value);
 		}
 	}
 
@@ -112,7 +114,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 		if (headers.containsKey(name)) {
 			((Vector) headers.get(name)).add("" + value);
 		} else {
-			setIntHeader(name, value);
+			setIntHeader2(name, value);
 
 		}
 	}
@@ -180,7 +182,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	}
 
 	public Vector getHeaders(String name) {
-		return (Vector) headers.get(name);
+		return headers.containsKey(name) ? (Vector) headers.get(name) : new Vector();
 	}
 
 	public ServletOutputStream getOutputStream() throws IOException {
