@@ -132,9 +132,11 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add(df.format(new Date(date)));
         } else {
-            // The first value for a name goes through setDateHeader, which sets the header on the
-            // wrapped response a second time.
-            setDateHeader(name, date);
+            // The first value for a name is recorded here without setting it on the wrapped
+            // response again.
+            Vector dates = new Vector();
+            dates.add(df.format(new Date(date)));
+            headers.put(name, dates);
         }
     }
 
@@ -166,10 +168,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         } else if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add(value);
         } else {
-            // The first value for a name goes through setHeader, so the wrapped response receives
-            // it twice; the 2-suffixed calls from the outer wrapper also reach the response this
-            // way.
-            setHeader(name, value);
+            // The first value for a name is recorded through setHeader2, without reaching the
+            // wrapped response again.
+            setHeader2(name, value);
         }
     }
 
@@ -195,12 +196,11 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      *            the value
      */
     public void addIntHeader2(String name, int value) {
-        // Unlike addHeader2, Content-Type is not special-cased here, and a first value goes
-        // through setIntHeader, which writes to the wrapped response.
+        // Unlike addHeader2, Content-Type is not special-cased here.
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add("" + value);
         } else {
-            setIntHeader(name, value);
+            setIntHeader2(name, value);
         }
     }
 
@@ -211,6 +211,9 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
         try {
             // The tee is finished before the response is serialized so its recorded copy of the
             // body is complete.
+            if (writer != null) {
+                writer.flush();
+            }
             if (stream instanceof TeedServletOutputStream) {
                 ((TeedServletOutputStream) stream).finish();
             }
@@ -294,7 +297,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @return the headers
      */
     public Vector getHeaders(String name) {
-        return (Vector) headers.get(name);
+        return headers.containsKey(name) ? (Vector) headers.get(name) : new Vector();
     }
 
     /**
@@ -305,8 +308,10 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      *             Signals that an I/O exception has occurred.
      */
     public ServletOutputStream getOutputStream() throws IOException {
-        // Each call creates a new stream; in mode 2 every call also opens a new body capture.
-        // Callers should obtain the stream only once.
+        // The stream is created on the first call and kept for later calls.
+        if (stream != null) {
+            return stream;
+        }
         if (FusionReactor.serializerMode == 2) {
             stream = new TeedServletOutputStream(super.getOutputStream(),
                             HttpTransactionXmlSerializer.getResponseBodyOutputStream(request, id, path, fusionRequest));
