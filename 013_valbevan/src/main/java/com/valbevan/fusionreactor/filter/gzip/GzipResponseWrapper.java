@@ -38,6 +38,8 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
 	public void finish() {
 		try {
 			if (outStream != null) {
+				if (writer != null)
+					writer.flush();
 				outStream.finish();
 			}
 		} catch (IOException ioe) {
