@@ -42,11 +42,12 @@ public class FusionReactorServletResponseInterposer extends FusionReactorServlet
             final OutputStream os = transit.getInterposedOutputStream(superStream, getContentType());
             sos = new ServletOutputStream() {
                public boolean isReady() {
-                  return false;
+                  return superStream.isReady();
                }
 
                @Override
                public void setWriteListener(WriteListener writeListener) {
+                  superStream.setWriteListener(writeListener);
 
                }
 
