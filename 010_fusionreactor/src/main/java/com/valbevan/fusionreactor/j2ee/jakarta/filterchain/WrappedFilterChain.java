@@ -97,7 +97,7 @@ public class WrappedFilterChain implements FilterChain{
 			}
 		} else {
 			try {
-				Method doFilterMethod = wrappedFilterChain.getClass().getDeclaredMethod("doFilter",
+				Method doFilterMethod = findDoFilter(wrappedFilterChain.getClass(),
 						Class.forName("jakarta.servlet.ServletRequest", false, wrappedFilterChain.getClass().getClassLoader()),
 						Class.forName("jakarta.servlet.ServletResponse", false, wrappedFilterChain.getClass().getClassLoader()));
 				if( !doFilterMethod.isAccessible() )
