@@ -68,9 +68,8 @@ public class WrappedFilterChain implements FilterChain
 				Object filter = filters.removeFirst();
 				// The parameter types are loaded through the filter's own class loader, because
 				// javax.servlet may be loaded separately from this class's copy and would not
-				// match. getDeclaredMethod sees only the filter's own class, so an inherited
-				// doFilter ends in NoSuchMethodException.
-				Method doFilterMethod = filter.getClass().getDeclaredMethod("doFilter", new Class[] { Class.forName("javax.servlet.ServletRequest", false, filter.getClass().getClassLoader()), Class.forName("javax.servlet.ServletResponse", false, filter.getClass().getClassLoader()), Class.forName("javax.servlet.FilterChain", false, filter.getClass().getClassLoader()) });
+				// match. The lookup also searches superclasses, so an inherited doFilter is found.
+				Method doFilterMethod = findDoFilter(filter.getClass(), new Class[] { Class.forName("javax.servlet.ServletRequest", false, filter.getClass().getClassLoader()), Class.forName("javax.servlet.ServletResponse", false, filter.getClass().getClassLoader()), Class.forName("javax.servlet.FilterChain", false, filter.getClass().getClassLoader()) });
 				if (!doFilterMethod.isAccessible())
 				{
 					doFilterMethod.setAccessible(true);
@@ -132,7 +131,7 @@ public class WrappedFilterChain implements FilterChain
 			{
 				// The same class-loader lookup as above, for the two-argument doFilter on the
 				// container's own chain.
-				Method doFilterMethod = wrappedFilterChain.getClass().getDeclaredMethod("doFilter", new Class[] { Class.forName("javax.servlet.ServletRequest", false, wrappedFilterChain.getClass().getClassLoader()), Class.forName("javax.servlet.ServletResponse", false, wrappedFilterChain.getClass().getClassLoader()) });
+				Method doFilterMethod = findDoFilter(wrappedFilterChain.getClass(), new Class[] { Class.forName("javax.servlet.ServletRequest", false, wrappedFilterChain.getClass().getClassLoader()), Class.forName("javax.servlet.ServletResponse", false, wrappedFilterChain.getClass().getClassLoader()) });
 				if (!doFilterMethod.isAccessible())
 				{
 					doFilterMethod.setAccessible(true);
@@ -187,6 +186,22 @@ public class WrappedFilterChain implements FilterChain
 			}
 
 		}
+	}
+
+	private static Method findDoFilter(Class type, Class[] params) throws NoSuchMethodException
+	{
+		for (Class c = type; c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				return c.getDeclaredMethod("doFilter", params);
+			}
+			catch (NoSuchMethodException e)
+			{
+				// not declared here; try the superclass
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + ".doFilter");
 	}
 	
 	/**
