@@ -47,12 +47,24 @@ public class PreparedStatementSurrogate2 extends PreparedStatementSurrogate {
     }
 
     /**
-     * Passed straight through without commonExecuteStart/End, so this call is not timed or
-     * recorded.
+     * Measured like executeUpdate(), with a null command string.
      */
     @Override
     public long executeLargeUpdate() throws SQLException {
-        return this.underlyingStatement.executeLargeUpdate();
+        commonExecuteStart(null);
+        long retval = 0;
+        try {
+            retval = this.underlyingStatement.executeLargeUpdate();
+        } catch (Throwable t) {
+            try {
+                getMetric().setTrappedThrowable(t);
+            } catch (Throwable ignored) {
+            }
+            throw t;
+        } finally {
+            commonExecuteEnd();
+        }
+        return retval;
     }
 
     @Override
