@@ -75,17 +75,17 @@ public class JarPathClassLoader extends ClassLoader {
 				return loaderParent.getResources(name);
 			}
 
-			// A standard ClassLoader returns an empty enumeration rather than null, so this
-			// returns while handling the first prefix.
+			// A standard ClassLoader returns an empty enumeration rather than null, so empty
+			// results are skipped and the next prefix is tried.
 			final Enumeration<URL> resources = loaderParent.getResources(path[i] + "/" + name);
-			if (resources != null) {
+			if (resources != null && resources.hasMoreElements()) {
 				return resources;
 			}
 		}
 
 		for (int i = 0; i < path.length; i++) {
 			final Enumeration<URL> resources = loaderParent.getResources(path[i] + "/" + name);
-			if (resources != null) {
+			if (resources != null && resources.hasMoreElements()) {
 				return resources;
 			}
 		}
