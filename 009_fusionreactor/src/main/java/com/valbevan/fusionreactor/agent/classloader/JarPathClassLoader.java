@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.classloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -260,9 +261,17 @@ public class JarPathClassLoader extends ClassLoader {
             throw new IOException("Could not completely read class file ");
         }
 
+        // available() is only an estimate, so any bytes beyond it are read until end of stream
+        ByteArrayOutputStream all = new ByteArrayOutputStream(bytes.length);
+        all.write(bytes, 0, offset);
+        int next;
+        while ((next = is.read()) >= 0) {
+            all.write(next);
+        }
+
         // Close the input stream and return bytes
         is.close();
-        return bytes;
+        return all.toByteArray();
     }
 
 }
