@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.classloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -73,16 +74,15 @@ public class JarPathClassLoader extends ClassLoader {
                 if (name != null && name.startsWith(path[i])) {
                     return this.loaderParent.getResources(name);
                 }
-                // Returns the result for the first prefix whenever getResources gives a non-null
-                // enumeration, even an empty one.
+                // Empty enumerations are skipped, so the first prefix with a match decides.
                 Enumeration<URL> resources = this.loaderParent.getResources(path[i] + "/" + name);
-                if (resources != null) {
+                if (resources != null && resources.hasMoreElements()) {
                     return resources;
                 }
             }
             for (int i = 0; i < path.length; i++) {
                 Enumeration<URL> resources = this.loaderParent.getResources(path[i] + "/" + name);
-                if (resources != null) {
+                if (resources != null && resources.hasMoreElements()) {
                     return resources;
                 }
             }
@@ -240,8 +240,8 @@ public class JarPathClassLoader extends ClassLoader {
     }
 
     public byte[] getBytesFromInputStream(InputStream inStream) throws IOException {
-        // The whole class is sized from available(), so a stream reporting less than its full
-        // length fails the completeness check below.
+        // The buffer is sized from available(), which is only an estimate, so any bytes beyond it
+        // are read afterwards until end of stream.
         long streamLength = inStream.available();
         if (streamLength > 2147483647L) {
             throw new IOException("Class too large");
@@ -257,7 +257,13 @@ public class JarPathClassLoader extends ClassLoader {
         if (offset < bytes.length) {
             throw new IOException("Could not completely read class file ");
         }
+        ByteArrayOutputStream all = new ByteArrayOutputStream(bytes.length);
+        all.write(bytes, 0, offset);
+        int next;
+        while ((next = inStream.read()) >= 0) {
+            all.write(next);
+        }
         inStream.close();
-        return bytes;
+        return all.toByteArray();
     }
 }
