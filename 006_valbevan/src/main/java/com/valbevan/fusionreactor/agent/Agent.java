@@ -94,9 +94,7 @@ public class Agent {
     @IgnoreJRERequirement
     public static void premain(final String args, Instrumentation inst) {
         // The directory holding the agent jar, with its trailing separator kept; for
-        // "/opt/fr/fusionreactor.jar" this gives "/opt/fr/". getJarPath is called twice and, with
-        // fr.useinput.args.jarpath set and no matching -javaagent argument, returns null, which
-        // throws here before any other check runs.
+        // "/opt/fr/fusionreactor.jar" this gives "/opt/fr/". getJarPath is called twice.
         String root = getJarPath().substring(0, getJarPath().lastIndexOf(File.separatorChar) + 1);
 
         // Guards against a second -javaagent entry in the same JVM; the second premain call prints
@@ -452,7 +450,10 @@ public class Agent {
      */
     public static String getJarPath() {
         if (Boolean.getBoolean("fr.useinput.args.jarpath")) {
-            return getJarFromInputArgs();
+            String jar = getJarFromInputArgs();
+            if (jar != null) {
+                return jar;
+            }
         }
 
         String name = Agent.class.getName().replace('.', '/');
