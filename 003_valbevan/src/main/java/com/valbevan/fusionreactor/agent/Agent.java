@@ -271,7 +271,7 @@ public class Agent {
 		s = s.substring(s.lastIndexOf("jar:file:") + 9); // remove everything up to and including "jar:file:"
 		try {
 			// Decoding turns escapes such as %20 back into characters in the path.
-			s = URLDecoder.decode(s, "UTF-8");
+			s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			s = s.replace("%20", " ");
 		}
