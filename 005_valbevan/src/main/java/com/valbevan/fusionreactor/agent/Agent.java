@@ -279,7 +279,7 @@ public class Agent {
         s = s.substring(0, s.indexOf(".jar") + 4);
         s = s.substring(s.lastIndexOf("jar:file:") + 9);
         try {
-            s = URLDecoder.decode(s, "UTF-8");
+            s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             // Only reached if UTF-8 is unsupported; then only %20 is decoded.
             s = s.replace("%20", " ");
