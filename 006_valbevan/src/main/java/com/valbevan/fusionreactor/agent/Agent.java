@@ -467,7 +467,7 @@ public class Agent {
         try {
             // The URL encodes characters such as spaces as %20; the fallback replaces only that
             // sequence.
-            s = URLDecoder.decode(s, "UTF-8");
+            s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             s = s.replace("%20", " ");
         }
