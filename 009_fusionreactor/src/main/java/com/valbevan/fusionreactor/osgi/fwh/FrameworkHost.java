@@ -930,7 +930,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback,
             // "jar:file:/a/fusionreactor.jar!/com/..." that is "/a/fusionreactor.jar".
             jarPath = dirURL.getPath().substring(dirURL.getPath().lastIndexOf("file:")+5, dirURL.getPath().indexOf("!"));
             // Decodes escapes such as %20 so paths with spaces open.
-            jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
+            jar = new JarFile(URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8"));
             Enumeration<JarEntry> entries = jar.entries();
 
             String name;
