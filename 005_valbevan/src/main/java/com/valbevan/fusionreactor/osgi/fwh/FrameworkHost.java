@@ -792,7 +792,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback 
             // loaded from a jar has no "!" and makes indexOf return -1, which throws and is
             // reported as an IOException.
             jarPath = dirURL.getPath().substring(dirURL.getPath().lastIndexOf("file:") + 5, dirURL.getPath().indexOf("!"));
-            jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
+            jar = new JarFile(URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8"));
 
             Enumeration<JarEntry> entries = jar.entries();
 
