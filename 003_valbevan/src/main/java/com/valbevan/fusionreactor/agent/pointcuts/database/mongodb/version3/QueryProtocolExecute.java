@@ -46,13 +46,14 @@ public class QueryProtocolExecute extends AbstractPointCut {
         return new AbstractAdvice(args) {
             @Override
             public void start(Object[] args) {
+                Object byteBuffer = null;
                 try {
                     // get stuff to create buffer
                     Object internalConnection = PointCutUtil.getMethodArgument(args, 0);
                     Object target = PointCutUtil.getTarget(args);
 
                     // get buffer
-                    Object byteBuffer = Class.forName("com.mongodb.connection.ByteBufferBsonOutput",
+                    byteBuffer = Class.forName("com.mongodb.connection.ByteBufferBsonOutput",
                                                       false,
                                                       target.getClass().getClassLoader())
                                              .getConstructor(Class.forName("com.mongodb.connection.BufferProvider",
@@ -167,6 +168,15 @@ public class QueryProtocolExecute extends AbstractPointCut {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                } finally {
+                    // The scratch buffer holds pooled buffers of the connection, which close returns.
+                    if (byteBuffer != null) {
+                        try {
+                            byteBuffer.getClass().getMethod("close").invoke(byteBuffer);
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    }
                 }
             }
 
