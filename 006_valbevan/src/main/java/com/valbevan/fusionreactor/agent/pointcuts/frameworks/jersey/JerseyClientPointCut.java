@@ -14,10 +14,10 @@ public class JerseyClientPointCut extends TransactionPointCut {
 
     @Override
     public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
-        // Only classes under the com/sun/jersey/api/client/ package get past this check.
-        // Everything below applies to classes already inside that package.
-        if (!className.startsWith("com/sun/jersey/api/client/")) return false;
+        // The Jersey 2 ClientRuntime matches; otherwise only classes under the
+        // com/sun/jersey/api/client/ package get past this check.
         if ("org/glassfish/jersey/client/ClientRuntime".equals(className)) return true;
+        if (!className.startsWith("com/sun/jersey/api/client/")) return false;
         // Returning early on classes with no interfaces avoids building a list for them.
         if (classReader.getInterfaces().length <= 0) return false;
         // Only ClientHandler implementations are instrumented. Other classes in the package are
