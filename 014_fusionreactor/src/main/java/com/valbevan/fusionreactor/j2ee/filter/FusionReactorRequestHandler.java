@@ -339,6 +339,8 @@ public class FusionReactorRequestHandler {
 				// ignore
 				if (FusionLoggerServiceHook.FR_DEBUG)
 					e.printStackTrace();
+					if (e instanceof IOException)
+						throw (IOException) e;
 					return;
 				} catch (FusionReactorSoftKillError frske) {
 					if (FusionLoggerServiceHook.FR_DEBUG)
