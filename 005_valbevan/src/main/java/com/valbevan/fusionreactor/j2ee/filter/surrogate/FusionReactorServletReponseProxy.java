@@ -59,6 +59,11 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
         return statusCode;
     }
 
+    public void sendRedirect(String location) throws IOException {
+        super.sendRedirect(location);
+        this.statusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
+    }
+
     /**
      * This swaps the wrapped response for a read-only snapshot. Any later write or mutation
      * through this proxy throws IllegalStateException. statusString is never assigned here, so the
