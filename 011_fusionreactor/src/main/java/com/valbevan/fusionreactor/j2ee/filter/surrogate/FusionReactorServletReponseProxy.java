@@ -74,6 +74,11 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
 		return statusCode;
 	}
 
+	public void sendRedirect(String location) throws IOException {
+		super.sendRedirect(location);
+		statusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
+	}
+
 	/**
 	 * Creates a shadow servlet response for this servlet response and makes
 	 * it the response this wrapper decorates from now on.
