@@ -66,6 +66,12 @@ public class FusionReactorServletReponseProxy extends
         return statusCode;
     }
 
+    public void sendRedirect(String location) throws IOException
+    {
+        super.sendRedirect(location);
+        statusCode = SC_MOVED_TEMPORARILY;
+    }
+
     public void finish() throws IOException
     {
         // Swaps the wrapped response for a shadow built from what was recorded here: cookies,
