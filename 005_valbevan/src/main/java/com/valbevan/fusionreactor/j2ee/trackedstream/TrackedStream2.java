@@ -44,14 +44,18 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider {
 
     public void close() throws IOException {
 	updateMetrics();
-	sdata.dtsCloseTime = System.currentTimeMillis();
+	if (sdata != null) {
+	    sdata.dtsCloseTime = System.currentTimeMillis();
+	}
 	wrappedStream.close();
     }
 
     public void flush() throws IOException {
 	updateMetrics();
 	wrappedStream.flush();
-	sdata.flushes++;
+	if (sdata != null) {
+	    sdata.flushes++;
+	}
     }
 
     public final void track(int length) throws IOException {
@@ -81,7 +85,7 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider {
 
     private void updateMetrics() throws IOException {
 	// Records the last-byte time only if bytes arrived since the last flush, close or finish.
-	if (!isFlushed() && sdata.nWritten > 0) {
+	if (!isFlushed() && sdata != null && sdata.nWritten > 0) {
 	    sdata.dtsLastByte = System.currentTimeMillis();
 	}
 	setFlushed(true);
