@@ -54,7 +54,10 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider
 	public void close() throws IOException
 	{
 		updateMetrics();
-		sdata.dtsCloseTime = System.currentTimeMillis();
+		if (sdata != null)
+		{
+			sdata.dtsCloseTime = System.currentTimeMillis();
+		}
 		wrappedStream.close();		
 	}
 
@@ -63,7 +66,10 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider
 	{
 		updateMetrics();
 		wrappedStream.flush();
-		sdata.flushes++;
+		if (sdata != null)
+		{
+			sdata.flushes++;
+		}
 	}
 
 	public final void track(int n) throws IOException
@@ -105,7 +111,7 @@ public class TrackedStream2 extends OutputStream implements StreamDataProvider
 		// finish.
 		if(!isFlushed())
 		{			
-			if(sdata.nWritten > 0)
+			if(sdata != null && sdata.nWritten > 0)
 			{
 				sdata.dtsLastByte = System.currentTimeMillis();
 			}
