@@ -15,6 +15,7 @@ import com.valbevan.fusionreactor.j2ee.config.J2eeTestSupport;
 import com.valbevan.fusionreactor.j2ee.core.FusionRequest;
 import com.valbevan.fusionreactor.j2ee.filter.surrogate.FusionReactorServletRequestProxy;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -191,6 +192,25 @@ public class FusionReactorRequestHandlerTest {
         assertSame(failure, web.getTrappedThrowable());
         assertTrue(web.isInError());
         assertEquals(500, web.getStatusCode());
+    }
+
+    @Test
+    public void ioErrorOfTheChainReachesTheContainer() throws Exception {
+        configure("true", "false");
+        final IOException failure = new IOException("client went away");
+        final List<BaseTransaction> ranIn = new ArrayList<BaseTransaction>();
+        try {
+            new FusionReactorRequestHandler().handle(request("/shop/cart", null), response(), new FilterChain() {
+                public void doFilter(ServletRequest request, ServletResponse response) throws IOException {
+                    ranIn.add(AgentImplementationHook.getTransit().getActiveTransaction());
+                    throw failure;
+                }
+            });
+            fail("the application's I/O error must reach the container");
+        } catch (IOException e) {
+            assertSame(failure, e);
+        }
+        assertTrue(((FusionRequest) ranIn.get(0)).isFinished());
     }
 
     @Test
