@@ -98,6 +98,7 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 	}
 
 	public synchronized void setFACMode(int mode) throws DescriptorLockedException, ConfigurationInvalidException {
+		checkLock();
 		// The mode is stored as its decimal string under "fram.sendmode", with no range check.
 		FusionReactor.configuration.setValue("fram.sendmode", String.valueOf(mode));
 	}
@@ -112,6 +113,7 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 	 */
 	public synchronized void setFRAMTarget(URL url, String username, String password) throws DescriptorLockedException,
 	        ConfigurationInvalidException {
+		checkLock();
 		try {
 			// Username and password are embedded in the URL authority before encoding. A malformed
 			// result is only printed, and the setting stays unchanged.
@@ -123,10 +125,12 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 	}
 
 	public synchronized void setFRAMTarget(URL url) throws DescriptorLockedException, ConfigurationInvalidException {
+		checkLock();
 		FusionReactor.configuration.setValue(CK_FRAM, URLUtils.getEncodedUrl(url).toString());
 	}
 
 	public synchronized void clearFRAMTarget() throws DescriptorLockedException {
+		checkLock();
 	  
 	    // The cache is cleared here as well as by the event, so the next read sees the removal
 	    // right away.
@@ -144,6 +148,7 @@ public class FRAMDescriptor implements IFRAMDescriptor, EventHandler {
 	 * @throws ConfigurationInvalidException
 	 */
 	public synchronized void setLocked(boolean value) throws DescriptorLockedException, ConfigurationInvalidException {
+		checkLock();
 		FusionReactor.configuration.setValue(CK_LOCKED, Boolean.toString(value));
 	}
 	
