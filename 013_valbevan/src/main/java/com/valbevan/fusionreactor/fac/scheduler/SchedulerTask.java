@@ -174,6 +174,9 @@ public class SchedulerTask
                     } catch (SchedulerException se) {
                         se.printStackTrace();
                         log("WARNING: SchedulerException >> See standard error log.");
+                    } catch (RuntimeException re) {
+                        re.printStackTrace();
+                        log("WARNING: " + re + " >> See standard error log.");
                     } finally {
                         // Cleared even when the rotation throws, so one runNow() request never
                         // causes a second, back-to-back rotation.
@@ -585,7 +588,7 @@ public class SchedulerTask
             return a;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new SchedulerException("While attempting to archive " + archiveFile, e);
         } finally {
             // The temporary zip is always deleted, whether archiving succeeded or failed. The
             // archiver is expected to keep its own copy.
