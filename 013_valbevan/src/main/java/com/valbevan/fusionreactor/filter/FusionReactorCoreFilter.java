@@ -320,6 +320,10 @@ public class FusionReactorCoreFilter implements Filter {
 					
 					if (fusionRequest == null)
 					{
+						for (int i = 0; i < decorators.length; i++) {
+							((IRequestDecorator) decorators[i]).finishing(streamTrack);
+							((IRequestDecorator) decorators[i]).dispose(streamTrack);
+						}
 						checkAndCycleQueue(null);
 						return;
 					}
@@ -789,6 +793,13 @@ public class FusionReactorCoreFilter implements Filter {
 	    // connection broken
 	} catch (IOException ioe) {
 	    FusionReactorCoreFilter.log(ioe);
+	} finally {
+	    try {
+		if (nanoResponse.data != null)
+		    nanoResponse.data.close();
+	    } catch (IOException ioe) {
+		// ignore
+	    }
 	}
 
     }
