@@ -113,13 +113,16 @@ public abstract class FusionReactorServletRequestProxyOld extends
     {
 
         requestedSessionId = super.getRequestedSessionId();
+        authType = super.getAuthType();
+        remoteUser = super.getRemoteUser();
+        principal = super.getUserPrincipal();
 
         // We need to grab the CFID/JSESSIONID now
         try
         {
             // getSession(false) is called while hasFinished is still false, so it reaches the
             // container and never creates a session.
-            HttpSession session = this.getSession(false);
+            session = this.getSession(false);
 
             if (session != null && fr != null)
             {
@@ -221,10 +224,13 @@ public abstract class FusionReactorServletRequestProxyOld extends
             try
             {
 
-                // A missing header passes null to the parser. The expected failure is wrapped in
+                // A missing header gives -1. The expected failure is wrapped in
                 // IllegalArgumentException, which is what the servlet contract asks for on an
                 // unparsable date.
-                return NanoHTTPD.dateParse(getHeader(name)).getTime();
+                String value = getHeader(name);
+                if (value == null)
+                    return -1;
+                return NanoHTTPD.dateParse(value).getTime();
 
             }
             catch (ParseException e)
