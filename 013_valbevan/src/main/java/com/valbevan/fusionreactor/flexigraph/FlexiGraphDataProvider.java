@@ -217,7 +217,7 @@ public abstract  class FlexiGraphDataProvider  {
 	}
 		for (int i = 0; i < points.length; i++) {
 		    block.append("<D>")
-		    .append("<X>").append(labels[i].toString()).append("</X>")
+		    .append("<X>").append(labels[i] == null ? "" : labels[i].toString()).append("</X>")
 		    .append("<Y>").append(points[i].toString()).append("</Y>")
 		    .append("</D>");
 		
@@ -288,10 +288,9 @@ public abstract  class FlexiGraphDataProvider  {
     }
 
     public static final String colorToHexString(final Color col) {
-		// getRGB packs alpha into the top byte, so dropping the first two hex digits leaves
-		// RRGGBB; e.g. opaque red 0xFFFF0000 gives "ffff0000" then "ff0000". A colour with alpha
-		// below 0x10 yields only seven hex digits, so this drops a colour digit as well.
-		return Integer.toHexString(col.getRGB()).substring(2);
+		// getRGB packs alpha into the top byte, which is masked off; a marker digit is set above
+		// RRGGBB and then dropped, so six hex digits remain, e.g. opaque red gives "ff0000".
+		return Integer.toHexString((col.getRGB() & 0xFFFFFF) | 0x1000000).substring(1);
 		}
 
 
