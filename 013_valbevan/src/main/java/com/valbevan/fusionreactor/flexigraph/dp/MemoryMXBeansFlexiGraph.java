@@ -47,6 +47,10 @@ public class MemoryMXBeansFlexiGraph extends ProbeBasedFlexiGraph {
 				{
 					// Pool is looked up by the name given at construction on every sample.
 					MemoryPool mp = ((MemoryPool) (sample.getMemoryMBeanProbe().getMemoryPools().get(name)));
+					if ( mp == null )
+					{
+						continue;
+					}
 
 					// Values are rounded to the nearest MB, unlike the other graphs, which
 					// truncate; 1.5 MB shows as 2.
