@@ -2,6 +2,8 @@ package com.valbevan.fusionreactor.logging;
 
 import com.valbevan.fusionreactor.core.FastDateFormat;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
@@ -61,6 +63,11 @@ public class LogFormatter extends Formatter {
         
         buf.append(formatMessage(record));
         buf.append(LS);
+        if (record.getThrown() != null) {
+            StringWriter sw = new StringWriter();
+            record.getThrown().printStackTrace(new PrintWriter(sw));
+            buf.append(sw.toString());
+        }
         return buf.toString();        
     }
     
