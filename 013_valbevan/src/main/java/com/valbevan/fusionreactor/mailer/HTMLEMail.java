@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -85,7 +86,7 @@ public class HTMLEMail implements IEmail {
      * @return the date in the form used in email texts, e.g. "Tue, 3 Mar 2015 14:05:00 +0000"
      */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z").format(date);
+        return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(date);
     }
 
     /**
