@@ -56,8 +56,8 @@ public class GuardedUrlConnection {
 		clientSocket.connect(new InetSocketAddress(url.getHost(),port),(int)timeout);
 
 		StringBuffer request = new StringBuffer();
-		// A URL with no query still gets "?null" appended, because getQuery returns null.
-		request.append("GET "+url.getPath()+"?"+url.getQuery()+" HTTP/1.1\n");
+		// An empty path is sent as "/", and the query is appended only when the URL has one.
+		request.append("GET "+(url.getPath().length()==0?"/":url.getPath())+(url.getQuery()==null?"":"?"+url.getQuery())+" HTTP/1.1\n");
 		request.append("Host: "+url.getHost()+"\n");
 		request.append("Connection: close\n");
 
@@ -89,6 +89,7 @@ public class GuardedUrlConnection {
 		boolean headersread = false;
 		boolean chunking = false;
 		boolean chunk = true;
+		long chunkRemaining = 0;
 		
 		line = reader.readLine();
 		CaseInsensitiveProperties headers = new CaseInsensitiveProperties();
@@ -117,14 +118,22 @@ public class GuardedUrlConnection {
 						headers.setProperty(hdr, val);
 					}
 						
-					// Chunked bodies alternate size line and data line, so only every second line
-					// is kept, starting with the data; chunk data spanning lines would be
-					// misaligned.
+					// Chunked bodies give a size line followed by that many bytes of data, which
+					// may span several lines; the zero-size chunk ends the body.
 					if (headersread) {
 						// Line breaks are dropped from the body.
 						if (!chunking) bodyBuffer.append(line);
-						else if (!chunk) bodyBuffer.append(line);
-						chunk = !chunk;	
+						else if (chunk) {
+							if (line.trim().length() == 0) continue;
+							final int ext = line.indexOf(';');
+							chunkRemaining = Long.parseLong((ext < 0 ? line : line.substring(0, ext)).trim(), 16);
+							if (chunkRemaining == 0) break;
+							chunk = false;
+						} else {
+							bodyBuffer.append(line);
+							chunkRemaining -= line.getBytes().length + 2;
+							if (chunkRemaining <= 0) chunk = true;
+						}
 					} 
 				 }
 				return(bodyBuffer.toString());
