@@ -207,17 +207,15 @@ public class MetricHistoricalValues {
         final Map historicValue = (Map) jsonMap.get("graphValues");
         this.instanceCpuUsageList = new StringBuffer((String) historicValue.get(INSTANCE_CPU_USAGE_LIST));
         this.systemCpuUsageList = new StringBuffer((String) historicValue.get(SYSTEM_CPU_USAGE_LIST));
-        // The JSON keys are read into different fields than getAsMap writes them from. Running and
-        // recent request counts swap places here, so a round trip through JSON swaps those two
-        // lists.
-        this.recentFinishedRequestCount = new StringBuffer((String) historicValue.get(RUNNING_REQUEST_COUNT));
+        // Each JSON key is read into the same field that getAsMap writes it from.
+        this.recentFinishedRequestCount = new StringBuffer((String) historicValue.get(RECENT_FINISHED_REQUEST_COUNT));
         this.jdbcRunningRequestCount = new StringBuffer((String) historicValue.get(JDBC_RUNNING_REQUEST_COUNT));
         this.jdbcRunningRequestMean = new StringBuffer((String) historicValue.get(JDBC_RUNNING_REQUEST_MEAN));
         this.memoryFreeList = new StringBuffer((String) historicValue.get(MEMORY_FREE_LIST));
         this.memoryTotalList = new StringBuffer((String) historicValue.get(MEMORY_TOTAL_LIST));
         this.recentFinishedRequestMean = new StringBuffer(
                 (String) historicValue.get(RECENT_FINISHED_REQUEST_MEAN));
-        this.runningRequestCount = new StringBuffer((String) historicValue.get(RECENT_FINISHED_REQUEST_COUNT));
+        this.runningRequestCount = new StringBuffer((String) historicValue.get(RUNNING_REQUEST_COUNT));
         this.jdbcRecentFinishedRequestMean = new StringBuffer(
                 (String) historicValue.get(JDBC_RECENT_FINISHED_REQUEST_MEAN));
         this.jdbcRecentFinishedRequestCount = new StringBuffer(
@@ -266,7 +264,7 @@ public class MetricHistoricalValues {
                 MetricsSerializer.findElementText(DOCUMENT_ROOT + "/CurrentRequestCount", inDoc)
         );
 
-        // These three start at -1 so that each keeps a value when its element is absent from an
+        // These start at -1 so that each keeps a value when its element is absent from an
         // older document.
         this.jdbcRecentFinishedRequestCount = new StringBuffer(
                 "-1"
@@ -279,9 +277,20 @@ public class MetricHistoricalValues {
         this.systemCpuUsageList = new StringBuffer(
                 "-1"
         );
+
+        this.recentFinishedRequestCount = new StringBuffer(
+                "-1"
+        );
+
+        this.runningRequestMean = new StringBuffer(
+                "-1"
+        );
+
+        this.jdbcRunningRequestMean = new StringBuffer(
+                "-1"
+        );
         // The remaining elements are read in order, and the first missing one stops the rest. The
-        // fields not yet read keep -1, or stay null for the request load and both running means,
-        // and getAsMap or serializeAsDocument would then throw on those nulls.
+        // fields not yet read keep -1.
         try {
             this.jdbcRecentFinishedRequestCount = new StringBuffer(
                     MetricsSerializer.findElementText(DOCUMENT_ROOT + "/JDBCLoad", inDoc)
