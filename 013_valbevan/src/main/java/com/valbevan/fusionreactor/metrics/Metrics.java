@@ -212,9 +212,9 @@ public abstract class Metrics extends FederatedDataTransferMessage {
     public abstract String getMemoryThresholds();
 
     public long getUsedMemory() {
-        // Measured against the maximum rather than the total memory, so it includes memory the
+        // Measured against the total rather than the maximum memory, so it excludes memory the
         // heap has not yet claimed.
-        return getMaxMemory() - getFreeMemory();
+        return getTotalMemory() - getFreeMemory();
     }
 
     public abstract short getUsedMemoryPercentage();
