@@ -205,8 +205,12 @@ public class MetricsImpl extends Metrics {
     }
 
     public void cacheSerializedJsonFormNow() {
-        // Locks the shared static builder, so this throws NullPointerException unless
-        // cacheSerializedFormNow has run at least once in this class.
+        // Locks the shared static builder, creating it first if no serialization has run yet.
+        try {
+            initBuilder();
+        } catch (ParserConfigurationException pce) {
+
+        }
         synchronized (db) {
             jsonDocument = MetricsJsonSerializer.serializeToJson(this);
         }
@@ -234,14 +238,23 @@ public class MetricsImpl extends Metrics {
     public Document toCloneSerializedForm() {
         try {
             // A separate builder avoids holding the shared lock, and the result always includes
-            // history and is not cached. It needs dbf to exist, so it depends on an earlier
-            // cacheSerializedFormNow call. Returns null if configuration fails.
+            // history and is not cached. It creates dbf first if it does not exist yet.
+            // Returns null if configuration fails.
+            initBuilder();
             DocumentBuilder db2 = dbf.newDocumentBuilder();
             return MetricsSerializer.serializeAsDocument(this, db2, true);
         } catch (ParserConfigurationException pce) {
 
         }
         return null;
+    }
+
+    private static void initBuilder() throws ParserConfigurationException {
+        if (dbf == null) {
+            dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(false);
+            db = dbf.newDocumentBuilder();
+        }
     }
 
     public boolean hasHistorySerialized() {
@@ -514,7 +527,7 @@ public class MetricsImpl extends Metrics {
     private int jdbcLoad = -1;
 
     /**
-     * Shared by all instances and set up lazily by cacheSerializedFormNow.
+     * Shared by all instances and set up lazily on first serialization.
      */
     public static DocumentBuilderFactory dbf = null;
     public static DocumentBuilder db = null;
