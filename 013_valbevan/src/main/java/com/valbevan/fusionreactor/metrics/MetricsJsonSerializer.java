@@ -159,8 +159,7 @@ public class MetricsJsonSerializer {
             periodMap.put("status", String.valueOf(statuses[i]));
 
             // If the average for a period is not available, only the warning is logged and "count"
-            // is left out of that period; processJdbc then gets null for it and Integer.valueOf
-            // throws.
+            // is left out of that period; processJdbc then leaves that average at 0.
             try {
                 periodMap.put("count",
                     String.valueOf(metrics.getJDBCAveragingValue(metrics.getJDBCAveragingAvailablePeriods()[i])));
@@ -209,7 +208,7 @@ public class MetricsJsonSerializer {
 
         INotification[] notifications = metrics.getNotifications();
         // With null notifications the node is an empty object, and processNotifications then
-        // iterates a null list and throws NullPointerException.
+        // leaves the notifications unset.
         if (notifications != null) {
 
             List<SerializedNotification> serializedNotifications = new ArrayList<SerializedNotification>();
@@ -407,13 +406,16 @@ public class MetricsJsonSerializer {
         int periodsSize = periods.size();
 
         for (int i = 0; i < periodsSize; i++) {
-            // Each period must be a map with numeric "period" and "count" strings; a missing count
-            // throws NumberFormatException.
+            // Each period must be a map with a numeric "period" string; a missing "count" leaves
+            // that average at 0.
             Map obj = (Map) periods.get(i);
 
             statuses[i] = (String) obj.get("status");
             period[i] = Integer.valueOf((String) obj.get("period"));
-            averages[i] = Integer.valueOf((String) obj.get("count"));
+            String count = (String) obj.get("count");
+            if (count != null) {
+                averages[i] = Integer.valueOf(count);
+            }
         }
 
         metrics.setJDBCScalingValue(scaling);
@@ -431,6 +433,9 @@ public class MetricsJsonSerializer {
      */
     private static void processNotifications(Map notifications, final MetricsImpl metrics) {
         List deSerialized = (List) notifications.get("notifications");
+        if (deSerialized == null) {
+            return;
+        }
         List<INotification> notificationsList = new ArrayList<INotification>();
 
         for (Object obj : deSerialized) {
