@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.notifications.INotificationSource;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 public class MetricsSerializer
 {
@@ -320,6 +322,7 @@ public class MetricsSerializer
             {
                 FusionReactorService.logService.log("reactor", Level.WARNING, "MetricsSerializer: " + mnae);
                 FusionReactorService.log(mnae);
+                continue;
             }
             perfCounter.setAttribute("status", statuses[i]);
             jdbcAveragesRoot.appendChild(perfCounter);
@@ -416,9 +419,8 @@ public class MetricsSerializer
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
         DocumentBuilder parser = (DocumentBuilder) factory.newDocumentBuilder();
-        // getBytes uses the platform default charset, so the text is decoded again with whatever
-        // encoding the parser detects from those bytes.
-        Document doc = parser.parse ( new ByteArrayInputStream(document.getBytes()) );
+        // The text is read as characters, so no byte encoding is involved.
+        Document doc = parser.parse ( new InputSource(new StringReader(document)) );
        
         doc.getDocumentElement().normalize();
 
