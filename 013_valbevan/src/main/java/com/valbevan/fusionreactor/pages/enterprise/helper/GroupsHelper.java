@@ -138,7 +138,7 @@ public abstract class GroupsHelper {
 	
 	/**
 	 * Writes nothing to configuration; only fills parameters with form style keys
-	 * remoting__group__ID__servers for a later apply.
+	 * remoting__group__N__servers for a later apply.
 	 */
 	public static void doGroupUpdate (String idForServer, String groupsTheServerWantsToBeIn, Map parameters) {
 		int remotingGroupCount = FusionReactor.configuration.getIntValue(REMOTING_GROUP_COUNT, 0);
@@ -183,8 +183,8 @@ public abstract class GroupsHelper {
 						}
 					}
 				}
-				// Keyed by group id here, while deleteServerFromGroups keys by index.
-				parameters.put(REMOTING_GROUP_FORMS + idForGroup + "__" + SERVERS , newGroup);				
+				// Keyed by storage index, as in deleteServerFromGroups.
+				parameters.put(REMOTING_GROUP_FORMS + i + "__" + SERVERS , newGroup);				
 			}
 			
 			//If the server is not in the group's server list but the server wants to be in the group
@@ -196,7 +196,7 @@ public abstract class GroupsHelper {
 					serversCurrentlyInGroup += idForServer;
 				else
 					serversCurrentlyInGroup += (',' + idForServer);
-				parameters.put(REMOTING_GROUP_FORMS + idForGroup + "__" + SERVERS, serversCurrentlyInGroup);
+				parameters.put(REMOTING_GROUP_FORMS + i + "__" + SERVERS, serversCurrentlyInGroup);
 			}
 		}
 		
