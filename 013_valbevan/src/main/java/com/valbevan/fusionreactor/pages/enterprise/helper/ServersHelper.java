@@ -40,7 +40,7 @@ public abstract class ServersHelper {
 			return null;
 		} else {
 			// Saved as: id,name,url,online,password
-			String[] split = server.split(",");
+			String[] split = server.split(",", -1);
 			String id = split[0];
 			String name = split[1];
 			String url = split[2];
