@@ -70,7 +70,7 @@ public class ThreadedDriftAwareTimerTask extends TimerTask {
 
 		if( useThread ) {
 			RunnerThread t = (RunnerThread) runnerThreads.get( key );
-			if( t != null ) {
+			if( t != null && t.taskToRun == task ) {
 				t.interrupt();
 				runnerThreads.remove( key );
 				try {
@@ -119,22 +119,22 @@ public class ThreadedDriftAwareTimerTask extends TimerTask {
 
 		public void run() {
 
-			synchronized( this ) {
-				// The wait is inside the loop, and cancellation is checked again after every
-				// wakeup, including interrupts.
-				while( !taskToRun.isCancelled() ) {
-					if( taskToRun.isCancelled() ) {
-						return;
-					}
+			// The wait is inside the loop, and cancellation is checked again after every
+			// wakeup, including interrupts.
+			while( !taskToRun.isCancelled() ) {
+				if( taskToRun.isCancelled() ) {
+					return;
+				}
+				synchronized( this ) {
 					try {
 						wait();
 					}
 					catch( InterruptedException e ) { /* Don't Care */ }
-					if( taskToRun.isCancelled() ) {
-						return;
-					}
-					taskToRun.run();
 				}
+				if( taskToRun.isCancelled() ) {
+					return;
+				}
+				taskToRun.run();
 			}
 		}
 	}
