@@ -10,8 +10,9 @@ import java.util.regex.Pattern;
  * Orders table rows by the values of their cells.
  * <p>
  * Cells are compared by the text of their value with HTML tags removed: as numbers when both read as numbers
- * (thousands separators, a leading currency or trailing unit such as "ms", "%" or " MB" allowed), else as text
- * ignoring case. Dates and times written as "yyyy-MM-dd HH:mm:ss" or "HH:mm:ss" therefore sort correctly as text.
+ * (thousands separators, a leading currency or trailing unit such as "ms", "%" or " MB" allowed), as text
+ * ignoring case when neither does, and a number sorts before text. Dates and times written as
+ * "yyyy-MM-dd HH:mm:ss" or "HH:mm:ss" therefore sort correctly as text.
  * Rows are compared by each of the given columns in turn, then by the tie-break column; a missing cell sorts
  * first.
  */
@@ -59,6 +60,9 @@ public class GenericRowComparator implements Comparator<Row> {
         Double dy = number(y);
         if (dx != null && dy != null) {
             return Double.compare(dx, dy);
+        }
+        if (dx != null || dy != null) {
+            return dx != null ? -1 : 1;
         }
         return String.CASE_INSENSITIVE_ORDER.compare(x, y);
     }
