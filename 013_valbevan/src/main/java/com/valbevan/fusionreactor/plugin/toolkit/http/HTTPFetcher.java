@@ -118,7 +118,7 @@ public class HTTPFetcher {
      */
     public void addAuthentication(String user, String password) {
         AuthScope scope = new AuthScope(url.getHost(), port());
-        credentials.setCredentials(scope, new UsernamePasswordCredentials(user, password));
+        credentials.setCredentials(scope, new NTCredentials(user, password, null, null));
     }
 
     /**
