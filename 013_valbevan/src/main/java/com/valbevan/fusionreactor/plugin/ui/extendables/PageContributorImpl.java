@@ -213,7 +213,7 @@ public abstract class PageContributorImpl implements IPageContributor {
      * Answers one request; the page tracker passes the parameters, the request headers, the user name ("" for
      * none), the client address, the request URI and the HTTP method.
      */
-    public IResponse doCommand(Map parameters, Map headers, String userName, InetAddress clientAddress, String url,
+    public synchronized IResponse doCommand(Map parameters, Map headers, String userName, InetAddress clientAddress, String url,
                                String method) throws Exception {
         this.parameters = parameters == null ? new HashMap<String, String>() : parameters;
         this.requestHeaders = headers == null ? new HashMap() : headers;
