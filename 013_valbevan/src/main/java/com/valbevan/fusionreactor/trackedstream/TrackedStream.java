@@ -174,11 +174,11 @@ public class TrackedStream extends OutputStream
                         sdata.dtsLastByte = System.currentTimeMillis();
                 }
             }
-            catch (Exception e1)
+            catch (IOException e1)
             {
-                // ok, this is a flush issue. no need to report.
-                // the reason we want to stop the exception here, is to ensure that
-                // the close() method proceeds with the close of the steam.
+                // pass the flush issue on to the caller; close() still proceeds
+                // with the close of the stream through its finally block.
+                throw e1;
             }
         }
     }
