@@ -406,10 +406,10 @@ public abstract class Layout {
                                                 "<img src='"+Layout.frServe("iconDelete.gif")+"' border='0' alt='Kill Request' title='Kill Request' width='17' height='17'></a>");
                                     }
 							if(orderingUser.getRole().isSufficientToAccess(Role.InstanceAdministrator)) {
-								command.write("<a href='javascript:clickExclusion(\""+Layout.htmlEscape(jsEscape(fr.getUrl().toString())));
+								command.write("<a href='javascript:clickExclusion(\""+Layout.htmlEscape(jsEscape(fr.getUrl().toString())).replace("'", "&#39;"));
 								if ((fr.getServletRequest().getQueryString() != null) &&
 									(!fr.getServletRequest().getQueryString().equals(""))) {
-									command.write("?"+Layout.htmlEscape(jsEscape(fr.getServletRequest().getQueryString())));
+									command.write("?"+Layout.htmlEscape(jsEscape(fr.getServletRequest().getQueryString())).replace("'", "&#39;"));
 								}
 								command.write("\")'>"+
 									"<img src='"+Layout.frServe("iconExclude.gif")+"' border='0' alt='Add to CP Restriction List' title='Add to CP Restriction List' width='17' height='17'></a>");
