@@ -43,8 +43,10 @@ final class CIString {
 		int hash = 0;
 		char[] llc = lc;
 		int len = str.length();
-		for (int idx = 0; idx < len; idx++)
-			hash = 31 * hash + llc[str.charAt(idx)];
+		for (int idx = 0; idx < len; idx++) {
+			char c = str.charAt(idx);
+			hash = 31 * hash + (c < 256 ? llc[c] : Character.toLowerCase(Character.toUpperCase(c)));
+		}
 		return hash;
 	}
 
