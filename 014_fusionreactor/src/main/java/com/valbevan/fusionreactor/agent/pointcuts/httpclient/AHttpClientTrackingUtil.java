@@ -283,7 +283,7 @@ public abstract class AHttpClientTrackingUtil {
                     }
                 }
             } else {
-                if (exceptionExclusion.equals(throwableClass)) {
+                if (!exceptionExclusion.isEmpty() && exceptionExclusion.equals(throwableClass)) {
                     hasExcludedException = true;
                     break;
                 }
