@@ -89,7 +89,6 @@ public class OkHttpCallPointCut extends TransactionPointCut {
                     final Object response = PointCutUtil.getReturnedValue(args);
                     if (!(response instanceof IFRResponse)) {
                         // it is possible to cancel an `enqueue`.
-                        super.finish(args);
                         return;
                     }
 
