@@ -11,6 +11,7 @@ import com.valbevan.fusionreactor.toolkit.FileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.mixins.fusionreactor.annotations.IMixinExcludeChecker;
@@ -164,13 +165,31 @@ public class MixinUtils {
             return null;
         }
         // type is expected in internal slash form, matching the jar entry path. The ZipFile stays
-        // open while the returned stream is used and is never closed here.
-        ZipEntry entry = zipFile.getEntry(type + ".class");
+        // open while the returned stream is used and is closed when that stream is closed.
+        final ZipFile openZip = zipFile;
+        ZipEntry entry = openZip.getEntry(type + ".class");
         if (entry == null) {
+            openZip.close();
             return null;
         }
 
-        return zipFile.getInputStream(entry);
+        InputStream in;
+        try {
+            in = openZip.getInputStream(entry);
+        } catch (IOException e) {
+            openZip.close();
+            throw e;
+        }
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    openZip.close();
+                }
+            }
+        };
     }
 
     /**
