@@ -213,7 +213,9 @@ public class ConnectionStringParser {
             // A wrapper string embeds another connection string in balanced braces. It is parsed
             // recursively, and any properties after the closing brace are merged over those of the
             // inner string.
-            String remain = "{" + readTill( connectionString, "{" ).getRemain();
+            ReadForwardResult braceResult = readTill( connectionString, "{" );
+            if( braceResult == null ) return null;
+            String remain = "{" + braceResult.getRemain();
             ReadForwardResult forwardResult = readTillClosing( remain, '{', '}' );
             String read = forwardResult.getRead();
             ParseResult parseResult = parseConnectionString( read.substring( 1, read.length() - 1 ) );
@@ -321,6 +323,9 @@ public class ConnectionStringParser {
         ArrayList<String> strings = new ArrayList<String>();
 
         ReadForwardResult readForwardResult = readTill( subprots, ":" );
+        if( readForwardResult == null ) {
+            strings.add( subprots );
+        }
         while( readForwardResult != null ) {
             strings.add( readForwardResult.getRead() );
             ReadForwardResult next = readForwardResult.readTill( ":" );
