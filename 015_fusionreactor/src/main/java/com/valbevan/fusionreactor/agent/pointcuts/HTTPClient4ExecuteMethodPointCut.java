@@ -121,8 +121,6 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut
 									method = (String) Reflection.castCallMethod("getMethod", null, requestLine, null);
 								}
 								uri = (URI) Reflection.castCallMethod("getURI", null, param, null);
-
-								wrapJson(true, param, txn);
 							}
 
 							if(uri != null) {
@@ -130,6 +128,8 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut
 								// The HttpHost values win; the URI's own host and scheme are used
 								// only when the HttpHost was null.
 								deconstructURI(host == null ? u : host, scheme == null ? uri.getScheme() : scheme, uri, method, txn);
+
+								wrapJson(true, param, txn);
 							}
 						}
 					}
@@ -303,6 +303,11 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut
                 }
             }
             return data;
+        }
+
+        @Override
+        public void close() throws IOException {
+            original.close();
         }
 
         boolean isRequestWrapper() {
