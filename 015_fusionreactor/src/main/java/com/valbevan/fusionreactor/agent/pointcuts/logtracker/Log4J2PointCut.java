@@ -114,9 +114,8 @@ public class Log4J2PointCut extends AbstractPointCut {
                 // go for the first argument with a message in it and move on
                 // from there.
                 for (Object arg : methodArgs) {
-                    // getInterfaceType dereferences arg, so a null argument throws here and the
-                    // whole event is dropped.
-                    String paramType = getInterfaceType(arg);
+                    // getInterfaceType dereferences arg, so a null argument is given no type.
+                    String paramType = arg == null ? null : getInterfaceType(arg);
                     if (!seenMessage) {
                         if (arg instanceof String || (paramType != null && paramType.equals("CharSequence"))) {
                             initialMessage = arg.toString();
