@@ -60,11 +60,9 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 						parentTxn = (BaseTransaction) call.$fr$getTxn();
 						if (parentTxn == null) {
 							// Nothing was started in this case, so only the base finish runs.
-							super.finish(args);
 							return;
 						}
 					} else {
-						super.finish(args);
 						return;
 					}
 					// A start that returned early leaves no transaction, and then there is nothing
@@ -80,7 +78,6 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 					transaction.setDescription(parentTxn.getDescription());
 					Object returnedValue = PointCutUtil.getReturnedValue(args);
 					if (!(returnedValue instanceof IFRResponse)) {
-						super.finish(args);
 						return;
 					}
 					IFRResponse response = (IFRResponse) returnedValue;
@@ -89,8 +86,7 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 				} catch (Throwable t) {
 					PointCutUtil.debugLogException(t);
 				} finally {
-					// Runs on every path, including after the early returns above, so finish may
-					// be called twice on those paths.
+					// Runs on every path, including after the early returns above.
 					super.finish(args);
 				}
 			}
