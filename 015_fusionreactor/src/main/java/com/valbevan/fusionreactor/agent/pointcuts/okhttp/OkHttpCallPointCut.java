@@ -82,7 +82,6 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 					BaseTransaction txn = this.getTransaction();
 					Object returnedValue = PointCutUtil.getReturnedValue(args);
 					if (!(returnedValue instanceof IFRResponse)) {
-						super.finish(args);
 						return;
 					}
 					IFRResponse response = (IFRResponse) returnedValue;
