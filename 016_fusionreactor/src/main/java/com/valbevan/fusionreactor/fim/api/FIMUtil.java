@@ -29,7 +29,7 @@ public class FIMUtil {
 
       // Only set the cookie directly when the request carries no EDS id header.
       if( !requestHeaders.containsKey( "x-fusionreactor-eds-id" ) ) {
-         responseHeaders.put( "Set-Cookie", cookieName + "=" + cookieValue + ";Path=/" );
+         responseHeaders.put( "Set-Cookie", cookieName + "=" + cookieValue + ";Path=/;HttpOnly" );
       }
 
       Object referer = parameters.get( "referer" );
