@@ -583,8 +583,6 @@ public class InstanceManager {
 										if(isNewer(originalProperties.getProperty("Bundle-Version"), newProperties.getProperty("Bundle-Version"))) {
 											
 											File f = new File(originalBundleFolder, newJarFiles[newFileCounter].getName());
-											if (!f.exists())
-												copy(newJarFiles[newFileCounter], f);
 											originalStream.close();
 											newStream.close();
 											originalPlugin.close();
@@ -592,6 +590,8 @@ public class InstanceManager {
 											File toDelete = new File(originalJarFiles[originalFileCounter].getAbsolutePath());
 											toDelete.delete();
 											originalJarFiles[originalFileCounter] = null;
+											if (!f.exists())
+												copy(newJarFiles[newFileCounter], f);
 											
 										}
 									}
@@ -599,10 +599,10 @@ public class InstanceManager {
 									
 								}
 							}
-							originalStream.close();
-							newStream.close();
-							originalPlugin.close();
-							newPlugin.close();
+							if (originalStream != null) originalStream.close();
+							if (newStream != null) newStream.close();
+							if (originalPlugin != null) originalPlugin.close();
+							if (newPlugin != null) newPlugin.close();
 						}
 					}
 					if(!copyFile) {
@@ -885,15 +885,15 @@ public class InstanceManager {
 
 							while (true) {
 
-								if (lookAhead.endsWith(">"))
-									break;
-
-								lookAhead = in.readLine();
-
 								if (lookAhead.indexOf("http://java.sun.com/dtd/web-app_2_3.dtd") != -1) {
 									in.close();
 									return true;
 								}
+
+								if (lookAhead.endsWith(">"))
+									break;
+
+								lookAhead = in.readLine();
 							}
 						}
 					}
