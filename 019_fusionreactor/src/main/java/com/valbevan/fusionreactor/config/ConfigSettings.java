@@ -1163,7 +1163,7 @@ public class ConfigSettings {
 		case 6: // TYPE_FILE
 			try {
 				File file = new File(value);
-				File parentFile = new File(file.getParent());
+				File parentFile = file.getParentFile();
 				// An existing file must be readable and writable. A missing file only needs a
 				// writable parent directory.
 				if (file.exists()) {
