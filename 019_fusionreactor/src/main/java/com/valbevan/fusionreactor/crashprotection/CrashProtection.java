@@ -733,7 +733,7 @@ public abstract class CrashProtection {
         	FusionReactorFilter.log(e);
 			Configuration.logError(e.getMessage());
         }
-        return url.toString();
+        return String.valueOf(url);
     }
 
 	/*
