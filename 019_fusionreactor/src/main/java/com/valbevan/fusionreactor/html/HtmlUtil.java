@@ -253,9 +253,9 @@ public abstract class HtmlUtil {
         Date out = new Date(millis);
 
         if (requests)
-            return requestDateFormat.format(out);
+            synchronized (requestDateFormat) { return requestDateFormat.format(out); }
         else
-            return timeDateFormat.format(out);
+            synchronized (timeDateFormat) { return timeDateFormat.format(out); }
     }
 
     //---------------------------------------------------------------------------
@@ -925,6 +925,15 @@ public abstract class HtmlUtil {
                 break;
             case '\"':
                 sb.append("\\\"");
+                break;
+            case '<':
+                sb.append("\\u003c");
+                break;
+            case '>':
+                sb.append("\\u003e");
+                break;
+            case '/':
+                sb.append("\\/");
                 break;
             default:
                 sb.append(c);
