@@ -316,8 +316,8 @@ public class InstanceScreen extends CustomScreen {
 
     private boolean selectWebApp() {
         // For server id 11 the user must pick one web app folder. Cancelling the dialog, or having
-        // no match, keeps the wizard on this screen. shortFolders[0] is the initial choice, so an
-        // empty folder list throws here.
+        // no match, keeps the wizard on this screen. shortFolders[0] is the initial choice when the
+        // folder list is not empty.
         if (serverInfo.getId() == 11) { //support multiple webapps
             Object[] folders = selectedInstance.getWebAppFolders().toArray();
             String[] shortFolders = new String[folders.length];
@@ -330,7 +330,7 @@ public class InstanceScreen extends CustomScreen {
             Object arguments[] = {selectedInstance.getName()};
             MessageFormat format = new MessageFormat(messages.getString("instance.msg24"));
             Object selectedFolder = JOptionPane.showInputDialog(null, messages.getString("instance.msg25"),
-                    format.format(arguments), JOptionPane.INFORMATION_MESSAGE, null, shortFolders, shortFolders[0]);
+                    format.format(arguments), JOptionPane.INFORMATION_MESSAGE, null, shortFolders, shortFolders.length > 0 ? shortFolders[0] : null);
             if (selectedFolder != null) {
                 for (int n = 0; n < shortFolders.length; n++) {
                     String folder = (String) folders[n];
