@@ -717,8 +717,8 @@ public class PostInstallAction extends InstallAction {
          String javaCmd = javaHome + "/bin/java";
          this.debugLog( "isJava6OnUnix: javaCmd=" + javaCmd );
          String tmpDir = System.getProperty( "java.io.tmpdir" );
-         File scriptFile = new File( tmpDir, "frcjv.sh" );
-         File outFile = new File( tmpDir, "frcjv.out" );
+         File scriptFile = File.createTempFile( "frcjv", ".sh", new File( tmpDir ) );
+         File outFile = File.createTempFile( "frcjv", ".out", new File( tmpDir ) );
          PrintWriter pw = new PrintWriter( new FileWriter( scriptFile ) );
          pw.println( "#!/bin/sh" );
          pw.println( javaCmd + " -version > " + outFile + " 2>&1" );
