@@ -95,9 +95,11 @@ public class PostUninstallAction extends UninstallAction {
     private boolean resolveInstallDirectory() {
         try {
             installDirectory = installContext.getInstallationDirectory().getCanonicalFile();
-            //check user didn't select repository!
+            //note when the install directory lies under a repository
             if (installDirectory.getAbsolutePath().indexOf("repository") != -1) {
-                installDirectory = new File("C:/FusionReactor");
+                if (debug) {
+                    System.err.println("install directory under repository " + installDirectory.getAbsolutePath());
+                }
             }
             return true;
         } catch (IOException e) {
