@@ -329,6 +329,8 @@ public class InstanceManagerPage extends AbstractPage
             {
                 hasError = true;
                 message = e.getMessage();
+                if(message == null)
+                    message = e.toString();
                 // Keeps only the text after the first ':', which drops a leading exception class
                 // prefix. For example, "x.InstanceManagerException: Bad port" becomes "Bad port".
                 // A message without ':' is kept whole, because indexOf gives -1 and substring(0)
