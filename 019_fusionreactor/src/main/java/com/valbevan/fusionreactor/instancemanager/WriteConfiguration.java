@@ -27,7 +27,7 @@ public class WriteConfiguration extends AbstractPage {
     requireAccess(AccessLevel.ADMIN_ACCESS, "Writing Configuration");
 
     // encrypt the password before saving
-    if (params.containsKey("password")) {
+    if (params.containsKey("password") && !"********".equals(params.get("password"))) {
       byte[] encrypted;
       // The password is encrypted twice: first by ConfigFiles, then by
       // Configuration.encryptPassword.
