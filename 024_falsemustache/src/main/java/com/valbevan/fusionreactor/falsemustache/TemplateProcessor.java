@@ -19,10 +19,10 @@ import java.util.regex.Pattern;
 @Deprecated
 public class TemplateProcessor {
 	/**
-	 * Greedy and DOTALL: spans from the first opening section tag to the last closing one,
-	 * including any text between unrelated sections.
+	 * Reluctant and DOTALL: spans from an opening section tag to the nearest closing tag
+	 * with the same name.
 	 */
-	private static final Pattern SECTION_PATTERN = Pattern.compile("\\{\\{#[^\\}]*\\}\\}.*\\{\\{/[^\\}]*\\}\\}",
+	private static final Pattern SECTION_PATTERN = Pattern.compile("\\{\\{#([^\\}]*)\\}\\}.*?\\{\\{/\\1\\}\\}",
 			Pattern.DOTALL);
 	private static final Pattern TAG_PATTERN = Pattern.compile("\\{\\{[^\\}]*\\}\\}", Pattern.DOTALL);
 	private final String templateName;
@@ -111,14 +111,14 @@ public class TemplateProcessor {
 				} else {
 					// The id is put into the regex unquoted, so regex characters in it change what
 					// matches.
-					template = Pattern.compile("\\{\\{#" + id + "\\}\\}.*\\{\\{/" + id + "\\}\\}", Pattern.DOTALL)
+					template = Pattern.compile("\\{\\{#" + id + "\\}\\}.*?\\{\\{/" + id + "\\}\\}", Pattern.DOTALL)
 							.matcher(template).replaceAll("");
 				}
 			} else if (key.startsWith("$") && value instanceof List) {
 				String id = key.substring(1);
-				// Only the body between the first "{{$id}}" and the last "{{/id}}" is captured,
-				// because the surrounding ".*" and the inner group are greedy.
-				Matcher matcher = Pattern.compile(".*\\{\\{\\$" + id + "\\}\\}(.*)\\{\\{/" + id + "\\}\\}.*",
+				// Only the body between the first "{{$id}}" and the next "{{/id}}" is captured,
+				// because the leading ".*?" and the inner group are reluctant.
+				Matcher matcher = Pattern.compile(".*?\\{\\{\\$" + id + "\\}\\}(.*?)\\{\\{/" + id + "\\}\\}.*",
 						Pattern.DOTALL).matcher(template);
 				if (matcher.matches()) {
 					StringBuilder builder = new StringBuilder();
@@ -138,10 +138,9 @@ public class TemplateProcessor {
 							}
 						}
 					}
-					// "$" in the output is escaped so replaceAll does not read it as a group
-					// reference; backslashes are not escaped.
-					template = Pattern.compile("\\{\\{\\$" + id + "\\}\\}.*\\{\\{/" + id + "\\}\\}", Pattern.DOTALL)
-							.matcher(template).replaceAll(builder.toString().replace("$", "\\$"));
+					// The output is quoted so replaceAll reads "$" and backslashes literally.
+					template = Pattern.compile("\\{\\{\\$" + id + "\\}\\}.*?\\{\\{/" + id + "\\}\\}", Pattern.DOTALL)
+							.matcher(template).replaceAll(Matcher.quoteReplacement(builder.toString()));
 				}
 			} else {
 				// Plain keys replace every exact "{{key}}"; a null value prints "null".
