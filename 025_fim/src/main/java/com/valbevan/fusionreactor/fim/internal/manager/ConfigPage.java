@@ -67,19 +67,22 @@ public class ConfigPage extends PageContributorImpl {
 
     @Override
     protected void doCommand() throws Exception {
-        PageBuilder pageBuilder = this.serve();
-        // The page is built before the submit is applied, so the form shows the values as they
-        // were before this save. Removing "submit" keeps it out of the parameters handed to a
+        ResponsePage response = null;
+        // The page is built after the submit is applied, so the form shows the values as they
+        // are after this save. Removing "submit" keeps it out of the parameters handed to a
         // provider's configure call.
         if (parameters.get("submit") != null) { // let this command double as a configuration update...
             parameters.remove("submit");
-            ResponsePage response = this.processSubmit();
+            response = this.processSubmit();
             // A null result from processSubmit covers a global save, a tab with no matching
             // configurable provider and a rejected configuration, and each of these is shown as
             // success.
             if (response == null) {
                 response = ResponsePage.successResponse("Configuration updated.");
             }
+        }
+        PageBuilder pageBuilder = this.serve();
+        if (response != null) {
             pageBuilder.setResponse(response);
         }
         this.setPageString(pageBuilder.toJSONString());
