@@ -211,12 +211,12 @@ public class WebRequestStatusCodeExtender implements IDatapackExtension, ITransa
 			maps.add(this.toMap("client_errors", this.clientErrors));
 			maps.add(this.toMap("server_errors", this.serverErrors));
 			final List<AppCode> values = new ArrayList<>(this.statusCodes.values());
-			// Codes are ordered by count using LongUtils.compare before the list is cut to
+			// Codes are ordered by descending count using LongUtils.compare before the list is cut to
 			// CODE_LIMIT.
 			Collections.sort(values, new Comparator<AppCode>() {
 				@Override
 				public int compare(AppCode o1, AppCode o2) {
-					return LongUtils.compare(o1.getCount(), o2.getCount());
+					return LongUtils.compare(o2.getCount(), o1.getCount());
 				}
 			});
 			// The subList bound is capped at the list size, so fewer codes than the limit does not
