@@ -94,8 +94,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
             String[] notiParam = String.valueOf( detail.get( ID ) ).split( "," );
             int notificationId;
 
-            // Only DELETE does anything with a list of ids; for MARK_READ the list path returns
-            // just the mode and ids without marking any notification.
+            // DELETE and MARK_READ both act on a list of ids; ids that are not found are skipped.
             if ( notiParam.length > 1 ) {
                List<Integer> notificationIds = new ArrayList<Integer>();
                for ( String id : notiParam ) {
@@ -222,6 +221,16 @@ public class NotificationResponder implements IImmediateCommandResponder {
 
          }
          response.put( "deleted", deleted );
+      } else if ( mode == Mode.MARK_READ ) {
+         List<Integer> marked = new ArrayList<Integer>();
+         for ( Integer notificationId : notificationIds ) {
+            INotification notification = notificationManager.findByHashCode( notificationId );
+            if ( notification != null ) {
+               notificationManager.setSeen( notification, true );
+               marked.add( notificationId );
+            }
+         }
+         response.put( "marked", marked );
       }
       return response;
    }
