@@ -125,6 +125,8 @@ public class DatapackGlobalMetricsTrackerComponent implements EventHandler, IDat
     protected void deactivate(ComponentContext context) {
         log.log(LogService.LOG_DEBUG, "Component deactivated.");
         
+        stopEventHandler();
+        
         builtinSeries.clear();
         customSeries.clear();
         builtinPatterns.clear();
