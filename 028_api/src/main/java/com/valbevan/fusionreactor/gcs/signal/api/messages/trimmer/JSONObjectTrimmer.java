@@ -156,9 +156,8 @@ public class JSONObjectTrimmer
 				}
 				else
 				{
-					// A null result also ends here, and value.getClass() then throws
-					// NullPointerException instead of TrimException.
-					throw new TrimException( "The OGNL expression must select a Map or List, not a " + value.getClass().getName() + ".  OGNL: \"" + ognlExpression + "\"" );
+					// A null result also ends here and is reported as a TrimException.
+					throw new TrimException( "The OGNL expression must select a Map or List, not a " + ( value == null ? "null" : value.getClass().getName() ) + ".  OGNL: \"" + ognlExpression + "\"" );
 				}				
 			}
 			catch ( OgnlException e )
