@@ -120,7 +120,7 @@ public class FRProxyConfiguration implements IFRProxyConfiguration {
                             "Host:            " + getHost() + "\n" +
                             "Port:            " + getPort() + "\n" +
                             "Username:        " + getUsername() + "\n" +
-                            "Password:        " + getPassword() + "\n" +
+                            "Password:        " + (getPassword() != null ? "********" : null) + "\n" +
                             "AuthType:        " + getAuthType() + "\n" +
                             "Workstation:     " + getWorkstation() + "\n" +
                             "Domain:          " + getDomain();
@@ -179,7 +179,7 @@ public class FRProxyConfiguration implements IFRProxyConfiguration {
         if (!incomingConfig.isEmpty()) {
             // check if fr.http.proxy.enabled is in the incoming map and has changed from the original
             if (incomingConfig.containsKey("fr.http.proxy.enabled")
-                    && !runningConfig.get("fr.http.proxy.enabled").equals(incomingConfig.get("fr.http.proxy.enabled"))) {
+                    && !incomingConfig.get("fr.http.proxy.enabled").equals(runningConfig.get("fr.http.proxy.enabled"))) {
                 // A restart is needed whenever the enabled flag changes, whether the proxy is
                 // being switched on or off.
                 restart = true;
@@ -194,9 +194,9 @@ public class FRProxyConfiguration implements IFRProxyConfiguration {
                     // see if any other attributes have changed that change the proxy setup
                     for (Map.Entry<String, String> entry : incomingConfig.entrySet()) {
                         // A key present in the event but not yet in runningConfig makes get return
-                        // null and this throws NullPointerException; the same holds for the
+                        // null, which counts as a change; the same holds for the
                         // enabled check above.
-                        if (!runningConfig.get(entry.getKey()).equals(entry.getValue())) {
+                        if (!entry.getValue().equals(runningConfig.get(entry.getKey()))) {
                             // then a change has been detected in one of the fr.http.proxy attributes.  Yes, it's restart time.
                             restart = true;
                             log.log(LogService.LOG_DEBUG, "Signal Proxy: Restart true (changed attribute: " + entry.getKey() + ", was " + runningConfig.get(entry.getKey()) + ", now " + entry.getValue());
