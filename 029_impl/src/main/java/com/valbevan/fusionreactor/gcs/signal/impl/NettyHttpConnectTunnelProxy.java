@@ -87,8 +87,8 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler
 	{
 
 		destination = (InetSocketAddress)remoteAddress;
-		// Built as "host:port/", for example "example.org:443/".
-		destinationUri = destination.getHostName() + ":" + destination.getPort() + "/";
+		// Built as "host:port", for example "example.org:443".
+		destinationUri = destination.getHostName() + ":" + destination.getPort();
 		host = destination.getHostName();
 		// The socket actually connects to the proxy; the real target is kept so the CONNECT
 		// request can name it. A cast failure occurs if the address is not an InetSocketAddress.
@@ -104,8 +104,8 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler
 	}
 	
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-		// Only aggregated responses are handled. Status codes other than 407 and 200 are neither
-		// acted on nor passed along.
+		// Only aggregated responses are handled. Status codes other than 407 and 200 fail the
+		// handshake and close the channel.
 		if(msg instanceof FullHttpResponse) {
 			FullHttpResponse resp = (FullHttpResponse)msg;
 			
@@ -139,6 +139,10 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler
 				dumpChannel(ctx.channel());
 				
 				super.channelActive(ctx);
+			}
+			else {
+				ctx.fireExceptionCaught(new ProxyConnectException("Proxy refused tunnel: " + resp.status()));
+				ctx.close();
 			}
 		}
 	}
