@@ -464,7 +464,7 @@ public class SignalCommunicatorThread extends Thread {
 
          ack.addHeader("dg_stream_id", stream.getId().toString());
 
-         if (!stream.isBounded()) {
+         if (stream.isBounded()) {
             ack.addHeader("dg_seq_count", String.valueOf(stream.getBounds()));
          }
 
