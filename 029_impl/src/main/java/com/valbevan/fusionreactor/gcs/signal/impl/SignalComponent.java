@@ -445,7 +445,7 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
                 log(LogService.LOG_DEBUG, "Disconnected by server, temporary (" + disco.getDelay() + "ms): " + disco.getReason());
                 this.reconnectionDelay = 60000;
                 sct.halt(false);
-                crt = new ConnectionRetryThread(context, uri, fruid, 0);
+                crt = new ConnectionRetryThread(context, uri, fruid, reconnectionDelay);
                 crt.start();
             } else {
                 log(LogService.LOG_DEBUG, "Disconnected by server, temporary (" + disco.getDelay() + "ms): " + disco.getReason());
