@@ -48,8 +48,6 @@ public class SignalConnector implements ISignalConnector {
         public CountDownLatch latch;
     }
 
-    private final MessageHolder messageHolder = new MessageHolder();
-
     private ServiceRegistration sr;
 
     public SignalConnector(final BundleContext context, final MessagePipeline pipeline, final ISignalConnectorFactory signalComponent, final LogService log) {
@@ -104,8 +102,9 @@ public class SignalConnector implements ISignalConnector {
             log.log(LogService.LOG_WARNING, "[SignalConnector] Warning: client attempted to send data when the connector is disabled.  The message has been deleted.");
             return null;
         }
-        // The holder is shared by every call on this connector, so concurrent send() calls
-        // overwrite each other's latch and reply; send() relies on one caller at a time.
+        // Each call uses its own holder, so concurrent send() calls and late replies cannot
+        // overwrite another call's latch and reply.
+        final MessageHolder messageHolder = new MessageHolder();
         messageHolder.message = null;
         messageHolder.latch = new CountDownLatch(1);
         // The callback is registered before the message is queued, so a fast reply cannot arrive
