@@ -304,9 +304,11 @@ public class SignalWebSocketClient {
 				channel = bootstrap.connect(serverURI.getHost(), port).sync().channel();
 				log.log(LogService.LOG_DEBUG, "ChannelConfig:"+channel.config()+" "+channel.config().getOptions());
 				// await() with a timeout returns after at most HANDSHAKE_TIMEOUT ms even if the
-				// handshake has not finished. The isActive() check below is what turns a dead
-				// channel into an exception.
-				handshakeFuture.await(HANDSHAKE_TIMEOUT);
+				// handshake has not finished. A handshake that did not succeed in time is turned
+				// into an exception here.
+				if (!handshakeFuture.await(HANDSHAKE_TIMEOUT) || !handshakeFuture.isSuccess()) {
+					throw new ConnectionEndpointException("Handshake did not complete.");
+				}
 				log.log(LogService.LOG_INFO, "Websocket Handshaker:  Handshake complete;  maximum payload length is " + handshaker.maxFramePayloadLength() + " bytes.  Actual payload length has been set to " + maxPayloadLength);
 
 				/** On SSL channels, re-insert the WebSocket frame decoder and encoder directly after the SslHandler. */
@@ -531,9 +533,17 @@ public class SignalWebSocketClient {
 				log.log(LogService.LOG_DEBUG, "[NETTY][X] " + ((CloseWebSocketFrame) frame).statusCode() + ", " + ((CloseWebSocketFrame) frame).reasonText());
 
 				CloseWebSocketFrame close = (CloseWebSocketFrame) frame;
-				// Close events go through doClose before the channel is closed. The later
-				// channelInactive then calls doClose(-2), which finds the client already closed.
-				doClose(close.statusCode(), close.reasonText(), true);
+				// Close events go through doClose on a separate thread, because close() waits for
+				// this event loop group to terminate. channelInactive also calls doClose(-2).
+				final int closeCode = close.statusCode();
+				final String closeReason = close.reasonText();
+				new Thread() {
+					@Override
+					public void run() {
+						Thread.currentThread().setName("FusionReactor - Cloud - Netty Shutdown Thread");
+						doClose(closeCode, closeReason, true);
+					}
+				}.start();
 
 				/** Close the channel. */
 				ch.close();
