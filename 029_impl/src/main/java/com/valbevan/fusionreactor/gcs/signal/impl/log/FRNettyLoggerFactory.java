@@ -233,7 +233,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.format(format, argA, argB);
         log.log(LogService.LOG_WARNING,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
