@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.install;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -19,8 +20,16 @@ public class ExecArgs {
       // For null or empty input every field stays null, and getArguments would then throw.
       if (arg != null && arg.length() != 0) {
          arg = arg.replace('\\', '/');
+         // the command path ends at the first space where the text before it names an existing file
+         int end = arg.length();
+         for (int p = arg.indexOf(' '); p != -1; p = arg.indexOf(' ', p + 1)) {
+            if (new File(arg.substring(0, p)).isFile()) {
+               end = p;
+               break;
+            }
+         }
          // 47 is '/'; backslashes were already turned into '/' just before.
-         int i = arg.lastIndexOf(47);
+         int i = arg.lastIndexOf(47, end - 1);
          if (i != -1) {
             this.directory = arg.substring(0, i);
          } else {
