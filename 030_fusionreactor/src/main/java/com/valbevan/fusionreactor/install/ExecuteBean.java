@@ -183,8 +183,11 @@ public class ExecuteBean implements Runnable {
          this.processStatus.setProcessStarted();
          // Both streams are drained on their own threads so a full pipe cannot stall the child
          // before waitFor returns.
-         StreamHandler errStream = new StreamHandler(proc.getErrorStream(), "ERR");
-         StreamHandler outStream = new StreamHandler(proc.getInputStream(), "OUT");
+         // Output goes to its destination file when one is set, else it is echoed line by line.
+         Thread errStream = this.stderrDestination != null && this.stderrDestination.length() > 0
+               ? new ProcessOutputThread(proc.getErrorStream(), CAPTURE_ERROR) : new StreamHandler(proc.getErrorStream(), "ERR");
+         Thread outStream = this.stdoutDestination != null && this.stdoutDestination.length() > 0
+               ? new ProcessOutputThread(proc.getInputStream(), CAPTURE_OUTPUT) : new StreamHandler(proc.getInputStream(), "OUT");
          errStream.start();
          outStream.start();
          // Returns on child exit without joining the stream threads, so output may still be
