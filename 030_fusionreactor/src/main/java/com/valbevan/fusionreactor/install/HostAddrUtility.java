@@ -255,6 +255,12 @@ public class HostAddrUtility {
 	private String getIPAddressFromJava() throws Exception {
 		InetAddress[] addr = getInetAddress();
 
+		for (int i = 0; i < addr.length; i++) {
+			if (!addr[i].isLoopbackAddress()) {
+				return addr[i].getHostAddress();
+			}
+		}
+
 		return addr[0].getHostAddress();
 	}
 
