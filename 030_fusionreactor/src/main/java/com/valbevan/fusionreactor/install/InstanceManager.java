@@ -480,10 +480,13 @@ public class InstanceManager {
                         copy(newJarFiles[newFileCounter], f);
                     } else {
                         ArrayList filesToDelete = new ArrayList();
-                        // Every file in the installed folder is opened as a jar, and the list is
+                        // Every jar still present in the installed folder is opened, and the list is
                         // captured before any copies. Files added by earlier iterations are
                         // therefore not rechecked.
                         for (int originalFileCounter = 0; originalFileCounter < originalJarFiles.length; originalFileCounter++) {
+                            if (!originalJarFiles[originalFileCounter].exists() || !originalJarFiles[originalFileCounter].getName().endsWith(".jar")) {
+                                continue;
+                            }
                             originalPlugin = new JarFile(originalJarFiles[originalFileCounter]);
                             originalStream = originalPlugin.getInputStream(originalPlugin.getJarEntry("META-INF/MANIFEST.MF"));
                             Properties originalProperties = new Properties();
@@ -508,6 +511,7 @@ public class InstanceManager {
                 }
             }
         } catch (IOException e) {
+            logger.logSevere(e);
         } finally {
             if (originalStream != null) {
                 try {
@@ -571,10 +575,10 @@ public class InstanceManager {
                     for (int originalFileCounter = 0; originalFileCounter < originalJarFiles.length; originalFileCounter++) {
                         if (originalJarFiles[originalFileCounter] != null && newJarFiles[newFileCounter] != null) {
                             if (!originalJarFiles[originalFileCounter].getName().endsWith(".jar") || !newJarFiles[newFileCounter].getName().endsWith(".jar")) {
-                                originalStream.close();
-                                newStream.close();
-                                originalPlugin.close();
-                                newPlugin.close();
+                                if (originalStream != null) { originalStream.close(); }
+                                if (newStream != null) { newStream.close(); }
+                                if (originalPlugin != null) { originalPlugin.close(); }
+                                if (newPlugin != null) { newPlugin.close(); }
                                 continue;
                             }
                             try {
@@ -601,11 +605,6 @@ public class InstanceManager {
                                     // place but still count as a match, so nothing is copied.
                                     if (isNewer(originalProperties.getProperty("Bundle-Version"), newProperties.getProperty("Bundle-Version"))) {
                                         File f = new File(originalBundleFolder, newJarFiles[newFileCounter].getName());
-                                        // An existing file with the new bundle's name is not
-                                        // overwritten.
-                                        if (!f.exists()) {
-                                            copy(newJarFiles[newFileCounter], f);
-                                        }
 
                                         originalStream.close();
                                         newStream.close();
@@ -613,6 +612,11 @@ public class InstanceManager {
                                         newPlugin.close();
                                         File toDelete = new File(originalJarFiles[originalFileCounter].getAbsolutePath());
                                         toDelete.delete();
+                                        // An existing file with the new bundle's name is not
+                                        // overwritten.
+                                        if (!f.exists()) {
+                                            copy(newJarFiles[newFileCounter], f);
+                                        }
                                         // Nulling the slot makes later new bundles skip this
                                         // deleted file.
                                         originalJarFiles[originalFileCounter] = null;
