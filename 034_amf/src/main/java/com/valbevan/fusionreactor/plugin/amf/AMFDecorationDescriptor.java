@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -283,6 +284,7 @@ public class AMFDecorationDescriptor
 
 				Map<Object, Object> list = new LinkedHashMap<Object, Object>();
 
+				expanding.clear();
 				Map<Object, Object> matrializeedMessage = materializeForUx((AMFMessage) message, null);
 
 				list.put(new HeaderString("[Message Information]"), ((AMFMessage) message).getInfoString());
@@ -308,10 +310,11 @@ public class AMFDecorationDescriptor
 
 	public int d = 0;
 
+	private final IdentityHashMap<Object, Boolean> expanding = new IdentityHashMap<Object, Boolean>();
+
 	/**
-	 * Recursively turns an AMF value into nested ordered maps for display. Cycles are cut only
-	 * where a value is the same object as the direct parent, so longer reference loops are not
-	 * detected here.
+	 * Recursively turns an AMF value into nested ordered maps for display. Cycles are cut where a
+	 * value is the same object as any value currently being expanded above it.
 	 */
 	private Map<Object, Object> materializeForUx(Object amfObject, Object previousObject)
 	{
@@ -324,6 +327,14 @@ public class AMFDecorationDescriptor
 			retmap.put("[Null]", null);
 			return retmap;
 		}
+
+		if (expanding.containsKey(amfObject))
+		{
+
+			retmap.put("[Recursive Reference]", null);
+			return retmap;
+		}
+		expanding.put(amfObject, Boolean.TRUE);
 
 		if (amfObject instanceof AMFMessage)
 		{
@@ -359,7 +370,7 @@ public class AMFDecorationDescriptor
 		{
 
 			AMFHeader amfHeader = (AMFHeader) amfObject;
-			retmap.put("key", amfHeader.getName());
+			retmap.put("key", makeSafe(amfHeader.getName()));
 			retmap.put("required", String.valueOf(amfHeader.isRequired()));
 			retmap.put("value", amfHeader.getContent());
 		}
@@ -368,12 +379,12 @@ public class AMFDecorationDescriptor
 
 			AMFBody amfBody = (AMFBody) amfObject;
 
-			retmap.put("destination", amfBody.getDestination());
-			retmap.put("serviceName", amfBody.getServiceName());
-			retmap.put("serviceMethod", amfBody.getServiceMethodName());
+			retmap.put("destination", makeSafe(amfBody.getDestination()));
+			retmap.put("serviceName", makeSafe(amfBody.getServiceName()));
+			retmap.put("serviceMethod", makeSafe(amfBody.getServiceMethodName()));
 
 			if (amfBody.getTarget() != null && !amfBody.getTarget().equals("null"))
-				retmap.put("target", amfBody.getTarget());
+				retmap.put("target", makeSafe(amfBody.getTarget()));
 
 			retmap.put("response", amfBody.getResponse());
 
@@ -555,11 +566,15 @@ public class AMFDecorationDescriptor
 
 		}
 
+		expanding.remove(amfObject);
 		return retmap;
 	}
 
 	private static final String makeSafe(String rs)
 	{
+
+		if (rs == null)
+			return null;
 
 		// Escapes angle brackets so the text cannot form HTML tags, then doubles each backslash
 		// and each slash.
