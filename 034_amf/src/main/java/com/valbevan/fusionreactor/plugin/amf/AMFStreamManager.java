@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.plugin.caps.interposer.ITransactionStreamInter
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
      * Keyed by transaction id. An entry lives from the first starting call until dispose, so a
      * transaction that never reaches dispose stays in the map.
      */
-    Map<Long,AMFStreamProcessor> processors = new HashMap<Long,AMFStreamProcessor>();
+    Map<Long,AMFStreamProcessor> processors = Collections.synchronizedMap(new HashMap<Long,AMFStreamProcessor>());
     AMFConfiguration configuration;
     
     public AMFStreamManager(AMFConfiguration configuration) {
@@ -45,7 +46,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
      * The input and output starting calls for one transaction share a single processor. Whichever
      * comes first creates it.
      */
-    private AMFStreamProcessor commonStart(BaseTransaction txn){
+    private synchronized AMFStreamProcessor commonStart(BaseTransaction txn){
         AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
         if(asp==null){
             asp = new AMFStreamProcessor(configuration);
