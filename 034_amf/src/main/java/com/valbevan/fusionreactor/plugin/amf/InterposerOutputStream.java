@@ -96,8 +96,8 @@ public class InterposerOutputStream extends OutputStream{
             }
             break;       
         case CR:
-            state = INCHUNK;
             currentChunkLength = Integer.parseInt(currentChunkLengthString.toString() , 16);
+            state = currentChunkLength == 0 ? TRAILER_CR : INCHUNK;
             break;
         case INCHUNK:
             this.chunkPtr++;
