@@ -530,6 +530,7 @@ public class CloudWatchClient implements ICloudWatchClient {
 
     @Override
     public synchronized void pushToCloudWatch(Series<?> series) {
+        synchronized (cloudWatchSeries) {
         // A series already present is ignored, so calling this again does not re-sort or re-save.
         if (cloudWatchSeries.containsKey(series.getId())) {
             return;
@@ -556,6 +557,7 @@ public class CloudWatchClient implements ICloudWatchClient {
         cloudWatchSeries.clear();
         cloudWatchSeries.putAll(sortedMap);
         saveCloudWatchSeries();
+        }
     }
 
     @Override
@@ -636,6 +638,7 @@ public class CloudWatchClient implements ICloudWatchClient {
 
     @Override
     public void removeAllStale() {
+        synchronized (cloudWatchSeries) {
         // Stale ids are removed from both maps, then the set is cleared after the loop rather than
         // during it.
         for (String s : this.staleSeries) {
@@ -648,6 +651,7 @@ public class CloudWatchClient implements ICloudWatchClient {
         }
         this.staleSeries.clear();
         this.saveCloudWatchSeries();
+        }
     }
 
     @Override
@@ -750,6 +754,9 @@ public class CloudWatchClient implements ICloudWatchClient {
                              */
                     for (Series<?> series : cloudWatchSeries.values()) {
                         SeriesAggregator aggregator = series.getAggregator("1m");
+                        if (aggregator == null) {
+                            continue;
+                        }
 
                         long last = aggregator.getLastProcessedPoint();
                         // If our newest data point is null, that means we have no data as yet.
