@@ -191,8 +191,8 @@ public class CloudWatchPage extends PageContributorImpl {
                     sb.setLength(sb.length() - 1);
 
                     responsePage = new ResponsePage("Warning",
-                            String.format("%d series were unable to be added to AWS CloudWatch as their numeric aggregators are not enabled. " + sb
-                                    .toString(), unavailable.size()),
+                            String.format("%d series were unable to be added to AWS CloudWatch as their numeric aggregators are not enabled. %s", unavailable.size(), sb
+                                    .toString()),
                             ResponsePage.ResponseType.Info
                     );
                 }
