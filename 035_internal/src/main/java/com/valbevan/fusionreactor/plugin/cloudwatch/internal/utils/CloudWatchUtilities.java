@@ -140,7 +140,7 @@ public class CloudWatchUtilities
 		return unit;
 	}
 
-	public static String formatDateStamp( long millis )
+	public static synchronized String formatDateStamp( long millis )
 	{
 		// Always UTC, e.g. 0 ms formats as "19700101" here and "19700101T000000Z" below.
 		dateFormatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
@@ -148,7 +148,7 @@ public class CloudWatchUtilities
 		return dateStamp;
 	}
 
-	public static String formatTimeStamp( long millis )
+	public static synchronized String formatTimeStamp( long millis )
 	{
 		timeFormatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		String timeStamp = timeFormatter.format( new Date( millis ) );
