@@ -160,9 +160,9 @@ public class LoggingSystem implements DeadLockObserver {
 		final int LOG_VERSION = 1;
 		String msg = null;
 
-		// The thread name is unquoted here and the id is followed directly by the empty fields
-		// with no space between them.
-		msg = currentTimeMillis + " " + LOG_VERSION + " " + FRAPI.getInstance().getStartedAt() + " " + "DEADLOCKRESOLVED" + " " + dlInfo.getThreadName() + " " + dlInfo.getThreadID() + "\"\" \"\" \"\" \"\" \"\" \"\" \"\"\"\"\"\"";
+		// The thread name is quoted and the id is followed by a space and then the empty fields,
+		// matching the new-deadlock line.
+		msg = currentTimeMillis + " " + LOG_VERSION + " " + FRAPI.getInstance().getStartedAt() + " " + "DEADLOCKRESOLVED" + " " + "\"" + dlInfo.getThreadName() + "\"" + " " + dlInfo.getThreadID() + " " + "\"\" \"\" \"\" \"\" \"\" \"\" \"\"\"\"\"\"";
 
 		return msg;
 	}

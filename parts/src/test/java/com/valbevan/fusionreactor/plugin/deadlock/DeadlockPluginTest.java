@@ -70,7 +70,7 @@ public class DeadlockPluginTest {
             second.join(10000);
             plugin.poll();
             assertEquals(4, frapi.lines.size());
-            assertTrue(frapi.lines.get(2), frapi.lines.get(2).contains(" 1 1000 DEADLOCKRESOLVED deadlock plugin "));
+            assertTrue(frapi.lines.get(2), frapi.lines.get(2).contains(" 1 1000 DEADLOCKRESOLVED \"deadlock plugin "));
             assertTrue(withdrawn.containsAll(registered));
         } finally {
             first.interrupt();
