@@ -107,8 +107,13 @@ public class GroovyConditionalBreakpoint extends ConditionalBreakpoint {
 			// class or method.
 			if (event instanceof ExceptionThrownEvent){
 				ExceptionThrownEvent throwException = (ExceptionThrownEvent)event;
-				binding.setVariable("__frClassCatching", throwException.getCatchLocation().getMember().getDeclaringClass());
-				binding.setVariable("__frMethodCatching", throwException.getCatchLocation().getMember());
+				if (throwException.getCatchLocation() != null){
+					binding.setVariable("__frClassCatching", throwException.getCatchLocation().getMember().getDeclaringClass());
+					binding.setVariable("__frMethodCatching", throwException.getCatchLocation().getMember());
+				} else {
+					binding.setVariable("__frClassCatching", null);
+					binding.setVariable("__frMethodCatching", null);
+				}
 			}
 		}
 		return binding;
