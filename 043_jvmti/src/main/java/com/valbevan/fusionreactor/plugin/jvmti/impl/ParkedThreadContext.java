@@ -133,6 +133,7 @@ public class ParkedThreadContext {
 
                 if (left <= 0) {
                     // we have timed out
+                    howToProceed = 2;
                     return true;
                 }
                 try {
