@@ -557,15 +557,19 @@ public class VariablePath {
         Iterator<VariablePathNode> it = this.nodes.descendingIterator();
         VariablePathNode last = it.next();
         VariablePathNode parentNode = it.next();
+        boolean fieldParent = parentNode.isStaticNode() || parentNode.isInheritedNode();
         if (parentNode.isStaticNode() || parentNode.isInheritedNode() || parentNode.isCollectionGroupNode()) {
             parentNode = it.next();
         }
         String fieldName = last.getName();
         LocalVariable parentLv = parentNode.getVariable();
         Class clazz = parentLv.getValue().getClass();
-        // A declared field is tried first. Only when none is found is the name treated as a scope
-        // key, a map key or an ArrayList index.
-        Field field = ReflectUtils.getField(clazz, fieldName);
+        // A scope or map reached other than through a static or inherited marker takes the name as
+        // an entry key. Otherwise a declared field is tried first, and only when none is found is
+        // the name treated as a scope key, a map key or an ArrayList index.
+        Object owner = parentLv.getValue();
+        boolean entryParent = !fieldParent && (owner instanceof IScope || owner instanceof Map<?, ?>);
+        Field field = entryParent ? null : ReflectUtils.getField(clazz, fieldName);
         if (field != null) {
             field.setAccessible(true);
             field.set(parentLv.getValue(), value);
