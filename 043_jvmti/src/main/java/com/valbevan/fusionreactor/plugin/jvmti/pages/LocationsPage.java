@@ -24,6 +24,7 @@ import com.valbevan.fusionreactor.plugin.toolkit.decompiler.IDecompiler;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 
 import java.lang.reflect.Member;
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.List;
 
@@ -190,13 +191,19 @@ public class LocationsPage extends PageContributorImpl {
 									sb.append(makeDecompileLink(c.getName()));
 
 									try {
-										// The method name is checked with getDeclaredField, a
-										// field lookup, and a SecurityException is reported the
+										// The method name is checked against the declared
+										// methods, and a SecurityException is reported the
 										// same as a missing name.
-										c.getDeclaredField(methodName);
-									} catch (NoSuchFieldException e) {
-										sb.append("' is missing method ")
-										.append(methodName);
+										boolean hasMethod = false;
+										for (Method m : c.getDeclaredMethods()) {
+											if (m.getName().equals(methodName)) {
+												hasMethod = true;
+											}
+										}
+										if (!hasMethod) {
+											sb.append("' is missing method ")
+											.append(methodName);
+										}
 									} catch (SecurityException se) {
 										sb.append("' is missing method ")
 										.append(methodName);
