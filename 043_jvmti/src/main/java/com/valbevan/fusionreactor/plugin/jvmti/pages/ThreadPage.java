@@ -532,7 +532,7 @@ public class ThreadPage extends AbstractPausedThreadPage {
 					treeTableCell.setClasses("watch");
 					treeTableCell.setEditUrl(Link.reactorCommand("debugWatches", "&tid=" + threadId + "&op=post&id=" + wce.getId() + "&offset=" + frameOffset));
 
-					TreeTableCell resultCell = new TreeTableCell("<span class='var var-value'>" + Formatter.jsEscape(rtn) + "</span>");
+					TreeTableCell resultCell = new TreeTableCell("<span class='var var-value'>" + Formatter.htmlEscape(Formatter.jsEscape(rtn)) + "</span>");
 					resultCell.setEscape(false);
 					resultCell.setTooltip(Formatter.htmlEscape(rtn));
 
