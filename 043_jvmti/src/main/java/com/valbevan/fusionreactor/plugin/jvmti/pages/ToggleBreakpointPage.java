@@ -69,8 +69,8 @@ public class ToggleBreakpointPage extends PageContributorImpl
       switch (op) {
         case "remove":{
           boolean deleted = remove(filename, Integer.parseInt(lineNoS));
-          // remove returns false on success, so "exists" is true only if nothing was deleted.
-          result.put("exists", !deleted);
+          // remove returns false on success, so "exists" is false once the breakpoint is deleted.
+          result.put("exists", deleted);
           break;
         }
         case "add-location":{
