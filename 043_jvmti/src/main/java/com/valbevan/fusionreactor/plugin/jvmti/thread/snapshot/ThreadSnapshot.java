@@ -175,9 +175,9 @@ public class ThreadSnapshot {
 									}
 								}
 								else {
-									// A null value in topElements throws here, because getClass is
-									// called before writeVariable can handle null.
-									this.writeVariable(json, name, o, o.getClass().getName(), s, true, filter);
+									// A null value in topElements has no class, so it is passed on
+									// with a null type and written as a null value.
+									this.writeVariable(json, name, o, o == null ? null : o.getClass().getName(), s, true, filter);
 								}
 							}
 							json.writeEndArray();
