@@ -243,11 +243,19 @@ public class ThreadSnapshotFile {
     public <T> T load(Class<T> type) throws IOException {
         try {
             JsonParser parser = newJsonParser(file);
-            return parser.readValueAs(type);
+            try {
+                return parser.readValueAs(type);
+            } finally {
+                parser.close();
+            }
         } catch (IOException io) {
             // retry once
             JsonParser parser = newJsonParser(file);
-            return parser.readValueAs(type);
+            try {
+                return parser.readValueAs(type);
+            } finally {
+                parser.close();
+            }
         }
     }
 
