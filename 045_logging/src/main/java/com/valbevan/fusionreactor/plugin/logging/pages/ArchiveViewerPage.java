@@ -22,6 +22,7 @@ import com.valbevan.fusionreactor.plugin.template.sections.graph.GraphSection;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -125,11 +126,12 @@ public class ArchiveViewerPage extends PageContributorImpl {
    }
 
    private void serve(String date, String dateCreated, String uuid, String file, String mime) {
+      ZipFile zipFile = null;
       try {
          // A null archive throws here and is reported through the catch below as a failed
          // download.
          File archiveFile = getArchive(date, dateCreated, uuid).getArchive();
-         ZipFile zipFile = new ZipFile(archiveFile);
+         zipFile = new ZipFile(archiveFile);
          ZipEntry entry = null;
          Enumeration<? extends ZipEntry> entries = zipFile.entries();
          while (entries.hasMoreElements()) {
@@ -144,9 +146,28 @@ public class ArchiveViewerPage extends PageContributorImpl {
 
          // When no entry matches, no response is set at all.
          if (entry != null) {
-            setServeResponse(file, mime, zipFile.getInputStream(entry), entry.getSize());
+            // The zip file is closed with the entry's stream, once the response has been sent.
+            final ZipFile zip = zipFile;
+            setServeResponse(file, mime, new FilterInputStream(zipFile.getInputStream(entry)) {
+               @Override
+               public void close() throws IOException {
+                  try {
+                     super.close();
+                  } finally {
+                     zip.close();
+                  }
+               }
+            }, entry.getSize());
+         } else {
+            zipFile.close();
          }
       } catch (Throwable t) {
+         if (zipFile != null) {
+            try {
+               zipFile.close();
+            } catch (IOException ignored) {
+            }
+         }
          setPageString(ResponsePage.errorResponse("Could not download file").toJSONString());
       }
    }
