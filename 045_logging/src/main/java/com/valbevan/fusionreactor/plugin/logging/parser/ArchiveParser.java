@@ -169,6 +169,7 @@ public class ArchiveParser implements IArchiveParser {
 		// messages.
 		archiveContext.setCurrent(path);
 		final ParseResult<?> result;
+		try {
 		switch (type) {
 		case TEXT:
 			result = new TextParseResult(path, context, build(archiveContext, lineLimit), lineLimitHit);
@@ -184,8 +185,10 @@ public class ArchiveParser implements IArchiveParser {
 		default:
 			throw new ArchiveParsingException("Unsupported type");
 		}
-		// Only reached on success; an exception from any parse branch skips the clean-up.
-		archiveLoader.cleanUp(archiveContext);
+		} finally {
+			// Runs whether the parse branch succeeds or throws.
+			archiveLoader.cleanUp(archiveContext);
+		}
 		return result;
 	}
 
@@ -396,7 +399,10 @@ public class ArchiveParser implements IArchiveParser {
 				while (iC != -1 && iC + 1 <= line.length() && line.charAt(iC + 1) == '"') {
 					iC = line.indexOf('"', iC + 2);
 				}
-				// An unclosed quote leaves iC at -1 and this substring throws.
+				// An unclosed quote takes the rest of the line, without the appended space, as the block.
+				if (iC == -1) {
+					iC = line.length() - 1;
+				}
 				final String szMatch = line.substring(izCounter + 1, iC).replace("\"\"", "\"");
 				result.add(szMatch);
 				// Resumes right after the closing quote; the following space is then consumed by
