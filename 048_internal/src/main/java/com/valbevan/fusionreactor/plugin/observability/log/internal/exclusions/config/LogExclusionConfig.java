@@ -24,11 +24,10 @@ public class LogExclusionConfig implements ILogExclusionConfig {
     private LogService logService;
 
     /**
-     * The default of "" means the null check always passes, so every activation overwrites stored
-     * targets with the system property, or with "" when it is unset.
+     * Stored targets are overwritten with the system property only when it is set.
      */
     protected void activate(ComponentContext componentContext) throws IOException {
-        String logExclusionSystemProperty = System.getProperty("fr.observability.log.exclusion", "");
+        String logExclusionSystemProperty = System.getProperty("fr.observability.log.exclusion");
         if (logExclusionSystemProperty != null) {
             this.setTargets(logExclusionSystemProperty);
         }
