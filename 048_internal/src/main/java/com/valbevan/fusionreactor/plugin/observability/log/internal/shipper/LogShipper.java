@@ -399,8 +399,10 @@ public class LogShipper implements
 				IHttpRequest earliestLog = retryQueue.peek(); // DON'T REMOVE FIRST WE TAKE ANOTHER LOOK
 				lastRequestEntitySize = ( (byte[]) earliestLog.entity() ).length; // the length of the snappy compressed entity
 
-				IHttpResponse response = httpService.execute( earliestLog );
-				int status = response.statusCode();
+				int status;
+				try ( IHttpResponse response = httpService.execute( earliestLog ) ) {
+					status = response.statusCode();
+				}
 
 				if ( isResponseStatusInErrorState( status ) ) {
 					requestResultHolder.update( false, status, lastRequestEntitySize );
