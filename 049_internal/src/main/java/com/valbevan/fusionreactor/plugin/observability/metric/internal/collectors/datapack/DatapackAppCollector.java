@@ -82,14 +82,17 @@ public class DatapackAppCollector implements ITransactionClosedListener, IMetric
 					final String appName = appEntry.getKey();
 					final DatapackApp app = appEntry.getValue();
 					final Attributes appAttrs = CollectorUtils.withAttribute(AttributeConstants.APP_NAME_KEY, appName);
+					synchronized (app) {
 					appUp.record(1, appAttrs);
 					appErr.record(app.getAppErrorCount(), appAttrs);
-					// Every stored app has processed at least one transaction, so this aggregate
-					// exists here.
+					// An app stored just before its first transaction is processed has no
+					// aggregate yet.
 					final AggregatePackage appAgg = app.getAppAggregates().get(DatapackApp.MIB_SUFFIX_THROUGHPUT);
-					appThru.record(appAgg.getMean(), appAttrs);
-					appThruCnt.record(appAgg.getCount(), appAttrs);
-					appThruSum.record(appAgg.getSum(), appAttrs);
+					if (appAgg != null) {
+						appThru.record(appAgg.getMean(), appAttrs);
+						appThruCnt.record(appAgg.getCount(), appAttrs);
+						appThruSum.record(appAgg.getSum(), appAttrs);
+					}
 					for (final Map.Entry<String, Long> appTxnErrorEntry : app.getAppTxnErrorCounts().entrySet()) {
 						// Two names that share the first 2048 characters record to the same
 						// attribute set in one collection.
@@ -109,6 +112,7 @@ public class DatapackAppCollector implements ITransactionClosedListener, IMetric
 						appTxnThru.record(txnAgg.getMean(), txnAttrs);
 						appTxnThruCnt.record(txnAgg.getCount(), txnAttrs);
 						appTxnThruSum.record(txnAgg.getSum(), txnAttrs);
+					}
 					}
 				}
 			} catch (Throwable t) {
@@ -148,7 +152,9 @@ public class DatapackAppCollector implements ITransactionClosedListener, IMetric
 			DatapackApp datapackApp = getDatapackApp(appName);
 			// protection against capacity limit
 			if (datapackApp != null) {
-				datapackApp.process(transaction);
+				synchronized (datapackApp) {
+					datapackApp.process(transaction);
+				}
 			}
 		}
 	}
