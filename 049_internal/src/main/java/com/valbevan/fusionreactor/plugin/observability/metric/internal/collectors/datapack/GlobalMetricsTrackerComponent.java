@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -122,8 +123,8 @@ public class GlobalMetricsTrackerComponent implements EventHandler, IGlobalMetri
 
     /**
      * Each line becomes one pattern, and a leading "/" is added when missing, so "custom/foo" and
-     * "/custom/foo" compile alike. An invalid regex throws PatternSyntaxException, which is not
-     * caught here. Blank lines become the pattern "/".
+     * "/custom/foo" compile alike. A line that is not a valid regex is logged and skipped.
+     * Blank lines become the pattern "/".
      */
     private void readPatternsFromStream(InputStream stream, List<Pattern> targetList) {
         InputStreamReader isr = new InputStreamReader(stream);
@@ -133,7 +134,13 @@ public class GlobalMetricsTrackerComponent implements EventHandler, IGlobalMetri
             while ((line = br.readLine()) != null) {
                 if (!line.startsWith("/"))
                     line = "/" + line;
-                Pattern p = Pattern.compile(line);
+                final Pattern p;
+                try {
+                    p = Pattern.compile(line);
+                } catch (PatternSyntaxException e) {
+                    log.log(LogService.LOG_WARNING, "Skipping invalid series pattern: " + line);
+                    continue;
+                }
                 targetList.add(p);
                 log.log(LogService.LOG_DEBUG, "  Loaded series pattern:  " + p);
             }
