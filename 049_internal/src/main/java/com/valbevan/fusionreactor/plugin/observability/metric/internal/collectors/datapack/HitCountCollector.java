@@ -115,17 +115,18 @@ public class HitCountCollector {
                             }
                         }
 
-                        final Map<String, List<HitCount>> appHitCounts = limit(hitCountService
-                                .getAppHitCounts(OtlpMetricComponent.OTLP_EXPORT_INTERVAL_MS), currentCount);
+                        final Map<String, List<HitCount>> allAppHitCounts = hitCountService
+                                .getAppHitCounts(OtlpMetricComponent.OTLP_EXPORT_INTERVAL_MS);
+                        final Map<String, List<HitCount>> appHitCounts = limit(allAppHitCounts, currentCount);
                         if (appHitCounts != null) {
                             for (final Map.Entry<String, List<HitCount>> entry : appHitCounts.entrySet()) {
                                 final Attributes attrs = CollectorUtils.withAttribute(
                                         AttributeConstants.APP_NAME_KEY, entry.getKey());
 
-                                // Sums across every hit count of the app, after the per-source
-                                // cap, so totals cover at most MAX_PER_SOURCES entries.
+                                // Sums across every hit count of the app; the per-source cap
+                                // does not apply to these totals.
                                 double totalCpu = 0, totalMem = 0;
-                                for (HitCount count : entry.getValue()) {
+                                for (HitCount count : allAppHitCounts.get(entry.getKey())) {
                                     totalCpu += count.getCPU();
                                     totalMem += count.getMem();
                                 }
