@@ -188,12 +188,12 @@ public class WebRequestStatusCodeCollector implements ITransactionLifecycleListe
             maps.add( toMap( "server_errors", serverErrors ) );
 
             List<AppCode> values = new ArrayList<>( statusCodes.values() );
-            // The sort is ascending by count, so the subList below keeps the first CODE_LIMIT
-            // codes in that order.
+            // The sort is descending by count, so the subList below keeps the CODE_LIMIT most
+            // frequent codes.
             Collections.sort( values, new Comparator<AppCode>() {
                 @Override
                 public int compare( AppCode o1, AppCode o2 ) {
-                    return LongUtils.compare( o1.getCount(), o2.getCount() );
+                    return LongUtils.compare( o2.getCount(), o1.getCount() );
                 }
             } );
             // Math.min stops subList from failing when there are fewer codes than the limit.
