@@ -70,6 +70,12 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
     try {
       final List<MetricFamilySamples> samples = new ArrayList<>();
 
+      final GaugeMetricFamily appUp =
+              new GaugeMetricFamily(
+                      "app_up",
+                      "Value is 1 if a transaction from the app completed in the metric collection timeframe.",
+                      Collections.singletonList("app_name"));
+
       // Every app in the map is reported as up, since entries exist only for apps that completed a
       // master transaction since the last scrape.
       for (final Map.Entry<String, DatapackApp> appEntry : appMap.entrySet()) {
@@ -80,14 +86,7 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
 
         final DatapackApp app = appEntry.getValue();
 
-        final GaugeMetricFamily appUp =
-                new GaugeMetricFamily(
-                        "app_up",
-                        "Value is 1 if a transaction from the app completed in the metric collection timeframe.",
-                        Collections.singletonList("app_name"));
-
         appUp.addMetric(Collections.singletonList(appName), 1D);
-        samples.add(appUp);
 
         CollectorUtils.collectAggregatedMetric(
                 samples,
@@ -143,6 +142,10 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
                   appTxnAggEntry.getValue(),
                   txnLabels);
         }
+      }
+
+      if (!appUp.samples.isEmpty()) {
+        samples.add(0, appUp);
       }
 
       // Clearing after the loop starts a fresh window per scrape; transactions recorded by another
@@ -212,7 +215,7 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
      *
      * @param txn The transaction.
      */
-    public void process(final BaseTransaction txn) {
+    public synchronized void process(final BaseTransaction txn) {
       processAppErrorRate(txn);
       processToAppAggregate(txn);
       processToAppTxnAggregate(txn);
@@ -280,20 +283,20 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
       txnThroughput.update(duration);
     }
 
-    public int getAppErrorCount() {
+    public synchronized int getAppErrorCount() {
       return appErrorCount;
     }
 
-    public Map<String, AggregatePackage> getAppAggregates() {
-      return appAggregates;
+    public synchronized Map<String, AggregatePackage> getAppAggregates() {
+      return new LinkedHashMap<>(appAggregates);
     }
 
-    public Map<String, AggregatePackage> getAppTxnAggregates() {
-      return appTxnAggregates;
+    public synchronized Map<String, AggregatePackage> getAppTxnAggregates() {
+      return new LinkedHashMap<>(appTxnAggregates);
     }
 
-    public Map<String, Long> getAppTxnErrorCounts() {
-      return appTxnErrCounts;
+    public synchronized Map<String, Long> getAppTxnErrorCounts() {
+      return new LinkedHashMap<>(appTxnErrCounts);
     }
   }
 }
