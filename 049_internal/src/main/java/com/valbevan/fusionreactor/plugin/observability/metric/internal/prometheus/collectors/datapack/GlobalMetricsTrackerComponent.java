@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -128,7 +129,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
 
     /**
      * Each line becomes one pattern anchored with a leading "/" when it lacks one, so "jvm/.*"
-     * compiles as "/jvm/.*". An invalid regex throws PatternSyntaxException out of this method.
+     * compiles as "/jvm/.*". A line that is not a valid regex is logged and skipped.
      */
     private void readPatternsFromStream(InputStream stream, List<Pattern> targetList) {
         InputStreamReader isr = new InputStreamReader(stream);
@@ -139,7 +140,13 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
                 if (!line.startsWith("/")) {
                     line = "/" + line;
                 }
-                Pattern p = Pattern.compile(line);
+                final Pattern p;
+                try {
+                    p = Pattern.compile(line);
+                } catch (PatternSyntaxException e) {
+                    log.log(2, "Warning:  Skipping invalid series pattern: " + line);
+                    continue;
+                }
                 targetList.add(p);
                 log.log(4, "  Loaded series pattern:  " + p);
             }
