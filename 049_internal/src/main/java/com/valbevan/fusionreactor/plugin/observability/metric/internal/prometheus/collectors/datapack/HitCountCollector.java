@@ -74,7 +74,8 @@ public class HitCountCollector extends Collector {
     }
 
     public void collectAppCounts(List<MetricFamilySamples> samples, long currentCount) {
-        Map<String, List<HitCount>> hitCounts = limit(this.hitCountService.getAppHitCounts(PrometheusRemoteWriteShipper.REMOTE_WRITE_COLLECT_RATE), currentCount);
+        Map<String, List<HitCount>> allHitCounts = this.hitCountService.getAppHitCounts(PrometheusRemoteWriteShipper.REMOTE_WRITE_COLLECT_RATE);
+        Map<String, List<HitCount>> hitCounts = limit(allHitCounts, currentCount);
         if (hitCounts != null) {
             for (Map.Entry<String, List<HitCount>> entry : hitCounts.entrySet()) {
                 String appName = entry.getKey();
@@ -82,9 +83,9 @@ public class HitCountCollector extends Collector {
                 labels.put("app_name", appName);
                 double totalCpu = 0;
                 double totalMem = 0;
-                for (HitCount count : entry.getValue()) {
-                    // Per-app CPU and memory are summed over the hits that survive limit(), not
-                    // over every hit.
+                for (HitCount count : allHitCounts.get(appName)) {
+                    // Per-app CPU and memory are summed over every hit of the app, not only
+                    // the hits that survive limit().
                     totalCpu += count.getCPU();
                     totalMem += count.getMem();
                 }
