@@ -227,7 +227,9 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
 
     private void close() {
         if (closed) {
-            logService.log(LogService.LOG_DEBUG, "PrometheusRemoteWriteShipper already closed");
+            if (logService != null) {
+                logService.log(LogService.LOG_DEBUG, "PrometheusRemoteWriteShipper already closed");
+            }
             return;
         }
 
@@ -266,7 +268,10 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
 
             // The request is only queued here; sending happens on the ship task, so collection
             // never waits on the network.
-            requestQueue.offer(requestBuilder.build());
+            IHttpRequest request = requestBuilder.build();
+            synchronized (requestQueue) {
+                requestQueue.offer(request);
+            }
         } catch (IOException e) {
             // A malformed endpoint would fail the same way on every tick, so the collect and ship
             // tasks are stopped instead of retried.
@@ -307,7 +312,10 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
                 // The head is only peeked, so a failed or thrown request stays queued and is
                 // retried first on the next run. It is removed only after a 2xx or a non-retried
                 // 4xx.
-                IHttpRequest earliestRequest = requestQueue.peek();
+                IHttpRequest earliestRequest;
+                synchronized (requestQueue) {
+                    earliestRequest = requestQueue.peek();
+                }
                 lastRequestEntitySize = ((byte[]) earliestRequest.entity()).length;
 
                 IHttpResponse response = httpService.execute(earliestRequest);
@@ -340,12 +348,12 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
                                     + status + ". Will not retry.");
 
                     // bad request; remove request from queue - no point trying again
-                    requestQueue.poll();
+                    removeHead(earliestRequest);
                 } else {
                     requestResultHolder.update(true, status, lastRequestEntitySize);
 
                     // request was successful - remove from queue
-                    requestQueue.poll();
+                    removeHead(earliestRequest);
                 }
 
                 // Retry mode is cleared only when the queue is fully drained, not after a single
@@ -365,6 +373,14 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
                     requestQueue.peek().url().toString());
         } catch (Exception e) {
             logError("Remote write batch shipping resulted in an unexpected error", e);
+        }
+    }
+
+    private void removeHead(IHttpRequest request) {
+        synchronized (requestQueue) {
+            if (requestQueue.peek() == request) {
+                requestQueue.poll();
+            }
         }
     }
 
