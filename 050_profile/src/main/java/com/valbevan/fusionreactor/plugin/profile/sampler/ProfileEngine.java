@@ -688,6 +688,11 @@ public class ProfileEngine implements EventHandler, IProfiler, IProfileActive, I
 			while ( transactionsToProfileIter.hasNext() ) {
 				BaseTransaction txn = transactionsToProfileIter.next();
 				IProfileSampleContext context = (IProfileSampleContext) txn.getContext( "com.valbevan.fusionreactor.plugin.profile.sampler.ProfileSamplerContext" );
+				if ( context == null ) {
+					log( LogService.LOG_WARNING, "ProfileSamplerContext is null" );
+					transactionsToProfile.remove( txn );
+					continue;
+				}
 				if ( approxLastSampleTxn >= context.getActive().getStartTime() ) {
 					if ( sampleTransaction( txn ) ) {
 						ranASampleCycle = true;
