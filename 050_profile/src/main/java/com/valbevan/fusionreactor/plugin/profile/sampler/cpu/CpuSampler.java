@@ -6,9 +6,11 @@ import com.valbevan.fusionreactor.toolkit.thread.ThreadUtils;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -25,7 +27,7 @@ import org.apache.felix.scr.annotations.Service;
 public class CpuSampler implements ICpuSampler {
 	private final ThreadMXBean threadMXBean = ThreadMXBeanUtils.get();
 	private volatile CpuSamplerResult baselineAllocation;
-	private Map<Long, ThreadGroup> mappedGroups = new HashMap<Long, ThreadGroup>();
+	private Map<Long, ThreadGroup> mappedGroups = new ConcurrentHashMap<Long, ThreadGroup>();
 
 	@Override
 	public synchronized CpuSamplerResult getBaseline() {
@@ -50,6 +52,7 @@ public class CpuSampler implements ICpuSampler {
 	@Override
 	public CpuSamplerResult getCurrent() {
 		List<ThreadContext> resultContexts = new ArrayList<ThreadContext>();
+		Set<Long> liveIds = new HashSet<Long>();
 		// A maximum stack depth of Integer.MAX_VALUE captures full stacks. Threads that die after
 		// getAllThreadIds come back as null entries.
 		ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
@@ -60,12 +63,14 @@ public class CpuSampler implements ICpuSampler {
 			}
 
 			long threadId = threadInfo.getThreadId();
+			liveIds.add(threadId);
 			// ThreadMXBean reports CPU time in nanoseconds, or -1 when CPU time measurement is
 			// disabled or the thread is no longer alive.
 			long cpuTime = threadMXBean.getThreadCpuTime(threadId);
 			String threadGroup = getThreadGroup(threadId);
 			resultContexts.add(new ThreadContext(threadId, threadInfo.getThreadName(), threadGroup, threadInfo.getThreadState(), cpuTime));
 		}
+		mappedGroups.keySet().retainAll(liveIds);
 		return new CpuSamplerResult(resultContexts);
 	}
 
@@ -75,8 +80,9 @@ public class CpuSampler implements ICpuSampler {
 	 * "Unknown".
 	 */
 	private String getThreadGroup(long threadId) {
-		if (mappedGroups.containsKey(threadId)) {
-			return mappedGroups.get(threadId).getName();
+		ThreadGroup cached = mappedGroups.get(threadId);
+		if (cached != null) {
+			return cached.getName();
 		}
 		Thread threadInstance = ThreadUtils.getThreadById(threadId);
 		String threadGroup;
