@@ -14,7 +14,7 @@ public class InvertedFilteringImpl extends FilteringImpl {
 	/**
 	 * Tells whether filtering applies to the given filterable context. A filter applies when it is
 	 * not found inside the context's threadName (or, in regex mode, does not match it). Empty filters
-	 * are skipped and the last evaluated filter decides the result.
+	 * are skipped, and filtering does not apply when any filter matches.
 	 *
 	 * @param context
 	 *            context
@@ -23,6 +23,7 @@ public class InvertedFilteringImpl extends FilteringImpl {
 	@Override
 	public boolean isFilterable(IFilterableContext context) {
 		boolean shallFilter = false;
+		boolean matched = false;
 		for (String filter : filters) {
 			if (filter.isEmpty()) {
 				continue;
@@ -31,16 +32,15 @@ public class InvertedFilteringImpl extends FilteringImpl {
 			// Substring mode ignores case. Regex mode uses String.matches, so the pattern must
 			// match the whole name.
 			if (regexMode && threadName.matches(filter) || !regexMode && threadName.toLowerCase().contains(filter.toLowerCase())) {
-				shallFilter = false;
+				matched = true;
 			} else {
-				// Each non-empty filter overwrites the result, so the last one evaluated decides
-				// it. Filters sit in a HashSet, so their order is unspecified. The count grows by
-				// one for each filter that does not match.
+				// A single matching filter keeps the context, whatever order the filters are
+				// evaluated in. The count grows by one for each filter that does not match.
 				filteredCount++;
 				shallFilter = true;
 			}
 		}
-		return shallFilter;
+		return shallFilter && !matched;
 	}
 
 	@Override
