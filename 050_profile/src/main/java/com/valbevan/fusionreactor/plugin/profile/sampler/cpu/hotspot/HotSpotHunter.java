@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.utils.ThreadMXBeanU
 
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -198,10 +199,10 @@ public class HotSpotHunter implements IHotSpotHunter
    }
 
    @Override
-   public Collection<StackContext> getStacks()
+   public synchronized Collection<StackContext> getStacks()
    {
-      // Returns the live map view; it is not synchronized with update.
-      return stacksPerThread.values();
+      // Returns a snapshot of the map values, taken under the same lock as update.
+      return new ArrayList<StackContext>(stacksPerThread.values());
    }
 
    @Override
