@@ -68,7 +68,7 @@ public class StackContext {
 
         if ( this.lastSampleTime != 0 ) {
             // For example lastCpuTime 4,000,000 and cpuTime 6,500,000 give a 2,500,000 ns delta.
-            cpuTimeDelta = cpuTime - lastCpuTime;
+            cpuTimeDelta = cpuTime < 0 ? 0 : cpuTime - lastCpuTime;
             sampleTimeDelta = sampleTime - lastSampleTime;
         }
 
