@@ -20,6 +20,8 @@ import com.valbevan.fusionreactor.plugin.template.sections.Section;
 import com.valbevan.fusionreactor.plugin.template.sections.columns.ColumnSection;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.felix.scr.annotations.Component;
@@ -119,8 +121,12 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
         String key = "__searchCriteria";
         String val = (String) this.parameters.get(key);
         if (val != null) {
-            // The value is appended exactly as received, without encoding.
-            return "&" + key + "=" + val;
+            // The value is URL-encoded before it is appended.
+            try {
+                return "&" + key + "=" + URLEncoder.encode(val, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return "";
+            }
         }
         return "";
     }
