@@ -37,7 +37,7 @@ import org.apache.felix.scr.annotations.ReferencePolicy;
 public class StartUpProfilePage extends PageContributorImpl {
     /**
      * The startup profiler is dynamic and optional, so it can arrive or vanish after activation.
-     * doCommand and buildGraphData dereference it without a null check.
+     * doCommand and buildGraphData read it once and show no bundle traces while it is unbound.
      */
     @Reference(policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.OPTIONAL_UNARY, bind = "bindProfiler", unbind = "unbindProfiler")
     private IFRStartupProfier profiler;
@@ -54,9 +54,14 @@ public class StartUpProfilePage extends PageContributorImpl {
      * request.
      */
     public void bindProfiler(IFRStartupProfier profiler) {
+        if (transit == null) {
+            // The context is built by bindTransit once transit is available.
+            this.profiler = profiler;
+            return;
+        }
         List<IProfilerNode> profile = profiler.getProfile();
 
-        // transit must already be bound here, or this throws a NullPointerException.
+        // transit is bound at this point.
         ProfileSamplerContext psc = new ProfileSamplerContext(profiler.getThread(), transit.getDomainId(), transit.getSessionId());
         for (IProfilerNode iProfilerNode : profile) {
             LockInfo lockInfo = iProfilerNode.getLockInfo();
@@ -130,7 +135,8 @@ public class StartUpProfilePage extends PageContributorImpl {
         // When an id is given, it is matched against bundle names. With no match, no tree table is
         // added.
         if (id != null) {
-            List<IBundleProfile> bundleTraces = profiler.getBundleTraces();
+            IFRStartupProfier startupProfiler = profiler;
+            List<IBundleProfile> bundleTraces = startupProfiler == null ? new ArrayList<IBundleProfile>() : startupProfiler.getBundleTraces();
             for (IBundleProfile bundleTrace : bundleTraces) {
                 if (bundleTrace.getBundleName().equals(id)) {
                     pageBuilder.addSection(ProfileTreeTable.generate(generateContext(bundleTrace), showDecompileLink, true, config.getFilters()));
@@ -157,7 +163,8 @@ public class StartUpProfilePage extends PageContributorImpl {
     }
 
     private String buildGraphData() {
-        List<IBundleProfile> bundleTraces = profiler.getBundleTraces();
+        IFRStartupProfier startupProfiler = profiler;
+        List<IBundleProfile> bundleTraces = startupProfiler == null ? new ArrayList<IBundleProfile>() : startupProfiler.getBundleTraces();
 
         // This sorts the list returned by the profiler in place by start time.
         Collections.sort(bundleTraces, new Comparator<IBundleProfile>() {
@@ -215,6 +222,10 @@ public class StartUpProfilePage extends PageContributorImpl {
 
     protected void bindTransit(ITransit transit) {
         this.transit = transit;
+        IFRStartupProfier startupProfiler = profiler;
+        if (startupProfiler != null && profileSamplerContext == null) {
+            bindProfiler(startupProfiler);
+        }
     }
 
     protected void unbindTransit(ITransit transit) {
