@@ -329,6 +329,20 @@ public class DailyData implements Comparable<DailyData>, IJson {
       this.custom1Name = configuration.getValue("customonename");
       this.custom2Name = configuration.getValue("customtwoname");
       this.custom3Name = configuration.getValue("customthreename");
+      if (copy.previousErrors != null) {
+         this.previousErrors = new HashMap<String, AggregatePackage>();
+         this.deepCopyAggMap(copy.previousErrors, this.previousErrors);
+      }
+
+      if (copy.previousWebMetric != null) {
+         this.previousWebMetric = (AggregatePackage)copy.previousWebMetric.clone();
+      }
+
+      if (copy.previousJdbcMetric != null) {
+         this.previousJdbcMetric = (AggregatePackage)copy.previousJdbcMetric.clone();
+      }
+
+      this.previousSessionTotal = copy.previousSessionTotal;
       this.sendTime = this.deepCopyLongMap(copy.sendTime);
       this.sentTime = this.deepCopyLongMap(copy.sentTime);
       this.sent = this.deepCopyStateMap(copy.sent);
