@@ -255,14 +255,14 @@ public class WeeklyReport extends EnterpriseDailyReport {
 
             ArrayList<DailyData> pointsForReport = new ArrayList<>();
             // The store's list is walked from newest to oldest, collecting points until the first
-            // one whose day of the week is the configured end of week. The stop point is included,
+            // one after the newest whose day of the week is the configured end of week. The stop point is included,
             // so the result runs from the latest end-of-week day forward. If no point falls on
             // that day, every unsent point is kept.
             for (int i = unsentPoints.size() - 1; i >= 0; i--) {
                 DailyData next = unsentPoints.get(i);
                 final int pointDOW = next.getDate().get(Calendar.DAY_OF_WEEK);
                 pointsForReport.add(next);
-                if (pointDOW == targetIndex) {
+                if (pointDOW == targetIndex && i < unsentPoints.size() - 1) {
                     break;
                 }
             }
