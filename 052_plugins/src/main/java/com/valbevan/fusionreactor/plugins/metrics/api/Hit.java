@@ -123,9 +123,9 @@ public class Hit implements Comparable<Hit>, JsonSerializable {
      */
     @Override public int compareTo(Hit o) {
         int appResult = app.compareTo(o.app);
-        // A null dataSourceType on this side compares equal to anything, which skips straight to
+        // A null dataSourceType on either side compares equal to anything, which skips straight to
         // the datasource comparison.
-        int dsTypeResult = dataSourceType == null? 0 : dataSourceType.compareTo(o.dataSourceType);
+        int dsTypeResult = dataSourceType == null || o.dataSourceType == null ? 0 : dataSourceType.compareTo(o.dataSourceType);
         if (appResult == 0) {
             if (dsTypeResult == 0) {
                 return dataSource.compareTo(o.dataSource);
@@ -142,9 +142,9 @@ public class Hit implements Comparable<Hit>, JsonSerializable {
         obj.put("d", dataSource);
         obj.put("ty", type);
         obj.put("ta", target);
-        // Throws NullPointerException when dataSourceType is null, as it is for a grouped hit
+        // Written as null when dataSourceType is null, as it is for a grouped hit
         // without DatasourceType.
-        obj.put("dt", dataSourceType.toString());
+        obj.put("dt", dataSourceType == null ? null : dataSourceType.toString());
         jg.writeObject(obj);
     }
 
