@@ -514,9 +514,15 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             HitCountSeries value = entry.getValue();
             List<HitCount> hitCounts = value.getHitCounts(timeframe, System.currentTimeMillis(), null);
             Map<String, HitCount> aggregate = aggregate(hitCounts, group);
-            // putAll replaces earlier entries that have the same group key, so when two series map
-            // to one key, the last one visited is kept.
-            stringHitCountHashMap.putAll(aggregate);
+            // Entries from different series that share a group key are merged with update.
+            for (String aggKey : aggregate.keySet()) {
+                HitCount hitCount = stringHitCountHashMap.get(aggKey);
+                if (hitCount == null) {
+                    stringHitCountHashMap.put(aggKey, aggregate.get(aggKey));
+                } else {
+                    hitCount.update(aggregate.get(aggKey));
+                }
+            }
         }
 
         Map<String, HitCount> linkedHashMap = new LinkedHashMap<>();
@@ -594,8 +600,8 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             Map<String, HitCount> aggregate = aggregate(hitCounts, group);
             for (String aggKey : aggregate.keySet()) {
                 HitCount hitCount = stringHitCountHashMap.get(aggKey);
-                // Here matching keys from different series are merged with update, whereas
-                // compileAppStats overwrites them.
+                // Here matching keys from different series are merged with update, as in
+                // compileAppStats.
                 if (hitCount == null) {
                     stringHitCountHashMap.put(aggKey, aggregate.get(aggKey));
                 } else {
