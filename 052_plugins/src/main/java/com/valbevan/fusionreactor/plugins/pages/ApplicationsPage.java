@@ -58,7 +58,7 @@ public class ApplicationsPage extends PageContributorImpl implements IUxTocContr
   protected void doCommand() throws Exception {
 
     ResponsePage response = null;
-    if (parameters.containsKey("cmd")) {
+    if (parameters.containsKey("cmd") && isUserSufficient(Role.InstanceAdministrator)) {
       Object cmd = parameters.get("cmd");
       Object flavour = parameters.get("flavour");
       if (cmd != null && cmd.equals("clear") && flavour != null) {
