@@ -132,6 +132,12 @@ public class BeanTracker implements ISampler {
     // and attributes it already has keep their current cloud setting.
     if ( !trackedBeans.containsKey( newBean.getBeanName() ) ) {
       trackedBeans.put( newBean.getBeanName(), newBean );
+      for ( Map.Entry<String, AttributeProperties> attribute : newBean.getAttributeData().entrySet() ) {
+        createSeriesDescriptor( newBean.getBeanName(), attribute.getKey() );
+        if ( attribute.getValue().isCloudTracked() ) {
+          startCloudTracking( newBean.getMetricID( attribute.getKey() ) );
+        }
+      }
     } else {
       BeanAttributeTrackingObject bean = trackedBeans.get( newBean.getBeanName() );
       if ( bean != null ) {
@@ -165,7 +171,7 @@ public class BeanTracker implements ISampler {
     if ( trackedBeans.containsKey( beanName ) ) {
       BeanAttributeTrackingObject bean = trackedBeans.get( beanName );
       if ( bean != null ) {
-        bean.addAttribute( attributeName );
+        bean.addAttribute( attributeName, cloudTracking );
         createSeriesDescriptor( beanName, attributeName );
         if ( cloudTracking ) {
           startCloudTracking( bean.getMetricID( attributeName ) );
