@@ -812,9 +812,9 @@ public class BeanViewPage extends PageContributorImpl {
         if (fieldNames.length > 0) {
             meta.addRowToTable(buildRow(new String[] {"Info Descriptor:", ""}, "tree-colour orange"));
             for (String field : fieldNames) {
-                // The field value has toString called directly, so a null value throws; the later
-                // descriptor loops use calculateValue.
-                meta.addRowToTable(buildRow(new String[] {field, data.getDescriptor().getFieldValue(field).toString()}));
+                // The field value goes through calculateValue, as in the later descriptor loops, so
+                // a null value shows as empty.
+                meta.addRowToTable(buildRow(new String[] {field, calculateValue(data.getDescriptor().getFieldValue(field))}));
             }
         }
 
