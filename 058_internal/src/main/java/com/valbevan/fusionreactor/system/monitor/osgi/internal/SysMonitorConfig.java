@@ -114,7 +114,9 @@ public class SysMonitorConfig implements ISMConfig {
         try {
             // Persisting makes the next activation read these values instead of rebuilding them; a
             // failed write leaves the in-memory defaults in use.
-            configuration.update(properties);
+            if (configuration != null) {
+                configuration.update(properties);
+            }
         } catch (IOException e) {
             // swallow
         }
