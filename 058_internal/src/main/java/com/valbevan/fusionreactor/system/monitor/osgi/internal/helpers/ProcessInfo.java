@@ -105,8 +105,8 @@ public final class ProcessInfo {
             this.group = ERROR_FLAG_STRING;
         }
 
-        // Exe, name and state are copied, not re-read, so the state shown is the one seen when the
-        // pid was first cached.
+        // Exe and name are copied, not re-read; state is copied here and re-read below along with
+        // the thread count when that read is still tried.
         this.exe = old.exe;
         this.name = old.name;
         this.state = old.state;
@@ -125,6 +125,7 @@ public final class ProcessInfo {
                 ProcState procState = this.sigar.getProcState(this.pid);
                 this.threads = procState.getThreads();
                 this.priority = procState.getPriority();
+                this.decodeState(procState.getState());
             } catch (Exception e) {
                 this.threads = ERROR_FLAG;
                 this.priority = ERROR_FLAG;
