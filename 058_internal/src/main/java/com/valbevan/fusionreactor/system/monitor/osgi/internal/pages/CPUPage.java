@@ -152,7 +152,7 @@ public class CPUPage extends PageContributorImpl {
         if( !isLive() ) {
             List<ButtonControl> controls = new ArrayList<>();
             final ToggleControl toggle = new ToggleControl( "selectors", "", controls, "select_select" );
-            tc.setClassNames( "graph-controls" );
+            toggle.setClassNames( "graph-controls" );
             gs.addBottomControl( toggle );
         }
 
