@@ -40,11 +40,14 @@ public class Console extends PageContributorImpl implements EventHandler {
     private static boolean forked = false;
 
     /**
-     * Calling this with true twice wraps the streams already wrapped and loses the first real
-     * streams, which cannot then be restored.
+     * Calling this with true while already forked leaves the current streams in place, so the
+     * real streams can still be restored.
      */
     private synchronized void fork(final boolean fork) {
         if (fork) {
+            if (forked) {
+                return;
+            }
             systemOut = System.out;
             systemErr = System.err;
             // Wrap the original streams so their output can also be shown on the page
