@@ -184,6 +184,7 @@ public class BasicFuture<T>
             }
         }
 
+        final ITransaction callback = $fr$openCallback();
         boolean hasCompleted = false;
         try
         {
@@ -201,6 +202,7 @@ public class BasicFuture<T>
             // Runs on both success and failure, so the future never keeps its transaction after
             // completion.
             $fr$setTxn(null);
+            $fr$closeCallback(callback);
         }
         return hasCompleted;
     }
