@@ -12,7 +12,7 @@ import java.util.Set;
 public class KafkaMetadata
 {
     @MixinMethod
-    Set<String> $fr$getTopics()
+    public Set<String> $fr$getTopics()
     {
         try
         {
