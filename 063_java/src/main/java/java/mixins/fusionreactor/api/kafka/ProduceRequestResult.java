@@ -93,6 +93,7 @@ public class ProduceRequestResult {
 	public void done(Proxy$1 topicPartition, long baseOffset, RuntimeException error) {
 		ITransaction callback = null;
 		boolean done = false;
+		Exception originalError = null;
 		try {
 			callback = Management.getTransactionFactory()
 					.createSyntheticTransaction("Kafka", "Callback", System.currentTimeMillis(), 0);
@@ -103,6 +104,7 @@ public class ProduceRequestResult {
 				$fr$done(topicPartition, baseOffset, error);
 			} catch (Exception e) {
 				callback.setTrappedThrowable(e);
+				originalError = e;
 				ExceptionUtils.throwException(e);
 				callback.close();
 				return;
@@ -125,7 +127,10 @@ public class ProduceRequestResult {
 			}
 			iTransaction.link(callback);
 		} catch (Throwable ignored) {
-			// swallow errors to prevent service disruption
+			if (originalError != null) {
+				ExceptionUtils.throwException(originalError);
+			}
+			// swallow instrumentation errors to prevent service disruption
 		} finally {
 			// always ensure the original method is invoked.
 			if (!done) {
