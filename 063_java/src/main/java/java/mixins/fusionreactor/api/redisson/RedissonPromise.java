@@ -95,10 +95,12 @@ public class RedissonPromise<T> {
         try {
             // Without an ITransaction the callback is only marked as owed (see $fr$retry).
             if ($fr$markCompleted()) {
-                // The callback span starts one unit after the recorded start time; the same units
+                // The callback span starts one unit after the recorded start time, capped at the end
+                // time; the same units
                 // are used for both ends, and the interface names the value nanos while the end
                 // here is System.currentTimeMillis().
-                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", $fr$startTime+1, System.currentTimeMillis());
+                final long end = System.currentTimeMillis();
+                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
                 it.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
                 ((ITransaction) $fr$transaction).link(it);
                 // Marks the synthetic callback so it is excluded from the property's consumer.
@@ -119,7 +121,8 @@ public class RedissonPromise<T> {
     public boolean tryFailure(Throwable cause) {
         try {
             if ($fr$markCompleted()) {
-                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", $fr$startTime+1, System.currentTimeMillis());
+                final long end = System.currentTimeMillis();
+                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
                 it.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
                 ((ITransaction) $fr$transaction).link(it);
                 it.setInternalProperty("__txn_hc_ignore", "Ignore me.");
