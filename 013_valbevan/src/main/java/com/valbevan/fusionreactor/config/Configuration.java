@@ -1171,7 +1171,7 @@ public class Configuration
             case KEYTYPE_I_FILESPEC:
                 try {
                     File file = new File(value);
-                    File parent = new File(file.getParent());
+                    File parent = file.getParentFile();
                     if (file.exists()) {
                         if (!file.canRead()) {
                             throw generateConfigurationInvalidException(3,
