@@ -130,6 +130,17 @@ public class EmailHelperTest {
     }
 
     @Test
+    public void templateTextBetweenSectionsAndBackslashesInItemsAreKept() throws TemplateException {
+        Map<String, Object> item = new HashMap<String, Object>();
+        item.put("path", "C:\\logs");
+        Map<String, Object> data = new LinkedHashMap<String, Object>();
+        data.put("#cloud", "false");
+        data.put("$rows", Arrays.asList(item));
+        assertEquals("a b c [C:\\logs]",
+                render("a {{#cloud}}x{{/cloud}}b{{#cloud}}y{{/cloud}} {{#other}}z{{/other}}c{{#other}}w{{/other}} {{$rows}}[{{path}}]{{/rows}}", data));
+    }
+
+    @Test
     public void mustacheTemplatesAndTheirOverrideFile() throws Exception {
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("user", "Ann");
