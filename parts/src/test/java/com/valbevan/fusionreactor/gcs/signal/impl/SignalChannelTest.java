@@ -324,6 +324,27 @@ public class SignalChannelTest {
     }
 
     @Test
+    public void theNotificationCommandMarksSeveralIdsRead() throws Exception {
+        NotificationServiceImpl notifications = new NotificationServiceImpl();
+        INotification full = notifications.getNotification("Disk nearly full", "Free some space", true, "Signal test", "signal-test");
+        INotification low = notifications.getNotification("Memory low", "Free some memory", true, "Signal test", "signal-test");
+        notifications.registerNotification(full);
+        notifications.registerNotification(low);
+        activateSignal();
+        awaitConnected();
+
+        Map<String, Object> detail = new HashMap<String, Object>();
+        detail.put("mode", "MARK_READ");
+        detail.put("id", full.hashCode() + "," + low.hashCode());
+        ack(server.sendImmediate(NotificationResponder.COMMAND, detail));
+        assertTrue(full.isSeen());
+        assertTrue(low.isSeen());
+        detail.put("mode", "DELETE");
+        ack(server.sendImmediate(NotificationResponder.COMMAND, detail));
+        assertEquals(0, notifications.getManagerInstance().getNotifications().length);
+    }
+
+    @Test
     public void theTransactionQueryCommandGetsTheFinishedTransactions() throws Exception {
         TrackedTransaction request = new TrackedTransaction("WebRequest", true, true);
         request.setDescription("GET /shop");
