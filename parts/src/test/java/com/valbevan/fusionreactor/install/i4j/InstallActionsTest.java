@@ -139,6 +139,18 @@ public class InstallActionsTest {
         assertEquals(null, Preferences.systemRoot().node("/com/valbevan/fusionreactor").get("fusionreactor.home", null));
     }
 
+    /**
+     * Job: an installation in a folder whose path holds the word "repository" is removed like any other.
+     */
+    @Test
+    public void uninstallRemovesAnInstallationUnderARepositoryFolder() throws Exception {
+        File dir = new File(tmp.newFolder("repository"), "fr");
+        write(new File(dir, "etc/conf/reactor.conf"), "name=\n");
+        setProperty("install4j.installationDir", dir.getPath());
+        assertTrue(new PostUninstallAction().performAction(new Context(), progress()));
+        assertFalse(new File(dir, "etc").exists());
+    }
+
     private String install() throws Exception {
         InstallerWizardContext ctx = new InstallerWizardContext();
         // server home screen: the user enters the Tomcat folder and its type
