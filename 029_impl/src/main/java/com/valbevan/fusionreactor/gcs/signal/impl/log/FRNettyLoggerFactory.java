@@ -209,7 +209,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.format(format, arg);
         log.log(LogService.LOG_WARNING,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
@@ -221,7 +221,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_WARNING,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
@@ -265,7 +265,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.format(format, arg);
         log.log(LogService.LOG_ERROR,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
@@ -277,7 +277,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.format(format, argA, argB);
         log.log(LogService.LOG_ERROR,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
@@ -289,7 +289,7 @@ public class FRNettyLoggerFactory extends InternalLoggerFactory {
       try {
         FormattingTuple ft = MessageFormatter.arrayFormat(format, arguments);
         log.log(LogService.LOG_ERROR,
-                name() + ":" + ft.getMessage());
+                name() + ":" + ft.getMessage(), ft.getThrowable());
 
 
       } catch (Throwable e) {
