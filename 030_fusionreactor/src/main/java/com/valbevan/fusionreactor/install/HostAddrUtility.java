@@ -249,6 +249,12 @@ public class HostAddrUtility {
 	private String getFQHostnameFromJava() throws Exception {
 		InetAddress[] addr = getInetAddress();
 
+		for (int i = 0; i < addr.length; i++) {
+			if (!addr[i].isLoopbackAddress()) {
+				return addr[i].getCanonicalHostName();
+			}
+		}
+
 		return addr[0].getCanonicalHostName();
 	}
 
