@@ -593,6 +593,7 @@ public class CloudWatchClient implements ICloudWatchClient {
 
     @Override
     public void removeSeries(String seriesId) {
+        synchronized (cloudWatchSeries) {
         // Ids arrive with a "_remove" suffix, which is stripped before lookup. The same applies to
         // the "_failed_remove" and "_stale_remove" variants below.
         String id = seriesId.replaceAll("_remove", "");
@@ -608,6 +609,7 @@ public class CloudWatchClient implements ICloudWatchClient {
             this.savedSeries.remove(id);
         }
         this.saveCloudWatchSeries();
+        }
     }
 
     @Override
@@ -621,6 +623,7 @@ public class CloudWatchClient implements ICloudWatchClient {
 
     @Override
     public void removeStaleSeries(String seriesId) {
+        synchronized (cloudWatchSeries) {
         String id = seriesId.replaceAll("_stale_remove", "");
         if (this.staleSeries.contains(id)) {
             this.staleSeries.remove(id);
@@ -634,6 +637,7 @@ public class CloudWatchClient implements ICloudWatchClient {
             this.savedSeries.remove(id);
         }
         this.saveCloudWatchSeries();
+        }
     }
 
     @Override
@@ -656,6 +660,7 @@ public class CloudWatchClient implements ICloudWatchClient {
 
     @Override
     public void removeAllSeries() {
+        synchronized (cloudWatchSeries) {
         // Only saved entries that are also live series are dropped. Saved series with no live
         // counterpart remain.
         for (Map.Entry<String, Series<?>> seriesEntry : this.cloudWatchSeries.entrySet()) {
@@ -666,6 +671,7 @@ public class CloudWatchClient implements ICloudWatchClient {
         this.cloudWatchSeries.clear();
         this.staleSeries.clear();
         this.saveCloudWatchSeries();
+        }
     }
 
     @Override
