@@ -392,6 +392,20 @@ public class SignalChannelTest {
         assertEquals("Java", ack(server.sendImmediate(ThreadListResponder.COMMAND, new HashMap<String, Object>())).get("lang"));
     }
 
+    @Test
+    public void aProxySettingNewlySetWhileTheProxyIsOnAsksForARestart() throws Exception {
+        config.setProperty("fr.http.proxy.enabled", "true");
+        config.setProperty("fr.http.proxyHost", "127.0.0.1");
+        FRProxyConfiguration proxyConfig = new FRProxyConfiguration();
+        proxyConfig.bindConfiguration(configuration());
+        scr(proxyConfig, "bindLog", log());
+        proxyConfig.activate(cc);
+
+        Map<String, Object> change = new HashMap<String, Object>();
+        change.put("fr.http.proxyUser", "fruser");
+        assertTrue(proxyConfig.shouldRestart(new Event("fusionreactor/gcs/configuration/reconfigure", change)));
+    }
+
     /** The response of the client's ack to the command. */
     private Map<?, ?> ack(String irmid) throws InterruptedException {
         SignalServer.Received reply = server.awaitReply(irmid, TIMEOUT);
