@@ -114,6 +114,17 @@ public class InstanceManagerTest {
     }
 
     /**
+     * Rule: a server's stop command runs in the command's own folder, also when an argument holds a path.
+     */
+    @Test
+    public void commandSplitAtItsOwnPathNotAtAnArgumentsSlash() throws Exception {
+        File script = new File(tomcat, "bin/shutdown.sh");
+        write(script, "#!/bin/sh\n");
+        ExecArgs args = new ExecArgs(script.getPath() + " -config /opt/tomcat/conf/server.xml");
+        assertEquals(script.getParent().replace('\\', '/'), args.getDirectory());
+    }
+
+    /**
      * Job: HostAddrUtility's main prints this host's IPv4 addresses and names.
      */
     @Test
