@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -127,5 +128,35 @@ public class AMFStreamProcessorTest {
         assertEquals(Boolean.TRUE, readCustomer.get("vip"));
         // the second occurrence is written as a reference to the first
         assertSame(readCustomer, ((AMFObjectReference) data.get(6)).getReferencee());
+    }
+
+    @Test
+    public void objectsReferringToEachOtherInALoopAreShown() throws Exception {
+        AMFObjectWithClassInstance a = new AMFObjectWithClassInstance(new AMF3ClassDefinition("A", false, true));
+        AMFObjectWithClassInstance b = new AMFObjectWithClassInstance(new AMF3ClassDefinition("B", false, true));
+        AMFObjectWithClassInstance c = new AMFObjectWithClassInstance(new AMF3ClassDefinition("C", false, true));
+        a.put("next", b);
+        b.put("next", c);
+        c.put("next", a);
+        AMFMessage message = new AMFMessage();
+        message.addBody(new AMFBody("Service.call", "/1", new ArrayList<Object>(Arrays.asList((Object) a))));
+
+        AMFDecorationDescriptor descriptor = new AMFDecorationDescriptor(new LinkedList<Object>(), null, true);
+        descriptor.freeze();
+        descriptor.inputMessages.add(message);
+        assertTrue(String.valueOf(descriptor.getDecorations()).contains("[Recursive Reference]"));
+    }
+
+    @Test
+    public void aChunkedResponseEndsAtItsZeroLengthChunk() throws Exception {
+        AMFConfiguration configuration = new AMFConfiguration();
+        configuration.mode = AMFConfiguration.CFG_MODE_OUTPUT;
+        AMFStreamProcessor processor = new AMFStreamProcessor(configuration);
+        InterposerOutputStream out = new InterposerOutputStream(new ByteArrayOutputStream(), processor, true);
+        out.write("5\r\nhello\r\n0\r\n\r\n".getBytes("US-ASCII"));
+        out.finish();
+
+        assertEquals(1, processor.outputBuffers.size());
+        assertEquals(5, ((BufferWrapper) processor.outputBuffers.get(0)).getSize());
     }
 }
