@@ -165,9 +165,7 @@ public class Login extends PageContributorImpl {
 			} else {
 				error += "Login failed\"}";
 			}
-			if (params.get("p") != null && !params.get("p").equals("login")) {
-				timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
-			}
+			timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
 			setPageString(error);
 		}
 	}
