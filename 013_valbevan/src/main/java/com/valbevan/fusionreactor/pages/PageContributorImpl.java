@@ -37,7 +37,7 @@ public abstract class PageContributorImpl extends com.valbevan.fusionreactor.plu
      * Answers one request, with {@link #headers} emptied first.
      */
     @Override
-    public IResponse doCommand(Map parameters, Map headers, String userName, InetAddress clientAddress, String url,
+    public synchronized IResponse doCommand(Map parameters, Map headers, String userName, InetAddress clientAddress, String url,
                                String method) throws Exception {
         this.headers = new HashMap();
         return super.doCommand(parameters, headers, userName, clientAddress, url, method);
