@@ -153,7 +153,7 @@ public class TrackedStream extends OutputStream implements StreamDataProvider
 	private void internalFlush() throws IOException
 	{
 	    // Skipped when nothing is buffered and the last push was already flushed. Errors are
-	    // swallowed, so close still closes the wrapped stream.
+	    // passed on; close still closes the wrapped stream in its finally block.
 	    if(!isFlushed())
 	    {    
 		    try
@@ -182,9 +182,9 @@ public class TrackedStream extends OutputStream implements StreamDataProvider
 					}
 				}
 	    	}
-	        catch(Exception e)
+	        catch(IOException e)
 	        {
-	        	
+	        	throw e;
 	        }
 	    }
 	}
