@@ -117,7 +117,7 @@ public class TrackedStream extends OutputStream implements StreamDataProvider {
     }
 
     /**
-     * Works like flush but does not count toward flushes and ignores any failure. It skips
+     * Works like flush but does not count toward flushes and passes any failure on. It skips
      * entirely when nothing is buffered or unflushed.
      */
     private void internalFlush() throws IOException {
@@ -137,8 +137,8 @@ public class TrackedStream extends OutputStream implements StreamDataProvider {
                     if (sdata.nWritten > 0)
                         sdata.dtsLastByte = System.currentTimeMillis();
                 }
-            } catch (Exception e) {
-                // ignore
+            } catch (IOException e) {
+                throw e;
             }
         }
     }
