@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -87,7 +88,7 @@ public class FEnterpriseContent extends AbstractCommand {
 				
 		try
 		{
-			DocumentBuilder builder = MetricsImpl.dbf.newDocumentBuilder();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document enterpriseContent = builder.newDocument();
 			Element rootElement = enterpriseContent.createElement ("FusionReactorEnterpriseContent");
 			rootElement.setAttribute("createdByRevision", FusionReactor.getVersionString());
