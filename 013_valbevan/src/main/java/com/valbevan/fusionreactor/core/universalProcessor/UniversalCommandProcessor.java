@@ -163,6 +163,13 @@ public class UniversalCommandProcessor {
                 if (!(ioe instanceof SocketException)) {
                     FusionReactorCoreFilter.log(ioe);
                 }
+            } finally {
+                try {
+                    if (nanoResponse.data != null)
+                        nanoResponse.data.close();
+                } catch (IOException ioe) {
+                    // ignore
+                }
             }
         }
     }
