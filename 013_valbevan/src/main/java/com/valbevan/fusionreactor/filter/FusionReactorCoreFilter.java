@@ -366,11 +366,19 @@ public class FusionReactorCoreFilter implements Filter {
 		if (cpTrackingFlags.cpTrackRequestQuantity && new RequestQuantityCrashProtection().handle(fusionRequest, request, response) == 0)
 		{
 			// request skipped
+			for (int i = 0; i < decorators.length; i++) {
+				((IRequestDecorator) decorators[i]).finishing(streamTrack);
+				((IRequestDecorator) decorators[i]).dispose(streamTrack);
+			}
 			return;
 		}
 		else if (cpTrackingFlags.cpTrackMemory && new FreeMemoryCrashProtection().handle(fusionRequest, request, response) == 0)
 		{
 			// request skipped
+			for (int i = 0; i < decorators.length; i++) {
+				((IRequestDecorator) decorators[i]).finishing(streamTrack);
+				((IRequestDecorator) decorators[i]).dispose(streamTrack);
+			}
 			return;
 		}
 		
