@@ -181,7 +181,7 @@ import org.osgi.service.log.LogService;
       List<AppCode> values = new ArrayList<AppCode>(statusCodes.values());
       Collections.sort(values, new Comparator<AppCode>() {
         @Override public int compare(AppCode o1, AppCode o2) {
-          return LongUtils.compare(o1.getCount(), o2.getCount());
+          return LongUtils.compare(o2.getCount(), o1.getCount());
         }
       });
       // At most CODE_LIMIT per-code series are emitted per app, after sorting by count. Codes past
