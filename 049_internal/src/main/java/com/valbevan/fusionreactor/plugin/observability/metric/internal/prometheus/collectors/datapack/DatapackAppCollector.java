@@ -96,13 +96,17 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
                 app.getAppErrorCount(),
                 new HashMap<>(labels));
 
-        CollectorUtils.collectAggregatedMetric(
-                samples,
-                DatapackApp.MIB_SUFFIX_THROUGHPUT,
-                "app_throughput",
-                "The total throughput of transactions from the app completed in the metric collection timeframe.",
-                app.getAppAggregates().get(DatapackApp.MIB_SUFFIX_THROUGHPUT),
-                new HashMap<>(labels));
+        // An app stored just before its first transaction is processed has no aggregate yet.
+        final AggregatePackage appAgg = app.getAppAggregates().get(DatapackApp.MIB_SUFFIX_THROUGHPUT);
+        if (appAgg != null) {
+          CollectorUtils.collectAggregatedMetric(
+                  samples,
+                  DatapackApp.MIB_SUFFIX_THROUGHPUT,
+                  "app_throughput",
+                  "The total throughput of transactions from the app completed in the metric collection timeframe.",
+                  appAgg,
+                  new HashMap<>(labels));
+        }
 
         // Each distinct transaction name becomes its own label value, so names are capped at 2048
         // characters to bound sample size.
