@@ -271,8 +271,8 @@ public class CpuSamplingPage extends PageContributorImpl {
     String key = "__searchCriteria";
     String val = parameters.get(key);
     if (val != null) {
-      // The value is appended exactly as received, with no encoding.
-      return "&" + key + "=" + val;
+      // The value is URL-encoded before it is appended.
+      return "&" + key + "=" + Formatter.urlEscape(val);
     }
     return "";
   }
