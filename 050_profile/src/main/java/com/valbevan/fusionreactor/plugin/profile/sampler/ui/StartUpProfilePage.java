@@ -143,7 +143,7 @@ public class StartUpProfilePage extends PageContributorImpl {
                     break;
                 }
             }
-        } else {
+        } else if (profileSamplerContext != null) {
             pageBuilder.addSection(ProfileTreeTable.generate(profileSamplerContext, showDecompileLink, true, config.getFilters()));
         }
         setPageString(pageBuilder.toJSONString());
