@@ -14,9 +14,14 @@ import com.valbevan.fusionreactor.capi.license.ISessionProvider;
 import com.valbevan.fusionreactor.docker.impl.MachineInfoImpl;
 import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.CollectorUtils;
+import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack.HitCountCollector;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack.UpCollector;
+import com.valbevan.fusionreactor.plugins.metrics.api.Hit;
+import com.valbevan.fusionreactor.plugins.metrics.api.HitCount;
+import com.valbevan.fusionreactor.plugins.metrics.api.IHitCountService;
 
 import com.valbevan.apm.metro.api.AggregatePackage;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.AvailableBytesSeriesCollector;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.BufferPoolSeriesCollector;
 import com.valbevan.fusionreactor.plugin.observability.metric.internal.collectors.datapack.trackers.ITrackedSeriesCollector;
@@ -27,6 +32,7 @@ import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.metrics.DoubleGaugeBuilder;
 import io.opentelemetry.api.metrics.Meter;
 import io.opentelemetry.api.metrics.ObservableDoubleMeasurement;
+import io.prometheus.client.Collector;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.Gauge;
 
@@ -46,6 +52,7 @@ import java.lang.reflect.Proxy;
 import java.util.TreeMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -296,6 +303,35 @@ public class PrometheusRemoteWriteShipperTest {
         // a label with an empty value is left out
         assertEquals("orders", byName.get("app_queue").get("queue"));
         assertTrue(!byName.get("app_queue").containsKey("empty"));
+    }
+
+    @Test
+    public void anAppsCpuAndMemoryTotalsCoverEveryHit() throws Exception {
+        // twelve hits of one app, more than the ten per source that the database series keep
+        final List<HitCount> hits = new ArrayList<HitCount>();
+        for (int i = 0; i < 12; i++) {
+            hits.add(new HitCount(new Hit("shop", "db", "SELECT", "items", null), new BaseTransaction("WebRequest", true, true)) {
+                @Override
+                public long getCPU() {
+                    return 2;
+                }
+
+                @Override
+                public long getMem() {
+                    return 3;
+                }
+            });
+        }
+        IHitCountService service = (IHitCountService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IHitCountService.class }, (proxy, method, args) -> Collections.singletonMap("shop", hits));
+        List<Collector.MetricFamilySamples> samples = new ArrayList<Collector.MetricFamilySamples>();
+        new HitCountCollector(service).collectAppCounts(samples, 0);
+        Map<String, Double> byName = new HashMap<String, Double>();
+        for (Collector.MetricFamilySamples family : samples) {
+            byName.put(family.name, family.samples.get(0).value);
+        }
+        assertEquals(24.0d, byName.get("app_cpu"), 0.0d);
+        assertEquals(36.0d, byName.get("app_memory"), 0.0d);
     }
 
     @Test
