@@ -1,0 +1,54 @@
+package com.valbevan.fusionreactor.plugin.profile.sampler.cpu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.filter.IFilterableContext;
+import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.filter.InvertedFilteringImpl;
+import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.MethodContext;
+import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.StackContext;
+
+import org.junit.Test;
+
+/**
+ * The CPU sampler's hot spot stacks and thread-name search.
+ */
+public class CpuProfileTest {
+
+    @Test
+    public void aThreadThatDiesKeepsTheCpuTimeItUsed() {
+        StackContext stack = new StackContext(1L, "worker", new StackTraceElement[] {
+                new StackTraceElement("shop.Cart", "total", "Cart.java", 10) });
+        stack.sample(1000000L);
+        stack.sample(3000000L);
+        // the thread has died: ThreadMXBean reports -1
+        stack.sample(-1L);
+        MethodContext frame = stack.getFrames().values().iterator().next();
+        assertEquals(2000000L, frame.getTotalCpuTime());
+        assertEquals(2000000L, frame.getSelfCpuTime());
+    }
+
+    private static IFilterableContext thread(final String name) {
+        return new IFilterableContext() {
+            @Override
+            public String getCriteria() {
+                return name;
+            }
+
+            @Override
+            public String getDescription() {
+                return "Thread Name";
+            }
+        };
+    }
+
+    @Test
+    public void aThreadMatchingAnyOfTheSearchedNamesIsKept() {
+        InvertedFilteringImpl search = new InvertedFilteringImpl("alpha,omega");
+        // the name matches the filter that is evaluated first, not the one evaluated last
+        String first = search.getFilters().iterator().next();
+        assertFalse(search.isFilterable(thread("pool-" + first + "-1")));
+        assertTrue(search.isFilterable(thread("pool-beta-1")));
+    }
+}
