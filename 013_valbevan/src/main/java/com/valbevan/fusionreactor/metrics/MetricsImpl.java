@@ -298,11 +298,9 @@ public class MetricsImpl extends Metrics {
     }
 
     public short getUsedMemoryPercentage() {
-        long freeMem = getFreeMemory();
         long maxMem = getMaxMemory();
-        // used percentage = 100 - free percentage of max
-        double freePer = ((double) freeMem / (double) maxMem) * 100;
-        double usedPer = 100 - freePer;
+        // used percentage = used (total - free) as a percentage of max
+        double usedPer = ((double) getUsedMemory() / (double) maxMem) * 100;
         return (short) usedPer;
     }
 
