@@ -8,7 +8,7 @@ import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.pages.enterprise.dashboard.helper.EDHelper;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.osgi.framework.ServiceReference;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Holds twelve comma separated history lists, each filled from the live metro series, from a JSON
@@ -234,9 +235,7 @@ public class MetricHistoricalValues {
         dbf.setExpandEntityReferences(false);
         final DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 
-        // The string is converted with the platform default charset, so the parsed text depends on
-        // the JVM encoding.
-        final Document inDoc = docBuilder.parse(new ByteArrayInputStream(doc.getBytes()));
+        final Document inDoc = docBuilder.parse(new InputSource(new StringReader(doc)));
         // normalize text representation
         inDoc.getDocumentElement().normalize();
 
