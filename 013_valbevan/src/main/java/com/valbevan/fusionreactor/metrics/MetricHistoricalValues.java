@@ -355,7 +355,7 @@ public class MetricHistoricalValues {
     // ---------------------------------------------------------------------
     public Document serializeAsDocument() {
         try {
-            final DocumentBuilder builder = MetricsImpl.dbf.newDocumentBuilder();
+            final DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             final Document document = builder.newDocument();
             final Element rootElement = document.createElement(DOCUMENT_ROOT);
             rootElement.setAttribute("createdByRevision", FusionReactor.getVersionString());
