@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -172,8 +173,8 @@ public class DatapackGlobalMetricsTrackerComponent implements EventHandler, IDat
 
     /**
      * Each line of the stream becomes one pattern. A leading "/" is added when missing, so "web/x"
-     * and "/web/x" compile to the same pattern. An invalid regex throws PatternSyntaxException,
-     * which is not caught here.
+     * and "/web/x" compile to the same pattern. A line that is not a valid regex is logged and
+     * skipped.
      */
     private void readPatternsFromStream(InputStream stream,
 			List<Pattern> targetList) {
@@ -192,7 +193,13 @@ public class DatapackGlobalMetricsTrackerComponent implements EventHandler, IDat
                     line = "/" + line;
                 }
                 
-                Pattern p = Pattern.compile(line);
+                final Pattern p;
+                try {
+                    p = Pattern.compile(line);
+                } catch (PatternSyntaxException e) {
+                    log.log(LogService.LOG_WARNING, "Skipping invalid series pattern: " + line);
+                    continue;
+                }
                 targetList.add(p);
                 log.log(LogService.LOG_DEBUG, "  Loaded series pattern:  " + p.toString());
             }
