@@ -330,17 +330,17 @@ public abstract class Layout {
     public static String niceDate(String dateString) { return niceDate(dateString, false); }
     public static String niceDate(String dateString, boolean htmlFormat) {
 	    try {
-	      Date date = parseFormatter.parse(dateString);
-	      if (htmlFormat) { return htmlFormatter.format(date); }
-	      else { return flatFormatter.format(date); }
+	      Date date;
+	      synchronized (parseFormatter) { date = parseFormatter.parse(dateString); }
+	      return niceDate(date.getTime(), htmlFormat);
 	    } catch (ParseException pe) { return dateString; }
     }
 
     public static String niceDate(long dateLong) { return niceDate(dateLong, false); }
     public static String niceDate(long dateLong, boolean htmlFormat) {
 	    Date date = new Date(dateLong);
-	    if (htmlFormat) { return htmlFormatter.format(date); }
-	    else { return flatFormatter.format(date); }
+	    if (htmlFormat) { synchronized (htmlFormatter) { return htmlFormatter.format(date); } }
+	    else { synchronized (flatFormatter) { return flatFormatter.format(date); } }
     }
 
     // make URL for a FusionReactor command, reading j2ee.path and j2ee.command_suffix properties from the
