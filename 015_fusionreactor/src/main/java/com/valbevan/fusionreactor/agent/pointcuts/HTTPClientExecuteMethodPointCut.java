@@ -383,7 +383,7 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
                }
             }
          } else {
-            if (exceptionExclusion.equals(throwableClass)) {
+            if (!exceptionExclusion.isEmpty() && exceptionExclusion.equals(throwableClass)) {
                hasExcludedException = true;
                break;
             }
