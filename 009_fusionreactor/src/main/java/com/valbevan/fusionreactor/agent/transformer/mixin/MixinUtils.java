@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.toolkit.FileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.mixins.fusionreactor.annotations.IMixinExcludeChecker;
@@ -156,10 +157,30 @@ public class MixinUtils {
 			FusionLoggerServiceHook.getLogger().log("pointcuts", Level.FINEST, "Unable to load resource from fr-management.jar.", ex);
 			return null;
 		}
-		ZipEntry entry = zipFile.getEntry(type + ".class");
-		if(entry == null)
+		// The jar is closed when the returned stream is closed, or here when there is no stream.
+		final ZipFile openZip = zipFile;
+		ZipEntry entry = openZip.getEntry(type + ".class");
+		if(entry == null) {
+			openZip.close();
 			return null;
-		return zipFile.getInputStream(entry);
+		}
+		InputStream in;
+		try {
+			in = openZip.getInputStream(entry);
+		} catch(IOException e) {
+			openZip.close();
+			throw e;
+		}
+		return new FilterInputStream(in) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					openZip.close();
+				}
+			}
+		};
 	}
 
 	/**
