@@ -2,6 +2,11 @@ package com.valbevan.fusionreactor.j2ee.filter;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,7 +102,15 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
 
         // match what's in the buffer, then dump the buffer contents to the wrapped stream.
 
-        String bufferAsString = new String(buffer, 0, nextptr, encoding);
+        CharsetDecoder decoder = Charset.forName(encoding).newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer in = ByteBuffer.wrap(buffer, 0, nextptr);
+        CharBuffer out = CharBuffer.allocate(nextptr);
+        // a full buffer may end inside a character; those bytes are left undecoded and kept
+        decoder.decode(in, out, nextptr < buffersize);
+        out.flip();
+        String bufferAsString = out.toString();
 
         Matcher m = compiledPattern.matcher(bufferAsString);
         boolean found = active && m.find();
@@ -121,12 +134,18 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
             // until the buffer is empty.
             nextptr = j;
 
-            // Once inactive, later passes skip matching and write the buffer through unchanged.
-            if (onceOnly) active = false; // don't filter out any more strings
+            // Once inactive, later writes bypass the buffer, so what is left of it goes out first.
+            if (onceOnly) { // don't filter out any more strings
+                active = false;
+                stream.write(buffer, 0, nextptr);
+                nextptr = 0;
+            }
         } else {
-            // no match found, simply write out buffer
-            stream.write(buffer, 0, nextptr);
-            nextptr = 0;
+            // no match found, simply write out the decoded part of the buffer
+            int done = in.position();
+            stream.write(buffer, 0, done);
+            System.arraycopy(buffer, done, buffer, 0, nextptr - done);
+            nextptr -= done;
         }
     }
 
