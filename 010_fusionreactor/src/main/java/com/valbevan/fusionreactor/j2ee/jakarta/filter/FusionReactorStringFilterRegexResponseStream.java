@@ -5,6 +5,11 @@ import jakarta.servlet.WriteListener;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,17 +59,27 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
     }
     
     private void attemptMatch() throws UnsupportedEncodingException, IOException {
-        String bufferAsString = new String(buffer, 0, nextptr, encoding);
+        CharsetDecoder decoder = Charset.forName(encoding).newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer in = ByteBuffer.wrap(buffer, 0, nextptr);
+        CharBuffer out = CharBuffer.allocate(nextptr);
+        // a full buffer may end inside a character; those bytes are left undecoded and kept
+        decoder.decode(in, out, nextptr < buffersize);
+        out.flip();
+        String bufferAsString = out.toString();
         Matcher m = compiledPattern.matcher(bufferAsString);
         boolean found = active && m.find();
         // An empty match consumes nothing, so with onceOnly false it is passed over.
         while (found && !onceOnly && m.end() == m.start()) {
             found = m.find();
         }
-        // With no usable match the whole buffer is written out and emptied.
+        // With no usable match the decoded part of the buffer is written out and removed.
         if (!active || !found) {
-            stream.write(buffer, 0, nextptr);
-            nextptr = 0;
+            int done = in.position();
+            stream.write(buffer, 0, done);
+            System.arraycopy(buffer, done, buffer, 0, nextptr - done);
+            nextptr -= done;
             return;
         }
         int matchStart = m.start();
@@ -83,9 +98,11 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
         }
         nextptr = j;
         if (onceOnly) {
-            // Once only disables matching after the first replacement; later attemptMatch calls
-            // just write through.
+            // Once only disables matching after the first replacement; later writes bypass the
+            // buffer, so what is left of it goes out first.
             active = false;
+            stream.write(buffer, 0, nextptr);
+            nextptr = 0;
         }
     }
 
