@@ -2,6 +2,11 @@ package com.valbevan.fusionreactor.filter;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,22 +111,27 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
      */
     private void attemptMatch() throws UnsupportedEncodingException,
                     IOException {
-        // Bytes are decoded with the response encoding; a null encoding throws
-        // NullPointerException, and a multibyte character cut at the buffer end decodes badly.
-        // m.start() and m.end() are char offsets but are used as byte offsets below, which only
-        // lines up for single-byte encodings.
-        Matcher m =
-                        compiledPattern.matcher(new String(buffer, 0, nextptr,
-                                        encoding));
+        // Bytes are decoded with the response encoding; a full buffer may end inside a
+        // character, and those bytes are left undecoded and kept for the next pass.
+        CharsetDecoder decoder = Charset.forName(encoding).newDecoder()
+                        .onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer in = ByteBuffer.wrap(buffer, 0, nextptr);
+        CharBuffer out = CharBuffer.allocate(nextptr);
+        decoder.decode(in, out, nextptr < buffersize);
+        out.flip();
+        String bufferAsString = out.toString();
+        Matcher m = compiledPattern.matcher(bufferAsString);
 
-        // With no match, or once replacement has stopped, the whole buffer is passed through and
-        // emptied. An empty match consumes nothing, so with onceOnly false it
+        // With no match, or once replacement has stopped, the decoded part of the buffer is passed
+        // through. An empty match consumes nothing, so with onceOnly false it
         // is passed over.
         boolean found = active && m.find();
         while (found && !onceOnly && m.end() == m.start())
             found = m.find();
         if (found) {
-            int startPosition = m.start();
+            // m.start() and m.end() are char offsets; the text is re-encoded to get byte offsets
+            int startPosition = bufferAsString.substring(0, m.start()).getBytes(encoding).length;
 
             stream.write(buffer, 0, startPosition);
             if (replacement != null) {
@@ -132,19 +142,23 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
             int j = 0;
             // Moves the unscanned tail after the match to the front so it is searched again on the
             // next attempt. For example, nextptr=100 with a match ending at 40 leaves 60 bytes.
-            for (int i = m.end(); i < nextptr; i++) {
+            for (int i = startPosition + m.group().getBytes(encoding).length; i < nextptr; i++) {
 
                 buffer[j++] = buffer[i];
             }
             nextptr = j;
 
-            // Later writes then bypass the buffer, but bytes still buffered are written out
-            // unchanged on the next attempt.
-            if (onceOnly)
+            // Later writes then bypass the buffer, so bytes still buffered are written out now.
+            if (onceOnly) {
                 active = false;
+                stream.write(buffer, 0, nextptr);
+                nextptr = 0;
+            }
         } else {
-            stream.write(buffer, 0, nextptr);
-            nextptr = 0;
+            int done = in.position();
+            stream.write(buffer, 0, done);
+            System.arraycopy(buffer, done, buffer, 0, nextptr - done);
+            nextptr -= done;
         }
     }
 
