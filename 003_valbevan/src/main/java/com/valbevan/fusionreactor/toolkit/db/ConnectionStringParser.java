@@ -142,7 +142,12 @@ public class ConnectionStringParser
 		{
 			// The wrapped URL sits inside braces; readTillClosing takes the matching pair so that
 			// nested braces stay together.
-			ReadForwardResult result = readTillClosing("{" + readTill(connectionString, "{").getRemain(), '{', '}');
+			ReadForwardResult braceResult = readTill(connectionString, "{");
+			if (braceResult == null)
+			{
+				return null;
+			}
+			ReadForwardResult result = readTillClosing("{" + braceResult.getRemain(), '{', '}');
 			String read = result.getRead();
 			ParseResult parseResult = parseConnectionString(read.substring(1, read.length() - 1));
 			if (parseResult == null)
