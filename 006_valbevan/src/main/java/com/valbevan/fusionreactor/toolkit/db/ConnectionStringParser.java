@@ -155,7 +155,11 @@ public class ConnectionStringParser {
     if (subProtocol.equalsIgnoreCase("fusionreactor")) {
       // The wrapped URL is re-prefixed with '{' so brace counting starts balanced at the first
       // brace and ends at its matching close.
-      final ReadForwardResult internal = readTillClosing("{" + readTill(connectionString, "{").getRemain(), '{', '}');
+      final ReadForwardResult braceResult = readTill(connectionString, "{");
+      if (braceResult == null) {
+        return null;
+      }
+      final ReadForwardResult internal = readTillClosing("{" + braceResult.getRemain(), '{', '}');
       // strip the enclosing braces from the wrapped connection string
       final String read = internal.getRead();
       final ParseResult parseResult = parseConnectionString(read.substring(1, read.length() - 1));
@@ -240,6 +244,9 @@ public class ConnectionStringParser {
     }
     final ArrayList<String> strings = new ArrayList<>();
     ReadForwardResult next = readTill(subprots, ":");
+    if (next == null) {
+      strings.add(subprots);
+    }
     while (next != null) {
       strings.add(next.getRead());
       ReadForwardResult next1 = next.readTill(":");
