@@ -205,6 +205,9 @@ public class ConnectionStringParser {
       // A fusionreactor URL wraps the real URL in braces. The part inside the braces is parsed on
       // its own, and any properties after the closing brace are merged into that result.
       forwardResult = readTill(connectionString, "{");
+      if (forwardResult == null) {
+        return null;
+      }
       // we know we start with a bracket
       final String s = "{" + forwardResult.getRemain();
 
@@ -318,6 +321,9 @@ public class ConnectionStringParser {
 
     final ArrayList<String> strings = new ArrayList<>();
     ReadForwardResult readForwardResult = readTill(subprots, ":");
+    if (readForwardResult == null) {
+      strings.add(subprots);
+    }
     while (readForwardResult != null) {
       strings.add(readForwardResult.getRead());
       final ReadForwardResult result = readForwardResult.readTill(":");
