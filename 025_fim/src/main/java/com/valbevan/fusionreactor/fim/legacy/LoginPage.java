@@ -133,7 +133,7 @@ public class LoginPage extends PageContributorImpl {
 
 			responseHeaders.put("Cache-Control", "no-cache=\"set-cookie\"");
 			if (!requestHeaders.containsKey("x-fusionreactor-eds-id")) {
-				responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/");
+				responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
 			}
 			//If the user has been kicked out of the UI, the referer is set in the parameters.
 			Object referer = parameters.get("referer");
