@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.agent.pointcuts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
@@ -51,6 +52,27 @@ public class HttpClientExecutePointcutTest {
                 // one sub-transaction for the nested execute calls
                 BaseTransaction call = WovenLibrary.assertOneGetChild(request, "HttpClient", url, "id=7");
                 assertEquals(201, call.getProperty("StatusCode"));
+            } finally {
+                WovenLibrary.uninstallAgent();
+                server.stop(0);
+            }
+        }
+
+        @Test
+        public void serverErrorFlagsTheCallAsAnErrorWithTheDefaultSettings() throws Exception {
+            HttpServer server = WovenLibrary.loopbackServer("/orders", 500, "failed");
+            WovenLibrary.installAgent();
+            try {
+                String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
+                Callable<Integer> get = WovenLibrary.wovenCall(Get.class, url + "?id=8", WovenLibrary.mixinTransformer(HttpRequest.class,
+                    HttpResponse.class, HttpMessage.class, InternalHttpClient.class), "org.apache.http.");
+
+                BaseTransaction request = new TrackedTransaction("WebRequest", true, true);
+                assertEquals(500, (int) get.call());
+                request.close();
+
+                BaseTransaction call = WovenLibrary.assertOneGetChild(request, "HttpClient", url, "id=8");
+                assertTrue("a 500 answer is an error", call.isInError());
             } finally {
                 WovenLibrary.uninstallAgent();
                 server.stop(0);
