@@ -126,4 +126,10 @@ public class ConnectionStringParserTest {
         assertNull(ConnectionStringParser.parseConnectionString("mysql://db1/shop"));
         assertNull(ConnectionStringParser.parseConnectionString(null));
     }
+
+    @Test
+    public void wrapperUrlWithoutBracesGivesNoResultAndASingleSubprotocolIsKept() {
+        assertNull(ConnectionStringParser.parseConnectionString("jdbc:fusionreactor:wrapper:jdbc:mysql://db1/shop"));
+        assertEquals(Arrays.asList("mysql"), Arrays.asList(ConnectionStringParser.parseSubs("mysql")));
+    }
 }
