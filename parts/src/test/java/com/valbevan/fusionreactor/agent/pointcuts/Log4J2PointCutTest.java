@@ -51,6 +51,40 @@ public class Log4J2PointCutTest {
                 WovenLibrary.uninstallAgent();
             }
         }
+
+        @Test
+        public void errorWithANullParameterIsTracked() throws Exception {
+            WovenLibrary.installAgent();
+            List<String> tracked = WovenLibrary.installLogTracker();
+            Thread thread = Thread.currentThread();
+            ClassLoader context = thread.getContextClassLoader();
+            try {
+                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
+                    WovenLibrary.pointCutTransformer()}, "org.apache.logging.", LogNull.class.getName());
+                thread.setContextClassLoader(loader);
+                Runnable log = (Runnable) loader.loadClass(LogNull.class.getName()).getConstructor().newInstance();
+                tracked.clear();
+                log.run();
+
+                assertEquals(Arrays.asList("ERROR [order 7 for null]"), tracked);
+            } finally {
+                thread.setContextClassLoader(context);
+                Management.setLogTracker(null);
+                WovenLibrary.uninstallAgent();
+            }
+        }
+    }
+
+    /**
+     * An error logged with a null parameter, loaded with the woven library.
+     */
+    public static class LogNull implements Runnable {
+        private final Logger logger = LogManager.getLogger("shop");
+
+        @Override
+        public void run() {
+            logger.error("order {} for {}", 7, null);
+        }
     }
 
     /**
