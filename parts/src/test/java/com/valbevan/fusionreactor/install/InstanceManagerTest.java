@@ -5,13 +5,19 @@ import com.valbevan.fusionreactor.installer.SetupLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +152,34 @@ public class InstanceManagerTest {
             }
         }
         assertTrue(printed, printed.contains("Hostname: "));
+    }
+
+    /**
+     * Rule: a newer template bundle of the same file name replaces the instance's bundle, which is not lost.
+     */
+    @Test
+    public void newerBundleOfTheSameNameReplacesTheOldOne() throws Exception {
+        File installed = tmp.newFolder("installed");
+        File template = tmp.newFolder("template");
+        bundle(new File(installed, "plugin.jar"), "1.0.0");
+        bundle(new File(template, "plugin.jar"), "1.1.0");
+        Method copyBundles = InstanceManager.class.getDeclaredMethod("copyBundles", FusionReactorInstance.class, File.class, File.class);
+        copyBundles.setAccessible(true);
+        copyBundles.invoke(manager(), null, installed, template);
+        JarFile jar = new JarFile(new File(installed, "plugin.jar"));
+        try {
+            assertEquals("1.1.0", jar.getManifest().getMainAttributes().getValue("Bundle-Version"));
+        } finally {
+            jar.close();
+        }
+    }
+
+    private static void bundle(File file, String version) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "plugin");
+        manifest.getMainAttributes().putValue("Bundle-Version", version);
+        new JarOutputStream(new FileOutputStream(file), manifest).close();
     }
 
     private InstanceManager manager() throws IOException {
