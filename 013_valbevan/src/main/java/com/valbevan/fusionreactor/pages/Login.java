@@ -141,7 +141,7 @@ public class Login extends PageContributorImpl {
 		if ((authenticatedUser != null) && (!authenticatedUser.isDisabled()) && (!authenticationDelay)) {
 			final IUser user = authenticatedUser;
 			this.headers.put("Cache-Control", "no-cache=\"set-cookie\"");
-			this.headers.put("Set-Cookie", FusionReactor.getCookieName() + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/");
+			this.headers.put("Set-Cookie", FusionReactor.getCookieName() + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
 			Object referer = parameters.get("referer");
 			IODLicenseService service = OsgiServiceFinder.find(IODLicenseService.class);
 			String redirect;
@@ -181,7 +181,7 @@ public class Login extends PageContributorImpl {
 		if ((authenticatedUser != null) && (!authenticatedUser.isDisabled()) && (!authenticationDelay)) {
 			final IUser user = authenticatedUser;
 			this.headers.put("Cache-Control", "no-cache=\"set-cookie\"");
-			this.headers.put("Set-Cookie", FusionReactor.getCookieName() + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/");
+			this.headers.put("Set-Cookie", FusionReactor.getCookieName() + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
 			Object referer = parameters.get("referer");
 			IODLicenseService service = OsgiServiceFinder.find(IODLicenseService.class);
 			String redirect;
