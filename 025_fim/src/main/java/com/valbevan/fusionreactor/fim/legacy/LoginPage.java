@@ -159,10 +159,7 @@ public class LoginPage extends PageContributorImpl {
 			else if (authenticationDelay) { error += "Too many login attempts.\"}"; }
 			else { error += "Login failed.\"}"; }
 
-			// only record failures for requests not coming from the login page itself
-			if ((params.get("p") != null) && !params.get("p").equals("login")) {
-				timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
-			}
+			timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
 			setPageString(error);
 		}
 	}
@@ -185,10 +182,7 @@ public class LoginPage extends PageContributorImpl {
 			else if (authenticationDelay) { error += "Too many login attempts.\"}"; }
 			else { error += "Login failed.\"}"; }
 
-			// only record failures for requests not coming from the login page itself
-			if ((params.get("p") != null) && !params.get("p").equals("login")) {
-				timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
-			}
+			timer.recordFailure((String) params.get("username"), (String) params.get("password"), remoteAddress);
 			return error;
 		}
 	}
