@@ -280,7 +280,7 @@ public class FRedirect extends AbstractCommand {
 
         response.addHeader("Cache-Control","no-cache=\"set-cookie\"");
         response.addHeader("Set-Cookie", FusionReactor.getCookieName() + "="
-                             + UserManager.generateAuthenticationCookie(userForRole) + ";Path=/");
+                             + UserManager.generateAuthenticationCookie(userForRole) + ";Path=/;HttpOnly");
         response.addHeader("Location", location);
         response.data = new ByteArrayInputStream(redirect.getBytes());
     }
