@@ -177,7 +177,7 @@ public class RestrictedNanoHTTPDTest {
 
         String cookie = "FusionReactorAuthorization.test=admin:" + FusionReactor.md5("admin" + "test-secret");
         String good = login("admin");
-        assertTrue(good, good.contains("\r\nSet-Cookie: " + cookie + ";Path=/\r\n"));
+        assertTrue(good, good.contains("\r\nSet-Cookie: " + cookie + ";Path=/;HttpOnly\r\n"));
         assertTrue("still unlicensed after login", good.contains("<!-- LICENSE_EXPIRED -->"));
 
         String unknown = request("GET /fr/fhtml?mode=main&username=nobody&loginpagepassword=x HTTP/1.1\r\n\r\n");
@@ -199,7 +199,7 @@ public class RestrictedNanoHTTPDTest {
             Thread.sleep(50);
         }
         String released = login("admin");
-        assertTrue(released, released.contains("\r\nSet-Cookie: " + cookie + ";Path=/\r\n"));
+        assertTrue(released, released.contains("\r\nSet-Cookie: " + cookie + ";Path=/;HttpOnly\r\n"));
     }
 
     private String login(String password) throws Exception {

@@ -253,7 +253,7 @@ public class UniversalCommandProcessor {
                     user = authenticatedUser;
                     returnResponse.addHeader("Cache-Control", "no-cache=\"set-cookie\"");
                     returnResponse.addHeader("Set-Cookie", FusionReactor.getCookieName() + "=" + UserManager
-                        .generateAuthenticationCookie(user) + ";Path=/");
+                        .generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
 
                     // show the about page when the activation period has expired
                     if (licMgr.getLicenseStatus().equals(FusionLicenseManager.LicenseStatus.ACTIVATION_PERIOD_EXIPRED)) {
@@ -557,7 +557,7 @@ public class UniversalCommandProcessor {
                 commandUnit.doCommand(new Object[]{});
                 returnResponse.addHeader("Cache-control", "no-cache=\"set-cookie\"");
                 returnResponse.addHeader("Set-Cookie", FusionReactor.getCookieName() + "=" + UserManager
-                    .generateAuthenticationCookie(user) + ";Path=/");
+                    .generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
             } else if (command.equals("fconfigurepassword")) {
                 commandUnit = new FConfigurePassword();
                 commandUnit.configure(FusionReactor.configuration, headers, params, user);
@@ -565,7 +565,7 @@ public class UniversalCommandProcessor {
                 commandUnit.doCommand(new Object[]{});
                 returnResponse.addHeader("Cache-control", "no-cache=\"set-cookie\"");
                 returnResponse.addHeader("Set-Cookie", FusionReactor.getCookieName() + "=" + UserManager
-                    .generateAuthenticationCookie(user) + ";Path=/");
+                    .generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
             } else if (command.equals("fmetrics")) {
                 commandUnit = new FMetrics();
                 commandUnit.configure(FusionReactor.configuration, headers, params, user);
