@@ -71,6 +71,8 @@ public class DeadlockPluginTest {
             plugin.poll();
             assertEquals(4, frapi.lines.size());
             assertTrue(frapi.lines.get(2), frapi.lines.get(2).contains(" 1 1000 DEADLOCKRESOLVED \"deadlock plugin "));
+            assertTrue(frapi.lines.get(2), frapi.lines.get(2).contains("\" " + first.getId() + " \"\" ")
+                    || frapi.lines.get(2).contains("\" " + second.getId() + " \"\" "));
             assertTrue(withdrawn.containsAll(registered));
         } finally {
             first.interrupt();
