@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valbevan.fusionreactor.plugin.jvmti.BreakpointLocation;
 import com.valbevan.fusionreactor.plugin.jvmti.IBreakpointListener;
@@ -112,6 +113,17 @@ public class BreakpointControllerTest {
             assertEquals(String.valueOf(falsy), IBreakpointListener.NOOP, conditional.breakpointHit(event));
         }
         assertEquals(6, asked[0]);
+    }
+
+    @Test(timeout = 20000)
+    public void stopAfterATimedPauseHasRunOutDoesNotWait() {
+        ParkedThreadContext hit = new ParkedThreadContext(null);
+        assertTrue(hit.parkWithTimeout(1));
+        try {
+            hit.stop();
+            fail("stop is only for a thread still in its timed pause");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     // ------------------------------------------------------------------ the child JVM
