@@ -11,10 +11,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A thread snapshot taken by hand in a child JVM running the JVMTI stand-in: the writer records
@@ -24,6 +27,9 @@ public class ThreadSnapshotTest {
 
     static volatile int line;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void snapshotByHandIsReadBackWithStackAndVariables() throws Exception {
         JvmtiChildJvm child = JvmtiChildJvm.run(ThreadSnapshotTest.class, 120);
@@ -31,6 +37,38 @@ public class ThreadSnapshotTest {
         assertEquals(out, "by-hand manual {type=manual, reason=test}", child.get("source"));
         assertEquals(out, "snapshotHere:" + child.get("line") + " main", child.get("stack"));
         assertEquals(out, "greeting=hello answer=42 items=2:[one, two]", child.get("variables"));
+    }
+
+    @Test
+    public void nullTopElementIsWrittenAsANullVariable() throws Exception {
+        final File dir = folder.newFolder("snapshots");
+        IThreadSnapshotConfig config = PageHarness.proxy(IThreadSnapshotConfig.class, new PageHarness.Handler() {
+            @Override
+            protected Object call(String name, Object[] args) {
+                return "getDir".equals(name) ? dir : "getSnapshotLimitQuantity".equals(name) ? (Object) 10
+                        : "getSnapshotLimitSize".equals(name) ? (Object) (-1) : null;
+            }
+        });
+        File file = new File(dir, "single.json");
+        Map<String, Object> top = new LinkedHashMap<String, Object>();
+        top.put("missing", null);
+        top.put("greeting", "hello");
+        new ThreadSnapshot(null, config).logSingleFrame("single", new ISource() {
+            @Override
+            public String getType() {
+                return "manual";
+            }
+
+            @Override
+            public Map<String, Object> getProperties() {
+                return Collections.<String, Object>emptyMap();
+            }
+        }, new DefaultThreadSnapshotFilter(), file, new Throwable().getStackTrace(), top);
+        StringBuilder variables = new StringBuilder();
+        for (TSVariable variable : new ThreadSnapshotFile(file).getVariables(0)) {
+            variables.append(variable.name).append('=').append(variable.value).append(' ');
+        }
+        assertEquals("missing=null greeting=hello ", variables.toString());
     }
 
     public static void main(String[] args) throws Exception {
