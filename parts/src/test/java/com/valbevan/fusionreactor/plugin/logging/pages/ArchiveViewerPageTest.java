@@ -157,4 +157,16 @@ public class ArchiveViewerPageTest {
         assertTrue(page.get("observer", null, "date", "2026-12-12", "uuid", zip.getName(), "file", "resource-1.log").body
                 .contains("Logfile: Resource Log has incorrect data shape. Cannot be parsed (14:39:52, "));
     }
+
+    @Test
+    public void aQuoteLeftOpenTakesTheRestOfTheLineAsOneColumn() throws Exception {
+        zip.delete();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        put(out, "resource-0.log", RESOURCE_LOG[0].substring(0, RESOURCE_LOG[0].length() - 1) + "\"0 more\n");
+        out.close();
+        Map<?, ?> rows = data("date", "2026-12-12", "uuid", zip.getName(), "file", "resource-0.log", "type", "spreadsheet");
+        List<?> line = (List<?>) ((List<?>) rows.get("mappedLines")).get(0);
+        assertEquals(29, line.size());
+        assertEquals("0 more", line.get(28));
+    }
 }
