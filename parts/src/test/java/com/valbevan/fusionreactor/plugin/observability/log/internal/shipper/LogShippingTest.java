@@ -352,6 +352,17 @@ public class LogShippingTest {
     }
 
     @Test
+    public void savedExclusionsOutliveARestart() throws Exception {
+        Map<String, String> conf = new HashMap<String, String>();
+        conf.put("log.exclusion.targets", "/opt/app/excluded/*.log");
+        LogExclusionConfig exclusionConfig = new LogExclusionConfig();
+        scr(exclusionConfig, "bindConfiguration", reactorConf(conf));
+        scr(exclusionConfig, "bindLogService", LOG);
+        scr(exclusionConfig, "activate", (Object) null);
+        assertEquals("/opt/app/excluded/*.log", exclusionConfig.getJoinedTargets());
+    }
+
+    @Test
     public void scrapedLinesAreShippedToLoki() throws Exception {
         File dir = folder.newFolder("logs");
         String glob = dir.getAbsolutePath() + File.separator + "*.log";
