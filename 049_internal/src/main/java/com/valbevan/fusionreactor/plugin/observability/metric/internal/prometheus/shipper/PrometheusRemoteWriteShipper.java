@@ -330,6 +330,7 @@ public class PrometheusRemoteWriteShipper implements ITelemetryShipper, IFramewo
                 }
 
                 int status = response.statusCode();
+                response.close();
 
                 // Any status outside 200-299, including 1xx and 3xx, counts as a failure.
                 if (isResponseStatusInErrorState(status)) {
