@@ -114,12 +114,11 @@ public class MemoryPage extends PageContributorImpl {
 
         _mem_graph.addBottomControl(tc);
 
-        // Historic views get an empty "selectors" toggle; the class name is set on the aggregation
-        // toggle, not on the new one.
+        // Historic views get an empty "selectors" toggle, which carries the class name.
         if(!isLive()){
             List<ButtonControl> tcs = new ArrayList<ButtonControl>();
             ToggleControl tctl = new ToggleControl("selectors", "", tcs, "select_select");
-            tc.setClassNames("graph-controls");
+            tctl.setClassNames("graph-controls");
             _mem_graph.addBottomControl(tctl);
         }
         // Live views refresh themselves every second through a hidden timer; historic views only
