@@ -109,7 +109,7 @@ public class DiskPage extends PageContributorImpl {
         if( !isLive() ) {
             final List<ButtonControl> controls = new ArrayList<ButtonControl>();
             final ToggleControl toggle = new ToggleControl( "selectors", "", controls, "select_select" );
-            tc.setClassNames( "graph-controls" );
+            toggle.setClassNames( "graph-controls" );
             diskIOGraph.addBottomControl( toggle );
         }
 
