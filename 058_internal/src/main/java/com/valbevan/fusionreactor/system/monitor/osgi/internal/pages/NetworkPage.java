@@ -98,7 +98,7 @@ public class NetworkPage extends PageContributorImpl {
         if(!isLive()){
             List<ButtonControl> tcs = new ArrayList<ButtonControl>();
             ToggleControl tctl = new ToggleControl("selectors", "", tcs, "select_select");
-            tc.setClassNames("graph-controls");
+            tctl.setClassNames("graph-controls");
             networkIOGraph.addBottomControl(tctl);
         }
         builder.addTopControl(buildSelectorControl());
