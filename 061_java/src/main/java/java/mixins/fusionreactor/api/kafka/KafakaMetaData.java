@@ -12,7 +12,7 @@ public class KafakaMetaData
 
 
     @MixinMethod
-    Set <String> $fr$getTopics(){ return topics(); }
+    public Set <String> $fr$getTopics(){ return topics(); }
 
     /**
      * Body is never used; inside Metadata the call binds to Kafka's own topics().
