@@ -12,6 +12,7 @@ import com.valbevan.fusionreactor.plugins.metrics.api.EDataSourceType;
 import com.valbevan.fusionreactor.plugins.metrics.api.Hit;
 import com.valbevan.fusionreactor.plugins.metrics.api.HitCount;
 import com.valbevan.fusionreactor.plugins.metrics.api.IHitCountLog;
+import com.valbevan.fusionreactor.plugins.metrics.api.IHitCountService.EGroup;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -96,6 +97,21 @@ public class HitCountServiceTest {
         service.deleteByApplicationName("shop");
         assertNull(service.getAppHitCounts(HOUR).get("shop"));
         assertEquals(1, service.getSize(EDataSourceType.external));
+    }
+
+    @Test
+    public void appStatsForATimeFrameAddUpSeriesOfOneTarget() {
+        HitCountService service = service();
+        for (String method : new String[] {"GET", "POST", "POST"}) {
+            BaseTransaction txn = new BaseTransaction("WebRequest", true, true);
+            txn.setApplicationName(new ApplicationName("shop"));
+            txn.setSubFlavour(method);
+            txn.setTransactionName(new TransactionName("Cart"));
+            txn.close();
+            service.hasClosed(txn);
+        }
+        assertEquals(3L, service.compileAppStats("shop", null, EGroup.Target, HOUR).get("Cart").getCount());
+        assertEquals(3L, service.compileAppStats("shop", null, EGroup.Target).get("Cart").getCount());
     }
 
     @Test
