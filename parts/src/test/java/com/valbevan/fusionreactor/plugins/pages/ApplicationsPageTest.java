@@ -128,6 +128,18 @@ public class ApplicationsPageTest {
         }
     }
 
+    @Test
+    public void onlyAnInstanceAdministratorClearsTheHistory() throws Exception {
+        page.get("observer", null, "cmd", "clear", "flavour", "shop");
+        page.get("observer", null, "cmd", "clearall", "flavour", "web");
+        Map kept = (Map) SerializeJson.deSerializeJson(page.get("observer", null).body);
+        assertEquals(3L, data(section(kept, "_tbl_hit_")).get("total"));
+
+        page.get("manager", null, "cmd", "clear", "flavour", "shop");
+        String cleared = page.get("observer", null).body;
+        assertTrue(cleared, cleared.contains("There are no tracked Applications."));
+    }
+
     private Map get(String order) throws Exception {
         return (Map) SerializeJson.deSerializeJson(page.get("observer", null, "order__tbl_hit_", order).body);
     }
