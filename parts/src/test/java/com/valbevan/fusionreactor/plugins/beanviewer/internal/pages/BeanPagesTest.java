@@ -19,8 +19,11 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.ImmutableDescriptor;
+import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -159,6 +162,46 @@ public class BeanPagesTest {
             String bad = answer(update, "admin", parameters);
             assertTrue(bad, bad.contains("Bean attribute not updated"));
             assertEquals(42, counter.count);
+        } finally {
+            server.unregisterMBean(name);
+        }
+    }
+
+    @Test
+    public void beanWhoseDescriptorHasAnEmptyFieldShowsItsMetadata() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = new ObjectName("beanviewer.test:type=Described");
+        server.registerMBean(new StandardMBean(new Counter(), CounterMBean.class) {
+            public MBeanInfo getMBeanInfo() {
+                MBeanInfo info = super.getMBeanInfo();
+                return new MBeanInfo(info.getClassName(), "counter", info.getAttributes(), info.getConstructors(),
+                        info.getOperations(), info.getNotifications(),
+                        new ImmutableDescriptor(new String[] {"owner"}, new Object[] {null}));
+            }
+        }, name);
+        try {
+            final JMXService jmx = new JMXService();
+            final IBeanLogger beanLogger = proxy(IBeanLogger.class, (p, m, a) -> null);
+            final ComponentContext component = context();
+            BeanViewPage view = new BeanViewPage() {
+                {
+                    bindIjmxService(jmx);
+                    bindLogger(beanLogger);
+                    bindSavedBeans(new BeanTracker());
+                    bindBeanTools(new BeanTools() {
+                        {
+                            bindIjmxService(jmx);
+                            bindLogger(beanLogger);
+                        }
+                    });
+                    activate(component);
+                }
+            };
+            Map<String, String> parameters = new HashMap<String, String>();
+            parameters.put("element", name.getCanonicalName());
+            String page = answer(view, "admin", parameters);
+            assertTrue(page, page.contains("Info Descriptor:"));
+            assertTrue(page, page.contains("\"owner\""));
         } finally {
             server.unregisterMBean(name);
         }
