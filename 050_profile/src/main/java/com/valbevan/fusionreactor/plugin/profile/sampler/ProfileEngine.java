@@ -783,6 +783,11 @@ public class ProfileEngine implements EventHandler, IProfiler, IProfileActive, I
 					setName( IDLE_NAME );
 					synchronized ( lock ) {
 						try {
+							// stop() may have cleared running and notified before this block was
+							// entered; waiting now would never end.
+							if ( !running ) {
+								break;
+							}
 							//If this last cycle took no time to do any work, then don't run too fast.
 							if ( !needMoreTimeToProcess && transactionsToProfile.isEmpty() && threadsToProfile.isEmpty() ) {//no tasks to run
 								if ( checkSlowTransactions ) {//since we have no threads to sample, sleep for a while (at most a second), or until notified about a config change.
