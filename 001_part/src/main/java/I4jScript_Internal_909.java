@@ -22,8 +22,8 @@ public class I4jScript_Internal_909 extends Script {
         File in, out, toRemove;
         BufferedReader r;
         PrintWriter w;
-        String cName = (String)context.getCompilerVariable("FRAM_NAME"),
-               sName = (String)context.getCompilerVariable("SERVICE_SUFFIX"),
+        String cName = context.getCompilerVariable("FRAM_NAME"),
+               sName = context.getCompilerVariable("SERVICE_SUFFIX"),
                service = cName + sName;
 
         in = new File((String)context.getVariable("sys.installationDir"), "tomcat/bin/" + service);
@@ -34,7 +34,7 @@ public class I4jScript_Internal_909 extends Script {
         r = new BufferedReader(new FileReader(in));
         w = new PrintWriter(new FileWriter(out));
 
-        String s, placeholder = (String)context.getCompilerVariable("UNIX_SCRIPT_PLACEHOLDER");
+        String s, placeholder = context.getCompilerVariable("UNIX_SCRIPT_PLACEHOLDER");
         String[] lines = new String[]{"# run the FusionReactor daemon as user _USER_ ",
                                   "INSTALL4J_JAVA_PREFIX" + "=\"sudo -u _USER_ \""};
 

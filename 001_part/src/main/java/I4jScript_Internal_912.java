@@ -22,8 +22,8 @@ public class I4jScript_Internal_912 extends Script {
         File in, out;
         BufferedReader r;
         PrintWriter w;
-        String cName = (String)context.getCompilerVariable("FRAM_NAME"),
-               sName = (String)context.getCompilerVariable("SERVICE_SUFFIX"),
+        String cName = context.getCompilerVariable("FRAM_NAME"),
+               sName = context.getCompilerVariable("SERVICE_SUFFIX"),
                service = cName + sName;
         // Although named host, this holds the run-as user and is put straight into the su command.
         String host = (String)context.getVariable("user");
@@ -34,7 +34,7 @@ public class I4jScript_Internal_912 extends Script {
         r = new BufferedReader(new FileReader(in));
         w = new PrintWriter(new FileWriter(out));
 
-        String s, placeholder = (String)context.getCompilerVariable("UNIX_SCRIPT_PLACEHOLDER");
+        String s, placeholder = context.getCompilerVariable("UNIX_SCRIPT_PLACEHOLDER");
         // The quote opened here is left unclosed on purpose; a later script quotes the java
         // command line that follows INSTALL4J_JAVA_PREFIX.
         String prefix = "INSTALL4J_JAVA_PREFIX=\"su " + host + " -c \"";

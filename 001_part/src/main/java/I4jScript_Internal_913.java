@@ -22,8 +22,8 @@ public class I4jScript_Internal_913 extends Script {
         File in, out;
         BufferedReader r;
         PrintWriter w;
-        String cName = (String)context.getCompilerVariable("FRAM_NAME"),
-               sName = (String)context.getCompilerVariable("SERVICE_SUFFIX"),
+        String cName = context.getCompilerVariable("FRAM_NAME"),
+               sName = context.getCompilerVariable("SERVICE_SUFFIX"),
                service = cName + sName;
 
         String user = (String)context.getVariable("user");

@@ -36,7 +36,7 @@ public class I4jScript_Internal_919 extends Script {
                 in = new FileInputStream(conf);
                 full.load(in);
                 // Set only after a successful load, so a load failure leaves full empty.
-                full.setProperty("fr.version", (String)context.getCompilerVariable("POM_VERSION"));
+                full.setProperty("fr.version", context.getCompilerVariable("POM_VERSION"));
                 loaded = true;
             } catch(IOException e) {
                 log.logSevere(e);

@@ -15,7 +15,7 @@ public class I4jScript_Internal_924 extends Script {
     /*===========================================================================*/
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
         // Throws a NullPointerException if programGroup is unset.
-        if(!WinX64RegHelper.saveFRPrefs(context.getInstallationDirectory().toString(), (String) context.getCompilerVariable("POM_VERSION"), context.getVariable("programGroup").toString()))
+        if(!WinX64RegHelper.saveFRPrefs(context.getInstallationDirectory().toString(), context.getCompilerVariable("POM_VERSION"), context.getVariable("programGroup").toString()))
             Util.showErrorMessage("Unable to save FusionReactor Preferences");
         return true;
     }
