@@ -56,7 +56,7 @@ public class BaseTransaction {
 	/**
 	 * This is the threshold, measured in ms, after which the agent will grab a stack trace.
 	 */
-	private long stackTraceRecordingThreshold = (long) Long.MAX_VALUE;
+	private long stackTraceRecordingThreshold = Long.MAX_VALUE;
 	private boolean synthetic = false;
 
 	public BaseTransaction() throws GateException {
@@ -213,8 +213,8 @@ public class BaseTransaction {
 
 	public final long getDurationNanos() {
 		if (dtsStart == TIME_UNSET) return 0;
-		if (nanoEnd == -1) return (long) (System.nanoTime() - nanoStart);
-		return (long) (nanoEnd - nanoStart);
+		if (nanoEnd == -1) return (System.nanoTime() - nanoStart);
+		return (nanoEnd - nanoStart);
 	}
 
 	public long getDuration() {

@@ -74,7 +74,7 @@ public class ConfigurationManager {
 		while(e.hasMoreElements()) {
 			v.add((String) e.nextElement());
 		}
-		return (String[]) (String[]) v.toArray(new String[v.size()]);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
 
 	private void updateConfiguration() {

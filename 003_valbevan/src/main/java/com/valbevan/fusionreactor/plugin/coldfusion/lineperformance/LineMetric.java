@@ -51,7 +51,7 @@ public class LineMetric implements ILineMetric {
 	public String toString() {
 		// Uses a divisor of 1 when count is 0, so the average is the total time. For example, a
 		// nanoTime of 300 with a count of 3 gives 100.
-		return "Count:" + count + " Subcount:" + subcount + " Execution Time:" + nanoTime  + " Average:" + ((long)nanoTime/(count!=0 ? count : 1)) + " Last Execution: " + lastLineExecutionNanoTime;
+		return "Count:" + count + " Subcount:" + subcount + " Execution Time:" + nanoTime  + " Average:" + (nanoTime/(count!=0 ? count : 1)) + " Last Execution: " + lastLineExecutionNanoTime;
 	}
 
 	public long getLastLineExecutionNanoTime() {

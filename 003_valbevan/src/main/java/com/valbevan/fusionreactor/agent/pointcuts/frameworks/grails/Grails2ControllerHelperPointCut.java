@@ -39,7 +39,7 @@ public class Grails2ControllerHelperPointCut extends TransactionPointCut {
 
                         // Reads the second element of the array passed as the fifth advice
                         // argument, expecting a java.lang.reflect.Method there.
-                        Method controllerMethod = (Method) ((Object[])(Object[])args[4])[1];
+                        Method controllerMethod = (Method) ((Object[])args[4])[1];
 
                         // For a method list() declared on BookController this builds
                         // "BookController::list".
@@ -63,10 +63,10 @@ public class Grails2ControllerHelperPointCut extends TransactionPointCut {
                     try{
                         AgentImplementationHook.getTransit().getTransactionNamingService().setTransactionName(
                                 getTransaction(),
-                                new TransactionName(((Object[])((Object[])args[4]))[1].toString(), TransactionName.Source.FRAMEWORK)
+                                new TransactionName(((Object[])args[4])[1].toString(), TransactionName.Source.FRAMEWORK)
                         );
 
-                        getTransaction().setDescription(((Object[])((Object[])args[4]))[1].toString());
+                        getTransaction().setDescription(((Object[])args[4])[1].toString());
 
                     }catch (Exception e1)
                     {

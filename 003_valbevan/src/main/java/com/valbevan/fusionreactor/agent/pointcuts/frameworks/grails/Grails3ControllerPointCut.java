@@ -35,11 +35,11 @@ public class Grails3ControllerPointCut extends TransactionPointCut {
                         StringBuilder name = new StringBuilder();
                         // The first element of the nested argument array is the controller
                         // instance; its runtime simple class name is used.
-                        name.append(((Object[])(Object[])args[4])[0].getClass().getSimpleName());
+                        name.append(((Object[])args[4])[0].getClass().getSimpleName());
                         name.append("::");
                         // The second element is appended through its string form, so the action
                         // may be a String or another object.
-                        name.append(((Object[])(Object[])args[4])[1]);
+                        name.append(((Object[])args[4])[1]);
 
                         AgentImplementationHook.getTransit().getTransactionNamingService().setTransactionName(
                                 getTransaction(),
