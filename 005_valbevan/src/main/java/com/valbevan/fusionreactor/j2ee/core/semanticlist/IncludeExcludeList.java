@@ -77,9 +77,9 @@ public class IncludeExcludeList {
 
     // Throws if the count or meaning key is missing or count is not a number; the list then keeps
     // its previous state.
-    count                                 =  Integer.valueOf((String)config.get(keyPrefix + ".count"));
+    count                                 =  Integer.valueOf(config.get(keyPrefix + ".count"));
 
-    meaningString                         =  ((String)config.get(keyPrefix + ".meaning"));
+    meaningString                         =  config.get(keyPrefix + ".meaning");
 
     // Anything other than "INCLUDE", in any case, makes this an exclude list.
     if (meaningString.equalsIgnoreCase("INCLUDE")) {
@@ -93,10 +93,10 @@ public class IncludeExcludeList {
 
     for (int c=0; c < count; c++) {
       // Missing or non-"true" flags parse as false.
-      isRegex                             =  Boolean.parseBoolean((String) config.get(keyPrefix + "." + c + ".regex"));
-      string                              =  ((String)config.get(keyPrefix + "." + c + ".string"));
-      prependHostname                     =  Boolean.parseBoolean((String) config.get(keyPrefix + "." + c + ".prepend_hostname"));
-      appendParams                        =  Boolean.parseBoolean((String) config.get(keyPrefix + "." + c + ".append_parameters"));
+      isRegex                             =  Boolean.parseBoolean(config.get(keyPrefix + "." + c + ".regex"));
+      string                              =  config.get(keyPrefix + "." + c + ".string");
+      prependHostname                     =  Boolean.parseBoolean(config.get(keyPrefix + "." + c + ".prepend_hostname"));
+      appendParams                        =  Boolean.parseBoolean(config.get(keyPrefix + "." + c + ".append_parameters"));
 
       if (appendParams) {
         atLeastOneRuleRequiresParameterMatch = true;
@@ -122,14 +122,14 @@ public class IncludeExcludeList {
             string,
             prependHostname,
             appendParams,
-            (NVPair[])properties.toArray(new NVPair[0])
+            properties.toArray(new NVPair[0])
         ));
       } catch (PatternSyntaxException pse) {
         // Skip rules with an invalid pattern, with a log line
         FusionReactor.log(listname + " rule " + c + " has an invalid regex and was ignored: " + pse.getMessage());
       }
     }
-    rules                                 =  (IncludeExcludeRule[])ruleList.toArray(new IncludeExcludeRule[ruleList.size()]);
+    rules                                 =  ruleList.toArray(new IncludeExcludeRule[ruleList.size()]);
 
     isConfigured                          =  true;
   }
