@@ -584,7 +584,7 @@ public class BaseConfiguration implements IEventHandler {
         }
         
         if (changes.containsKey(SERIALIZER_PATH)) {
-            final String newPath = (String) changes.get(SERIALIZER_PATH);
+            final String newPath = changes.get(SERIALIZER_PATH);
             final File path = new File(newPath);
             // The new path is stored only if it already exists or the directories can be created.
             // Otherwise the previous path is kept, with nothing logged.

@@ -1319,7 +1319,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
                 Object returnObject = method.invoke(target, params);
                 // Cookie arrays are converted to lists of maps, one map per cookie.
                 if (returnObject instanceof Cookie[]) {
-                    return cookiesToList((Cookie[]) (Cookie[]) returnObject);
+                    return cookiesToList((Cookie[]) returnObject);
                 } else {
                     return returnObject;
                 }

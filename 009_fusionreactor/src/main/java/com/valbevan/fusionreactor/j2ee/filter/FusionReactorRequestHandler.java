@@ -366,7 +366,7 @@ public class FusionReactorRequestHandler {
         } catch (final GateException ge) {
             // A GateException is rethrown so that the caller can turn it into a 503. Every other
             // failure is logged only in debug mode, and null is returned.
-            throw (GateException) ge;
+            throw ge;
         } catch (final Throwable t) {
             if (FusionLoggerServiceHook.FR_DEBUG) {
                 FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "Error creating FusionRequest.", t);

@@ -156,7 +156,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
                     // Filters are wrapped from last to first, so the first filter in the list ends
                     // up outermost and sees the output first.
                     for (int i = fr.getConfiguration().getStringFilters().size() - 1; i >= 0; i--) {
-                        StringFilter sf = (StringFilter) fr.getConfiguration().getStringFilters().get(i);
+                        StringFilter sf = fr.getConfiguration().getStringFilters().get(i);
 
                         if (sf.isRegex()) {
                             // The encoding is fr.contentfilter.characterencoding if set; otherwise

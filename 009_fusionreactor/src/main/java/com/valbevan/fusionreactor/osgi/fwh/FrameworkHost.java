@@ -547,7 +547,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback,
             if (FusionLoggerServiceHook.FR_DEBUG) {
                 ServiceReference<IScrProblems> serviceReference = fwk.getBundleContext().getServiceReference(IScrProblems.class);
                 if (serviceReference != null) {
-                    IScrProblems service = (IScrProblems) fwk.getBundleContext().getService(serviceReference);
+                    IScrProblems service = fwk.getBundleContext().getService(serviceReference);
                     if (service != null)
                         service.display();
                 }

@@ -146,7 +146,7 @@ public class ColdFusionLinePerformanceInstrumentation
         // growing for untracked threads.
         if (isTransformerActive) {
             Thread t = Thread.currentThread();
-            IThreadTracker tk = (IThreadTracker) threadTrackers.get(t.getId());
+            IThreadTracker tk = threadTrackers.get(t.getId());
             if (tk == null) {
                 // A fresh or reset tracker has a null class name, so the first setCurrentLineNo
                 // only records a start point and times nothing.
@@ -165,7 +165,7 @@ public class ColdFusionLinePerformanceInstrumentation
     public void finishThreadTracker(long currentNanoTime) {
         if (isTransformerActive) {
             Thread t = Thread.currentThread();
-            IThreadTracker tk = (IThreadTracker) threadTrackers.get(t.getId());
+            IThreadTracker tk = threadTrackers.get(t.getId());
             if (tk == null) {
                 return;
             }

@@ -474,7 +474,7 @@ public class MongoUtils {
 
     public static Map<String, Object> copyBsonMap(Map raw) {
         Map<String, Object> hashMap = new HashMap<String, Object>();
-        for (Object entryObj : ((Map) raw).entrySet()) {
+        for (Object entryObj : raw.entrySet()) {
             Map.Entry entry = (Map.Entry) entryObj;
             Object key = entry.getKey();
             Object value = entry.getValue();

@@ -416,7 +416,7 @@ public class ColdFusion2018MonitorProbe extends ColdFusionServerMonitorProbe {
                                                                           true, monitoringService.getClass().getClassLoader()).getMethod("getInstance",
                                                                           (Class<?>[])null).invoke(null,
                                                                                                    (Object[])null);
-                        Integer cfThreadsRunning = (Integer)getValue(0, cfThreadDictionaryInstance, "getActiveThreadCount");
+                        Integer cfThreadsRunning = getValue(0, cfThreadDictionaryInstance, "getActiveThreadCount");
                 map.put("CFTHREADSRUNNING", cfThreadsRunning);                       
                     } catch (Exception e) {
                         debug(e);

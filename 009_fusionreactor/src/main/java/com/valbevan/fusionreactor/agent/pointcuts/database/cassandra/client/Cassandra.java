@@ -74,7 +74,7 @@ public class Cassandra extends AbstractPointCut {
                     // The first argument decides how the query text is found; a null argument
                     // reaches arg.getClass() and ends in the catch, leaving the transaction
                     // without a description.
-                    final Object arg = PointCutUtil.getMethodArgument(params, ((int) 0));
+                    final Object arg = PointCutUtil.getMethodArgument(params, (0));
 
                     if (arg instanceof String){
                         query = (String) arg;
