@@ -185,7 +185,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
                     // up outermost and sees the output first.
                     for (int i = fr.getConfiguration().getStringFilters().size() - 1; i >= 0; i--) {
 
-                        StringFilter sf = (StringFilter) fr.getConfiguration().getStringFilters().get(i);
+                        StringFilter sf = fr.getConfiguration().getStringFilters().get(i);
                         if (sf.isRegex()) {
                             // The encoding comes from fr.contentfilter.characterencoding, or the
                             // page encoding when fr.contentfilter.usepagecharacterencoding is set,
