@@ -137,7 +137,7 @@ public class FArchiveStatus extends AbstractCommand {
             } else if (action.equals("del")) {
                 String file = (String) getParameters().get("file");
                 Archiver.instance().delete(new File(file));
-                Object[] queue = (Object[]) Processor.instance().getQueue().peekAll();
+                Object[] queue = Processor.instance().getQueue().peekAll();
                 if (queue != null && queue.length > 0) {
                     for (int i = 0; i < queue.length; i++) {
                         ProcessorQueueEntry qe = (ProcessorQueueEntry) queue[i];
@@ -976,7 +976,7 @@ public class FArchiveStatus extends AbstractCommand {
         genTableHeaderWithTD(new String[]{"", "Archive", "Targets", "Actions"}, new int[]{5, 15, 70, 10}, buffer);
 
         PersistentQueue pq = Processor.instance().getQueue();
-        Object[] obj = (Object[]) pq.peekAll();
+        Object[] obj = pq.peekAll();
 
         boolean flip = true;
         if (obj.length > 0) {

@@ -91,7 +91,7 @@ public class FHistory extends AbstractCommand {
         // Filtered requests are copied into a separate list before the table is built;
         // somethingDisplayed is true exactly when that list is non-empty.
         for(int i = 0; i < finishedRequests.size(); i++) {
-            fr = (FusionRequest)finishedRequests.get(i);
+            fr = finishedRequests.get(i);
 
             if((returnCodeNumber == -999) || (returnCodeNumber == fr.getStatusCode())) {
                 somethingDisplayed = true;

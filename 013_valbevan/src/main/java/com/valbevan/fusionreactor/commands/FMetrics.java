@@ -335,7 +335,7 @@ public class FMetrics extends AbstractCommand
 				{
 				    for( int i = 0; i < FusionReactor.longRunningRequests.size(); i++ )
 					{
-						fr = ( FusionRequest )FusionReactor.longRunningRequests.get( i );
+						fr = FusionReactor.longRunningRequests.get( i );
 
 						if( fr != null)
 						{

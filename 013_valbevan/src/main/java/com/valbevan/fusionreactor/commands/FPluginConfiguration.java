@@ -103,7 +103,7 @@ public class FPluginConfiguration {
     UxPluginConfigurationElement typedElement;
     
     for (Iterator<UxPluginConfigurationElement> it = configElements.iterator(); it.hasNext(); ) {
-      typedElement = (UxPluginConfigurationElement)it.next();
+      typedElement = it.next();
       if (typedElement instanceof ConfigurationSectionHeaderElement) {
         element = (ConfigurationSectionHeaderElement)typedElement;
         if (startWritten) {

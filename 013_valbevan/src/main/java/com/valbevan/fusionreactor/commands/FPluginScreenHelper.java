@@ -232,7 +232,7 @@ public class FPluginScreenHelper {
         buffer.append("<br/>");
         buffer.append(
                 "<span class='requestDate'>" + bundle.getSymbolicName() + "<br/><br/>" +
-                        formatList((String) bundle.getHeaders().get("FusionReactor-Platform")
+                        formatList(bundle.getHeaders().get("FusionReactor-Platform")
                         ) + "</span>"
         );
         return buffer.toString();

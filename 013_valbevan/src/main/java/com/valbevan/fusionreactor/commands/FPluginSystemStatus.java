@@ -177,8 +177,8 @@ public class FPluginSystemStatus extends AbstractCommand {
 
     private static class BundleAlphabeticComparator implements Comparator {
         @Override public int compare( Object arg0, Object arg1 ) {
-            String name0 = (String) ( (Bundle) arg0 ).getHeaders().get( Constants.BUNDLE_NAME );
-            String name1 = (String) ( (Bundle) arg1 ).getHeaders().get( Constants.BUNDLE_NAME );
+            String name0 = ( (Bundle) arg0 ).getHeaders().get( Constants.BUNDLE_NAME );
+            String name1 = ( (Bundle) arg1 ).getHeaders().get( Constants.BUNDLE_NAME );
             return ( name0 == null ? "" : name0 ).compareTo( name1 == null ? "" : name1 );
         }
     }

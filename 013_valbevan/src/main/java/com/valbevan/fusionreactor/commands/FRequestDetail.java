@@ -89,9 +89,9 @@ public class FRequestDetail extends AbstractCommand
       {
         for (int i = 0; i < FusionReactor.finishedRequests.size(); i++)
         {
-          if (id.equals(((FusionRequest) FusionReactor.finishedRequests.get(i)).getRequestId()))
+          if (id.equals(FusionReactor.finishedRequests.get(i).getRequestId()))
           {
-            fr = (FusionRequest) FusionReactor.finishedRequests.get(i);
+            fr = FusionReactor.finishedRequests.get(i);
             break;
           }
         }

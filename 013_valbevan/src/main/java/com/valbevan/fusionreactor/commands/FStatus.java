@@ -23,7 +23,7 @@ public class FStatus extends AbstractCommand {
         // Callers must pass the MemoryProbe at index 0 and a FusionRequest array at index 1; any
         // other order fails the casts.
         MemoryProbe mp = (MemoryProbe) objects[0];
-        FusionRequest requests[] = (FusionRequest[]) (FusionRequest[]) objects[1];
+        FusionRequest requests[] = (FusionRequest[]) objects[1];
         // The Observer check runs before the mode branch, so the kill-all confirmation page needs
         // at least Observer here and then InstanceAdministrator inside doKillAllConfirm.
         assertRoleAtLeast(Role.Observer, "Running Requests");

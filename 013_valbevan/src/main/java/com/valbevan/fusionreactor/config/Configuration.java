@@ -301,7 +301,7 @@ public class Configuration
      */
     public String[] keys()
     {
-        return (String[]) elementStore.keySet().toArray(new String[0]);
+        return elementStore.keySet().toArray(new String[0]);
     }
 
     /**
@@ -323,14 +323,14 @@ public class Configuration
 
 	public String getStringValue(String name, long defaultValue)
 	{
-		String element = (String) elementStore.getProperty(name);
+		String element = elementStore.getProperty(name);
 		if (element == null) return String.valueOf(defaultValue);
 		return element;
 	}
 
 	public String getStringValue(String name, String defaultValue)
 	{
-		String element = (String) elementStore.getProperty(name);
+		String element = elementStore.getProperty(name);
 		if (element == null) return defaultValue;
 		return element;
 	}
@@ -532,7 +532,7 @@ public class Configuration
 							KEYTYPE_BOOLEAN, null, null, null);
 
 				// Validate the parts.
-				validate(prefix + "." + i + ".regex", (String) elementStore
+				validate(prefix + "." + i + ".regex", elementStore
 						.getProperty(prefix + "." + i + ".regex"),
 						(Integer) allKeys.get(prefix + ".{x}.regex"));
 				validate(prefix + "." + i + ".append_parameters",
@@ -564,7 +564,7 @@ public class Configuration
 				// we can hold it as a String.
 				else {
 					validate(prefix + "." + i + ".string",
-							(String) elementStore.getProperty(prefix + "." + i + ".string"),
+							elementStore.getProperty(prefix + "." + i + ".string"),
 							(Integer) allKeys.get(prefix + ".{x}.string"));
 				}
 			}
@@ -600,14 +600,14 @@ public class Configuration
                     }
 
                     validate("gzip.response.typelist.type." + i + ".regex",
-                        (String) elementStore.getProperty(
+                        elementStore.getProperty(
                         "gzip.response.typelist.type." + i + ".regex"),
                         (Integer) allKeys.get("gzip.response.typelist.type.{x}.regex"));
 
                     // Value of regex = true, so check the pattern compiles, else
                     // throw exception.
                     if (getBooleanValue("gzip.response.typelist.type." + i + ".regex")) {
-                        stringPattern = (String) getStringValue(
+                        stringPattern = getStringValue(
                             "gzip.response.typelist.type." + i + ".string");
                         try {
                             Pattern.compile(stringPattern);
@@ -625,7 +625,7 @@ public class Configuration
                     // we can hold it as a String.
                     else {
                         validate("gzip.response.typelist.type." + i + ".string",
-                            (String) elementStore.getProperty(
+                            elementStore.getProperty(
                                 "gzip.response.typelist.type." + i + ".string"),
                                 (Integer) allKeys.get("gzip.response.typelist.type.{x}.string"));
                     }
@@ -638,7 +638,7 @@ public class Configuration
                 for (int i = 0; i < count; i++) {
 
                     validate("gzip.response.urllist.url." + i + ".regex",
-                        (String) elementStore.getProperty("gzip.response.urllist.url." + i + ".regex"),
+                        elementStore.getProperty("gzip.response.urllist.url." + i + ".regex"),
                         (Integer) allKeys.get("gzip.response.urllist.url.{x}.regex"));
 
                     validate("gzip.response.urllist.url." + i + ".append_parameters",
@@ -651,7 +651,7 @@ public class Configuration
                     // Value of regex = true, so check the pattern compiles, else
                     // throw exception.
                     if (getBooleanValue("gzip.response.urllist.url." + i + ".regex")) {
-                        stringPattern = (String) getStringValue(
+                        stringPattern = getStringValue(
                             "gzip.response.urllist.url." + i + ".string");
                         try {
                             Pattern.compile(stringPattern);
@@ -669,7 +669,7 @@ public class Configuration
                     // we can hold it as a String.
                     else {
                         validate("gzip.response.urllist.url." + i + ".string",
-                            (String) elementStore.getProperty("gzip.response.urllist.url." + i + ".string"),
+                            elementStore.getProperty("gzip.response.urllist.url." + i + ".string"),
                             (Integer) allKeys.get("gzip.response.urllist.url.{x}.string"));
                     }
                 }
@@ -712,14 +712,14 @@ public class Configuration
                 }
                 else {
                     validate("remoting.server." + i + ".url",
-                        (String) elementStore.getProperty("remoting.server." + i + ".url"),
+                        elementStore.getProperty("remoting.server." + i + ".url"),
                         (Integer) allKeys.get("remoting.server.{x}.url"));
                 }
 
                 // Optional password.
                 if (elementStore.containsKey("remoting.server." + i + ".password")) {
                     validate("remoting.server." + i + ".password",
-                        (String) elementStore.getProperty("remoting.server." + i + ".password"),
+                        elementStore.getProperty("remoting.server." + i + ".password"),
                         (Integer) allKeys.get("remoting.server.{x}.password"));
                 }
 
@@ -731,7 +731,7 @@ public class Configuration
                 }
                 else {
                     validate("remoting.server." + i + ".name",
-                        (String) elementStore.getProperty("remoting.server." + i + ".name"),
+                        elementStore.getProperty("remoting.server." + i + ".name"),
                         (Integer) allKeys.get("remoting.server.{x}.name"));
                 }
 
@@ -743,7 +743,7 @@ public class Configuration
                 }
                 else {
                     validate("remoting.server." + i + ".id",
-                        (String) elementStore.getProperty("remoting.server." + i + ".id"),
+                        elementStore.getProperty("remoting.server." + i + ".id"),
                         (Integer) allKeys.get("remoting.server.{x}.id"));
                 }
 
@@ -761,14 +761,14 @@ public class Configuration
                  // May have poll interval.
                 if (elementStore.containsKey("remoting.server." + i + ".poll_interval")) {
                     validate("remoting.server." + i + ".poll_interval",
-                        (String) elementStore.getProperty("remoting.server." + i + ".poll_interval"),
+                        elementStore.getProperty("remoting.server." + i + ".poll_interval"),
                         (Integer) allKeys.get("remoting.server.{x}.poll_interval"));
                 }
 
                 // May have poll timeout.
                 if (elementStore.containsKey("remoting.server." + i + ".poll_timeout")) {
                     validate("remoting.server." + i + ".poll_timeout",
-                        (String) elementStore.getProperty("remoting.server." + i + ".poll_timeout"),
+                        elementStore.getProperty("remoting.server." + i + ".poll_timeout"),
                         (Integer) allKeys.get("remoting.server.{x}.poll_timeout"));
                 }
             }
@@ -793,14 +793,14 @@ public class Configuration
                     }
                     else {
                         validate("remoting.group." + i + ".name",
-                            (String) elementStore.getProperty("remoting.group." + i + ".name"),
+                            elementStore.getProperty("remoting.group." + i + ".name"),
                             (Integer) allKeys.get("remoting.group.{x}.name"));
                     }
 
                     // Remoting groups may have servers.
                     if (elementStore.containsKey("remoting.group." + i + ".servers")) {
                         validate("remoting.group." + i + ".servers",
-                            (String) elementStore.getProperty("remoting.group." + i + ".servers"),
+                            elementStore.getProperty("remoting.group." + i + ".servers"),
                             (Integer) allKeys.get("remoting.group.{x}.servers"));
                         serverList = ((String) elementStore.get("remoting.group." + i + ".servers")).split(",");
                     }
@@ -813,7 +813,7 @@ public class Configuration
                     }
                     else {
                         validate("remoting.group." + i + ".id",
-                            (String) elementStore.getProperty("remoting.group." + i + ".id"),
+                            elementStore.getProperty("remoting.group." + i + ".id"),
                             (Integer) allKeys.get("remoting.group.{x}.id"));
                     }
 
@@ -941,7 +941,7 @@ public class Configuration
                 if (validationObject instanceof ConstantKeytypeSpecialsList) {
 
                     validateSpecials(curKey,
-                        (String) elementStore.getProperty(curKey),
+                        elementStore.getProperty(curKey),
                         (ConstantKeytypeSpecialsList) validationObject);
                 }
                 else if (validationObject instanceof ICustomValidator) {
@@ -949,7 +949,7 @@ public class Configuration
                 }
                 else {
                     validate(curKey,
-                        (String) elementStore.getProperty(curKey),
+                        elementStore.getProperty(curKey),
                         (Integer) validationObject);
                 }
             }
@@ -1382,7 +1382,7 @@ public class Configuration
 
     public int getVersion()
     {
-        return Integer.parseInt((String)elementStore.getProperty("version"));
+        return Integer.parseInt(elementStore.getProperty("version"));
     }
 
 

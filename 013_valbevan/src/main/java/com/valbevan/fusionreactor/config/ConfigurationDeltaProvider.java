@@ -80,9 +80,9 @@ public class ConfigurationDeltaProvider {
         if (resetBaseValues) {
             // Indexed keys are already expanded into plain keys, so passing null roots re-reads
             // exactly the current key set.
-            initializeKeysAndValues((String[]) (String[]) elements.keySet().toArray(new String[elements.size()]), null);
+            initializeKeysAndValues((String[]) elements.keySet().toArray(new String[elements.size()]), null);
         }
-        return (String[]) (String[]) changes.toArray(new String[changes.size()]);
+        return (String[]) changes.toArray(new String[changes.size()]);
     }
 
 }

@@ -328,7 +328,7 @@ public abstract class FusionReactor {
 		if (isEnterpriseEdition() && System.getProperties().containsKey("frregisterwith")) {
 			// Registration runs on a daemon thread, so a slow remote call cannot hold up startup
 			// or keep the JVM alive.
-			EnterpriseAutoRegister reg = new EnterpriseAutoRegister((IUserManager) OsgiServiceFinder.find(IUserManager.class));
+			EnterpriseAutoRegister reg = new EnterpriseAutoRegister(OsgiServiceFinder.find(IUserManager.class));
 			Thread t = new Thread(reg);
 			t.setDaemon(true);
 			t.setName("FusionReactor: Auto Register Thread");
@@ -585,7 +585,7 @@ public abstract class FusionReactor {
 	}
 
 	public static int getNumberOfLongRunningRequests(long threshold) {
-		IMetroService metroService = (IMetroService) OsgiServiceFinder.find(IMetroService.class);
+		IMetroService metroService = OsgiServiceFinder.find(IMetroService.class);
 		int count = 0;
 		if (metroService != null) {
 			IMetro metro = metroService.service();
@@ -607,7 +607,7 @@ public abstract class FusionReactor {
 			}
 		}
 
-		ITransit transit = (ITransit) OsgiServiceFinder.find(ITransit.class);
+		ITransit transit = OsgiServiceFinder.find(ITransit.class);
 		if (transit != null) {
 			// The flags value 5 is passed through unchanged to ITransit.query.
 			short flags = (short) 5;
@@ -667,7 +667,7 @@ public abstract class FusionReactor {
 	}
 
 	public static boolean isEnterpriseEdition() {
-		IODLicenseService odlService = (IODLicenseService) OsgiServiceFinder.find(IODLicenseService.class);
+		IODLicenseService odlService = OsgiServiceFinder.find(IODLicenseService.class);
 		// This throws if no license service is registered.
 		return odlService.getPlatformType().isEnterprise();
 	}
@@ -1620,7 +1620,7 @@ public abstract class FusionReactor {
 	 * @return the licensed edition, as shown on the licence pages
 	 */
 	public static String editionTag() {
-		IODLicenseService odlService = (IODLicenseService) OsgiServiceFinder.find(IODLicenseService.class);
+		IODLicenseService odlService = OsgiServiceFinder.find(IODLicenseService.class);
 		if (odlService == null) {
 			return EPlatformType.UnLicensed.getFriendlyName();
 		}

@@ -76,8 +76,8 @@ public class LocalMetricsFactory extends MetricsFactory {
         metrics.setPid(getPid());
         metrics.setVersion(FusionReactor.getVersionString());
 
-        ITransit transit = (ITransit) OsgiServiceFinder.find(ITransit.class);
-        IMetroService metroService = (IMetroService) OsgiServiceFinder.find(IMetroService.class);
+        ITransit transit = OsgiServiceFinder.find(ITransit.class);
+        IMetroService metroService = OsgiServiceFinder.find(IMetroService.class);
         IMetro metro = null;
 
         if (metroService != null) {
@@ -93,7 +93,7 @@ public class LocalMetricsFactory extends MetricsFactory {
 
             if (series != null) {
                 if (series instanceof TransactionSeries) {
-                    metricSeries = (TransactionAggregate) ((TransactionSeries) series).getMetrics();
+                    metricSeries = ((TransactionSeries) series).getMetrics();
                 }
             }
 
@@ -201,7 +201,7 @@ public class LocalMetricsFactory extends MetricsFactory {
         metrics.setResultCodeCounts(new HashMap());
 
 
-        IODLicenseService odlService = (IODLicenseService) OsgiServiceFinder.find(IODLicenseService.class);
+        IODLicenseService odlService = OsgiServiceFinder.find(IODLicenseService.class);
         Properties lp = odlService.getProperties();
 
         // Stays 0 when the lease property is absent or not a valid long.
@@ -220,7 +220,7 @@ public class LocalMetricsFactory extends MetricsFactory {
         metrics.setActivationExpiryTime(activationExpiryTime);
 
 
-        IConfiguration config = (IConfiguration) OsgiServiceFinder.find(IConfiguration.class);
+        IConfiguration config = OsgiServiceFinder.find(IConfiguration.class);
         int cpok2w = config.getIntValue("metric.crashprotection.statusthreshold.ok2w");
         int cp2wc = config.getIntValue("metric.crashprotection.statusthreshold.w2c");
 
@@ -263,11 +263,11 @@ public class LocalMetricsFactory extends MetricsFactory {
 
                     // System CPU is the total CPU minus this instance's CPU. For example, a total
                     // of 60 and an instance value of 45 gives 15.
-                    float system = ((Number)((NumericMetric) metro.getSeries("/com/valbevan/fusionreactor/apm/cpu/all/total").getDiscreteValues(1).get(0)).getValue()).floatValue() - ((Number)((NumericMetric) cpuMetrics.get(0)).getValue()).floatValue();
+                    float system = (((NumericMetric) metro.getSeries("/com/valbevan/fusionreactor/apm/cpu/all/total").getDiscreteValues(1).get(0)).getValue()).floatValue() - (((NumericMetric) cpuMetrics.get(0)).getValue()).floatValue();
 
                     // The instance value is read through its string form, so it must parse as a
                     // float.
-                    metrics.setCPU(((Metric) instanceMetric).getTimestamp(), 0, Float.valueOf(((Metric) instanceMetric).getValue().toString()), system);
+                    metrics.setCPU(instanceMetric.getTimestamp(), 0, Float.valueOf(instanceMetric.getValue().toString()), system);
                 } else {
                     metrics.setCPU(0, 0, 0, 0);
                 }
@@ -325,7 +325,7 @@ public class LocalMetricsFactory extends MetricsFactory {
             }
         }
 
-        IFRRequestQueue queue = (IFRRequestQueue) OsgiServiceFinder.find(IFRRequestQueue.class);
+        IFRRequestQueue queue = OsgiServiceFinder.find(IFRRequestQueue.class);
 
         // Reports 0 when the request queue service is not running.
         metrics.setQueueSize((queue == null) ? 0 : queue.getSize());

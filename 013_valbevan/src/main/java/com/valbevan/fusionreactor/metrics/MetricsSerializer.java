@@ -237,7 +237,7 @@ public class MetricsSerializer
         int rrmrm_w2c  = FusionReactor.configuration.getIntValue ("metric.recent_request_mean_runtime_millis.statusthreshold.w2c",  8000);
         float ok2w = (float)rrmrm_ok2w;
         float w2c  = (float)rrmrm_w2c;
-        float ave  = (float)metric.getRecentRequestMeanRuntimeMillis();
+        float ave  = metric.getRecentRequestMeanRuntimeMillis();
 
         if (ave<ok2w)
             rrmrm.setAttribute("status", "OK");
@@ -418,7 +418,7 @@ public class MetricsSerializer
         // Reject DOCTYPE declarations so no external entities are resolved.
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-        DocumentBuilder parser = (DocumentBuilder) factory.newDocumentBuilder();
+        DocumentBuilder parser = factory.newDocumentBuilder();
         // The text is read as characters, so no byte encoding is involved.
         Document doc = parser.parse ( new InputSource(new StringReader(document)) );
        
@@ -650,7 +650,7 @@ public class MetricsSerializer
                     } else if ( nn.equals("Severity") ) {
                         // Severity is read from the numeric value attribute. The element text
                         // holds only a decoded label.
-                        not.setSeverity(Short.parseShort(((Element) nElement).getAttribute("value")));
+                        not.setSeverity(Short.parseShort(nElement.getAttribute("value")));
                     } else if ( nn.equals("Title") ) {
                         not.setTitle(txt(nElement));
                     } else if ( nn.equals("Message") ) {
@@ -663,7 +663,7 @@ public class MetricsSerializer
             }
         }
         if (returnNotifications.size()>0) {
-            return (INotification[]) (INotification[]) returnNotifications.toArray(new INotification[returnNotifications.size()]);
+            return (INotification[]) returnNotifications.toArray(new INotification[returnNotifications.size()]);
         }
         return null; // no notifications found.
     }

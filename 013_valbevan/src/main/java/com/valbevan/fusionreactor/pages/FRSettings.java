@@ -175,7 +175,7 @@ public class FRSettings extends PageContributorImpl {
 
     int success = 0;
     int error = 0;
-    String email = (String)parameters.get( "test.email" );
+    String email = parameters.get( "test.email" );
     if( email != null && email.trim().length() != 0 ){
 
       String hostName = parameters.get( "email.hostname" ) == null ? configuration.getStringValue( "name" ) : String.valueOf( parameters.get( "email.hostname" ) );
@@ -226,7 +226,7 @@ public class FRSettings extends PageContributorImpl {
   }
 
   private void buildEmailPopup(){
-    String email = (String)parameters.get( "test.email" );
+    String email = parameters.get( "test.email" );
 
     if( email == null ){
       email = String.valueOf( parameters.get( "email.to" ) );
@@ -267,14 +267,14 @@ public class FRSettings extends PageContributorImpl {
       buildPage( statusCodeResponse );
       return;
     }
-    String newPass = (String)parameters.get( "rest__password" );
-    String newPassConf = (String)parameters.get( "ignore_password" );
+    String newPass = parameters.get( "rest__password" );
+    String newPassConf = parameters.get( "ignore_password" );
     if( (newPass != null && !newPass.isEmpty()) || (newPassConf != null && !newPassConf.isEmpty()) ){  /* password update */
       String restPass = configuration.getStringValue( "rest.password" );
       boolean pass = true;
       if( !restPass.isEmpty() ){
         /* verify old password is correct */
-        String oldPass = (String)parameters.get( "rest_old_password" );
+        String oldPass = parameters.get( "rest_old_password" );
         restPass = Des.dec( restPass );
         if( !restPass.equals( oldPass ) ){
           pass = false;
@@ -304,7 +304,7 @@ public class FRSettings extends PageContributorImpl {
       String newMailServer = parameters.get( "crashprotection__email__server" ).toString().trim();
       parameters.put( "crashprotection__email__server", newMailServer );
 
-      String newHostname = (String)parameters.get( "email__hostname" );
+      String newHostname = parameters.get( "email__hostname" );
       newHostname = newHostname.trim();
       if( newHostname.isEmpty() ){
         configuration.removeKey( "email__hostname" );
@@ -492,7 +492,7 @@ public class FRSettings extends PageContributorImpl {
 
     FormSectionBuilder fsb = pageBuilder.addFormSection( "fusionreactorsettings", "FusionReactor Settings" );
     if( parameters.containsKey( "__selected" ) ){
-      fsb.setSelectedTab( (String)parameters.get( "__selected" ) );
+      fsb.setSelectedTab( parameters.get( "__selected" ) );
     }
     fsb.setShowHeader( false );
     fsb.setSubmitButton( "Save FusionReactor Settings", Link.reactorCommand( getPageId(),
@@ -544,7 +544,7 @@ public class FRSettings extends PageContributorImpl {
 
     optionsField.setInfo( URI_INFO.replace( "{{webroot}}", webRoot ) );
     optionsField.addKnownValidation( IControl.Validation.isRequired );
-    ((FormSection)fsb.getSection()).addField( optionsField );
+    fsb.getSection().addField( optionsField );
 
     /* end: webroot settings */
 

@@ -63,10 +63,10 @@ public class Login extends PageContributorImpl {
 
 		if (userManager.isAdminDisabled()) {
 			if (parameters.containsKey("__initial_setup")) {
-				final String username = (String) parameters.get("username");
-				final String oldPass = (String) parameters.get("old_password");
-				final String pass = (String) parameters.get("password");
-				final String confirmPass = (String) parameters.get("ignore_password");
+				final String username = parameters.get("username");
+				final String oldPass = parameters.get("old_password");
+				final String pass = parameters.get("password");
+				final String confirmPass = parameters.get("ignore_password");
 				if (pass.equals(confirmPass)) {
 					userManager.updateUserPassword(username, oldPass, pass);
 

@@ -35,7 +35,7 @@ public class EnterpriseAutoRegister implements Runnable {
 
 		this.overwrite = overwrite;
 
-		this.notificationService = (INotificationService) OsgiServiceFinder.find( INotificationService.class );
+		this.notificationService = OsgiServiceFinder.find( INotificationService.class );
 
 	}
 

@@ -694,7 +694,7 @@ public abstract class Layout {
     static Class fusionRequestClass;
 
     public static void htmlRequestTable(FusionRequest[] requestsList,String sortOrder,String sortField,String orderUrl, Configuration configuration, AbstractCommand command, boolean currentlyRunningTable, boolean outputTableTags, User orderingUser) {
-    	SortFieldDescriptior sfd = (SortFieldDescriptior)sortFieldMap.get(sortField);
+    	SortFieldDescriptior sfd = sortFieldMap.get(sortField);
     	if (sfd != null) {
     		Comparator gc = null;
     		try {
@@ -768,7 +768,7 @@ public abstract class Layout {
               	   "<img src='"+Layout.frServe("sortUp.gif")+"'>";
 			}
 		}
-		SortFieldDescriptior sfd = (SortFieldDescriptior)sortFieldMap.get(sortColumn);
+		SortFieldDescriptior sfd = sortFieldMap.get(sortColumn);
 		return "<a href='"+orderUrl+sortColumn+"&order="+(sfd.getStartUp() ? "UP" : "DOWN")+"'>"+columnlabel+"</a>";
 	}
 

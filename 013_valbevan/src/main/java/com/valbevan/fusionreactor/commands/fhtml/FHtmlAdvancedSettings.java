@@ -178,7 +178,7 @@ public abstract class FHtmlAdvancedSettings {
 
         // The second cast is redundant but has no effect.
         fhtml.write(
-                Layout.writeJavaScriptValidationBlock((ValidationEntry[]) (ValidationEntry[]) veList.toArray(new ValidationEntry[veList.size()]))
+                Layout.writeJavaScriptValidationBlock((ValidationEntry[]) veList.toArray(new ValidationEntry[veList.size()]))
         );
 
         fhtml.write(layout.endLayout());

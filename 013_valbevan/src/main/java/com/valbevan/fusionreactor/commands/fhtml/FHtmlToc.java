@@ -518,7 +518,7 @@ public class FHtmlToc
         // The IUxContributor class is resolved by name once and cached in iUxContributorClass; a
         // missing class surfaces as NoClassDefFoundError from classForName. Every plugin returned
         // is cast to IUxContributor, so getAll must return only implementors.
-        IPlugin[] allContributors = (IPlugin[]) PluginManager.instance().getAll( iUxContributorClass == null ? ( iUxContributorClass = classForName( "com.valbevan.fusionreactor.plugin.caps.IUxContributor" ) ) : iUxContributorClass );
+        IPlugin[] allContributors = PluginManager.instance().getAll( iUxContributorClass == null ? ( iUxContributorClass = classForName( "com.valbevan.fusionreactor.plugin.caps.IUxContributor" ) ) : iUxContributorClass );
         UxTocContribution contribution = null;
         for( int i = 0; i < allContributors.length; i++ )
         {

@@ -146,7 +146,7 @@ public class MetricProbe extends TimerTask {
     }
 
     for (int i = datedMeanQueue.size() - 1; i >= lastElement; i--) {
-      DatedMean entry = (DatedMean) sampleMeans[i];
+      DatedMean entry = sampleMeans[i];
       if (entry != null) {
         values += entry.getN();
         total += entry.getSum();
@@ -173,7 +173,7 @@ public class MetricProbe extends TimerTask {
     }
 
     for (int i = datedMeanQueue.size() - 1; i >= lastElement; i--) {
-      DatedMean entry = (DatedMean) sampleMeans[i];
+      DatedMean entry = sampleMeans[i];
       if (entry != null) {
         n += entry.getN();
       }

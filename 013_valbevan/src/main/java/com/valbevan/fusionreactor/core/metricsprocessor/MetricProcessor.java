@@ -117,7 +117,7 @@ public class MetricProcessor extends TimerTask {
 			}
 
 			for (int i = metricsLast60Seconds.size() - 1; i >= lastElement; i--) {
-				DatedMean entry = (DatedMean) oneSecondMeanArray[i];
+				DatedMean entry = oneSecondMeanArray[i];
 				if (entry != null) {
 					values += entry.getN();
 					total += entry.getSum();

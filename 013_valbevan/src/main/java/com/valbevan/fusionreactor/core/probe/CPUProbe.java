@@ -201,7 +201,7 @@ public class CPUProbe extends Probe {
      * @param usage New value of property process CPU usage.
      */
     public void setProcessCPUUsage(short usage) {
-        this.processCPUUsage = (short) usage;
+        this.processCPUUsage = usage;
     }
 
     /**

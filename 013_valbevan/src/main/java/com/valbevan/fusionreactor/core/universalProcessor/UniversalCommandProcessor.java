@@ -112,7 +112,7 @@ public class UniversalCommandProcessor {
         Iterator i = keys.iterator();
         while (i.hasNext()) {
             String name = (String)i.next();
-            params.put(name, ((String[])request.getParameterMap().get(name))[0]);
+            params.put(name, request.getParameterMap().get(name)[0]);
         }
 
         Properties headers = new CaseInsensitiveProperties();

@@ -195,7 +195,7 @@ public class Processor extends BaseReactorLogger {
             }
             Archive archive;
             try {
-                archive = SchedulerTask.zipAllDisposals(folder, entry.getDatum(), disposals, entry.isCrashRecovery(), (short) ILogRotator.LogDisposal.DISPOSAL_TRANSMIT);
+                archive = SchedulerTask.zipAllDisposals(folder, entry.getDatum(), disposals, entry.isCrashRecovery(), ILogRotator.LogDisposal.DISPOSAL_TRANSMIT);
             } catch (SchedulerException e) {
                 log("WARNING: could not archive the logs of " + entry + ": " + e.getMessage());
                 signalPlugins(disposals, false);

@@ -21,12 +21,12 @@ public class ParameterHandler {
 	public String getParameter(String name) {
 		// Each stored value must be a String array; the first element is returned, and a
 		// zero-length array throws ArrayIndexOutOfBoundsException.
-		String[] vals = (String[]) (String[]) storage.get(name);
+		String[] vals = (String[]) storage.get(name);
 		return vals != null ? vals[0] : null;
 	}
 
 	public String[] getParameterValues(String name) {
-		return (String[]) (String[]) storage.get(name);
+		return (String[]) storage.get(name);
 	}
 
 	public Enumeration getParameterNames() {

@@ -102,7 +102,7 @@ public class ShadowServletRequest implements HttpServletRequest {
 		this.parameterHandler = new ParameterHandler(parameters == null ? new HashMap() : parameters);
 
 		Cookie[] original = requestToCopy.getCookies();
-		this.cookies = original == null ? null : (Cookie[]) original.clone();
+		this.cookies = original == null ? null : original.clone();
 
 		authType = requestToCopy.getAuthType();
 		method = requestToCopy.getMethod();

@@ -126,8 +126,8 @@ public class DebugService {
 		if (fr == null && id != null) {
 			synchronized(FusionReactor.finishedRequests){
 				for (int i = 0; i<FusionReactor.finishedRequests.size(); i++) {
-					if (id.equals(((FusionRequest)FusionReactor.finishedRequests.get(i)).getRequestId())) {
-						fr = (FusionRequest)FusionReactor.finishedRequests.get(i);
+					if (id.equals(FusionReactor.finishedRequests.get(i).getRequestId())) {
+						fr = FusionReactor.finishedRequests.get(i);
 						break;
 					}
 				}
@@ -178,7 +178,7 @@ public class DebugService {
 
 		synchronized(FusionReactor.finishedRequests){
 			for (int i = 0; i<FusionReactor.finishedRequests.size(); i++) {
-				fr = (FusionRequest)FusionReactor.finishedRequests.get(i);
+				fr = FusionReactor.finishedRequests.get(i);
 			}
 		}
 		

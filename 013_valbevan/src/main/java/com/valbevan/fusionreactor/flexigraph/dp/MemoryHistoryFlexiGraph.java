@@ -46,7 +46,7 @@ public final class MemoryHistoryFlexiGraph extends ProbeBasedFlexiGraph {
 			vals = new int[3][pos];
 			labels = new Long[pos];
 
-			Probe[] probes = (Probe[]) memoryMetrics.getStoredProbes();
+			Probe[] probes = memoryMetrics.getStoredProbes();
 
 			MemoryProbe sample = null;
 			for ( int i = 0; i < pos; i++ )

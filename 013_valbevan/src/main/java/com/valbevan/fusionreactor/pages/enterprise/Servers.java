@@ -142,7 +142,7 @@ public class Servers extends ItemsPage {
         List<Row> rows = new ArrayList<Row>();
 
         // Test Idiom
-        int checkId = Integer.valueOf(parameters.get("checkid") == null ? "-1" : (String) parameters.get("checkid"));
+        int checkId = Integer.valueOf(parameters.get("checkid") == null ? "-1" : parameters.get("checkid"));
         List<IServer> servers = ServersHelper.getServers();
         for (IServer server : servers) {
             String status = "";
@@ -396,7 +396,7 @@ public class Servers extends ItemsPage {
             password = FusionReactor.md5(password);
         }
 
-		String groupsTheServerWantsToBeIn = (String) this.parameters.get(getFormIdPrefix() + GROUPS);
+		String groupsTheServerWantsToBeIn = this.parameters.get(getFormIdPrefix() + GROUPS);
 		if(groupsTheServerWantsToBeIn == null)
         {
             groupsTheServerWantsToBeIn = NO_GROUPS;

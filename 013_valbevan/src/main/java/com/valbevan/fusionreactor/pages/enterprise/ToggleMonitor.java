@@ -14,7 +14,7 @@ public class ToggleMonitor extends PageContributorImpl {
 
 	@Override
 	public void doCommand() throws Exception {
-		int id = Integer.valueOf(  (String) parameters.get( "id" ) );
+		int id = Integer.valueOf(  parameters.get( "id" ) );
 		List<IServer> servers = ServersHelper.getServers();
 		boolean monitor = true;
 		for (IServer server : servers) {

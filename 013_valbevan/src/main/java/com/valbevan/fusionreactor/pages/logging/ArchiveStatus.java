@@ -294,7 +294,7 @@ public class ArchiveStatus extends PageContributorImpl {
    * format. For example, "bad" becomes today's date, and "2024-01-05" comes back unchanged.
    */
   private String getPageDate() {
-    String dateStr = (String) parameters.get("date");
+    String dateStr = parameters.get("date");
     DateFormat df = Formatter.getIsoDateFormat();
     Date date = new Date();
     if (dateStr != null) {

@@ -415,7 +415,7 @@ public class FRAMDescriptor_Old implements IFRAMDescriptor
 			e.printStackTrace();
 		}
 
-		String strPollTime = (String) p.getProperty("poll");
+		String strPollTime = p.getProperty("poll");
 
 		// The poll property is required. If it is missing, getProperty returns null and this line
 		// throws NullPointerException, so load fails before reading any later setting.
@@ -437,7 +437,7 @@ public class FRAMDescriptor_Old implements IFRAMDescriptor
 
 			if (p.getProperty("fram.target") != null)
 			{
-				URL encodedFRAM = new URL(((String) p.getProperty("fram.target")));
+				URL encodedFRAM = new URL(p.getProperty("fram.target"));
 
 				framTarget = URLUtils.getDecodedUrl(encodedFRAM);
 			}
