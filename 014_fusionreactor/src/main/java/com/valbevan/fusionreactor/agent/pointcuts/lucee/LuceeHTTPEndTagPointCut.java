@@ -98,7 +98,7 @@ public class LuceeHTTPEndTagPointCut extends TransactionPointCut {
                     // string form.
                     Object timeout = mixin.$fr$getTimeout();
                     if (timeout instanceof Number) {
-                        PropertyUtil.addPropIfNotNull(props, "timeout", (Object) timeout);
+                        PropertyUtil.addPropIfNotNull(props, "timeout", timeout);
                     } else if (timeout != null) {
                         PropertyUtil.addPropIfNotNull(props, "timeout", String.valueOf(timeout));
                     }

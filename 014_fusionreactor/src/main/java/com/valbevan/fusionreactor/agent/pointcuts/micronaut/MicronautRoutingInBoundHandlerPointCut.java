@@ -136,7 +136,7 @@ public class MicronautRoutingInBoundHandlerPointCut extends AbstractPointCut {
                     }
                     txn.setProperty("__transit_txn_flavor", txn.getFlavor());
 
-                    ITransaction parentTxn = (ITransaction) requestMixin.$fr$getTransaction();
+                    ITransaction parentTxn = requestMixin.$fr$getTransaction();
                     if (parentTxn != null) {
                         // Creating a linked transaction
                         parentTxn.link(synth);

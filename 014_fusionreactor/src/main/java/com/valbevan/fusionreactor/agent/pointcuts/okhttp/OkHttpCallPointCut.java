@@ -182,7 +182,7 @@ public class OkHttpCallPointCut extends TransactionPointCut {
             headerCount++;
             if (header.equals("Cookie")) {
                 StringBuilder cookieString = new StringBuilder();
-                String[] cookies = (String[]) requestMixin.$fr$headerValues(header).toArray(new String[0]);
+                String[] cookies = requestMixin.$fr$headerValues(header).toArray(new String[0]);
 
                 // Cookies are only parsed when they arrive as a single header value; otherwise
                 // Request/Cookies is stored empty.
