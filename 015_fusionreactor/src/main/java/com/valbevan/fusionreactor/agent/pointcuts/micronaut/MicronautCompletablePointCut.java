@@ -114,7 +114,7 @@ public class MicronautCompletablePointCut extends TransactionPointCut {
 
                                     txn.setSubFlavour("Response");
 
-                                    ITransaction parentTxn = (ITransaction) requestMixin.$fr$getTransaction();
+                                    ITransaction parentTxn = requestMixin.$fr$getTransaction();
                                     if (parentTxn != null) {
                                         parentTxn.link(txn.getTransactionId());
 
