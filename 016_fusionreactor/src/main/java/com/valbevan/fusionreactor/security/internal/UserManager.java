@@ -158,7 +158,7 @@ public class UserManager implements IUserManager, IFrameworkLicenseCallback {
       for( User user : users.values() ) {
          userNames.add( user.getUserName() );
       }
-      return (String[]) userNames.toArray( new String[users.size()] );
+      return userNames.toArray( new String[users.size()] );
    }
 
    /*
