@@ -925,14 +925,14 @@ public class InstanceManager {
 			File logDir = new File(instDir, "log");
 			logDir.mkdir();
 
-			File header = new File(logDir, (String) res.getString("requestlog.filename"));
+			File header = new File(logDir, res.getString("requestlog.filename"));
 			PrintWriter pw = new PrintWriter(new FileOutputStream(header));
-			pw.println((String) res.getString("requestlog.headers"));
+			pw.println(res.getString("requestlog.headers"));
 			pw.close();
 
 			header = new File(logDir, res.getString("resourcelog.filename"));
 			pw = new PrintWriter(new FileOutputStream(header));
-			pw.println((String) res.getString("resourcelog.headers"));
+			pw.println(res.getString("resourcelog.headers"));
 			pw.close();
 
 			header = new File(logDir, res.getString("jdbclog.filename"));
@@ -942,12 +942,12 @@ public class InstanceManager {
 			
 			header = new File(logDir, res.getString("crashprotectionlog.filename"));
 			pw = new PrintWriter(new FileOutputStream(header));
-			pw.println((String) res.getString("crashprotectionlog.headers"));
+			pw.println(res.getString("crashprotectionlog.headers"));
 			pw.close();
 			
 			header = new File(logDir, res.getString("notificationlog.filename"));
 			pw = new PrintWriter(new FileOutputStream(header));
-			pw.println((String) res.getString("notificationlog.headers"));
+			pw.println(res.getString("notificationlog.headers"));
 			pw.close();
 
 			File confDir = new File(instDir, "conf");

@@ -536,7 +536,7 @@ public class ServerInfo implements Comparable {
                 }
 
                 // Now update the instance array
-                instances = (InstanceInfo[]) (InstanceInfo[]) moreInstances.toArray(
+                instances = (InstanceInfo[]) moreInstances.toArray(
                         new InstanceInfo[
                                 moreInstances.size()]);
             }
@@ -1209,7 +1209,7 @@ public class ServerInfo implements Comparable {
 
         // instances stays null, not empty, when no subdirectory matched.
         if (instVec.size() > 0) {
-            instances = (InstanceInfo[]) (InstanceInfo[]) instVec.toArray(new InstanceInfo[
+            instances = (InstanceInfo[]) instVec.toArray(new InstanceInfo[
                     instVec.size()]);
         }
     }
@@ -1364,7 +1364,7 @@ public class ServerInfo implements Comparable {
         if (instances != null) {
             List list = Arrays.asList(instances);
             Collections.sort(list);
-            instances = (InstanceInfo[]) (InstanceInfo[]) list.toArray(new InstanceInfo[
+            instances = (InstanceInfo[]) list.toArray(new InstanceInfo[
                     list.size()]);
         }
     }
