@@ -319,7 +319,7 @@ public class ConfigSettings {
 
 	public String[] getKeyArray() {
 		// This returns a snapshot array, which does not change when keys are added later.
-		return (String[]) properties.keySet().toArray(new String[] {});
+		return properties.keySet().toArray(new String[] {});
 	}
 
 	public Iterator keyIterator() {

@@ -104,7 +104,7 @@ public class PostInstallAction extends InstallAction {
       }
       bufferedReader.close();
       debugLog( "execute: result=" + list );
-      String[] results = (String[])(String[])list.toArray( new String[list.size()] );
+      String[] results = (String[])list.toArray( new String[list.size()] );
       return results;
    }
 
@@ -807,7 +807,7 @@ public class PostInstallAction extends InstallAction {
          int lineNum = 1;
          String startIndent = "";
          int start = -1;
-         String[] lines = (String[])((String[])afe.getLines().toArray( new String[0] ));
+         String[] lines = ((String[])afe.getLines().toArray( new String[0] ));
 
          int line;
          for( line = 0; line < lines.length && (start = lines[line].indexOf( "<jvm-arg>" )) == -1; ++line ) {

@@ -58,7 +58,7 @@ public class UserGroupScreen
     }
 
     br.close();
-    return (String[])(String[])rv.toArray(new String[rv.size()]);
+    return (String[])rv.toArray(new String[rv.size()]);
   }
 
   /**
