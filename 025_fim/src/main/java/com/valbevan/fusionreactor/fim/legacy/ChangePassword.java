@@ -64,7 +64,7 @@ public class ChangePassword extends PageContributorImpl {
         // The user is refreshed from the request on every command, replacing the one passed to the
         // constructor, because role checks later in this class depend on it.
         user = userManager.getUser(getCurrentUser());
-        String disable = (String) parameters.get("disable");
+        String disable = parameters.get("disable");
         // Submit takes precedence: a request carrying both submit and disable only runs doSubmit,
         // which currently returns null as the page string.
         if (parameters.containsKey("submit")) {

@@ -60,10 +60,10 @@ public class LoginPage extends PageContributorImpl {
 			if (userManager.isAdminDisabled()) {
 				// check params for the __initial_setup, this should contain all the data we need to set the admin password
 				if (parameters.containsKey("__initial_setup")) {
-					String username = (String) parameters.get("username");
-					String oldPass = (String) parameters.get("old_password");
-					String pass = (String) parameters.get("password");
-					String confirmPass = (String) parameters.get("ignore_password");
+					String username = parameters.get("username");
+					String oldPass = parameters.get("old_password");
+					String pass = parameters.get("password");
+					String confirmPass = parameters.get("ignore_password");
 					// check the password and confirm are the same
 					if (pass.equals(confirmPass)) {
 						// update users password to the new password

@@ -53,10 +53,10 @@ public class RoleConfigHelper extends PageContributorImpl
 	{
 		// A missing "cmd" parameter gives null here and equals throws, so callers must always send
 		// cmd.
-		String command = (String) parameters.get("cmd");
+		String command = parameters.get("cmd");
 		if(command.equals("disable_role"))
 		{
-			doDisableRole((String)  parameters.get("role"));
+			doDisableRole(parameters.get("role"));
 		}
 		else if(command.equals("ustates"))
 		{

@@ -127,7 +127,7 @@ public class ConfigPage extends PageContributorImpl {
 
         // Reselecting the submitted tab keeps the user on the tab they just saved.
         if (parameters.containsKey("__selectedTab")) {
-            fsb.setSelectedTab((String) parameters.get("__selectedTab"));
+            fsb.setSelectedTab(parameters.get("__selectedTab"));
         }
 
         return pageBuilder;
