@@ -532,7 +532,7 @@ public class DatapackTransportManager implements IDatapackTransportManager {
                 String message = om.writeValueAsString(res.getEntry().getDatapackMessage());
                 // Only the "source" object of the serialized message is shown in the tree; if it
                 // is absent, base is null and the tree root gets "= [Null]".
-                base = (Map) ((Map) om.readValue(message, Map.class)).get("source");
+                base = (Map) om.readValue(message, Map.class).get("source");
             } catch (Exception e) {
                 e.printStackTrace();
                 // Returning null here makes the caller's for loop throw when iterating the dump.
@@ -583,7 +583,7 @@ public class DatapackTransportManager implements IDatapackTransportManager {
             // itself, giving a one-element list rather than its elements.
             List<Object> list = node instanceof List ? (List) node : Arrays.asList(node);
             int i = 0;
-            TreeTableCell name = ((List<TreeTableCell>) parentNode.getValues()).get(0);
+            TreeTableCell name = parentNode.getValues().get(0);
             // The parent label gets the element count, e.g. "items [3]".
             name.setValue(name.getValue() + " [" + list.size() + "]");
             for (Object object : list) {
@@ -603,15 +603,15 @@ public class DatapackTransportManager implements IDatapackTransportManager {
                 // parent label.
                 if (idTransferred == false) {
                     if (key.equalsIgnoreCase("id")) {
-                        final TreeTableCell name = ((List<TreeTableCell>) parentNode.getValues()).get(0);
+                        final TreeTableCell name = parentNode.getValues().get(0);
                         name.setValue(name.getValue() + " (id = " + entry.getValue() + ")");
                         idTransferred = true;
                     } else if (key.equalsIgnoreCase("name")) {
-                        final TreeTableCell name = ((List<TreeTableCell>) parentNode.getValues()).get(0);
+                        final TreeTableCell name = parentNode.getValues().get(0);
                         name.setValue(name.getValue() + " (name = " + entry.getValue() + ")");
                         idTransferred = true;
                     } else if (key.equalsIgnoreCase("txn_name")) {
-                        final TreeTableCell name = ((List<TreeTableCell>) parentNode.getValues()).get(0);
+                        final TreeTableCell name = parentNode.getValues().get(0);
                         name.setValue(name.getValue() + " (txn_name = " + entry.getValue() + ")");
                         idTransferred = true;
                     }
@@ -628,7 +628,7 @@ public class DatapackTransportManager implements IDatapackTransportManager {
                 ttProcessNode(newNode, entry.getValue());
             }
         } else {
-            List<TreeTableCell> values = ((List<TreeTableCell>) parentNode.getValues());
+            List<TreeTableCell> values = parentNode.getValues();
             if (node instanceof JsonSerializable) {
                 String message = null;
                 try {

@@ -125,7 +125,7 @@ public class MetroLiveDataResponder implements ILiveDataResponder {
         if (null != discValList && discValList.size() > 0) {
           LinkedHashMap<String, Number> valueTimePair = new LinkedHashMap<String, Number>();
           if (discValList.get(0) instanceof NumericMetric) {
-            val = ((Number) ((NumericMetric) discValList.get(0)).getValue()).floatValue();
+            val = (((NumericMetric) discValList.get(0)).getValue()).floatValue();
           }
         }
         cmMetric = new CollectionMessage_Metric(seriesId, cmAg, seriesName, series.getUnit(),
