@@ -26,7 +26,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
      * With no processor, a fresh empty descriptor is returned instead of null.
      */
     public AMFDecorationDescriptor getDecorations(BaseTransaction txn){
-        AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
+        AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
         return asp!=null?asp.getDecorations():new AMFDecorationDescriptor();
     }
     
@@ -47,7 +47,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
      * comes first creates it.
      */
     private synchronized AMFStreamProcessor commonStart(BaseTransaction txn){
-        AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
+        AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
         if(asp==null){
             asp = new AMFStreamProcessor(configuration);
             processors.put(new Long(txn.getTransactionId()), asp);
@@ -60,12 +60,12 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
     }
 
     public ITransactionStreamInterposer.IWrappedIO getWrappedIO(BaseTransaction txn) {
-        AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
+        AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
         return asp!=null?asp.getWrappedIO():null;
     }
 
     public void finishing(BaseTransaction txn) {
-        AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
+        AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
         if(asp!=null){
             asp.finishing();
         }
@@ -90,7 +90,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
     }
 
 	public String getLogString(BaseTransaction txn) {
-		AMFStreamProcessor asp = (AMFStreamProcessor)processors.get(new Long(txn.getTransactionId()));
+		AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
 		if (asp != null) {
 			String ls = asp.getDecorations().getLogString();
 			return ls;
