@@ -38,11 +38,11 @@ public class GetVariableChildrenPage extends AbstractPausedThreadPage {
 
     @Override
     protected void doCommand() throws Exception {
-        final String path = (String) this.parameters.get("path");
-        final String threadId = (String) this.parameters.get("thread");
-        final String hitId = (String) this.parameters.get("hit");
+        final String path = this.parameters.get("path");
+        final String threadId = this.parameters.get("thread");
+        final String hitId = this.parameters.get("hit");
         int frameOffset = 0;
-        String frameOffsetString = (String) this.parameters.get("frame");
+        String frameOffsetString = this.parameters.get("frame");
         if (frameOffsetString != null) frameOffset = Integer.parseInt(frameOffsetString);
 
         try {

@@ -29,7 +29,7 @@ public class LineNumberPage extends PageContributorImpl {
    * missing parameter or unknown class yields an error response instead of a page.
    */
   protected void doCommand() throws Exception {
-    String classname = (String) parameters.get("classname");
+    String classname = parameters.get("classname");
     if (classname != null) {
       final Class clazz = getClassByName(classname);
       if (clazz != null) {
@@ -46,7 +46,7 @@ public class LineNumberPage extends PageContributorImpl {
         // interface gets no empty Constructors table.
         if (constructors.length > 0) {
           final TableSectionBuilder tableSectionBuilder = builder.addTableSection("constructors", "Constructors");
-          ((TableSection) tableSectionBuilder.getSection()).setWide(false);
+          tableSectionBuilder.getSection().setWide(false);
           tableSectionBuilder.setShowHeader(true);
           tableSectionBuilder.setHeaders(new String[]{"Signature", "Byte Code Location", "Line Number"},
                   new double[]{50, 25, 25});
@@ -65,7 +65,7 @@ public class LineNumberPage extends PageContributorImpl {
         // this class.
         if (methods.length > 0) {
           final TableSectionBuilder tableSectionBuilder = builder.addTableSection("methods", "Methods");
-          ((TableSection) tableSectionBuilder.getSection()).setWide(false);
+          tableSectionBuilder.getSection().setWide(false);
           tableSectionBuilder.setShowHeader(true);
           tableSectionBuilder.setHeaders(new String[]{"Signature", "Byte Code Location", "Line Number"},
                   new double[]{50, 25, 25});

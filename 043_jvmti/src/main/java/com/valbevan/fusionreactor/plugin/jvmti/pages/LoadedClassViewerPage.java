@@ -70,7 +70,7 @@ public class LoadedClassViewerPage extends PageContributorImpl {
         // A lazy branch request carries refreshTree=true plus the classPath of the package being
         // expanded. It answers with a JSON array of child nodes, not a whole page.
         boolean treeUpdate = parameters.containsKey("refreshTree") && parameters.get("refreshTree").equals("true");
-        String classPath = Formatter.urlUnEscape((String) parameters.get("classPath"));
+        String classPath = Formatter.urlUnEscape(parameters.get("classPath"));
 
         ColumnSection classViewerColumns = new ColumnSection("__class_viewer_col", "Class Viewer");
         classViewerColumns.setShowHeader(false);

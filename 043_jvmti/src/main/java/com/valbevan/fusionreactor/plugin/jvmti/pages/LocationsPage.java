@@ -56,9 +56,9 @@ public class LocationsPage extends PageContributorImpl {
 	@Override
 	protected void doCommand() throws Exception {
 
-		String id = (String) parameters.get("id");
-		String modal = (String) parameters.get("modal");
-		String op = (String) parameters.get("op");
+		String id = parameters.get("id");
+		String modal = parameters.get("modal");
+		String op = parameters.get("op");
 
 		// Enabling happens before rendering, so the page shown afterwards already reflects the new
 		// state.

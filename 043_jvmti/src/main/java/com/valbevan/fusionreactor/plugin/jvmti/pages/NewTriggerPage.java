@@ -158,7 +158,7 @@ public class NewTriggerPage extends PageContributorImpl {
 
 
     protected void doEdit() throws Exception {
-        String idString = (String) parameters.get(ID);
+        String idString = parameters.get(ID);
         // A missing or non-numeric id throws here. doCommand reports it as a JSON error response.
         long id = Long.parseLong(idString);
         IBreakpointRegistration bpReg = getRegistrationByFilter("(service.id=" + id + ")");
@@ -316,7 +316,7 @@ public class NewTriggerPage extends PageContributorImpl {
     }
 
     protected void showDialog() throws Exception {
-        String id = (String) parameters.get(ID);
+        String id = parameters.get(ID);
 
         // The dialog title depends only on whether the "edit" key is present.
         String title = NewTriggerPage.this.parameters.containsKey(DO_EDIT) ? "Edit Breakpoint Trigger Location/Action" : "New Breakpoint Trigger Location/Action";
@@ -390,7 +390,7 @@ public class NewTriggerPage extends PageContributorImpl {
         // Sorting is turned off so that the options are not reordered alphabetically by the field.
         fireCountOptionsField.setSort(false);
         fireCountOptionsField.addValidation("isJvmtiFireCount");
-        ((FormSection) formSectionBuilder.getSection()).addField(fireCountOptionsField);
+        formSectionBuilder.getSection().addField(fireCountOptionsField);
 
         if (!emailConfig.isEnabled()) {
             formSectionBuilder.addDescriptionField("You have email alerts disabled, an email won't be generated if the action is selected.<br>If you wish, you can enable alerts in the <a href='" + Link.reactorTocCommand("pluginConfig", "&id=fr-jvmti-lib", "debug") + "'>Debug Settings</a>", " alert alert-warn center");
@@ -423,7 +423,7 @@ public class NewTriggerPage extends PageContributorImpl {
         OptionsField of = new OptionsField(INTERACTIVE_TIMEOUT, "Thread Pause Time (in seconds)", timeoutMap, getParameter(INTERACTIVE_TIMEOUT, "60"), "Time to pause the thread, in seconds, before continuing.");
         of.setSort(false);
         of.addValidation("isJvmtiPauseTime");
-        ((FormSection) formSectionBuilder.getSection()).addField(of);
+        formSectionBuilder.getSection().addField(of);
 
         formSectionBuilder.addBooleanSelector(SINGLE_THREADED, "Thread Pause Execution", "Select if this interactive handler should pause a maximum of one thread at once or each thread that reaches the breakpoint.", "Only on one thread at a time", "On every thread that fires the breakpoint", Boolean.parseBoolean(getParameter(SINGLE_THREADED, "false")));
 
@@ -465,7 +465,7 @@ public class NewTriggerPage extends PageContributorImpl {
      * present.
      */
     protected String getParameter(String keyName, String defaultValue) {
-        String value = (String) parameters.get(keyName);
+        String value = parameters.get(keyName);
         if (value != null)
             return value;
         return defaultValue;
@@ -498,7 +498,7 @@ public class NewTriggerPage extends PageContributorImpl {
 
         for (Object keyObject : parameters.keySet()) {
             String key = (String) keyObject;
-            String value = (String) parameters.get(keyObject);
+            String value = parameters.get(keyObject);
 
             formSectionBuilder.addHiddenTextField(key, value);
         }
@@ -519,10 +519,10 @@ public class NewTriggerPage extends PageContributorImpl {
     }
 
     protected void doCreate() throws Exception {
-        String idString = (String) parameters.get(ID);
-        String updateIdString = (String) parameters.get(UPDATE_ID);
-        String trigger = (String) parameters.get(TRIGGER);
-        String handler = (String) parameters.get(HANDLER);
+        String idString = parameters.get(ID);
+        String updateIdString = parameters.get(UPDATE_ID);
+        String trigger = parameters.get(TRIGGER);
+        String handler = parameters.get(HANDLER);
 
 
         int id = -1;
@@ -544,8 +544,8 @@ public class NewTriggerPage extends PageContributorImpl {
         // handler check. doCommand reports it as an error.
         if (trigger.equals(TRIGGER_TYPE_LINE)) {
 
-            String file = (String) parameters.get(LINE_FILENAME);
-            String lineno = (String) parameters.get(LINE_NUMBER);
+            String file = parameters.get(LINE_FILENAME);
+            String lineno = parameters.get(LINE_NUMBER);
 
             // Form values are escaped before being placed in the LDAP-style filter, so a filename
             // holding '(' or '*' matches literally and does not change the filter's structure.
@@ -562,7 +562,7 @@ public class NewTriggerPage extends PageContributorImpl {
             }
         } else if (trigger.equals("exception")) {
 
-            String classname = (String) parameters.get(EXCEPTION_CLASSNAME);
+            String classname = parameters.get(EXCEPTION_CLASSNAME);
             if (classname.length() == 0) {
                 throw new IllegalArgumentException("classname is empty");
             }
@@ -573,7 +573,7 @@ public class NewTriggerPage extends PageContributorImpl {
             long existingId = getRegistrationIdByFilter("(&(trigger=" + ExceptionTrigger.class.getName() + ")(" + "classname" + "=" + escapeFilterValue(classname) + "))");
             if (existingId == id || existingId == updateId) {
 
-                String fireOn = (String) parameters.get(EXCEPTION_ON);
+                String fireOn = parameters.get(EXCEPTION_ON);
 
                 // "exception_both" sets both flags, and an unknown value sets neither.
                 boolean onCatch = fireOn.equals(EXCEPTION_BOTH) || fireOn.equals(EXCEPTION_CATCH);
@@ -588,9 +588,9 @@ public class NewTriggerPage extends PageContributorImpl {
 
         } else if (trigger.equals(TRIGGER_TYPE_FIELD)) {
 
-            String classnameAndField = (String) parameters.get(FIELD_NAME);
+            String classnameAndField = parameters.get(FIELD_NAME);
 
-            String fireOn = (String) parameters.get(FIELD_EVENT);
+            String fireOn = parameters.get(FIELD_EVENT);
 
             // "field_both" sets both flags. Any value outside the three options leaves both flags
             // false.
@@ -634,7 +634,7 @@ public class NewTriggerPage extends PageContributorImpl {
 
         } else if (trigger.equals(TRIGGER_TYPE_METHOD_ENTRY)) {
 
-            String classnameAndMethod = (String) parameters.get(METHOD_NAME);
+            String classnameAndMethod = parameters.get(METHOD_NAME);
 
             // The last dot splits class and method, e.g. "java.lang.String.toLowerCase" gives
             // "java.lang.String" and "toLowerCase".
@@ -676,8 +676,8 @@ public class NewTriggerPage extends PageContributorImpl {
 
         } else if (trigger.equals(TRIGGER_TYPE_CF_METHOD_ENTRY)) {
 
-            String filename = (String) parameters.get(CF_FILENAME);
-            String function = (String) parameters.get(CF_FUNCTION_NAME);
+            String filename = parameters.get(CF_FILENAME);
+            String function = parameters.get(CF_FUNCTION_NAME);
 
             if (filename.length() == 0) {
                 throw new IllegalArgumentException("filename is empty");
@@ -700,11 +700,11 @@ public class NewTriggerPage extends PageContributorImpl {
             throw new IllegalStateException(trigger + " not available");
         }
 
-        String script = (String) parameters.get(SCRIPT_FILENAME);
+        String script = parameters.get(SCRIPT_FILENAME);
         long scriptId = script == null ? -1L : Long.parseLong(script);
 
 
-        String interactiveTimeout = (String) parameters.get(INTERACTIVE_TIMEOUT);
+        String interactiveTimeout = parameters.get(INTERACTIVE_TIMEOUT);
 
         IBreakpointListener listener = null;
 
@@ -712,7 +712,7 @@ public class NewTriggerPage extends PageContributorImpl {
             listener = new BreakpointSampler(iTrigger);
         } else if (handler.equals(HANDLER_TYPE_INTERACTIVE)) {
 
-            boolean singleThreaded = Boolean.parseBoolean((String) parameters.get(SINGLE_THREADED));
+            boolean singleThreaded = Boolean.parseBoolean(parameters.get(SINGLE_THREADED));
 
             // pure interactive
             if (interactiveTimeout.equals("Forever") || interactiveTimeout.isEmpty() || interactiveTimeout.equals("0")) {
@@ -731,8 +731,8 @@ public class NewTriggerPage extends PageContributorImpl {
             }
         } else if (handler.equals(HANDLER_TYPE_EMAIL)) {
 
-            boolean singleThreaded = Boolean.parseBoolean((String) parameters.get(SINGLE_THREADED));
-            boolean emailThenInteractive = Boolean.parseBoolean((String) parameters.get(EMAIL_THEN_INTERACTIVE));
+            boolean singleThreaded = Boolean.parseBoolean(parameters.get(SINGLE_THREADED));
+            boolean emailThenInteractive = Boolean.parseBoolean(parameters.get(EMAIL_THEN_INTERACTIVE));
 
             if (emailThenInteractive) {
                 // pause without a timeout
@@ -750,7 +750,7 @@ public class NewTriggerPage extends PageContributorImpl {
                 listener = new EmailListener(emailThenInteractive);
             }
         } else if (handler.equals(HANDLER_TYPE_SET_FIELD)) {
-            String newValue = (String) parameters.get(FIELD_NEW_VALUE);
+            String newValue = parameters.get(FIELD_NEW_VALUE);
             listener = new SetFieldListener(newValue);
         } else {
             // An unknown handler is rejected before any existing registration is removed.
@@ -759,7 +759,7 @@ public class NewTriggerPage extends PageContributorImpl {
 
         if (listener != null) {
 
-            String fireCountString = (String) parameters.get(FIRE_COUNT);
+            String fireCountString = parameters.get(FIRE_COUNT);
 
             // "Always" and an empty value leave the listener unwrapped. Any other value must be
             // numeric, e.g. "10" limits the breakpoint to ten fires.
@@ -781,7 +781,7 @@ public class NewTriggerPage extends PageContributorImpl {
                 factory.remove(oldReg);
             }
 
-            String preCondition = (String) parameters.get(CONDITIONAL_STATEMENT);
+            String preCondition = parameters.get(CONDITIONAL_STATEMENT);
             // A condition that is only whitespace counts as no condition. Without this check, a
             // blank condition wrapper would be registered.
             if (preCondition.replaceAll("\\s+", "").length() > 0) {

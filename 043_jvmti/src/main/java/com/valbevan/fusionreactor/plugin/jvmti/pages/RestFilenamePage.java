@@ -23,9 +23,9 @@ public class RestFilenamePage extends PageContributorImpl {
 
     @Override
     protected void doCommand() throws Exception {
-        String term = (String) parameters.get("term");
+        String term = parameters.get("term");
         if (term == null) {
-            term = (String) parameters.get("q");
+            term = parameters.get("q");
         }
         JSONArray answer = new JSONArray();
         if (term != null && !term.isEmpty()) {

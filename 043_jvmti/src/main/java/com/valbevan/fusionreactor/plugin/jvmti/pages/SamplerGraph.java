@@ -75,7 +75,7 @@ public class SamplerGraph extends GraphPageImpl {
    */
   public String getGraphTitle() {
     String defaultMx = getFirst();
-    return parameters.get("name") == null ? defaultMx : (String) parameters.get("name");
+    return parameters.get("name") == null ? defaultMx : parameters.get("name");
   }
 
   /**

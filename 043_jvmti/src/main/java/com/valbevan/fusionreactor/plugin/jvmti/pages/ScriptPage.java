@@ -115,7 +115,7 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void doOperation() throws InvalidSyntaxException, IOException {
-        String op = (String) this.parameters.get("op");
+        String op = this.parameters.get("op");
 
         // Operations are matched exactly and case-sensitively; remove and enable redirect back to
         // the list, while save handles its own response.
@@ -150,18 +150,18 @@ public class ScriptPage extends PageContributorImpl {
 
     public void doSave() {
         try {
-            String id = (String) this.parameters.get("id");
+            String id = this.parameters.get("id");
             // No id means a new script; with an id, an unknown id is silently ignored and still
             // redirects as if saved.
             if (id == null) {
-                this.scriptsInv.create((String) this.parameters.get("code"), (String) this.parameters.get("name"));
+                this.scriptsInv.create(this.parameters.get("code"), this.parameters.get("name"));
             } else {
                 // A non-numeric id throws NumberFormatException, which the IOException handler
                 // below does not catch.
                 Script s = findById(Long.parseLong(id));
                 if (s != null) {
-                    s.setContents((String) this.parameters.get("code"));
-                    s.setName((String) this.parameters.get("name"));
+                    s.setContents(this.parameters.get("code"));
+                    s.setName(this.parameters.get("name"));
                 }
             }
 
@@ -169,7 +169,7 @@ public class ScriptPage extends PageContributorImpl {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             // Reported as 503 with the submitted name, which may be null if no name was sent.
-            setPageString(ResponsePage.errorResponse("Cannot save " + (String) this.parameters.get("name")).toJSONString(), "application/json", "503 Service Unavailable");
+            setPageString(ResponsePage.errorResponse("Cannot save " + this.parameters.get("name")).toJSONString(), "application/json", "503 Service Unavailable");
         }
     }
 
@@ -195,7 +195,7 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void showEditScriptPage() throws IOException {
-        String name = (String) this.parameters.get("id");
+        String name = this.parameters.get("id");
         Script s = findById(Long.parseLong(name));
         // An unknown id sets no page string.
         if (s != null) {
@@ -217,7 +217,7 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void doRemove() {
-        String name = (String) this.parameters.get("id");
+        String name = this.parameters.get("id");
         Script s = findById(Long.parseLong(name));
         if (s != null) {
             this.scriptsInv.delete(s);
@@ -225,7 +225,7 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void doEnable() {
-        String name = (String) this.parameters.get("id");
+        String name = this.parameters.get("id");
         Script s = findById(Long.parseLong(name));
         if (s != null) {
             s.activate();

@@ -30,16 +30,16 @@ public class SetVariablePage extends AbstractPausedThreadPage {
     public static final String PAGE_URL = "debugSetVariable";
 
     protected void doCommand() throws Exception {
-        String path = (String) this.parameters.get("path");
-        final String threadId = (String) this.parameters.get("thread");
-        final String hitId = (String) this.parameters.get("hit");
+        String path = this.parameters.get("path");
+        final String threadId = this.parameters.get("thread");
+        final String hitId = this.parameters.get("hit");
         int frameOffset = 0;
-        String frameOffsetString = (String) this.parameters.get("frame");
+        String frameOffsetString = this.parameters.get("frame");
         // Frame 0 is used when no frame is given; a non-numeric value throws before the try, so it
         // is not reported by the JSON error below.
         if (frameOffsetString != null) frameOffset = Integer.parseInt(frameOffsetString);
 
-        final String valueString = (String) this.parameters.get("value");
+        final String valueString = this.parameters.get("value");
 
         // Starts as the full path so the error message has something to show if resolution fails
         // before the last node is known.

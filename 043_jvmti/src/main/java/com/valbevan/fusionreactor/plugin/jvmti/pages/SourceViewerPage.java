@@ -110,8 +110,8 @@ public class SourceViewerPage extends PageContributorImpl {
     private void processFullPage(PageBuilder builder) {
         boolean update = parameters.containsKey("refresh") && parameters.get("refresh").equals("true");
         boolean treeUpdate = parameters.containsKey("refreshTree") && parameters.get("refreshTree").equals("true");
-        String addSource = Formatter.urlUnEscape((String) parameters.get("addSource"));
-        String sourcePath = Formatter.urlUnEscape((String) parameters.get("sourcePath"));
+        String addSource = Formatter.urlUnEscape(parameters.get("addSource"));
+        String sourcePath = Formatter.urlUnEscape(parameters.get("sourcePath"));
 
         // Add a Column section for the left and right columns
         ColumnSection sourceViewerColumns = new ColumnSection("__source_viewer_col", "Source Code Viewer");
@@ -522,7 +522,7 @@ public class SourceViewerPage extends PageContributorImpl {
     }
 
     private void doOperation() {
-        String op = (String) parameters.get("op");
+        String op = parameters.get("op");
 
         if (op.equals("config")) {
             generateOverviewTable();
@@ -575,13 +575,13 @@ public class SourceViewerPage extends PageContributorImpl {
     }
 
     private void doAddConfirm() {
-        String filename = (String) parameters.get("filename");
+        String filename = parameters.get("filename");
 
         sources.addRoot(new SourceRoot(new File(filename)));
     }
 
     private void doRemove() {
-        String id = (String) parameters.get("id");
+        String id = parameters.get("id");
         SourceRoot root = sources.lookup(id);
         if (root != null) {
             sources.remove(root);
@@ -589,7 +589,7 @@ public class SourceViewerPage extends PageContributorImpl {
     }
 
     private void toggleState() {
-        String id = (String) parameters.get("id");
+        String id = parameters.get("id");
         SourceRoot root = sources.lookup(id);
         if (root != null) {
             root.setEnabled(!root.isEnabled());
@@ -597,7 +597,7 @@ public class SourceViewerPage extends PageContributorImpl {
     }
 
     public void up() {
-        String id = (String) parameters.get("id");
+        String id = parameters.get("id");
         SourceRoot root = sources.lookup(id);
         if (root != null) {
             sources.increasePriority(root);
@@ -605,7 +605,7 @@ public class SourceViewerPage extends PageContributorImpl {
     }
 
     public void down() {
-        String id = (String) parameters.get("id");
+        String id = parameters.get("id");
         SourceRoot root = sources.lookup(id);
         if (root != null) {
             sources.decreasePriority(root);

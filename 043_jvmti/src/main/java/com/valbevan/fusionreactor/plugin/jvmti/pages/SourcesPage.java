@@ -158,7 +158,7 @@ public class SourcesPage extends PageContributorImpl
    */
   public void doOperation() throws InvalidSyntaxException
   {
-    String op = (String)parameters.get("op");
+    String op = parameters.get("op");
     // op is known to be present because doCommand checks the key first; a non-string value would
     // fail the cast.
     if( op.equals("addConfirm") )
@@ -222,7 +222,7 @@ public class SourcesPage extends PageContributorImpl
    */
   public void doAddConfirm()
   {
-    String filename = (String)parameters.get("filename");
+    String filename = parameters.get("filename");
 
     sources.addRoot(new SourceRoot(new File(filename)));
   }
@@ -233,7 +233,7 @@ public class SourcesPage extends PageContributorImpl
    */
   public void doRemove()
   {
-    String id = (String)parameters.get("id");
+    String id = parameters.get("id");
 
     SourceRoot root = sources.lookup(id);
     if( root != null )
@@ -245,7 +245,7 @@ public class SourcesPage extends PageContributorImpl
 
   public void toggleState()
   {
-    String id = (String)parameters.get("id");
+    String id = parameters.get("id");
 
     SourceRoot root = sources.lookup(id);
     if( root != null )
@@ -259,7 +259,7 @@ public class SourcesPage extends PageContributorImpl
 
   public void up()
   {
-    String id = (String)parameters.get("id");
+    String id = parameters.get("id");
 
     SourceRoot root = sources.lookup(id);
     if( root != null )
@@ -270,7 +270,7 @@ public class SourcesPage extends PageContributorImpl
 
   public void down()
   {
-    String id = (String)parameters.get("id");
+    String id = parameters.get("id");
 
     SourceRoot root = sources.lookup(id);
     if( root != null )

@@ -24,7 +24,7 @@ public class SuspendPage extends PageContributorImpl
   @Override
   protected void doCommand() throws Exception
   {
-    String tid = (String)parameters.get("tid");
+    String tid = parameters.get("tid");
 
     try
     {

@@ -197,8 +197,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 				resumeAll.setDisabled(false);
 			}
 			TableSectionBuilder table = builder.addTableSection("bp_table", "");
-			((TableSection) table.getSection()).setUseHoverStyle(false);
-			((TableSection) table.getSection()).setUseStripedStyle(false);
+			table.getSection().setUseHoverStyle(false);
+			table.getSection().setUseStripedStyle(false);
 
 			table.setShowHeader(false);
 			table.setHeaders(HEADERS, WIDTHS);
@@ -267,8 +267,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 			throws InvalidSyntaxException {
 		// thread is parsed before op is checked, so every request carrying op must also send a
 		// numeric thread, even one that ends up doing nothing.
-		long threadId = Long.parseLong((String) parameters.get("thread"));
-		String op = (String) parameters.get("op");
+		long threadId = Long.parseLong(parameters.get("thread"));
+		String op = parameters.get("op");
 
 		if (op == null || op.length() <= 0) {
 			return false;
@@ -276,7 +276,7 @@ public class ThreadPage extends AbstractPausedThreadPage {
 
 		// hit is parsed for every non-empty op, including the cfset modal request, so that request
 		// must carry it as well.
-		long hitId = Long.parseLong((String) parameters.get("hit"));
+		long hitId = Long.parseLong(parameters.get("hit"));
 		if (op.equals("stepIn")) {
 			ParkedThreadContext hit = getHitForOperation(threadId, hitId);
 			if (hit != null) {
@@ -316,10 +316,10 @@ public class ThreadPage extends AbstractPausedThreadPage {
 	}
 
 	protected void cfSet(ParkedThreadContext hit) {
-		String name = (String) parameters.get("name");
-		String value = (String) parameters.get("value");
+		String name = parameters.get("name");
+		String value = parameters.get("value");
 		int frameOffset = 0;
-		String frameOffsetString = (String) parameters.get("frame");
+		String frameOffsetString = parameters.get("frame");
 		if (frameOffsetString != null) {
 			frameOffset = Integer.parseInt(frameOffsetString);
 		}
@@ -338,9 +338,9 @@ public class ThreadPage extends AbstractPausedThreadPage {
 	}
 
 	protected void generateHitPage() throws InvalidSyntaxException {
-		String threadId = (String) parameters.get("thread");
+		String threadId = parameters.get("thread");
 		int frameOffset = 0;
-		String frameOffsetString = (String) parameters.get("frame");
+		String frameOffsetString = parameters.get("frame");
 		if (frameOffsetString != null) {
 			frameOffset = Integer.parseInt(frameOffsetString);
 		}
@@ -867,7 +867,7 @@ public class ThreadPage extends AbstractPausedThreadPage {
 			stackTraceSection.setShowHeader(false);
 			stackTraceSection.setClass("frames");
 			stackTraceSection.setHeaders(new String[] {""}, new double[] {100});
-			((TableSection) stackTraceSection.getSection()).setUseStripedStyle(false);
+			stackTraceSection.getSection().setUseStripedStyle(false);
 			addToTable(cfContext, stackTraceSection, stackTrace, frameOffset, locks, !contendedMonitor.isEmpty() ? contendedMonitor.get(0) : null,
 					Long.parseLong(threadId),luceeFullFileNames);
 
@@ -1095,10 +1095,10 @@ public class ThreadPage extends AbstractPausedThreadPage {
 				"  This supports normal CFML scope syntax.</br>E.g.</br><pre>VARIABLES.example\nREQUEST.example</pre>");
 		formSectionBuilder.addTextField("value", "Expression", "The CFML expression to set the variable too.</br>E.g.</br><pre>#i# + #j#\n'a string'\n3.14</pre>");
 
-		formSectionBuilder.addHiddenTextField("thread", (String) parameters.get("thread"));
-		formSectionBuilder.addHiddenTextField("hit", (String) parameters.get("hit"));
+		formSectionBuilder.addHiddenTextField("thread", parameters.get("thread"));
+		formSectionBuilder.addHiddenTextField("hit", parameters.get("hit"));
 		if (parameters.containsKey("frame")) {
-			formSectionBuilder.addHiddenTextField("frame", (String) parameters.get("frame"));
+			formSectionBuilder.addHiddenTextField("frame", parameters.get("frame"));
 		}
 
 		if (parameters.containsKey("details")) {

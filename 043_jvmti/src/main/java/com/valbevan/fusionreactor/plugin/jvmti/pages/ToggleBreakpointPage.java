@@ -49,10 +49,10 @@ public class ToggleBreakpointPage extends PageContributorImpl
   {
     // filename = the source file in question
     // lineNo = the line number in that file we want to set a breakpoint on
-    String op = (String)parameters.get("op");
-    String filename = (String)parameters.get("filename");
-    String fullfilename = (String)parameters.get("fullfilename");
-    String lineNoS = (String)parameters.get("lineNo");
+    String op = parameters.get("op");
+    String filename = parameters.get("filename");
+    String fullfilename = parameters.get("fullfilename");
+    String lineNoS = parameters.get("lineNo");
     // Only the filename is required up front; a missing or non-numeric lineNo throws
     // NumberFormatException from parseInt, which is not caught here.
     if( filename == null || filename.isEmpty() )

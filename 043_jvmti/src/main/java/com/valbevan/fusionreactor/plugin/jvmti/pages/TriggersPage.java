@@ -253,8 +253,8 @@ public class TriggersPage extends PageContributorImpl {
 
 
     public void doOperation() throws InvalidSyntaxException {
-        String op = (String) parameters.get("op");
-        String id = (String) parameters.get("id");
+        String op = parameters.get("op");
+        String id = parameters.get("id");
         if (op.equals("remove")) {
             remove(id);
         } else if (op.equals("toggleState")) {
@@ -278,7 +278,7 @@ public class TriggersPage extends PageContributorImpl {
             // per-location states as they are.
             if (parameters.containsKey("location")) {
                 // Throws NumberFormatException if the location parameter is not a number.
-                Long locationId = Long.parseLong((String) parameters.get("location"));
+                Long locationId = Long.parseLong(parameters.get("location"));
                 boolean enabled = false;
                 for (ILocation location : bpReg.getLocations()) {
                     // Compares a Long to the location id; if getId returns a primitive this

@@ -32,9 +32,9 @@ public class WatchesPage extends PageContributorImpl {
 
     @Override
     protected void doCommand() throws Exception {
-        String op = (String) parameters.get("op");
+        String op = parameters.get("op");
         if ("add".equals(op)) {
-            String watch = (String) parameters.get("watch");
+            String watch = parameters.get("watch");
             if (watch == null) {
                 setPageString(showAddModal());
                 return;
@@ -46,8 +46,8 @@ public class WatchesPage extends PageContributorImpl {
             config.addWatch(watch.trim());
             setPageString(ResponsePage.successResponse("Watch added").toJSONString());
         } else if ("post".equals(op)) {
-            long id = Long.parseLong((String) parameters.get("id"));
-            String value = (String) parameters.get("value");
+            long id = Long.parseLong(parameters.get("id"));
+            String value = parameters.get("value");
             if (value == null || value.trim().isEmpty()) {
                 config.removeWatch(id);
             } else if (!config.updateWatch(id, value.trim())) {
@@ -57,7 +57,7 @@ public class WatchesPage extends PageContributorImpl {
             }
             setPageString("{\"error\":\"success\"}", "application/json", "200 OK");
         } else if ("removeIt".equals(op)) {
-            config.removeWatch(Long.parseLong((String) parameters.get("id")));
+            config.removeWatch(Long.parseLong(parameters.get("id")));
             setPageString("{\"error\":\"success\"}", "application/json", "200 OK");
         } else {
             StringBuilder list = new StringBuilder();

@@ -36,14 +36,14 @@ public class HeapConfigPage extends PageContributorImpl {
         // renders the current values. On submit every other field is read as a String and
         // dereferenced, so a missing field throws instead of being skipped.
         if (parameters.containsKey("trim")) {
-            String maxEntries = (String) parameters.get("max.entries");
-            String trim = (String) parameters.get("trim");
-            String maxRows = (String) parameters.get("max.rows");
-            String dir = (String) parameters.get("dir");
-            String filters = (String) parameters.get("filters");
-            String heapApiTimeout = (String) parameters.get("heap.api.timeout");
-            String gcApiTimeout = (String) parameters.get("gc.api.timeout");
-            String gcMaxDepth = (String) parameters.get("gc.max.depth");
+            String maxEntries = parameters.get("max.entries");
+            String trim = parameters.get("trim");
+            String maxRows = parameters.get("max.rows");
+            String dir = parameters.get("dir");
+            String filters = parameters.get("filters");
+            String heapApiTimeout = parameters.get("heap.api.timeout");
+            String gcApiTimeout = parameters.get("gc.api.timeout");
+            String gcMaxDepth = parameters.get("gc.max.depth");
 
             // An empty field is stored as -1, the value the form maps back to an empty box,
             // meaning no snapshot limit. A non-numeric value throws NumberFormatException before

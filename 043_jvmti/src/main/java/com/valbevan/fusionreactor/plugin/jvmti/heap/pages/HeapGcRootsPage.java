@@ -65,7 +65,7 @@ public class HeapGcRootsPage extends PageContributorImpl {
     protected void doCommand() throws Exception {
         // The class to search for, given in display form and converted to a JVM signature before
         // the native call.
-        String searchClass = (String) parameters.get("search");
+        String searchClass = parameters.get("search");
 
         if (searchClass == null || searchClass.isEmpty()) {
             setPageString(ResponsePage.errorResponse("'search' parameter is missing").toJSONString());
@@ -79,12 +79,12 @@ public class HeapGcRootsPage extends PageContributorImpl {
         // throws NumberFormatException. Depth and timeout otherwise come from the config, where -1
         // means unlimited.
         int uiLimit = 500;
-        String uiLimitString = (String) parameters.get("limit");
+        String uiLimitString = parameters.get("limit");
         if (uiLimitString != null) {
             uiLimit = Integer.parseInt(uiLimitString);
         }
         int maxDepth = heapConfig.getGcRootsMaxDepth();
-        String maxDepthString = (String) parameters.get("maxDepth");
+        String maxDepthString = parameters.get("maxDepth");
         if (maxDepthString != null) {
             maxDepth = Integer.parseInt(maxDepthString);
         }
@@ -92,7 +92,7 @@ public class HeapGcRootsPage extends PageContributorImpl {
         boolean timedOut = false;
         long timeout = heapConfig.getGcRootsApiTimeout();
         
-        String timeoutString = (String) parameters.get("timeout");
+        String timeoutString = parameters.get("timeout");
         if (timeoutString != null) {
             timeout = Long.parseLong(timeoutString);
         }

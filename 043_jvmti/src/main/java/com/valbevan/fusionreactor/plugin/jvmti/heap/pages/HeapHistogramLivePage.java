@@ -90,7 +90,7 @@ public class HeapHistogramLivePage extends PageContributorImpl
 		}
 		else
 		{
-			String order = (String) parameters.get("order_heap_histogram");
+			String order = parameters.get("order_heap_histogram");
 
 			// "new" is handled before any page building because it answers with a JSON success or
 			// error response, not a page. An IllegalStateException from generate becomes an error
@@ -111,7 +111,7 @@ public class HeapHistogramLivePage extends PageContributorImpl
 				return;
 			}
 
-			String toFind = (String) parameters.get("find");
+			String toFind = parameters.get("find");
 			// A bare "&find" with no value means "ask for the search text", so the modal is
 			// returned. It carries the current order so sorting survives the search.
 			if (parameters.containsKey("find"))
@@ -135,7 +135,7 @@ public class HeapHistogramLivePage extends PageContributorImpl
 
 			int maxRows = heapConfig.getMaxRows();
 			if (parameters.containsKey("max_rows"))
-				maxRows = Integer.parseInt((String) parameters.get("max_rows"));
+				maxRows = Integer.parseInt(parameters.get("max_rows"));
 
 			String findLink = Link.reactorCommand(PAGE_URL, "&find" + (order != null ? "&order_heap_histogram=" + encodeParam(order) : ""));
 			ButtonControl find = builder.addTopButton("find", "Find", findLink);

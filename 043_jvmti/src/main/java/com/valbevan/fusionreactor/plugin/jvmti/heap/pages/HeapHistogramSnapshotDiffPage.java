@@ -69,13 +69,13 @@ public class HeapHistogramSnapshotDiffPage extends PageContributorImpl
 
 		int maxRows = heapConfig.getMaxRows();
 		if (parameters.containsKey("max_rows"))
-			maxRows = Integer.parseInt((String) parameters.get("max_rows"));
+			maxRows = Integer.parseInt(parameters.get("max_rows"));
 
-		String order = (String) parameters.get("order_heap_histogram_diff");
+		String order = parameters.get("order_heap_histogram_diff");
 
 		// iid holds two comma-separated snapshot ids, each possibly prefixed "row:". For example,
 		// "row:a,row:b" gives left "a" and right "b". Any other count of entries is rejected.
-		String iid = (String) parameters.get("iid");
+		String iid = parameters.get("iid");
 		if (iid == null)
 		{
 			setPageString(ResponsePage.errorResponse("diff parameters are required (iid)").toJSONString());
@@ -110,7 +110,7 @@ public class HeapHistogramSnapshotDiffPage extends PageContributorImpl
 			return;
 		}
 
-		String toFind = (String) parameters.get("find");
+		String toFind = parameters.get("find");
 
 		// A bare "&find" returns the search modal. It keeps the same diff pair (iid) and sort
 		// order.

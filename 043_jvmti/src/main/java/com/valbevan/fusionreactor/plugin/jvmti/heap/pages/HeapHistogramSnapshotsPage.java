@@ -54,7 +54,7 @@ public class HeapHistogramSnapshotsPage extends PageContributorImpl {
     @Override
     protected void doCommand() throws Exception {
         if ("delete".equals(parameters.get("op"))) {
-            HeapHistogramFile file = heapDir.getByName((String) parameters.get("name"));
+            HeapHistogramFile file = heapDir.getByName(parameters.get("name"));
             if (file == null) {
                 setPageString(ResponsePage.errorResponse("No such snapshot").toJSONString());
             } else {
@@ -73,7 +73,7 @@ public class HeapHistogramSnapshotsPage extends PageContributorImpl {
         ButtonControl snapshotButton = builder.addTopButton("newSnapshot", "New Snapshot", newSnapshot);
         snapshotButton.setEventFunction("backgroundCmd", new String[]{newSnapshot});
 
-        String order = (String) parameters.get("order_heap_snapshots");
+        String order = parameters.get("order_heap_snapshots");
         int sortCol = 1;
         boolean sortAsc = false;
         if (order != null) {

@@ -54,15 +54,15 @@ public class HeapHistogramViewPage extends PageContributorImpl {
 
     @Override
     protected void doCommand() throws Exception {
-        String name = (String) parameters.get("view");
+        String name = parameters.get("view");
         HeapHistogramFile snapshot = name == null ? null : heapDir.getByName(name);
         if (snapshot == null) {
             setPageString(ResponsePage.errorResponse("Cannot find heap snapshot with name : "
                     + Formatter.htmlEscape(String.valueOf(name))).toJSONString());
             return;
         }
-        String order = (String) parameters.get("order_heap_histogram");
-        String toFind = (String) parameters.get("find");
+        String order = parameters.get("order_heap_histogram");
+        String toFind = parameters.get("find");
         String base = "&view=" + encodeParam(name) + (order != null ? "&order_heap_histogram=" + encodeParam(order) : "");
 
         if (parameters.containsKey("find") && (toFind == null || toFind.isEmpty())) {
@@ -84,7 +84,7 @@ public class HeapHistogramViewPage extends PageContributorImpl {
 
         int maxRows = heapConfig.getMaxRows();
         if (parameters.containsKey("max_rows")) {
-            maxRows = Integer.parseInt((String) parameters.get("max_rows"));
+            maxRows = Integer.parseInt(parameters.get("max_rows"));
         }
 
         IHeapHistogramClassnameFilter filter = null;

@@ -101,7 +101,7 @@ public class ImprovedDebuggerOneClickPage extends PageContributorImpl {
 	}
 
 	private void doOperation() {
-		String opParam = (String) parameters.get("op");
+		String opParam = parameters.get("op");
 		if(opParam != null) {
 			if(opParam.equals("save")) {
 				doSave();
@@ -114,14 +114,14 @@ public class ImprovedDebuggerOneClickPage extends PageContributorImpl {
 	 * empty, the keyword, nor an integer.
 	 */
 	private void doSave() {
-		String uiFireCount = (String) parameters.get("ui.bp.fire.count");
+		String uiFireCount = parameters.get("ui.bp.fire.count");
 		// Empty or "Always" both store -1, the value processFullPage maps back to "Always".
 		if(uiFireCount.isEmpty() || uiFireCount.equals("Always")) {
 			jvmtiConfig.setUIBreakpointFireCount(-1);
 		} else {
 			jvmtiConfig.setUIBreakpointFireCount(Integer.parseInt(uiFireCount));
 		}
-		String uiTimeout = (String) parameters.get("ui.bp.timeout");
+		String uiTimeout = parameters.get("ui.bp.timeout");
 		// Empty or "Forever" store -1; the loader shows any value of zero or less as "Forever".
 		if(uiTimeout.isEmpty() || uiTimeout.equals("Forever")) {
 			jvmtiConfig.setUIBreakpointTimeout(-1);

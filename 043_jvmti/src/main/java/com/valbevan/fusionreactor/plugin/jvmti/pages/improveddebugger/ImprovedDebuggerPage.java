@@ -49,7 +49,7 @@ public class ImprovedDebuggerPage extends PageContributorImpl {
 
         // Any op parameter takes the operation path, and an unrecognised op leaves the page string
         // unset.
-        String op = (String) parameters.get("op");
+        String op = parameters.get("op");
         if (op != null) {
             doOperation(op);
         } else {

@@ -92,7 +92,7 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 
 		if ( isDetailView )
 		{
-			String view = ( String ) parameters.get( "view" );
+			String view = parameters.get( "view" );
 			if ( view != null )
 			{
 				if ( isPathCommand )
@@ -114,7 +114,7 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 		{
 			TableSectionBuilder tableSectionBuilder = builder.addTableSection( "heapSnapshotTable", "Event Snapshot Files" );
 
-			( ( TableSection ) tableSectionBuilder.getSection() ).setWide( false );
+			( tableSectionBuilder.getSection() ).setWide( false );
 			tableSectionBuilder.setShowHeader( false ); // save vertical space
 			tableSectionBuilder.setHeaders( HEADERS, WIDTHS );
 
@@ -174,7 +174,7 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 			return;
 		}
 
-		String offsetString = ( String ) parameters.get( "offset" );
+		String offsetString = parameters.get( "offset" );
 
 		int offset = 0;
 
@@ -347,8 +347,8 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 		}
 
 		Collection nodes = new ArrayList();
-		String pathParam = ( String ) parameters.get( "path" );
-		String offsetString = ( String ) parameters.get( "offset" );
+		String pathParam = parameters.get( "path" );
+		String offsetString = parameters.get( "offset" );
 
 		int offset = 0;
 
@@ -676,7 +676,7 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 		if ( ( ( field.fields != null && !field.fields.isEmpty() ) || ( field.array != null && !field.array.isEmpty() ) || ( field.map != null && !field.map.isEmpty() ) ||
 			   ( field.collection != null && !field.collection.isEmpty() ) ) && parameters.containsKey( "view" ) )
 		{
-			String view = ( String ) parameters.get( "view" );
+			String view = parameters.get( "view" );
 			String compare = field.id + ( field.name == null ? "" : field.name ) + field.hash;
 			node.setLazyUrl( Link.reactorCommand( PAGE_URL + "&view=" + view + "&path=" + urlPath + "/" + compare + "&offset=" + offset ) );
 		}
@@ -749,7 +749,7 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 		stackTraceSection.setShowHeader( false );
 		stackTraceSection.setClass( "frames" );
 		stackTraceSection.setHeaders( new String[] { "" }, new double[] { 100D } );
-		( ( TableSection ) stackTraceSection.getSection() ).setUseStripedStyle( false );
+		( stackTraceSection.getSection() ).setUseStripedStyle( false );
 
 		addToTable( stackTraceSection, ts, stackTrace, offset );
 
