@@ -72,13 +72,13 @@ public class ArchiveViewerPage extends PageContributorImpl {
     * renders one log; otherwise lists the archives for a date, today when no date is given.
     */
    protected void doCommand() {
-      String uuid = (String) parameters.get(UUID_URL_PARAM);
-      String file = (String) parameters.get(FILE_URL_PARAM);
+      String uuid = parameters.get(UUID_URL_PARAM);
+      String file = parameters.get(FILE_URL_PARAM);
 
-      String date = (String) parameters.get(DATE_SEARCH_URL_PARAM);
-      String dateCreated = (String) parameters.get(DATE_CREATED_URL_PARAM);
+      String date = parameters.get(DATE_SEARCH_URL_PARAM);
+      String dateCreated = parameters.get(DATE_CREATED_URL_PARAM);
 
-      String download = (String) parameters.get(DOWNLOAD_PARAM);
+      String download = parameters.get(DOWNLOAD_PARAM);
       // Download is checked first, so it wins even when uuid and file are also present; any
       // non-null value is used as the response mime type.
       if (download != null) {
@@ -86,7 +86,7 @@ public class ArchiveViewerPage extends PageContributorImpl {
          return;
       }
 
-      String type = (String) parameters.get(TYPE_PARAM);
+      String type = parameters.get(TYPE_PARAM);
 
       if (uuid != null && file != null) {
          try {

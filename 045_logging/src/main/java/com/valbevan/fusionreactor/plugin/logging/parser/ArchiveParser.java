@@ -422,7 +422,7 @@ public class ArchiveParser implements IArchiveParser {
 				izCounter++;
 			}
 		}
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	@Override
