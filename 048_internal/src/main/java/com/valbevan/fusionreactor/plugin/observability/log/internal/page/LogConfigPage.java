@@ -444,7 +444,7 @@ public class LogConfigPage extends PageContributorImpl {
 	private String retrieveFormValueForProperty( String scrapeTargetsProperty ) {
 		// The cast assumes each parameter value is a String. It returns null when the key is
 		// absent.
-		return (String) parameters.get( scrapeTargetsProperty );
+		return parameters.get( scrapeTargetsProperty );
 	}
 
 	/**
