@@ -477,14 +477,14 @@ public class ProfileEngine implements EventHandler, IProfiler, IProfileActive, I
 			if ( _maxDurationForThread == -1 )
 				maxDurationForThread = -1;
 			else
-				maxDurationForThread = (long) _maxDurationForThread * (long) 1000 * (long) 1000;
+				maxDurationForThread = _maxDurationForThread * (long) 1000 * (long) 1000;
 		} else if ( event instanceof MaxDurationForTxnConfigEvent ) {
 			MaxDurationForTxnConfigEvent e1 = (MaxDurationForTxnConfigEvent) event;
 			long _maxDurationForTxn = e1.getMaxDuration();
 			if ( _maxDurationForTxn == -1 )
 				maxDurationForTxn = -1;
 			else
-				maxDurationForTxn = (long) _maxDurationForTxn * (long) 1000 * (long) 1000;
+				maxDurationForTxn = _maxDurationForTxn * (long) 1000 * (long) 1000;
 		}
 	}
 

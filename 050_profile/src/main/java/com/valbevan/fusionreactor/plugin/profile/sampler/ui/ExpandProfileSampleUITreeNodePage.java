@@ -58,10 +58,10 @@ public class ExpandProfileSampleUITreeNodePage extends PageContributorImpl {
     protected void doCommand() throws Exception {
         // Integer.parseInt caps ids at int range; a missing or non-numeric parameter throws
         // NumberFormatException.
-        final long nodeId = Integer.parseInt((String) parameters.get("nid"));
-        final long txnId = Integer.parseInt((String) parameters.get("txnId"));
-        final long profileId = Integer.parseInt((String) parameters.get("pid"));
-        final boolean showDecompileLink = Boolean.parseBoolean((String) parameters.get("showDecompileLink"));
+        final long nodeId = Integer.parseInt(parameters.get("nid"));
+        final long txnId = Integer.parseInt(parameters.get("txnId"));
+        final long profileId = Integer.parseInt(parameters.get("pid"));
+        final boolean showDecompileLink = Boolean.parseBoolean(parameters.get("showDecompileLink"));
 
         String[] filters = config.getFilters().split(",");
 

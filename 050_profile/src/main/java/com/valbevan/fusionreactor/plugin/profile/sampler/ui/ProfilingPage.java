@@ -50,13 +50,13 @@ public class ProfilingPage extends PageContributorImpl {
     protected void doCommand() throws Exception {
         // Every request shows the list afterwards, whether or not a stop was requested; only
         // "op=stop" triggers a stop.
-        String op = (String) parameters.get("op");
+        String op = parameters.get("op");
         if (op != null && op.equals("stop")) {
-            String txnId = (String) parameters.get("txnId");
+            String txnId = parameters.get("txnId");
             // A transaction id takes precedence over a thread id when both are sent. The "pid"
             // parameter that the stop buttons also send is never read here.
             if (txnId == null) {
-                String tid = (String) parameters.get("tid");
+                String tid = parameters.get("tid");
                 if (tid == null) {
                     // On a stop with neither id, the error JSON is set, but showList() below then
                     // overwrites the page string, so the error is not what gets returned.
@@ -227,7 +227,7 @@ public class ProfilingPage extends PageContributorImpl {
         // "order_profileActiveTable".
         runningTable.setOrderable(true, Link.reactorCommand(getPageUrlId(), "&list"));
 
-        String order = (String) parameters.get("order_" + "profileActiveTable");
+        String order = parameters.get("order_" + "profileActiveTable");
         if (order == null) {
             // default order
             runningTable.setOrderByColumn(0);

@@ -197,7 +197,7 @@ public class CpuSnapshotDiffPage extends PageContributorImpl {
     table.setOrderByColumn(rowSort);
     table.setAscending(isAscending);
 
-    return (TableSection) table.getSection();
+    return table.getSection();
   }
 
   private Section buildSamplerInfo(SampleSnapshot snapshot, boolean isLeft) {

@@ -59,7 +59,7 @@ public class CpuSnapshotListPage extends PageContributorImpl {
         }
 
         CpuSamplerCache cpuSamplerCache = CpuSamplerCache.getInstance();
-        String deletedId = (String) this.parameters.get("delete");
+        String deletedId = this.parameters.get("delete");
         if (deletedId != null) {
             // A non-numeric id makes Long.parseLong throw NumberFormatException out of doCommand.
             // Each command redirects back to this page without parameters, so a refresh does not
@@ -70,7 +70,7 @@ public class CpuSnapshotListPage extends PageContributorImpl {
         }
 
         // Any op other than "clear" or "snapshot" falls through and just renders the list.
-        String op = (String) this.parameters.get("op");
+        String op = this.parameters.get("op");
         if (op != null) {
             if (op.equals("clear")) {
                 cpuSamplerCache.clear();
@@ -167,7 +167,7 @@ public class CpuSnapshotListPage extends PageContributorImpl {
             }
 
             // handle ordering on the table
-            String order = (String) this.parameters.get("order_samplerSnapshotTable");
+            String order = this.parameters.get("order_samplerSnapshotTable");
             // With no order requested, rows sort ascending by the snapshot time column.
             if (order == null) {
                 snapshotTable.setOrderByColumn(0);

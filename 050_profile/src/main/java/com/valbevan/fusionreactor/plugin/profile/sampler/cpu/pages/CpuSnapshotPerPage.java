@@ -46,7 +46,7 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
 
         // A missing "hid" makes parseLong throw NumberFormatException, and a non-numeric one does
         // too; neither reaches the error response below.
-        long hid = Long.parseLong((String) this.parameters.get("hid"));
+        long hid = Long.parseLong(this.parameters.get("hid"));
 
         CpuSamplerCache csc = CpuSamplerCache.getInstance();
 
@@ -62,7 +62,7 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
         // ensure we always use the latest size from the config
         csc.setMax(configFile.getMaxHistorySize());
 
-        String searchCriteria = (String) this.parameters.get("__searchCriteria");
+        String searchCriteria = this.parameters.get("__searchCriteria");
 
         buildPage(snapshot, hid, searchCriteria);
     }
@@ -74,7 +74,7 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
         pageBuilder.addJsSource(buildBundleResourceLink("/js/sampler.js"));
 
         CpuSamplerResult currentValues = snapshot.getResult();
-        String orderLink = (String) this.parameters.get("order_sampleActiveTable");
+        String orderLink = this.parameters.get("order_sampleActiveTable");
         // The search criteria are carried into the ordering link so that re-sorting keeps the
         // current thread filter.
         String baseLink = Link.reactorCommand(PAGE_URL, "&hid=" + hid + getSearchCriteriaUrl());
@@ -119,7 +119,7 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
 
     private String getSearchCriteriaUrl() {
         String key = "__searchCriteria";
-        String val = (String) this.parameters.get(key);
+        String val = this.parameters.get(key);
         if (val != null) {
             // The value is URL-encoded before it is appended.
             try {

@@ -13,7 +13,7 @@ public class JmxErrorPage extends PageContributorImpl {
 
     @Override
     protected void doCommand() throws Exception {
-        String error = (String) this.parameters.get("error");
+        String error = this.parameters.get("error");
         // Without an "error" parameter no page string is set at all.
         if (error != null) {
             // A non-numeric flag throws NumberFormatException; an unknown number gives an empty
