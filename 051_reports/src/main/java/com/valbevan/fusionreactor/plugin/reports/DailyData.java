@@ -461,7 +461,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
          Map.Entry entry = (Map.Entry)o;
          Object value = entry.getValue();
          Object key = entry.getKey();
-         State state = (State)Enum.valueOf(State.class, String.valueOf(value));
+         State state = Enum.valueOf(State.class, String.valueOf(value));
          map.put(String.valueOf(key), state);
       }
 
@@ -646,8 +646,8 @@ public class DailyData implements Comparable<DailyData>, IJson {
 
          while(keyIterator.hasNext()) {
             key = (String)keyIterator.next();
-            MathAggregate currentVal = (MathAggregate)this.errors.get(key);
-            AggregatePackage newVal = (AggregatePackage)errors.get(key);
+            MathAggregate currentVal = this.errors.get(key);
+            AggregatePackage newVal = errors.get(key);
             if (currentVal == null && newVal != null) {
                this.errors.put(key, new MathAggregate(newVal));
             } else if (currentVal != null && newVal != null) {
@@ -661,14 +661,14 @@ public class DailyData implements Comparable<DailyData>, IJson {
 
          while(keyIterator.hasNext()) {
             key = (String)keyIterator.next();
-            AggregatePackage previous = (AggregatePackage)this.previousErrors.get(key);
-            AggregatePackage newValue = (AggregatePackage)errors.get(key);
+            AggregatePackage previous = this.previousErrors.get(key);
+            AggregatePackage newValue = errors.get(key);
             // When a key is in neither the baseline nor the incoming set, it was only in the
             // accumulated map, and its value is carried over unchanged.
             if (previous == null && newValue == null) {
-               map.put(key, (MathAggregate)this.errors.get(key));
+               map.put(key, this.errors.get(key));
             } else {
-               MathAggregate currentValue = (MathAggregate)this.errors.get(key);
+               MathAggregate currentValue = this.errors.get(key);
                if (currentValue == null) {
                   currentValue = new MathAggregate();
                }
@@ -728,7 +728,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
                currentData.put(key, currentVal);
             }
 
-            ((MathAggregate)currentVal).integrate((AggregatePackage)value);
+            currentVal.integrate((AggregatePackage)value);
          }
       }
 
@@ -753,8 +753,8 @@ public class DailyData implements Comparable<DailyData>, IJson {
       while(entryIterator.hasNext()) {
          Map.Entry<String, MathAggregate> entry = (Map.Entry)entryIterator.next();
          String key = entry.getKey();
-         MathAggregate value = (MathAggregate)entry.getValue();
-         MathAggregate mathAggregate = (MathAggregate)out.get(key);
+         MathAggregate value = entry.getValue();
+         MathAggregate mathAggregate = out.get(key);
          if (mathAggregate == null) {
             out.put(key, new MathAggregate(value));
          } else {
@@ -952,7 +952,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
    }
 
    public Calendar getSendTime(String id) {
-      Long mills = (Long)this.sendTime.get(id);
+      Long mills = this.sendTime.get(id);
       if (mills == null) {
          return null;
       } else {
@@ -963,7 +963,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
    }
 
    public Calendar getSentTime(String id) {
-      Long mills = (Long)this.sentTime.get(id);
+      Long mills = this.sentTime.get(id);
       if (mills == null) {
          return null;
       } else {
@@ -977,12 +977,12 @@ public class DailyData implements Comparable<DailyData>, IJson {
     * True once any state is recorded for the id, including FAILURE or FILLER, not just SENT.
     */
    public boolean beenProcessed(String id) {
-      State sent = (State)this.sent.get(id);
+      State sent = this.sent.get(id);
       return sent != null;
    }
 
    public boolean hasSent(String id) {
-      State sent = (State)this.sent.get(id);
+      State sent = this.sent.get(id);
       return sent != null && sent == DailyData.State.SENT;
    }
 
