@@ -250,7 +250,7 @@ public class ApplicationsPage extends PageContributorImpl implements IUxTocContr
       }
     }
     //get the current order for the table
-    String order = (String) parameters.get("order__tbl_hit_");
+    String order = parameters.get("order__tbl_hit_");
     //if no order was given then use the default sort
     if (order != null) {
       //tell the table if we are asc sort or desc sort
