@@ -76,7 +76,7 @@ public class BeanGraphPage extends GraphPageImpl {
 
       // SERIES.length() - 2 strips the trailing ".*" to get the prefix length
       if ( parameters.containsKey( SERIES_URL_NAME ) ) {
-         String rawName = ( String ) parameters.get( SERIES_URL_NAME );
+         String rawName = parameters.get( SERIES_URL_NAME );
          // Cuts the fixed series prefix (the pattern minus its trailing ".*") and the last path
          // segment, so "/com/valbevan/fusionreactor/jmx/Bean/attr" gives "Bean". Throws if the
          // name is shorter than the prefix or has no "/" after it.
@@ -108,7 +108,7 @@ public class BeanGraphPage extends GraphPageImpl {
    public List<SeriesDescriptor> getDescriptors() {
       List<SeriesDescriptor> descriptors = new ArrayList<SeriesDescriptor>();
       if ( parameters.containsKey( SERIES_URL_NAME ) ) {
-         final String seriesByName = ( String ) parameters.get( SERIES_URL_NAME );
+         final String seriesByName = parameters.get( SERIES_URL_NAME );
          // The display name is the text after the last "/"; a name ending in "/" gives an empty
          // string and falls back to the placeholder name.
          String name = seriesByName.substring( seriesByName.lastIndexOf( '/' ) + 1, seriesByName.length() );

@@ -154,7 +154,7 @@ public class BeanOverviewPage extends PageContributorImpl {
 		if(!parameters.containsKey(BEAN_NAME)) {
 			return false;
 		}
-		String beanName = (String) parameters.get(BEAN_NAME);
+		String beanName = parameters.get(BEAN_NAME);
 		if(!beanTracker.containsBean(beanName)) {
 			return false;
 		}
@@ -266,7 +266,7 @@ public class BeanOverviewPage extends PageContributorImpl {
 			return;
 		}
 
-		String name = (String) parameters.get(BEAN_NAME);
+		String name = parameters.get(BEAN_NAME);
 		if(name == null || name.isEmpty()) {
 			return;
 		}
@@ -282,7 +282,7 @@ public class BeanOverviewPage extends PageContributorImpl {
 		name = Formatter.urlUnEscape(name);
 
 		if(parameters.containsKey(BEAN_ATTRIBUTE)) {
-			String attribute = ((String) parameters.get(BEAN_ATTRIBUTE)).replace('_', ' ');
+			String attribute = parameters.get(BEAN_ATTRIBUTE).replace('_', ' ');
 			page.setResponse(BeanTrackingPage.changeBeanTracking(name, attribute, false, beanTracker));
 		}else {
 			if(beanTracker.containsBean(name)) {

@@ -84,9 +84,9 @@ public class BeanTrackingPage extends PageContributorImpl {
 
 	@Override
 	protected void doCommand() {
-		String beanName = (String) parameters.get(BEAN_NAME);
-		String beanAttribute = (String) parameters.get(BEAN_ATTRIBUTE);
-		boolean tracking = Boolean.parseBoolean((String) parameters.get(BEAN_TRACKING));
+		String beanName = parameters.get(BEAN_NAME);
+		String beanAttribute = parameters.get(BEAN_ATTRIBUTE);
+		boolean tracking = Boolean.parseBoolean(parameters.get(BEAN_TRACKING));
 
 		if(beanName == null) {
 			setPageString(new ResponsePage("No MBean Action Taken", "No Bean Name Given",

@@ -130,7 +130,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
      */
     protected void doCommand() throws Exception {
         //determine if we are processing the insert of the dimensions, stopping the tracking, or creating the popup
-        Boolean action = Boolean.parseBoolean((String) parameters.get(STOP_TRACKING));
+        Boolean action = Boolean.parseBoolean(parameters.get(STOP_TRACKING));
 
         // The dimension field takes priority over the stop flag, so a request carrying both is
         // treated as an add, not a stop.
@@ -155,7 +155,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
      */
     protected void processRequest(final boolean action) {
 
-        final String dimension = (String) parameters.get(DIMENTION_FIELD);
+        final String dimension = parameters.get(DIMENTION_FIELD);
 
         final PageBuilder page = new PageBuilder("response", "cloudTrack");
 
@@ -191,7 +191,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
         if (parameters.containsKey(BEAN_NAME)) {
 
             //validate the de bean name from the param
-            final String id = (String) parameters.get(BEAN_NAME);
+            final String id = parameters.get(BEAN_NAME);
             // A present but empty id is rejected separately from a missing one; both end with an
             // error response rather than touching the tracker.
             if (id == null || id.isEmpty()) {
@@ -206,7 +206,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
 
             //validate the attribute param if it exists
             if (parameters.containsKey(ATTIBUTE_NAME)) {
-                final String att = (String) parameters.get(ATTIBUTE_NAME);
+                final String att = parameters.get(ATTIBUTE_NAME);
                 // An attribute parameter that exists but is empty is an error, not a fallback to
                 // tracking the whole MBean.
                 if (att == null || att.isEmpty()) {
@@ -239,7 +239,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
             // The button id is echoed back as a CSS source entry so the calling script knows which
             // icon to update; it is added only after the response is set, including on the "no
             // MBean param" path.
-            page.addCssSource((String) parameters.get(BUTTON_NAME));
+            page.addCssSource(parameters.get(BUTTON_NAME));
         }
 
         //return the complete object as a string
@@ -339,7 +339,7 @@ public class CloudTrackingPopUp extends PageContributorImpl {
 
             // The value is only checked here; the submit link below reads it again from the
             // parameters.
-            final String series = (String) parameters.get(BEAN_NAME);
+            final String series = parameters.get(BEAN_NAME);
             if (series == null || series.isEmpty()) {
                 //the mbean name is null
                 page.addTextSection(INVALID_MBEAN, "alert alert-warn center");

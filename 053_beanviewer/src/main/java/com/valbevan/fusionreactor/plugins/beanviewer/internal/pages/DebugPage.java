@@ -136,9 +136,9 @@ public class DebugPage extends PageContributorImpl {
         // tools to force add the bean
 
         FormSectionBuilder addFakeBean = new FormSectionBuilder(new FormSection("fakeBean", "Force Add Test Bean", "Allows you to add a bean even though it may not exist"));
-        addFakeBean.getSection().addField(new TextField(BEAN_ADD_OBJECT, "Bean Object Name", parameters.containsKey(BEAN_ADD_OBJECT) ? (String) parameters.get(BEAN_ADD_OBJECT) : "FakeBean:type=Test"));
-        addFakeBean.getSection().addField(new TextField(BEAN_ADD_ATTRIBUTE, "Bean Attribute Name", parameters.containsKey(BEAN_ADD_ATTRIBUTE) ? (String) parameters.get(BEAN_ADD_ATTRIBUTE) : "Not A Real Attribute"));
-        addFakeBean.getSection().addField(new TextField(BEAN_ADD_QTY, "Bean Quantity", parameters.containsKey(BEAN_ADD_QTY) ? (String) parameters.get(BEAN_ADD_QTY) : "1"));
+        addFakeBean.getSection().addField(new TextField(BEAN_ADD_OBJECT, "Bean Object Name", parameters.containsKey(BEAN_ADD_OBJECT) ? parameters.get(BEAN_ADD_OBJECT) : "FakeBean:type=Test"));
+        addFakeBean.getSection().addField(new TextField(BEAN_ADD_ATTRIBUTE, "Bean Attribute Name", parameters.containsKey(BEAN_ADD_ATTRIBUTE) ? parameters.get(BEAN_ADD_ATTRIBUTE) : "Not A Real Attribute"));
+        addFakeBean.getSection().addField(new TextField(BEAN_ADD_QTY, "Bean Quantity", parameters.containsKey(BEAN_ADD_QTY) ? parameters.get(BEAN_ADD_QTY) : "1"));
         addFakeBean.addBottomControl(new ButtonControl("addButton", "Add Test Bean", Link.reactorCommand(PAGE_NAME, "&" + CMD_ADD_BEAN), "addBean"));
         page.addSection(addFakeBean.getSection());
 
@@ -151,8 +151,8 @@ public class DebugPage extends PageContributorImpl {
                 "4. Press Stop Tracking", "Force Stale CloudWatch Bean");
         page.addSection(staleHowTo);
         FormSectionBuilder staleForm = new FormSectionBuilder(new FormSection("staleBean", "Force Stale CloudWatch Bean", "Allows you to stop a bean without telling CloudWatch!"));
-        staleForm.getSection().addField(new TextField(BEAN_CLOUD_OBJECT, "Bean Object Name", parameters.containsKey(BEAN_CLOUD_OBJECT) ? (String) parameters.get(BEAN_CLOUD_OBJECT) : ""));
-        staleForm.getSection().addField(new TextField(BEAN_CLOUD_ATTRIBUTE, "Bean Attribute Name", parameters.containsKey(BEAN_CLOUD_ATTRIBUTE) ? (String) parameters.get(BEAN_CLOUD_ATTRIBUTE) : ""));
+        staleForm.getSection().addField(new TextField(BEAN_CLOUD_OBJECT, "Bean Object Name", parameters.containsKey(BEAN_CLOUD_OBJECT) ? parameters.get(BEAN_CLOUD_OBJECT) : ""));
+        staleForm.getSection().addField(new TextField(BEAN_CLOUD_ATTRIBUTE, "Bean Attribute Name", parameters.containsKey(BEAN_CLOUD_ATTRIBUTE) ? parameters.get(BEAN_CLOUD_ATTRIBUTE) : ""));
         staleForm.addBottomControl(new ButtonControl("cloudRemoveBtn", "Stop Tracking", Link.reactorCommand(PAGE_NAME, "&" + CMD_STALE_BEAN), "cloudRemove"));
         staleForm.setShowHeader(false);
         page.addSection(staleForm.getSection());
@@ -267,12 +267,12 @@ public class DebugPage extends PageContributorImpl {
      */
     protected void forceAddBean(PageBuilder page) {
         // make sure we have values
-        String object = (String) parameters.get(BEAN_ADD_OBJECT);
-        String attribute = (String) parameters.get(BEAN_ADD_ATTRIBUTE);
+        String object = parameters.get(BEAN_ADD_OBJECT);
+        String attribute = parameters.get(BEAN_ADD_ATTRIBUTE);
         if (object == null || attribute == null) {
             return;
         }
-        String rawQty = (String) parameters.get(BEAN_ADD_QTY);
+        String rawQty = parameters.get(BEAN_ADD_QTY);
         int qty = 1;
         try {
             qty = Integer.parseInt(rawQty);
@@ -298,8 +298,8 @@ public class DebugPage extends PageContributorImpl {
      * @param page the page to affect
      */
     protected void cloudStop(PageBuilder page) {
-        String object = (String) parameters.get(BEAN_CLOUD_OBJECT);
-        String attribute = (String) parameters.get(BEAN_CLOUD_ATTRIBUTE);
+        String object = parameters.get(BEAN_CLOUD_OBJECT);
+        String attribute = parameters.get(BEAN_CLOUD_ATTRIBUTE);
         if (object == null || object.equals("") || attribute == null || attribute.equals("")) {
             page.setResponse(new ResponsePage("Missing parameter", "Object name AND attribute need to be filled out", ResponsePage.ResponseType.Error));
             return;
