@@ -68,7 +68,7 @@ public class CPUPage extends PageContributorImpl {
         if( conf != null )
             setMax = conf.getBooleanValueOrDefault( "graph.auto.scaling", false );
 
-        final String param = (String) parameters.get( "scaleYAxis" );
+        final String param = parameters.get( "scaleYAxis" );
         if( param != null )
             setMax = Boolean.parseBoolean( param );
         builder.addScaleGraphMaxButton( setMax );
@@ -76,7 +76,7 @@ public class CPUPage extends PageContributorImpl {
         // Here the request parameter is checked first, and the configuration is read only when the
         // parameter is absent, so the effect matches the scaling logic.
         boolean displayAverage = false;
-        final String avgParam = (String) parameters.get( "displayAverage" );
+        final String avgParam = parameters.get( "displayAverage" );
         if( avgParam != null )
             displayAverage = Boolean.parseBoolean( avgParam );
         else if( conf != null )
@@ -199,7 +199,7 @@ public class CPUPage extends PageContributorImpl {
     private String getType() {
         // A missing type parameter means live data; any other value is passed to the graph series
         // unchecked.
-        return parameters.get( "type" ) == null ? "none" : (String) parameters.get( "type" );
+        return parameters.get( "type" ) == null ? "none" : parameters.get( "type" );
     }
 
     /**

@@ -199,7 +199,7 @@ public class CorePage extends PageContributorImpl {
     private String getType() {
         // With no "type" parameter the page is live; otherwise the value names the aggregation,
         // such as "5s", "1m" or "1h".
-        return this.parameters.get("type") == null ? "none" : (String) this.parameters.get("type");
+        return this.parameters.get("type") == null ? "none" : this.parameters.get("type");
     }
 
 

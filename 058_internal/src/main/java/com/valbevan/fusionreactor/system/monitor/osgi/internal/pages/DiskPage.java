@@ -55,11 +55,11 @@ public class DiskPage extends PageContributorImpl {
 
         // An explicit scaleYAxis parameter overrides the configured auto-scaling default, and a
         // displayAverage parameter overrides the configured average setting.
-        final String param = (String) parameters.get( "scaleYAxis" );
+        final String param = parameters.get( "scaleYAxis" );
         if( param != null )
             setMax = Boolean.parseBoolean( param );
         boolean displayAverage = false;
-        final String avgParam = (String) parameters.get( "displayAverage" );
+        final String avgParam = parameters.get( "displayAverage" );
         if( avgParam != null )
             displayAverage = Boolean.parseBoolean( avgParam );
         else if( config != null )
@@ -201,7 +201,7 @@ public class DiskPage extends PageContributorImpl {
 
     private String getType() {
         // No type parameter means live; the same default drives isLive and getSelected.
-        return parameters.get( "type" ) == null ? "none" : (String) parameters.get( "type" );
+        return parameters.get( "type" ) == null ? "none" : parameters.get( "type" );
     }
 
     @Override protected String getPageUrlId() {

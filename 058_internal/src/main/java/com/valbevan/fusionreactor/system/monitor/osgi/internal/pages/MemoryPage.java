@@ -55,7 +55,7 @@ public class MemoryPage extends PageContributorImpl {
         }
 
         // if its on the command override the config
-        String param = (String)parameters.get("scaleYAxis");
+        String param = parameters.get("scaleYAxis");
         // A request value always wins over the config, and any text other than "true" (ignoring
         // case) turns scaling off.
         if(param != null){
@@ -67,7 +67,7 @@ public class MemoryPage extends PageContributorImpl {
         boolean displayAverage = false;
         // Unlike scaling, the config is read only when the request gives no value, so the result
         // is the same either way.
-        String avgParam = (String)parameters.get("displayAverage");
+        String avgParam = parameters.get("displayAverage");
         if(avgParam != null){
             displayAverage = Boolean.parseBoolean(avgParam);
         }else if(config != null){
@@ -168,7 +168,7 @@ public class MemoryPage extends PageContributorImpl {
     }
 
     private String getType() {
-        return parameters.get("type") == null ? "none" : (String)parameters.get("type");
+        return parameters.get("type") == null ? "none" : parameters.get("type");
     }
 
 

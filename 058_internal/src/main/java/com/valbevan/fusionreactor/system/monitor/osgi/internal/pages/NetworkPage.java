@@ -50,7 +50,7 @@ public class NetworkPage extends PageContributorImpl {
         }
 
         // if its on the command override the config
-        String param = (String)parameters.get("scaleYAxis");
+        String param = parameters.get("scaleYAxis");
         if(param != null){
             setMax = Boolean.parseBoolean(param);
         }
@@ -58,7 +58,7 @@ public class NetworkPage extends PageContributorImpl {
 
         // set the average from config and override with command value
         boolean displayAverage = false;
-        String avgParam = (String)parameters.get("displayAverage");
+        String avgParam = parameters.get("displayAverage");
         if(avgParam != null){
             displayAverage = Boolean.parseBoolean(avgParam);
         }else if(config != null){
@@ -213,7 +213,7 @@ public class NetworkPage extends PageContributorImpl {
     }
 
     private String getType() {
-        return parameters.get("type") == null ? "none" : (String)parameters.get("type");
+        return parameters.get("type") == null ? "none" : parameters.get("type");
     }
 
 

@@ -206,7 +206,7 @@ public class ProcessPage extends PageContributorImpl {
         table.setOrderable(true, Link.reactorCommand(getPageUrlId()));
 
         // get the order of the table from the request parameters
-        String order = (String)parameters.get("order_prcess_table");
+        String order = parameters.get("order_prcess_table");
         if(order == null) {
             // if the order is not set then we use the default table config
             table.setOrderByColumn(0);
