@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native JVMTI library of the Production Debugger (libfrjvmti_x64.so,
- * libfrjvmti_x64.dylib, frjvmti_x64.dll), which the first commit does not hold and no registry
+ * libfrjvmti_x64.dylib, frjvmti_x64.dll), which this project does not hold and no registry
  * serves. It is not part of the agent jar.
  *
  * Where the native library is loaded with -agentpath, the stand-in is loaded with -javaagent (its
