@@ -177,25 +177,25 @@ public class MachineInfoImpl implements IMachineInfo {
 
     @Override
     public String getMotherboardInfo() {
-        IResponse response1 = readFile("/sys/devices/virtual/dmi/id/board_name");
-        if (response1.getExitCode() != 0) {
+        IResponse boardNameResponse = readFile("/sys/devices/virtual/dmi/id/board_name");
+        if (boardNameResponse.getExitCode() != 0) {
             return null;
         }
-        IResponse response2 = readFile("/sys/devices/virtual/dmi/id/board_version");
-        if (response2.getExitCode() != 0) {
+        IResponse boardVersionResponse = readFile("/sys/devices/virtual/dmi/id/board_version");
+        if (boardVersionResponse.getExitCode() != 0) {
             return null;
         }
-        IResponse response3 = readFile("/sys/devices/virtual/dmi/id/board_vendor");
-        if (response3.getExitCode() != 0) {
+        IResponse boardVendorResponse = readFile("/sys/devices/virtual/dmi/id/board_vendor");
+        if (boardVendorResponse.getExitCode() != 0) {
             return null;
         }
-        String r1 = response1.out().get(0);
-        String r2 = response2.out().get(0);
-        String r3 = response3.out().get(0);
+        String boardName = boardNameResponse.out().get(0);
+        String boardVersion = boardVersionResponse.out().get(0);
+        String boardVendor = boardVendorResponse.out().get(0);
 
         // The fields are concatenated in name, version, vendor order with all spaces removed. File
         // contents keep their trailing newline.
-        return (r1 + r2 + r3).replace(" ", "");
+        return (boardName + boardVersion + boardVendor).replace(" ", "");
     }
 
     @Override
@@ -299,13 +299,13 @@ public class MachineInfoImpl implements IMachineInfo {
      * Failure never throws: any exception becomes exit code -1 with empty output and the exception
      * message as err.
      */
-    public IResponse readFile(String file) {
-        File file1 = new File(file);
+    public IResponse readFile(String path) {
+        File file = new File(path);
         FileInputStream fileInputStream = null;
         String content = null;
         try {
             // The stream is not closed here.
-            fileInputStream = new FileInputStream(file1);
+            fileInputStream = new FileInputStream(file);
             content = StreamUtils.streamToString(fileInputStream);
         } catch (Exception e) {
             return new IResponse() {
