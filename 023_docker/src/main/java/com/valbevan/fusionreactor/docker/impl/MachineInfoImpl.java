@@ -130,9 +130,7 @@ public class MachineInfoImpl implements IMachineInfo {
                 int idx = productUUID.indexOf("REG_SZ");
                 if (idx <= 0) return null;
                 String end = productUUID.substring(idx + "REG_SZ".length());
-                end = end.trim();
-
-                return end;
+                return end.trim();
             } catch (InterruptedException e) {
                 return null;
             }
