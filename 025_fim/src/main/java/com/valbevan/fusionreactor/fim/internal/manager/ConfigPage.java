@@ -103,8 +103,7 @@ public class ConfigPage extends PageContributorImpl {
                     // Only the first configurable provider whose id matches the tab handles the
                     // submit, and its response is returned unchanged.
                     if (provider.configurable() && parameters.get("__selectedTab").equals(provider.getId())) {
-                      ResponsePage result = provider.configure(this.parameters,currentUser);
-                      return result;
+                      return provider.configure(this.parameters,currentUser);
                     }
                 }
             }
