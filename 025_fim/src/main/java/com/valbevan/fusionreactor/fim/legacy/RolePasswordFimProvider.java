@@ -124,8 +124,7 @@ public class RolePasswordFimProvider implements IFederatedIdentityProvider {
         params.put("old_password", parameters.get("old_password"));
         params.put("password", parameters.get("password"));
         params.put("ignore_password", parameters.get("ignore_password"));
-        ResponsePage response = cp.updateConfiguration(params);
-        return response;
+        return cp.updateConfiguration(params);
     }
 
     @Override
