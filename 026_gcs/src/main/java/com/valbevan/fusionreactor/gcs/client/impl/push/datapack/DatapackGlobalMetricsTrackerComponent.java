@@ -411,8 +411,7 @@ public class DatapackGlobalMetricsTrackerComponent implements EventHandler, IDat
      * interval of 60 and a skew of 0, a datum 90 s old gives 90000 > 60000, which is true.
      */
     private boolean detectMissedRotation(Date datum) {
-        boolean test = (System.currentTimeMillis() - (datum.getTime() + this.skew)) > (this.intervalSeconds * 1000);
-        return test;
+        return (System.currentTimeMillis() - (datum.getTime() + this.skew)) > (this.intervalSeconds * 1000);
     }
 
     private final String NOTIFIER_ID = "362753fa-2af4-4617-ab68-6cc99b062b9e";
