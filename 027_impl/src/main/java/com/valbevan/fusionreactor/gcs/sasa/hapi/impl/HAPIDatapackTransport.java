@@ -348,8 +348,7 @@ public class HAPIDatapackTransport implements IDatapackTransport {
      * Generate a receipt to act as a log marker for success, failure information for this particular datapack
      */
     private String generateReceiptString(IHandlingResult.EState state, DTMQueueEntry dpm, int statusCode, long embargoTime) {
-        String receipt = "{status=" + statusCode + ", handlingState=" + state.toString() + ", embargoTime=" + embargoTime + "}";
-        return receipt;
+        return "{status=" + statusCode + ", handlingState=" + state.toString() + ", embargoTime=" + embargoTime + "}";
     }
 
 
