@@ -38,8 +38,7 @@ public class FRProxyConfiguration implements IFRProxyConfiguration {
         if (System.getProperties().containsKey(configurationName) && !System.getProperty(configurationName).isEmpty()) {
             return System.getProperty(configurationName);
         }
-        String configuredParam = configuration.getStringValue(configurationName);
-        return configuredParam;
+        return configuration.getStringValue(configurationName);
     }
 
     public String getEncoded(final String configurationName) {
@@ -48,8 +47,7 @@ public class FRProxyConfiguration implements IFRProxyConfiguration {
         if (System.getProperties().containsKey(configurationName) && !System.getProperty(configurationName).isEmpty()) {
             return System.getProperty(configurationName);
         }
-        String configuredParam = configuration.getEncodedValue(configurationName);
-        return configuredParam;
+        return configuration.getEncodedValue(configurationName);
     }
 
     @Override
