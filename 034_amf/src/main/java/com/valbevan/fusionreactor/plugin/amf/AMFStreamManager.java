@@ -92,8 +92,7 @@ public class AMFStreamManager implements ITransactionStreamInterposer{
 	public String getLogString(BaseTransaction txn) {
 		AMFStreamProcessor asp = processors.get(new Long(txn.getTransactionId()));
 		if (asp != null) {
-			String ls = asp.getDecorations().getLogString();
-			return ls;
+			return asp.getDecorations().getLogString();
 		}
 		// Empty string, not null, when the transaction has no processor.
 		return "";
