@@ -144,14 +144,12 @@ public class CloudWatchUtilities
 	{
 		// Always UTC, e.g. 0 ms formats as "19700101" here and "19700101T000000Z" below.
 		dateFormatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-		String dateStamp = dateFormatter.format( new Date( millis ) );
-		return dateStamp;
+		return dateFormatter.format( new Date( millis ) );
 	}
 
 	public static synchronized String formatTimeStamp( long millis )
 	{
 		timeFormatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-		String timeStamp = timeFormatter.format( new Date( millis ) );
-		return timeStamp;
+		return timeFormatter.format( new Date( millis ) );
 	}
 }
