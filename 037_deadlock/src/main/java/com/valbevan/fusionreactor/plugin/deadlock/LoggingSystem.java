@@ -80,7 +80,6 @@ public class LoggingSystem implements DeadLockObserver {
 		final int LOG_VERSION = 1;
 
 		StringBuilder message = new StringBuilder();
-		StringBuilder temp = new StringBuilder();
 
 		// Fields are space separated; quoted fields keep thread and owner names with spaces as one
 		// field.
@@ -158,12 +157,9 @@ public class LoggingSystem implements DeadLockObserver {
 	public String generateDeadDeadLockLogMessage(DeadLockInfo dlInfo) {
 		long currentTimeMillis = System.currentTimeMillis();
 		final int LOG_VERSION = 1;
-		String msg = null;
 
 		// The thread name is quoted and the id is followed by a space and then the empty fields,
 		// matching the new-deadlock line.
-		msg = currentTimeMillis + " " + LOG_VERSION + " " + FRAPI.getInstance().getStartedAt() + " " + "DEADLOCKRESOLVED" + " " + "\"" + dlInfo.getThreadName() + "\"" + " " + dlInfo.getThreadID() + " " + "\"\" \"\" \"\" \"\" \"\" \"\" \"\"\"\"\"\"";
-
-		return msg;
+		return currentTimeMillis + " " + LOG_VERSION + " " + FRAPI.getInstance().getStartedAt() + " " + "DEADLOCKRESOLVED" + " " + "\"" + dlInfo.getThreadName() + "\"" + " " + dlInfo.getThreadID() + " " + "\"\" \"\" \"\" \"\" \"\" \"\" \"\"\"\"\"\"";
 	}
 }
