@@ -226,7 +226,7 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 	 * into the new, empty pack.
 	 */
 	public Datapack switchDatapack() {
-		Datapack tmp = currentDatapack;
+		Datapack previousDatapack = currentDatapack;
 
 		currentDatapackLock.readLock().lock();
 		try {
@@ -234,7 +234,7 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 		} finally {
 			currentDatapackLock.readLock().unlock();
 		}
-		return tmp;
+		return previousDatapack;
 	}
 
 	/**
