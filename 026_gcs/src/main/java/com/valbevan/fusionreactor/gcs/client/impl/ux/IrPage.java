@@ -50,10 +50,10 @@ public class IrPage extends PageContributorImpl
                 String s = urlSplit[i];
                 if( s.equals( "ir" ) )
                 {
-                    int i1 = i + 1;
-                    if( i1 < urlSplit.length )
+                    int nextIndex = i + 1;
+                    if( nextIndex < urlSplit.length )
                     {
-                        cmd = urlSplit[i1];
+                        cmd = urlSplit[nextIndex];
                         break;
                     }
                 }
