@@ -121,16 +121,16 @@ public class AMFStreamProcessor{
          * With qty 3 and trim on, a fourth add drops the first element. With trim off, the fourth
          * add returns false and the list stays unchanged.
          */
-        public synchronized boolean add(Object arg0) {
+        public synchronized boolean add(Object element) {
             if(this.trim){
-                boolean add = super.add(arg0);
+                boolean add = super.add(element);
                 while(size()>qty){
                     removeFirst();
                 }
                 return add;
             }else{
                 if(size()<qty){
-                    return super.add(arg0);
+                    return super.add(element);
                 }else{
                     return false;
                 }
