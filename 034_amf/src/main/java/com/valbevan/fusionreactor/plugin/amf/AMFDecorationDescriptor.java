@@ -308,7 +308,7 @@ public class AMFDecorationDescriptor
 		return map;
 	}
 
-	public int d = 0;
+	public int classInstanceCount = 0;
 
 	private final IdentityHashMap<Object, Boolean> expanding = new IdentityHashMap<Object, Boolean>();
 
@@ -437,7 +437,7 @@ public class AMFDecorationDescriptor
 
 			AMFObjectWithClassInstance amfObjectWithClassInstance = (AMFObjectWithClassInstance) amfObject;
 
-			d++;
+			classInstanceCount++;
 
 			Set set = amfObjectWithClassInstance.keySet();
 
@@ -506,15 +506,15 @@ public class AMFDecorationDescriptor
 
 			for (boolean hasNext = i.hasNext(); hasNext; hasNext = i.hasNext())
 			{
-				Object o1 = i.next();
+				Object item = i.next();
 
-				if (o1 == arrayList)
+				if (item == arrayList)
 				{
 					retmap.put(new HeaderString("[" + element + "]"), "(this Collection)");
 				}
 				else
 				{
-					retmap.put(new HeaderString("[" + element + "]"), materializeForUx(o1, amfObject));
+					retmap.put(new HeaderString("[" + element + "]"), materializeForUx(item, amfObject));
 				}
 
 				element++;
