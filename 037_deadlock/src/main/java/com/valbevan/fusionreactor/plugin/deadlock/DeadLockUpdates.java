@@ -25,8 +25,8 @@ public class DeadLockUpdates {
     public boolean containsNewDeadLock(Object value) {
         long val = ((Long)value).longValue();
         for (int i = 0; i < newDeadLocks.size(); i++) {
-            long c = ((DeadLockInfo)newDeadLocks.get(i)).getThreadID();
-            if (c == val) {
+            long threadId = ((DeadLockInfo)newDeadLocks.get(i)).getThreadID();
+            if (threadId == val) {
                 return true;
             }
         }
