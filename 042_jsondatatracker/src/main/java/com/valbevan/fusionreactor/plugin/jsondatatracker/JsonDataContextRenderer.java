@@ -61,7 +61,7 @@ public class JsonDataContextRenderer extends BaseContextRenderer {
 
 
     @Override
-    public ITransactionRenderer.ITransactionPage getTabPage(Context context, Map paramMap) {
+    public ITransactionRenderer.ITransactionPage getTabPage(Context context, Map model) {
         final TabPage tabPage = new TabPage(FLAVOUR, "Json Data");
         TabPageBuilder tabPageBuilder = new TabPageBuilder(tabPage);
 
@@ -164,8 +164,8 @@ public class JsonDataContextRenderer extends BaseContextRenderer {
         this.logService = logService;
     }
 
-    protected void unbindLogService(LogService paramLogService) {
-        if (logService == paramLogService) {
+    protected void unbindLogService(LogService service) {
+        if (logService == service) {
             logService = null;
         }
     }

@@ -374,8 +374,8 @@ public class JsonDataTrackerComponent implements IPlugin, IPluginService, IJsonD
         this.logService = logService;
     }
 
-    protected void unbindLogService(LogService paramLogService) {
-        if (logService == paramLogService) {
+    protected void unbindLogService(LogService service) {
+        if (logService == service) {
             logService = null;
         }
     }
