@@ -190,7 +190,7 @@ public class SignalWebSocketClient {
 		// The read timeout is the ping interval plus 5 seconds. For example, a 30000 ms ping
 		// interval gives 35000 ms. A server that pings on schedule keeps the ReadTimeoutHandler
 		// from firing.
-		this.readTimeout = pingInterval + 5000;
+		this.readTimeout = pingInterval + PING_REPLY_TIMEOUT;
 
 		start();
 	}
