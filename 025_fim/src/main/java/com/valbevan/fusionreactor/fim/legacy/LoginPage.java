@@ -129,11 +129,10 @@ public class LoginPage extends PageContributorImpl {
 		responseHeaders = new HashMap();
 
 		if ((authenticatedUser != null) && !authenticatedUser.isDisabled() && !authenticationDelay) {
-			IUser user = authenticatedUser;
 
 			responseHeaders.put("Cache-Control", "no-cache=\"set-cookie\"");
 			if (!requestHeaders.containsKey("x-fusionreactor-eds-id")) {
-				responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=" + userManager.generateAuthenticationCookie(user) + ";Path=/;HttpOnly");
+				responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=" + userManager.generateAuthenticationCookie(authenticatedUser) + ";Path=/;HttpOnly");
 			}
 			//If the user has been kicked out of the UI, the referer is set in the parameters.
 			Object referer = parameters.get("referer");
