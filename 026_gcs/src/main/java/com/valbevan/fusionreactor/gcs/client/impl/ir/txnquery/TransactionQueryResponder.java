@@ -355,7 +355,7 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 	}
 
 	private List<BaseTransaction> queryRunning_FlatListVariant(short options, final String flavor) {
-		List<BaseTransaction> results = transit.query(flavor,
+		return transit.query(flavor,
 				options, new BaseTransactionComparator(), new IVisitorCustomizer() {
 					@Override
 					public boolean allow(BaseTransaction txn) {
@@ -371,7 +371,6 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 						}
 					}
 				});
-		return results;
 	}
 
 	/**
@@ -511,9 +510,8 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 	private int getLimit(Map<String, Object> detailMap) {
 		// With no "limit" option the default of 500 is used; a value that is not a number throws
 		// NumberFormatException.
-		int limit = detailMap.containsKey(DETAIL_QUERY_LIMIT) ? Integer.parseInt((String) detailMap.get
+		return detailMap.containsKey(DETAIL_QUERY_LIMIT) ? Integer.parseInt((String) detailMap.get
 				(DETAIL_QUERY_LIMIT)) : DEFAULT_TXN_LIMIT;
-		return limit;
 	}
 
 	protected void bindTransit(ITransit transit) {
