@@ -203,11 +203,10 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler
         return new BasicRequestLine(request.method().name(), request.uri(), getProtocolVersion());
       }
       public ProtocolVersion getProtocolVersion() {
-        ProtocolVersion pv = new ProtocolVersion(
+        return new ProtocolVersion(
           request.protocolVersion().protocolName(), 
           request.protocolVersion().majorVersion(),
           request.protocolVersion().minorVersion());
-        return pv;
       }
       public boolean containsHeader(String name) {
         return request.headers().contains(name);
