@@ -245,14 +245,14 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 		log.log(LogService.LOG_DEBUG, "******  DPC PACK ******");
 
 		checkpoint("Datapack Run Start");
-		// From here on, currentPack is no longer written by hasClosed, so it can be read without
+		// From here on, previousPack is no longer written by hasClosed, so it can be read without
 		// the lock.
-		final Datapack currentPack = switchDatapack();
+		final Datapack previousPack = switchDatapack();
 		DatapackMessage datapackMessage;
 
 		if (Boolean.getBoolean("fr.gcs.dppush.debug")) {
 			checkpoint("[DEBUG] Dump pack information");
-			String logString = "Datapack rotation: previous pack DTS: " + currentPack.getTimestamp();
+			String logString = "Datapack rotation: previous pack DTS: " + previousPack.getTimestamp();
 			System.err.println(new Date().toString() + " >>> " + logString); //$NON-NLS-1$
 			log.log(LogService.LOG_DEBUG, logString);
 		}
@@ -262,7 +262,7 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 		try {
 			checkpoint("Construct Datapack Message (JSON)");
 
-			datapackMessage = constructDatapackMessage(currentPack, datum);
+			datapackMessage = constructDatapackMessage(previousPack, datum);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return;
@@ -281,7 +281,7 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 		}
 
 		if (transporter != null) {
-			transporter.transport(datapackMessage, currentPack);
+			transporter.transport(datapackMessage, previousPack);
 		} else {
 			log.log(LogService.LOG_WARNING, "Warning:  No Datapack Transport Manager is available! Datapack is being dropped.");
 		}
@@ -545,8 +545,8 @@ public class DatapackComponent extends SignalConfigDrivenComponent implements IT
 		checkpoints.add(new Checkpoint(name));
 	}
 
-	protected void setLastUnSuccessful(DatapackMessage unLastSuccessful) {
-		lastUnsuccessfulSend = unLastSuccessful;
+	protected void setLastUnSuccessful(DatapackMessage lastUnsuccessful) {
+		lastUnsuccessfulSend = lastUnsuccessful;
 	}
 
 	protected void setLastSuccessful(DatapackMessage lastSuccessful) {
