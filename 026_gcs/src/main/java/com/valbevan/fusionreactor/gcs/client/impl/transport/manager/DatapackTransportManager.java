@@ -424,19 +424,19 @@ public class DatapackTransportManager implements IDatapackTransportManager {
 
     private void debugSection_DTMQueue(List<Section> returnList, SimpleDateFormat ISO8601DATEFORMAT) {
         final List<DTMQueueEntry> snapshot = this.queue.asListNewestFirst();
-        TableSection section2 = new TableSection("DTM_Section2", "DTM - Transfer Queue (" + snapshot.size() + ")");
+        TableSection queueSection = new TableSection("DTM_Section2", "DTM - Transfer Queue (" + snapshot.size() + ")");
         // Column widths are percentages summing to 100.
-        section2.setColumnProperties(new String[]{"IRMID", "Datapack Time", "Audits"}, new double[]{16, 17, 67});
+        queueSection.setColumnProperties(new String[]{"IRMID", "Datapack Time", "Audits"}, new double[]{16, 17, 67});
         if (snapshot.size() == 0) {
             final Row row = new Row(new String[]{"", "", "None"});
-            section2.addRowToTable(row);
+            queueSection.addRowToTable(row);
         } else {
             for (final DTMQueueEntry dtmQueueEntry : snapshot) {
                 final Row row = new Row(dtmQueueEntry.toStringArray(ISO8601DATEFORMAT));
-                section2.addRowToTable(row);
+                queueSection.addRowToTable(row);
             }
         }
-        returnList.add(section2);
+        returnList.add(queueSection);
     }
 
     private void debugSection_Status(List<Section> returnList, SimpleDateFormat ISO8601DATEFORMAT) {
