@@ -438,10 +438,10 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
 
             // -1 means permanent: the communicator stops and no retry thread is created. The sct
             // field is assumed to be non-null here.
-            if (disco.getDelay() == -1L) {
+            if (disco.getDelay() == DisconnectMessage.DELAY_PERMANENT) {
                 log(LogService.LOG_WARNING, "Disconnected by server, permanent: " + disco.getReason());
                 sct.haltQuietly();
-            } else if (disco.getDelay() == -2) {
+            } else if (disco.getDelay() == DisconnectMessage.DELAY_DEFERRED) {
                 log(LogService.LOG_DEBUG, "Disconnected by server, temporary (" + disco.getDelay() + "ms): " + disco.getReason());
                 this.reconnectionDelay = 60000;
                 sct.halt(false);
@@ -545,11 +545,11 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
      */
     private String delayToString(final DisconnectMessage disco) {
         String delayString;
-        if (disco.getDelay() == -1L) {
+        if (disco.getDelay() == DisconnectMessage.DELAY_PERMANENT) {
             delayString = "Permanent Disconnect";
-        } else if (disco.getDelay() == 0L) {
+        } else if (disco.getDelay() == DisconnectMessage.DELAY_IMMEDIATE) {
             delayString = "Immediate Reconnect";
-        } else if (disco.getDelay() == -2L) {
+        } else if (disco.getDelay() == DisconnectMessage.DELAY_DEFERRED) {
             delayString = "Delayed Reconnect";
         } else {
             delayString = "Unknown Reconnect";
@@ -1101,13 +1101,13 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
                             // -1 stops retrying. 0 retries immediately. -2 waits 60 s. Other
                             // values are used as the wait in milliseconds. The multiplier is still
                             // applied afterwards, capped at 60 s.
-                            if (dm.getDelay() == -1L) //magic
+                            if (dm.getDelay() == DisconnectMessage.DELAY_PERMANENT)
                             {
                                 return;
-                            } else if (dm.getDelay() == 0L) //magic
+                            } else if (dm.getDelay() == DisconnectMessage.DELAY_IMMEDIATE)
                             {
                                 this.retryInterval = 0;
-                            } else if (dm.getDelay() == -2) //magic
+                            } else if (dm.getDelay() == DisconnectMessage.DELAY_DEFERRED)
                             {
                                 this.retryInterval = 60 * 1000;
                             } else {
