@@ -145,7 +145,7 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
      * Volatile because the retry thread, the communicator thread and event handlers read it
      * without holding the component lock.
      */
-    public volatile boolean isConnected2 = false;
+    public volatile boolean connected = false;
     public Date connectionStateChange = new Date();
     private ImmediateResponderTracker immediateTracker;
     private volatile boolean active = false;
@@ -894,8 +894,8 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
      * The flag is always updated.
      */
     private void setIsConnected(boolean nuw, String text, Throwable throwableChain) {
-        if (this.isConnected2 != nuw || nascent) {
-            ICloudStateLogger.State oldState = nascent ? ICloudStateLogger.State.NASCENT : ICloudStateLogger.State.fromBoolean(this.isConnected2);
+        if (this.connected != nuw || nascent) {
+            ICloudStateLogger.State oldState = nascent ? ICloudStateLogger.State.NASCENT : ICloudStateLogger.State.fromBoolean(this.connected);
             nascent = false;
             if (throwableChain == null && this.client != null) {
                 throwableChain = client.getNettyChannelException();
@@ -903,11 +903,11 @@ public class SignalComponent implements ISignalConnectorFactory, EventHandler, I
 
             cloudStateLogger.stateChange(ICloudStateLogger.Channel.CONTROL_CHANNEL, ICloudStateLogger.ChangeType.FIRST, oldState, ICloudStateLogger.State.fromBoolean(nuw), text, throwableChain);
         }
-        this.isConnected2 = nuw;
+        this.connected = nuw;
     }
 
     public boolean isConnected() {
-        return isConnected2;
+        return connected;
     }
 
     public Date getConnectionTime() {
