@@ -23,7 +23,7 @@ public class AMF3Deserializer extends AMF0Deserializer implements AMF3Constants 
   }
 
   protected Object readData(int type) throws IOException {
-    if (type == 17) {
+    if (type == AMF3_PACKET) {
       return readAMF3Packet();
     } else {
       return super.readData(type);
@@ -33,31 +33,31 @@ public class AMF3Deserializer extends AMF0Deserializer implements AMF3Constants 
   private Object readAMF3Packet() throws IOException {
     int type = in.readUnsignedByte();
     switch (type) {
-      case 0:
+      case AMF3_UNDEFINED:
         return null;
-      case 1:
+      case AMF3_NULL:
         return null;
-      case 2:
+      case AMF3_FALSE:
         return Boolean.FALSE;
-      case 3:
+      case AMF3_TRUE:
         return Boolean.TRUE;
-      case 4:
+      case AMF3_INTEGER:
         return new Integer(readAMF3Integer());
-      case 5:
+      case AMF3_NUMBER:
         return readNumber();
-      case 6:
+      case AMF3_STRING:
         return readAMF3String();
-      case 7:
+      case AMF3_XML:
         return readAMF3XML();
-      case 8:
+      case AMF3_DATE:
         return readAMF3Date();
-      case 9:
+      case AMF3_ARRAY:
         return readAMF3Array();
-      case 10:
+      case AMF3_OBJECT:
         return readAMF3Object();
-      case 11:
+      case AMF3_XML_STRING:
         return readAMF3XMLString();
-      case 12:
+      case AMF3_BYTE_ARRAY:
         return readAMF3ByteArray();
       default:
         throw new IOException("Unsupported AMF3 packet type: " + type);
