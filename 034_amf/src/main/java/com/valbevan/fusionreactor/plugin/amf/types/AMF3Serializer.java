@@ -57,7 +57,7 @@ public class AMF3Serializer extends AMF0Serializer implements AMF3Constants {
     }
 
     if (useAMF3) {
-      out.writeByte(17);
+      out.writeByte(AMF3_PACKET);
       writeAMF3Packet(data);
     } else {
       super.writeData(data);
@@ -66,41 +66,41 @@ public class AMF3Serializer extends AMF0Serializer implements AMF3Constants {
 
   private void writeAMF3Packet(Object data) throws IOException {
     if (data == null) {
-      out.writeByte(1);
+      out.writeByte(AMF3_NULL);
     } else if (data instanceof Boolean) {
-      out.writeByte(((Boolean)data).booleanValue() ? 3 : 2);
+      out.writeByte(((Boolean)data).booleanValue() ? AMF3_TRUE : AMF3_FALSE);
     } else if (data instanceof Integer) {
-      out.writeByte(4);
+      out.writeByte(AMF3_INTEGER);
       writeAMF3Integer(((Integer)data).intValue());
     } else if (data instanceof Number) {
-      out.writeByte(5);
+      out.writeByte(AMF3_NUMBER);
       writeNumber((Number)data);
     } else if (data instanceof String) {
-      out.writeByte(6);
+      out.writeByte(AMF3_STRING);
       writeAMF3String((String)data);
     } else if (data instanceof AMFObjectWithClassInstance) {
-      out.writeByte(10);
+      out.writeByte(AMF3_OBJECT);
       writeAMF3Object((AMFObjectWithClassInstance)data);
     } else if (data instanceof AMFObjectReference) {
-      out.writeByte(10);
+      out.writeByte(AMF3_OBJECT);
       writeAMF3Object((AMFObjectWithClassInstance)((AMFObjectReference)data).getReferencee());
     } else if (data instanceof List) {
-      out.writeByte(9);
+      out.writeByte(AMF3_ARRAY);
       writeAMF3Array((List)data);
     } else if (data instanceof AMFMixedArray) {
-      out.writeByte(9);
+      out.writeByte(AMF3_ARRAY);
       writeAMF3MixedArray((AMFMixedArray)data);
     } else if (data instanceof Date) {
-      out.writeByte(8);
+      out.writeByte(AMF3_DATE);
       writeAMF3Date((Date)data);
     } else if (data instanceof AMFXMLDocument) {
-      out.write(11);
+      out.write(AMF3_XML_STRING);
       writeAMF3XMLDocument((AMFXMLDocument)data);
     } else if (data instanceof AMFXML) {
-      out.write(7);
+      out.write(AMF3_XML);
       writeAMF3XML((AMFXML)data);
     } else if (data instanceof byte[]) {
-      out.write(12);
+      out.write(AMF3_BYTE_ARRAY);
       writeAMF3ByteArray((byte[])data);
     } else {
       throw new IOException("AMF contained unrecognised type: " + data.getClass().getName());
@@ -108,9 +108,9 @@ public class AMF3Serializer extends AMF0Serializer implements AMF3Constants {
   }
 
   private void writeAMF3Integer(int i) throws IOException {
-    if (i < -(1 << 28) || i > ((1 << 28) - 1)) {
+    if (i < MIN_INTEGER_VALUE || i > MAX_INTEGER_VALUE) {
       throw new IOException("Integer out of range: " + i);
-    } else if (i < 0 || i >= (1 << 21)) {
+    } else if (i < 0 || i >= MIN_4_BYTE_INT) {
       out.writeByte(128 | ((i >> 22) & 127));
       out.writeByte(128 | ((i >> 15) & 127));
       out.writeByte(128 | ((i >> 8) & 127));
