@@ -41,13 +41,13 @@ public class CloudNotification extends DefaultNotification
 		// the date.
 		switch( _severity )
 		{
-			case 0:
+			case SEVERITY_INFO:
 				_message += " occurred on ";
 				break;
-			case 1:
+			case SEVERITY_WARNING:
 				_message += " happened on ";
 				break;
-			case 2:
+			case SEVERITY_ERROR:
 				_message += " failed on ";
 				break;
 			default:
