@@ -317,8 +317,7 @@ public class CloudWatchPage extends PageContributorImpl {
         // The map's monitor is held while copying ids and labels into a local map. The select
         // field is then built from the copy and not from the live service map.
         synchronized (cloudWatchServiceAvailableSeries) {
-            Map<String, Series<?>> availableSeries = cloudWatchServiceAvailableSeries;
-            for (Series<?> series : availableSeries.values()) {
+            for (Series<?> series : cloudWatchServiceAvailableSeries.values()) {
                 // The option key is the series id, which is what the client sends back in
                 // "filtered[]". The label is "name - description".
                 values.put(series.getId(), String.format("%s - %s", series.getName(), series.getDescription()));
