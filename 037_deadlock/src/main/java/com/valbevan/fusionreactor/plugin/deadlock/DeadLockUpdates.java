@@ -45,11 +45,11 @@ public class DeadLockUpdates {
      * of ones that have gone.
      */
     public void removeNewDeadLock(Object value) {
-        long param = ((DeadLockInfo)value).getThreadID(); //get the passed thread id;
+        long removedThreadId = ((DeadLockInfo)value).getThreadID(); //get the passed thread id;
         for(int i = 0; i < newDeadLocks.size(); i++) {
-            long local = ((DeadLockInfo)newDeadLocks.get(i)).getThreadID();
+            long threadId = ((DeadLockInfo)newDeadLocks.get(i)).getThreadID();
 
-            if(param == local) {
+            if(removedThreadId == threadId) {
                 deadDeadLocks.add(newDeadLocks.remove(i));
             }
         }
