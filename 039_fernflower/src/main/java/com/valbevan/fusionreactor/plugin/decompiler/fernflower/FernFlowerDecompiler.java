@@ -27,7 +27,7 @@ public class FernFlowerDecompiler implements IDecompilerImpl {
   private static final FernFlowerLogger LOGGER = new FernFlowerLogger();
 
   @Override
-  public DecompilationResult doDecompile(String classname, String methodName, byte[] bytes)
+  public DecompilationResult doDecompile(String classname, String sourceCode, byte[] bytes)
       throws DecompilationException {
     return decompile(classname, bytes);
   }
