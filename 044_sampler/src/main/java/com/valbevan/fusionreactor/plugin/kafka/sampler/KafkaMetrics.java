@@ -249,11 +249,11 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 	 * metric series and as the link target for the full graph page.
 	 */
 	static void addGraph(String id, GraphSection graphSection, String pattern, String aggr, String height, String width, String title, IMetroService iMetroService) {
-		Graph eventBus = graphSection.addGraph(id, Graph.Type.normal);
+		Graph graph = graphSection.addGraph(id, Graph.Type.normal);
 		final Panel panel1 = new Panel("panel_1", Panel.PanelType.date);
-		eventBus.setHeight(height);
-		eventBus.setWidth(width);
-		eventBus.addPanel(panel1);
+		graph.setHeight(height);
+		graph.setWidth(width);
+		graph.addPanel(panel1);
 		String encoded;
 		try {
 			// The pattern is a regex path containing slashes, so it is URL-encoded before going
@@ -265,11 +265,11 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 		}
 		// The axis label becomes a link to the static metric graph page, with regex=true so that
 		// page treats the name as a pattern. The title is inserted into the URL unencoded.
-		eventBus.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name=" + encoded) + "'>" + title + "</a>");
+		graph.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name=" + encoded) + "'>" + title + "</a>");
 		// A pattern that matches no series yields an empty list, and the panel is then drawn with
 		// no lines.
-		final List<Series<?>> ids = findIds(pattern, iMetroService);
-		addToPanel(ids, panel1, aggr);
+		final List<Series<?>> matchingSeries = findSeries(pattern, iMetroService);
+		addToPanel(matchingSeries, panel1, aggr);
 	}
 
 	/**
@@ -294,27 +294,27 @@ class KafkaMetrics extends PageContributorImpl implements IUxTocContributor {
 
 		List<TOCElement> tocElements = new ArrayList<TOCElement>();
 		// The entry is placed under the "metrics" position at ordinal 3.
-		TOCItem e = new TOCItem("Kafka Consumer Metrics", false, Link.reactorTocCommand(getPageUrlId(), "metrics"), false);
-		e.setPositionName("metrics");
-		e.setPositionOrdinal(3);
-		tocElements.add(e);
+		TOCItem tocItem = new TOCItem("Kafka Consumer Metrics", false, Link.reactorTocCommand(getPageUrlId(), "metrics"), false);
+		tocItem.setPositionName("metrics");
+		tocItem.setPositionOrdinal(3);
+		tocElements.add(tocItem);
 		return tocElements;
 	}
 
-	private static void addToPanel(List<Series<?>> ids, Panel panel, String aggr) {
+	private static void addToPanel(List<Series<?>> seriesList, Panel panel, String aggr) {
 		// Exactly one color is requested per series, so colors.get(i) stays in range for every
 		// index.
-		List<Color> colors = ColorUtils.getColors(ids.size());
-		for (int i = 0; i < ids.size(); i++) {
-			Series<?> id = ids.get(i);
+		List<Color> colors = ColorUtils.getColors(seriesList.size());
+		for (int i = 0; i < seriesList.size(); i++) {
+			Series<?> series = seriesList.get(i);
 			// The same color is passed for both color arguments. Scale bounds are converted with
 			// longValue, so fractional bounds are truncated, e.g. 0.5 becomes 0.
-			panel.addSeries(new GraphSeries(id.getId(), id.getShortName(), id.getDescription(), GraphSeries.Type.line,
-					id.getScaleMinimum().longValue(), id.getScaleMaximum().longValue(), colors.get(i), colors.get(i), aggr));
+			panel.addSeries(new GraphSeries(series.getId(), series.getShortName(), series.getDescription(), GraphSeries.Type.line,
+					series.getScaleMinimum().longValue(), series.getScaleMaximum().longValue(), colors.get(i), colors.get(i), aggr));
 		}
 	}
 
-	private static List<Series<?>> findIds(String pattern, IMetroService iMetroService) {
+	private static List<Series<?>> findSeries(String pattern, IMetroService iMetroService) {
 		// The path is compiled as a regex, so its unescaped dots match any character.
 		return iMetroService.service().getSeries(Pattern.compile(pattern));
 	}
