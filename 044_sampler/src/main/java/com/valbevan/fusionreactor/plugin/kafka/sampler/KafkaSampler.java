@@ -270,19 +270,19 @@ public class KafkaSampler implements ISampler {
         // Only the series settings are configured here; nothing in this method keeps the object.
         // "#" is passed as the series unit and "Description" as a fixed description for every
         // series.
-        final NumericSeries responseRate = new NumericSeries(
+        final NumericSeries series = new NumericSeries(
                 id,
                 name,
                 name,
                 "Description",
                 "#");
 
-        responseRate.enableNumericAggregators();
+        series.enableNumericAggregators();
 
         // Fix the scale to start at zero
-        responseRate.setScaleMinimum(0);
+        series.setScaleMinimum(0);
         // A fixed scale with a zero minimum keeps the axis from rescaling to small fluctuations.
-        responseRate.setScaleDynamic(false);
+        series.setScaleDynamic(false);
     }
 
     protected void bindLogService(final LogService logService) {
