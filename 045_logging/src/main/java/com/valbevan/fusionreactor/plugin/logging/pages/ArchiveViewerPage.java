@@ -216,8 +216,8 @@ public class ArchiveViewerPage extends PageContributorImpl {
             break;
          case SPREADSHEET:
             // Raw cast; the spreadsheet data is assumed to hold String arrays.
-            Collection<String[]> data1 = (Collection) ((SpreadSheetParseResult) pr).getData();
-            section = PageUtils.injectSpreadSheet(pr.getContext().getColumns(), pr.isTruncated(), data1, possible);
+            Collection<String[]> spreadSheetLines = (Collection) ((SpreadSheetParseResult) pr).getData();
+            section = PageUtils.injectSpreadSheet(pr.getContext().getColumns(), pr.isTruncated(), spreadSheetLines, possible);
             break;
       }
       return autoBuild(section).toJSONString();
