@@ -98,7 +98,7 @@ public class LogTrackerComponent implements ILogTrackerListener, IPlugin, IPlugi
     {
         // The visitor removes the log context from each transaction it sees and returns false so
         // that nothing is collected as a query result.
-        transit.query(null, (short) 7, null, new IVisitorCustomizer() {
+        transit.query(null, (short) (ITransit.QUERY_ACTIVE | ITransit.QUERY_HISTORICAL | ITransit.QUERY_MASTER), null, new IVisitorCustomizer() {
 
             @Override
             public boolean allow(BaseTransaction txn) {
