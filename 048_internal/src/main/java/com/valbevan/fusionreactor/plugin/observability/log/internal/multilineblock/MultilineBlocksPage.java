@@ -65,7 +65,7 @@ public class MultilineBlocksPage extends PageContributorImpl {
         for (int i = 0; i < config.getRulesCount(); i++) {
             RowBuilder row = table.addRow("rule_" + i);
             row.addCell(escapeHtml(configuration.getStringValue(
-                    String.format(IMultilineBlockConfig.REPLACEMENT_TEXT_PROPERTY, i), "")));
+                    String.format(IMultilineBlockConfig.LOG_FILEPATHS_PROPERTY, i), "")));
             row.addCell(escapeHtml(config.getRegexPattern(i)));
             row.addCell(String.valueOf(config.shouldPositivelyLookahead(i)));
             row.addCell(Link.reactorCommandHref(PAGE_URL, "&delete=" + i, "Delete"));
@@ -94,7 +94,7 @@ public class MultilineBlocksPage extends PageContributorImpl {
         }
 
         int index = multilineBlockConfig.getRulesCount();
-        configuration.setValue(String.format(IMultilineBlockConfig.REPLACEMENT_TEXT_PROPERTY, index), files);
+        configuration.setValue(String.format(IMultilineBlockConfig.LOG_FILEPATHS_PROPERTY, index), files);
         configuration.setValue(String.format(IMultilineBlockConfig.REGEX_PATTERN_PROPERTY, index), pattern);
         configuration.setValue(String.format(IMultilineBlockConfig.POSITIVE_LOOKAHEAD_PROPERTY, index),
                 String.valueOf(Boolean.parseBoolean(parameters.get(LOOKAHEAD_PARAM))));
@@ -114,7 +114,7 @@ public class MultilineBlocksPage extends PageContributorImpl {
             return ResponsePage.errorResponse("There is no such multiline block rule.");
         }
 
-        String[] properties = {IMultilineBlockConfig.REPLACEMENT_TEXT_PROPERTY,
+        String[] properties = {IMultilineBlockConfig.LOG_FILEPATHS_PROPERTY,
                 IMultilineBlockConfig.REGEX_PATTERN_PROPERTY, IMultilineBlockConfig.POSITIVE_LOOKAHEAD_PROPERTY};
         for (int i = index; i < count - 1; i++) {
             for (String property : properties) {

@@ -6,7 +6,7 @@ package com.valbevan.fusionreactor.plugin.observability.log.internal.multilinebl
 public interface IMultilineBlockConfig {
     public static final String CONFIG_DELIMITER = ",";
     public static final String MULTILINE_BLOCK_RULES_COUNT = "log.multiline.blocks.count";
-    public static final String REPLACEMENT_TEXT_PROPERTY = "log.multiline.blocks.%d.logs_filepaths";
+    public static final String LOG_FILEPATHS_PROPERTY = "log.multiline.blocks.%d.logs_filepaths";
     public static final String REGEX_PATTERN_PROPERTY = "log.multiline.blocks.%d.regex_pattern";
     public static final String POSITIVE_LOOKAHEAD_PROPERTY = "log.multiline.blocks.%d.positive_lookahead";
 

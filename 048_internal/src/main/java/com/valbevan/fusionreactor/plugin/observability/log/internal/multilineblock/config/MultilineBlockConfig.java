@@ -62,7 +62,7 @@ public class MultilineBlockConfig implements IMultilineBlockConfig{
     @Override
     public String getLogFilenames(int ruleIndex) {
         // Remove leading and trailing space on user input when reading from config file
-        return trimEmptySpaces(configuration.getStringValue(String.format(REPLACEMENT_TEXT_PROPERTY, ruleIndex)));
+        return trimEmptySpaces(configuration.getStringValue(String.format(LOG_FILEPATHS_PROPERTY, ruleIndex)));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MultilineBlockConfig implements IMultilineBlockConfig{
                 configuration.setValue(MULTILINE_BLOCK_RULES_COUNT, String.valueOf(rulesCount + 1));
 
                 // Add log file path
-                configuration.setValue(String.format(REPLACEMENT_TEXT_PROPERTY, rulesCount), logFilePath);
+                configuration.setValue(String.format(LOG_FILEPATHS_PROPERTY, rulesCount), logFilePath);
 
                 // Add Regex Pattern
                 configuration.setValue(String.format(REGEX_PATTERN_PROPERTY, rulesCount), JAVA_EXCEPTION_MATCHING_REGEX);
