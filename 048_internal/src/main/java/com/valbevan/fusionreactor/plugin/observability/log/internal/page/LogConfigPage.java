@@ -441,10 +441,10 @@ public class LogConfigPage extends PageContributorImpl {
 		return shippingLogs;
 	}
 
-	private String retrieveFormValueForProperty( String scrapeTargetsProperty ) {
+	private String retrieveFormValueForProperty( String property ) {
 		// The cast assumes each parameter value is a String. It returns null when the key is
 		// absent.
-		return parameters.get( scrapeTargetsProperty );
+		return parameters.get( property );
 	}
 
 	/**
