@@ -213,12 +213,12 @@ public class ProtobufLogConverter {
 		 * @return the nanoseconds
 		 */
 		private int getNanos() {
-			long l = sourceUnit.toNanos( source );
-			String s = String.valueOf( l );
+			long epochNanos = sourceUnit.toNanos( source );
+			String epochNanosDigits = String.valueOf( epochNanos );
 			// Keeps the digits after the first ten of the epoch nanosecond count. For example,
 			// 1700000000123 ms becomes 1700000000123000000 ns, and the digits after the first ten
 			// are 123000000, which is the sub-second part.
-			return Integer.parseInt( s.substring( 10 ) );
+			return Integer.parseInt( epochNanosDigits.substring( 10 ) );
 		}
 	}
 }
