@@ -68,7 +68,7 @@ public class HelpTool implements ILinkedHelpProvider {
 		if (HelpTool.service == null) {
 			HelpTool.helpProvider = new ILinkedHelpProvider() {
 
-				public void setDefaultLocale(Locale arg0) {
+				public void setDefaultLocale(Locale locale) {
 
 				}
 
@@ -80,12 +80,12 @@ public class HelpTool implements ILinkedHelpProvider {
 					return "*Help Missing*";
 				}
 
-				public String getDisplayText(String arg0, Locale arg1)
+				public String getDisplayText(String key, Locale locale)
 						throws IllegalArgumentException {
 					return "*Help Missing*";
 				}
 
-				public String getDisplayText(String arg0)
+				public String getDisplayText(String key)
 						throws IllegalArgumentException {
 					return "*Help Missing*";
 				}
@@ -94,15 +94,15 @@ public class HelpTool implements ILinkedHelpProvider {
 					return new ArrayList<IHelpCatalog>();
 				}
 
-				public void configure(Map arg0) throws HelpConfigurationException {
+				public void configure(Map configuration) throws HelpConfigurationException {
 
 				}
 
-				public URL getURL(String arg0, Locale arg1) {
-					return this.getURL(arg0);
+				public URL getURL(String key, Locale locale) {
+					return this.getURL(key);
 				}
 
-				public URL getURL(String arg0) {
+				public URL getURL(String key) {
 					try {
 						return new URL("http://localhost/");
 					} catch (MalformedURLException e) {
