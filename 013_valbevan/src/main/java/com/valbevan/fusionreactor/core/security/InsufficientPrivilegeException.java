@@ -19,12 +19,12 @@ public class InsufficientPrivilegeException extends Exception {
         this.user = user;
     }
 
-    public InsufficientPrivilegeException(Throwable arg0) {
-        super( arg0 );
+    public InsufficientPrivilegeException(Throwable cause) {
+        super( cause );
     }
 
-    public InsufficientPrivilegeException(String arg0, Throwable arg1) {
-        super( arg0, arg1 );
+    public InsufficientPrivilegeException(String message, Throwable cause) {
+        super( message, cause );
     }
 
     public String getResourceName() {
