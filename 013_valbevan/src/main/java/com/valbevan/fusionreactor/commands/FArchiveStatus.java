@@ -447,8 +447,8 @@ public class FArchiveStatus extends AbstractCommand {
             arr = (Archive[]) archives.toArray(new Archive[archives.size()]);
             Arrays.sort(arr, new Comparator() {
                 @Override
-                public int compare(Object arg0, Object arg1) {
-                    return ((Archive) arg1).getCreated().compareTo(((Archive) arg0).getCreated());
+                public int compare(Object o1, Object o2) {
+                    return ((Archive) o2).getCreated().compareTo(((Archive) o1).getCreated());
                 }
             });
         } catch (ArchiveException ae) {
