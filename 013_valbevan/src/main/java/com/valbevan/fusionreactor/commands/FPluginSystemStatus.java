@@ -176,9 +176,9 @@ public class FPluginSystemStatus extends AbstractCommand {
     }
 
     private static class BundleAlphabeticComparator implements Comparator {
-        @Override public int compare( Object arg0, Object arg1 ) {
-            String name0 = ( (Bundle) arg0 ).getHeaders().get( Constants.BUNDLE_NAME );
-            String name1 = ( (Bundle) arg1 ).getHeaders().get( Constants.BUNDLE_NAME );
+        @Override public int compare( Object o1, Object o2 ) {
+            String name0 = ( (Bundle) o1 ).getHeaders().get( Constants.BUNDLE_NAME );
+            String name1 = ( (Bundle) o2 ).getHeaders().get( Constants.BUNDLE_NAME );
             return ( name0 == null ? "" : name0 ).compareTo( name1 == null ? "" : name1 );
         }
     }
