@@ -90,8 +90,7 @@ public abstract class URLUtils {
 		if (components.length < 2) {
 			return "";
 		}
-		String pass = authority.split(":")[1];
-		return pass;
+		return authority.split(":")[1];
 	}
 
 	public static String getUsername(URL url) {
