@@ -40,7 +40,6 @@ public class DatedMean extends Mean {
 	 * @return The DatedMean
 	 */
 	public static DatedMean getDatedMean(Mean mean) {
-		DatedMean dm = new DatedMean(mean);
-		return dm;
+		return new DatedMean(mean);
 	}
 }

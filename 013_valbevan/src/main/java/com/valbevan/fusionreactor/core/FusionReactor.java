@@ -580,8 +580,7 @@ public abstract class FusionReactor {
 			i++;
 		}
 
-		String rslt = new String(out);
-		return rslt;
+		return new String(out);
 	}
 
 	public static int getNumberOfLongRunningRequests(long threshold) {
@@ -643,8 +642,7 @@ public abstract class FusionReactor {
 		synchronized (eventListeners) {
 			// Returns a copy of the list, so callers can iterate it while listeners are added or
 			// removed.
-			FusionEventListener[] fel = (FusionEventListener[]) eventListeners.toArray(new FusionEventListener[0]);
-			return fel;
+			return (FusionEventListener[]) eventListeners.toArray(new FusionEventListener[0]);
 		}
 	}
 
