@@ -202,8 +202,7 @@ public class UserManager {
                 String current = cookie[i].trim();
                 String name = current.split( "=" )[0];
                 if( name.equals( FusionReactor.getCookieName() ) ) {
-                    String value = current.split( "=", 2 )[1];
-                    return value;
+                    return current.split( "=", 2 )[1];
                 }
             }
 
