@@ -562,8 +562,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 		// The result is the zone ID plus the offset in force right now, e.g.
 		// "Europe/Paris;offset=+01:00". The current time is used, so the daylight saving offset
 		// applies.
-		String tz = java.util.TimeZone.getDefault().getID()+";offset="+getHoursMinutes(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()));
-		return tz;
+		return java.util.TimeZone.getDefault().getID()+";offset="+getHoursMinutes(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 	}
 	
 	private static String getHoursMinutes(long offset) {
@@ -656,8 +655,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 	
 
 	public synchronized Archive getArchive(String filename) throws ArchiveException {
-		Archive archive = getArchive(new File(filename));
-		return archive;
+		return getArchive(new File(filename));
 	}
 	
 	public synchronized Archive getArchiveNoCache(String filename) throws ArchiveException {
