@@ -131,10 +131,10 @@ public class MetricHitCounter {
      * Both throw NoSuchElementException when the counter is empty.
      */
     public synchronized long firstKey() {
-        return ((Long) backing.firstKey()).longValue() * 1000;
+        return ((Long) backing.firstKey()).longValue() * resolution;
     }
 
     public synchronized long lastKey() {
-        return ((Long) backing.lastKey()).longValue() * 1000;
+        return ((Long) backing.lastKey()).longValue() * resolution;
     }
 }
