@@ -976,12 +976,12 @@ public class FArchiveStatus extends AbstractCommand {
         genTableHeaderWithTD(new String[]{"", "Archive", "Targets", "Actions"}, new int[]{5, 15, 70, 10}, buffer);
 
         PersistentQueue pq = Processor.instance().getQueue();
-        Object[] obj = pq.peekAll();
+        Object[] queueEntries = pq.peekAll();
 
         boolean flip = true;
-        if (obj.length > 0) {
-            for (int i = 0; i < obj.length; i++) {
-                ProcessorQueueEntry qe = (ProcessorQueueEntry) obj[ i];
+        if (queueEntries.length > 0) {
+            for (int i = 0; i < queueEntries.length; i++) {
+                ProcessorQueueEntry qe = (ProcessorQueueEntry) queueEntries[ i];
                 buffer.append("<tr " + (flip ? "class='tableRow'" : "") + ">");
 
                 String location = command + ".cfm?action=qdel&a=" + qe.getArchiveFileName() + "&q=" + qe.hashCode() + "&date=__date&fac=" + facStatus;
