@@ -639,7 +639,6 @@ public class FRAPIImpl extends FRAPI
 	@Override
 	public long registerNotification(String title, String message, short severity, final String origin)
 	{
-		final String notificationOrigin = origin;
 		synchronized (notifications)
 		{
 			long id = nextNotificationId;
@@ -652,7 +651,7 @@ public class FRAPIImpl extends FRAPI
 						@Override
 						public String getName()
 						{
-							return notificationOrigin;
+							return origin;
 						}
 
 						@Override
