@@ -53,8 +53,6 @@ public class CPUProbe extends Probe {
         short finalValue;
         finalValue = NativeMetric.getSystemCPUTimeAsPercentage(usageDelta, captureTimeDelta);
 
-        float cpuScale = ConfigurationDefaults.CPU_SYSTEM_SCALE;
-
         finalValue = scale(finalValue, "cpu.system.scale", ConfigurationDefaults.CPU_SYSTEM_SCALE);
 
         return finalValue < 0 ? (short) 0 : (finalValue > 100 ? (short) 100 : finalValue);
