@@ -862,7 +862,6 @@ public class FHtmlFACSettings
 		
 		write(FormTableLayout.tableStart());
 		write("If set, and the FusionAnalytics Connector is enabled above, FusionReactor will send all logs via this FusionReactor Administration Manager service.");
-		int count = Integer.MAX_VALUE;
 		write(FormTableLayout.tableTextInputRow("framUrl","URL: "+(framDescriptor.isLocked()? drawLock() : ""),"The URL of a FR-REST (FRAM) Service, available on a FusionReactor Administration Manager instance.",pfUrl, true, 30, framDescriptor.isLocked()));
 		write(FormTableLayout.tableTextInputRow("framUsername","Username: "+(framDescriptor.isLocked()? drawLock() : ""),"Enter the REST username of a FusionReactor Administration Manager instance.",pfUsername, true, 30, framDescriptor.isLocked()));
 		write(FormTableLayout.tableRowStart("fram.password","Password: "+(framDescriptor.isLocked()? drawLock() : "")));
