@@ -853,85 +853,85 @@ public class FInstance extends AbstractCommand {
 
 			body += getLoadingDiv();
 
-			int width = 400;
-			int height = 370;
-			int heightPercentage = 90;
+			int width = POPUP_WIDTH;
+			int height = SMALL_POPUP_HEIGHT;
+			int heightPercentage = SMALL_POPUP_CONTENT_HEIGHT_PERCENT;
 			try {
 				if (concurrencyError) {
 					concurrencyError = false;
-					width = 400;
-					height = 370;
-					heightPercentage = 90;
+					width = POPUP_WIDTH;
+					height = SMALL_POPUP_HEIGHT;
+					heightPercentage = SMALL_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(400, 370, popupCmdPrefix, "Operation Unavailable")
+					body += new AjaxPopup(POPUP_WIDTH, SMALL_POPUP_HEIGHT, popupCmdPrefix, "Operation Unavailable")
 							.getPopup(
 									getOperationUnavailableContent(),
 									AjaxPopup.getButtons(new String[]{"finish"}, new String[]{"Finish"}, new String[]{cmdPrefix + "?mode=view\""}));
 				} else if (showUpdatePopup) {
 					showUpdatePopup = false;
-					width = 450;
-					height = 585;
-					heightPercentage = 95;
+					width = POPUP_WIDTH_WIDE;
+					height = LARGE_POPUP_HEIGHT;
+					heightPercentage = LARGE_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(450, 585, popupCmdPrefix, "Update Instances")
+					body += new AjaxPopup(POPUP_WIDTH_WIDE, LARGE_POPUP_HEIGHT, popupCmdPrefix, "Update Instances")
 							.getPopup(
 									getUpdateContent(), getPopupButtons());
 				} else if (showDeleteInstancePopup) {
 					showDeleteInstancePopup = false;
-					width = 400;
-					height = 370;
-					heightPercentage = 90;
+					width = POPUP_WIDTH;
+					height = SMALL_POPUP_HEIGHT;
+					heightPercentage = SMALL_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(400, 370, popupCmdPrefix, "Remove FusionReactor Instances")
+					body += new AjaxPopup(POPUP_WIDTH, SMALL_POPUP_HEIGHT, popupCmdPrefix, "Remove FusionReactor Instances")
 							.getPopup(
 									getDeleteInstanceContent(),
 									getPopupButtons());
 				} else if (showAddInstancePopup) {
 					showAddInstancePopup = false;
-					width = 450;
-					height = 585;
-					heightPercentage = 95;
+					width = POPUP_WIDTH_WIDE;
+					height = LARGE_POPUP_HEIGHT;
+					heightPercentage = LARGE_POPUP_CONTENT_HEIGHT_PERCENT;
 					final InstanceAdd ia = (InstanceAdd) instanceActionList.get(instanceActionIndex);
 					if (ia.isActionPerformed()) {
 						body += addFramTargetScript(ia.getFri().getReactorInstanceName()) +
 								setLoggersNewScript(ia.getFri().getReactorInstanceName(), true);
 					}
-					body += new AjaxPopup(450, 585, popupCmdPrefix, "Add FusionReactor Instance").getPopup(
+					body += new AjaxPopup(POPUP_WIDTH_WIDE, LARGE_POPUP_HEIGHT, popupCmdPrefix, "Add FusionReactor Instance").getPopup(
 							getAddInstanceContent(), getPopupButtons());
 				} else if (showEditInstancePopup) {
 					showEditInstancePopup = false;
-					width = 400;
-					height = 460;
-					heightPercentage = 92;
+					width = POPUP_WIDTH;
+					height = MEDIUM_POPUP_HEIGHT;
+					heightPercentage = MEDIUM_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(400, 460, popupCmdPrefix, "Edit Instance")
+					body += new AjaxPopup(POPUP_WIDTH, MEDIUM_POPUP_HEIGHT, popupCmdPrefix, "Edit Instance")
 							.getPopup(
 									getEditInstanceContent(),
 									getPopupButtons());
 				} else if (showInitialScanPopup) {
 					showInitialScanPopup = false;
-					width = 450;
-					height = 585;
-					heightPercentage = 95;
+					width = POPUP_WIDTH_WIDE;
+					height = LARGE_POPUP_HEIGHT;
+					heightPercentage = LARGE_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(450, 585, popupCmdPrefix, "Server Scan")
+					body += new AjaxPopup(POPUP_WIDTH_WIDE, LARGE_POPUP_HEIGHT, popupCmdPrefix, "Server Scan")
 							.getPopup(
 									getInitialScanContent(), getPopupButtons());
 				} else if (showInitialUpdatePopup) {
 					showInitialUpdatePopup = false;
-					width = 450;
-					height = 585;
-					heightPercentage = 95;
+					width = POPUP_WIDTH_WIDE;
+					height = LARGE_POPUP_HEIGHT;
+					heightPercentage = LARGE_POPUP_CONTENT_HEIGHT_PERCENT;
 
-					body += new AjaxPopup(450, 585, popupCmdPrefix, "Update Instances")
+					body += new AjaxPopup(POPUP_WIDTH_WIDE, LARGE_POPUP_HEIGHT, popupCmdPrefix, "Update Instances")
 							.getPopup(
 									getInitialUpdateContent(), getPopupButtons());
 				} else if (showEditFADCPopup) {
 
 					showEditFADCPopup = false;
-					width = 450;
-					height = 585;
-					heightPercentage = 95;
+					width = POPUP_WIDTH_WIDE;
+					height = LARGE_POPUP_HEIGHT;
+					heightPercentage = LARGE_POPUP_CONTENT_HEIGHT_PERCENT;
 
 					final String content = getEditFADCContent();
 
@@ -953,7 +953,7 @@ public class FInstance extends AbstractCommand {
 					body += checkStaticFRAMUrlJs(framUrl, username, password);
 
 					if (content != null) {
-						body += new AjaxPopup(450, 585, popupCmdPrefix, "FusionAnalytics Connector Manager")
+						body += new AjaxPopup(POPUP_WIDTH_WIDE, LARGE_POPUP_HEIGHT, popupCmdPrefix, "FusionAnalytics Connector Manager")
 								.getPopup(content, getPopupButtons());
 					}
 				}
@@ -2623,7 +2623,7 @@ public class FInstance extends AbstractCommand {
 		// Either way the scan state is cleared and the Finish content is shown instead.
 		resetInitialScanVars();
 		
-		return new StringBuffer().append( AjaxPopup.getFinishContent( 95 ) ).append( AjaxPopup.onEnterScript( "finish" )).toString();
+		return new StringBuffer().append( AjaxPopup.getFinishContent( LARGE_POPUP_CONTENT_HEIGHT_PERCENT ) ).append( AjaxPopup.onEnterScript( "finish" )).toString();
 		
 	}
 	
@@ -2743,19 +2743,19 @@ public class FInstance extends AbstractCommand {
 	 */
 	private String getSmallPopupContentTable(String stageOutput, String contentTitle) {
 
-		return AjaxPopup.getContentTable( stageOutput, contentTitle, 90);
+		return AjaxPopup.getContentTable( stageOutput, contentTitle, SMALL_POPUP_CONTENT_HEIGHT_PERCENT);
 		
 	}
 
 	private String getMediumPopupContentTable(String stageOutput, String contentTitle) {
 
-		return AjaxPopup.getContentTable( stageOutput, contentTitle, 92);
+		return AjaxPopup.getContentTable( stageOutput, contentTitle, MEDIUM_POPUP_CONTENT_HEIGHT_PERCENT);
 		
 	}
 
 	private String getLargePopupContentTable(String stageOutput, String contentTitle) {
 
-		return AjaxPopup.getContentTable( stageOutput, contentTitle, 95);
+		return AjaxPopup.getContentTable( stageOutput, contentTitle, LARGE_POPUP_CONTENT_HEIGHT_PERCENT);
 		
 	}
 
