@@ -507,11 +507,11 @@ public class JDBCPageMetrics {
 
 	public int compare(Object o1, Object o2) {
 	    if (o1 instanceof JDBCMetricHolder && o2 instanceof JDBCMetricHolder) {
-		long su0 = ((JDBCMetricHolder) o1).getStartTime();
-		long su1 = ((JDBCMetricHolder) o2).getStartTime();
-		if (su0 < su1)
+		long startTime1 = ((JDBCMetricHolder) o1).getStartTime();
+		long startTime2 = ((JDBCMetricHolder) o2).getStartTime();
+		if (startTime1 < startTime2)
 		    return -1;
-		if (su0 > su1)
+		if (startTime1 > startTime2)
 		    return 1;
 		return 0;
 	    } else {
