@@ -992,9 +992,8 @@ public class Configuration
 
             default:
             {
-                ConfigurationInvalidException cie = new ConfigurationInvalidException(
+                return new ConfigurationInvalidException(
                     "Unkown configuraiton exception processing key " + key);
-                return cie;
             }
 
             case 3:
