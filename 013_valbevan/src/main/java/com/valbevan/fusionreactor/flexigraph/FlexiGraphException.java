@@ -10,16 +10,16 @@ public class FlexiGraphException extends Exception {
 	
     }
 
-    public FlexiGraphException(final String arg0) {
-	super(arg0);
+    public FlexiGraphException(final String message) {
+	super(message);
     }
 
-    public FlexiGraphException(final Throwable arg0) {
-	super(arg0);
+    public FlexiGraphException(final Throwable cause) {
+	super(cause);
     }
 
-    public FlexiGraphException(final String arg0, final Throwable arg1) {
-	super(arg0, arg1);
+    public FlexiGraphException(final String message, final Throwable cause) {
+	super(message, cause);
 	
     }
 
