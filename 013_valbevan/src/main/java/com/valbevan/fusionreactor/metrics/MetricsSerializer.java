@@ -195,10 +195,10 @@ public class MetricsSerializer
             Arrays.sort(notifications, new Comparator()
             {
                 @Override
-                public int compare (Object arg0, Object arg1)
+                public int compare (Object o1, Object o2)
                 {
-                    INotification n1 = (INotification)arg0;
-                    INotification n2 = (INotification)arg1;
+                    INotification n1 = (INotification)o1;
+                    INotification n2 = (INotification)o2;
                     if(n1.getCreated()>n2.getCreated()) { return -1; }
                     else if(n1.getCreated()==n2.getCreated()) { return 0; }
                     else { return 1; }
