@@ -56,7 +56,7 @@ public class DefaultNativeLibrary implements INativeLibrary {
 	      return value;
 	    }
 	    catch (Exception e) {}
-	    catch (Throwable localThrowable) {}
+	    catch (Throwable t) {}
 	    return value;
 	}
 
@@ -73,7 +73,7 @@ public class DefaultNativeLibrary implements INativeLibrary {
 	        return tb.getThreadCpuTime(id);
 	      }
 	    }
-	    catch (Exception e) {}catch (Throwable localThrowable) {
+	    catch (Exception e) {}catch (Throwable t) {
 	      return value;
 	    }
 	    return value;
@@ -87,7 +87,7 @@ public class DefaultNativeLibrary implements INativeLibrary {
 	      return getThreadCPUTime(thread.getId());
 	    }
 	    catch (Exception e) {}
-	    catch (Throwable localThrowable) {}
+	    catch (Throwable t) {}
 	    return 0L;
 	}
 
