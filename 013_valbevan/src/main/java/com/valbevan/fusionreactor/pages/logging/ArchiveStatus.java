@@ -447,8 +447,8 @@ public class ArchiveStatus extends PageContributorImpl {
     // Sorted newest first by creation date.
     Collections.sort(archives, new Comparator<Archive>() {
       @Override
-      public int compare(final Archive arg0, final Archive arg1) {
-        return arg1.getCreated().compareTo(arg0.getCreated());
+      public int compare(final Archive o1, final Archive o2) {
+        return o2.getCreated().compareTo(o1.getCreated());
       }
     });
     String[] headers = LOG_STATUS_HEADERS;
