@@ -67,8 +67,7 @@ public abstract class GroupsHelper {
 			}
 		}
 		
-		IGroup g = new Group(Integer.valueOf(id), name, memberIds);
-		return g;
+		return new Group(Integer.valueOf(id), name, memberIds);
 	}
 
 	public static void addServerToGroup(String groupName,String serverId) throws ConfigurationInvalidException {
