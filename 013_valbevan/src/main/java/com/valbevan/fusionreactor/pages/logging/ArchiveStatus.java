@@ -330,8 +330,7 @@ public class ArchiveStatus extends PageContributorImpl {
 
   private static String getMimeType(final String filename) {
     FileNameMap fileNameMap = URLConnection.getFileNameMap();
-    String mimeType = fileNameMap.getContentTypeFor(filename);
-    return mimeType;
+    return fileNameMap.getContentTypeFor(filename);
   }
 
   private void generateFacQueueTable(final PageBuilder pageBuilder) {
