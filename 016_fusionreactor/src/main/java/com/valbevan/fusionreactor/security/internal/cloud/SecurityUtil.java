@@ -20,8 +20,7 @@ public class SecurityUtil {
         if (name.equals(cookieName)) {
           // split only on the first '=' so empty values and values containing '=' are kept
           String[] parts = current.split("=", 2);
-          String value = parts.length > 1 ? parts[1] : "";
-          return value;
+          return parts.length > 1 ? parts[1] : "";
         }
       }
     }
