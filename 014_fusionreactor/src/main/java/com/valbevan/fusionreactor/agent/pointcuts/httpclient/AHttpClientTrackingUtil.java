@@ -155,8 +155,7 @@ public abstract class AHttpClientTrackingUtil {
                 // Set-Cookie header values are kept whole
                 if ((name != null && !name.equals("Set-Cookie")) && value != null) {
                     if (value.length() > HEADER_VALUE_LIMIT) {
-                        String tmpValue = value;
-                        value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...";
+                        value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
                     }
                 }
 
