@@ -271,8 +271,7 @@ public class OkHttpCallPointCut extends TransactionPointCut {
             String value = Arrays.toString(response.$fr$headerValues(header).toArray());
             // Empty lists ("[]") and Set-Cookie values are never truncated.
             if (header != null && !header.equals("Set-Cookie") && !(value.equals("[]")) && value.length() > HEADER_VALUE_LIMIT) {
-                String tmpValue = value;
-                value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...]";
+                value = value.substring(0, HEADER_VALUE_LIMIT) + "...]";
             }
             txn.setPropertyUnsafe("Response/Header/" + header, value);
             headerCount++;
