@@ -236,8 +236,7 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
          String name = (String) Reflection.castCallMethod("getName", null, header, null);
          String value = (String) Reflection.castCallMethod("getValue", null, header, null);
          if (value != null && value.length() > HEADER_VALUE_LIMIT) {
-            String tmpValue = value;
-            value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...";
+            value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
          }
          headers.add(name);
          transaction.setProperty("Request/Header/" + name, value);
@@ -258,8 +257,7 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
          String value = (String) Reflection.castCallMethod("getValue", null, header, null);
          // Set-Cookie values are never truncated, unlike all other response headers.
          if (name != null && !name.equals("Set-Cookie") && value != null && value.length() > HEADER_VALUE_LIMIT) {
-            String tmpValue = value;
-            value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...";
+            value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
          }
          headers.add(name);
          transaction.setProperty("Response/Header/" + name, value);
