@@ -47,7 +47,7 @@ public abstract class ProbeBasedFlexiGraph extends FlexiGraph {
 
 		// Mode 1: the newest entries, at most 300 and no more than the probe.history setting
 		// (default 8640).
-		if ( mode == 1 )
+		if ( mode == TimeBoundedGraphFGDP.MODE_RECENT )
 		{
 			int datapoints = Math.min(300, FusionReactor.memoryUsageHistory.size());
 			if ( datapoints > FusionReactor.configuration.getIntValue("probe.history", 8640) )
@@ -58,13 +58,13 @@ public abstract class ProbeBasedFlexiGraph extends FlexiGraph {
 
 			// start = size - length, e.g. 1000 entries gives start 700, length 300.
 			qp.start = FusionReactor.memoryUsageHistory.size() - qp.length;
-		} else if ( mode == 2 )
+		} else if ( mode == TimeBoundedGraphFGDP.MODE_CUSTOM )
 		{
 			//0 to size-1
 			qp.length = FusionReactor.memoryUsageHistory.size();
 			qp.start = 0;
 
-		} else if ( mode == 0 )
+		} else if ( mode == TimeBoundedGraphFGDP.MODE_MINUTE )
 		{
 			// walk back from the newest probe to the first one captured at least a minute ago
 			long startTime = System.currentTimeMillis() - (60 * 1000);
@@ -99,10 +99,10 @@ public abstract class ProbeBasedFlexiGraph extends FlexiGraph {
 	 */
 	public FlexiGraphDataSeries[] getDataSeries()
 	{
-		if ( mode() == 3 )
+		if ( mode() == TimeBoundedGraphFGDP.MODE_HOUR )
 		{
 			return doUsingSampler(FusionReactor.sixtyMinuteProbeSampler);
-		} else if ( mode() == 2 )
+		} else if ( mode() == TimeBoundedGraphFGDP.MODE_CUSTOM )
 		{
 			return doCustom();
 		} else
@@ -116,7 +116,7 @@ public abstract class ProbeBasedFlexiGraph extends FlexiGraph {
 	public long getUpdateTimeHintMs()
 	{
 		// The sixty-minute view refreshes once a minute, all others once a second.
-		return mode() == 3 ? 60000 : 1000;
+		return mode() == TimeBoundedGraphFGDP.MODE_HOUR ? 60000 : 1000;
 	}
 
 
