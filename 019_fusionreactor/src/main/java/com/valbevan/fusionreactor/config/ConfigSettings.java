@@ -979,7 +979,7 @@ public class ConfigSettings {
 	 * Creates a ConfigurationInvalidException for the type given.
 	 */
 	private ConfigurationInvalidException createException(int type,
-			String keyname, Integer type2, String specialValues, Throwable e,
+			String keyname, Integer keyType, String specialValues, Throwable e,
 			String value) {
 		String message = "";
 		// The first argument selects the exception kind. That same number is stored through
@@ -992,7 +992,7 @@ public class ConfigSettings {
 			ConfigurationInvalidException cie = new ConfigurationInvalidException(
 					message);
 			cie.setKey(keyname);
-			cie.setKeytype(type2);
+			cie.setKeytype(keyType);
 			cie
 					.setExceptionType(0);
 			return cie;
@@ -1003,7 +1003,7 @@ public class ConfigSettings {
 					+ specialValues;
 			cie = new ConfigurationInvalidException(message);
 			cie.setKey(keyname);
-			cie.setKeytype(type2);
+			cie.setKeytype(keyType);
 			cie
 					.setExceptionType(1);
 			cie.setValue(value);
@@ -1014,13 +1014,13 @@ public class ConfigSettings {
 					" configuration.";
 			cie = new ConfigurationInvalidException(message);
 			cie.setKey(keyname);
-			cie.setKeytype(type2);
+			cie.setKeytype(keyType);
 			cie
 					.setExceptionType(2);
 			return cie;
 		case 3: // faulty type
-			// A null type2 is described as "unknown type", through describeType.
-			String ktype = describeType(type2);
+			// A null keyType is described as "unknown type", through describeType.
+			String ktype = describeType(keyType);
 			String exceptionDescription;
 			if (e == null) {
 				exceptionDescription = "None";
@@ -1034,7 +1034,7 @@ public class ConfigSettings {
 					+ "exception: " + exceptionDescription;
 			cie = new ConfigurationInvalidException(message);
 			cie.setKey(keyname);
-			cie.setKeytype(type2);
+			cie.setKeytype(keyType);
 			cie.setValue(value);
 			cie
 					.setExceptionType(3);
@@ -1044,7 +1044,7 @@ public class ConfigSettings {
 					+ " either blank or not specified.";
 			cie = new ConfigurationInvalidException(message);
 			cie.setKey(keyname);
-			cie.setKeytype(type2);
+			cie.setKeytype(keyType);
 			cie.setExceptionType(4);
 			return cie;
 		default:
