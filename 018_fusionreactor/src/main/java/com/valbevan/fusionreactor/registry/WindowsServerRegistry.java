@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.registry;
 
+import com.valbevan.fusionreactor.install.ServerInfo;
 import com.valbevan.fusionreactor.interfaces.IServerRegistry;
 
 import java.io.File;
@@ -82,21 +83,21 @@ public class WindowsServerRegistry implements IServerRegistry {
    */
   public String[] getServerLocation(int id) {
     switch (id) {
-      case 0:
+      case ServerInfo.ID_CFMX6:
         return new String[]{getColdfusion6Location()};
-      case 1:
+      case ServerInfo.ID_CFMX7:
         return new String[]{getColdfusion7Location()};
-      case 2:
+      case ServerInfo.ID_CFMX8:
         return new String[]{getColdfusion8Location()};
-      case 3:
+      case ServerInfo.ID_JRUN4:
         return new String[]{getJRun4Location()};
-      case 6:
+      case ServerInfo.ID_TOMCAT:
         return getTomcatLocations();
-      case 10:
+      case ServerInfo.ID_RAILO:
         return getRailoLocations();
-      case 13:
+      case ServerInfo.ID_CFMX9:
         return new String[]{getColdfusion9Location()};
-      case 14:
+      case ServerInfo.ID_CFMX10:
         return new String[]{getColdfusion10Location()};
       default:
         return getRootLocation();
