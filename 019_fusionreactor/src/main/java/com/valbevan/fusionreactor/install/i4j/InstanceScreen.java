@@ -244,13 +244,13 @@ public class InstanceScreen extends CustomScreen {
                     instanceCombo.setSelectedItem(name);
                 }
                 //use fixed default instances for specific server types
-                if (serverInfo.getId() == 7) {
+                if (serverInfo.getId() == ServerInfo.ID_JBOSS) {
                     instanceCombo.setSelectedItem("default");
                 }
-                if (serverInfo.getId() == 3) {
+                if (serverInfo.getId() == ServerInfo.ID_JRUN4) {
                     instanceCombo.setSelectedItem("cfusion");
                 }
-                if (serverInfo.getId() == 13) {
+                if (serverInfo.getId() == ServerInfo.ID_CFMX9) {
                     instanceCombo.setSelectedItem("coldfusion");
                 }
             }
@@ -318,7 +318,7 @@ public class InstanceScreen extends CustomScreen {
         // For server id 11 the user must pick one web app folder. Cancelling the dialog, or having
         // no match, keeps the wizard on this screen. shortFolders[0] is the initial choice when the
         // folder list is not empty.
-        if (serverInfo.getId() == 11) { //support multiple webapps
+        if (serverInfo.getId() == ServerInfo.ID_SERVLETEXEC) { //support multiple webapps
             Object[] folders = selectedInstance.getWebAppFolders().toArray();
             String[] shortFolders = new String[folders.length];
             for (int n = 0; n < shortFolders.length; n++) {
