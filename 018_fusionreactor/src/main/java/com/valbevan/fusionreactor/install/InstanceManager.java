@@ -748,8 +748,7 @@ public class InstanceManager {
                                             // character
             i++;
         }
-        String rslt = new String(out);
-        return rslt;
+        return new String(out);
     }
 	/**
 	 * First strips any existing FusionReactor entries, then adds them, so running this twice does
