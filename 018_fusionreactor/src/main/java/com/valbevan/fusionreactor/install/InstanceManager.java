@@ -766,7 +766,7 @@ public class InstanceManager {
 		String webDescriptor = instInfo.getDefaultWebDescriptor();
 		// This is checked before the stylesheets rewrite the file, because the edit can drop the
 		// DOCTYPE it looks for.
-		boolean applyFix = isFR897(srvInfo, webDescriptor);
+		boolean applyFix = needsWebApp23Doctype(srvInfo, webDescriptor);
 
 		try {
 			XMLFileEditor xfe = new XMLFileEditor();
@@ -789,7 +789,7 @@ public class InstanceManager {
 		}
 
 		if (applyFix) {
-			applyFR897(webDescriptor);
+			restoreWebApp23Doctype(webDescriptor);
 		}
 
 		try {
@@ -809,7 +809,7 @@ public class InstanceManager {
 
 	}
 
-	private void applyFR897(String webDescriptor) {
+	private void restoreWebApp23Doctype(String webDescriptor) {
 		try {
 			ASCIIFileEditor ed = new ASCIIFileEditor(webDescriptor);
 			ed.load();
@@ -862,7 +862,7 @@ public class InstanceManager {
 		}
 	}
 
-	private boolean isFR897(ServerInfo srvInfo, String webDescriptor) {
+	private boolean needsWebApp23Doctype(ServerInfo srvInfo, String webDescriptor) {
 		if (srvInfo.getId() == 9 || srvInfo.getId() == 10
 		    || srvInfo.getId() == 6) {
 			try {
@@ -1183,7 +1183,7 @@ public class InstanceManager {
 		ServerInfo srvInfo = frInstance.getServerInfo();
 		InstanceInfo instInfo = srvInfo.getInstance(srvInstance);
 		String webDescriptor = instInfo.getDefaultWebDescriptor();
-		boolean applyFix = isFR897(srvInfo, webDescriptor);
+		boolean applyFix = needsWebApp23Doctype(srvInfo, webDescriptor);
 
 		try {
 			XMLFileEditor xfe = new XMLFileEditor();
