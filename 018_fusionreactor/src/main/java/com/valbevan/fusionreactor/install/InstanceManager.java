@@ -433,7 +433,7 @@ public class InstanceManager {
 		// For server id 14, except instances whose name ends in -Solr, the driver jar also goes
 		// into the lib folder two levels above the shared lib folder. removeLibraries deletes it
 		// from the same path.
-		if (srvInfo.getId() == 14 && !srvInstance.endsWith("-Solr")) {
+		if (srvInfo.getId() == ServerInfo.ID_CFMX10 && !srvInstance.endsWith("-Solr")) {
 		    File libDir = new File(sharedLibDir.getParentFile().getParentFile(), "lib");
 		    copy(new File(frHome, SRC_FUSIONREACTOR_DRIVER_JAR), new File(libDir, DEST_FUSIONREACTOR_DRIVER_JAR));
 		}
@@ -863,8 +863,8 @@ public class InstanceManager {
 	}
 
 	private boolean needsWebApp23Doctype(ServerInfo srvInfo, String webDescriptor) {
-		if (srvInfo.getId() == 9 || srvInfo.getId() == 10
-		    || srvInfo.getId() == 6) {
+		if (srvInfo.getId() == ServerInfo.ID_JETTY || srvInfo.getId() == ServerInfo.ID_RAILO
+		    || srvInfo.getId() == ServerInfo.ID_TOMCAT) {
 			try {
 				BufferedReader in = new BufferedReader(new FileReader(webDescriptor));
 				String str;
