@@ -1329,9 +1329,9 @@ public class InstanceManager {
 
 			while (it.hasNext()) {
 				FusionReactorInstance fri = (FusionReactorInstance) it.next();
-				String nameInUse2 = fri.getReactorInstanceName();
+				String nameInUse = fri.getReactorInstanceName();
 
-				if (name.compareToIgnoreCase(nameInUse2) == 0) {
+				if (name.compareToIgnoreCase(nameInUse) == 0) {
 					throw (new InstanceManagerException("Instance " + name + " already exists."));
 				}
 			}
@@ -1355,11 +1355,11 @@ public class InstanceManager {
 	
 				while (it.hasNext()) {
 					FusionReactorInstance fri = (FusionReactorInstance) it.next();
-					String portInUse2 = fri.getWebServerPort();
+					String portInUse = fri.getWebServerPort();
 	
 					// Corrupt instances do not reserve their port. The comparison is plain string
 					// equality, so "080" and "80" differ.
-					if (!fri.isCorrupt() && (port.compareTo(portInUse2) == 0)) {
+					if (!fri.isCorrupt() && (port.compareTo(portInUse) == 0)) {
 						String name = fri.getReactorInstanceName();
 						String msg = "The port " + port + " is already used by instance " + name + ".";
 						throw (new InstanceManagerException(msg));
