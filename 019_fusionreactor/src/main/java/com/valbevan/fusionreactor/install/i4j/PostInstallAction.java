@@ -104,8 +104,7 @@ public class PostInstallAction extends InstallAction {
       }
       bufferedReader.close();
       debugLog( "execute: result=" + list );
-      String[] results = (String[])list.toArray( new String[list.size()] );
-      return results;
+      return (String[])list.toArray( new String[list.size()] );
    }
 
    public int getPercentOfTotalInstallation() {
