@@ -277,10 +277,10 @@ public class PostInstallAction extends InstallAction {
 
       //For these server types, tell the user where the native libraries are
       switch( fi.getServerInfo().getId() ) {
-         case 6:
-         case 7:
-         case 9:
-         case 12:
+         case ServerInfo.ID_TOMCAT:
+         case ServerInfo.ID_JBOSS:
+         case ServerInfo.ID_JETTY:
+         case ServerInfo.ID_OPENBD:
             Object[] messageArgs = new Object[] { instanceInfo.getNativeLibFolder() };
             Util.showMessage( (new MessageFormat( messages.getString( "postinstall.msg47" ) )).format( messageArgs ), 1 );
       }
@@ -337,13 +337,13 @@ public class PostInstallAction extends InstallAction {
 
       //Verify JVM
       File jvmConfig;
-      if( server.getId() == 2 ) {
+      if( server.getId() == ServerInfo.ID_CFMX8 ) {
          jvmConfig = new File( server.getHome(), "runtime/bin/jvm.config" );
          debugLog( "jvm.config=" + jvmConfig );
          if( jvmConfig != null ) {
             this.fixJvmConfig( jvmConfig );
          }
-      } else if( server.getId() == 3 ) {
+      } else if( server.getId() == ServerInfo.ID_JRUN4 ) {
          jvmConfig = new File( server.getHome(), "bin/jvm.config" );
          debugLog( "jvm.config=" + jvmConfig );
          if( jvmConfig != null ) {
@@ -354,7 +354,7 @@ public class PostInstallAction extends InstallAction {
                this.fixJvmConfig( jvmConfig );
             }
          }
-      } else if( server.getId() == 10 ) {
+      } else if( server.getId() == ServerInfo.ID_RAILO ) {
          home = new File( server.getHome(), "jre" );
          if( this.isJava6OnUnix( home ) ) {
             this.fixResinConfig( new File( server.getHome() ) );
@@ -1083,7 +1083,7 @@ public class PostInstallAction extends InstallAction {
             ServerInfo server = instance.getServerInfo();
             InstanceInfo info = server.getInstance( instance.getInstanceName() );
             this.progress.setDetailMessage( "Instance " + instance.getInstanceName() );
-            if( (server.getId() == 1 || server.getId() == 2) && (Util.isLinux() || Util.isSolaris()) ) {
+            if( (server.getId() == ServerInfo.ID_CFMX7 || server.getId() == ServerInfo.ID_CFMX8) && (Util.isLinux() || Util.isSolaris()) ) {
                File serverHome = new File( server.getHome() );
                info.setNativeLibFolder( (new File( serverHome, "lib" )).getPath() );
             }
