@@ -1208,13 +1208,13 @@ public class PostInstallAction extends InstallAction {
       try {
          BufferedReader fr = new BufferedReader( new FileReader( file ) );
          String line = fr.readLine();
-         String data2 = fr.readLine();
+         String secondLine = fr.readLine();
          fr.close();
-         data2 = data2.replaceAll( "127.0.0.1:\\d+", "127.0.0.1:" + webPort );
-         data2 = data2.replaceAll( "localhost:\\d+", "localhost:" + webPort );
+         secondLine = secondLine.replaceAll( "127.0.0.1:\\d+", "127.0.0.1:" + webPort );
+         secondLine = secondLine.replaceAll( "localhost:\\d+", "localhost:" + webPort );
          PrintWriter fw = new PrintWriter( new FileWriter( file ) );
          fw.println( line );
-         fw.println( data2 );
+         fw.println( secondLine );
          fw.close();
          return true;
       } catch( IOException ex ) {
