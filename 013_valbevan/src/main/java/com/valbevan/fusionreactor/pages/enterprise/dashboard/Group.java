@@ -140,9 +140,9 @@ public class Group implements IGroup {
 	private List<Integer> averageList(List<Integer> list) {
 		List<Integer> averages = new ArrayList<Integer>();
 		if ( groupServers.size() != 0 ) {
-			for ( Integer aList : list ) {
+			for ( Integer sum : list ) {
 				// Integer division truncates, so a sum of 7 over 2 servers gives 3.
-				averages.add(aList / groupServers.size());
+				averages.add(sum / groupServers.size());
 			}
 		} else {
 			averages.add(0);
