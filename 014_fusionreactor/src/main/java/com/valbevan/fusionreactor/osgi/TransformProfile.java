@@ -60,10 +60,10 @@ public class TransformProfile {
     }
 
 
-    public static void registerTime(String section, String group, long duration, String... foo) {
+    public static void registerTime(String section, String group, long duration, String... targetNames) {
         if (!REGISTRATION_ENABLED) return;
         Map<String, Map<String, Long>> stringSetMap = getOrCreateSection(section);
-        for (String c : foo) {
+        for (String c : targetNames) {
             // A null name stops the whole loop, so names after it are not timed.
             if (c == null) {
                 return;
