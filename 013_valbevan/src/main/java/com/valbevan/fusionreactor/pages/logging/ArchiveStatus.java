@@ -359,8 +359,8 @@ public class ArchiveStatus extends PageContributorImpl {
         archive = processorQueueEntry.getArchive().getSourceFile().getName();
       }
       List targetsList = processorQueueEntry.getTargets();
-      for (final Object aTargetsList : targetsList) {
-        URL url = (URL) aTargetsList;
+      for (final Object target : targetsList) {
+        URL url = (URL) target;
         targets += URLUtils.getUrlForDisplay(url).toString() + "<br/>";
       }
       row.addCell(archive);
@@ -464,8 +464,8 @@ public class ArchiveStatus extends PageContributorImpl {
     archiveStatusTableSectionBuilder.setHeaders(headers, widths);
 
     TotalsHolder holder = new TotalsHolder();
-    for (final Object anArr : archives) {
-      genArchiveRow((Archive) anArr, holder, facStatus);
+    for (final Object archive : archives) {
+      genArchiveRow((Archive) archive, holder, facStatus);
     }
     generateTotalsRow(holder);
   }
@@ -586,8 +586,8 @@ public class ArchiveStatus extends PageContributorImpl {
     // and throw.
     if (pw.length > 0) {
       String cycleString = lifeCycle.getValue();
-      for (final ProcessorWorker aPw : pw) {
-        cycleString += aPw.thread().getName() + " (" + aPw.getCurrentWorkItem().getTotalProgress() + ")<br/>";
+      for (final ProcessorWorker worker : pw) {
+        cycleString += worker.thread().getName() + " (" + worker.getCurrentWorkItem().getTotalProgress() + ")<br/>";
       }
       cycleString += "<br/>";
       lifeCycle = new Cell(cycleString);
