@@ -357,8 +357,8 @@ public abstract class AHttpClientTrackingUtil {
                 }
             } else if (!code.isEmpty()) {
                 try {
-                    int anInt = Integer.parseInt(code);
-                    set.add(new IntegerValueRule(anInt));
+                    int statusCode = Integer.parseInt(code);
+                    set.add(new IntegerValueRule(statusCode));
                 } catch (Exception ignored) {
 
                 }
