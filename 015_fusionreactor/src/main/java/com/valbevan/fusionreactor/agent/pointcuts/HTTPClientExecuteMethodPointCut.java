@@ -472,9 +472,9 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
             }
          } else if (!code.isEmpty()) {
             try {
-               int anInt = Integer.parseInt(code);
+               int statusCode = Integer.parseInt(code);
                //noinspection unchecked
-               set.add(new IntegerValueRule(anInt));
+               set.add(new IntegerValueRule(statusCode));
             } catch (Exception ignored) {
 
             }
