@@ -59,10 +59,10 @@ public class AsyncCommand extends TransactionPointCut {
                     NodeSource.INodeSource nodeMixin = (NodeSource.INodeSource) node;
                     if (nodeMixin.$fr$isAddressAvailable()) {
                         // if the address is available grab it
-                        String getAddress = ((NodeSource.INodeSource) node).$fr$getAddress();
-                        if (getAddress != null) {
-                            transaction.setPropertyUnsafe("address", getAddress);
-                            transaction.setInternalProperty("__txn_data_source", getAddress);
+                        String address = ((NodeSource.INodeSource) node).$fr$getAddress();
+                        if (address != null) {
+                            transaction.setPropertyUnsafe("address", address);
+                            transaction.setInternalProperty("__txn_data_source", address);
                         }
                     } else {
                         // if not yet available wrap the transaction onto the mixin
