@@ -124,10 +124,10 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut
 							}
 
 							if(uri != null) {
-								String u = uri.getHost();
+								String uriHost = uri.getHost();
 								// The HttpHost values win; the URI's own host and scheme are used
 								// only when the HttpHost was null.
-								deconstructURI(host == null ? u : host, scheme == null ? uri.getScheme() : scheme, uri, method, txn);
+								deconstructURI(host == null ? uriHost : host, scheme == null ? uri.getScheme() : scheme, uri, method, txn);
 
 								wrapJson(true, param, txn);
 							}
