@@ -120,9 +120,9 @@ public class FlexiGraphCommandDispatcher extends AbstractCommand {
     write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 
     if (this.parameters.get(PARAM_KEY) == null) {
-      String e = "No graph key provided to the FG dispatcher";
-      LogHandler.log("reactor", Level.WARNING, "While processing an FG request: " + e);
-      write(e);
+      String message = "No graph key provided to the FG dispatcher";
+      LogHandler.log("reactor", Level.WARNING, "While processing an FG request: " + message);
+      write(message);
       return; // exit early
     }
 
