@@ -86,7 +86,7 @@ public class MemoryHeapNonHeapFlexiGraph extends ProbeBasedFlexiGraph {
 
 
 	@Override
-	protected FlexiGraphDataSeries[] doUsingSampler(ProbeSamplerTask sixtyMinuteProbeSampler)
+	protected FlexiGraphDataSeries[] doUsingSampler(ProbeSamplerTask pst)
 	{
 		return null;
 	}
