@@ -89,7 +89,7 @@ public class MemoryMXBeansFlexiGraph extends ProbeBasedFlexiGraph {
 
 
 	@Override
-	protected FlexiGraphDataSeries[] doUsingSampler(ProbeSamplerTask sixtyMinuteProbeSampler)
+	protected FlexiGraphDataSeries[] doUsingSampler(ProbeSamplerTask pst)
 	{
 		return null;
 	}
