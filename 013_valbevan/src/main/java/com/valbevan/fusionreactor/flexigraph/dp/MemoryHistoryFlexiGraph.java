@@ -42,14 +42,14 @@ public final class MemoryHistoryFlexiGraph extends ProbeBasedFlexiGraph {
 		{
 
 			// The stored-probe count sets the array sizes; zero stored probes gives empty series.
-			int pos = memoryMetrics.getNumberOfStoredProbes();
-			vals = new int[3][pos];
-			labels = new Long[pos];
+			int n = memoryMetrics.getNumberOfStoredProbes();
+			vals = new int[3][n];
+			labels = new Long[n];
 
 			Probe[] probes = memoryMetrics.getStoredProbes();
 
 			MemoryProbe sample = null;
-			for ( int i = 0; i < pos; i++ )
+			for ( int i = 0; i < n; i++ )
 			{
 				sample = (MemoryProbe) probes[i];
 				/*sep vals*/
