@@ -13,7 +13,7 @@ public interface ILogHandler {
 	 */
 	public void setLevel(String filename, java.util.logging.Level level);
 	public void truncateLogfile(String filename);
-	public void getLogtail(String filename, StringBuffer result, boolean reverse);
+	public void getLogtail(String filename, StringBuffer result, boolean escapeHtml);
 	public boolean deleteLog(String filename);
 	public File getLogfile(String filename);
 	public boolean isLoggable(String filename, java.util.logging.Level l);

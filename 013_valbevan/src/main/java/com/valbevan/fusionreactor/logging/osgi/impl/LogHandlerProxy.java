@@ -30,7 +30,7 @@ public class LogHandlerProxy implements ILogHandler {
 	/**
 	 * The tail text is appended to the buffer the caller passes in, and nothing is returned.
 	 */
-	public void getLogtail(String filename, StringBuffer result, boolean reverse) {	LogHandler.getLogtail(filename, result, reverse); }
+	public void getLogtail(String filename, StringBuffer result, boolean escapeHtml) {	LogHandler.getLogtail(filename, result, escapeHtml); }
 	public void truncateLogfile(String filename) { LogHandler.truncateLogfile(filename); }
 	public void setLevel(String filename, java.util.logging.Level level) { LogHandler.setLevel(filename, level); }
 }
