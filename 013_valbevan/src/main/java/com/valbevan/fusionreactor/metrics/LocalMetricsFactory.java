@@ -193,9 +193,9 @@ public class LocalMetricsFactory extends MetricsFactory {
         metrics.setRecentSlowPages(FusionReactor.getNumberOfLongRunningRequests(FusionReactor.configuration.getIntValue("metrics.slow_threshold") * 1000));
 
         int rsp_ok2w = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.ok2w");
-        int rsp_c2w = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.w2c");
+        int rsp_w2c = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.w2c");
 
-        metrics.setRecentSlowPagesThresholds(rsp_ok2w + "," + rsp_c2w);
+        metrics.setRecentSlowPagesThresholds(rsp_ok2w + "," + rsp_w2c);
         metrics.setRecentSlowPagesStatus(generateStatus(metrics.getRecentSlowPages(), metrics.getRecentSlowPagesThresholds()));
 
         metrics.setResultCodeCounts(new HashMap());
@@ -222,7 +222,7 @@ public class LocalMetricsFactory extends MetricsFactory {
 
         IConfiguration config = OsgiServiceFinder.find(IConfiguration.class);
         int cpok2w = config.getIntValue("metric.crashprotection.statusthreshold.ok2w");
-        int cp2wc = config.getIntValue("metric.crashprotection.statusthreshold.w2c");
+        int cpw2c = config.getIntValue("metric.crashprotection.statusthreshold.w2c");
 
         if (metro == null) {
             // Without metro, a single zero-valued metric is shared by all three crash-protection
@@ -233,15 +233,15 @@ public class LocalMetricsFactory extends MetricsFactory {
             metrics.setLowMemoryCrashProtectionMetric(metric);
         } else {
             Series series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtection/Rejection");
-            CrashProtectionMetric metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            CrashProtectionMetric metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setRequestQuantityCrashProtectionMetric(metric);
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/RequestTimeoutProtection");
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setRuntimeTimeoutCrashProtectionMetric(metric);
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/MemoryProtection/Rejection");
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setLowMemoryCrashProtectionMetric(metric);
         }
 
@@ -279,9 +279,9 @@ public class LocalMetricsFactory extends MetricsFactory {
         }
 
         int jdbc_ok2w = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.ok2w");
-        int jdbc_c2w = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.w2c");
+        int jdbc_w2c = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.w2c");
 
-        metrics.setJDBCThresholds(jdbc_ok2w + "," + jdbc_c2w);
+        metrics.setJDBCThresholds(jdbc_ok2w + "," + jdbc_w2c);
         metrics.setJDBCStatusPeriod(0);
         metrics.setJDBCScalingValue(FusionReactor.configuration.getLongValue("metric.jdbc.scaling"));
 
