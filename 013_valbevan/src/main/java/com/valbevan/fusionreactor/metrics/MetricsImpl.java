@@ -401,16 +401,16 @@ public class MetricsImpl extends Metrics {
         this.license = license;
     }
 
-    protected void setCPU(long captureTime, long cpuCaptureTime, float usage) {
+    protected void setCPU(long cpuTime, long captureTime, float usage) {
         // -1 marks the system CPU usage as not captured.
-        setCPU(captureTime, cpuCaptureTime, usage, -1f);
+        setCPU(cpuTime, captureTime, usage, -1f);
     }
 
-    protected void setCPU(long captureTime, long cpuCaptureTime, float usage, float sysUsage) {
-        // The first argument, captureTime, is stored as the CPU time and the second,
-        // cpuCaptureTime, as the capture time, so callers must pass them in that order.
-        this.cpuTime = captureTime;
-        this.cpuCaptureTime = cpuCaptureTime;
+    protected void setCPU(long cpuTime, long captureTime, float usage, float sysUsage) {
+        // The first argument is stored as the CPU time and the second as the capture time, so
+        // callers must pass them in that order.
+        this.cpuTime = cpuTime;
+        this.cpuCaptureTime = captureTime;
         this.cpuUsage = usage;
         this.cpuSysUsage = sysUsage;
     }
@@ -479,16 +479,16 @@ public class MetricsImpl extends Metrics {
         activationExpiry = ms;
     }
 
-    protected void setJDBCLoad(int l) {
-        jdbcLoad = l;
+    protected void setJDBCLoad(int load) {
+        jdbcLoad = load;
     }
 
-    protected void setRequestLoad(int i) {
-        requestLoad = i;
+    protected void setRequestLoad(int load) {
+        requestLoad = load;
     }
 
-    protected void setQueueSize(long i) {
-        queuedRequests = i;
+    protected void setQueueSize(long size) {
+        queuedRequests = size;
     }
 
     private float averageRequestTimeMillis;
