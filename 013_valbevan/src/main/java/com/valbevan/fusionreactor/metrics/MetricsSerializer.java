@@ -382,23 +382,23 @@ public class MetricsSerializer
      */
     public static Element appendSingleCrashProtection (String cpName, Element metricElement, CrashProtectionMetric cpMetric)
     {
-        Document builder = metricElement.getOwnerDocument();
+        Document document = metricElement.getOwnerDocument();
         
-        Element cpNameBaseNode  = builder.createElement(cpName);
+        Element cpNameBaseNode  = document.createElement(cpName);
         metricElement.appendChild(cpNameBaseNode);
 
-        cpNameBaseNode.appendChild(createStringElement("Total", String.valueOf(cpMetric.getFiringCount()), builder));
+        cpNameBaseNode.appendChild(createStringElement("Total", String.valueOf(cpMetric.getFiringCount()), document));
         cpNameBaseNode.setAttribute("dateLastFired", String.valueOf(cpMetric.getDateLastFired()));
 
-        Element countBaseNode = builder.createElement("CrashProtectionCounts");
+        Element countBaseNode = document.createElement("CrashProtectionCounts");
         cpNameBaseNode.appendChild(countBaseNode);
         int[] periods = cpMetric.getAvailablePeriods();
         for (int i = 0; i < periods.length; i++)
         {
-            Element count = builder.createElement("CrashProtectionCount");
+            Element count = document.createElement("CrashProtectionCount");
             count.setAttribute("period", String.valueOf(periods[i]));
             count.setAttribute("status", cpMetric.getStatus(periods[i]));
-            count.appendChild(builder.createTextNode(String.valueOf(cpMetric.getFiringCounts(periods[i]))));
+            count.appendChild(document.createTextNode(String.valueOf(cpMetric.getFiringCounts(periods[i]))));
             countBaseNode.appendChild(count);
         }
 
