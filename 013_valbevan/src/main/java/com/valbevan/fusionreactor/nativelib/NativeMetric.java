@@ -29,8 +29,8 @@ public abstract class NativeMetric {
 		return defaultNativeLibrary;
 	}
 	
-	static void setNativeLibrary(INativeLibrary i){
-		nativeLib = i;
+	static void setNativeLibrary(INativeLibrary library){
+		nativeLib = library;
 	}
 	
   public static synchronized String requestThreadDump() {
