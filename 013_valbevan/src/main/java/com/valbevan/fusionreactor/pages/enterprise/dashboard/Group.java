@@ -183,12 +183,12 @@ public class Group implements IGroup {
 	 * Convert the array of strings into a list of integers
 	 */
 	private List<Integer> toIntList(String[] split) {
-		List<Integer> is = new ArrayList<Integer>();
+		List<Integer> values = new ArrayList<Integer>();
 		for ( String s : split ) {
 			// Throws NumberFormatException if any piece is empty or not an integer.
-			is.add(Integer.valueOf(s));
+			values.add(Integer.valueOf(s));
 		}
-		return is;
+		return values;
 	}
 
 	/**
