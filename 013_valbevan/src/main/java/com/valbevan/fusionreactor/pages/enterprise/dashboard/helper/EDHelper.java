@@ -120,9 +120,9 @@ public class EDHelper {
 		for(String s : split){
 			// A value that is not a number throws NumberFormatException here, unlike
 			// getAverageFor.
-			double i = Double.valueOf(s);
-			if(i > max)
-				max = i;
+			double value = Double.valueOf(s);
+			if(value > max)
+				max = value;
 		}
 		
 		return max == 0.0 ? 0 : max;
