@@ -87,10 +87,10 @@ public abstract class GroupsHelper {
 		FusionReactor.configuration.setValue(REMOTING_PREFIX +groupCount+"."+"servers", completeServerList);
 	}
 
-	public static IGroup getGroupForID(int iD) {
+	public static IGroup getGroupForID(int id) {
 		List<IGroup> groups = getGroups();
 		for (IGroup group : groups){
-			if (iD == group.getId()){
+			if (id == group.getId()){
 				return group;
 			}
 		}
