@@ -210,9 +210,9 @@ public abstract class ServersHelper {
 	public static List<Server> getServersInit(){
 		List<IServer> servers = getServers(true);
 		List<Server> newArrayList = new ArrayList<Server>();
-		for(IServer i: servers){
+		for(IServer server: servers){
 			// Cast assumes every server built here is a Server, as getServerWithCount creates.
-			newArrayList.add((Server)i);
+			newArrayList.add((Server)server);
 		}
 		return newArrayList;
 		
