@@ -346,11 +346,11 @@ public class ArchiveStatus extends PageContributorImpl {
     ButtonControl action;
     // A null or empty snapshot leaves the table empty, so the "Transfer Queue is Empty" message
     // shows. Entries are cast to ProcessorQueueEntry, and their targets to URL.
-    Object[] obj = pq.peekAll();
-    if (obj == null || obj.length <= 0) {
+    Object[] entries = pq.peekAll();
+    if (entries == null || entries.length <= 0) {
       return;
     }
-    for (final Object o : obj) {
+    for (final Object o : entries) {
       ProcessorQueueEntry processorQueueEntry = (ProcessorQueueEntry)o;
       row = facConnectorTransferQueue.addRow(processorQueueEntry.getArchiveFileName());
       archive = "";
@@ -426,11 +426,11 @@ public class ArchiveStatus extends PageContributorImpl {
    * Every value must be a List, or the cast fails.
    */
   private int countDisposals(final Hashtable disposals) {
-    int t = 0;
+    int count = 0;
     for (Object o : disposals.values()) {
-      t += ((List) o).size();
+      count += ((List) o).size();
     }
-    return t;
+    return count;
   }
 
   private void buildLoggingArchivePage(final String pageDate, final boolean facStatus) {
