@@ -216,8 +216,8 @@ public abstract class AHttpClientTrackingUtil {
         for (String param : split) {
             if (param.contains("=")) {
                 String[] splits = param.split("=");
-                String part1 = splits[0];
-                builder.append(part1).append("=?");
+                String paramName = splits[0];
+                builder.append(paramName).append("=?");
             } else {
                 builder.append(param);
             }
