@@ -309,8 +309,8 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
          if (param.contains("=")) {
             // For "=x" the split yields an empty name, which is appended as is.
             String[] splits = param.split("=");
-            String part1 = splits[0];
-            builder.append(part1).append("=").append("?");
+            String paramName = splits[0];
+            builder.append(paramName).append("=").append("?");
          } else {
             builder.append(param);
          }
