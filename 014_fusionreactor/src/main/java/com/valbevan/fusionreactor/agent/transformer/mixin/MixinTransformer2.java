@@ -188,12 +188,12 @@ public class MixinTransformer2 implements ITransformer {
         // fr.mixin.java.mixins.fusionreactor.api.Foo; the annotation's active flag is the default
         // when the property is absent.
         final String active = String.valueOf(annotation.active());
-        final String s = annotation.systemKey();
-        if (s.isEmpty()) {
+        final String systemKey = annotation.systemKey();
+        if (systemKey.isEmpty()) {
             return Boolean.valueOf(System.getProperty("fr.mixin." + className, active));
         }
         // Any property value other than a case-insensitive true disables the mixin.
-        return Boolean.valueOf(System.getProperty(s, active));
+        return Boolean.valueOf(System.getProperty(systemKey, active));
     }
 
     /**
@@ -760,7 +760,7 @@ public class MixinTransformer2 implements ITransformer {
             // get the method name we are to bridge
             final String value = bridgedMethod.value();
             // we need to make a method descriptor to match on
-            final String fieldType = getMethodSignature(bridgedMethod.description(), declaredMethod);
+            final String methodSignature = getMethodSignature(bridgedMethod.description(), declaredMethod);
             // look through the method list for a matching method name + description
             final List<MethodNode> methods = cn.methods;
             for (MethodNode method : methods) {
@@ -768,12 +768,12 @@ public class MixinTransformer2 implements ITransformer {
                 final String desc = method.desc;
                 // The match compares the full descriptor, so both parameter and return types must
                 // be equal.
-                if (name.equals(value) && desc.equals(fieldType)) {
+                if (name.equals(value) && desc.equals(methodSignature)) {
                     return;
                 }
             }
             // we didn't find a matching method
-            throw new InvalidMixinException(String.format("Class: %s does not contain method: %s of description: %s", cn.name, value, fieldType));
+            throw new InvalidMixinException(String.format("Class: %s does not contain method: %s of description: %s", cn.name, value, methodSignature));
 
         }// if we have dynamic field getter, make sure the target class contains the field
         if (dynamicFieldGetter != null) {
