@@ -604,7 +604,7 @@ public class MixinTransformer2 implements ITransformer {
         // Frames are recomputed from TransformerUtils.COMPUTE_ON_CLASS_VERSION upward, except for
         // one specific version value that is excluded; the low 16 bits of version hold the major
         // version.
-        final boolean classVersionNeedsComputeFrames = ((cn.version & 65535) != 196653) && ((cn.version & 65535) >= TransformerUtils.COMPUTE_ON_CLASS_VERSION);
+        final boolean classVersionNeedsComputeFrames = ((cn.version & 65535) != Opcodes.V1_1) && ((cn.version & 65535) >= TransformerUtils.COMPUTE_ON_CLASS_VERSION);
         final ClassWriter cw = new ClassLoaderAwareClassWriter(
                 TransformerUtils.COMPUTE_FRAMES || classVersionNeedsComputeFrames ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, loader);
 
@@ -874,7 +874,7 @@ public class MixinTransformer2 implements ITransformer {
         }
         profile.checkPoint("Validated methods + fields.");
 
-        final boolean classVersionNeedsComputeFrames = ((cn.version & 65535) != 196653) && ((cn.version & 65535) >= TransformerUtils.COMPUTE_ON_CLASS_VERSION);
+        final boolean classVersionNeedsComputeFrames = ((cn.version & 65535) != Opcodes.V1_1) && ((cn.version & 65535) >= TransformerUtils.COMPUTE_ON_CLASS_VERSION);
         final ClassWriter cw = new ClassLoaderAwareClassWriter(
                 TransformerUtils.COMPUTE_FRAMES || classVersionNeedsComputeFrames ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, classloader);
 
