@@ -42,10 +42,10 @@ public class oracle implements IConnectionParser {
     // "/" the whole tail is the host, or "localhost" when it is empty.
     if (remain == null) {
       ReadForwardResult result = readTill(connectionString, "@");
-      String remain1 = result != null ? result.getRemain() : "";
-      ReadForwardResult readForwardResult = readTill(remain1, "/");
+      String hostAndDb = result != null ? result.getRemain() : "";
+      ReadForwardResult readForwardResult = readTill(hostAndDb, "/");
       if (readForwardResult == null) {
-        Set<Host> hosts = Collections.singleton(new Host(remain1 != null && !remain1.isEmpty() ? remain1 : "localhost",
+        Set<Host> hosts = Collections.singleton(new Host(hostAndDb != null && !hostAndDb.isEmpty() ? hostAndDb : "localhost",
             DEFAULT_PORT));
         return new ParseResult("default", hosts, subProt, prots, new HashMap<String, String>());
       }
@@ -56,17 +56,17 @@ public class oracle implements IConnectionParser {
       String host = result.getRemain();
       // A ":" in the remainder means "port:db", as in "1521:ORCL"; otherwise the port and db are
       // split on "/". A port that fails to parse falls back to 1521.
-      ReadForwardResult result1 = remain.readTill(":");
-      if (result1 == null) {
+      ReadForwardResult portAndDb = remain.readTill(":");
+      if (portAndDb == null) {
         ReadForwardResult readForwardResult = readTill(remain.getRemain(), "/");
         String port = readForwardResult.getRead();
         String db = readForwardResult.getRemain();
         Set<Host> hosts = Collections.singleton(new Host(host, tryParse(port, DEFAULT_PORT)));
         return new ParseResult(db, hosts, subProt, prots, new HashMap<String, String>());
       } else {
-        String port = result1.getRead();
+        String port = portAndDb.getRead();
         // Trailing ";" separators are stripped so that "ORCL;;" yields "ORCL".
-        String db = trim(result1.getRemain(), ";");
+        String db = trim(portAndDb.getRemain(), ";");
         Set<Host> hosts = Collections.singleton(new Host(host, tryParse(port, DEFAULT_PORT)));
         return new ParseResult(db, hosts, subProt, prots, new HashMap<String, String>());
       }
