@@ -373,25 +373,25 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut
     }
 
 
-    public static void deconstructURI(String host, String scheme, URI u, String method, BaseTransaction txn)
+    public static void deconstructURI(String host, String scheme, URI uri, String method, BaseTransaction txn)
     {
-        String query = u.getQuery();
+        String query = uri.getQuery();
         StringBuilder data = new StringBuilder();
         if(host != null && !host.isEmpty()) {
             data.append(scheme).append("://");
             data.append(host);
-            int u_port = u.getPort();
-            if(u_port != -1 && u_port != 80) {
-                data.append(":").append(u_port);
+            int port = uri.getPort();
+            if(port != -1 && port != 80) {
+                data.append(":").append(port);
             }
         } else {
             // Without a host the URI's authority is used instead, which can include user info and
             // port.
             data.append(scheme);
             data.append("://");
-            data.append(u.getAuthority());
+            data.append(uri.getAuthority());
         }
-        data.append(u.getPath());
+        data.append(uri.getPath());
         txn.setInternalProperty("__txn_data_source", host);
         if(method != null && !method.isEmpty())
         {
