@@ -974,13 +974,13 @@ public class InstanceManager {
 	private void delete(File parent) {
 
 		if (parent.isDirectory()) {
-			File[] child = parent.listFiles();
+			File[] children = parent.listFiles();
 
-			for (int i = 0; i < child.length; i++) {
-				if (child[i].isDirectory())
-					delete(child[i]);
-				if (!child[i].delete())
-					child[i].deleteOnExit();
+			for (int i = 0; i < children.length; i++) {
+				if (children[i].isDirectory())
+					delete(children[i]);
+				if (!children[i].delete())
+					children[i].deleteOnExit();
 			}
 		}
 
