@@ -710,7 +710,7 @@ public class PostInstallAction extends InstallAction {
    }
 
    private boolean isJava6OnUnix( File javaHome ) throws IOException {
-      boolean javaVersion = false;
+      boolean isJava6 = false;
       this.debugLog( "isJava6OnUnix: javaHome=" + javaHome );
       if( Util.isSolaris() || Util.isLinux() ) {
          String javaCmd = javaHome + "/bin/java";
@@ -726,14 +726,14 @@ public class PostInstallAction extends InstallAction {
          this.execute( new String[] { "chmod", "+x", scriptFile.getPath() } );
          String[] out = this.execute( new String[] { scriptFile.getPath() } );
          if( out != null && out.length > 0 && out[0].matches( ".*1\\.6\\.0_0.*" ) ) {
-            javaVersion = true;
+            isJava6 = true;
          }
 
          scriptFile.delete();
          outFile.delete();
       }
 
-      return javaVersion;
+      return isJava6;
    }
 
    private void openInBrowser( final FusionReactorInstance fi ) {
@@ -973,8 +973,8 @@ public class PostInstallAction extends InstallAction {
       List instances = mgr.getInstances();
 
       for( int i = 0; i < instances.size(); ++i ) {
-         FusionReactorInstance i_fi = (FusionReactorInstance)instances.get( i );
-         Properties props = i_fi.getProperties();
+         FusionReactorInstance instance = (FusionReactorInstance)instances.get( i );
+         Properties props = instance.getProperties();
          String list = props.getProperty( "instancemanager.instances" );
          if( list.indexOf( instanceName ) == -1 ) {
             list = list + "|" + instanceName;
@@ -984,7 +984,7 @@ public class PostInstallAction extends InstallAction {
          }
 
          props.setProperty( "instancemanager.instances", list );
-         this.saveInstanceProperties( i_fi );
+         this.saveInstanceProperties( instance );
       }
 
       mgr.save();
@@ -1167,10 +1167,10 @@ public class PostInstallAction extends InstallAction {
       String instancesList = "";
       Iterator iterator = instances.iterator();
 
-      FusionReactorInstance i_fi;
+      FusionReactorInstance instance;
       while( iterator.hasNext() ) {
-         i_fi = (FusionReactorInstance)iterator.next();
-         instancesList = instancesList + "|" + i_fi.getReactorInstanceName();
+         instance = (FusionReactorInstance)iterator.next();
+         instancesList = instancesList + "|" + instance.getReactorInstanceName();
       }
 
       if( instancesList.startsWith( "|" ) ) {
@@ -1180,9 +1180,9 @@ public class PostInstallAction extends InstallAction {
       iterator = instances.iterator();
 
       while( iterator.hasNext() ) {
-         i_fi = (FusionReactorInstance)iterator.next();
-         i_fi.getProperties().setProperty( "instancemanager.instances", instancesList );
-         this.saveInstanceProperties( i_fi );
+         instance = (FusionReactorInstance)iterator.next();
+         instance.getProperties().setProperty( "instancemanager.instances", instancesList );
+         this.saveInstanceProperties( instance );
       }
 
       im.save();
