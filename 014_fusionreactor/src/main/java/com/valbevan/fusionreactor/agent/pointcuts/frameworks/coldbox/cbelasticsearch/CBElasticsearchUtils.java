@@ -29,24 +29,24 @@ public class CBElasticsearchUtils {
         if (methodArguments.length >= 2) {
             if (methodArguments[1] instanceof LuceeUDFImplMixin.IFRLuceeUDFImplMixin && returnedValue instanceof LuceeComponentImplMixin.IFRLuceeComponentImplMixin) {
                 LuceeUDFImplMixin.IFRLuceeUDFImplMixin fn = (LuceeUDFImplMixin.IFRLuceeUDFImplMixin) methodArguments[1];
-                Object obj = fn.$fr$getComponent();
+                Object component = fn.$fr$getComponent();
                 // The owning component is returned whenever it is a Lucee component, even if the
                 // function name does not match or it has no transaction; only the copy onto the
                 // returned value depends on those checks.
-                if (obj instanceof LuceeComponentImplMixin.IFRLuceeComponentImplMixin && functionName.equals(fn.getFunctionName())) {
+                if (component instanceof LuceeComponentImplMixin.IFRLuceeComponentImplMixin && functionName.equals(fn.getFunctionName())) {
                     // if the component has a TXN, set it on the returned component
-                    LuceeComponentImplMixin.IFRLuceeComponentImplMixin response = (LuceeComponentImplMixin.IFRLuceeComponentImplMixin) obj;
-                    ITransaction txn = response.$fr$getTransaction();
+                    LuceeComponentImplMixin.IFRLuceeComponentImplMixin componentMixin = (LuceeComponentImplMixin.IFRLuceeComponentImplMixin) component;
+                    ITransaction txn = componentMixin.$fr$getTransaction();
                     // With no transaction on the owner there is nothing to pass on, so the
                     // returned component is left untouched.
                     if (txn == null) {
-                        return obj;
+                        return component;
                     }
                     LuceeComponentImplMixin.IFRLuceeComponentImplMixin restClient = (LuceeComponentImplMixin.IFRLuceeComponentImplMixin) returnedValue;
                     restClient.$fr$setTransaction(txn);
-                    return obj;
+                    return component;
                 }
-                return obj;
+                return component;
             }
         }
         return null;
