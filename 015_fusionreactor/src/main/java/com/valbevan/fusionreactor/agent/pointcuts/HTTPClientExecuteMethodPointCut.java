@@ -432,12 +432,12 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
     */
    private static Set<String> getThrowableCauses(Throwable e) {
 
-      Throwable res = e;
+      Throwable currentThrowable = e;
       Set<String> result = new HashSet<>();
 
       Throwable cause;
-      while ((cause = res.getCause())  != null && !(res == cause) ){
-         res = cause;
+      while ((cause = currentThrowable.getCause())  != null && !(currentThrowable == cause) ){
+         currentThrowable = cause;
          result.add(cause.getClass().getName());
       }
 
