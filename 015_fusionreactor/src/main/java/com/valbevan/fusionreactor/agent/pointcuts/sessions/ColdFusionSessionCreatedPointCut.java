@@ -31,11 +31,11 @@ public class ColdFusionSessionCreatedPointCut extends AbstractPointCut {
 		try {
 			// Index 4 of the advice arguments holds the intercepted call's own arguments.
 			Object[] callingArgs = ((Object[]) args[4]);
-			Object obj = callingArgs[0];
+			Object firstArg = callingArgs[0];
 			String appName;
 			// The app name is the first argument when that is a String, otherwise the second; a
 			// non-String second argument throws and the session goes uncounted.
-			if (obj instanceof String) {
+			if (firstArg instanceof String) {
 				appName = ((String) callingArgs[0]);
 			} else {
 				appName = ((String) callingArgs[1]);
