@@ -47,18 +47,18 @@ public class UserGroupScreen
    * not waited for, and stderr is never drained.
    */
   public static String[] execute(String[] arguments) throws IOException {
-    List rv = new ArrayList();
+    List lines = new ArrayList();
     Process p = Runtime.getRuntime().exec(arguments);
 
     BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
     String line;
     while ((line = br.readLine()) != null)
     {
-      rv.add(line);
+      lines.add(line);
     }
 
     br.close();
-    return (String[])rv.toArray(new String[rv.size()]);
+    return (String[])lines.toArray(new String[lines.size()]);
   }
 
   /**
