@@ -357,7 +357,7 @@ public class InstanceManager {
 		String msg = "Could not copy " + src.getName() + " to ";
 		try {
 		    msg += dest.getAbsolutePath();
-		} catch (SecurityException secExp2) {
+		} catch (SecurityException secExp) {
 		    msg += dest.getName();
 		}
 		
