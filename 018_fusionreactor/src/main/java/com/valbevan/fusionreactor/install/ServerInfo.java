@@ -995,23 +995,23 @@ public class ServerInfo implements Comparable {
             instanceHome = normalize(home + "/jrun4/servers");
             instanceHome = instanceHome.replaceAll("jrun4/jrun4/", "jrun4/");
         }
-        File d1 = new File(instanceHome, "default/flex");
-        File d2 = new File(home).getParentFile();
+        File flexDir = new File(instanceHome, "default/flex");
+        File homeParent = new File(home).getParentFile();
         // File objects from new File(...) are never null. What decides the branch is whether
         // default/flex exists and whether home has a parent directory.
-        if ((d1 != null) && (d1.isDirectory()) && (d2 != null) && (d2.isDirectory())) {
-            if (d2.getName().compareToIgnoreCase("fds2") == 0) {
+        if ((flexDir != null) && (flexDir.isDirectory()) && (homeParent != null) && (homeParent.isDirectory())) {
+            if (homeParent.getName().compareToIgnoreCase("fds2") == 0) {
                 // Flex Data Services....
                 name = NAME_FDS2_JRUN;
                 id = ID_FDS2_JRUN;
-            } else if (d2.getName().compareToIgnoreCase("flex") == 0) {
+            } else if (homeParent.getName().compareToIgnoreCase("flex") == 0) {
                 // JRun with Flex 1.5
                 name = NAME_FLEXJRUN;
                 id = ID_FLEXJRUN;
-            } else if (getWebAppDisplayName(new File(d1, "WEB-INF/web.xml")).compareToIgnoreCase("LiveCycle Data Services") == 0) {
+            } else if (getWebAppDisplayName(new File(flexDir, "WEB-INF/web.xml")).compareToIgnoreCase("LiveCycle Data Services") == 0) {
                 name = NAME_LCDS;
                 id = ID_LCDS;
-            } else if (d2.getName().compareToIgnoreCase("fes2")
+            } else if (homeParent.getName().compareToIgnoreCase("fes2")
                     == 0) {
                 // Not a standard JRun4
                 return;
