@@ -104,12 +104,12 @@ public class PointCutUtil {
      * Walks the superclass chain by name, stopping at the root, a match, or any java/ class, which
      * is never searched further.
      */
-    public static boolean extendsType( ClassReader classReader, String s, ClassLoader loader ) {
+    public static boolean extendsType( ClassReader classReader, String typeName, ClassLoader loader ) {
         ClassReader classToRead = classReader;
         while ( true ) {
             final String superName = classToRead.getSuperName();
             if ( superName == null ) return false;
-            if ( superName.equals( s ) ) return true;
+            if ( superName.equals( typeName ) ) return true;
             // A target inside java/ would only match if it is a direct superclass, since the walk
             // stops here.
             if ( superName.startsWith( "java/" ) ) return false;
