@@ -388,7 +388,7 @@ public class MetricHistoricalValues {
     // ---------------------------------------------------------------------
     // ED
     // ---------------------------------------------------------------------
-    public Map<String, Object> getAsMapForED(final Metrics metrics, final boolean notVersion5) {
+    public Map<String, Object> getAsMapForED(final Metrics metrics, final boolean pre5Version) {
         final Map<String, Object> historicValue = new HashMap<String, Object>();
         historicValue.put(REQ_ACTIVITY,
                           EDHelper.wrapEDGraphSeries(null, this.recentFinishedRequestCount.toString(),
@@ -426,7 +426,7 @@ public class MetricHistoricalValues {
         // Here the free list holds heap used bytes and the total list holds allocated bytes. Both
         // are converted to MB, and the total list's length is assumed to be at least that of the
         // free list.
-        if (notVersion5){
+        if (pre5Version){
             freeMemList = convertFreeMemory(memoryFreeList,memoryTotalList,metrics.getTotalMemory());
             totalMemList = convertMemory(memoryTotalList).toString();
         }
@@ -440,7 +440,7 @@ public class MetricHistoricalValues {
 
         // The activity and count maps exchange their series slots and then their keys. Each chart
         // therefore shows the other list, in the other slot.
-        if (notVersion5 == false){// if version is 5 swap reqs values
+        if (pre5Version == false){// if version is 5 swap reqs values
             final Map reqActivity = (Map) historicValue.get(REQ_ACTIVITY);
             reqActivity.put("series1", reqActivity.get("series2"));
             reqActivity.put("series2", null);
