@@ -19,7 +19,7 @@ public class I4jScript_Internal_909 extends Script {
     /* i4j script code: */
     /*===========================================================================*/
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
-        File in, out, toRemove;
+        File in, out;
         BufferedReader r;
         PrintWriter w;
         String cName = context.getCompilerVariable("FRAM_NAME"),
@@ -27,7 +27,6 @@ public class I4jScript_Internal_909 extends Script {
                service = cName + sName;
 
         in = new File((String)context.getVariable("sys.installationDir"), "tomcat/bin/" + service);
-        toRemove = in;
         out = new File((String)context.getVariable("sys.installationDir"), "tomcat/bin/" + service + ".tmp");
         // The reader and writer are opened before the try, so a missing launcher script throws out
         // of eval instead of being logged and returning false.
@@ -58,7 +57,7 @@ public class I4jScript_Internal_909 extends Script {
 
             // The original has to be deleted first because renameTo does not overwrite an existing
             // target on every platform.
-            boolean delete = toRemove.delete();
+            boolean delete = in.delete();
             boolean success = out.renameTo(in);
 
             if(!delete)
