@@ -25,8 +25,7 @@ public class I4jScript_Internal_912 extends Script {
         String cName = context.getCompilerVariable("FRAM_NAME"),
                sName = context.getCompilerVariable("SERVICE_SUFFIX"),
                service = cName + sName;
-        // Although named host, this holds the run-as user and is put straight into the su command.
-        String host = (String)context.getVariable("user");
+        String user = (String)context.getVariable("user");
 
         in = new File((String)context.getVariable("sys.installationDir"), "tomcat/bin/" + service);
         out = new File((String)context.getVariable("sys.installationDir"), "tomcat/bin/" + service + ".tmp");
@@ -37,7 +36,7 @@ public class I4jScript_Internal_912 extends Script {
         String s, placeholder = context.getCompilerVariable("UNIX_SCRIPT_PLACEHOLDER");
         // The quote opened here is left unclosed on purpose; a later script quotes the java
         // command line that follows INSTALL4J_JAVA_PREFIX.
-        String prefix = "INSTALL4J_JAVA_PREFIX=\"su " + host + " -c \"";
+        String prefix = "INSTALL4J_JAVA_PREFIX=\"su " + user + " -c \"";
         // This id path is used because the plain id on Solaris may not accept -u.
         String[] lines = new String[]{"ID=`/usr/xpg4/bin/id -u`",
                       "if [ ! $ID -eq 0 ]; then",
