@@ -19,18 +19,18 @@ public class I4jScript_Internal_914 extends Script {
     /* i4j script code: */
     /*===========================================================================*/
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
-        File args = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/reactor.conf");
-        File args2 = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/fram.conf");
+        File reactorConf = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/reactor.conf");
+        File framConf = new File(context.getInstallationDirectory(), "instance/" + context.getCompilerVariable("FRAM_INSTANCE_NAME") + "/conf/fram.conf");
 
         // It always returns true, so a missing file or read error still lets installation
         // continue.
-        if(args.exists() && args2.exists()) {
+        if(reactorConf.exists() && framConf.exists()) {
             FileInputStream in = null, in2 = null;
             Properties props = new Properties(), props2 = new Properties();
 
             try {
-                in = new FileInputStream(args);
-                in2 = new FileInputStream(args2);
+                in = new FileInputStream(reactorConf);
+                in2 = new FileInputStream(framConf);
                 props.load(in);
                 props2.load(in2);
 
@@ -44,18 +44,18 @@ public class I4jScript_Internal_914 extends Script {
                     }
                 }
                 String port = props2.getProperty("webserver.port");
-                String name = "http://127.0.0.1:" + port + "/fusionreactor/finstance.cfm";
-                String docs = "&initial=";
+                String instanceUrl = "http://127.0.0.1:" + port + "/fusionreactor/finstance.cfm";
+                String initialParam = "&initial=";
 
                 // Throws NullPointerException if installType is unset.
                 if(context.getVariable("installType").equals("firstInstall"))
-                    docs += "scan";
+                    initialParam += "scan";
                 else
-                    docs += "update";
+                    initialParam += "update";
 
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 // A null user is hashed as the text "null"; getBytes uses the platform charset.
-                md5.update((user + name).getBytes());
+                md5.update((user + instanceUrl).getBytes());
                 byte[] digest = md5.digest();
 
                 final char[] hexDigits = {
@@ -66,18 +66,18 @@ public class I4jScript_Internal_914 extends Script {
                 in.close();
                 in2.close();
 
-                for (byte messageDigest1 : digest) {
+                for (byte digestByte : digest) {
                     // Each byte becomes two upper-case hex digits, high nibble first, so 0x3F
                     // gives "3F" and the hash is always 32 characters.
-                    sb.append(hexDigits[(messageDigest1 & 0xf0) >>> 4]).append(hexDigits[messageDigest1 & 0x0f]);
+                    sb.append(hexDigits[(digestByte & 0xf0) >>> 4]).append(hexDigits[digestByte & 0x0f]);
                 }
 
-                String docs2 = "fredirect.cfm?role=administrator&location=" + name + docs + "&hash=" + sb.toString();
+                String framArgs = "fredirect.cfm?role=administrator&location=" + instanceUrl + initialParam + "&hash=" + sb.toString();
 
                 context.setVariable("userHash", sb.toString());
                 context.setVariable("framPort", port);
-                context.setVariable("framArgs", docs2);
-                context.setVariable("imURL", "http://127.0.0.1:" + port + "/fusionreactor/" + docs2);
+                context.setVariable("framArgs", framArgs);
+                context.setVariable("imURL", "http://127.0.0.1:" + port + "/fusionreactor/" + framArgs);
             } catch (IOException e) {
                 new SetupLogger().logSevere(e);
             } finally {
