@@ -15,10 +15,10 @@ public class I4jScript_Internal_922 extends Script {
     /*===========================================================================*/
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
         String port = (String) context.getVariable("framPort");
-        int c = 200;
+        int pollIntervalMs = 200;
         try {
-            // i grows by c each round, so the loop runs 30 times.
-            for(int i = 0; i < 30*c; i += c) {
+            // i grows by pollIntervalMs each round, so the loop runs 30 times.
+            for(int i = 0; i < 30*pollIntervalMs; i += pollIntervalMs) {
                 try {
                 URL url = new URL("http://127.0.0.1:"+port+"/tomcat.html");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -27,7 +27,7 @@ public class I4jScript_Internal_922 extends Script {
                 if(conn.getResponseCode() == 200)
                         return true;
                 } catch(Exception e) {}
-                try { Thread.sleep(c); } catch(Exception e) {}
+                try { Thread.sleep(pollIntervalMs); } catch(Exception e) {}
             }
             return true;
         } catch(Exception e) {}
