@@ -12,9 +12,9 @@ public class I4jScript_Internal_923 extends Script {
     /* i4j script code: */
     /*===========================================================================*/
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
-        boolean install = !context.isUnattended();
+        boolean interactive = !context.isUnattended();
         boolean shortcut = context.getBooleanVariable("createDesktopShortcut");
-        return install && shortcut;
+        return interactive && shortcut;
     }
 
     /*===========================================================================*/
