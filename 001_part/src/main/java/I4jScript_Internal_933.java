@@ -8,8 +8,8 @@ public class I4jScript_Internal_933 extends Script {
 
 	private boolean eval(InstallerContext context, InstallAction action)
 			throws Exception {
-		Object str = context.getVariable("imURL");
-		if(str != null) {
+		Object imUrl = context.getVariable("imURL");
+		if(imUrl != null) {
 			return true;
 		}
 		return false;
