@@ -293,8 +293,7 @@ public class MIHelper {
         if (jarPath != null) {
             File jar = new File(jarPath);
             if (jar.exists()) {
-                boolean result = jar.delete();
-                return result;
+                return jar.delete();
             }
         }
 
