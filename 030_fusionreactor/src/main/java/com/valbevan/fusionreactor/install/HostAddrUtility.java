@@ -203,9 +203,7 @@ public class HostAddrUtility {
 
 			ips = (ArrayList)getIp4Only(ips);
 			sortIps(ips);
-			InetAddress[] addresses = (InetAddress[])ips.toArray(new InetAddress[ips.size()]);
-
-			return addresses;
+			return (InetAddress[])ips.toArray(new InetAddress[ips.size()]);
 		} catch (SocketException se) {
 			return null;
 		}
