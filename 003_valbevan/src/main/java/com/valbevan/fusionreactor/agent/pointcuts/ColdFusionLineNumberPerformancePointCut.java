@@ -68,8 +68,8 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut
 						// Object.
 						try
 						{
-							Method method3 = cls.getDeclaredMethod("GetCurrentTemplatePath");
-							String fullPath = (String)method3.invoke(that);
+							Method templatePathMethod = cls.getDeclaredMethod("GetCurrentTemplatePath");
+							String fullPath = (String)templatePathMethod.invoke(that);
 							((ILinePerformanceInstrumentation)Agent.getAgentInstrumentation().get("cflpi")).setCurrentLineNo((Integer)((Object[])args[4])[0],
 									(String)args[0], fullPath, ns);
 							return;
@@ -78,11 +78,11 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut
 						{
 							cls = cls.getSuperclass();
 						}
-						catch (Throwable exception2)
+						catch (Throwable e)
 						{
 							// Any failure other than a missing method stops the walk at once, so a
 							// broken accessor is not retried on parent classes.
-							exception2.printStackTrace();
+							e.printStackTrace();
 							return;
 						}
 					}

@@ -59,8 +59,8 @@ public class ColdFusionLinePerformancePointCut extends AbstractPointCut
 						// GetCurrentTemplatePath; if none does, nothing is recorded.
 						try
 						{
-							Method method3 = cls.getDeclaredMethod("GetCurrentTemplatePath"); //$NON-NLS-1$
-							String fullPath = (String)method3.invoke(that);
+							Method templatePathMethod = cls.getDeclaredMethod("GetCurrentTemplatePath"); //$NON-NLS-1$
+							String fullPath = (String)templatePathMethod.invoke(that);
 							((ILinePerformanceInstrumentation)Agent.getAgentInstrumentation().get("cflpi")).setCurrentLineNo((Integer)((Object[])args[4])[0],
 									(String)args[0], fullPath, ns);
 							return;
@@ -69,11 +69,11 @@ public class ColdFusionLinePerformancePointCut extends AbstractPointCut
 						{
 							cls = cls.getSuperclass();
 						}
-						catch (Throwable exception2)
+						catch (Throwable e)
 						{
 							// This logs the error and stops, so an accessor that throws is not
 							// retried higher up the hierarchy.
-							exception2.printStackTrace();
+							e.printStackTrace();
 							return;
 						}
 					}
