@@ -51,9 +51,9 @@ public class ColdFusionMonitoringServicePointCut extends AbstractPointCut {
 						// service fails, the server is flagged as ColdFusion 2018, and that flag
 						// decides later pool statistics.
 						Class<?> serviceFactoryClass = Class.forName("coldfusion.server.ServiceFactory", true, cl);
-						Object monitoringService2018 = serviceFactoryClass.getMethod("getMonitoringService").invoke(null);
-						monitoringService2018.getClass().getMethod("isMemoryMonitoringEnabled").invoke(monitoringService2018);
-					} catch (Exception nsmE1) {
+						Object monitoringService = serviceFactoryClass.getMethod("getMonitoringService").invoke(null);
+						monitoringService.getClass().getMethod("isMemoryMonitoringEnabled").invoke(monitoringService);
+					} catch (Exception e) {
 						// no usable memory monitoring on the monitoring service: treat as ColdFusion 2018
 						ColdFusionServerStats.getInstance().setIsCf2018();
 					}
@@ -83,7 +83,7 @@ public class ColdFusionMonitoringServicePointCut extends AbstractPointCut {
 	}
 
 	@Override
-	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazzz, String className, int access, String method, String desc,
+	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazz, String className, int access, String method, String desc,
 			String signature, String[] exceptions) {
 		return "setupMonitoringService".equals(method);
 	}
