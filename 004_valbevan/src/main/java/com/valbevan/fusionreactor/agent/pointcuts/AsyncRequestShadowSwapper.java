@@ -23,7 +23,7 @@ public class AsyncRequestShadowSwapper extends AbstractPointCut {
 	}
 
 	@Override
-	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazzz, String className, int access, String name, String desc,
+	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazz, String className, int access, String name, String desc,
 			String signature, String[] exceptions) {
 		return "complete".equals(name);
 	}

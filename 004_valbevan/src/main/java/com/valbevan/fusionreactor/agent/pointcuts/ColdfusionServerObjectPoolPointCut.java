@@ -24,7 +24,7 @@ public class ColdfusionServerObjectPoolPointCut extends AbstractPointCut {
 	}
 
 	@Override
-	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazzz, String className, int access, String method, String desc,
+	public boolean matches(ClassLoader classLoader, ClassReader cr, Class<?> clazz, String className, int access, String method, String desc,
 			String signature, String[] exceptions) {
 		// Runs after every checkout, check-in, cleanup or lock update so the pool average follows
 		// each change.
