@@ -690,21 +690,21 @@ public class ServerInfo implements Comparable {
             instanceHome = instanceHome.replaceAll("jrun4/jrun4/", "jrun4/");
         }
 
-        File d1 = new File(instanceHome, "default/flex");
-        File d2 = (new File(home)).getParentFile();
+        File flexServerDir = new File(instanceHome, "default/flex");
+        File homeParentDir = (new File(home)).getParentFile();
         // The Flex, FDS2 and LCDS variants are told apart only when a default/flex server exists.
         // The name of home's parent folder decides first, then the flex web.xml display name.
-        if (d1 != null && d1.isDirectory() && d2 != null && d2.isDirectory()) {
-            if (d2.getName().compareToIgnoreCase("fds2") == 0) {
+        if (flexServerDir != null && flexServerDir.isDirectory() && homeParentDir != null && homeParentDir.isDirectory()) {
+            if (homeParentDir.getName().compareToIgnoreCase("fds2") == 0) {
                 name = NAME_FDS2_JRUN;
                 id = ID_FDS2_JRUN;
-            } else if (d2.getName().compareToIgnoreCase("flex") == 0) {
+            } else if (homeParentDir.getName().compareToIgnoreCase("flex") == 0) {
                 name = NAME_FLEXJRUN;
                 id = ID_FLEXJRUN;
-            } else if (getWebAppDisplayName(new File(d1, "WEB-INF/web.xml")).compareToIgnoreCase("LiveCycle Data Services") == 0) {
+            } else if (getWebAppDisplayName(new File(flexServerDir, "WEB-INF/web.xml")).compareToIgnoreCase("LiveCycle Data Services") == 0) {
                 name = NAME_LCDS;
                 id = ID_LCDS;
-            } else if (d2.getName().compareToIgnoreCase("fes2") == 0) {
+            } else if (homeParentDir.getName().compareToIgnoreCase("fes2") == 0) {
                 // A parent folder named fes2 stops here, so no instances are listed and
                 // addCustomInstances is not run. The name and id set by init stay as they were.
                 return;
