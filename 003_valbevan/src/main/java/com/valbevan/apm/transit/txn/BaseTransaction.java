@@ -396,12 +396,9 @@ public class BaseTransaction {
 			Object[] params = null;
 			Class[] paramTypes = null;
 
-			String path = name;
-
 			try {
 				Method method = target.getClass().getMethod("getSecure" + name, paramTypes);
-				Object returnObject = method.invoke(target, params);
-				return returnObject;
+				return method.invoke(target, params);
 
 			} catch (NoSuchMethodException e) {
 				// no getSecure method for this name, so try the isSecure variant.
@@ -410,7 +407,7 @@ public class BaseTransaction {
 					return method.invoke(target, params);
 				} catch (NoSuchMethodException nsme) {
 					// no isSecure method either, fall back to the plain property.
-					return getProperty(path);
+					return getProperty(name);
 				}
 			}
 
