@@ -175,7 +175,7 @@ public class LuceeInitApplicationContextPointCut extends AbstractPointCut {
 
 				// Class literals via LDC need class file version 49 or higher, so older targets
 				// use Class.forName instead.
-				if (classNode.version == 196653 || classNode.version < 49) {
+				if (classNode.version == Opcodes.V1_1 || classNode.version < Opcodes.V1_5) {
 					// To support compile targets below 1.5
 					// We can't specify the type of this
 					mv.visitLdcInsn(ClassUtil.getExternalName(className));
