@@ -272,7 +272,7 @@ public class LuceeInitApplicationContextPointCut extends AbstractPointCut {
 
 	@Override
 	public AbstractAdvice getAdvice(Object[] arguments) {
-		AbstractAdvice advice = new AbstractAdvice(arguments) {
+		return new AbstractAdvice(arguments) {
 
 			@Override
 			public void start(Object[] arguments) {
@@ -290,8 +290,6 @@ public class LuceeInitApplicationContextPointCut extends AbstractPointCut {
 				}
 			}
 		};
-
-		return advice;
 	}
 
 	@Override
