@@ -143,8 +143,8 @@ public class NewFilterChainPointCut extends AbstractPointCut {
                 mv.visitInsn(Opcodes.ICONST_1);
                 // Push this onto the stack if we are not static.
                 if ((access & ACC_STATIC) != 0) {
-                    // Opcode 1 is ACONST_NULL, so a static method stores null in slot 1.
-                    mv.visitInsn(1);
+                    // A static method stores null in slot 1.
+                    mv.visitInsn(Opcodes.ACONST_NULL);
                 } else {
                     loadThis();
                 }
