@@ -24,7 +24,7 @@ public class NewFilterChainPointCut extends AbstractPointCut {
     public AbstractAdvice getAdvice(Object[] args) {
         return new AbstractAdvice(args) {
             @Override
-            public Object invoke(Object proxy, Method met, Object[] arguments) throws Throwable {
+            public Object invoke(Object proxy, Method method, Object[] arguments) throws Throwable {
                 // arguments holds the original request and response, while args[1] is the
                 // instrumented chain instance captured at array slot 1 of the injected call.
                 FusionReactorStaticFilter.doFilter(arguments[0], arguments[1], args[1]);

@@ -27,7 +27,7 @@ public class NewDriverConnectionPointCut extends AbstractPointCut {
     public AbstractAdvice getAdvice(Object[] arguments) {
         return new AbstractAdvice(arguments) {
             @Override
-            public Object invoke(Object proxy, Method met, Object[] args) throws Throwable {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 try {
                     // A null connection passes through; any wrapping failure returns the unwrapped
                     // connection.
