@@ -88,7 +88,7 @@ public class RailoInitApplicationContextPointCut extends AbstractPointCut {
 			push(1);
 			// Push this onto the stack if we are not static.
 			if ((access & ACC_STATIC) != 0) {
-				mv.visitInsn(1);
+				mv.visitInsn(Opcodes.ACONST_NULL);
 			} else {
 				loadThis();
 			}
@@ -110,12 +110,12 @@ public class RailoInitApplicationContextPointCut extends AbstractPointCut {
 			dup();
 			push(4);
 
-			// Builds a one-element array whose element 0 (opcode 3 is ICONST_0) is
+			// Builds a one-element array whose element 0 is
 			// getApplicationContext().getName() on local 0, the PageContextImpl instance.
 			mv.visitInsn(Opcodes.ICONST_1);
 			mv.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
 			mv.visitInsn(Opcodes.DUP);
-			mv.visitInsn(3);
+			mv.visitInsn(Opcodes.ICONST_0);
 
 			mv.visitVarInsn(Opcodes.ALOAD, 0);
 			mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "railo/runtime/PageContextImpl", "getApplicationContext",
@@ -207,7 +207,7 @@ public class RailoInitApplicationContextPointCut extends AbstractPointCut {
 			push(1);
 			// Push this onto the stack if we are not static.
 			if ((access & ACC_STATIC) != 0) {
-				mv.visitInsn(1);
+				mv.visitInsn(Opcodes.ACONST_NULL);
 			} else {
 				loadThis();
 			}
@@ -232,7 +232,7 @@ public class RailoInitApplicationContextPointCut extends AbstractPointCut {
 			mv.visitInsn(Opcodes.ICONST_1);
 			mv.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
 			mv.visitInsn(Opcodes.DUP);
-			mv.visitInsn(3);
+			mv.visitInsn(Opcodes.ICONST_0);
 
 			mv.visitVarInsn(Opcodes.ALOAD, 0);
 			mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "railo/runtime/PageContextImpl", "getApplicationContext",
