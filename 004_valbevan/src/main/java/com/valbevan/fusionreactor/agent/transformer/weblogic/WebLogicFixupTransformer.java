@@ -63,9 +63,9 @@ public class WebLogicFixupTransformer implements ITransformer {
     // writer rebuilds what it needs.
     cr.accept(cn, TransformerUtils.COMPUTE_FRAMES ? ClassReader.EXPAND_FRAMES : ClassReader.SKIP_FRAMES);
 
-    // The exact version 196653 is excluded from frame computation even when it is above the
+    // The exact version V1_1 is excluded from frame computation even when it is above the
     // threshold.
-    boolean classVersionNeedsComputeFrames = cn.version != 196653 && cn.version >= TransformerUtils.COMPUTE_ON_CLASS_VERSION;
+    boolean classVersionNeedsComputeFrames = cn.version != Opcodes.V1_1 && cn.version >= TransformerUtils.COMPUTE_ON_CLASS_VERSION;
     // The writer resolves common supertypes through the loader of the class being transformed, so
     // frame computation sees the same types the target sees.
     ClassWriter cw = new ClassLoaderAwareClassWriter(TransformerUtils.COMPUTE_FRAMES || classVersionNeedsComputeFrames ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, loader);
