@@ -11,8 +11,8 @@ import java.util.Arrays;
 public class LockPointCut extends OnMethodExitPointCut {
 
 	@Override
-	public AbstractAdvice getAdvice(Object[] fromService) {
-		AbstractAdvice abstractAdvice = new AbstractAdvice(fromService) {
+	public AbstractAdvice getAdvice(Object[] args) {
+		return new AbstractAdvice(args) {
 
 			@Override
 			public void finish(Object[] args) {
@@ -24,8 +24,6 @@ public class LockPointCut extends OnMethodExitPointCut {
 
 			}
 		};
-
-		return abstractAdvice;
 	}
 
 	@Override
