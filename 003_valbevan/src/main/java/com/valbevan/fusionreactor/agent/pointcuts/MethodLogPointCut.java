@@ -11,7 +11,7 @@ public abstract class MethodLogPointCut extends AbstractPointCut {
 
 	@Override
 	public IAdvice getAdvice(Object[] args) {
-		AbstractAdvice advice = new AbstractAdvice(args) {
+		return new AbstractAdvice(args) {
 
 			Object target;
 
@@ -63,7 +63,5 @@ public abstract class MethodLogPointCut extends AbstractPointCut {
 				}
 			}
 		};
-
-		return advice;
 	}
 }
