@@ -352,10 +352,9 @@ public class Transit implements ITransit {
      * A transaction matches when its property at idPath equals the filter or, as text, contains the filter's text.
      */
     public List<BaseTransaction> locateByProperty(String idPath, final Object filter, short queryFlags) {
-        final String path = idPath;
         return query(null, queryFlags, null, new IVisitorCustomizer() {
             public boolean allow(BaseTransaction txn) {
-                Object value = txn.getPropertyUnsafe(path);
+                Object value = txn.getPropertyUnsafe(idPath);
                 if (value == null || filter == null) {
                     return value == filter;
                 }
