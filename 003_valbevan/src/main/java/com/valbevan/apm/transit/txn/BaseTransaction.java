@@ -130,24 +130,24 @@ public class BaseTransaction {
 		}
 	}
 
-	public BaseTransaction(final ITransit parent) throws GateException {
-		this.transit = parent;
+	public BaseTransaction(final ITransit transit) throws GateException {
+		this.transit = transit;
 		flavor = getClass().getName();
 		completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
 		_startTransaction();
 	}
 
-	protected BaseTransaction(final ITransit parent, final String flavor) throws GateException {
-		this.transit = parent;
+	protected BaseTransaction(final ITransit transit, final String flavor) throws GateException {
+		this.transit = transit;
 		_setInvariants();
 		setFlavour(flavor);
 		_startTransaction();
 	}
 
-	protected BaseTransaction(final ITransit parent, ETxnType type) throws GateException {
+	protected BaseTransaction(final ITransit transit, ETxnType type) throws GateException {
 		this.isTracked = type == ETxnType.TRACKED;
-		this.transit = parent;
+		this.transit = transit;
 		flavor = getClass().getName();
 		completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
@@ -277,11 +277,11 @@ public class BaseTransaction {
 	}
 
 	private void fireClosedEvent() {
-		ITransit parent = this.transit;
-		if (parent == null) {
+		ITransit transit = this.transit;
+		if (transit == null) {
 			return;
 		}
-		List<ITransactionClosedListener> closedListeners = parent.getClosedListeners();
+		List<ITransactionClosedListener> closedListeners = transit.getClosedListeners();
 		for (ITransactionClosedListener closedListener : closedListeners) {
 			try {
 				closedListener.hasClosed(this);
