@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.agent.advice.TransactionAdvice;
 import com.valbevan.fusionreactor.agent.advice.adapter.OnMethodExitAdviceAdapter;
 import com.valbevan.fusionreactor.agent.exceptions.PointCutException;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 
 /**
@@ -62,7 +63,7 @@ public abstract class TransactionOnMethodExitPointCut extends AbstractPointCut {
 						// args[8] holds the exit opcode. Only an exit by ATHROW (191) records
 						// args[9] as the trapped throwable. Any other exit just closes the
 						// transaction.
-						if(baseTransaction != null && (Integer)args[8] == 191) {
+						if(baseTransaction != null && (Integer)args[8] == Opcodes.ATHROW) {
 								baseTransaction.setTrappedThrowable((Throwable)args[9]);
 						}
 					}
@@ -116,8 +117,7 @@ public abstract class TransactionOnMethodExitPointCut extends AbstractPointCut {
 	@Override
 	public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String className, int access, String name,
 		   String desc) {
-		// 327680 is the ASM5 api level
-		return new OnMethodExitAdviceAdapter(cn, 327680, methodVisitor, className, access, name, desc, this) {
+		return new OnMethodExitAdviceAdapter(cn, Opcodes.ASM5, methodVisitor, className, access, name, desc, this) {
 		};
 	}
 
