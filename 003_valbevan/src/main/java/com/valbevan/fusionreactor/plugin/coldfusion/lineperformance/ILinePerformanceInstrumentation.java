@@ -7,7 +7,7 @@ public interface ILinePerformanceInstrumentation {
 	/**
 	 * Records the line now running; nanoTime lets the previous line's time be closed off.
 	 */
-	void setCurrentLineNo(Integer lineNo, String sourceFile, String className, long nanoTime);
+	void setCurrentLineNo(Integer lineNo, String className, String path, long nanoTime);
 
 	void initializeThreadTracker();
 
