@@ -103,7 +103,6 @@ public class SourceLineMetrics implements ISourceLineMetrics {
 	 */
 	public void reset() {
 
-		float covered = 0f;
 		for (ILineMetric lineMetric : sourceLineMap.values()) {
 			lineMetric.reset();
 		}
