@@ -103,8 +103,8 @@ public class SQLTokenizer {
 
 	private SQLToken parseNumber() {
 		StringBuilder s = new StringBuilder();
-		// Type 26 is Character.MATH_SYMBOL, so a leading '+' is kept as part of the number.
-		if (Character.getType(current()) == 26) { // Sign as character
+		// A leading CURRENCY_SYMBOL character such as '$' is kept as part of the number.
+		if (Character.getType(current()) == Character.CURRENCY_SYMBOL) { // Sign as character
 			s.append(pop());
 		}
 		while (Character.isDigit(current())) {
