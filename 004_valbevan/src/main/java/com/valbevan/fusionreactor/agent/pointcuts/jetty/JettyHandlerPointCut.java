@@ -59,14 +59,14 @@ public class JettyHandlerPointCut extends AbstractPointCut {
                     Object request = PointCutUtil.getMethodArgument(args, 2);
 
                     IConfiguration config = ConfigurationHook.getInstance();
-                    String value = config.getStringValueOrDefault("j2ee.path", "");
+                    String j2eePath = config.getStringValueOrDefault("j2ee.path", "");
                     String suffix = config.getStringValueOrDefault("j2ee.command_suffix", "");
 
                     Object uri = Reflection.callDeclaredMethod("getRequestURI", null, request, null);
 
                     // Requests aimed at the agent's own web path are skipped so its pages are not
                     // tracked as application traffic.
-                    if (isFusionReactorRequest(String.valueOf(uri), value, suffix)) {
+                    if (isFusionReactorRequest(String.valueOf(uri), j2eePath, suffix)) {
                         return;
                     }
 
@@ -254,9 +254,9 @@ public class JettyHandlerPointCut extends AbstractPointCut {
             String key;
             String value = null;
             if (s.contains("=")) {
-                String[] split1 = s.split("=", 2);
-                key = split1[0];
-                value = split1[1];
+                String[] keyAndValue = s.split("=", 2);
+                key = keyAndValue[0];
+                value = keyAndValue[1];
             } else {
                 key = s;
             }
@@ -303,16 +303,16 @@ public class JettyHandlerPointCut extends AbstractPointCut {
      * URI beginning with the path, "Complete" needs the path followed by "/", and any other suffix
      * gets a leading "." if missing, so path "/fr" with suffix "cfm" matches "/fr.cfm/...".
      */
-    private boolean isFusionReactorRequest(String uri, String value, String suffix) {
+    private boolean isFusionReactorRequest(String uri, String j2eePath, String suffix) {
         if (uri == null || uri.equals("")) {
             return false;
         }
-        String loclaUri = value;
+        String loclaUri = j2eePath;
 
         // remove a trailing /
         if (loclaUri.endsWith("/")) {
             // Only one trailing slash is removed, so "/fr/" compares as "/fr".
-            loclaUri = loclaUri.substring(0, value.length() - 1);
+            loclaUri = loclaUri.substring(0, j2eePath.length() - 1);
         }
 
         // ensure the suffix is prefixed with a . (handles starts with/complete)

@@ -43,7 +43,7 @@ public class JettyServerPointCut extends AbstractPointCut {
                 try {
                     // The argument array is the one built by the injected code: target, request
                     // and response of handle.
-                    String value = (String) args[0];
+                    String uri = (String) args[0];
 
                     IConfiguration config = ConfigurationHook.getInstance();
                     boolean active = config.getBooleanValueOrDefault("j2ee.active", false);
@@ -56,7 +56,7 @@ public class JettyServerPointCut extends AbstractPointCut {
                         return false;
                     }
 
-                    if (isFusionReactorRequest(value, j2eePath, j2eeSuffix)) {
+                    if (isFusionReactorRequest(uri, j2eePath, j2eeSuffix)) {
                         // The agent's command processor gets the request and response to serve.
                         FusionReactorMessager.message("universalcommandprocessor", "serve", new Object[] { args[1], args[2] });
                         return true;
@@ -160,15 +160,15 @@ public class JettyServerPointCut extends AbstractPointCut {
      * Same matching rules as JettyHandlerPointCut; both must change together to keep the agent's
      * requests both skipped and served.
      */
-    private boolean isFusionReactorRequest(String uri, String value, String suffix) {
+    private boolean isFusionReactorRequest(String uri, String j2eePath, String suffix) {
         if (uri == null || uri.equals("")) {
             return false;
         }
-        String loclaUri = value;
+        String loclaUri = j2eePath;
 
         // remove a trailing /
         if (loclaUri.endsWith("/")) {
-            loclaUri = loclaUri.substring(0, value.length() - 1);
+            loclaUri = loclaUri.substring(0, j2eePath.length() - 1);
         }
 
         // ensure the suffix is prefixed with a . (handles starts with/complete)
