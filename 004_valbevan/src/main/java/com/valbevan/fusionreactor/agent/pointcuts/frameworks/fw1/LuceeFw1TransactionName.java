@@ -57,22 +57,22 @@ public class LuceeFw1TransactionName extends AbstractPointCut {
 
 					// The action is read from the request scope's context map; a missing request
 					// scope leaves the name alone.
-					Map name = (Map) Reflection.castGetDeclaredFieldRecursiveByPath("request", context);
+					Map requestScope = (Map) Reflection.castGetDeclaredFieldRecursiveByPath("request", context);
 
-					if (name == null) {
+					if (requestScope == null) {
 						return;
 					}
 
-					String request = (String) ((Map) name.get("context")).get("action");
+					String action = (String) ((Map) requestScope.get("context")).get("action");
 
 					// A null action leaves the existing transaction name unchanged.
-					if (request != null) {
+					if (action != null) {
 						ITransit transit = AgentImplementationHook.getTransit();
 						if (transit != null) {
 							ITransactionNamingService namingService = transit.getTransactionNamingService();
 
 							if (namingService != null)
-								namingService.setTransactionName(AgentImplementationHook.getTransit().getActiveMasterTransaction(), request, TransactionName.Source.FRAMEWORK);
+								namingService.setTransactionName(AgentImplementationHook.getTransit().getActiveMasterTransaction(), action, TransactionName.Source.FRAMEWORK);
 						}
 					}
 				} finally {
