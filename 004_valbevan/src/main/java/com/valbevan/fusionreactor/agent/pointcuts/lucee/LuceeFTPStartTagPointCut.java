@@ -144,21 +144,21 @@ public class LuceeFTPStartTagPointCut extends TransactionPointCut {
       }
 
       private String getTransferMode(short transferMode) {
-        String wucaMode = null;
+        String mode = null;
         switch (transferMode) {
           case 0:
-            wucaMode = "auto ftp";
+            mode = "auto ftp";
             break;
           case 1:
-            wucaMode = "binary ftp";
+            mode = "binary ftp";
             break;
           case 2:
-            wucaMode = "ascci ftp";
+            mode = "ascci ftp";
             break;
           default:
             break;
         }
-        return wucaMode;
+        return mode;
       }
 
       @Override
