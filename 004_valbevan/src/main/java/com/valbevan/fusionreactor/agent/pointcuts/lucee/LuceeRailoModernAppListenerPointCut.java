@@ -63,7 +63,7 @@ public class LuceeRailoModernAppListenerPointCut extends AbstractPointCut {
 
                     // pageContext - name
                     String appName = (String) Reflection.castGetDeclaredFieldRecursiveByPath("applicationContext/name", pageContext);
-                    Object txnName = Reflection.castGetDeclaredFieldRecursiveByPath("physcalSource", requestPage);
+                    Object sourcePath = Reflection.castGetDeclaredFieldRecursiveByPath("physcalSource", requestPage);
 
                     // Null or empty names are skipped so an existing application name is not
                     // overwritten with nothing.
@@ -86,7 +86,7 @@ public class LuceeRailoModernAppListenerPointCut extends AbstractPointCut {
                             // If the source field is null this yields the path "null", whose
                             // parent is null and throws; the catch below absorbs that and no
                             // transaction name is set.
-                            File file = new File(String.valueOf(txnName));
+                            File file = new File(String.valueOf(sourcePath));
 
                             String name = file.getName();
                             String parentName = file.getParentFile().getName();
