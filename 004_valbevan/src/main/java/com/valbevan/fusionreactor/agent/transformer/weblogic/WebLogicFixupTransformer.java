@@ -102,7 +102,7 @@ public class WebLogicFixupTransformer implements ITransformer {
       if (name.equals("service")) {
         MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
 
-        AdviceAdapter adaptor = new AdviceAdapter(Opcodes.ASM5, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Opcodes.ASM5, methodVisitor, access, name, desc) {
           private boolean castRemoved = false;
 
           @Override
@@ -145,8 +145,6 @@ public class WebLogicFixupTransformer implements ITransformer {
             }
           }
         };
-
-        return adaptor;
       } else {
         return super.visitMethod(access, name, desc, signature, exceptions);
       }
