@@ -9,8 +9,7 @@ import javax.servlet.ServletException;
 public class Reflection {
 
   public static <T> T castCallMethod(String name, Object[] args, Object target, Class<?>[] parameterTypes) {
-    Object o = callMethod(name, args, target, parameterTypes);
-    return (T) o;
+    return (T) callMethod(name, args, target, parameterTypes);
   }
 
   /**
