@@ -271,9 +271,7 @@ public class MIHelper {
      */
     public boolean deleteJar() {
 
-        String version = extensionsVersion;
-
-        String jarPath = resolve("fr-coldfusion-plugin-servlet-" + version + ".jar");
+        String jarPath = resolve("fr-coldfusion-plugin-servlet-" + extensionsVersion + ".jar");
 
         if (jarPath != null) {
             File jar = new File(jarPath);
