@@ -622,28 +622,28 @@ public class ServerInfo implements Comparable {
 
 
                 // Candidates are tried in this order, and the first existing web.xml wins.
-                File wd = new File(instanceDir, "/deploy/jbossweb-tomcat50.sar/conf/web.xml");
-                if (!wd.exists()) {
-                    wd = new File(instanceDir, "/deploy/jbossweb-tomcat50.sar/web.xml");
+                File webDescriptor = new File(instanceDir, "/deploy/jbossweb-tomcat50.sar/conf/web.xml");
+                if (!webDescriptor.exists()) {
+                    webDescriptor = new File(instanceDir, "/deploy/jbossweb-tomcat50.sar/web.xml");
                 }
-                if (!wd.exists()) {
-                    wd = new File(instanceDir, "/deploy/jbossweb-tomcat55.sar/conf/web.xml");
+                if (!webDescriptor.exists()) {
+                    webDescriptor = new File(instanceDir, "/deploy/jbossweb-tomcat55.sar/conf/web.xml");
                 }
-                if (!wd.exists()) {
-                    wd = new File(instanceDir, "/deploy/jboss-web.deployer/conf/web.xml");
+                if (!webDescriptor.exists()) {
+                    webDescriptor = new File(instanceDir, "/deploy/jboss-web.deployer/conf/web.xml");
                 }
-                if (!wd.exists()) {
-                    wd = new File(instanceDir, "deployers/jbossweb.deployer/conf/web.xml");
+                if (!webDescriptor.exists()) {
+                    webDescriptor = new File(instanceDir, "deployers/jbossweb.deployer/conf/web.xml");
                 }
                 instances[n].setSharedLibFolder(instanceHome + "/" + instanceName[n] + "/lib");
                 // This last fallback also moves the shared lib folder to home/common/lib instead
                 // of the per-instance lib. If none of the candidates exists, the descriptor path
                 // still points at deployers/jbossweb.deployer/web.xml.
-                if (!wd.exists()) {
-                    wd = new File(instanceDir, "deployers/jbossweb.deployer/web.xml");
+                if (!webDescriptor.exists()) {
+                    webDescriptor = new File(instanceDir, "deployers/jbossweb.deployer/web.xml");
                     instances[n].setSharedLibFolder(normalize(home + "/common/lib"));
                 }
-                instances[n].setDefaultWebDescriptor(wd.getAbsolutePath());
+                instances[n].setDefaultWebDescriptor(webDescriptor.getAbsolutePath());
                 instances[n].setNativeLibFolder(home + "/bin");
             }
         }
