@@ -225,13 +225,13 @@ public class ServerManager implements Serializable {
 				
 				// Each pattern is paired with the server type id passed to ServerInfo, and the
 				// same ids are used by the file-name mapping further down.
-				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*7.*", 1);
-				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*8.*", 2);
-				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*9.*", 13);
-				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*10.*", 14);
-				findServer(".*[tT][oO][mM][cC][aA][tT].*", 6);
-				findServer(".*[jJ][bB][oO][sS][sS].*", 7);
-				findServer(".*[jJ][rR][uU][nN].*", 3);
+				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*7.*", ServerInfo.ID_CFMX7);
+				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*8.*", ServerInfo.ID_CFMX8);
+				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*9.*", ServerInfo.ID_CFMX9);
+				findServer(".*[cC].*[fF][uU][sS][iI][oO][nN].*10.*", ServerInfo.ID_CFMX10);
+				findServer(".*[tT][oO][mM][cC][aA][tT].*", ServerInfo.ID_TOMCAT);
+				findServer(".*[jJ][bB][oO][sS][sS].*", ServerInfo.ID_JBOSS);
+				findServer(".*[jJ][rR][uU][nN].*", ServerInfo.ID_JRUN4);
 				
 	        } catch (Throwable t) { // Catch everything
 	        	System.err.println("ServerManager#scan(): " + t.getLocalizedMessage());
@@ -257,19 +257,19 @@ public class ServerManager implements Serializable {
 						// name does not match the coldfusion9 pattern, so the order of the tests
 						// does not hide version 10.
 						if (file.getName().matches("(?i).*?c.{3}fusionmx7"))
-							id = 1;
+							id = ServerInfo.ID_CFMX7;
 						else if (file.getName().matches("(?i).*?coldfusion8.*"))
-							id = 2;
+							id = ServerInfo.ID_CFMX8;
 						else if (file.getName().matches("(?i).*?coldfusion9.*"))
-							id = 13;
+							id = ServerInfo.ID_CFMX9;
 						else if (file.getName().matches("(?i).*?coldfusion10.*"))
-							id = 14;
+							id = ServerInfo.ID_CFMX10;
 						else if (file.getName().matches("(?i).*?jrun.*"))
-							id = 3;
+							id = ServerInfo.ID_JRUN4;
 						else if (file.getName().matches("(?i).*?tomcat.*"))
-							id = 6;
+							id = ServerInfo.ID_TOMCAT;
 						else if (file.getName().matches("(?i).*?jboss.*"))
-							id = 7;
+							id = ServerInfo.ID_JBOSS;
 						
 						ServerInfo srvInfo = new ServerInfo(id, file);
 						InstanceInfo instances[] = srvInfo.getInstances();
@@ -333,7 +333,7 @@ public class ServerManager implements Serializable {
 		search.setMatchPattern("[cC][oO][lL][dD][fF][uU][sS][iI][oO][nN][mM][xX]7");
 		search.addFileSearchEventListener(new FileSearchEventListener() {
 			public void matchedFile(File file) {
-				ServerInfo serverInfo = new ServerInfo(1, file);
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX7, file);
 				// Unlike the threaded resolvers, a non-null but empty instance array still counts
 				// as a find here.
 				if(serverInfo.getInstances() != null) {
@@ -361,7 +361,7 @@ public class ServerManager implements Serializable {
 			public void matchedFile(File file) {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						ServerInfo serverInfo = new ServerInfo(2, file);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX8, file);
 						if(serverInfo.getInstances() != null) {
 							addServerInfo(serverInfo);
 							// Stops the search from the worker thread once a home with instances
@@ -391,7 +391,7 @@ public class ServerManager implements Serializable {
 
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						ServerInfo serverInfo = new ServerInfo(13, file);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX9, file);
 						if(serverInfo.getInstances() != null) {
 							addServerInfo(serverInfo);
 							search.stopSearch();
@@ -423,7 +423,7 @@ public class ServerManager implements Serializable {
 				
 				Thread t = new Thread(new Runnable() {
 				public void run() {
-					ServerInfo serverInfo = new ServerInfo(1, cfmxRoot);
+					ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX7, cfmxRoot);
 					serverInfo.setWindowsServiceName("ColdFusion MX 7 Application Server");
 					addServerInfo(serverInfo);
 				}
@@ -440,7 +440,7 @@ public class ServerManager implements Serializable {
 				
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						ServerInfo serverInfo = new ServerInfo(2, cfmxRoot);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX8, cfmxRoot);
 						serverInfo.setWindowsServiceName("ColdFusion 8 Application Server");
 						addServerInfo(serverInfo);
 					}
@@ -457,7 +457,7 @@ public class ServerManager implements Serializable {
 				
 				 Thread t = new Thread(new Runnable() {
 					public void run() {
-						ServerInfo serverInfo = new ServerInfo(13, cfmxRoot);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_CFMX9, cfmxRoot);
 						serverInfo.setWindowsServiceName("ColdFusion 9 Application Server");
 						addServerInfo(serverInfo);
 					}
@@ -474,7 +474,7 @@ public class ServerManager implements Serializable {
 		if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex)) {
 			String home = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex, regHome);
 			if(home != null) {
-				ServerInfo serverInfo = new ServerInfo(4, home + "/jrun4");
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_FDS2_JRUN, home + "/jrun4");
 				if(!servers.contains(serverInfo)) {
 					servers.add(serverInfo);
 				}
@@ -493,7 +493,7 @@ public class ServerManager implements Serializable {
 			String home = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regRailo, regHome);
 			String version = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regRailo, regVersion);
 			if(home != null && version != null) {
-				ServerInfo serverInfo = new ServerInfo(10, home);
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_RAILO, home);
 				if(!servers.contains(serverInfo)) {
 					String serviceName = null;
 					if(version.startsWith("2.0")) {
@@ -527,7 +527,7 @@ public class ServerManager implements Serializable {
 			String home = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex, regHome);
 			String type = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex, regType);
 			if(home != null && type.equals("Integrated")) {
-				ServerInfo serverInfo = new ServerInfo(5, home + "/jrun4");
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_FLEXJRUN, home + "/jrun4");
 				if(!servers.contains(serverInfo)) {
 					servers.add(serverInfo);
 				}
@@ -552,7 +552,7 @@ public class ServerManager implements Serializable {
 				// The home is two levels above the executable, for example
 				// C:\JRun4\bin\jrunsvc.exe gives C:\JRun4.
 				String home = new File(normalize(expString)).getParentFile().getParent();
-				serverInfo = new ServerInfo(3, home);
+				serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 			}
 		}
 		else if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regJRUN45Default)) {
@@ -562,7 +562,7 @@ public class ServerManager implements Serializable {
 			catch(ClassCastException ccEx) {}
 			if(expString != null) {
 				String home = new File(normalize(expString)).getParentFile().getParent();
-				serverInfo = new ServerInfo(3, home);
+				serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 			}
 		}
 		else if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regJRUN45Samples)) {
@@ -572,7 +572,7 @@ public class ServerManager implements Serializable {
 			catch(ClassCastException ccEx) {}
 			if(expString != null) {
 				String home = new File(normalize(expString)).getParentFile().getParent();
-				serverInfo = new ServerInfo(3, home);
+				serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 			}
 		}
 		if(serverInfo != null) {
@@ -634,7 +634,7 @@ public class ServerManager implements Serializable {
 			public void matchedFile(File file) {
 				Thread t = new Thread(new Runnable() {
 				public void run() {
-						ServerInfo serverInfo = new ServerInfo(3, file);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, file);
 						if(serverInfo.getInstances() != null) {
 							addServerInfo(serverInfo);
 							search.stopSearch();
@@ -673,7 +673,7 @@ public class ServerManager implements Serializable {
 					catch(ClassCastException ccEx) {}
 					if(expString != null) {
 						String home = new File(normalize(expString)).getParentFile().getParent();
-						serverInfo = new ServerInfo(3, home);
+						serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 					}
 				}
 				else if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regJRUN4CFusion)) {
@@ -683,7 +683,7 @@ public class ServerManager implements Serializable {
 					catch(ClassCastException ccEx) {}
 					if(expString != null) {
 						String home = new File(normalize(expString)).getParentFile().getParent();
-						serverInfo = new ServerInfo(3, home);
+						serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 					}
 				}
 				else if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regJRUN4Default)) {
@@ -693,7 +693,7 @@ public class ServerManager implements Serializable {
 					catch(ClassCastException ccEx) {}
 					if(expString != null) {
 						String home = new File(normalize(expString)).getParentFile().getParent();
-						serverInfo = new ServerInfo(3, home);
+						serverInfo = new ServerInfo(ServerInfo.ID_JRUN4, home);
 					}
 				}
 				if(serverInfo != null) {
@@ -751,7 +751,7 @@ public class ServerManager implements Serializable {
 		if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex)) {
 			String home = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex, regHome);
 			if(home != null) {
-				ServerInfo serverInfo = new ServerInfo(8, home + "/jrun4");
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_LCDS, home + "/jrun4");
 				if(!servers.contains(serverInfo)) {
 					servers.add(serverInfo);
 				}
@@ -765,7 +765,7 @@ public class ServerManager implements Serializable {
 		if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex)) {
 			String home = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regFlex, regHome);
 			if(home != null) {
-				ServerInfo serverInfo = new ServerInfo(8, home + "/jrun4");
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_LCDS, home + "/jrun4");
 				if(!servers.contains(serverInfo)) {
 					servers.add(serverInfo);
 				}
@@ -785,7 +785,7 @@ public class ServerManager implements Serializable {
 					for(int n = 0; n < service.length; n++) {
 						// One ServerInfo is made per subkey under Instances, each named
 						// "ServletExec-" followed by the instance name.
-						ServerInfo serverInfo = new ServerInfo(11, seHome);
+						ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_SERVLETEXEC, seHome);
 						serverInfo.setWindowsServiceName("ServletExec-" + service[n]);
 						if(!servers.contains(serverInfo)) {
 		                	servers.add(serverInfo);
@@ -803,7 +803,7 @@ public class ServerManager implements Serializable {
 		if(WinRegistry.keyExists(RegistryRoot.HKEY_LOCAL_MACHINE, regSE5ISAPI)) {
 			String seHome = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, regSE5ISAPI, "Home");
 			if(seHome != null) {
-				ServerInfo serverInfo = new ServerInfo(11, seHome);
+				ServerInfo serverInfo = new ServerInfo(ServerInfo.ID_SERVLETEXEC, seHome);
                 serverInfo.setWindowsServiceName("w3svc");
     			if(!servers.contains(serverInfo)) {
                 	servers.add(serverInfo);
