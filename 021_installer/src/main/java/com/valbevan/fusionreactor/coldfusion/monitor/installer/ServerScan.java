@@ -107,16 +107,16 @@ public class ServerScan implements ServerManagerScanListener {
                 listener.cfServerFound(null);
             }
         } else {
-            // Ids 1, 2 and 13 use the server home directly; 6 and 7 are Tomcat and JBoss, scanned
-            // per webapp; 3 is JRun, scanned per instance; 14 goes to addCF10. Any other id is
-            // ignored.
-            if (server.getId() == 1 || server.getId() == 2
-                    || server.getId() == 13) {
+            // ColdFusion MX 7, 8 and 9 use the server home directly; Tomcat and JBoss are scanned
+            // per webapp; JRun is scanned per instance; ColdFusion 10 goes to addCF10. Any other
+            // id is ignored.
+            if (server.getId() == ServerInfo.ID_CFMX7 || server.getId() == ServerInfo.ID_CFMX8
+                    || server.getId() == ServerInfo.ID_CFMX9) {
                 addServer(new CFServerInfo(server.getName(), server.getHome(), null, false));
-            } else if (server.getId() == 14) {
+            } else if (server.getId() == ServerInfo.ID_CFMX10) {
                 addCF10(server);
-            } else if (server.getId() == 7 || server.getId() == 6) {
-                String type = (server.getId() == 7) ? "JBoss" : "Tomcat";
+            } else if (server.getId() == ServerInfo.ID_JBOSS || server.getId() == ServerInfo.ID_TOMCAT) {
+                String type = (server.getId() == ServerInfo.ID_JBOSS) ? "JBoss" : "Tomcat";
 
                 InstanceInfo[] instances = server.getInstances();
                 for (int j = 0; j < instances.length; j++) {
@@ -130,7 +130,7 @@ public class ServerScan implements ServerManagerScanListener {
                         }
                     }
                 }
-            } else if (server.getId() == 3) {
+            } else if (server.getId() == ServerInfo.ID_JRUN4) {
                 try {
                     InstanceInfo[] instances = server.getInstances();
                     for (int j = 0; j < instances.length; j++) {
