@@ -65,8 +65,7 @@ public class ExecArgs {
          return args;
       } else {
          // Returns the internal array itself; changes by the caller show up here.
-         args = this.arguments;
-         return args;
+         return this.arguments;
       }
    }
 
