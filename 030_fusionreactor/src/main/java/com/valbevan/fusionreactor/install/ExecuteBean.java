@@ -29,7 +29,7 @@ public class ExecuteBean implements Runnable {
    private String[] environment = new String[0];
    private ProcessStatus processStatus = new ProcessStatus();
    private transient int returnValue;
-   private transient int status = 0;
+   private transient int status = NOT_STARTED;
    private String stderrDestination = "";
    private String stdoutDestination = "";
    private boolean waitForCompletion = true;
@@ -43,10 +43,10 @@ public class ExecuteBean implements Runnable {
     * Returns the exit code when waiting, or -1 once the background process has started.
     */
    public int execute() {
-      this.status = 0;
+      this.status = NOT_STARTED;
       if (!this.waitForCompletion) {
          Thread executeThread = new Thread(this);
-         executeThread.setPriority(5);
+         executeThread.setPriority(Thread.NORM_PRIORITY);
          executeThread.start();
 
          // Polls every 300 ms until run reports a start; run also sets the flag on failure, so the
@@ -128,8 +128,8 @@ public class ExecuteBean implements Runnable {
    /**
     * Both destinations name files; an empty value makes writeData print to System.out.
     */
-   public void setStderrDestination(String stdout) {
-      this.stderrDestination = stdout;
+   public void setStderrDestination(String stderr) {
+      this.stderrDestination = stderr;
    }
 
    public void setStdoutDestination(String stdout) {
@@ -279,9 +279,9 @@ public class ExecuteBean implements Runnable {
       }
 
       public void run() {
-         if (this.stream != null && this.type == 0) {
+         if (this.stream != null && this.type == CAPTURE_OUTPUT) {
             ExecuteBean.this.processOutputData(this.stream);
-         } else if (this.stream != null && this.type == 1) {
+         } else if (this.stream != null && this.type == CAPTURE_ERROR) {
             ExecuteBean.this.processErrorData(this.stream);
          }
 
