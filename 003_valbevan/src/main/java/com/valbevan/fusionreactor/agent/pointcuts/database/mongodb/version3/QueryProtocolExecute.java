@@ -118,18 +118,18 @@ public class QueryProtocolExecute extends AbstractPointCut {
                     BaseTransaction originalTxn = transit.getTransaction((Long) transactionIdObject);
                     if (null == originalTxn) return;
 
-                    Object __mongo = originalTxn.getInternalProperty("__mongo");
+                    Object mongoProperty = originalTxn.getInternalProperty("__mongo");
                     Object database = originalTxn.getInternalProperty("__txn_db");
 
                     // __mongo must hold a WeakReference to the client. Its referent can still be
                     // null after collection, which makes getDatabase fail into the catch.
-                    if (null == database || null == __mongo || !(__mongo instanceof WeakReference)) return;
+                    if (null == database || null == mongoProperty || !(mongoProperty instanceof WeakReference)) return;
 
-                    WeakReference __mongoWeak = (WeakReference) __mongo;
-                    Object mongo = __mongoWeak.get();
+                    WeakReference mongoReference = (WeakReference) mongoProperty;
+                    Object mongo = mongoReference.get();
 
                     // getDatabase(databaseObject)
-                    Object callDeclaredMethod = Reflection.castCallDeclaredMethod("getDatabase",
+                    Object mongoDatabase = Reflection.castCallDeclaredMethod("getDatabase",
                                                                                   new Object[]{
                                                                                           database
                                                                                   },
@@ -147,10 +147,10 @@ public class QueryProtocolExecute extends AbstractPointCut {
                         try {
                             // Looked up by its public signature on the runtime class;
                             // setAccessible is still needed when that class is not public.
-                            Method runCommandMethod = callDeclaredMethod.getClass()
+                            Method runCommandMethod = mongoDatabase.getClass()
                                                                         .getMethod("runCommand", bson);
                             runCommandMethod.setAccessible(true);
-                            Object cmdResult = runCommandMethod.invoke(callDeclaredMethod, doc);
+                            Object cmdResult = runCommandMethod.invoke(mongoDatabase, doc);
 
                             Map<Object, Object> contextData = MongoUtils.copyBasicDbObject(cmdResult);
                             Context context = new Context("com.valbevan.fusionreactor.plugin.MongoQueryPlanContext",
