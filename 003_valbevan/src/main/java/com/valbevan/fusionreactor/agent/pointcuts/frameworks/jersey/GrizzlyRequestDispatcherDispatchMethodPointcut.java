@@ -103,11 +103,11 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
 					if (transaction != null) {
 
 						// 2nd argument
-						Object webAppContext = PointCutUtil.getMethodArgument(args, 1);
+						Object containerRequest = PointCutUtil.getMethodArgument(args, 1);
 
 						// Finish reads the status from the request's response writer through the
 						// Grizzly response.
-						Object responseWriter = Reflection.getFieldValue("responseWriter", webAppContext);
+						Object responseWriter = Reflection.getFieldValue("responseWriter", containerRequest);
 						Object grizzlyResponse = Reflection.getFieldValue("grizzlyResponse", responseWriter);
 						Object httpResponse = Reflection.getFieldValue("response", grizzlyResponse);
 
@@ -118,15 +118,15 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
 						}
 
 						// A Throwable in the returned value is taken as the sign of an error.
-						Object obj = PointCutUtil.getReturnedValue(args);
+						Object returned = PointCutUtil.getReturnedValue(args);
 
 						// error detection
-						if (obj != null && obj instanceof Throwable) {
+						if (returned != null && returned instanceof Throwable) {
 							// there was an error
-							Throwable t = (Throwable) obj;
+							Throwable t = (Throwable) returned;
 
 							// we unwrap the mappable wrapper
-							if (obj.getClass().getName().equals("org.glassfish.jersey.server.internal.process.MappableException")) {
+							if (returned.getClass().getName().equals("org.glassfish.jersey.server.internal.process.MappableException")) {
 								// A MappableException is unwrapped so its cause is recorded, not
 								// the wrapper.
 								Throwable cause = t.getCause();
