@@ -68,9 +68,9 @@ public class Controller extends TransactionPointCut {
                 super.start(args);
                 // args[1] is taken as the instrumented instance; its runtime class gives the
                 // description, e.g. "HomeController#handleRequest".
-                Object clazz = args[1];
+                Object controller = args[1];
                 getTransaction().setSubFlavour(getSubFlavour());
-                getTransaction().setDescription(clazz.getClass().getSimpleName() + "#handleRequest");
+                getTransaction().setDescription(controller.getClass().getSimpleName() + "#handleRequest");
             }
 
             // Returning true makes the base start skip doStart, which would otherwise dereference

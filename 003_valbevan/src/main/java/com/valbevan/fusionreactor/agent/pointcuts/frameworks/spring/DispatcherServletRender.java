@@ -42,7 +42,7 @@ public class DispatcherServletRender extends TransactionPointCut {
 
                 // args[4] holds the intercepted method's own arguments; the first one is taken as
                 // the model-and-view object.
-                Object arg = ((Object[]) args[4])[0];
+                Object modelAndView = ((Object[]) args[4])[0];
 
                 String viewName;
                 boolean reference;
@@ -50,13 +50,13 @@ public class DispatcherServletRender extends TransactionPointCut {
 
                 // A view name is preferred; only when it is null is the view object itself used.
                 // If both are null the description reads "Reference to view with name 'null'".
-                Object viewNameObject = Reflection.callMethod("getViewName", null, arg, null);
+                Object viewNameObject = Reflection.callMethod("getViewName", null, modelAndView, null);
                 if (viewNameObject != null) {
                     viewName = viewNameObject.toString();
                     reference = true;
                     view = null;
                 } else {
-                    view = Reflection.callMethod("getView", null, arg, null);
+                    view = Reflection.callMethod("getView", null, modelAndView, null);
                     if (view != null) {
                         viewName = view.toString();
                         reference = false;

@@ -32,7 +32,7 @@ public class HandlerExceptionResolver extends TransactionPointCut {
                 // was set before the failure.
                 try {
                     super.start(args);
-                    Object clazz = args[1];
+                    Object target = args[1];
 
                     // The fourth intercepted argument is taken as the exception being handled.
                     Exception e = (Exception) ((Object[]) args[4])[3];
@@ -43,7 +43,7 @@ public class HandlerExceptionResolver extends TransactionPointCut {
                             e.getClass().getName() + " - " + e.getMessage());
 
                     getTransaction().setDescription(
-                            clazz.getClass().getSimpleName() + "#processHandlerException; " + "Thrown: "
+                            target.getClass().getSimpleName() + "#processHandlerException; " + "Thrown: "
                                     + truncatedException);
                     getTransaction().setSubFlavour("HandlerException");
                     getTransaction().setTrappedThrowable(e);
