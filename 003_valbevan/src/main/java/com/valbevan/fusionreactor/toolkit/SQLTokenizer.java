@@ -466,8 +466,9 @@ public class SQLTokenizer {
 
 		}
 
-		// A math-symbol sign such as '+' followed by a digit is read as a signed number.
-		if (Character.getType(current()) == 26 && Character.isDigit(peek())) { // Is sign
+		// A currency symbol other than '$' (handled above), such as a euro sign, followed by a digit
+		// is read as a number.
+		if (Character.getType(current()) == Character.CURRENCY_SYMBOL && Character.isDigit(peek())) { // Is sign
 			return parseNumber();
 		}
 
