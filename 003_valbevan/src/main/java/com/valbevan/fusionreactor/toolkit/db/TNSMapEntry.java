@@ -30,8 +30,8 @@ final class TNSMapEntry
 			// complete group is left.
 			while (result != null && result.getRead() != null)
 			{
-				ReadForwardResult result1 = ConnectionStringParser.readTill(result.getRead(), "=");
-				children.add(new TNSMapEntry(result1.getRead(), result1.getRemain()));
+				ReadForwardResult keyAndValue = ConnectionStringParser.readTill(result.getRead(), "=");
+				children.add(new TNSMapEntry(keyAndValue.getRead(), keyAndValue.getRemain()));
 				result = ConnectionStringParser.readTillClosing(result.getRemain(), '(', ')');
 			}
 		}

@@ -23,13 +23,13 @@ public class firebirdsql implements IConnectionParser
 		// Drops every protocol except local, embedded and native, changing the prots set in place.
 		derby.filterProts(prots, ALLOWED);
 
-		ReadForwardResult result1 = ConnectionStringParser.readTill(connectionString, "?");
-		String dbRaw = result1 == null ? connectionString : result1.getRead();
+		ReadForwardResult propertiesResult = ConnectionStringParser.readTill(connectionString, "?");
+		String dbRaw = propertiesResult == null ? connectionString : propertiesResult.getRead();
 
 		String substring = dbRaw.substring(length);
 		ReadForwardResult result = ConnectionStringParser.readTill(substring, ":");
 
-		Map<String, String> props = result1 == null ? new HashMap<String, String>() : ConnectionStringParser.parseProperties(result1.getRemain());
+		Map<String, String> props = propertiesResult == null ? new HashMap<String, String>() : ConnectionStringParser.parseProperties(propertiesResult.getRemain());
 
 		if (prots.contains("native"))
 		{

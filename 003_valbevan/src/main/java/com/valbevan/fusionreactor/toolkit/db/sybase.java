@@ -62,7 +62,7 @@ public class sybase implements IConnectionParser {
 		// e.g. "jdbc:sybase:Tds:host:2638"; a "/db" still on the port (when "?" ended the read) is cut off there.
 		String[] split = hostNamePort.split("[:/]");
 		Set<Host> hosts = Collections.singleton(new Host(split[3], split.length > 4 ? ConnectionStringParser.tryParse(split[4], 2638) : 2638));
-		String db1 = ConnectionStringParser.find(props, "ServiceName");
+		String serviceName = ConnectionStringParser.find(props, "ServiceName");
 		// The host part is removed from the protocols set if it was collected there, which changes
 		// the caller's set.
 		if(prots.contains(split[3])) {
@@ -70,6 +70,6 @@ public class sybase implements IConnectionParser {
 		}
 
 		// A non-empty ServiceName property takes priority over a database given in the path.
-		return new ParseResult(db1 == null || db1.isEmpty() ? (db == null ? "default" : db) : db1, hosts, subProt, prots, props);
+		return new ParseResult(serviceName == null || serviceName.isEmpty() ? (db == null ? "default" : db) : serviceName, hosts, subProt, prots, props);
 	}
 }
