@@ -11,7 +11,7 @@ public class I4jScript_Internal_927 extends Script {
 		return !com.install4j.api.Util.is64BitWindows();
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.actions.InstallAction) os[1]));
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.actions.InstallAction) args[1]));
 	}
 }

@@ -11,7 +11,7 @@ public class I4jScript_Internal_930 extends Script {
 		return context.getBooleanVariable("startFRAM");
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.screens.InstallerScreen) os[1]));
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.screens.InstallerScreen) args[1]));
 	}
 }

@@ -19,7 +19,7 @@ public class I4jScript_Internal_932 extends Script {
 		return false;
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) os[0]));
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) args[0]));
 	}
 }

@@ -17,8 +17,8 @@ public class I4jScript_Internal_934 extends Script {
 		}
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.formcomponents.FormComponent) os[1], (com.install4j.api.formcomponents.FormEnvironment) os[2], ((Boolean) os[3]).booleanValue());
+	protected Object evaluate(Object[] args) throws Exception {
+		eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.formcomponents.FormComponent) args[1], (com.install4j.api.formcomponents.FormEnvironment) args[2], ((Boolean) args[3]).booleanValue());
 		return null;
 	}
 }

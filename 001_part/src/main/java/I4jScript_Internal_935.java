@@ -14,8 +14,8 @@ public class I4jScript_Internal_935 extends Script {
 		context.getWizardContext().setNextButtonText("Start configuring instances");
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.formcomponents.FormComponent) os[1], (com.install4j.api.formcomponents.FormEnvironment) os[2], (javax.swing.JCheckBox) os[3]);
+	protected Object evaluate(Object[] args) throws Exception {
+		eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.formcomponents.FormComponent) args[1], (com.install4j.api.formcomponents.FormEnvironment) args[2], (javax.swing.JCheckBox) args[3]);
 		return null;
 	}
 }

@@ -13,8 +13,8 @@ public class I4jScript_Internal_938 extends Script {
 		}
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		eval((com.install4j.api.context.InstallerContext) os[0], (com.install4j.api.screens.InstallerScreen) os[1], (com.install4j.api.formcomponents.FormEnvironment) os[2]);
+	protected Object evaluate(Object[] args) throws Exception {
+		eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.screens.InstallerScreen) args[1], (com.install4j.api.formcomponents.FormEnvironment) args[2]);
 		return null;
 	}
 }

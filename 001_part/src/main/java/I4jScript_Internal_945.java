@@ -14,7 +14,7 @@ public class I4jScript_Internal_945 extends Script {
 		return false;
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.UninstallerContext) os[0], (com.install4j.api.screens.UninstallerScreen) os[1]));
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.UninstallerContext) args[0], (com.install4j.api.screens.UninstallerScreen) args[1]));
 	}
 }

@@ -18,7 +18,7 @@ public class I4jScript_Internal_946 extends Script {
 		return false;
 	}
 
-	protected Object evaluate(Object[] os) throws Exception {
-		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.UninstallerContext) os[0], (com.install4j.api.formcomponents.FormComponent) os[1], (com.install4j.api.formcomponents.FormEnvironment) os[2], (javax.swing.JTextPane) os[3]));
+	protected Object evaluate(Object[] args) throws Exception {
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.UninstallerContext) args[0], (com.install4j.api.formcomponents.FormComponent) args[1], (com.install4j.api.formcomponents.FormEnvironment) args[2], (javax.swing.JTextPane) args[3]));
 	}
 }
