@@ -25,16 +25,16 @@ public class I4jScript_Internal_914 extends Script {
         // It always returns true, so a missing file or read error still lets installation
         // continue.
         if(reactorConf.exists() && framConf.exists()) {
-            FileInputStream in = null, in2 = null;
-            Properties props = new Properties(), props2 = new Properties();
+            FileInputStream reactorIn = null, framIn = null;
+            Properties reactorProps = new Properties(), framProps = new Properties();
 
             try {
-                in = new FileInputStream(reactorConf);
-                in2 = new FileInputStream(framConf);
-                props.load(in);
-                props2.load(in2);
+                reactorIn = new FileInputStream(reactorConf);
+                framIn = new FileInputStream(framConf);
+                reactorProps.load(reactorIn);
+                framProps.load(framIn);
 
-                String user = props.getProperty("user.0");
+                String user = reactorProps.getProperty("user.0");
                 if(user != null) {
                     int index = user.lastIndexOf(',');
                     if(index != -1) {
@@ -43,7 +43,7 @@ public class I4jScript_Internal_914 extends Script {
                         user = user.substring(index + 1).trim();
                     }
                 }
-                String port = props2.getProperty("webserver.port");
+                String port = framProps.getProperty("webserver.port");
                 String instanceUrl = "http://127.0.0.1:" + port + "/fusionreactor/finstance.cfm";
                 String initialParam = "&initial=";
 
@@ -63,8 +63,8 @@ public class I4jScript_Internal_914 extends Script {
                 };
 
                 StringBuilder sb = new StringBuilder();
-                in.close();
-                in2.close();
+                reactorIn.close();
+                framIn.close();
 
                 for (byte digestByte : digest) {
                     // Each byte becomes two upper-case hex digits, high nibble first, so 0x3F
@@ -81,8 +81,8 @@ public class I4jScript_Internal_914 extends Script {
             } catch (IOException e) {
                 new SetupLogger().logSevere(e);
             } finally {
-                if(in != null) in.close();
-                if(in2 != null) in2.close();
+                if(reactorIn != null) reactorIn.close();
+                if(framIn != null) framIn.close();
             }
         }
         return true;
