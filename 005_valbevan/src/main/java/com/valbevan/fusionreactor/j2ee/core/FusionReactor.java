@@ -400,9 +400,7 @@ public abstract class FusionReactor {
 			i++;
 		}
 
-		final String rslt = new String(out);
-
-		return rslt;
+		return new String(out);
 
 	}
 
