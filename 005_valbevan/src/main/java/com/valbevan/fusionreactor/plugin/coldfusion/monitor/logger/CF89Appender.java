@@ -150,9 +150,7 @@ public class CF89Appender implements InvocationHandler, IAppender {
         // invoke throws and the error is printed and rethrown.
         try {
             // invoke on the handler itself; invoking on the proxy would re-enter this method
-            Object retVal = method.invoke(this, args);
-
-            return retVal;
+            return method.invoke(this, args);
         } catch (Throwable t) {
             t.printStackTrace();
 
