@@ -199,8 +199,7 @@ public class JarPathClassLoader extends ClassLoader {
     
     @Override
     public Class<?> loadClass(String name) throws ClassNotFoundException {
-        Class<?> clazz = loadClass(name, false);
-        return clazz;
+        return loadClass(name, false);
     }
 
     private byte[] loadClassData(String name) throws IOException {
