@@ -289,8 +289,7 @@ public class MixinUtils {
 			return null;
 		}
 		try {
-			FileInputStream inputStream = new FileInputStream(input);
-			return inputStream;
+			return new FileInputStream(input);
 		} catch(FileNotFoundException e) {
 			FusionLoggerServiceHook.getLogger().log(Level.WARNING, "Cannot load file: " + input.getPath(), e);
 			return null;
