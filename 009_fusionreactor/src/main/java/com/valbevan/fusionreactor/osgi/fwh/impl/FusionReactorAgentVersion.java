@@ -68,8 +68,7 @@ public final class FusionReactorAgentVersion implements IVersion {
             // default time zone; any other shape is swallowed below and null is returned.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmm");
             try {
-                Date d = formatter.parse(buildTime);
-                return d;
+                return formatter.parse(buildTime);
             } catch (ParseException pe) {
                 // silently eat and return null
             }
