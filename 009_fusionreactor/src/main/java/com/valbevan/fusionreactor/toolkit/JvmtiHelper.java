@@ -153,8 +153,7 @@ public class JvmtiHelper{
 					// Keeps everything up to the end of the library name, dropping any "=options"
 					// suffix after it.
 					String path = trimmed.substring("-agentpath:".length(), found + libName.length());
-					File file = new File(path);
-					return file;
+					return new File(path);
 				}
 			}
 		}
