@@ -147,9 +147,7 @@ public class SQLParser {
 
         // handle end trims. this is done as a sub call as recursive since this
         // may be longer for repeating removes.
-        String stringBuilder = trimEnd(startTrimmed);
-
-        return stringBuilder;
+        return trimEnd(startTrimmed);
     }
 
     private static String trimEnd(String s) {
