@@ -189,8 +189,7 @@ public class ThreadUtils {
         FindThreadById finder = new FindThreadById(id);
         visitThreads(finder);
         // Null when no live thread has the id.
-        Thread thread = finder.getThread();
-        return thread;
+        return finder.getThread();
     }
 
     /**
