@@ -50,8 +50,7 @@ public abstract class FusionReactorMessager {
             }
             // Invoked with the Class object as target, so the receiver's message method must be
             // static; any failure, including a missing method, yields null.
-            Object[] retval = (Object[]) messageMethod.invoke(messageReceiver, routing, name, args);
-            return retval;
+            return (Object[]) messageMethod.invoke(messageReceiver, routing, name, args);
         } catch (Throwable t) {
             return null;
         }
