@@ -67,8 +67,7 @@ public class FrameworkListenerImpl implements FrameworkListener {
         if (serviceReference == null) {
             return null;
         }
-        LogService logService = bundleContext.getService(serviceReference);
-        return logService;
+        return bundleContext.getService(serviceReference);
     }
 
 }
