@@ -242,11 +242,11 @@ public class WebApplicationPointCut extends AbstractPointCut {
             String value;
             if (s.contains("=")) {
                 // keep trailing empty values so "a=" yields an empty value
-                String[] split1 = s.split("=", -1);
-                key = split1[0];
+                String[] keyAndValue = s.split("=", -1);
+                key = keyAndValue[0];
                 // With split limit -1, "a=b=c" yields key "a" and value "b", dropping everything
                 // after the second "=".
-                value = split1[1];
+                value = keyAndValue[1];
             } else {
                 key = s;
                 value = null;
