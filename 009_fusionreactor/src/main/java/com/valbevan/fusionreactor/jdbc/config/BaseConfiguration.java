@@ -121,13 +121,13 @@ public class BaseConfiguration {
         this.logFileCount = instance.getIntValueOrDefault(JDBC_LOGFILE_COUNT, 5);
         // Read as a string, so a key that is present but empty also maps to -1 instead of failing
         // to parse.
-        String stringValue1 = instance.getStringValueOrDefault(JDBC_RUNTIME_LIMIT_LOG, "-1");
-        if (stringValue1.isEmpty()) {
+        String runtimeLimitLogValue = instance.getStringValueOrDefault(JDBC_RUNTIME_LIMIT_LOG, "-1");
+        if (runtimeLimitLogValue.isEmpty()) {
             this.runtimeLimitLog = -1;
         } else {
             // A value that is not a whole number throws NumberFormatException, and the constructor
             // then fails.
-            this.runtimeLimitLog = Integer.valueOf(stringValue1);
+            this.runtimeLimitLog = Integer.valueOf(runtimeLimitLogValue);
         }
         this.sqlLimitEnable = instance.getBooleanValueOrDefault(JDBC_SQL_LIMIT_ENABLE, false);
         // Defaults to 8000 characters; it only applies when sqlLimitEnable is true.
