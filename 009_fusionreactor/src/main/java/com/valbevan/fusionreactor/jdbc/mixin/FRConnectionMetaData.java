@@ -169,10 +169,10 @@ public class FRConnectionMetaData {
     boolean isCursorMode = "cursor".equalsIgnoreCase(selectMethod);
     String useCursors = asString("useCursors");
     boolean useCursorsMode = Boolean.valueOf(useCursors);
-    String selectMethod2 = asString("SelectMethod");
-    boolean isCursorMode2 = "cursor".equalsIgnoreCase(selectMethod2);
+    String capitalSelectMethod = asString("SelectMethod");
+    boolean isCapitalSelectMethodCursor = "cursor".equalsIgnoreCase(capitalSelectMethod);
 
-    isCursorMode = isCursorMode || useCursorsMode || isCursorMode2;
+    isCursorMode = isCursorMode || useCursorsMode || isCapitalSelectMethodCursor;
 
     if (isCursorMode) {
       return true;
