@@ -180,8 +180,8 @@ public class ColdFusionServerStats implements IColdFusionServerStats {
                     return (x > y) ? -1 : ((x == y) ? 0 : 1);
                 }
             });
-            CFDBStats[] cfdbStatses1 = Arrays.copyOf(cfdbStatses.toArray(new CFDBStats[0]), limit);
-            return Arrays.asList(cfdbStatses1);
+            CFDBStats[] busiestPools = Arrays.copyOf(cfdbStatses.toArray(new CFDBStats[0]), limit);
+            return Arrays.asList(busiestPools);
         } else {
             return cfdbStatses;
         }
