@@ -94,12 +94,12 @@ public class mysql implements IConnectionParser {
           continue;
         }
         //  127.0.0.1:1234 || 127.0.0.1
-        String[] split1 = s.split(":");
-        if (split1.length == 2) {
-          hosts.add(new ParseResult.Host(split1[0], tryParse(split1[1], this.defPort)));
+        String[] hostAndPort = s.split(":");
+        if (hostAndPort.length == 2) {
+          hosts.add(new ParseResult.Host(hostAndPort[0], tryParse(hostAndPort[1], this.defPort)));
         } else {
           // A host with more than one ':' that isn't bracketed gets port -1.
-          hosts.add(new ParseResult.Host(split1[0], -1));
+          hosts.add(new ParseResult.Host(hostAndPort[0], -1));
         }
       } else {
         hosts.add(new ParseResult.Host(s, this.defPort));
