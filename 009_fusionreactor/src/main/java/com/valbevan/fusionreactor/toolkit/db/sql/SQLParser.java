@@ -189,14 +189,14 @@ public class SQLParser {
     static String wordAfter(String from, String statement) {
         // Searches from the first occurrence of the keyword, and this matches the lowercase text
         // that findTable passes in.
-        int beginIndex1 = statement.indexOf(from);
-        int indexAfter = beginIndex1 + from.length();
+        int fromIndex = statement.indexOf(from);
+        int indexAfter = fromIndex + from.length();
 
-        String subString1 = statement.substring(indexAfter);
+        String textAfter = statement.substring(indexAfter);
         StringBuilder builder = new StringBuilder();
 
 
-        SQLTokenizer sqlTokenizer = new SQLTokenizer(subString1);
+        SQLTokenizer sqlTokenizer = new SQLTokenizer(textAfter);
         SQLToken token = null;
         try {
             token = sqlTokenizer.next();
