@@ -135,21 +135,21 @@ public class ColdFusionServerMonitorProbe
 				//capturetime,version,server started,average open connection count,average total connection count,dsn,max connection count,open connection count,total connection count
             	//dbpoolstats
             	for(Object dbpoolstat : dbPoolStats) {
-            		StringBuilder log2 = new StringBuilder();
+            		StringBuilder dbPoolLog = new StringBuilder();
             		Map<Object,Object> map = (Map) dbpoolstat;
-            		log2.append(captureTime).append(' ').append(FusionReactorColdFusionPluginHelper.getLogFileVersion()).append(' ').append(frapiInstance.getStartedAt());
+            		dbPoolLog.append(captureTime).append(' ').append(FusionReactorColdFusionPluginHelper.getLogFileVersion()).append(' ').append(frapiInstance.getStartedAt());
             		
-            		log2.append(' ').append(zeroNullValue(map.get("AVGOPENCONNECTIONCOUNT")));
-            		log2.append(' ').append(zeroNullValue(map.get("AVGTOTALCONNECTIONCOUNT")));
-            		log2.append(' ').append(zeroNullValue(map.get("DSN")));
-            		log2.append(' ').append(zeroNullValue(map.get("MAXCONNECTIONCOUNT")));
-            		log2.append(' ').append(zeroNullValue(map.get("OPENCONNECTIONCOUNT")));
-            		log2.append(' ').append(zeroNullValue(map.get("TOTALCONNECTIONCOUNT")));
-            		frapiInstance.log("dbpoolstats", null, log2.toString());
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("AVGOPENCONNECTIONCOUNT")));
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("AVGTOTALCONNECTIONCOUNT")));
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("DSN")));
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("MAXCONNECTIONCOUNT")));
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("OPENCONNECTIONCOUNT")));
+            		dbPoolLog.append(' ').append(zeroNullValue(map.get("TOTALCONNECTIONCOUNT")));
+            		frapiInstance.log("dbpoolstats", null, dbPoolLog.toString());
             	}
             	
             	
-            	StringBuilder log3 = new StringBuilder();
+            	StringBuilder hitCountLog = new StringBuilder();
             	
                 // Each delta is current minus previous, as longs. For example 1500 now and 1200
                 // before gives 300. Missing counts become 0L first, so delta only returns -1 when
@@ -171,9 +171,9 @@ public class ColdFusionServerMonitorProbe
             	realtimeStats.put("DELTARCFCHITCOUNT",deltaRcfcHitCount);
             	
             	//capturetime,version,server started,template hit count,delta template hit count,gateway hit count,delta gateway hit count,flash hit count,delta flash hit count,rcfc hit count,delta rcfc hit count,webservice hit count,delta webservice hit count,total hit count,delta total hit count,milliseconds since last capture (0 on first capture)
-            	log3.append(captureTime).append(' ').append(FusionReactorColdFusionPluginHelper.getLogFileVersion()).append(' ').append(frapiInstance.getStartedAt());
+            	hitCountLog.append(captureTime).append(' ').append(FusionReactorColdFusionPluginHelper.getLogFileVersion()).append(' ').append(frapiInstance.getStartedAt());
             	
-            	log3.append(' ').append(zeroNullValue(hitcountStats.get("TEMPLATEHITCOUNT")))
+            	hitCountLog.append(' ').append(zeroNullValue(hitcountStats.get("TEMPLATEHITCOUNT")))
             	.append(' ').append(deltaTemplateHitCount)
             	.append(' ').append(zeroNullValue(hitcountStats.get("GATEWAYHITCOUNT")))
             	.append(' ').append(deltaGatewayHitCount)
@@ -187,7 +187,7 @@ public class ColdFusionServerMonitorProbe
             	.append(' ').append(deltaTotalHitCount)
             	.append(' ').append(getCaptureTime() - previousCaptureTime);
             	
-            	frapiInstance.log("hitcountstats", null, log3.toString());
+            	frapiInstance.log("hitcountstats", null, hitCountLog.toString());
             }
             // Posting happens after logging because removeUnwantedMetrics and postAll change
             // realtimeStats in place: they drop keys, convert bytes to KB and replace timeouts
