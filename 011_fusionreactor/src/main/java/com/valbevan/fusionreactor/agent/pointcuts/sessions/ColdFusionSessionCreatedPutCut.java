@@ -27,15 +27,15 @@ public class ColdFusionSessionCreatedPutCut extends AbstractPointCut {
   @Override
   public IAdvice getAdvice( Object args[] ) {
     try {
-      Object[] args1 = (Object[]) args[ 4 ];
-      Object o = args1[ 0 ];
+      Object[] callArgs = (Object[]) args[ 4 ];
+      Object o = callArgs[ 0 ];
       String app;
       // The application name is the first parameter when that is a String, otherwise it is taken
       // from the second parameter.
       if ( o instanceof String ) {
-        app = (String) args1[ 0 ];
+        app = (String) callArgs[ 0 ];
       } else {
-        app = ( (String) args1[ 1 ] );
+        app = ( (String) callArgs[ 1 ] );
       }
       // This runs while the advice is being built, not inside a start callback. Any cast or index
       // failure skips the count and still returns the default advice.

@@ -32,14 +32,14 @@ public class JettySessionCreatedPointCut extends AbstractPointCut {
   @Override
   public IAdvice getAdvice( Object args[] ) {
     try {
-      Object[] args1 = (Object[]) args[ 4 ];
-      Object o = args1[ 0 ];
+      Object[] callArgs = (Object[]) args[ 4 ];
+      Object o = callArgs[ 0 ];
       Class<?> aClass = o.getClass();
       // The first call parameter is expected to expose getContextPath, which is called
       // reflectively.
       Method getContextPath = aClass.getMethod( "getContextPath" );
-      Object invoke = getContextPath.invoke( o );
-      String sessionName = (String) invoke;
+      Object contextPath = getContextPath.invoke( o );
+      String sessionName = (String) contextPath;
       if ( sessionName != null && !sessionName.isEmpty() ) {
         SessionTracker.getInstance().createSession( sessionName );
       } else {
