@@ -36,7 +36,7 @@ public class AbortHandler {
 				// The status is set after reset, because reset clears any status that was set
 				// before it.
 				response.setStatus(503);
-			} catch (Exception ioe2) {
+			} catch (Exception e) {
 				anyException = true;
 			}
 
