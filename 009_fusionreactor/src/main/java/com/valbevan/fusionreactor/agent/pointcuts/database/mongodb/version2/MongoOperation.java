@@ -223,14 +223,14 @@ public class MongoOperation extends TransactionPointCut {
 
                         Object res = Reflection.castGetDeclaredFieldRecursiveByPath("_objects", returnedValue);
                         if (res != null && res instanceof Map) {
-                            Map res1 = (Map) res;
+                            Map objectsMap = (Map) res;
                             // pull the timing and counts maps out and add them as properties
-                            addPropertyMap(transaction, res1, "timing");
-                            addPropertyMap(transaction, res1, "counts");
+                            addPropertyMap(transaction, objectsMap, "timing");
+                            addPropertyMap(transaction, objectsMap, "counts");
 
                             // If a "results" entry exists, only that entry is captured; otherwise
                             // the whole _objects map is captured.
-                            Object results = res1.get("results");
+                            Object results = objectsMap.get("results");
                             if (results != null && MongoDBConfig.isResultCaptureActive()) {
                                 wrapResults(results);
                             } else if (MongoDBConfig.isResultCaptureActive()) {
