@@ -126,13 +126,13 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         }
     }
 
-    public void setStatus(int status, String arg1) {
+    public void setStatus(int status, String message) {
         try {
             fr.addToErrorResponse("Status", status);
             if (fr.getTrappedThrowable() == null) {
                 if (!fr.getConfiguration().getStatusCodeExclusions().stream().anyMatch(rule -> rule.passes(status))) {
                     try {
-                        fr.addToErrorResponse("Message", arg1);
+                        fr.addToErrorResponse("Message", message);
                     } catch (Exception e) {
 
                     }
@@ -141,7 +141,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
                 fr.addToErrorResponse("Message", fr.getTrappedThrowable().getMessage());
             }
         } finally {
-            super.setStatus(status, arg1);
+            super.setStatus(status, message);
         }
     }
 

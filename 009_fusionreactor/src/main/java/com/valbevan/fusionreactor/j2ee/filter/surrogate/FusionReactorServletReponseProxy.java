@@ -171,10 +171,10 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
         super.setStatus(status);
     }
 
-    public void setStatus(int status, String arg1)
+    public void setStatus(int status, String message)
     {
         statusCode = status;
-        super.setStatus(status, arg1);
+        super.setStatus(status, message);
     }
 
     public void setFusionRequest(FusionRequest fusionRequest)

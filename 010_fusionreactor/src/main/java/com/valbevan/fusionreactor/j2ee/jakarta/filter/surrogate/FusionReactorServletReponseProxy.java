@@ -169,10 +169,10 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
 	}
 
 
-	public void setStatus(int status, String arg1)
+	public void setStatus(int status, String message)
 	{ 
 		statusCode = status;
-		super.setStatus(status, arg1);
+		super.setStatus(status, message);
 	}
 
 
