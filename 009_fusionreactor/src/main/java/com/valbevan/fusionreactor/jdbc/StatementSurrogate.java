@@ -451,15 +451,15 @@ public class StatementSurrogate extends MeasurableStatement implements Statement
   }
 
   @Override
-  public boolean isWrapperFor(Class<?> arg0) throws SQLException {
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
     // Unwrapping goes straight to the driver statement, so the caller gets an object whose
     // executions are not measured.
-    return underlyingStatement.isWrapperFor(arg0);
+    return underlyingStatement.isWrapperFor(iface);
   }
 
   @Override
-  public <T> T unwrap(Class<T> arg0) throws SQLException {
-    return underlyingStatement.unwrap(arg0);
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    return underlyingStatement.unwrap(iface);
   }
 
   @Override
@@ -483,7 +483,7 @@ public class StatementSurrogate extends MeasurableStatement implements Statement
   }
 
   @Override
-  public void setPoolable(boolean arg0) throws SQLException {
-    this.underlyingStatement.setPoolable(arg0);
+  public void setPoolable(boolean poolable) throws SQLException {
+    this.underlyingStatement.setPoolable(poolable);
   }
 }
