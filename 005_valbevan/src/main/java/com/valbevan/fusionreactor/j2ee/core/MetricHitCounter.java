@@ -119,7 +119,7 @@ public class MetricHitCounter {
 			long entryTime = key.longValue();
 			int count = entryCount.intValue();
 
-			System.out.println("Entry [" + i + "]: Time : " + new Date(entryTime * 1000).toString() + " HitCount: " + count);
+			System.out.println("Entry [" + i + "]: Time : " + new Date(entryTime * resolution).toString() + " HitCount: " + count);
 			i++;
 		}
 
@@ -129,10 +129,10 @@ public class MetricHitCounter {
 	public synchronized long firstKey() {
 		// Converts seconds back to milliseconds; throws on an empty map. firstKey is the newest
 		// bucket.
-		return (((Long) backing.firstKey()).longValue() * 1000);
+		return (((Long) backing.firstKey()).longValue() * resolution);
 	}
 
 	public synchronized long lastKey() {
-		return (((Long) backing.lastKey()).longValue() * 1000);
+		return (((Long) backing.lastKey()).longValue() * resolution);
 	}
 }
