@@ -989,8 +989,8 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback,
         autoStartBundles.clear();
         // On-disk folders are scanned before the jar, so with the same symbolic name the disk copy
         // is installed first; installBundles then keeps whichever has the higher version.
-        checkBundleFolder( new File( rootFolder, "plugins" ), 6, "Plugins", pluginBundles );
-        checkBundleFolder( new File( rootFolder, "osgi/env/bundle" ), 2, "Autostart", autoStartBundles );
+        checkBundleFolder( new File( rootFolder, "plugins" ), LEVEL_DEFPLUGIN, "Plugins", pluginBundles );
+        checkBundleFolder( new File( rootFolder, "osgi/env/bundle" ), LEVEL_AUTOSTART, "Autostart", autoStartBundles );
         initializeFromJar(LEVEL_AUTOSTART, "Autostart", "com.valbevan.fusionreactor.resources/osgi/env/bundle", autoStartBundles, agentClassLoader);
         initializeFromJar(LEVEL_DEFPLUGIN, "Plugins", "com.valbevan.fusionreactor.resources/plugins", pluginBundles, agentClassLoader);
     }
