@@ -35,7 +35,7 @@ public class AbortHandler {
 				response.reset();
 				// The status is set after reset, because reset clears any status that was set
 				// before it.
-				response.setStatus(503);
+				response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			} catch (Exception e) {
 				anyException = true;
 			}
@@ -70,7 +70,7 @@ public class AbortHandler {
 					// abortWithParams is a string flag: only "true", in any case, appends the
 					// detection details. Null or any other value sends a plain redirect.
 					if (Boolean.parseBoolean(abortWithParams)) {
-						response.setStatus(302);
+						response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 						response.setHeader("Location", response.encodeRedirectURL(abortData + "?" + generateRedirectParams(fr, method, threshold, actual)));
 
 						if (response instanceof FusionReactorResponseWrapper) {
@@ -78,7 +78,7 @@ public class AbortHandler {
 						}
 						response.getOutputStream().close();
 					} else {
-						response.setStatus(302);
+						response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 						response.setHeader("Location", response.encodeRedirectURL(abortData));
 						if (response instanceof FusionReactorResponseWrapper) {
 							((FusionReactorResponseWrapper) response).cpFlushBuffer();
