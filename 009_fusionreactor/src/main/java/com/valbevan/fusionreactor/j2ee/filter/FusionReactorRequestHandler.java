@@ -128,7 +128,7 @@ public class FusionReactorRequestHandler {
                     request.setAttribute("__FusionReactor_handled", "true");
                 }
             } else {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } else {
             // The watchlist is checked only while tracking is active. Requests that fail either
