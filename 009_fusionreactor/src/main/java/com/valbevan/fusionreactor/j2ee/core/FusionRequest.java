@@ -77,7 +77,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
 
     private String url;
 
-    private int statusCode = 200;
+    private int statusCode = HttpServletResponse.SC_OK;
     private String statusMessage;
     private String servletPath;
     private String scriptName;

@@ -44,7 +44,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	private PrintWriter writer = null;
 	private String redirect;
 	private HttpServletRequest request = null;
-	private int status = 200;
+	private int status = HttpServletResponse.SC_OK;
 	private String statusMsg;
 	private ServletOutputStream stream;
 	private FusionRequest fusionRequest = null;

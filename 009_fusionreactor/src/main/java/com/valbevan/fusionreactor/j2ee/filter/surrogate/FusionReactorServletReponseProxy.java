@@ -25,7 +25,7 @@ public class FusionReactorServletReponseProxy extends HttpServletResponseWrapper
     /**
      * Starts at 200 to match the servlet default when no status is set.
      */
-    private int statusCode = 200;
+    private int statusCode = HttpServletResponse.SC_OK;
     private String statusString;
     private Vector cookies = new Vector();
     private HeaderHandler headerHandler = new HeaderHandler();

@@ -29,7 +29,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     
     private String                    redirect;
     private String                    contentType;
-    private int                       status              = 200;
+    private int                       status              = HttpServletResponse.SC_OK;
     private int                       contentLength       = -1;
     private int                       error               = -1;
     private PrintWriter               writer              = null;
