@@ -170,17 +170,17 @@ public class TimingListener implements BundleListener, IFRStartupProfier {
             if (thread != null)
                 return thread;
 
-            Thread thread = Thread.currentThread();
-            final ThreadGroup threadGroup = thread.getThreadGroup();
+            Thread current = Thread.currentThread();
+            final ThreadGroup threadGroup = current.getThreadGroup();
             final int count = threadGroup.activeCount();
             // Sized at twice activeCount because enumerate silently drops threads that do not fit.
-            final Thread t[] = new Thread[count * 2];
-            threadGroup.enumerate(t);
-            for (Thread t2 : t) {
-                if (t2 != null)
-                    if (t2.getName().equals("FelixStartLevel")) {
-                        this.thread = t2;
-                        return t2;
+            final Thread groupThreads[] = new Thread[count * 2];
+            threadGroup.enumerate(groupThreads);
+            for (Thread candidate : groupThreads) {
+                if (candidate != null)
+                    if (candidate.getName().equals("FelixStartLevel")) {
+                        this.thread = candidate;
+                        return candidate;
                     }
             }
             return null;
