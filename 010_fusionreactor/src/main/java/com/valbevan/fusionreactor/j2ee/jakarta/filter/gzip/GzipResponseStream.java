@@ -254,8 +254,8 @@ public class GzipResponseStream extends ServletOutputStream {
    }
 
    private boolean arrayContains(String list[], String item) {
-      for (String list1 : list) {
-         if (list1.equals(item)) {
+      for (String entry : list) {
+         if (entry.equals(item)) {
             return true;
          }
       }
