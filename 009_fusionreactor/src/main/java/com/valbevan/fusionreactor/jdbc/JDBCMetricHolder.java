@@ -191,21 +191,21 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
    */
   public static String formatStatement(String sql, boolean reformat) {
 
-		final String tmpS;
+		final String formatted;
     if (reformat) {
         // collapse runs of whitespace into single spaces
-        tmpS = WHITE_SPACE.matcher(sql).replaceAll(" ");
+        formatted = WHITE_SPACE.matcher(sql).replaceAll(" ");
 
     } else {
-        tmpS = sql;
+        formatted = sql;
     }
 
     if (!sql.contains("]][[")) {
         // strip [[ and ]] if necessary
-			final String tmpS1 = BRACKETS_OPEN.matcher(tmpS).replaceAll("");
-			return BRACKETS_CLOSE.matcher(tmpS1).replaceAll("");
+			final String withoutOpenBrackets = BRACKETS_OPEN.matcher(formatted).replaceAll("");
+			return BRACKETS_CLOSE.matcher(withoutOpenBrackets).replaceAll("");
     }
-		return tmpS;
+		return formatted;
 }
 
   void setRsTotalElapsedTime(long rsTotalElapsedTime) {
