@@ -80,7 +80,7 @@ public class FusionReactorRequestHandler {
         FusionReactorRequestHandler.uemSuffix = uemSuffix;
     }
 
-    private final static Object someObject = new Object();
+    private final static Object initLock = new Object();
 
     private static boolean waitForInit = true;
 
@@ -90,7 +90,7 @@ public class FusionReactorRequestHandler {
      * is printed only in debug mode.
      */
     private void init() {
-        synchronized (someObject) {
+        synchronized (initLock) {
             if (waitForInit) {
                 try {
                     Configuration.setup();

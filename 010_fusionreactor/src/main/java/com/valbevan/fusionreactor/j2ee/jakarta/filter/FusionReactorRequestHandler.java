@@ -50,7 +50,7 @@ public class FusionReactorRequestHandler {
 	/**
 	 * Lock that makes sure Configuration.setup runs only once across threads.
 	 */
-	private final static Object someObject = new Object();
+	private final static Object initLock = new Object();
 	private static boolean waitForInit = true;
 
 	/**
@@ -58,7 +58,7 @@ public class FusionReactorRequestHandler {
 	 * is cleared in finally, so a failed setup is never retried and the request continues anyway.
 	 */
 	private void init() {
-		synchronized (someObject) {
+		synchronized (initLock) {
 			if (waitForInit) {
 				try {
 					Configuration.setup();
