@@ -25,8 +25,8 @@ public class JDBCUtils {
 		if(property == null)
 			USE_WRAPPER = false;
 		else {
-			Boolean aBoolean = Boolean.valueOf(property);
-			USE_WRAPPER = !aBoolean;
+			Boolean mixinsEnabled = Boolean.valueOf(property);
+			USE_WRAPPER = !mixinsEnabled;
 		}
 	}
   
