@@ -111,10 +111,10 @@ public class mysql implements IConnectionParser {
   private Set<ParseResult.Host> parseAsMySQLTNS(String read) {
     final String[] split = read.split(",");
     Set<ParseResult.Host> hosts = new HashSet<>();
-    for (String spli : split) {
+    for (String address : split) {
       // Each comma-separated address is wrapped in parentheses so it can be parsed as a TNS-style
       // entry. A named-pipe protocol becomes the host "pipe:<path>" with port -1.
-      final TNSMapEntry description = new TNSMapEntry("description", "(" + spli + "))");
+      final TNSMapEntry description = new TNSMapEntry("description", "(" + address + "))");
       for (TNSMapEntry child : description.children) {
         final TNSMapEntry protocol = find(child, "protocol");
         if (protocol != null && protocol.value.equalsIgnoreCase("pipe")) {
