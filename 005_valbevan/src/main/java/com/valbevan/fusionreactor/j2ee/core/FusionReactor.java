@@ -346,10 +346,10 @@ public abstract class FusionReactor {
 		// Get thread subgroups of `group'
 		final int numGroups = group.activeGroupCount();
 		final ThreadGroup[] groups = new ThreadGroup[numGroups * 2];
-		final int numGroupsl = group.enumerate(groups, false);
+		final int enumeratedGroups = group.enumerate(groups, false);
 
 		// Recursively visit each subgroup
-		for (int i = 0; i < numGroupsl; i++) {
+		for (int i = 0; i < enumeratedGroups; i++) {
 			visit(groups[i], level + 1, sr);
 		}
 	}
