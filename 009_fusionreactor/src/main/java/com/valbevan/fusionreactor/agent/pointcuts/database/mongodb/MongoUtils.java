@@ -272,8 +272,8 @@ public class MongoUtils {
                     }
                 } else if (value.getClass().getName().startsWith("org.bson")) {
                     // bson value types hold the actual value in a field named "value"
-                    Object va = Reflection.castGetDeclaredFieldRecursiveByPath("value", value);
-                    map.put(key, va);
+                    Object innerValue = Reflection.castGetDeclaredFieldRecursiveByPath("value", value);
+                    map.put(key, innerValue);
                 } else {
                     map.put(key, String.valueOf(value));
                 }
