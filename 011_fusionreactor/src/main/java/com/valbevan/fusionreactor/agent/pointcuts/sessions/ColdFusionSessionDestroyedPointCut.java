@@ -35,8 +35,8 @@ public class ColdFusionSessionDestroyedPointCut extends AbstractPointCut {
       // getAppName is looked up reflectively on the receiver, args[1], because its class is only
       // known at runtime.
       Method getAppName = aClass.getMethod( "getAppName" );
-      Object invoke = getAppName.invoke( o );
-      String sessionName = (String) invoke;
+      Object appName = getAppName.invoke( o );
+      String sessionName = (String) appName;
 
       // The session is removed under the application name. Any reflection failure is ignored, so
       // the count stays unchanged.
