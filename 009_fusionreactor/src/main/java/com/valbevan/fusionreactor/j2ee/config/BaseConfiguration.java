@@ -780,12 +780,12 @@ public class BaseConfiguration implements IEventHandler {
             final boolean isRegex = Boolean.parseBoolean(this.config.get("stringfilter." + i + ".regex"));
 
             // Match strategy: 1 replaces all matches, 0 replaces only the first.
-            int ms = 1;
+            int ms = StringFilter.MATCH_STRATEGY_ALL;
             // Values other than "all" or "once" keep the default of 1.
             if (matchStrategy.equalsIgnoreCase("all")) {
-                ms = 1;
+                ms = StringFilter.MATCH_STRATEGY_ALL;
             } else if (matchStrategy.equalsIgnoreCase("once")) {
-                ms = 0;
+                ms = StringFilter.MATCH_STRATEGY_ONCE;
             }
 
             StringFilter sf;

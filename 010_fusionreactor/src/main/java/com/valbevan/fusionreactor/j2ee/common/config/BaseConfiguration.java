@@ -1056,14 +1056,14 @@ public class BaseConfiguration implements IEventHandler
         boolean isRegex = Boolean.parseBoolean(this.config.get("stringfilter."+i+".regex"));
     		
     		// 1 = match all, 0 = match once
-    		int ms=1;
+    		int ms=StringFilter.MATCH_STRATEGY_ALL;
     		if (matchStrategy.equalsIgnoreCase("all"))
     		{
-    			ms=1;
+    			ms=StringFilter.MATCH_STRATEGY_ALL;
     		}
     		else if (matchStrategy.equalsIgnoreCase("once"))
     		{
-    			ms=0;
+    			ms=StringFilter.MATCH_STRATEGY_ONCE;
     		}
 
       StringFilter sf = new StringFilter(ms, string, replacement, isRegex);
