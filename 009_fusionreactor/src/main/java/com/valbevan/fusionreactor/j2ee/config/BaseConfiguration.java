@@ -780,16 +780,16 @@ public class BaseConfiguration implements IEventHandler {
             final boolean isRegex = Boolean.parseBoolean(this.config.get("stringfilter." + i + ".regex"));
 
             // Match strategy: 1 replaces all matches, 0 replaces only the first.
-            int ms = StringFilter.MATCH_STRATEGY_ALL;
+            int strategy = StringFilter.MATCH_STRATEGY_ALL;
             // Values other than "all" or "once" keep the default of 1.
             if (matchStrategy.equalsIgnoreCase("all")) {
-                ms = StringFilter.MATCH_STRATEGY_ALL;
+                strategy = StringFilter.MATCH_STRATEGY_ALL;
             } else if (matchStrategy.equalsIgnoreCase("once")) {
-                ms = StringFilter.MATCH_STRATEGY_ONCE;
+                strategy = StringFilter.MATCH_STRATEGY_ONCE;
             }
 
             StringFilter sf;
-            this.stringFilters.add(sf = new StringFilter(ms, string, replacement, isRegex));
+            this.stringFilters.add(sf = new StringFilter(strategy, string, replacement, isRegex));
             FusionReactor.log(" Added filter " + i + ": " + sf.toString());
         }
     }

@@ -1056,17 +1056,17 @@ public class BaseConfiguration implements IEventHandler
         boolean isRegex = Boolean.parseBoolean(this.config.get("stringfilter."+i+".regex"));
     		
     		// 1 = match all, 0 = match once
-    		int ms=StringFilter.MATCH_STRATEGY_ALL;
+    		int strategy=StringFilter.MATCH_STRATEGY_ALL;
     		if (matchStrategy.equalsIgnoreCase("all"))
     		{
-    			ms=StringFilter.MATCH_STRATEGY_ALL;
+    			strategy=StringFilter.MATCH_STRATEGY_ALL;
     		}
     		else if (matchStrategy.equalsIgnoreCase("once"))
     		{
-    			ms=StringFilter.MATCH_STRATEGY_ONCE;
+    			strategy=StringFilter.MATCH_STRATEGY_ONCE;
     		}
 
-      StringFilter sf = new StringFilter(ms, string, replacement, isRegex);
+      StringFilter sf = new StringFilter(strategy, string, replacement, isRegex);
     		stringFilters.add(sf);
     		LogHandler.log("reactor",java.util.logging.Level.INFO," Added filter "+i+": "+sf.toString());
     	}
