@@ -86,9 +86,7 @@ public class HtmlCacheThread {
     private Set<String> getResources(String path) {
         Set<String> result = new HashSet<>();
 
-        Set<String> all = jarContents;
-
-        for (String resource : all) {
+        for (String resource : jarContents) {
             // A plain prefix match against the pre-listed jar entries; the order of results is not
             // defined.
             if (resource.startsWith(path) && !resource.endsWith("/")) {
@@ -104,9 +102,7 @@ public class HtmlCacheThread {
      * the way and existing ones are reused. Returns the deepest map.
      */
     private Map<String, Object> buildDirectoryMap(int length, String[] split) {
-        Map<String, Object> root = cache;
-
-        Map<String, Object> dir = root;
+        Map<String, Object> dir = cache;
         for (int i = 2; i < length; i++) {
             String s = split[i];
             // Fails with ClassCastException if a name was earlier stored as a file (byte[]) rather
