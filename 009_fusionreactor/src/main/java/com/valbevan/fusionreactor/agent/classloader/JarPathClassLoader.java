@@ -146,7 +146,7 @@ public class JarPathClassLoader extends ClassLoader {
     //will check for the class using the FrParentLoader loader if fails will delegate the parent classloader
     //if it can't find it it will throw a ClassNotFound exception
     @Override
-    protected synchronized Class<?> loadClass(String findName, boolean re) throws ClassNotFoundException {
+    protected synchronized Class<?> loadClass(String findName, boolean resolve) throws ClassNotFoundException {
         Class<?> result = findLoadedClass(findName);
         if (result != null) {
             return result;
@@ -156,7 +156,7 @@ public class JarPathClassLoader extends ClassLoader {
         try {
             result = findClass(findName);
             if (result != null) {
-                if (re) {
+                if (resolve) {
                     resolveClass(result);
                 }
 
@@ -167,7 +167,7 @@ public class JarPathClassLoader extends ClassLoader {
                 throw new ClassNotFoundException(findName, cnfe); //we don't want to fallback on loading classes excluded from delegation 
             }
             //now try to load it from the classLoader
-            return super.loadClass(findName, re);
+            return super.loadClass(findName, resolve);
 
         }
         throw new ClassNotFoundException(findName);
