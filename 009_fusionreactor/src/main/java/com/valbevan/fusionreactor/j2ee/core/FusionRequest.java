@@ -480,7 +480,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
     public long getTotalFreeKilobytes() {
         long freeMem = getFreeMemory();
         long unallocatedButAvailable = getMaxMemory() - getTotalMemory();
-        return (freeMem + unallocatedButAvailable) / 1024;
+        return (freeMem + unallocatedButAvailable) / FusionReactor.BYTES_PER_KILOBYTE;
     }
 
     public long getTotalFree() {
@@ -680,13 +680,13 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
                 .append(" ")
                 .append(getUsedMemoryPercentage())
                 .append(" ")
-                .append(getMaxMemory() / 1024)
+                .append(getMaxMemory() / FusionReactor.BYTES_PER_KILOBYTE)
                 .append(" ")
-                .append(getUsedMemory() / 1024)
+                .append(getUsedMemory() / FusionReactor.BYTES_PER_KILOBYTE)
                 .append(" ")
-                .append(getTotalMemory() / 1024)
+                .append(getTotalMemory() / FusionReactor.BYTES_PER_KILOBYTE)
                 .append(" ")
-                .append(getFreeMemory() / 1024)
+                .append(getFreeMemory() / FusionReactor.BYTES_PER_KILOBYTE)
                 .append(" ")
                 // QUERY STRING is obfuscated
                 .append(FusionReactor.toLogQuotedString(getObfuscatedQueryString(getQueryString())))
@@ -779,10 +779,10 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
         blockAppend(ret, "Request Method", getMethod());
         blockAppend(ret, "Execution Time (ms)", getExecutionTime());
         blockAppend(ret, "Used Memory (percentage)", "" + getUsedMemoryPercentage());
-        blockAppend(ret, "Max Memory (KB)", "" + getMaxMemory() / 1024);
-        blockAppend(ret, "Used Memory (KB)", "" + getUsedMemory() / 1024);
-        blockAppend(ret, "Total Memory (KB)", "" + getTotalMemory() / 1024);
-        blockAppend(ret, "Free Memory (KB)", "" + getFreeMemory() / 1024);
+        blockAppend(ret, "Max Memory (KB)", "" + getMaxMemory() / FusionReactor.BYTES_PER_KILOBYTE);
+        blockAppend(ret, "Used Memory (KB)", "" + getUsedMemory() / FusionReactor.BYTES_PER_KILOBYTE);
+        blockAppend(ret, "Total Memory (KB)", "" + getTotalMemory() / FusionReactor.BYTES_PER_KILOBYTE);
+        blockAppend(ret, "Free Memory (KB)", "" + getFreeMemory() / FusionReactor.BYTES_PER_KILOBYTE);
         blockAppend(ret, "Query String", getQueryString());
         blockAppend(ret, "Return Status Code", "" + getStatusCode());
         blockAppend(ret, "CPU Time (ms)", getTransactionCPUTime() < 0 ? String.valueOf(0) : getThreadCpuTime());
