@@ -199,17 +199,17 @@ public final class WindowsServices {
    }
 
    private static void stopServiceViaWmic(final String serviceName) throws IOException {
-      final String rtn = runWmic(new String[]{"service", "where", "name='" + escapeWql(serviceName) + "'", "call", "stopservice"});
+      final String output = runWmic(new String[]{"service", "where", "name='" + escapeWql(serviceName) + "'", "call", "stopservice"});
       // wmic reports an unmatched where-clause in its output rather than by failing, so the text
       // is checked for it.
-      if (rtn.contains("No Instance(s) Available.")) {
+      if (output.contains("No Instance(s) Available.")) {
          throw new IllegalStateException("Service " + serviceName + " cannot be found");
       }
    }
 
    private static void startServiceViaWmic(final String serviceName) throws IOException {
-      final String rtn = runWmic(new String[]{"service", "where", "name='" + escapeWql(serviceName) + "'", "call", "startservice"});
-      if (rtn.contains("No Instance(s) Available.")) {
+      final String output = runWmic(new String[]{"service", "where", "name='" + escapeWql(serviceName) + "'", "call", "startservice"});
+      if (output.contains("No Instance(s) Available.")) {
          throw new IllegalStateException("Service " + serviceName + " cannot be found");
       }
    }
