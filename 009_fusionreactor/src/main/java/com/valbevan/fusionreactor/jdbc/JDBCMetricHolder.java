@@ -298,9 +298,7 @@ public class JDBCMetricHolder extends TrackedTransaction implements Serializable
 	}
 	
 	public String getSecureDescription() {
-		String sqlString = getDescription();
-		sqlString=obfuscateSqlString(sqlString);
-		return sqlString;
+		return obfuscateSqlString(getDescription());
 	}
 
 	public static String obfuscateSqlString(String sqlString) {
