@@ -859,7 +859,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback,
         // instead of loading the Felix factory directly.
         if ( System.getProperty( "fr.frameworkhost.useOldSearch" ) != null )
         {
-            return getFrameworkFactory2();
+            return getFrameworkFactoryFromServicesFile();
         }
         else
         {
@@ -867,7 +867,7 @@ public class FrameworkHost implements IFrameworkHost, IFrameworkLicenseCallback,
         }
     }
 
-    private FrameworkFactory getFrameworkFactory2() throws Exception
+    private FrameworkFactory getFrameworkFactoryFromServicesFile() throws Exception
     {
         URL url = FrameworkHost.class.getClassLoader().getResource( "META-INF/services/org.osgi.framework.launch.FrameworkFactory" );
         if ( url != null )
