@@ -696,8 +696,8 @@ public class BaseConfiguration implements IEventHandler {
                 }
             } else {
                 try {
-                final int anInt = Integer.parseInt(str);
-                    list.add(new IntegerValueRule(anInt));
+                final int statusCode = Integer.parseInt(str);
+                    list.add(new IntegerValueRule(statusCode));
                 } catch(Exception e) {}
             }
         }

@@ -959,8 +959,8 @@ public class BaseConfiguration implements IEventHandler
             } else if (!str.isEmpty()){
                 //not a range but a individual number
                 try{
-                    int anInt = Integer.parseInt(str);
-                    list.add(new IntegerValueRule(anInt));
+                    int statusCode = Integer.parseInt(str);
+                    list.add(new IntegerValueRule(statusCode));
                 } catch (Exception ignored){
 
                 }
