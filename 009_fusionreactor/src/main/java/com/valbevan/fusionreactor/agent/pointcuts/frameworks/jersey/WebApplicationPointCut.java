@@ -252,17 +252,17 @@ public class WebApplicationPointCut extends AbstractPointCut {
                 value = null;
             }
 
-            List<String> strings;
+            List<String> values;
             // Repeated keys append to one list, keeping the order they appear in the query.
             if (params.get(key) == null) {
-                strings = new ArrayList<>();
-                params.put(key, strings);
+                values = new ArrayList<>();
+                params.put(key, values);
             } else {
-                strings = params.get(key);
+                values = params.get(key);
             }
 
             if (value != null) {
-                strings.add(value);
+                values.add(value);
             }
 
         }
@@ -270,12 +270,12 @@ public class WebApplicationPointCut extends AbstractPointCut {
     }
 
     private static Map<String, String[]> convertToArrays(Map<String, List<String>> params) {
-        Map<String, String[]> stringHashMap = new HashMap<>();
+        Map<String, String[]> result = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : params.entrySet()) {
-            List<String> strings = entry.getValue();
-            stringHashMap.put(entry.getKey(), strings.toArray(new String[strings.size()]));
+            List<String> values = entry.getValue();
+            result.put(entry.getKey(), values.toArray(new String[values.size()]));
         }
-        return stringHashMap;
+        return result;
     }
 
     static void extractSpecial(String key, BaseTransaction transaction, String value) {
