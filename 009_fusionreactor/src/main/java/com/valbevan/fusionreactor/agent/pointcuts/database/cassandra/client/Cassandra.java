@@ -135,8 +135,8 @@ public class Cassandra extends AbstractPointCut {
                     if (retVal instanceof Future) {
                         return;
                     } else if (retVal instanceof ResultSet.IResultSet) {
-                        Map<String, String> stringStringMap = ((ResultSet.IResultSet) retVal).$fr$getQueriedHost();
-                        for (Map.Entry<String, String> entry : stringStringMap.entrySet()) {
+                        Map<String, String> queriedHosts = ((ResultSet.IResultSet) retVal).$fr$getQueriedHost();
+                        for (Map.Entry<String, String> entry : queriedHosts.entrySet()) {
                             txn.setProperty(entry.getKey(), entry.getValue());
                         }
 
