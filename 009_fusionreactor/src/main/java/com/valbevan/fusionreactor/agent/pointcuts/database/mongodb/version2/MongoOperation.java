@@ -266,8 +266,8 @@ public class MongoOperation extends TransactionPointCut {
     private void addPropertyMap(BaseTransaction transaction, Map res, String key) {
         Object o = res.get(key);
         if (o != null && o instanceof Map) {
-            Map<String, Object> stringObjectMap = MongoUtils.copyBsonMap((Map) o);
-            transaction.setPropertyUnsafe(key, stringObjectMap);
+            Map<String, Object> copiedMap = MongoUtils.copyBsonMap((Map) o);
+            transaction.setPropertyUnsafe(key, copiedMap);
         }
     }
 
