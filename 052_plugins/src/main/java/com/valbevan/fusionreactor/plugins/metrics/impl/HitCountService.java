@@ -197,13 +197,13 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
      */
     private Collection<HitCount> values() {
         // collect all HitCounts from series and add to array
-        ArrayList<HitCount> hitCountSeries = new ArrayList<>();
+        ArrayList<HitCount> totals = new ArrayList<>();
         // Each series contributes its all-time total only, with no time frame applied.
-        Collection<HitCountSeries> hitCountSeries1 = seriesValues();
-        for (HitCountSeries countSeries : hitCountSeries1) {
-            hitCountSeries.add(countSeries.getTotal());
+        Collection<HitCountSeries> allSeries = seriesValues();
+        for (HitCountSeries countSeries : allSeries) {
+            totals.add(countSeries.getTotal());
         }
-        return hitCountSeries;
+        return totals;
     }
 
     /**
@@ -340,22 +340,22 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
 
             // The predicate is applied inside the series, so filtered hits never reach the
             // aggregation.
-            List<HitCount> hitCounts1 = value.getHitCounts(timeframe, System.currentTimeMillis(), predicate);
+            List<HitCount> seriesHitCounts = value.getHitCounts(timeframe, System.currentTimeMillis(), predicate);
 
-            Map<String, HitCount> aggregate = aggregate(hitCounts1, group);
-            Set<Map.Entry<String, HitCount>> entries1 = aggregate.entrySet();
-            for (Map.Entry<String, HitCount> countEntry : entries1) {
-                String key1 = countEntry.getKey();
-                HitCount value1 = countEntry.getValue();
+            Map<String, HitCount> aggregate = aggregate(seriesHitCounts, group);
+            Set<Map.Entry<String, HitCount>> groupEntries = aggregate.entrySet();
+            for (Map.Entry<String, HitCount> countEntry : groupEntries) {
+                String groupKey = countEntry.getKey();
+                HitCount groupTotal = countEntry.getValue();
 
-                List<HitCount> hitCounts2;
-                if (hitCounts.get(key1) == null) {
-                    hitCounts2 = new ArrayList<>();
-                    hitCounts.put(key1, hitCounts2);
+                List<HitCount> groupList;
+                if (hitCounts.get(groupKey) == null) {
+                    groupList = new ArrayList<>();
+                    hitCounts.put(groupKey, groupList);
                 } else {
-                    hitCounts2 = hitCounts.get(key1);
+                    groupList = hitCounts.get(groupKey);
                 }
-                hitCounts2.add(value1);
+                groupList.add(groupTotal);
             }
         }
 
@@ -368,8 +368,8 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
 
         Map<String, HitCount> topView = new HashMap<>();
 
-        Set<Map.Entry<String, List<HitCount>>> entries1 = hitCounts.entrySet();
-        for (Map.Entry<String, List<HitCount>> entry : entries1) {
+        Set<Map.Entry<String, List<HitCount>>> groupedEntries = hitCounts.entrySet();
+        for (Map.Entry<String, List<HitCount>> entry : groupedEntries) {
             String key = entry.getKey();
             List<HitCount> value = entry.getValue();
 
@@ -461,10 +461,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
                 continue;
             }
             String pivot = group.pivotOn(value.getHit());
-            List<HitCount> hitCounts1 = getOrAddDefault(hitCounts, pivot, new ArrayList<>());
+            List<HitCount> groupCounts = getOrAddDefault(hitCounts, pivot, new ArrayList<>());
             // A new HitCount wraps each total before it is added, and the sort below acts on the
             // list of those wrappers.
-            hitCounts1.add(new HitCount(value));
+            groupCounts.add(new HitCount(value));
         }
 
         // sort based on the requested hits
@@ -489,13 +489,13 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
      */
     private <T> T getOrAddDefault(Map<String, T> hitCounts, String pivot, T def) {
         // A key mapped to null counts as absent and is replaced by the default.
-        T hitCounts1 = hitCounts.get(pivot);
+        T value = hitCounts.get(pivot);
 
-        if (hitCounts1 == null) {
-            hitCounts1 = def;
+        if (value == null) {
+            value = def;
             hitCounts.put(pivot, def);
         }
-        return hitCounts1;
+        return value;
     }
 
     /**
@@ -897,10 +897,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             // transaction instead, so the hit is counted once either way.
             series.post(transaction);
 
-            HitCountSeries hitCount1 = bucket.putIfAbsent(key, series);
+            HitCountSeries existing = bucket.putIfAbsent(key, series);
 
-            if (hitCount1 != null) {
-                hitCount1.post(transaction);
+            if (existing != null) {
+                existing.post(transaction);
             }
         } else {
             hitcountSeries.post(transaction);
@@ -1073,13 +1073,13 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
                 // fold into one entry.
                 Hit key = new Hit(hit, grouping);
 
-                HitCount hitCount1 = listHashMap.get(key);
-                if (hitCount1 == null) {
+                HitCount existing = listHashMap.get(key);
+                if (existing == null) {
                     // The first match is wrapped in a new HitCount before storing, and later
                     // matches are folded into that stored instance.
                     listHashMap.put(key, new HitCount(hitCount));
                 } else {
-                    hitCount1.update(hitCount);
+                    existing.update(hitCount);
                 }
             }
         }
