@@ -1055,8 +1055,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
      * @return the description for this type of transaction
      */
     private String determineDescription(BaseTransaction transaction) {
-        String description = transaction.getDescription();
-        return description;
+        return transaction.getDescription();
     }
 
     @Override
