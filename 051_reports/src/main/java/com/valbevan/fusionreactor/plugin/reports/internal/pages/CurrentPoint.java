@@ -198,13 +198,13 @@ public class CurrentPoint extends PageContributorImpl {
         ButtonControl log = builder.addTopButton("_log", "Log File", null);
         log.setEventFunction("doCommand", reactorCommand("logs", "&log=plugin-fr-reports-plugin"));
 
-        final TableSectionBuilder config1 = builder.addTableSection("table_conf", "Configuration");
+        final TableSectionBuilder configSection = builder.addTableSection("table_conf", "Configuration");
         final TableSectionBuilder times = builder.addTableSection("table_t", "Schedule");
         final TableSectionBuilder stored = builder.addTableSection("table_s", "Stored Values");
         final TableSectionBuilder calculated = builder.addTableSection("table_c", "Calculated Values");
         final TableSectionBuilder outages = builder.addTableSection("table_o", "Outages");
 
-        config1.setEmptyMessage("No Data available");
+        configSection.setEmptyMessage("No Data available");
         times.setEmptyMessage("No Data available");
         stored.setEmptyMessage("No Data available");
         calculated.setEmptyMessage("No Data available");
@@ -212,31 +212,31 @@ public class CurrentPoint extends PageContributorImpl {
 
         // Config Section
 
-        config1.addRow("Force logging: ", String.valueOf(ReportLoggerImpl.forceLog));
+        configSection.addRow("Force logging: ", String.valueOf(ReportLoggerImpl.forceLog));
         // The per-report rows need both the configuration and the tracker. Without the
         // configuration, the whole report list is skipped.
         if (reportConfiguration != null) {
-            config1.addRow("Active: ", String.valueOf(reportConfiguration.isActive()));
-            config1.addRow("Send time: ", reportConfiguration.getValue("sendhour") + ":" + reportConfiguration.getValue("sendmin"));
-            config1.addRow("End time: ", reportConfiguration.getValue("endhour") + ":" + reportConfiguration.getValue("endmin"));
+            configSection.addRow("Active: ", String.valueOf(reportConfiguration.isActive()));
+            configSection.addRow("Send time: ", reportConfiguration.getValue("sendhour") + ":" + reportConfiguration.getValue("sendmin"));
+            configSection.addRow("End time: ", reportConfiguration.getValue("endhour") + ":" + reportConfiguration.getValue("endmin"));
 
             if (reportTracker != null) {
                 Collection<IReport> reportNames = reportTracker.getReports();
                 for (IReport report : reportNames) {
-                    config1.addRow(report.getDisplayName(), "=============");
-                    config1.addRow("Active: ", String.valueOf(reportConfiguration.isActive(report.getId())));
-                    config1.addRow("Recipients: ", Arrays.toString(reportConfiguration
+                    configSection.addRow(report.getDisplayName(), "=============");
+                    configSection.addRow("Active: ", String.valueOf(reportConfiguration.isActive(report.getId())));
+                    configSection.addRow("Recipients: ", Arrays.toString(reportConfiguration
                             .recipientsFor(report.getId())));
 
                     if (report instanceof AbstractReport) {
                         AbstractReport aReport = (AbstractReport) report;
                         MathAggregate aggregate = aReport.getAggregate();
                         // getAggregate() is assumed to be non-null for every AbstractReport.
-                        config1.addRow("Process Time: ", String.valueOf(aggregate.getMean()) + " ms");
+                        configSection.addRow("Process Time: ", String.valueOf(aggregate.getMean()) + " ms");
                     }
                 }
             } else {
-                config1.addRow("Report tracker is unavailable", "==============");
+                configSection.addRow("Report tracker is unavailable", "==============");
             }
         }
 
