@@ -180,10 +180,10 @@ public class ProfileSamplerContext extends Context implements IProfileSampleCont
 				active = child;
 			}
 			active.increment( duration );
-			MethodCall l = ( MethodCall ) active.getSource();
+			MethodCall methodCall = ( MethodCall ) active.getSource();
 			// Nodes are keyed by MethodCall, so the stored line number is just the last one
 			// sampled.
-			l.updateLineNumber( element.getLineNumber() );
+			methodCall.updateLineNumber( element.getLineNumber() );
 
 		}
 		// The leaf's time goes to a lock child when the thread was waiting on a lock, otherwise to
