@@ -55,9 +55,9 @@ public class DualOutputPrintStream extends PrintStream {
 		if (output.size() >= LIMIT) {
 			final byte[] bytes = output.toByteArray();
 			output.reset();
-			final byte[] bytes1 = new byte[LIMIT];
-			System.arraycopy(bytes, bytes.length - LIMIT, bytes1, 0, LIMIT);
-			printer.write(bytes1, 0, bytes1.length);
+			final byte[] newest = new byte[LIMIT];
+			System.arraycopy(bytes, bytes.length - LIMIT, newest, 0, LIMIT);
+			printer.write(newest, 0, newest.length);
 		}
 	}
 
