@@ -316,23 +316,23 @@ public class BeanOverviewPage extends PageContributorImpl {
 		return PAGE_NAME;
 	}
 
-	protected void bindBeanTracker(BeanTracker scb) {
-		beanTracker = scb;
+	protected void bindBeanTracker(BeanTracker tracker) {
+		beanTracker = tracker;
 	}
 
-	protected void unbindBeanTracker(BeanTracker scb) {
-		if(beanTracker == scb) {
+	protected void unbindBeanTracker(BeanTracker tracker) {
+		if(beanTracker == tracker) {
 			beanTracker = null;
 		}
 	}
 
-	protected void bindCloudwatch(ICloudWatchService scb) {
-		cloudwatch = scb;
+	protected void bindCloudwatch(ICloudWatchService service) {
+		cloudwatch = service;
 	}
 
 
-	protected void unbindCloudwatch(ICloudWatchService scb) {
-		if(cloudwatch == scb) {
+	protected void unbindCloudwatch(ICloudWatchService service) {
+		if(cloudwatch == service) {
 			cloudwatch = null;
 		}
 	}

@@ -123,12 +123,12 @@ public class BeanTrackingPage extends PageContributorImpl {
 		return super.isUserSufficient(UserLevel.manager);
 	}
 
-	protected void bindTrackedBeans(BeanTracker scb) {
-		trackedBeans = scb;
+	protected void bindTrackedBeans(BeanTracker tracker) {
+		trackedBeans = tracker;
 	}
 
-	protected void unbindTrackedBeans(BeanTracker scb) {
-		if(trackedBeans == scb) {
+	protected void unbindTrackedBeans(BeanTracker tracker) {
+		if(trackedBeans == tracker) {
 			trackedBeans = null;
 		}
 	}
