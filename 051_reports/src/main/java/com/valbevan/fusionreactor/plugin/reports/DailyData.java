@@ -97,7 +97,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       this.id = id;
       this.day = timeProvider.getCalendar();
       this.updatable = false;
-      this.type = 2;
+      this.type = FILLER;
       this.serverStartMilles = -1L;
       this.custom1Target = false;
       this.custom2Target = false;
@@ -144,7 +144,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       this.sent = new HashMap<String, State>();
       this.id = id;
       this.day = timeProvider.getCalendar();
-      this.type = 0;
+      this.type = CURRENT;
       this.updatable = true;
       this.serverStartMilles = serverstart;
       this.custom1Target = Boolean.parseBoolean(configuration.getValue("customonetarget"));
@@ -183,7 +183,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       this.id = id;
       this.day = timeProvider.getCalendar();
       this.updatable = true;
-      this.type = 0;
+      this.type = CURRENT;
       this.serverStartMilles = serverstart;
       this.custom1Target = Boolean.parseBoolean(configuration.getValue("customonetarget"));
       this.custom2Target = Boolean.parseBoolean(configuration.getValue("customtwotarget"));
@@ -588,7 +588,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
     * heartbeat.
     */
    private long getEndTime() {
-      if (this.type == 0) {
+      if (this.type == CURRENT) {
          return System.currentTimeMillis();
       } else {
          return this.heartbeat;
@@ -947,7 +947,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
     * stop at the heartbeat instead of the current time.
     */
    public void close(ITimeProvider timeProvider) {
-      this.type = 1;
+      this.type = HISTORIC;
       this.closed = timeProvider.getCurrentTimeMillis();
    }
 
@@ -1037,7 +1037,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
    public String toString() {
       // The send state is only included in the string once the day is HISTORIC.
       String str = "DailyDataImpl{day=" + this.day.getTime() + ", serverStart=" + new Date(this.serverStartMilles) + ",type=" + this.getType() + ",id=" + this.getId();
-      if (this.getType() != 1) {
+      if (this.getType() != HISTORIC) {
          return str + '}';
       } else {
          str = str + ",sent=" + this.sent + ",sendTimes=" + this.sendTime + ",sentTimes=" + this.sentTime + '}';

@@ -297,7 +297,7 @@ public class EnterpriseDailyReport extends AbstractReport implements IImmediateR
 
 		// A type 2 point is never used as the previous-day baseline, so the yesterday value is
 		// passed as null.
-		DailyData yesterday = (yest == null || yest.getType() == 2) ? null : yest;
+		DailyData yesterday = (yest == null || yest.getType() == DailyData.FILLER) ? null : yest;
 
 		//check if first custom id is set properly
 		String ycustom1 = today.getCustom1Id();
@@ -419,7 +419,7 @@ public class EnterpriseDailyReport extends AbstractReport implements IImmediateR
 		data.put("$row4", row4);
 
 		// The null fallback applies when the earlier point is missing or is type 2.
-		DailyData yesterday = (yest == null || yest.getType() == 2) ? null : yest;
+		DailyData yesterday = (yest == null || yest.getType() == DailyData.FILLER) ? null : yest;
 
 		yUptime = calculateUptime(yest, true);
 		uptime = calculateUptime(today, false);
@@ -686,7 +686,7 @@ public class EnterpriseDailyReport extends AbstractReport implements IImmediateR
 		Iterator<DailyData> iterator = unsentPoints.iterator();
 		while (iterator.hasNext()) {
 			DailyData next = iterator.next();
-			if (next.getType() == 2) {
+			if (next.getType() == DailyData.FILLER) {
 				iterator.remove();
 			}
 		}

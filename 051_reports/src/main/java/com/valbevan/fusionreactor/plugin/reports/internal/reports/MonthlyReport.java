@@ -171,7 +171,7 @@ public class MonthlyReport extends WeeklyReport {
             // Points of type 2 are dropped here, so they never enter the monthly aggregate, the
             // charts or the day table. Removal goes through the iterator to avoid a
             // ConcurrentModificationException.
-            if (next.getType() == 2) {
+            if (next.getType() == DailyData.FILLER) {
                 // skip points of type 2
                 iterator.remove();
             }

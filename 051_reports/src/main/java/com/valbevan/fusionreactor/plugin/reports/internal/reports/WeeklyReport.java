@@ -228,7 +228,7 @@ public class WeeklyReport extends EnterpriseDailyReport {
             // Type 2 points are dropped from the report but still marked FILLER in the store, so
             // later runs do not pick them up again as unsent. A missing point is only logged and
             // does not stop the loop.
-            if (next.getType() == 2) {
+            if (next.getType() == DailyData.FILLER) {
                 iterator.remove(); // we dont want these
                 try {
                     getDataStore().send(next.getId(), getId(), DailyData.State.FILLER, getTimeProvider().getCurrentTimeMillis());
