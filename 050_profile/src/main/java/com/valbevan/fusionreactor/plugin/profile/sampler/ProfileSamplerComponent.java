@@ -360,9 +360,7 @@ public class ProfileSamplerComponent implements IUxTocContributor, IPlugin, IPlu
 
 
         // No per-element responses are produced, so callers always receive an empty list.
-        List<UxPluginConfigurationResponse> responses = new ArrayList<UxPluginConfigurationResponse>();
-
-        return responses;
+        return new ArrayList<UxPluginConfigurationResponse>();
     }
 
     /**

@@ -108,12 +108,10 @@ public class ProfileTreeTable {
         } else if (duration >= 1000000.0f) {
             return String.format("%1.0fms", duration / 1000000.0f);
         } else if (duration >= 1000.0f) { // 1μs or more
-            final String showMicroSeconds = String.format("%1.0fμs", duration / 1000.0f);
-            return showMicroSeconds;
+            return String.format("%1.0fμs", duration / 1000.0f);
         } else {
             // Negative durations also fall through to this branch and print as ns.
-            final String showNanoSeconds = String.format("%1.0fns", (float) duration);
-            return showNanoSeconds;
+            return String.format("%1.0fns", (float) duration);
         }
     }
 
