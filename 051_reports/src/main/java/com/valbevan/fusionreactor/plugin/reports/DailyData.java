@@ -283,8 +283,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
    }
 
    private Map<String, State> deepCopyStateMap(Map<String, State> sent) {
-      HashMap<String, State> map = new HashMap<String, State>(sent);
-      return map;
+      return new HashMap<String, State>(sent);
    }
 
    /**

@@ -407,8 +407,7 @@ public class CurrentPoint extends PageContributorImpl {
 
         Collections.sort(outages);
 
-        Outage last = outages.get(outages.size() - 1);
-        return last;
+        return outages.get(outages.size() - 1);
     }
 
     /**
