@@ -52,7 +52,7 @@ public class ExternalSourcePage extends ApplicationsPage implements IUxTocContri
     public Map<String, HitCount> buildData(String dataSource, boolean time, EGroup group) {
         // The "time" parameter is a window in milliseconds, defaulting to one hour (3600000); "-1"
         // selects the call without a window.
-        String timeFrame = parameterOrDefault("time", "3600000");
+        String timeFrame = parameterOrDefault("time", DEFAULT_TIME_FRAME);
         if (timeFrame.equals("-1")) {
             return getHitCountService().compileDatasourceStats(dataSource,
                     time ? EOrdinal.Dur : EOrdinal.Count, group);
@@ -109,7 +109,7 @@ public class ExternalSourcePage extends ApplicationsPage implements IUxTocContri
     protected List<HitCount> getHitCounts(String dataSource) {
         // Parsed before the -1 check, so a non-numeric "time" fails here rather than falling
         // through to either query.
-        Long timeframe = Long.valueOf(parameterOrDefault("time", "3600000"));
+        Long timeframe = Long.valueOf(parameterOrDefault("time", DEFAULT_TIME_FRAME));
         if (timeframe == -1) {
             Map<String, List<HitCount>> hitCounts = getHitCountService().getHitCounts(null, EGroup.Datasource,
                     new DataSourcePredicate(dataSource));

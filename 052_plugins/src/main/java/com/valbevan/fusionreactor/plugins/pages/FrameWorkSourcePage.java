@@ -46,7 +46,7 @@ public class FrameWorkSourcePage extends ApplicationsPage implements IUxTocContr
         // The "time" parameter is a window in milliseconds, defaulting to one hour (3600000); "-1"
         // selects all recorded data. A non-numeric value makes Long.valueOf throw
         // NumberFormatException.
-        String timeFrame = parameterOrDefault("time", "3600000");
+        String timeFrame = parameterOrDefault("time", DEFAULT_TIME_FRAME);
         if (timeFrame.equals("-1")) {
             // -1 means no time limit
             return getHitCountService().compileDatasourceStats(dataSource,
@@ -105,7 +105,7 @@ public class FrameWorkSourcePage extends ApplicationsPage implements IUxTocContr
     protected List<HitCount> getHitCounts(String dataSource) {
         // Same "time" rule as buildData: milliseconds, default one hour, -1 for no limit;
         // unparsable values throw before any lookup.
-        Long timeframe = Long.valueOf(parameterOrDefault("time", "3600000"));
+        Long timeframe = Long.valueOf(parameterOrDefault("time", DEFAULT_TIME_FRAME));
         // Compares the unboxed value, so this matches -1 exactly rather than by reference.
         if (timeframe==-1) {
             final Map<String, List<HitCount>> hitCounts = getHitCountService().getHitCounts(null,
