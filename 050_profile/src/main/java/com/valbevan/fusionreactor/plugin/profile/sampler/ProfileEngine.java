@@ -444,34 +444,34 @@ public class ProfileEngine implements EventHandler, IProfiler, IProfileActive, I
 	 */
 	public void handleEvent(Event event) {
 		if ( event instanceof MinTxnDurationConfigEvent ) {
-			MinTxnDurationConfigEvent e1 = (MinTxnDurationConfigEvent) event;
-			minTxnDuration = e1.getMinTxnDuration();
+			MinTxnDurationConfigEvent configEvent = (MinTxnDurationConfigEvent) event;
+			minTxnDuration = configEvent.getMinTxnDuration();
 			synchronized ( lock ) {
 				lock.notifyAll();
 			}
 		} else if ( event instanceof SampleRateConfigEvent ) {
-			SampleRateConfigEvent e1 = (SampleRateConfigEvent) event;
-			delay = e1.getSampleRateDelay();
+			SampleRateConfigEvent configEvent = (SampleRateConfigEvent) event;
+			delay = configEvent.getSampleRateDelay();
 			synchronized ( lock ) {
 				lock.notifyAll();
 			}
 		} else if ( event instanceof SlowTransactionActivationEvent ) {
-			SlowTransactionActivationEvent e1 = (SlowTransactionActivationEvent) event;
+			SlowTransactionActivationEvent configEvent = (SlowTransactionActivationEvent) event;
 			// Written under the lock so the engine thread's wait decision sees the new value once
 			// it is notified.
 			synchronized ( lock ) {
-				checkSlowTransactions = e1.isActive();
+				checkSlowTransactions = configEvent.isActive();
 				lock.notifyAll();
 			}
 		} else if ( event instanceof MinSamplesEvent ) {
-			MinSamplesEvent e1 = (MinSamplesEvent) event;
-			minSamples = e1.getMinSamples();
+			MinSamplesEvent configEvent = (MinSamplesEvent) event;
+			minSamples = configEvent.getMinSamples();
 			synchronized ( lock ) {
 				lock.notifyAll();
 			}
 		} else if ( event instanceof MaxDurationForThreadConfigEvent ) {
-			MaxDurationForThreadConfigEvent e1 = (MaxDurationForThreadConfigEvent) event;
-			long _maxDurationForThread = e1.getMaxDuration();
+			MaxDurationForThreadConfigEvent configEvent = (MaxDurationForThreadConfigEvent) event;
+			long _maxDurationForThread = configEvent.getMaxDuration();
 			// -1 disables the limit and is not scaled. This branch and the next do not notify the
 			// lock, so a new limit takes effect on the engine thread's next cycle.
 			if ( _maxDurationForThread == -1 )
@@ -479,8 +479,8 @@ public class ProfileEngine implements EventHandler, IProfiler, IProfileActive, I
 			else
 				maxDurationForThread = _maxDurationForThread * (long) 1000 * (long) 1000;
 		} else if ( event instanceof MaxDurationForTxnConfigEvent ) {
-			MaxDurationForTxnConfigEvent e1 = (MaxDurationForTxnConfigEvent) event;
-			long _maxDurationForTxn = e1.getMaxDuration();
+			MaxDurationForTxnConfigEvent configEvent = (MaxDurationForTxnConfigEvent) event;
+			long _maxDurationForTxn = configEvent.getMaxDuration();
 			if ( _maxDurationForTxn == -1 )
 				maxDurationForTxn = -1;
 			else
