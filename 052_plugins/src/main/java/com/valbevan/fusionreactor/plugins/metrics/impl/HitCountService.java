@@ -384,7 +384,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             }
         }
 
-        Map<String, List<HitCount>> linkedHashMap = new LinkedHashMap<>();
+        Map<String, List<HitCount>> sortedGroups = new LinkedHashMap<>();
 
         ArrayList<HitCount> values = new ArrayList<>(topView.values());
         // Groups are ordered by comparing their totals with the same comparator used inside each
@@ -395,10 +395,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             // The key is rebuilt from the aggregate's Hit. This relies on pivotOn of the merged
             // Hit returning the same key that grouped its members.
             String s = group.pivotOn(value.getHit());
-            linkedHashMap.put(s, hitCounts.get(s));
+            sortedGroups.put(s, hitCounts.get(s));
         }
 
-        return linkedHashMap;
+        return sortedGroups;
     }
 
     /**
@@ -503,7 +503,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
      */
     @Override
     public Map<String, HitCount> compileAppStats(String dataSource, EOrdinal ordinal, EGroup group, long timeframe) {
-        HashMap<String, HitCount> stringHitCountHashMap = new HashMap<>();
+        HashMap<String, HitCount> merged = new HashMap<>();
 
         Set<Map.Entry<Hit, HitCountSeries>> entries = seriesEntrySet();
         for (Map.Entry<Hit, HitCountSeries> entry : entries) {
@@ -516,18 +516,18 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             Map<String, HitCount> aggregate = aggregate(hitCounts, group);
             // Entries from different series that share a group key are merged with update.
             for (String aggKey : aggregate.keySet()) {
-                HitCount hitCount = stringHitCountHashMap.get(aggKey);
+                HitCount hitCount = merged.get(aggKey);
                 if (hitCount == null) {
-                    stringHitCountHashMap.put(aggKey, aggregate.get(aggKey));
+                    merged.put(aggKey, aggregate.get(aggKey));
                 } else {
                     hitCount.update(aggregate.get(aggKey));
                 }
             }
         }
 
-        Map<String, HitCount> linkedHashMap = new LinkedHashMap<>();
+        Map<String, HitCount> sorted = new LinkedHashMap<>();
 
-        List<HitCount> values = new ArrayList<>(stringHitCountHashMap.values());
+        List<HitCount> values = new ArrayList<>(merged.values());
 
         if (ordinal != null) {
 
@@ -539,10 +539,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
         for (HitCount value : values) {
             // A LinkedHashMap keeps the sorted order for the caller; with a null ordinal the order
             // is the HashMap's.
-            linkedHashMap.put(group.pivotOn(value.getHit()), value);
+            sorted.put(group.pivotOn(value.getHit()), value);
         }
 
-        return linkedHashMap;
+        return sorted;
     }
 
     /**
@@ -561,7 +561,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
         }
         Map<String, HitCount> aggregates = aggregate(list, group);
 
-        Map<String, HitCount> linkedHashMap = new LinkedHashMap<>();
+        Map<String, HitCount> sorted = new LinkedHashMap<>();
 
         List<HitCount> values = new ArrayList<>(aggregates.values());
 
@@ -573,10 +573,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
         }
 
         for (HitCount value : values) {
-            linkedHashMap.put(group.pivotOn(value.getHit()), value);
+            sorted.put(group.pivotOn(value.getHit()), value);
         }
 
-        return linkedHashMap;
+        return sorted;
     }
 
     /**
@@ -585,7 +585,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
     @Override
     public Map<String, HitCount> compileDatasourceStats(String dataSource, EOrdinal ordinal, EGroup group,
                                                         long timeframe) {
-        HashMap<String, HitCount> stringHitCountHashMap = new HashMap<>();
+        HashMap<String, HitCount> merged = new HashMap<>();
 
         Set<Map.Entry<Hit, HitCountSeries>> entries = seriesEntrySet();
         for (Map.Entry<Hit, HitCountSeries> entry : entries) {
@@ -599,20 +599,20 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
             List<HitCount> hitCounts = value.getHitCounts(timeframe, System.currentTimeMillis(), null);
             Map<String, HitCount> aggregate = aggregate(hitCounts, group);
             for (String aggKey : aggregate.keySet()) {
-                HitCount hitCount = stringHitCountHashMap.get(aggKey);
+                HitCount hitCount = merged.get(aggKey);
                 // Here matching keys from different series are merged with update, as in
                 // compileAppStats.
                 if (hitCount == null) {
-                    stringHitCountHashMap.put(aggKey, aggregate.get(aggKey));
+                    merged.put(aggKey, aggregate.get(aggKey));
                 } else {
                     hitCount.update(aggregate.get(aggKey));
                 }
             }
         }
 
-        Map<String, HitCount> linkedHashMap = new LinkedHashMap<>();
+        Map<String, HitCount> sorted = new LinkedHashMap<>();
 
-        List<HitCount> values = new ArrayList<>(stringHitCountHashMap.values());
+        List<HitCount> values = new ArrayList<>(merged.values());
 
         if (ordinal != null) {
             HitCountComparator comparator = new HitCountComparator(ordinal);
@@ -620,10 +620,10 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
         }
 
         for (HitCount value : values) {
-            linkedHashMap.put(group.pivotOn(value.getHit()), value);
+            sorted.put(group.pivotOn(value.getHit()), value);
         }
 
-        return linkedHashMap;
+        return sorted;
     }
 
     /**
@@ -641,17 +641,17 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
         Map<String, HitCount> aggregates = aggregate(list, group);
         List<HitCount> values = new ArrayList<>(aggregates.values());
 
-        Map<String, HitCount> linkedHashMap = new LinkedHashMap<>();
+        Map<String, HitCount> sorted = new LinkedHashMap<>();
 
         if (ordinal != null) {
             HitCountComparator comparator = new HitCountComparator(ordinal);
             Collections.sort(values, comparator);
         }
         for (HitCount value : values) {
-            linkedHashMap.put(group.pivotOn(value.getHit()), value);
+            sorted.put(group.pivotOn(value.getHit()), value);
         }
 
-        return linkedHashMap;
+        return sorted;
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
 
     @Override
     public Map<Hit, HitCount> compileStats(EnumSet<EGroup> grouping, IHitCountPredicate predicate, long timeframe) {
-        HashMap<Hit, HitCount> listHashMap = new HashMap<>();
+        HashMap<Hit, HitCount> statsByHit = new HashMap<>();
 
         Collection<HitCountSeries> values = seriesValues();
         for (HitCountSeries value : values) {
@@ -1072,25 +1072,25 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
                 // fold into one entry.
                 Hit key = new Hit(hit, grouping);
 
-                HitCount existing = listHashMap.get(key);
+                HitCount existing = statsByHit.get(key);
                 if (existing == null) {
                     // The first match is wrapped in a new HitCount before storing, and later
                     // matches are folded into that stored instance.
-                    listHashMap.put(key, new HitCount(hitCount));
+                    statsByHit.put(key, new HitCount(hitCount));
                 } else {
                     existing.update(hitCount);
                 }
             }
         }
 
-        return listHashMap;
+        return statsByHit;
     }
 
     @Override
     public Map<Hit, HitCount> compileStats(EnumSet<EGroup> grouping, IHitCountPredicate predicate) {
         Collection<HitCount> values = values();
 
-        HashMap<Hit, HitCount> listHashMap = new HashMap<>();
+        HashMap<Hit, HitCount> statsByHit = new HashMap<>();
 
         for (HitCount value : values) {
             if (predicate != null && !predicate.allowed(value)) {
@@ -1100,15 +1100,15 @@ public class HitCountService implements IHitCountService, ITransactionClosedList
 
             Hit key = new Hit(hit, grouping);
 
-            HitCount hitCounts = listHashMap.get(key);
-            if (hitCounts == null) {
-                listHashMap.put(key, new HitCount(value));
+            HitCount existing = statsByHit.get(key);
+            if (existing == null) {
+                statsByHit.put(key, new HitCount(value));
             } else {
-                hitCounts.update(value);
+                existing.update(value);
             }
         }
 
-        return listHashMap;
+        return statsByHit;
     }
 
     @Override
