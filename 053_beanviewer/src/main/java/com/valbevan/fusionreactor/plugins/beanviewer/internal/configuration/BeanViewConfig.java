@@ -232,10 +232,10 @@ public class BeanViewConfig implements IBeanViewConfig {
     }
 
     @Override
-    public void put(final String value, final Object object) {
+    public void put(final String key, final Object value) {
         // Unlike the other put methods this one does not save; the value is persisted by the next
         // save or on deactivation.
-        settings.put(value, object);
+        settings.put(key, value);
     }
 
     @Override
