@@ -85,8 +85,8 @@ public class Console extends PageContributorImpl implements EventHandler {
         // when settings change.
         this.serviceRegistration = context.getBundleContext().registerService(EventHandler.class.getName(), this, dictionary);
         try {
-            Boolean aBoolean = Boolean.valueOf(this.config.get("fork_console"));
-            this.fork(aBoolean);
+            Boolean forkConsole = Boolean.valueOf(this.config.get("fork_console"));
+            this.fork(forkConsole);
         } catch (Exception e) {
             // ignore no config, this is the default false.
         }
