@@ -769,8 +769,8 @@ public class DataStoreImpl implements IDataStore, IReportRegistrationWatcher {
      */
     private IDataUpdater getUpdater(String versionKey) {
         try {
-            Class<?> aClass = Class.forName("com.valbevan.fusionreactor.plugin.reports.internal.update.data.DataUpdater" + versionKey);
-            Object o = aClass.newInstance();
+            Class<?> updaterClass = Class.forName("com.valbevan.fusionreactor.plugin.reports.internal.update.data.DataUpdater" + versionKey);
+            Object o = updaterClass.newInstance();
             return (IDataUpdater) o;
         } catch (ClassNotFoundException e) {
             debug("Error getting updater: " + versionKey, e);
