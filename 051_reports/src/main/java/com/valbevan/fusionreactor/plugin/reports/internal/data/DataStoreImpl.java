@@ -770,8 +770,7 @@ public class DataStoreImpl implements IDataStore, IReportRegistrationWatcher {
     private IDataUpdater getUpdater(String versionKey) {
         try {
             Class<?> updaterClass = Class.forName("com.valbevan.fusionreactor.plugin.reports.internal.update.data.DataUpdater" + versionKey);
-            Object o = updaterClass.newInstance();
-            return (IDataUpdater) o;
+            return (IDataUpdater) updaterClass.newInstance();
         } catch (ClassNotFoundException e) {
             debug("Error getting updater: " + versionKey, e);
         } catch (InstantiationException e) {
