@@ -61,9 +61,9 @@ public class BasicFuture<T>
     }
 
     @MixinMethod
-    public void $fr$setCallbackTxnId(final long txn)
+    public void $fr$setCallbackTxnId(final long callbackTxnId)
     {
-        this.$fr$callbackTxnId = txn;
+        this.$fr$callbackTxnId = callbackTxnId;
     }
 
     @MixinMethod
