@@ -82,14 +82,14 @@ public class NetworkPage extends PageContributorImpl {
 
         final Graph netGraph = networkIOGraph.addGraph("graph1", Graph.Type.normal);
 
-        final Panel _ram = new Panel("_ram");
-        netGraph.addPanel(_ram);
+        final Panel netPanel = new Panel("_ram");
+        netGraph.addPanel(netPanel);
 
         // The name is validated against existing series first, so an unknown or missing interface
         // falls back to "total".
         String selectedName = getSelectedName();
 
-        addSeries(selectedName, _ram);
+        addSeries(selectedName, netPanel);
 
         ToggleControl tc = new ToggleControl("graph_type_toggle", "", getToggleControls());
         tc.setSelected("agg_" + getSelected());
@@ -104,7 +104,7 @@ public class NetworkPage extends PageContributorImpl {
         builder.addTopControl(buildSelectorControl());
         // Values are bytes, so axis labels and tooltips are formatted by the byte transform
         // functions from the loaded script.
-        _ram.setyAxisLabelFormatter("byteTransformLabel");
+        netPanel.setyAxisLabelFormatter("byteTransformLabel");
         netGraph.setToolTipFormatter("byteTransformTooltip");
 
         if(!isLive()){
@@ -127,26 +127,25 @@ public class NetworkPage extends PageContributorImpl {
      * Looks up the series for the given interface; validateName only checked the "trans" series,
      * so a missing "received" series would fail here.
      */
-    private void addSeries(String selectedName, Panel _ram) {
+    private void addSeries(String selectedName, Panel netPanel) {
 
-        // This variable reads the "trans" path and sendSeries reads "received"; the labels come
-        // from each series' own short name, so what is shown follows the series.
-        Series<?> receivedSeries = metroService.service().getSeries("/com/valbevan/fusionreactor/network/trans/" + selectedName);
-        Series<?> sendSeries = metroService.service().getSeries("/com/valbevan/fusionreactor/network/received/" + selectedName);
+        // The labels come from each series' own short name.
+        Series<?> sentSeries = metroService.service().getSeries("/com/valbevan/fusionreactor/network/trans/" + selectedName);
+        Series<?> receivedSeries = metroService.service().getSeries("/com/valbevan/fusionreactor/network/received/" + selectedName);
 
         // Colours come from the series id, so each series keeps the same colour across requests.
-        Color color = SystemMonitorGraphColors.color(receivedSeries.getId());
+        Color sentColor = SystemMonitorGraphColors.color(sentSeries.getId());
+        final GraphSeries sentGS =
+            new GraphSeries(sentSeries.getId(), sentSeries.getShortName(), sentSeries.getDescription(), GraphSeries.Type.line, 0L, 100L,
+                sentColor, sentColor, getType());
+        netPanel.addSeries(sentGS);
+
+
+        Color receivedColor = SystemMonitorGraphColors.color(receivedSeries.getId());
         final GraphSeries receivedGS =
             new GraphSeries(receivedSeries.getId(), receivedSeries.getShortName(), receivedSeries.getDescription(), GraphSeries.Type.line, 0L, 100L,
-                color, color, getType());
-        _ram.addSeries(receivedGS);
-
-
-        Color color1 = SystemMonitorGraphColors.color(sendSeries.getId());
-        final GraphSeries sentGS =
-            new GraphSeries(sendSeries.getId(), sendSeries.getShortName(), sendSeries.getDescription(), GraphSeries.Type.line, 0L, 100L,
-                color1, color1, getType());
-        _ram.addSeries(sentGS);
+                receivedColor, receivedColor, getType());
+        netPanel.addSeries(receivedGS);
     }
 
     private String getSelectedName() {
