@@ -161,8 +161,8 @@ public class CpuSamplingPage extends PageContributorImpl {
     List<String> threadNames = new ArrayList<>();
     // This reads a fresh current result rather than the one buildPage holds, so the search
     // suggestions can differ slightly from the rendered rows.
-    for (ThreadContext threads : cpuSampler.getCurrent().getContexts()) {
-      threadNames.add(threads.getThreadName());
+    for (ThreadContext threadContext : cpuSampler.getCurrent().getContexts()) {
+      threadNames.add(threadContext.getThreadName());
     }
     pageBuilder.addTopControl(new SearchControl("Search Thread Names", getPageUrlId(), threadNames));
 

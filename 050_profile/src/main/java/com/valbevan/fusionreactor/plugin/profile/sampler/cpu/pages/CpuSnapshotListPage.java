@@ -140,22 +140,22 @@ public class CpuSnapshotListPage extends PageContributorImpl {
             snapshotTable.setOrderable(true, Link.reactorCommand(getPageUrlId(), ""));
 
             for (SampleSnapshot snapshot : cpuSamplerCache.get()) {
-                CpuSamplerResult sampler = snapshot.getResult();
+                CpuSamplerResult snapshotResult = snapshot.getResult();
                 long snapshotId = snapshot.getId();
 
                 // build the strings to render in the row
                 Date startTime = ThreadMXBeanUtils.getJvmStart();
-                Date snapshotTime = sampler.getDate();
+                Date snapshotTime = snapshotResult.getDate();
                 // This is the time from JVM start to the snapshot, not a sampling length; e.g. a
                 // snapshot taken at 10:05:00 in a JVM started at 10:00:00 shows 300000 ms.
                 long durationMs = snapshotTime.getTime() - startTime.getTime();
                 // The fractional part of the total CPU time is truncated before it is shown with
                 // commas.
-                long sampleDuration = (long) sampler.getTotalCpuTimeMs();
+                long sampleDuration = (long) snapshotResult.getTotalCpuTimeMs();
 
                 // Row ids are "id" plus the snapshot id, so the view, delete and diff commands can
                 // map a row back to the cache entry.
-                RowBuilder rowBuilder = snapshotTable.addRow("id" + String.valueOf(snapshotId), new String[] { Formatter.formatTime(snapshotTime), Formatter.formatDurationInMs(durationMs), String.valueOf(sampler.getThreadCount()) });
+                RowBuilder rowBuilder = snapshotTable.addRow("id" + String.valueOf(snapshotId), new String[] { Formatter.formatTime(snapshotTime), Formatter.formatDurationInMs(durationMs), String.valueOf(snapshotResult.getThreadCount()) });
                 Row row = rowBuilder.getRow();
 
                 // add the snapshot date and total CPU time as extras to the cells

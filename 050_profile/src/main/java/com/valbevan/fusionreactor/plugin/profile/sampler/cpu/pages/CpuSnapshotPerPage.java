@@ -80,17 +80,17 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
         String baseLink = Link.reactorCommand(PAGE_URL, "&hid=" + hid + getSearchCriteriaUrl());
         // Configured filters always apply; the inverted search filter is only added when search
         // criteria were supplied.
-        FilterManager FilterManager = new FilterManager(new FilteringImpl(configFile.getFilters()), searchCriteria != null ? new InvertedFilteringImpl(searchCriteria) : null);
+        FilterManager filterManager = new FilterManager(new FilteringImpl(configFile.getFilters()), searchCriteria != null ? new InvertedFilteringImpl(searchCriteria) : null);
         int rowLimit = configFile.getUIRowLimit();
         // All thread names, unfiltered, feed the search control's suggestions.
         ArrayList<String> threadNames = new ArrayList<>();
-        for (ThreadContext threads : currentValues.getContexts()) {
-            threadNames.add(threads.getThreadName());
+        for (ThreadContext threadContext : currentValues.getContexts()) {
+            threadNames.add(threadContext.getThreadName());
         }
         this.addTopLevelButtons(pageBuilder, threadNames);
 
-        pageBuilder.addSection(getUpperSection(snapshot, FilterManager));
-        pageBuilder.addSection(getLowerSection(currentValues, FilterManager, orderLink, baseLink, rowLimit));
+        pageBuilder.addSection(getUpperSection(snapshot, filterManager));
+        pageBuilder.addSection(getLowerSection(currentValues, filterManager, orderLink, baseLink, rowLimit));
 
         setPageString(pageBuilder.toJSONString());
     }
@@ -99,12 +99,12 @@ public class CpuSnapshotPerPage extends PageContributorImpl {
         pageBuilder.addTopControl(new SearchControl("Search Thread Names", getPageUrlId(), threadNames));
     }
 
-    private ColumnSection getUpperSection(SampleSnapshot snapshot, FilterManager FilterManager) {
+    private ColumnSection getUpperSection(SampleSnapshot snapshot, FilterManager filterManager) {
         ColumnSection columnSection = new ColumnSection("overview_cpusampler_col", "Sampler Snapshot Overview");
         columnSection.setShowHeader(false);
         columnSection.addLeftSection(RenderUtils.buildInfoTable(snapshot));
 
-        Section tsb = RenderUtils.buildFilterTable(FilterManager);
+        Section tsb = RenderUtils.buildFilterTable(filterManager);
         // The filter table may be absent, in which case the right column stays empty.
         if (tsb != null) {
             columnSection.addRightSection(tsb);
