@@ -388,9 +388,9 @@ public class ProfileTreeTable {
     public static Collection<ProfileSampleNode> getFilteredChildren(final ProfileSampleNode node, String[] filters) {
         List<ProfileSampleNode> realChildren = new ArrayList<>();
         Collection<ProfileSampleNode> children = node.getChildren();
-        List<ProfileSampleNode> tmp;
+        List<ProfileSampleNode> nextLevel;
         while (children != null && !children.isEmpty()) {
-            tmp = new ArrayList<>();
+            nextLevel = new ArrayList<>();
             for (ProfileSampleNode child : children) {
                 if (!filter(filters, child.getSource())) {
                     realChildren.add(child);
@@ -400,19 +400,19 @@ public class ProfileTreeTable {
                         if (subChildren.size() == 1) {
                             ProfileSampleNode subChild = subChildren.iterator().next();
                             if (!subChild.isSelfTime()) {
-                                tmp.addAll(subChildren);
+                                nextLevel.addAll(subChildren);
                             }
                         } else {
-                            tmp.addAll(subChildren);
+                            nextLevel.addAll(subChildren);
                         }
                     }
                 }
             }
             // The loop stops when a level contributes no filtered nodes to look through.
-            if (tmp.isEmpty()) {
+            if (nextLevel.isEmpty()) {
                 break;
             }
-            children = tmp;
+            children = nextLevel;
         }
         return realChildren;
     }
