@@ -866,10 +866,10 @@ public abstract class AbstractReport implements IReport, EventHandler
 			long endTime = startTime + duration;
 
 			Map<String, String> outageMap = new HashMap<String, String>();
-			Date q = new Date(startTime);
-			outageMap.put("start", Formatter.formatDateForEmail(q));
-			q.setTime(endTime);
-			outageMap.put("end", Formatter.formatDateForEmail(q));
+			Date date = new Date(startTime);
+			outageMap.put("start", Formatter.formatDateForEmail(date));
+			date.setTime(endTime);
+			outageMap.put("end", Formatter.formatDateForEmail(date));
 			outageMap.put("duration", Formatter.formatDurationInMsEmailSafe(duration, false));
 			outageMap.put("state", outage.getReason());
 
@@ -1119,15 +1119,15 @@ public abstract class AbstractReport implements IReport, EventHandler
 
 		this.getLogger().log(Level.FINEST, getId(), "Calculating send time for date: " + closedDate.getTime());
 
-		int score = DataStoreImpl.daysBetween(startDate, closedDate);
+		int daysBetween = DataStoreImpl.daysBetween(startDate, closedDate);
 
 		Calendar sendTime;
 		// When the point spans more than one day, the send time is based on the day after the
 		// start date, not on the closed date. This keeps the report tied to the day the data
 		// belongs to.
-		if (score > 1)
+		if (daysBetween > 1)
 		{
-			this.getLogger().log(Level.FINEST, getId(), "Time between points exceeds one day: " + score);
+			this.getLogger().log(Level.FINEST, getId(), "Time between points exceeds one day: " + daysBetween);
 			sendTime = (Calendar) startDate.clone();
 			sendTime.add(Calendar.DAY_OF_YEAR, 1);
 			this.getLogger().log(Level.FINEST, getId(), "Changing to use start time to calculate send time.");
