@@ -81,11 +81,11 @@ public abstract class AbstractReport implements IReport, EventHandler
 		int indexForDay = AbstractReport.indexForDay(daySpan);
 		// Starts on the day after daySpan and wraps 7 to 1. For an unknown name, indexForDay gives
 		// -1, the start becomes 0, and dayForIndex(0) returns null in the first slot.
-		int index = indexForDay == 7 ? 1 : indexForDay + 1;
+		int index = indexForDay == Calendar.SATURDAY ? Calendar.SUNDAY : indexForDay + 1;
 		for (; strings.size() != 7; )
 		{
 			strings.add(AbstractReport.dayForIndex(index));
-			index = index == 7 ? 1 : index + 1;
+			index = index == Calendar.SATURDAY ? Calendar.SUNDAY : index + 1;
 		}
 
 		return strings.toArray(new String[7]);
