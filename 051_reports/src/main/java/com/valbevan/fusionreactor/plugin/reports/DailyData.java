@@ -378,7 +378,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       Object ver = data.get("version");
       // The version is compared as the literal string. A non-string value, or any other version,
       // is rejected.
-      if (ver != null && "0.7".equals(ver)) {
+      if (ver != null && VERSION.equals(ver)) {
          try {
             this.id = Long.valueOf(String.valueOf(data.get("pack_id"))).longValue();
             this.serverStartMilles = Long.parseLong(String.valueOf(data.get("serverstart")));
@@ -628,7 +628,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       jsonMap.put("customtwoname", this.custom2Name);
       jsonMap.put("customthreename", this.custom3Name);
       jsonMap.put("type", String.valueOf(this.getType()));
-      jsonMap.put("version", "0.7");
+      jsonMap.put("version", VERSION);
       return jsonMap;
    }
 

@@ -732,7 +732,7 @@ public class DataStoreImpl implements IDataStore, IReportRegistrationWatcher {
         String versionStr = String.valueOf(version);
 
         // "0.7" is the current form and ends the recursion.
-        if (versionStr.equals("0.7")) {
+        if (versionStr.equals(DailyData.VERSION)) {
             // the data is already in the current form
             return obj;
         }
