@@ -456,8 +456,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       Iterator entryIterator = set.iterator();
 
       while(entryIterator.hasNext()) {
-         Object o = entryIterator.next();
-         Map.Entry entry = (Map.Entry)o;
+         Map.Entry entry = (Map.Entry)entryIterator.next();
          Object value = entry.getValue();
          Object key = entry.getKey();
          State state = Enum.valueOf(State.class, String.valueOf(value));
@@ -528,8 +527,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       Iterator entryIterator = entries.iterator();
 
       while(entryIterator.hasNext()) {
-         Object entryObj = entryIterator.next();
-         Map.Entry entry = (Map.Entry)entryObj;
+         Map.Entry entry = (Map.Entry)entryIterator.next();
          Object key = entry.getKey();
          this.initAgg(this.errors, map, String.valueOf(key));
       }
@@ -548,8 +546,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       Iterator outageIterator = outagesJson.iterator();
 
       while(outageIterator.hasNext()) {
-         Object map = outageIterator.next();
-         Map outageMap = (Map)map;
+         Map outageMap = (Map)outageIterator.next();
          ret.add(new Outage(outageMap));
       }
 
@@ -696,11 +693,10 @@ public class DailyData implements Comparable<DailyData>, IJson {
 
    private Collection<String> mergeKeys(Set<String>... sets) {
       HashSet<String> keys = new HashSet();
-      Set[] allSets = sets;
       int count = sets.length;
 
       for(int index = 0; index < count; ++index) {
-         Set<String> set = allSets[index];
+         Set<String> set = sets[index];
          keys.addAll(set);
       }
 
@@ -716,8 +712,7 @@ public class DailyData implements Comparable<DailyData>, IJson {
       Iterator entryIterator = entries.iterator();
 
       while(entryIterator.hasNext()) {
-         Object eObj = entryIterator.next();
-         Map.Entry entry = (Map.Entry)eObj;
+         Map.Entry entry = (Map.Entry)entryIterator.next();
          Object key = entry.getKey();
          Object value = entry.getValue();
          if (value instanceof AggregatePackage) {
