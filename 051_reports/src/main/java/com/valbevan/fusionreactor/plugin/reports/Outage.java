@@ -79,11 +79,11 @@ public class Outage implements IJson, Comparable< Outage > {
 	}
 
 	/**
-	 * The heartbeat becomes the start time, and diff is the length in millis.
+	 * The duration is the length in millis.
 	 */
-	public Outage( final long heartbeat, final long diff, final boolean running, final Reason reason ) {
-		this.time = heartbeat;
-		this.duration = diff;
+	public Outage( final long startTime, final long duration, final boolean running, final Reason reason ) {
+		this.time = startTime;
+		this.duration = duration;
 		this.running = running;
 		this.reason = reason.toString();
 	}
