@@ -37,8 +37,8 @@ public class DataUpdater04 implements IDataUpdater {
 
 			// Now we need to find any entry that is true and make the new enum. Any that are false are left out
 			HashMap<String, DailyData.State> map = new HashMap<String, DailyData.State>();
-			for (Object o2 : sentMap.entrySet()) {
-				Map.Entry entry = (Map.Entry) o2;
+			for (Object element : sentMap.entrySet()) {
+				Map.Entry entry = (Map.Entry) element;
 				Object value = entry.getValue();
 				Object key = entry.getKey();
 				// Anything other than a case-insensitive "true" counts as unsent, so those keys
