@@ -300,8 +300,8 @@ public class EnterpriseDailyReport extends AbstractReport implements IImmediateR
 		DailyData yesterday = (yest == null || yest.getType() == DailyData.FILLER) ? null : yest;
 
 		//check if first custom id is set properly
-		String ycustom1 = today.getCustom1Id();
-		if (ycustom1 != null && !"NONE".equals(ycustom1)) {
+		String custom1Id = today.getCustom1Id();
+		if (custom1Id != null && !"NONE".equals(custom1Id)) {
 			//we have a use for this custom row, so enable the optional fields
 			data.put("#custom", "true");
 
