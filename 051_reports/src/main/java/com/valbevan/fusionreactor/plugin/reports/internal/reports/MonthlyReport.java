@@ -331,7 +331,7 @@ public class MonthlyReport extends WeeklyReport {
             }
         }
         JFreeChart chart = ChartFactory.createPieChart(null, dataset, true, false, false);
-        Font verdana = new Font("Verdana", 0, 20);
+        Font verdana = new Font("Verdana", Font.PLAIN, 20);
         LegendTitle legend = chart.getLegend();
         legend.setItemFont(verdana);
         legend.setBorder(0, 0, 0, 0);
@@ -403,7 +403,7 @@ public class MonthlyReport extends WeeklyReport {
         }
 
         JFreeChart chart = ChartFactory.createPieChart(null, dataset, true, false, false);
-        Font verdana = new Font("Verdana", 0, 20);
+        Font verdana = new Font("Verdana", Font.PLAIN, 20);
         LegendTitle legend = chart.getLegend();
         legend.setItemFont(verdana);
         legend.setBorder(0, 0, 0, 0);
