@@ -360,10 +360,10 @@ public class WeeklyReport extends EnterpriseDailyReport {
     @Override
     public String buildPlainEmail(List<DailyData> pointsForEmail) {
         final DailyData newPoint = integratePoints(pointsForEmail);
-        final double v = calculateUptime(newPoint, false);
-        final int i = countOutages(newPoint.getOutages());
+        final double uptime = calculateUptime(newPoint, false);
+        final int outageCount = countOutages(newPoint.getOutages());
         final long downtime = newPoint.getDowntime();
-        return String.format("UpTime: %s, Outages: %s, Downtime: %s", Formatter.formatAsPercentage(v, true), String.valueOf(i), Formatter.formatDurationInMs(downtime, false));
+        return String.format("UpTime: %s, Outages: %s, Downtime: %s", Formatter.formatAsPercentage(uptime, true), String.valueOf(outageCount), Formatter.formatDurationInMs(downtime, false));
     }
 
     protected JFreeChart getGraph(List<DailyData> pointsForEmail) {
