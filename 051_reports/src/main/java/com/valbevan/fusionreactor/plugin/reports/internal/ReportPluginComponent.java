@@ -308,10 +308,10 @@ public class ReportPluginComponent implements IPluginService, IPlugin {
 		}
 
 		Object allActive = configuredElements.get("_all_active");
-		String str = String.valueOf(allActive);
+		String masterActive = String.valueOf(allActive);
 		// "_all_active" is always written; if the field is absent, String.valueOf stores the text
 		// "null".
-		getReportConfig().updateValue("masteractive", str);
+		getReportConfig().updateValue("masteractive", masterActive);
 
 
 		boolean customErrors = false;
