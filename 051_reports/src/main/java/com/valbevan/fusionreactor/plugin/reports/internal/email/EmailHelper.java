@@ -179,9 +179,9 @@ public final class EmailHelper {
 			cell.put("status", "none");
 			cell.put("colour", COLOUR_NONE);
 		} else {
-			double t = target.doubleValue();
-			boolean good = higherIsGood ? current >= t : current <= t;
-			cell.put("target", modifier.modify(t));
+			double targetValue = target.doubleValue();
+			boolean good = higherIsGood ? current >= targetValue : current <= targetValue;
+			cell.put("target", modifier.modify(targetValue));
 			cell.put("status", good ? "good" : "bad");
 			cell.put("colour", good ? COLOUR_GOOD : COLOUR_BAD);
 		}
