@@ -221,8 +221,8 @@ public class CurrentPoint extends PageContributorImpl {
             configSection.addRow("End time: ", reportConfiguration.getValue("endhour") + ":" + reportConfiguration.getValue("endmin"));
 
             if (reportTracker != null) {
-                Collection<IReport> reportNames = reportTracker.getReports();
-                for (IReport report : reportNames) {
+                Collection<IReport> reports = reportTracker.getReports();
+                for (IReport report : reports) {
                     configSection.addRow(report.getDisplayName(), "=============");
                     configSection.addRow("Active: ", String.valueOf(reportConfiguration.isActive(report.getId())));
                     configSection.addRow("Recipients: ", Arrays.toString(reportConfiguration
