@@ -20,10 +20,10 @@ public class EmailResourceProvider implements IHTMLProvider {
         // getResourceAsStream returns null for a missing resource, so reading then throws
         // NullPointerException.
         InputStream resourceAsStream = resource.getInputStream();
-        int line;
+        int b;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while ((line = resourceAsStream.read()) != -1) {
-            bos.write(line);
+        while ((b = resourceAsStream.read()) != -1) {
+            bos.write(b);
         }
         bos.flush();
         byte[] bytes = bos.toByteArray();
