@@ -396,18 +396,18 @@ public class ApplicationsPage extends PageContributorImpl implements IUxTocContr
     return data;
   }
 
-  private Map<String, Object> setSelected(Map<String, Object> selected, Map<String, Object> otherDataSet) {
+  private Map<String, Object> setSelected(Map<String, Object> selected, Map<String, Object> candidate) {
     if (selected == null) {
-      return otherDataSet;
+      return candidate;
     }
 
-    Number y1 = (Number) selected.get("y");
-    Number y2 = (Number) otherDataSet.get("y");
+    Number selectedY = (Number) selected.get("y");
+    Number candidateY = (Number) candidate.get("y");
 
-    if (y1.doubleValue() > y2.doubleValue()) {
+    if (selectedY.doubleValue() > candidateY.doubleValue()) {
       return selected;
     }
-    return otherDataSet;
+    return candidate;
   }
 
   private Map toMap(List<String> dataSourceList) {
