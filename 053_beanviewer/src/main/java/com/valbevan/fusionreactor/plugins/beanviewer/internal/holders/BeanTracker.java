@@ -394,8 +394,8 @@ public class BeanTracker implements ISampler {
   }
 
   public boolean hasStaleAttributes() {
-    for ( BeanAttributeTrackingObject att : trackedBeans.values() ) {
-      if ( att.isStale() ) {
+    for ( BeanAttributeTrackingObject bean : trackedBeans.values() ) {
+      if ( bean.isStale() ) {
         return true;
       }
     }
@@ -444,12 +444,12 @@ public class BeanTracker implements ISampler {
   public void save(){
     if(delaySaving) return;
     String jsonString = "";
-    List<SaveAttributeHolder> att = new ArrayList<>( );
-    for(BeanAttributeTrackingObject attribute: trackedBeans.values()) {
-      att.add(new SaveAttributeHolder(attribute));
+    List<SaveAttributeHolder> holders = new ArrayList<>( );
+    for(BeanAttributeTrackingObject bean: trackedBeans.values()) {
+      holders.add(new SaveAttributeHolder(bean));
     }
     try {
-      jsonString = serialise(att);
+      jsonString = serialise(holders);
     } catch (IOException e) {
      logger.log(Level.SEVERE, LOGGER_SOURCE, "Settings unable to save!", e);
     }
@@ -458,8 +458,8 @@ public class BeanTracker implements ISampler {
     conf.put( "trackedBeans", jsonString );
   }
 
-  protected String serialise(List<SaveAttributeHolder> att) throws IOException {
-    return json.writeValueAsString( att );
+  protected String serialise(List<SaveAttributeHolder> holders) throws IOException {
+    return json.writeValueAsString( holders );
   }
 
   protected void load(){
