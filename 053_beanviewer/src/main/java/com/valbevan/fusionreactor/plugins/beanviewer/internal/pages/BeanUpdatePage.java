@@ -131,9 +131,9 @@ public class BeanUpdatePage extends PageContributorImpl {
             logger.log(Level.FINE, PAGE_NAME, "Bean \"" + beanName + "\"s value was successfully updated to \"" + newValue + "\"!");
 
             return true;
-        } catch (NumberFormatException npe) {
+        } catch (NumberFormatException nfe) {
             logger.log(Level.INFO, PAGE_NAME, "NumberFormatException thrown when updating value");
-            logger.log(Level.FINE, PAGE_NAME, "NumberFormatException thrown when updating value. bean \"" + beanName + "\", attribute \"" + attribute + "\", type \"" + type + "\", expected \"" + expectedValue + "\", actual \"" + newValue + "\"", npe);
+            logger.log(Level.FINE, PAGE_NAME, "NumberFormatException thrown when updating value. bean \"" + beanName + "\", attribute \"" + attribute + "\", type \"" + type + "\", expected \"" + expectedValue + "\", actual \"" + newValue + "\"", nfe);
 
             return false;
         }
@@ -192,10 +192,10 @@ public class BeanUpdatePage extends PageContributorImpl {
         this.ijmxService = ijmxService;
     }
 
-    protected void unbindIjmxService(final IJMXService compilerService) {
+    protected void unbindIjmxService(final IJMXService service) {
         // Only clears the field if the service being unbound is the one currently bound, so an
         // out-of-order unbind does not drop a newer binding.
-        if (this.ijmxService == compilerService) {
+        if (this.ijmxService == service) {
             this.ijmxService = null;
         }
     }
@@ -204,9 +204,9 @@ public class BeanUpdatePage extends PageContributorImpl {
         this.logger = logger;
     }
 
-    protected void unbindLogger(final IBeanLogger compilerService) {
+    protected void unbindLogger(final IBeanLogger service) {
         // Same rule as for the JMX service: only the currently bound logger is cleared.
-        if (this.logger == compilerService) {
+        if (this.logger == service) {
             this.logger = null;
         }
     }
