@@ -397,8 +397,8 @@ public final class ProcessInfo {
         return this.memPercent;
     }
 
-    public double getMemUsed(HeapCollector.Unit megaBytes) {
-        return this.asUnit(megaBytes, this.memUsed);
+    public double getMemUsed(HeapCollector.Unit unit) {
+        return this.asUnit(unit, this.memUsed);
     }
 
     public double getCPUPercentage() {
