@@ -322,7 +322,7 @@ public final class ProcessInfo {
         this.lastCpuValue = total;
 
         if (lastCpuReadTime == UNPROCESSED_FLAG) {
-            this.cpuPercent = -1; // there was no last reading!
+            this.cpuPercent = UNPROCESSED_FLAG; // there was no last reading!
             return;
         }
 
