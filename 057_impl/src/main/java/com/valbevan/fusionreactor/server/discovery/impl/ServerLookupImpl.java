@@ -115,24 +115,24 @@ public class ServerLookupImpl implements IServerLookup{
 	public Map serverToJson(IServer server) {
 		if(server != null){
 			try{
-				HashMap<String, Object> m = new HashMap<String, Object>();
-				m.put("type", server.getServer().toString());
+				HashMap<String, Object> json = new HashMap<String, Object>();
+				json.put("type", server.getServer().toString());
 
 				// populate extra only if available
 				File home = server.getHome();
 				if(home != null){
-					m.put("home", home.getAbsolutePath());
+					json.put("home", home.getAbsolutePath());
 				}
 				String serverVersion = server.getVersion();
 				if (serverVersion != null) {
-					m.put("version", serverVersion);
+					json.put("version", serverVersion);
 				}
 				Map<String, String> extra = server.getServerProperties();
 				// Empty property maps are omitted so "extra" is present only with content.
 				if (extra != null && !extra.isEmpty()) {
-					m.put("extra", extra);
+					json.put("extra", extra);
 				}
-				return m;
+				return json;
 			}catch(Throwable t){
 				if(DEBUG){
 					t.printStackTrace();
@@ -140,8 +140,8 @@ public class ServerLookupImpl implements IServerLookup{
 			}
 		}
 		
-		HashMap<String, Object> m = new HashMap<String, Object>();
-		m.put("type", Server.UNKNOWN.toString());
-		return m;
+		HashMap<String, Object> json = new HashMap<String, Object>();
+		json.put("type", Server.UNKNOWN.toString());
+		return json;
 	}
 }
