@@ -477,10 +477,10 @@ public class SystemOverview extends PageContributorImpl {
 				return startTime;
 			}
 			try {
-				double sut = sigar.getUptime().getUptime();
+				double uptimeSeconds = sigar.getUptime().getUptime();
 				// The cast binds before the multiply, so fractional seconds are dropped first: an
 				// uptime of 3600.9 s becomes 3600 * 1000 = 3,600,000 ms.
-				long upTimeDelta = (long) sut * 1000;
+				long upTimeDelta = (long) uptimeSeconds * 1000;
 				startTime = System.currentTimeMillis() - upTimeDelta;
 			} catch (SigarException ignored) {
 				startTime = -1;
