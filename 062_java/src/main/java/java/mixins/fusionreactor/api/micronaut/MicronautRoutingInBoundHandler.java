@@ -128,8 +128,8 @@ public class MicronautRoutingInBoundHandler {
                        for (String str : split) {
                            if (str.contains("=")) {
                                String[] splits = str.split("=");
-                               String part1 = splits[0];
-                               builder.append(part1).append("=?");
+                               String paramName = splits[0];
+                               builder.append(paramName).append("=?");
                            } else {
                                builder.append(str);
                            }
