@@ -70,8 +70,8 @@ public class ProduceRequestResult {
 			iTransaction.setDescription(iTransaction.getDescription() + ", Partition: " + topicPartition.partition());
 			KafkaMetadata.IKafkaMeta iKafkaMeta = $fr$getkafkaMeta();
 			if (iKafkaMeta != null) {
-				String s = iKafkaMeta.$fr$getHostAddress(topicPartition);
-				iTransaction.setInternalProperty("__txn_data_source", s);
+				String hostAddress = iKafkaMeta.$fr$getHostAddress(topicPartition);
+				iTransaction.setInternalProperty("__txn_data_source", hostAddress);
 			} else {
 				iTransaction.setInternalProperty("__txn_data_source", "Unknown");
 			}
@@ -120,8 +120,8 @@ public class ProduceRequestResult {
 			iTransaction.setDescription(iTransaction.getDescription() + ", Partition: " + topicPartition.partition());
 			KafkaMetadata.IKafkaMeta iKafkaMeta = $fr$getkafkaMeta();
 			if (iKafkaMeta != null) {
-				String s = iKafkaMeta.$fr$getHostAddress(topicPartition);
-				iTransaction.setInternalProperty("__txn_data_source", s);
+				String hostAddress = iKafkaMeta.$fr$getHostAddress(topicPartition);
+				iTransaction.setInternalProperty("__txn_data_source", hostAddress);
 			}else{
 				iTransaction.setInternalProperty("__txn_data_source", "Unknown");
 			}
