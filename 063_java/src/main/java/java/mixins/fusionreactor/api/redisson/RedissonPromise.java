@@ -78,11 +78,11 @@ public class RedissonPromise<T> {
         }
         try {
             final long end = System.currentTimeMillis();
-            ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
-            it.setDescription("Callback: " + ((ITransaction) transaction).getDescription());
-            ((ITransaction) transaction).link(it);
-            it.setInternalProperty("__txn_hc_ignore", "Ignore me.");
-            it.close();
+            ITransaction callback = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
+            callback.setDescription("Callback: " + ((ITransaction) transaction).getDescription());
+            ((ITransaction) transaction).link(callback);
+            callback.setInternalProperty("__txn_hc_ignore", "Ignore me.");
+            callback.close();
         } catch(Throwable ignored) {}
     }
 
@@ -100,12 +100,12 @@ public class RedissonPromise<T> {
                 // are used for both ends, and the interface names the value nanos while the end
                 // here is System.currentTimeMillis().
                 final long end = System.currentTimeMillis();
-                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
-                it.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
-                ((ITransaction) $fr$transaction).link(it);
+                ITransaction callback = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
+                callback.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
+                ((ITransaction) $fr$transaction).link(callback);
                 // Marks the synthetic callback so it is excluded from the property's consumer.
-                it.setInternalProperty("__txn_hc_ignore", "Ignore me.");
-                it.close();
+                callback.setInternalProperty("__txn_hc_ignore", "Ignore me.");
+                callback.close();
             }
         } catch(Throwable ignored) {}
         // Delegates to the promise's own completion; the body of $fr$trySuccess is replaced by
@@ -122,11 +122,11 @@ public class RedissonPromise<T> {
         try {
             if ($fr$markCompleted()) {
                 final long end = System.currentTimeMillis();
-                ITransaction it = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
-                it.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
-                ((ITransaction) $fr$transaction).link(it);
-                it.setInternalProperty("__txn_hc_ignore", "Ignore me.");
-                it.close();
+                ITransaction callback = Management.getTransactionFactory().createSyntheticTransaction("Redis", "Callback", Math.min($fr$startTime+1, end), end);
+                callback.setDescription("Callback: " + ((ITransaction) $fr$transaction).getDescription());
+                ((ITransaction) $fr$transaction).link(callback);
+                callback.setInternalProperty("__txn_hc_ignore", "Ignore me.");
+                callback.close();
             }
         } catch(Throwable ignored) {}
         return $fr$tryFailure(cause);
