@@ -771,11 +771,11 @@ public class BeanViewPage extends PageContributorImpl {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    protected boolean isBeanWritable(Object attributeObject, MBeanAttributeInfo bean) {
+    protected boolean isBeanWritable(Object attributeObject, MBeanAttributeInfo attributeInfo) {
         // Arrays and collections are never edited in place, even when the MBean marks the
         // attribute writable.
         if (!attributeObject.getClass().isArray() && !(attributeObject instanceof Collection)) {
-            if (bean.isWritable()) {
+            if (attributeInfo.isWritable()) {
                 return true;
             }
         }
