@@ -170,40 +170,40 @@ public class BeanViewConfig implements IBeanViewConfig {
     }
 
     @Override
-    public String getString(final String value) {
+    public String getString(final String key) {
         // Throws NullPointerException for a missing key; use the overload with a default when the
         // key may be absent.
-        return settings.get(value).toString();
+        return settings.get(key).toString();
     }
 
     @Override
-    public String getString(final String value, final String def) {
-        if (settings.get(value) != null) {
-            return settings.get(value).toString();
+    public String getString(final String key, final String def) {
+        if (settings.get(key) != null) {
+            return settings.get(key).toString();
         }
         return def;
     }
 
     @Override
-    public boolean getBool(final String value) {
+    public boolean getBool(final String key) {
         // A missing key reads as false; any text other than "true", ignoring case, is false too.
-        return settings.get(value) != null && Boolean.parseBoolean(settings.get(value).toString());
+        return settings.get(key) != null && Boolean.parseBoolean(settings.get(key).toString());
     }
 
     @Override
-    public boolean getBool(final String value, final boolean def) {
-        if (settings.get(value) != null) {
-            return Boolean.parseBoolean(settings.get(value).toString());
+    public boolean getBool(final String key, final boolean def) {
+        if (settings.get(key) != null) {
+            return Boolean.parseBoolean(settings.get(key).toString());
         }
         return def;
     }
 
     @Override
-    public int getInt(final String value) {
+    public int getInt(final String key) {
         try {
             // Missing or non-numeric values both give -1, so -1 cannot be told apart from a stored
             // -1.
-            return Integer.parseInt(settings.get(value).toString());
+            return Integer.parseInt(settings.get(key).toString());
         } catch (final NumberFormatException num) {
             return -1;
         } catch (final NullPointerException num) {
@@ -212,11 +212,11 @@ public class BeanViewConfig implements IBeanViewConfig {
     }
 
     @Override
-    public int getInt(final String value, final int def) {
+    public int getInt(final String key, final int def) {
         // A missing key or a value that does not parse as an int both yield the default.
-        if (settings.get(value) != null) {
+        if (settings.get(key) != null) {
             try {
-                return Integer.parseInt(settings.get(value).toString());
+                return Integer.parseInt(settings.get(key).toString());
             } catch (final NumberFormatException num) {
                 return def;
             } catch (final NullPointerException num) {
@@ -239,8 +239,8 @@ public class BeanViewConfig implements IBeanViewConfig {
     }
 
     @Override
-    public Object getObject(final String value) {
-        return settings.get(value);
+    public Object getObject(final String key) {
+        return settings.get(key);
     }
 
     protected void bindBeanLogger(final IBeanLogger beanLogger) {
