@@ -300,9 +300,9 @@ public class BeanOverviewPage extends PageContributorImpl {
 		int total = 0;
 
 		Set<String> beanNames = beanTracker.getBeanNames();
-		for(String beans : beanNames) {
-			total += beanTracker.getBeanAttributes(beans).size();
-			beanTracker.removeBean(beans);
+		for(String beanName : beanNames) {
+			total += beanTracker.getBeanAttributes(beanName).size();
+			beanTracker.removeBean(beanName);
 		}
 		return total;
 	}
