@@ -244,7 +244,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -252,7 +252,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setHeader2(name, value);
+                httpServletResponseProbeWrapper.recordHeader(name, value);
             }
         }
     }
@@ -272,7 +272,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordIntHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -280,7 +280,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordIntHeader(name, value);
             }
         }
     }
@@ -311,7 +311,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -319,7 +319,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedHeader(name, value);
             }
         }
     }
@@ -337,7 +337,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setContentLength(length);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setContentLength2(length);
+                httpServletResponseProbeWrapper.recordContentLength(length);
             }
         }
     }
@@ -356,7 +356,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -364,7 +364,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
             }
         }
     }

@@ -150,7 +150,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     public void addHeader(String name, String value) {
         super.addHeader(name, value);
-        addHeader2(name, value);
+        recordAddedHeader(name, value);
     }
 
     /**
@@ -161,16 +161,16 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param value
      *            the value
      */
-    public void addHeader2(String name, String value) {
+    public void recordAddedHeader(String name, String value) {
         // Content-Type is kept separately and never goes into the headers map.
         if (name.equalsIgnoreCase("Content-Type")) {
             contentType = value;
         } else if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add(value);
         } else {
-            // The first value for a name is recorded through setHeader2, without reaching the
+            // The first value for a name is recorded through recordHeader, without reaching the
             // wrapped response again.
-            setHeader2(name, value);
+            recordHeader(name, value);
         }
     }
 
@@ -184,7 +184,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     public void addIntHeader(String name, int value) {
         super.addIntHeader(name, value);
-        addIntHeader2(name, value);
+        recordAddedIntHeader(name, value);
     }
 
     /**
@@ -195,12 +195,12 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param value
      *            the value
      */
-    public void addIntHeader2(String name, int value) {
-        // Unlike addHeader2, Content-Type is not special-cased here.
+    public void recordAddedIntHeader(String name, int value) {
+        // Unlike recordAddedHeader, Content-Type is not special-cased here.
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add("" + value);
         } else {
-            setIntHeader2(name, value);
+            recordIntHeader(name, value);
         }
     }
 
@@ -426,7 +426,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     public void setContentLength(int len) {
         super.setContentLength(len);
-        setContentLength2(len);
+        recordContentLength(len);
     }
 
     /**
@@ -435,7 +435,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param len
      *            the new content length2
      */
-    public void setContentLength2(int len) {
+    public void recordContentLength(int len) {
         contentLength = len;
     }
 
@@ -478,7 +478,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     public void setHeader(String name, String value) {
         super.setHeader(name, value);
-        setHeader2(name, value);
+        recordHeader(name, value);
     }
 
     /**
@@ -489,7 +489,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param value
      *            the value
      */
-    public void setHeader2(String name, String value) {
+    public void recordHeader(String name, String value) {
         if (name.equalsIgnoreCase("Content-Type")) {
             contentType = value;
         } else {
@@ -516,7 +516,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      */
     public void setIntHeader(String name, int value) {
         super.setIntHeader(name, value);
-        setIntHeader2(name, value);
+        recordIntHeader(name, value);
     }
 
     /**
@@ -527,7 +527,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param value
      *            the value
      */
-    public void setIntHeader2(String name, int value) {
+    public void recordIntHeader(String name, int value) {
         Vector values = new Vector();
         values.add("" + value);
         headers.put(name, values);

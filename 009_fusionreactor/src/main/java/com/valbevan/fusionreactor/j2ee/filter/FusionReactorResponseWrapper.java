@@ -237,7 +237,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -245,7 +245,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setHeader2(name, value);
+                httpServletResponseProbeWrapper.recordHeader(name, value);
             }
         }
     }
@@ -255,7 +255,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordIntHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -263,7 +263,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordIntHeader(name, value);
             }
         }
     }
@@ -277,7 +277,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -285,7 +285,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedHeader(name, value);
             }
         }
     }
@@ -297,7 +297,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setContentLength(length);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setContentLength2(length);
+                httpServletResponseProbeWrapper.recordContentLength(length);
             }
         }
     }
@@ -307,7 +307,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -315,7 +315,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
             }
         }
     }

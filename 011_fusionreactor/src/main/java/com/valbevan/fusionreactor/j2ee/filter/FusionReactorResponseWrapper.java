@@ -247,7 +247,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 				if (httpServletResponseProbeWrapper != null) {
 					// The *2 methods record the header in the probe's map without forwarding it
 					// again.
-					httpServletResponseProbeWrapper.setHeader2(name, value);
+					httpServletResponseProbeWrapper.recordHeader(name, value);
 				}
 			} else {
 				gzipResponseWrapper.setDeferredContentLength(value);
@@ -255,7 +255,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 		} else {
 			super.setHeader(name, value);
 			if (httpServletResponseProbeWrapper != null) {
-				httpServletResponseProbeWrapper.setHeader2(name, value);
+				httpServletResponseProbeWrapper.recordHeader(name, value);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 			if (!name.equalsIgnoreCase("content-length")) {
 				super.setIntHeader(name, value);
 				if (httpServletResponseProbeWrapper != null) {
-					httpServletResponseProbeWrapper.setIntHeader2(name, value);
+					httpServletResponseProbeWrapper.recordIntHeader(name, value);
 				}
 			} else {
 				gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -273,7 +273,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 		} else {
 			super.setIntHeader(name, value);
 			if (httpServletResponseProbeWrapper != null) {
-				httpServletResponseProbeWrapper.setIntHeader2(name, value);
+				httpServletResponseProbeWrapper.recordIntHeader(name, value);
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 			if (!name.equalsIgnoreCase("content-length")) {
 				super.addHeader(name, value);
 				if (httpServletResponseProbeWrapper != null) {
-					httpServletResponseProbeWrapper.addHeader2(name, value);
+					httpServletResponseProbeWrapper.recordAddedHeader(name, value);
 				}
 			} else {
 				gzipResponseWrapper.setDeferredContentLength(value);
@@ -296,7 +296,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 		} else {
 			super.addHeader(name, value);
 			if (httpServletResponseProbeWrapper != null) {
-				httpServletResponseProbeWrapper.addHeader2(name, value);
+				httpServletResponseProbeWrapper.recordAddedHeader(name, value);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 		} else {
 			super.setContentLength(length);
 			if (httpServletResponseProbeWrapper != null) {
-				httpServletResponseProbeWrapper.setContentLength2(length);
+				httpServletResponseProbeWrapper.recordContentLength(length);
 			}
 		}
 	}
@@ -318,7 +318,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 			if (!name.equalsIgnoreCase("content-length")) {
 				super.addIntHeader(name, value);
 				if (httpServletResponseProbeWrapper != null) {
-					httpServletResponseProbeWrapper.addIntHeader2(name, value);
+					httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
 				}
 			} else {
 				gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -326,7 +326,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
 		} else {
 			super.addIntHeader(name, value);
 			if (httpServletResponseProbeWrapper != null) {
-				httpServletResponseProbeWrapper.addIntHeader2(name, value);
+				httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
 			}
 		}
 	}

@@ -90,31 +90,31 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 
 	public void addHeader(String name, String value) {
 		super.addHeader(name, value);
-		addHeader2(name, value);
+		recordAddedHeader(name, value);
 	}
 
-	public void addHeader2(String name, String value) {
+	public void recordAddedHeader(String name, String value) {
 		// Content-Type replaces the recorded type rather than being appended.
 		if (name.equalsIgnoreCase("Content-Type")) {
 			contentType = value;
 		} else if (headers.containsKey(name)) {
 			((Vector) headers.get(name)).add(value);
 		} else {
-			setHeader2(name, value);
+			recordHeader(name, value);
 		}
 	}
 
 	@Override
 	public void addIntHeader(String name, int value) {
 		super.addIntHeader(name, value);
-		addIntHeader2(name, value);
+		recordAddedIntHeader(name, value);
 	}
 
-	public void addIntHeader2(String name, int value) {
+	public void recordAddedIntHeader(String name, int value) {
 		if (headers.containsKey(name)) {
 			((Vector) headers.get(name)).add("" + value);
 		} else {
-			setIntHeader2(name, value);
+			recordIntHeader(name, value);
 
 		}
 	}
@@ -257,14 +257,14 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	@Override
 	public void setContentLength(int len) {
 		super.setContentLength(len);
-		setContentLength2(len);
+		recordContentLength(len);
 	}
 
 	/**
 	 * Records the length without forwarding it. This is used when the caller has already set or
 	 * deferred it.
 	 */
-	public void setContentLength2(int len) {
+	public void recordContentLength(int len) {
 		contentLength = len;
 	}
 
@@ -283,13 +283,13 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 
 	public void setHeader(String name, String value) {
 		super.setHeader(name, value);
-		setHeader2(name, value);
+		recordHeader(name, value);
 	}
 
 	/**
 	 * Replaces any earlier values for this name.
 	 */
-	public void setHeader2(String name, String value) {
+	public void recordHeader(String name, String value) {
 		if (name.equalsIgnoreCase("Content-Type")) {
 			contentType = value;
 		} else {
@@ -306,10 +306,10 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
 	@Override
 	public void setIntHeader(String name, int value) {
 		super.setIntHeader(name, value);
-		setIntHeader2(name, value);
+		recordIntHeader(name, value);
 	}
 
-	public void setIntHeader2(String name, int value) {
+	public void recordIntHeader(String name, int value) {
 		Vector values = new Vector();
 		values.add("" + value);
 		headers.put(name, values);

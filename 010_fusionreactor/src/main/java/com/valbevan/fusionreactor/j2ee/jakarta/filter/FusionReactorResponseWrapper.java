@@ -289,7 +289,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -297,7 +297,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setHeader2(name, value);
+                httpServletResponseProbeWrapper.recordHeader(name, value);
             }
         }
     }
@@ -308,7 +308,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.setIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordIntHeader(name, value);
                 }                    
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -316,7 +316,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordIntHeader(name, value);
             }                    
 
         }
@@ -335,7 +335,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedHeader(name, value);
                 }
             } else {
                 gzipResponseWrapper.setDeferredContentLength(value);
@@ -343,7 +343,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedHeader(name, value);
             }
         }
     }
@@ -356,7 +356,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.setContentLength(length);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.setContentLength2(length);
+                httpServletResponseProbeWrapper.recordContentLength(length);
             }
         }
     }
@@ -367,7 +367,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
             if (!name.equalsIgnoreCase("content-length")) {
                 super.addIntHeader(name, value);
                 if (httpServletResponseProbeWrapper != null) {
-                    httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                    httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
                 }                    
             } else {
                 gzipResponseWrapper.setDeferredContentLength(String.valueOf(value));
@@ -375,7 +375,7 @@ public class FusionReactorResponseWrapper extends FusionReactorServletReponsePro
         } else {
             super.addIntHeader(name, value);
             if (httpServletResponseProbeWrapper != null) {
-                httpServletResponseProbeWrapper.addIntHeader2(name, value);
+                httpServletResponseProbeWrapper.recordAddedIntHeader(name, value);
             }                    
 
         }

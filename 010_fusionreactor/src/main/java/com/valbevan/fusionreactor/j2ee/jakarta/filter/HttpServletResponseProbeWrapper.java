@@ -102,21 +102,21 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     @Override
     public void addHeader(String name, String value) {
         super.addHeader(name, value);
-        // The *2 variants record without forwarding, so the proxy above can call them after it has
+        // The record* methods record without forwarding, so the proxy above can call them after it has
         // already forwarded the header itself.
-        addHeader2(name, value);
+        recordAddedHeader(name, value);
     }
 
-    public void addHeader2(String name, String value) {
+    public void recordAddedHeader(String name, String value) {
         if (name.equalsIgnoreCase("Content-Type")) {
             contentType = value;
         } else {
             if (headers.containsKey(name)) {
                 ((Vector) headers.get(name)).add(value);
             } else {
-                // For a new name this records through setHeader2, without forwarding to the wrapped
+                // For a new name this records through recordHeader, without forwarding to the wrapped
                 // response again.
-                setHeader2(name, value);
+                recordHeader(name, value);
             }
         }
     }
@@ -124,7 +124,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     @Override
     public void addIntHeader(String name, int value) {
         super.addIntHeader(name, value);
-        addIntHeader2(name, value);
+        recordAddedIntHeader(name, value);
     }
 
     /**
@@ -133,11 +133,11 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * @param value
      *            is added as a String value to header with name.
      */
-    public void addIntHeader2(String name, int value) {
+    public void recordAddedIntHeader(String name, int value) {
         if (headers.containsKey(name)) {
             ((Vector) headers.get(name)).add("" + value);
         } else {
-            setIntHeader2(name, value);
+            recordIntHeader(name, value);
         }
     }
 
@@ -341,13 +341,13 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     @Override
     public void setContentLength(int len) {
         super.setContentLength(len);
-        setContentLength2(len);
+        recordContentLength(len);
     }
 
     /**
      * @param len
      */
-    public void setContentLength2(int len) {
+    public void recordContentLength(int len) {
         contentLength = len;
     }
 
@@ -381,7 +381,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     @Override
     public void setHeader(String name, String value) {
         super.setHeader(name, value);
-        setHeader2(name, value);
+        recordHeader(name, value);
     }
 
     /*
@@ -389,7 +389,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * 
      * @param value is the value of the response header.
      */
-    public void setHeader2(String name, String value) {
+    public void recordHeader(String name, String value) {
 
         // Content-Type is kept only in contentType, not in the header map.
         if (name.equalsIgnoreCase("Content-Type")) {
@@ -413,7 +413,7 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
     @Override
     public void setIntHeader(String name, int value) {
         super.setIntHeader(name, value);
-        setIntHeader2(name, value);
+        recordIntHeader(name, value);
     }
 
     /**
@@ -421,8 +421,8 @@ public class HttpServletResponseProbeWrapper extends HttpServletResponseWrapper 
      * 
      * @param value is added as a String value to the name specified
      */
-    public void setIntHeader2(String name, int value) {
-        // Unlike setHeader2, this stores Content-Type in the header map rather than in
+    public void recordIntHeader(String name, int value) {
+        // Unlike recordHeader, this stores Content-Type in the header map rather than in
         // contentType.
         Vector values = new Vector();
         values.add("" + value);
