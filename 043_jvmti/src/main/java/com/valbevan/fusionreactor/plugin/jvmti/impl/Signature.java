@@ -38,7 +38,7 @@ public class Signature {
         V     void
         [  array
             */
-    private static String getSignature(String retur, final Class<?>... types) {
+    private static String getSignature(String returnSignature, final Class<?>... types) {
 
         StringBuilder sb = new StringBuilder();
         sb.append('(');
@@ -46,7 +46,7 @@ public class Signature {
             sb.append(getSignature(c));
         }
         sb.append(')');
-        sb.append(retur);
+        sb.append(returnSignature);
         return sb.toString();
     }
 
