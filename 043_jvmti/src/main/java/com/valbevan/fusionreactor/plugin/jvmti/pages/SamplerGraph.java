@@ -117,8 +117,8 @@ public class SamplerGraph extends GraphPageImpl {
   public Map getSelectorValues() {
     Map ids = new HashMap();
     List<Series<?>> series = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor//breakpoint/.*"));
-    for (Series series1 : series) {
-      String id = series1.getId();
+    for (Series s : series) {
+      String id = s.getId();
       // Relies on every matched id starting with the prefix; the regex is unanchored, so an id
       // containing the prefix elsewhere would be cut at the wrong point.
       id = id.substring("/com/valbevan/fusionreactor//breakpoint/".length());
