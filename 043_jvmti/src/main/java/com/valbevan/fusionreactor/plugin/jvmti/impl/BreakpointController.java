@@ -779,13 +779,13 @@ public class BreakpointController
 				}
 			}
 		} else if (registration.getTrigger() instanceof MethodEntryTrigger) {
-			MethodEntryTrigger methodEntryTriggetr = (MethodEntryTrigger) registration.getTrigger();
+			MethodEntryTrigger methodEntryTrigger = (MethodEntryTrigger) registration.getTrigger();
 			synchronized (classnameToBreakpointRegistrations) {
 				List<BreakpointRegistration> regs = classnameToBreakpointRegistrations.get(
-						methodEntryTriggetr.getClassname());
+						methodEntryTrigger.getClassname());
 				regs.remove((BreakpointRegistration) registration);
 				if (regs.isEmpty()) {
-					classnameToBreakpointRegistrations.remove(methodEntryTriggetr.getClassname());
+					classnameToBreakpointRegistrations.remove(methodEntryTrigger.getClassname());
 				}
 			}
 		} else if (registration.getTrigger() instanceof CFFunctionEntryTrigger) {
