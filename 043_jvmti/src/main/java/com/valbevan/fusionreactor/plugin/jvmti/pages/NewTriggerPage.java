@@ -235,9 +235,9 @@ public class NewTriggerPage extends PageContributorImpl {
                 listener = rateLimited.getInnerListener();
                 isRateLimited = true;
             } else if (listener instanceof ConditionalBreakpoint) {
-                ConditionalBreakpoint conditionalBreakpint = (ConditionalBreakpoint) listener;
-                parameters.put(CONDITIONAL_STATEMENT, conditionalBreakpint.getCondition());
-                listener = conditionalBreakpint.getInnerListener();
+                ConditionalBreakpoint conditionalBreakpoint = (ConditionalBreakpoint) listener;
+                parameters.put(CONDITIONAL_STATEMENT, conditionalBreakpoint.getCondition());
+                listener = conditionalBreakpoint.getInnerListener();
             } else if (listener instanceof InteractiveBreakpoint) {
                 parameters.put(HANDLER, HANDLER_TYPE_INTERACTIVE);
                 // A bare InteractiveBreakpoint carries no timeout, which the form shows as
