@@ -829,8 +829,7 @@ public class NewTriggerPage extends PageContributorImpl {
 
             ServiceReference ref = refs[0];
             Long id = (Long) ref.getProperty("service.id");
-            IBreakpointRegistration bpReg = (IBreakpointRegistration) context.getBundleContext().getService(ref);
-            return bpReg;
+            return (IBreakpointRegistration) context.getBundleContext().getService(ref);
         }
         return null;
     }
@@ -844,8 +843,7 @@ public class NewTriggerPage extends PageContributorImpl {
         if (refs != null && refs.length > 0) {
 
             ServiceReference ref = refs[0];
-            Long id = (Long) ref.getProperty("service.id");
-            return id;
+            return (Long) ref.getProperty("service.id");
         }
         return -1L;
     }
