@@ -747,17 +747,17 @@ public class ThreadPage extends AbstractPausedThreadPage {
 
 			if (content != null && !errorContent) {
 				if (srcToLineDecompiledLine != null && lineNo > 0) {
-					int tmp = lineNo;
-					Integer mapped = srcToLineDecompiledLine.get(tmp);
-					while (mapped == null && tmp != 0) {
-						tmp--;
-						mapped = srcToLineDecompiledLine.get(tmp);
+					int sourceLine = lineNo;
+					Integer mapped = srcToLineDecompiledLine.get(sourceLine);
+					while (mapped == null && sourceLine != 0) {
+						sourceLine--;
+						mapped = srcToLineDecompiledLine.get(sourceLine);
 					}
 					if (mapped != null) {
 						// The current-line marker is kept only on an exact mapping. A fallback to
 						// an earlier line sets lineNo to -1, so the line found by the walk is
 						// never marked as executing, though it is still scrolled into view.
-						if (tmp == lineNo) {
+						if (sourceLine == lineNo) {
 							lineNo = mapped;
 						} else {
 							lineNo = -1;
@@ -1161,8 +1161,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 								+ lock.getClass().getName() + "</span>)<br/>";
 
 						RowBuilder lockRow = stackTraceSection.addRow("lock-" + counter);
-						Cell cell1 = lockRow.addCell(str);
-						cell1.setTitle("&nbsp;&nbsp;- locked " + Integer.toHexString(System.identityHashCode(lock)) + " (a "
+						Cell lockCell = lockRow.addCell(str);
+						lockCell.setTitle("&nbsp;&nbsp;- locked " + Integer.toHexString(System.identityHashCode(lock)) + " (a "
 								+ lock.getClass().getName() + ")");
 					}
 				}
@@ -1174,8 +1174,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 		String str = "&nbsp;- waiting on <a style=\"cursor: pointer;\" name='lockedLink'><0x" + Integer.toHexString(hashCode)
 				+ "></a> (a <span class='traceClass'>" + className + "</span>)<br/>";
 		RowBuilder contendedRow = builder.addRow("contended-" + counter);
-		Cell cell1 = contendedRow.addCell(str);
-		cell1.setTitle("&nbsp;- waiting on " + Integer.toHexString(hashCode) + " (a " + className + ")");
+		Cell contendedCell = contendedRow.addCell(str);
+		contendedCell.setTitle("&nbsp;- waiting on " + Integer.toHexString(hashCode) + " (a " + className + ")");
 	}
 
 	private String buildTitle(IPageContext cfContext, StackTraceElement stackTraceElement) {
@@ -1211,21 +1211,21 @@ public class ThreadPage extends AbstractPausedThreadPage {
 		if (i == -1 && fileName != null && (fileName.endsWith("cfm") || fileName.endsWith("cfc"))) {
 			// Both '/' and '\\' separators are handled, so Unix and Windows paths both split into
 			// a base name and a directory.
-			int i1 = fileName.lastIndexOf("/");
+			int slashIndex = fileName.lastIndexOf("/");
 			String substring;
-			if (i1 == -1) {
-				int i2 = fileName.lastIndexOf("\\");
-				if (i2 == -1) {
+			if (slashIndex == -1) {
+				int backslashIndex = fileName.lastIndexOf("\\");
+				if (backslashIndex == -1) {
 					return "<span class='traceClass'>" + fileName + "</span>";
 				}
-				substring = fileName.substring(i2 + 1);
+				substring = fileName.substring(backslashIndex + 1);
 				return "<span class='traceClass'>" + substring + "</span> (" +
-						fileName.substring(0, i2) + ")";
+						fileName.substring(0, backslashIndex) + ")";
 			}
 
-			substring = fileName.substring(i1 + 1);
+			substring = fileName.substring(slashIndex + 1);
 			return "<span class='traceClass'>" + substring + "</span> (" +
-					fileName.substring(0, i1) + ")";
+					fileName.substring(0, slashIndex) + ")";
 		}
 
 		if (i == -1) {
