@@ -308,10 +308,10 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 			editorSection.setHighlightActiveLine( false );
 			editorSection.setHighlightGutterLine( false );
 		}
-		final EditorSection ed = editorSection;
+		final EditorSection finalEditorSection = editorSection;
 
 		final TableSectionBuilder finalStackTraceSection = stackTraceSection;
-		final TreeTableSection varTreeTable1 = varTreeTable;
+		final TreeTableSection finalVarTreeTable = varTreeTable;
 		ColumnSection stackTraceColumns = new ColumnSection( "__bottom_cols", "Stack Trace" )
 		{
 			@Override
@@ -323,8 +323,8 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 
 				jsonObject.put( "left", finalStackTraceSection.getSection() );
 
-				jsonObject.put( "mid", varTreeTable1 );
-				jsonObject.put( "top", ed );
+				jsonObject.put( "mid", finalVarTreeTable );
+				jsonObject.put( "top", finalEditorSection );
 				jsonObject.put( "subtype", "eventSnapshot" );
 
 
@@ -905,19 +905,19 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 		int i = className.lastIndexOf( '.' );
 		if ( i == -1 && ( fileName.endsWith( "cfm" ) || fileName.endsWith( "cfc" ) ) )
 		{
-			int i1 = fileName.lastIndexOf( "/" );
-			if ( i1 == -1 )
+			int slashIndex = fileName.lastIndexOf( "/" );
+			if ( slashIndex == -1 )
 			{
-				int i2 = fileName.lastIndexOf( "\\" );
-				if ( i2 == -1 )
+				int backslashIndex = fileName.lastIndexOf( "\\" );
+				if ( backslashIndex == -1 )
 				{
 					return "<span class='traceClass'>" + fileName + "</span>";
 				}
-				String substring = fileName.substring( i2 + 1 );
-				return "<span class='traceClass'>" + substring + "</span> (" + fileName.substring( 0, i2 ) + ")";
+				String substring = fileName.substring( backslashIndex + 1 );
+				return "<span class='traceClass'>" + substring + "</span> (" + fileName.substring( 0, backslashIndex ) + ")";
 			}
-			String substring = fileName.substring( i1 + 1 );
-			return "<span class='traceClass'>" + substring + "</span> (" + fileName.substring( 0, i1 ) + ")";
+			String substring = fileName.substring( slashIndex + 1 );
+			return "<span class='traceClass'>" + substring + "</span> (" + fileName.substring( 0, slashIndex ) + ")";
 		}
 		if ( i == -1 )
 		{
@@ -1209,15 +1209,15 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 			if ( srcToLineDecompiledLine != null && lineNo > 0 )
 			{
 				// Need to map source to decompiled here
-				int tmp = lineNo;
-				Integer mapped = srcToLineDecompiledLine.get( tmp );
-				while ( mapped == null && tmp != 0 )
+				int sourceLine = lineNo;
+				Integer mapped = srcToLineDecompiledLine.get( sourceLine );
+				while ( mapped == null && sourceLine != 0 )
 				{
-					mapped = srcToLineDecompiledLine.get( --tmp );
+					mapped = srcToLineDecompiledLine.get( --sourceLine );
 				}
 				if ( mapped != null )
 				{
-					if ( tmp == lineNo )
+					if ( sourceLine == lineNo )
 					{
 						lineNo = mapped;
 					}
