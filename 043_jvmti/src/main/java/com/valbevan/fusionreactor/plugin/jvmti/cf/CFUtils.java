@@ -74,13 +74,13 @@ public class CFUtils {
       String hash = hashCode;
       try
       {
-        String tmp = String.valueOf(obj);
+        String text = String.valueOf(obj);
         
         // Touches the result so a null returned by toString() fails here and takes the fallback
         // path instead of escaping to the caller.
-        tmp.length();
+        text.length();
         
-        return tmp;
+        return text;
       }
       catch (Throwable e1)
       {
