@@ -75,8 +75,7 @@ public class CFPageContext implements IPageContext {
         // The expression is evaluated under the page class's loader, so classes the engine loads
         // during evaluation come from the page's side rather than the caller's.
         Thread.currentThread().setContextClassLoader(cfClassLoader);
-        Object val = m.invoke(thisObject, expression);
-        return val;
+        return m.invoke(thisObject, expression);
       }
       catch (Exception e) {
         Log.logError("Evaluate Exception", e);
@@ -176,8 +175,7 @@ public class CFPageContext implements IPageContext {
         if (m != null) {
           try {
             m.setAccessible(true);
-            Object found = m.invoke(scope, key);
-            return found;
+            return m.invoke(scope, key);
           }
           catch (Exception e) {
             e.printStackTrace();
