@@ -57,8 +57,7 @@ public class GroovyEvaluator {
     );
     config.addCompilationCustomizers(new CompilationCustomizer[]{astTransformerCustomizer});
     Binding binding = createBinding(event, frameOffset);
-    final GroovyShell shell = new GroovyShell(binding, config);
-    return shell;
+    return new GroovyShell(binding, config);
   }
 
   /**
