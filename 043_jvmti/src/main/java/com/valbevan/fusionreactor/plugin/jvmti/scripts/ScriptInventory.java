@@ -165,8 +165,7 @@ public class ScriptInventory implements IScriptInventory, PropertyChangeListener
       // Only fields marked with @Expose are written or read, and File values go through
       // FileGsonSerializer.
       gsonBuilder.excludeFieldsWithoutExposeAnnotation();
-      final Gson gson = gsonBuilder.create();
-      return gson;
+      return gsonBuilder.create();
    }
 
    @Override

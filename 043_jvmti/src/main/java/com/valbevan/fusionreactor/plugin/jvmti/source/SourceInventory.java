@@ -192,8 +192,7 @@ public class SourceInventory implements ISourceInventory, PropertyChangeListener
         final GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(File.class, new FileGsonSerializer());
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
-        final Gson gson = gsonBuilder.create();
-        return gson;
+        return gsonBuilder.create();
     }
 
     @Override
