@@ -109,7 +109,7 @@ public class BreakpointSampler implements ISampler, IBreakpointListener, ICell, 
     public int breakpointHit(BreakpointEvent event) {
         count.incrementAndGet();
         // Every hit is counted and answers with the same fixed value 8.
-        return 8;
+        return NOOP;
     }
 
     private String path() {

@@ -50,7 +50,7 @@ public abstract class ConditionalBreakpoint
         }
         // When the condition fails the hit is answered with 8 and the inner listener never sees
         // it.
-        return 8;
+        return NOOP;
     }
 
     public IBreakpointListener getInnerListener() {
@@ -97,7 +97,7 @@ public abstract class ConditionalBreakpoint
         if (innerListener instanceof ITimeoutProvider) {
             return ((ITimeoutProvider)innerListener).timedOut(event);
         }
-        return 8;
+        return NOOP;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class InteractiveBreakpoint implements IBreakpointListener, ICell, IThrea
     @Override
     public int breakpointHit(BreakpointEvent evnt) {
         // Every hit is answered with 1, with no condition of its own.
-        return 1;
+        return STOP;
     }
 
     @Override

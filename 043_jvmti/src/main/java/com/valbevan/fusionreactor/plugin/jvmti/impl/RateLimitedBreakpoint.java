@@ -48,7 +48,7 @@ public class RateLimitedBreakpoint implements IBreakpointListener, ITimeoutProvi
 			// last allowed hit: add the 0x80 state flag
 			if ( newValue >= this.maxCount )
 			{
-				state |= 0x80;
+				state |= DISABLE;
 			}
 			return state;
 		} else {
@@ -83,7 +83,7 @@ public class RateLimitedBreakpoint implements IBreakpointListener, ITimeoutProvi
 		if ( this.innerListener instanceof ITimeoutProvider ) {
 			return ((ITimeoutProvider)this.innerListener).timedOut(event);
 		}
-		return 8;
+		return NOOP;
 	}
 
 

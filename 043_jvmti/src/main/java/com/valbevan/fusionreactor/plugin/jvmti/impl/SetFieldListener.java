@@ -42,12 +42,12 @@ public class SetFieldListener implements IBreakpointListener, ICell {
         // The initial modification event only returns code 7, so the field is written solely on
         // the completion event that follows.
         if (event instanceof FieldModificationEvent) {
-            return 7;
+            return FIELD_MODIFICATION_COMPLETE;
         }
         if (event instanceof FieldModificationCompleteEvent) {
             setField((FieldModificationCompleteEvent) event);
         }
-        return 2;
+        return CONTINUE;
     }
 
     protected void setField(FieldModificationCompleteEvent event) {

@@ -65,19 +65,19 @@ public class StandardUseModelListener
         // result of 1 becomes 6 if a positive timeout is set.
         if (email != null) {
             final int rtn = email.breakpointHit(event);
-            if (rtn == 1 && timeout > 0) {
-                return 6;
+            if (rtn == STOP && timeout > 0) {
+                return STOP_WITH_TIMEOUT;
             }
             return rtn;
         }else if (timeout == 0) {
-            return 1;
+            return STOP;
         } else if(timeout >0){
-            return 6;
+            return STOP_WITH_TIMEOUT;
         } else if (groovy != null) {
             return groovy.breakpointHit(event);
         }
 
-        return 8;
+        return NOOP;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class StandardUseModelListener
         if (groovy != null) {
             return groovy.breakpointHit(bpe);
         }
-        return 8;
+        return NOOP;
     }
 
     @Override public Cell getCell() {
