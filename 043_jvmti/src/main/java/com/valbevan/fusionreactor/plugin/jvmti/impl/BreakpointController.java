@@ -550,7 +550,7 @@ public class BreakpointController
 			Log.logError("breakpointHit failed", t);
 			// Any failure in the listener falls back to the same state the exception and field
 			// callbacks use when no registration matches.
-			return 8;
+			return IBreakpointListener.NOOP;
 		}
 	}
 
@@ -569,7 +569,7 @@ public class BreakpointController
 					SourceMapLookup lookup = sourceMap.lookup(event.getSource().getLineNumber());
 					if (lookup == null) {
 						// No source line mapping for this bytecode so keep stepping
-						return 5;
+						return IBreakpointListener.STEP_OVER;
 					}
 				} catch (IOException ioe) {
 					Log.logWarning("Failed to parse SourceDebugExtension for " + classname, ioe);
@@ -580,7 +580,7 @@ public class BreakpointController
 		// Without an interactive handler there is nothing to pause in, so a fixed state is
 		// returned.
 		if (interactive == null) {
-			return 2;
+			return IBreakpointListener.CONTINUE;
 		}
 		return interactive.handle(event, null, null, false);
 	}
@@ -600,9 +600,9 @@ public class BreakpointController
 	protected int checkForDisable(IBreakpointRegistration bpReg, int state) {
 		// The disable flag is a single bit and is stripped before the value is used further.
 		// Example: 0x81 disables the registration and continues as state 1.
-		if ((state & 0x80) != 0) {
+		if ((state & IBreakpointListener.DISABLE) != 0) {
 			bpReg.setEnabled(false);
-			return state & ~0x80;
+			return state & ~IBreakpointListener.DISABLE;
 		} else {
 			return state;
 		}
@@ -612,7 +612,7 @@ public class BreakpointController
 	 * Park the thread in the interactive handler when the listener asked for it (state 1, or 6 with a timeout).
 	 */
 	protected int checkForPark(IBreakpointRegistration bpReg, int state, BreakpointEvent event) {
-		if (state != 1 && state != 6) {
+		if (state != IBreakpointListener.STOP && state != IBreakpointListener.STOP_WITH_TIMEOUT) {
 			return state;
 		}
 		IBreakpointListener listener = bpReg.getListener();
@@ -623,12 +623,12 @@ public class BreakpointController
 		ITimeoutProvider timeoutProvider = null;
 		// A timeout provider is passed only for state 6. A listener that implements
 		// ITimeoutProvider but returns 1 parks without its timeout.
-		if (listener instanceof ITimeoutProvider && state == 6) {
+		if (listener instanceof ITimeoutProvider && state == IBreakpointListener.STOP_WITH_TIMEOUT) {
 			timeoutProvider = (ITimeoutProvider) listener;
 		}
 		IInteractiveHandler interactive = interactiveHandler;
 		if (interactive == null) {
-			return 2;
+			return IBreakpointListener.CONTINUE;
 		}
 		int interactiveOperation = interactive.handle(event, timeoutProvider, limiter, bpReg != null);
 		// The interactive handler's result goes through the disable check again. A 0x80 flag
@@ -1093,7 +1093,7 @@ public class BreakpointController
 			String classname = t.getClass().getName();
 			IBreakpointRegistration bpReg = onThrowExceptionHandlers.get(classname);
 			if (bpReg == null) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			IBreakpointListener listener = bpReg.getListener();
 			Throwable last = lastThrowException.get();
@@ -1101,7 +1101,7 @@ public class BreakpointController
 			// identity with the last one seen means the listener fires once per thrown object. A
 			// new exception of the same class still triggers.
 			if (last == t) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			lastThrowException.set(t);
 			ExceptionThrownEvent event = new ExceptionThrownEvent(context, location, t, catchLocation);
@@ -1109,7 +1109,7 @@ public class BreakpointController
 			return checkListenerReturnState(bpReg, event, state);
 		} catch (Throwable throwable) {
 			Log.logError("exceptionThrown failed", throwable);
-			return 8;
+			return IBreakpointListener.NOOP;
 		}
 	}
 
@@ -1119,14 +1119,14 @@ public class BreakpointController
 			String classname = t.getClass().getName();
 			IBreakpointRegistration bpReg = onCatchExceptionHandlers.get(classname);
 			if (bpReg == null) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			IBreakpointListener listener = bpReg.getListener();
 			// Catch events are de-duplicated per thread by object identity. Rethrowing and
 			// catching the same Throwable again does not notify the listener a second time.
 			Throwable last = lastCatchException.get();
 			if (last == t) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			lastCatchException.set(t);
 			ExceptionEvent event = new ExceptionEvent(context, location, t);
@@ -1134,7 +1134,7 @@ public class BreakpointController
 			return checkListenerReturnState(bpReg, event, state);
 		} catch (Throwable throwable) {
 			Log.logError("exceptionCatch failed", throwable);
-			return 8;
+			return IBreakpointListener.NOOP;
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public class BreakpointController
 		try {
 			BreakpointRegistration bpReg = fieldAccessHandlers.get(f);
 			if (bpReg == null) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			IBreakpointListener listener = bpReg.getListener();
 			FieldAccessEvent event = new FieldAccessEvent(context, location, f, obj);
@@ -1256,7 +1256,7 @@ public class BreakpointController
 			return checkListenerReturnState(bpReg, event, state);
 		} catch (Throwable throwable) {
 			Log.logError("fieldAccess failed", throwable);
-			return 8;
+			return IBreakpointListener.NOOP;
 		}
 	}
 
@@ -1266,7 +1266,7 @@ public class BreakpointController
 		try {
 			BreakpointRegistration bpReg = fieldModificationHandlers.get(f);
 			if (bpReg == null) {
-				return 8;
+				return IBreakpointListener.NOOP;
 			}
 			IBreakpointListener listener = bpReg.getListener();
 			FieldModificationEvent event = new FieldModificationEvent(context, location, f, obj, newValue);
@@ -1278,7 +1278,7 @@ public class BreakpointController
 			return checkListenerReturnState(bpReg, event, state);
 		} catch (Throwable throwable) {
 			Log.logError("fieldModified failed", throwable);
-			return 8;
+			return IBreakpointListener.NOOP;
 		}
 	}
 
@@ -1305,13 +1305,13 @@ public class BreakpointController
 		} catch (Throwable throwable) {
 			Log.logError("fieldModifiedComplete failed", throwable);
 		}
-		return 8;
+		return IBreakpointListener.NOOP;
 	}
 
 	protected void checkForFieldModifiedComplete(FieldModificationEvent event, int state,
 			IBreakpointListener listener) {
 		// State 7 asks for a callback once the modification has completed
-		if (state == 7) {
+		if (state == IBreakpointListener.FIELD_MODIFICATION_COMPLETE) {
 			// The value recorded here as the old value is event.getValue(), the value supplied
 			// with the modification event. It is handed back later through getOldValue().
 			FieldModificationCompleteContext ctx = new FieldModificationCompleteContext(listener,
