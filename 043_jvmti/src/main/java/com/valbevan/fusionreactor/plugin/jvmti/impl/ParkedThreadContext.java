@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
 import com.valbevan.fusionreactor.plugin.jvmti.BreakpointLocation;
+import com.valbevan.fusionreactor.plugin.jvmti.IBreakpointListener;
 import com.valbevan.fusionreactor.plugin.jvmti.ILocalVariableListener;
 import com.valbevan.fusionreactor.plugin.jvmti.IMonitorListener;
 import com.valbevan.fusionreactor.plugin.jvmti.IStackTraceListener;
@@ -25,7 +26,7 @@ public class ParkedThreadContext {
     protected final BreakpointEvent event;
     protected final long id;
 
-    protected volatile int howToProceed = 0;
+    protected volatile int howToProceed = IBreakpointListener.PARKING;
 
     public ParkedThreadContext(BreakpointEvent event) {
         id = COUNTER.incrementAndGet();
@@ -58,11 +59,11 @@ public class ParkedThreadContext {
      */
     public synchronized void stop() throws IllegalStateException {
         // 6 is STOP_WITH_TIMEOUT
-        if (howToProceed == 6) {
-            howToProceed = 0;
+        if (howToProceed == IBreakpointListener.STOP_WITH_TIMEOUT) {
+            howToProceed = IBreakpointListener.PARKING;
             notifyAll();
             // need to wait for the parked thread to wake up and park (1 is STOP)
-            while (howToProceed != 1) {
+            while (howToProceed != IBreakpointListener.STOP) {
                 try {
                     // wait releases the monitor, so the parked thread can enter park and set state
                     // 1.
@@ -80,22 +81,22 @@ public class ParkedThreadContext {
      * parkWithTimeout.
      */
     public synchronized void resume() {
-        howToProceed = 2;
+        howToProceed = IBreakpointListener.CONTINUE;
         unpark();
     }
 
     public synchronized void stepIn() {
-        howToProceed = 3;
+        howToProceed = IBreakpointListener.STEP_IN;
         unpark();
     }
 
     public synchronized void stepOut() {
-        howToProceed = 4;
+        howToProceed = IBreakpointListener.STEP_OUT;
         unpark();
     }
 
     public synchronized void stepOver() {
-        howToProceed = 5;
+        howToProceed = IBreakpointListener.STEP_OVER;
         unpark();
     }
 
@@ -104,10 +105,10 @@ public class ParkedThreadContext {
     }
 
     synchronized void park() {
-        howToProceed = 1;
+        howToProceed = IBreakpointListener.STOP;
         // Loops so spurious wakeups and the ignored interrupts do not release the thread; only a
         // state change does.
-        while (howToProceed == 1) {
+        while (howToProceed == IBreakpointListener.STOP) {
             try {
                 wait();
             } catch (InterruptedException | ThreadDeath ignored) {
@@ -125,15 +126,15 @@ public class ParkedThreadContext {
     synchronized boolean parkWithTimeout(long timeout) {
         parkTimeoutEnd = System.currentTimeMillis() + timeout;
         try {
-            howToProceed = 6;
-            while (howToProceed == 6) {
+            howToProceed = IBreakpointListener.STOP_WITH_TIMEOUT;
+            while (howToProceed == IBreakpointListener.STOP_WITH_TIMEOUT) {
                 // Recomputed each pass so the total wait never exceeds the timeout despite early
                 // wakeups.
                 long left = parkTimeoutEnd - System.currentTimeMillis();
 
                 if (left <= 0) {
                     // we have timed out
-                    howToProceed = 2;
+                    howToProceed = IBreakpointListener.CONTINUE;
                     return true;
                 }
                 try {
@@ -142,7 +143,7 @@ public class ParkedThreadContext {
                 } catch (Throwable ignored) {
                 }
             }
-            if (howToProceed == 0) {
+            if (howToProceed == IBreakpointListener.PARKING) {
                 park();
                 return false;
             }
@@ -155,7 +156,7 @@ public class ParkedThreadContext {
 
     public long getParkTimeoutEnd() {
         // The end time is reported only during a timed park; otherwise -1.
-        if (howToProceed == 6) {
+        if (howToProceed == IBreakpointListener.STOP_WITH_TIMEOUT) {
             return parkTimeoutEnd;
         }
         return -1L;
@@ -168,7 +169,7 @@ public class ParkedThreadContext {
     public synchronized void listVariables(ILocalVariableListener callback, int frameStart, int frames) {
         // Frames can only be read while the thread is fully parked; in other states the call is
         // skipped with a warning.
-        if (howToProceed == 1) {
+        if (howToProceed == IBreakpointListener.STOP) {
             event.listVariables(callback, frameStart, frames);
         } else {
             Log.logWarning("howToProceed != STOP");
@@ -180,7 +181,7 @@ public class ParkedThreadContext {
     }
 
     public synchronized void listStack(IStackTraceListener callback) {
-        if (howToProceed == 1) {
+        if (howToProceed == IBreakpointListener.STOP) {
             event.listStack(callback);
         } else {
             Log.logWarning("howToProceed != STOP");
@@ -188,7 +189,7 @@ public class ParkedThreadContext {
     }
 
     public synchronized void listOwnedMonitors(IMonitorListener callback) {
-        if (howToProceed == 1) {
+        if (howToProceed == IBreakpointListener.STOP) {
             event.listOwnedMonitors(callback);
         } else {
             Log.logWarning("howToProceed != STOP");
@@ -196,7 +197,7 @@ public class ParkedThreadContext {
     }
 
     public synchronized void listContendedMonitor(IMonitorListener callback) {
-        if (howToProceed == 1) {
+        if (howToProceed == IBreakpointListener.STOP) {
             event.listContendedMonitor(callback);
         } else {
             Log.logWarning("howToProceed != STOP");
@@ -208,7 +209,7 @@ public class ParkedThreadContext {
     }
 
     public synchronized void setVariable(int frameOffSet, String variableName, Object newValue) {
-        if (howToProceed == 1) {
+        if (howToProceed == IBreakpointListener.STOP) {
             event.setVariable(frameOffSet, variableName, newValue);
         } else {
             Log.logWarning("howToProceed != STOP");
