@@ -124,10 +124,10 @@ public class EmailListener implements IBreakpointListener, ICell {
       // The rate-limited path gives the same answer as the send path, so limiting only skips the
       // email.
       if (goInteractive) {
-        return 1;
+        return STOP;
       }
       else {
-        return 8;
+        return NOOP;
       }
     }
 
@@ -466,10 +466,10 @@ public class EmailListener implements IBreakpointListener, ICell {
 
 
     if (goInteractive) {
-      return 1;
+      return STOP;
     }
     else {
-      return 8;
+      return NOOP;
     }
   }
 
