@@ -434,8 +434,8 @@ public class EmailListener implements IBreakpointListener, ICell {
     JvmtiApi.listStack(threadContext.getThread(), threadContext.getStackFrameDepth(), new IStackTraceListener() {
       @Override
       public void frame(BreakpointLocation location) {
-        StackTraceElement stackTraceElment = location.toStackTraceElement();
-        stack.add(stackTraceElment);
+        StackTraceElement stackTraceElement = location.toStackTraceElement();
+        stack.add(stackTraceElement);
       }
     });
 
