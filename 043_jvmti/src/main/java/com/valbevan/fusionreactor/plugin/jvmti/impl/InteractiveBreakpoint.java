@@ -35,7 +35,7 @@ public class InteractiveBreakpoint implements IBreakpointListener, ICell, IThrea
     }
 
     @Override
-    public int breakpointHit(BreakpointEvent evnt) {
+    public int breakpointHit(BreakpointEvent event) {
         // Every hit is answered with 1, with no condition of its own.
         return STOP;
     }
