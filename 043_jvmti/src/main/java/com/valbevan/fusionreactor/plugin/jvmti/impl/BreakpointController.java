@@ -1037,10 +1037,10 @@ public class BreakpointController
 				int api = JvmtiApi.getVersion();
 				// The stepping-aborted and file-load hooks depend on the native API version. They
 				// are not registered for version 2 or lower, or 3 or lower, respectively.
-				if (api >= 3) {
+				if (api >= JvmtiApi.API_VERSION_3) {
 					JvmtiApi.registerSteppingAbortedHook(this);
 				}
-				if (api >= 4) {
+				if (api >= JvmtiApi.API_VERSION_4) {
 					JvmtiApi.registerFileLoadHook(this);
 				}
 				// The hook states are cleared on disable, so these update calls re-register each
