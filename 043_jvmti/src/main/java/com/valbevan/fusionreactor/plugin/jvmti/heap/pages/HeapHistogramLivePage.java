@@ -84,7 +84,7 @@ public class HeapHistogramLivePage extends PageContributorImpl
 		{
 			builder.addTextSection(UIMessages.getNativeLibMissingMessage(new File(frRootPath)), " left alert alert-warn");
 		}
-		else if (JvmtiApi.getVersion() < 3)
+		else if (JvmtiApi.getVersion() < JvmtiApi.API_VERSION_3)
 		{
 			builder.addTextSection(UIMessages.getOutOfDateLibraryMessage(), " left alert alert-warn");
 		}
