@@ -80,7 +80,7 @@ public class ThreadSnapshotConfig implements IThreadSnapshotConfig {
   /**
    * -1 equals PURGE_SIZE_UNBOUNDED.
    */
-  private int purgeLimitSize = -1;
+  private int purgeLimitSize = PURGE_SIZE_UNBOUNDED;
 
   public File getDir() {
     return this.dir;
