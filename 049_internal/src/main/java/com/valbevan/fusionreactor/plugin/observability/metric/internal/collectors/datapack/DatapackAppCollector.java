@@ -347,6 +347,6 @@ public class DatapackAppCollector implements ITransactionClosedListener, IMetric
 	 */
 	private static String truncateTxnName(String txnName) {
 		// For example, a 3000-character name keeps characters 0 to 2047.
-		return txnName.length() > 2048 ? txnName.substring(0, 2048) : txnName;
+		return txnName.length() > CollectorUtils.MAX_LABEL_VALUE_LENGTH ? txnName.substring(0, CollectorUtils.MAX_LABEL_VALUE_LENGTH) : txnName;
 	}
 }
