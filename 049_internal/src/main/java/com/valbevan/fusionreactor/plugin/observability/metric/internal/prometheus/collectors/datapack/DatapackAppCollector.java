@@ -114,8 +114,8 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
                 app.getAppTxnErrorCounts().entrySet()) {
           final Map<String, String> txnLabels = new HashMap<>(labels);
           String txnName = appTxnErrorEntry.getKey();
-          if (txnName.length() > 2048) { // Trim huge (garbage) names
-            txnName = txnName.substring(0, 2048);
+          if (txnName.length() > CollectorUtils.MAX_LABEL_VALUE_LENGTH) { // Trim huge (garbage) names
+            txnName = txnName.substring(0, CollectorUtils.MAX_LABEL_VALUE_LENGTH);
           }
           txnLabels.put("txn_name", txnName);
 
@@ -133,8 +133,8 @@ public class DatapackAppCollector extends Collector implements ITransactionClose
 
           final Map<String, String> txnLabels = new HashMap<>(labels);
           String txnName = appTxnAggEntry.getKey();
-          if (txnName.length() > 2048) { // Trim huge (garbage) names
-            txnName = txnName.substring(0, 2048);
+          if (txnName.length() > CollectorUtils.MAX_LABEL_VALUE_LENGTH) { // Trim huge (garbage) names
+            txnName = txnName.substring(0, CollectorUtils.MAX_LABEL_VALUE_LENGTH);
           }
           txnLabels.put("txn_name", txnName);
 
