@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Exposes one fixed info metric built once at construction; every scrape returns the same samples.
  */
@@ -38,7 +40,7 @@ public class BuildInfoCollector extends Collector {
 
     sampleFamilies = identityInfo.collect();
   } catch (final Throwable t) {
-    PrometheusCollectorComponent.collectorLogService.log(1, "Error collecting fusionreactor_build_info.", t);
+    PrometheusCollectorComponent.collectorLogService.log(LogService.LOG_ERROR, "Error collecting fusionreactor_build_info.", t);
   }
 
     // A failure while building leaves the list null, so scrapes then return an empty list rather

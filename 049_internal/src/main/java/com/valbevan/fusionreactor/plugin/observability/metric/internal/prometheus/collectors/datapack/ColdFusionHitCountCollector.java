@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Reports five ColdFusion hit counts as one counter family, one sample per "type" label value.
  */
@@ -52,7 +54,7 @@ public class ColdFusionHitCountCollector extends Collector {
 
     return sampleFamilies;
   } catch (final Throwable t) {
-        PrometheusCollectorComponent.collectorLogService.log(1, "Error collecting CF HitCounts.", t);
+        PrometheusCollectorComponent.collectorLogService.log(LogService.LOG_ERROR, "Error collecting CF HitCounts.", t);
         return Collections.emptyList();
   }
 

@@ -100,12 +100,12 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
             trackKnownSeries();
         }
 
-        log.log(4, "Component activated.");
+        log.log(LogService.LOG_DEBUG, "Component activated.");
         register();
     }
 
     protected void deactivate(ComponentContext context) {
-        log.log(4, "Component deactivated.");
+        log.log(LogService.LOG_DEBUG, "Component deactivated.");
         stopEventHandler();
         builtinSeries.clear();
         customSeries.clear();
@@ -115,12 +115,12 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
     }
 
     private void readBuiltinSeriesPatterns() {
-        log.log(4, "Reading series patterns.");
+        log.log(LogService.LOG_DEBUG, "Reading series patterns.");
         try {
             InputStream stream = context.getBundleContext().getBundle().getEntry(PATTERN_FILE).openStream();
             readPatternsFromStream(stream, builtinPatterns);
         } catch (IOException e) {
-            log.log(2, "Warning:  Couldn't read Series patterns: " + e.getMessage());
+            log.log(LogService.LOG_WARNING, "Warning:  Couldn't read Series patterns: " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,11 +144,11 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
                 try {
                     p = Pattern.compile(line);
                 } catch (PatternSyntaxException e) {
-                    log.log(2, "Warning:  Skipping invalid series pattern: " + line);
+                    log.log(LogService.LOG_WARNING, "Warning:  Skipping invalid series pattern: " + line);
                     continue;
                 }
                 targetList.add(p);
-                log.log(4, "  Loaded series pattern:  " + p);
+                log.log(LogService.LOG_DEBUG, "  Loaded series pattern:  " + p);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -169,7 +169,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
             InputStream stream = new FileInputStream(addonFile);
             readPatternsFromStream(stream, customPatterns);
         } catch (FileNotFoundException e) {
-            log.log(4, "Addon pattern file " + addonFile.getPath() + " not found.");
+            log.log(LogService.LOG_DEBUG, "Addon pattern file " + addonFile.getPath() + " not found.");
         }
     }
 
@@ -288,14 +288,14 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
                 AggregatePackage lastPack = lastSentPacks.get(series);
                 if (lastPack == null) {
                     // should never happen... still:
-                    log.log(2, "Warning:  Series " + series.getId() + " is being tracked, but has no aggregate pack.");
+                    log.log(LogService.LOG_WARNING, "Warning:  Series " + series.getId() + " is being tracked, but has no aggregate pack.");
                     return null;
                 }
                 // Reference comparison: a stalled aggregator hands back the same pack instance,
                 // and that is what marks the series as unchanged.
                 if (newestAgPack == lastPack) {
                     // aggregated series not updated; skip it...
-                    log.log(4, "Series has stalled: " + series.getId());
+                    log.log(LogService.LOG_DEBUG, "Series has stalled: " + series.getId());
                     return null;
                 }
                 lastSentPacks.put(series, newestAgPack);
@@ -308,20 +308,20 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
     public boolean addTrackedCustomSeries(boolean canDiscardExisting, String seriesName) {
         synchronized (customSeries) {
             if (customSeries.contains(seriesName)) {
-                log.log(4, "Custom series - add - Already tracked: " + seriesName);
+                log.log(LogService.LOG_DEBUG, "Custom series - add - Already tracked: " + seriesName);
                 return true;
             }
             // At the limit, the oldest entry (index 0) is evicted to make room. This works FIFO
             // only because every add goes through here under this lock.
             if (customSeries.size() == CUSTOM_SERIES_LIMIT) {
                 if (!canDiscardExisting) {
-                    log.log(4, "Custom series - add - full but can't discard for new series " + seriesName);
+                    log.log(LogService.LOG_DEBUG, "Custom series - add - full but can't discard for new series " + seriesName);
                     return false;
                 }
-                log.log(4, "Custom series - add - full and discarding existing series for new series " + seriesName);
+                log.log(LogService.LOG_DEBUG, "Custom series - add - full and discarding existing series for new series " + seriesName);
                 customSeries.remove(0);
             }
-            log.log(4, "Custom series - add - " + seriesName);
+            log.log(LogService.LOG_DEBUG, "Custom series - add - " + seriesName);
             customSeries.add(seriesName);
             return true;
         }
@@ -329,7 +329,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
 
     @Override
     public boolean removeTrackedCustomSeries(String seriesName) {
-        log.log(4, "Custom series - remove - " + seriesName);
+        log.log(LogService.LOG_DEBUG, "Custom series - remove - " + seriesName);
         // This runs without the customSeries lock, so it can race with the size check in
         // addTrackedCustomSeries.
         return customSeries.remove(seriesName);
@@ -350,10 +350,10 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
             if (event.getTopic().equals("SERIES_REGISTERED_EVENT_TOPIC")) {
                 String id = event.getProperty("SERIES_ID").toString();
                 if (matchesAny(id, builtinPatterns)) {
-                    log.log(4, "EventHandler:  Starting Series for builtin: " + id);
+                    log.log(LogService.LOG_DEBUG, "EventHandler:  Starting Series for builtin: " + id);
                     startFor(id, builtinSeries);
                 } else if (matchesAny(id, customPatterns)) {
-                    log.log(4, "EventHandler:  Starting Series for custom: " + id);
+                    log.log(LogService.LOG_DEBUG, "EventHandler:  Starting Series for custom: " + id);
                     // addTrackedCustomSeries already adds the id when it succeeds, so the startFor
                     // that follows is a no-op.
                     if (addTrackedCustomSeries(true, id)) {
@@ -367,7 +367,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
                 }
             } else if (event.getTopic().equals("SERIES_SEND_TO_CLOUD_EVENT_TOPIC")) {
                 String id = event.getProperty("SERIES_ID").toString();
-                log.log(4, "EventHandler:  FRAPI Cloud - Starting Series for custom: " + id);
+                log.log(LogService.LOG_DEBUG, "EventHandler:  FRAPI Cloud - Starting Series for custom: " + id);
                 // The id is added even when the series does not exist yet. The result is ignored,
                 // and eviction of an older entry is allowed.
                 addTrackedCustomSeries(true, id);
