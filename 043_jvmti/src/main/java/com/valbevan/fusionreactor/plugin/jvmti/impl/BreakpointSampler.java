@@ -121,13 +121,13 @@ public class BreakpointSampler implements ISampler, IBreakpointListener, ICell, 
      * lastVal is not synchronized, so only one sampler thread should call this.
      */
     private long delta() {
-        long now = count.get();
+        long current = count.get();
         try {
-            return now - lastVal;
+            return current - lastVal;
         } finally {
             // Runs after the return value is computed, so the next call measures from this
             // reading.
-            lastVal = now;
+            lastVal = current;
         }
     }
 
