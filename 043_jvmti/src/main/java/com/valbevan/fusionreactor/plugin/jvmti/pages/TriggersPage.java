@@ -124,7 +124,7 @@ public class TriggersPage extends PageContributorImpl {
             builder.addTextSection(UIMessages.getEmailNotEnabledMessage(symbolicName), " left alert alert-warn");
         }
 
-        int onRedefinedClass = 0;
+        int redefinedCount = 0;
         ServiceReference[] refs = context.getBundleContext().getAllServiceReferences(IBreakpointRegistration.class.getName(), null);
         if (refs != null && refs.length > 0) {
             TableSection tableSection = new TableSection("trigger_table", "Breakpoints");
@@ -166,7 +166,7 @@ public class TriggersPage extends PageContributorImpl {
                 if (bpReg.isOnRedefinedClass()) {
                     // Counted so that one explanatory warning is added after the loop instead of
                     // one per row.
-                    onRedefinedClass++;
+                    redefinedCount++;
 
                     bpRow.addCell(new Cell("<font style='color: #FF2100;'><b>Disabled</b></font> due to the class being redefined/retranformed."));
                 } else {
@@ -209,7 +209,7 @@ public class TriggersPage extends PageContributorImpl {
                     bpRow.addCell("");
                 }
             }
-            if (onRedefinedClass > 0) {
+            if (redefinedCount > 0) {
                 StringBuilder message = new StringBuilder();
                 message.append("<b>Some breakpoints have been automatically disabled.</b><br><br>");
                 message.append("Some breakpoints are defined against Java classes ");
