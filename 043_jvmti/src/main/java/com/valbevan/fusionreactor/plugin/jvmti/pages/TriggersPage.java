@@ -260,7 +260,7 @@ public class TriggersPage extends PageContributorImpl {
         } else if (op.equals("toggleState")) {
             toggleState(id);
         } else if (op.equals("enableRedefined")) {
-            enabledRedefined();
+            enableRedefined();
         }
     }
 
@@ -322,7 +322,7 @@ public class TriggersPage extends PageContributorImpl {
         return value.replace("\\", "\\\\").replace("*", "\\*").replace("(", "\\(").replace(")", "\\)");
     }
 
-    public void enabledRedefined() throws InvalidSyntaxException {
+    public void enableRedefined() throws InvalidSyntaxException {
         controller.rescanRedefinedBreakpoints();
     }
 
