@@ -216,9 +216,9 @@ public class NewTriggerPage extends PageContributorImpl {
             parameters.put(METHOD_NAME, methodEntryTrigger.getClassname() + "." + methodEntryTrigger.getMethodName());
         } else if (trigger instanceof CFFunctionEntryTrigger) {
             parameters.put(TRIGGER, TRIGGER_TYPE_CF_METHOD_ENTRY);
-            CFFunctionEntryTrigger methodEntryTrigger = (CFFunctionEntryTrigger) trigger;
-            parameters.put(CF_FILENAME, methodEntryTrigger.getFilename());
-            parameters.put(CF_FUNCTION_NAME, methodEntryTrigger.getFunctionName());
+            CFFunctionEntryTrigger cfFunctionEntryTrigger = (CFFunctionEntryTrigger) trigger;
+            parameters.put(CF_FILENAME, cfFunctionEntryTrigger.getFilename());
+            parameters.put(CF_FUNCTION_NAME, cfFunctionEntryTrigger.getFunctionName());
         }
 
         IBreakpointListener listener = bpReg.getListener();
@@ -420,10 +420,10 @@ public class NewTriggerPage extends PageContributorImpl {
         timeoutMap.put("300", "300");
         timeoutMap.put("Forever", "Forever");
 
-        OptionsField of = new OptionsField(INTERACTIVE_TIMEOUT, "Thread Pause Time (in seconds)", timeoutMap, getParameter(INTERACTIVE_TIMEOUT, "60"), "Time to pause the thread, in seconds, before continuing.");
-        of.setSort(false);
-        of.addValidation("isJvmtiPauseTime");
-        formSectionBuilder.getSection().addField(of);
+        OptionsField timeoutOptionsField = new OptionsField(INTERACTIVE_TIMEOUT, "Thread Pause Time (in seconds)", timeoutMap, getParameter(INTERACTIVE_TIMEOUT, "60"), "Time to pause the thread, in seconds, before continuing.");
+        timeoutOptionsField.setSort(false);
+        timeoutOptionsField.addValidation("isJvmtiPauseTime");
+        formSectionBuilder.getSection().addField(timeoutOptionsField);
 
         formSectionBuilder.addBooleanSelector(SINGLE_THREADED, "Thread Pause Execution", "Select if this interactive handler should pause a maximum of one thread at once or each thread that reaches the breakpoint.", "Only on one thread at a time", "On every thread that fires the breakpoint", Boolean.parseBoolean(getParameter(SINGLE_THREADED, "false")));
 
