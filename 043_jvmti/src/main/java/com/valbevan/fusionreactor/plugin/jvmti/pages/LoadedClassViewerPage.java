@@ -239,12 +239,12 @@ public class LoadedClassViewerPage extends PageContributorImpl {
         }
     }
 
-    protected void bindChecker(final IInstallationChecker pluginInfo) {
-        this.checker = pluginInfo;
+    protected void bindChecker(final IInstallationChecker checker) {
+        this.checker = checker;
     }
 
-    protected void unbindChecker(final IInstallationChecker pluginInfo) {
-        if (this.checker == pluginInfo) {
+    protected void unbindChecker(final IInstallationChecker checker) {
+        if (this.checker == checker) {
             this.checker = null;
         }
     }

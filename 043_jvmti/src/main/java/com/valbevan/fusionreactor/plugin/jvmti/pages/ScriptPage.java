@@ -257,15 +257,15 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     @SuppressWarnings("unused")
-    protected void bindChecker(IInstallationChecker inv) {
-        this.checker = inv;
+    protected void bindChecker(IInstallationChecker checker) {
+        this.checker = checker;
     }
 
     @SuppressWarnings("unused")
-    protected void unbindChecker(IInstallationChecker inv) {
+    protected void unbindChecker(IInstallationChecker checker) {
         // Cleared only when the departing service is the one currently bound, so an unbind
         // arriving after a rebind does not wipe the newer reference.
-        if (this.checker == inv)
+        if (this.checker == checker)
             this.checker = null;
     }
 
