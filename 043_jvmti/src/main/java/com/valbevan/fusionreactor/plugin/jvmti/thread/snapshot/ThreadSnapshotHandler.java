@@ -402,10 +402,10 @@ public class ThreadSnapshotHandler implements IThreadSnapshotGenerator, ITransac
       EnabledConfigEvent efEvent = (EnabledConfigEvent) event;
       enabled = efEvent.isEnabled();
     } else if ( event instanceof MaxPerMinuteConfigEvent ) {
-      MaxPerMinuteConfigEvent cf = (MaxPerMinuteConfigEvent) event;
+      MaxPerMinuteConfigEvent maxPerMinuteEvent = (MaxPerMinuteConfigEvent) event;
       // A new limiter starts a fresh window, so a change in the rate resets the count for the
       // current minute.
-      limiter = new ThreadSnapshotRateLimiter( cf.getMaxPerMinute(), (long) ( 60 * 1000 ) );
+      limiter = new ThreadSnapshotRateLimiter( maxPerMinuteEvent.getMaxPerMinute(), (long) ( 60 * 1000 ) );
     } else if ( event instanceof MaxPerTransactionConfigEvent ) {
       MaxPerTransactionConfigEvent tce = (MaxPerTransactionConfigEvent) event;
       maxPerTxn = tce.getMaxPerTransaction();
