@@ -873,12 +873,12 @@ public class ThreadSnapshot {
 		json.writeArrayFieldStart("collection");
 		try {
 			for (Iterator iterator = c.iterator(); iterator.hasNext();) {
-				Object o2 = iterator.next();
-				if (o2 == null) {
+				Object element = iterator.next();
+				if (element == null) {
 					writeObjectOnly(json, String.valueOf(cnt), null, null);
 				}
 				else {
-					writeObjectOnly(json, String.valueOf(cnt), o2, o2.getClass().getName());
+					writeObjectOnly(json, String.valueOf(cnt), element, element.getClass().getName());
 				}	
 				
 				cnt++;
