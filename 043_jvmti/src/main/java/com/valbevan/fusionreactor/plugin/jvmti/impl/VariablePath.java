@@ -501,8 +501,8 @@ public class VariablePath {
                     int end = Math.min((offset + VariablePath.COLLECTION_GROUP_SIZE), length);
                     for (int i = offset; i < end; i++) {
                         Object obj = Array.get(collectionGroupParent, i);
-                        LocalVariable collection = new LocalVariable(arrayType, obj);
-                        children.add(new VariablePathNode(String.valueOf(i), collection));
+                        LocalVariable lv = new LocalVariable(arrayType, obj);
+                        children.add(new VariablePathNode(String.valueOf(i), lv));
                     }
                 }
             } else if (collectionGroupParent instanceof Collection) {
@@ -609,13 +609,13 @@ public class VariablePath {
         }
         for (int i = 0; i < groupNodes; i++) {
             int id = i * groupSize;
-            String iString = String.valueOf(id);
-            int n = maxNumberLength - iString.length();
+            String idString = String.valueOf(id);
+            int n = maxNumberLength - idString.length();
             StringBuilder str = new StringBuilder("");
             for (int c = 0; c < n; c++) {
                 str.append('0');
             }
-            str.append(iString);
+            str.append(idString);
             nodes.add(new VariablePathNode(VariablePathNode.GROUP_NAME + str.toString(), new LocalVariable(int.class, id)));
 
             //once the group limit is reached, add a marker node for the remaining entries
