@@ -282,7 +282,7 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 				// UI Breakpoint Settings
 				elements.add(new ConfigurationSectionHeaderElement("One Click Breakpoint", "One Click Breakpoint"));
 
-				int uiFireRate = jvmtiConfig.getUIBreakpointFireCount();
+				int uiFireCount = jvmtiConfig.getUIBreakpointFireCount();
 				int uiTimeout = jvmtiConfig.getUIBreakpointTimeout();
 
 				StringBuilder uiGutterMessage = new StringBuilder();
@@ -300,7 +300,7 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 				fireCount.put("Always", "Always");
 				// A stored fire count of -1 is shown as "Always"; other values are shown as their
 				// number even when it is not one of the listed options.
-				OptionsField fireCountOptionsField = new OptionsField(UI_BP_FIRE_COUNT, "Fire Count", fireCount, uiFireRate == -1 ? "Always" : String.valueOf(uiFireRate),
+				OptionsField fireCountOptionsField = new OptionsField(UI_BP_FIRE_COUNT, "Fire Count", fireCount, uiFireCount == -1 ? "Always" : String.valueOf(uiFireCount),
 						"The default fire count which controls how many times to fire the new breakpoint before it becomes disabled.</br>This fire count is used for all new breakpoints created by clicking in the source UI margin.");
 				// Sorting is off so the options keep the order given; the backing HashMap still
 				// decides iteration order.
@@ -485,16 +485,16 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 			String tsLoggingLevel = (String) configuredElements.get(TS_LOGGING_LEVEL);
 			tsConfig.setLoggingLevelPerTxn(String.valueOf(tsLoggingLevel));
 
-			String cfPurgeLimitQuantity = (String) configuredElements.get(PURGE_LIMIT_QTY);
-			tsConfig.setSnapshotLimitQuantity(Integer.valueOf(cfPurgeLimitQuantity));
+			String purgeLimitQuantity = (String) configuredElements.get(PURGE_LIMIT_QTY);
+			tsConfig.setSnapshotLimitQuantity(Integer.valueOf(purgeLimitQuantity));
 
-			String cfPurgeLimitSize = (String) configuredElements.get(PURGE_LIMIT_SIZE);
+			String purgeLimitSize = (String) configuredElements.get(PURGE_LIMIT_SIZE);
 			// Only this field is trimmed before the emptiness check; an empty or blank size limit
 			// is stored as -1, which the form shows back as an empty field.
-			if (cfPurgeLimitSize.trim().isEmpty()) {
+			if (purgeLimitSize.trim().isEmpty()) {
 				tsConfig.setSnapshotLimitSize(-1);
 			} else {
-				tsConfig.setSnapshotLimitSize(Integer.valueOf(cfPurgeLimitSize));
+				tsConfig.setSnapshotLimitSize(Integer.valueOf(purgeLimitSize));
 			}
 		}
 
@@ -509,11 +509,11 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 	@Override
 	public void handleEvent(Event event) {
 		if (event instanceof MaxStepDurationConfigEvent) {
-			MaxStepDurationConfigEvent maxStepDuration = (MaxStepDurationConfigEvent) event;
+			MaxStepDurationConfigEvent maxStepDurationEvent = (MaxStepDurationConfigEvent) event;
 			try {
 				// The native call can fail with UnsatisfiedLinkError when the library is absent;
 				// that is logged rather than let out of the event handler.
-				JvmtiApi.setMaxStepDuration(maxStepDuration.getMaxStepDuration());
+				JvmtiApi.setMaxStepDuration(maxStepDurationEvent.getMaxStepDuration());
 			} catch (UnsatisfiedLinkError ule) {
 				Log.logError("Failed to set max duration.", ule);
 			}
