@@ -663,12 +663,12 @@ public class EmailListener implements IBreakpointListener, ICell {
       return count++;
     }
 
-    public boolean greaterThan(int greaterThan) {
-      return count > greaterThan;
+    public boolean greaterThan(int limit) {
+      return count > limit;
     }
 
-    public boolean lessThanOrEqual(int lessThan) {
-      return count <= lessThan;
+    public boolean lessThanOrEqual(int limit) {
+      return count <= limit;
     }
   }
 
