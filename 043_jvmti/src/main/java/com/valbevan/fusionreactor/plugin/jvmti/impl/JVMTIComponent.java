@@ -378,7 +378,7 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 
 				// -1 means no size limit and is shown as an empty field; configure writes -1 back
 				// when the field is left blank.
-				String fieldDisplayValue = tsConfig.getSnapshotLimitSize() == -1 ? "" : String.valueOf(tsConfig
+				String fieldDisplayValue = tsConfig.getSnapshotLimitSize() == IThreadSnapshotConfig.PURGE_SIZE_UNBOUNDED ? "" : String.valueOf(tsConfig
 						.getSnapshotLimitSize());
 				NumberField sizeLimit = new NumberField(PURGE_LIMIT_SIZE,
 						"Maximum total size of snapshots to retain (in kB)",
@@ -492,7 +492,7 @@ public class JVMTIComponent implements IUxTocContributor, IPlugin, IPluginServic
 			// Only this field is trimmed before the emptiness check; an empty or blank size limit
 			// is stored as -1, which the form shows back as an empty field.
 			if (purgeLimitSize.trim().isEmpty()) {
-				tsConfig.setSnapshotLimitSize(-1);
+				tsConfig.setSnapshotLimitSize(IThreadSnapshotConfig.PURGE_SIZE_UNBOUNDED);
 			} else {
 				tsConfig.setSnapshotLimitSize(Integer.valueOf(purgeLimitSize));
 			}
