@@ -480,7 +480,7 @@ public class SourceViewerPage extends PageContributorImpl {
                     rootAbsolutePath = "\u200e" + rootAbsolutePath;
                 }
 
-                RowBuilder bpRow = table.addRow("row_id_" + i,
+                RowBuilder sourceRow = table.addRow("row_id_" + i,
                         " sourceConfigRow " + (root.isValid() ? "" : " error "),
                         new String[]{rootAbsolutePath});
 
@@ -489,14 +489,14 @@ public class SourceViewerPage extends PageContributorImpl {
                         IControl.Icon.arrowUp, "backgroundCmd");
                 upButton.setShowLabel(false);
                 upButton.setDisabled((i == 1));
-                bpRow.addAction(upButton);
+                sourceRow.addAction(upButton);
 
                 ButtonControl downButton = new ButtonControl("down_" + i, "Down",
                         Link.reactorCommand("debugSources", "&op=down&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
                         IControl.Icon.arrowDown, "backgroundCmd");
                 downButton.setShowLabel(false);
                 downButton.setDisabled((i >= size));
-                bpRow.addAction(downButton);
+                sourceRow.addAction(downButton);
 
                 ButtonControl stateButton = new ButtonControl("state_" + i, (root.isEnabled() ? "Disable" : "Enable"),
                         Link.reactorCommand("debugSources", "&op=toggleState&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
@@ -505,14 +505,14 @@ public class SourceViewerPage extends PageContributorImpl {
                 if (!root.isEnabled()) {
                     stateButton.setClassNames(" btn-warning");
                 }
-                bpRow.addAction(stateButton);
+                sourceRow.addAction(stateButton);
 
                 ButtonControl removeButton = new ButtonControl("remove_" + i, "Remove",
                         Link.reactorCommand("debugSources", "&op=remove&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
                         IControl.Icon.remove, "backgroundCmd");
                 removeButton.setShowLabel(false);
                 removeButton.setClassNames(" btn-danger");
-                bpRow.addAction(removeButton);
+                sourceRow.addAction(removeButton);
 
                 i++;
             }

@@ -107,44 +107,44 @@ public class SourcesPage extends PageContributorImpl
       int i = 1;
       for( SourceRoot root : allroots )
       {
-        String filename = root.getId();
+        String id = root.getId();
         // Invalid roots are still listed, marked with the "error" row class so they can be removed
         // or fixed.
-        RowBuilder bpRow = table.addRow("row_id_" + i, root.isValid() ? "" : "error", new String[]{ root.getAbsolutePath() });
+        RowBuilder sourceRow = table.addRow("row_id_" + i, root.isValid() ? "" : "error", new String[]{ root.getAbsolutePath() });
 
         // The id is URL-escaped twice, so one layer of decoding still leaves it escaped inside the
         // reactor command link.
-        ButtonControl but = new ButtonControl("up_" + i, "Up", Link.reactorCommand(PAGE_URL, "&op=up&id=" + Formatter.urlEscape(Formatter.urlEscape(filename))),
+        ButtonControl but = new ButtonControl("up_" + i, "Up", Link.reactorCommand(PAGE_URL, "&op=up&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
             IControl.Icon.arrowUp, "backgroundCmd");
         but.setShowLabel(false);
         // The first row has no higher priority to move to, so its Up button is disabled; i counts
         // rows from 1.
         but.setDisabled(i == 1);
-        bpRow.addAction(but);
+        sourceRow.addAction(but);
 
-        but = new ButtonControl("down_" + i, "Down", Link.reactorCommand(PAGE_URL, "&op=down&id=" + Formatter.urlEscape(Formatter.urlEscape(filename))),
+        but = new ButtonControl("down_" + i, "Down", Link.reactorCommand(PAGE_URL, "&op=down&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
             IControl.Icon.arrowDown, "backgroundCmd");
         but.setShowLabel(false);
         // The last row (i equals the root count) cannot move lower, so Down is disabled there.
         but.setDisabled(i >= count);
-        bpRow.addAction(but);
+        sourceRow.addAction(but);
 
         but = new ButtonControl("state_" + i, root.isEnabled() ? "Disable" : "Enable",
-            Link.reactorCommand(PAGE_URL, "&op=toggleState&id=" + Formatter.urlEscape(Formatter.urlEscape(filename))),
+            Link.reactorCommand(PAGE_URL, "&op=toggleState&id=" + Formatter.urlEscape(Formatter.urlEscape(id))),
             root.isEnabled() ? IControl.Icon.check : IControl.Icon.uncheck, "backgroundCmd");
         but.setShowLabel(false);
         if( !root.isEnabled() )
         {
           but.setClassNames(" btn-warning");
         }
-        bpRow.addAction(but);
+        sourceRow.addAction(but);
 
         ButtonControl removeControl = new ButtonControl("remove_" + i, "Remove",
-            Link.reactorCommand(PAGE_URL, "&op=remove&id=" + Formatter.urlEscape(Formatter.urlEscape(filename))), IControl.Icon.remove, "backgroundCmd");
+            Link.reactorCommand(PAGE_URL, "&op=remove&id=" + Formatter.urlEscape(Formatter.urlEscape(id))), IControl.Icon.remove, "backgroundCmd");
         removeControl.setShowLabel(false);
         removeControl.setClassNames(" btn-danger");
         removeControl.setConfirmation("Do you really want to delete this source directory?");
-        bpRow.addAction(removeControl);
+        sourceRow.addAction(removeControl);
 
         i++;
       }
