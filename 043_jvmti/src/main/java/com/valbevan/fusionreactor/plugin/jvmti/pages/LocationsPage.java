@@ -213,9 +213,9 @@ public class LocationsPage extends PageContributorImpl {
 								}
 							}
 						} else if (trigger instanceof FieldTrigger) {
-							FieldTrigger field = (FieldTrigger) trigger;
+							FieldTrigger fieldTrigger = (FieldTrigger) trigger;
 
-							String searchClassname = field.getClassname();
+							String searchClassname = fieldTrigger.getClassname();
 							FindClassByClassname finder = new FindClassByClassname(searchClassname);
 							JvmtiApi.listClasses(finder);
 							List<Class> found = finder.getMatches();
@@ -231,7 +231,7 @@ public class LocationsPage extends PageContributorImpl {
 								.append(searchClassname)
 								.append("'\n");
 
-								String fieldName = field.getFieldName();
+								String fieldName = fieldTrigger.getFieldName();
 
 								for (Class c : found) {
 									sb.append("Class '");
