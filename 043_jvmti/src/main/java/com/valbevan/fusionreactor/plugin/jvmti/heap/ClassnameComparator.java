@@ -14,8 +14,8 @@ public class ClassnameComparator implements Comparator<HeapHistogramEntry> {
   }
 
   @Override
-  public int compare(HeapHistogramEntry s1, HeapHistogramEntry s2) {
-    int rtn = s1.getClassname().compareTo(s2.getClassname());
+  public int compare(HeapHistogramEntry o1, HeapHistogramEntry o2) {
+    int rtn = o1.getClassname().compareTo(o2.getClassname());
     if (asc) {
       return rtn;
     } else {

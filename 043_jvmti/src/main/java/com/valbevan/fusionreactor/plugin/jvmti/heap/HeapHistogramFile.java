@@ -63,15 +63,15 @@ public class HeapHistogramFile {
   }
 
   public List<HeapHistogramEntry> readAll() throws IOException {
-    HeapHistogramResult list = new HeapHistogramResult(null);
-    read(list);
-    return list.getEntries();
+    HeapHistogramResult result = new HeapHistogramResult(null);
+    read(result);
+    return result.getEntries();
   }
 
   public List<HeapHistogramEntry> read(IHeapHistogramClassnameFilter filter) throws IOException {
-    HeapHistogramResult list = new HeapHistogramResult(filter);
-    read(list);
-    return list.getEntries();
+    HeapHistogramResult result = new HeapHistogramResult(filter);
+    read(result);
+    return result.getEntries();
   }
 
   public void read(IHeapHistogramEntryListener callback) throws IOException {
