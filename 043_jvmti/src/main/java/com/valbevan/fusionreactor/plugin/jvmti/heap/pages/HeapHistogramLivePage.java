@@ -99,8 +99,8 @@ public class HeapHistogramLivePage extends PageContributorImpl
 			{
 				try
 				{
-					HeapHistogramFile entry = heapDir.generate(heapConfig.getHeapApiTimeout());
-					String viewUrl = Link.reactorCommandHref("debugViewSnapshot", "&view=" + entry.getName(), "here", "frnavigate");
+					HeapHistogramFile snapshot = heapDir.generate(heapConfig.getHeapApiTimeout());
+					String viewUrl = Link.reactorCommandHref("debugViewSnapshot", "&view=" + snapshot.getName(), "here", "frnavigate");
 					String message = "Snapshot successfully generated. Click a " + viewUrl + " to view it";
 					setPageString(ResponsePage.successResponse(message).toJSONString());
 				}

@@ -65,12 +65,12 @@ public class HeapHistogramUtils {
 			Collections.sort(instances, new SizeComparator( !sortAsc));
 
 		int c = 0;
-		for (HeapHistogramEntry counter : instances) {
+		for (HeapHistogramEntry entry : instances) {
 			// The row id takes the value of c before the increment, so ids start at row_id_0; the
 			// button ids below use the incremented value and start at gcRoots_1.
-			RowBuilder bpRow = heapTable.addRow("row_id_" + c++);
+			RowBuilder row = heapTable.addRow("row_id_" + c++);
 
-			String classname = counter.getClassname();
+			String classname = entry.getClassname();
 			String classnameCellText = classname;
 
 			if (showDecompile) {
@@ -79,22 +79,22 @@ public class HeapHistogramUtils {
 						+ Link.reactorCommand("decompile", "&classname=" + decompileClass)
 						+ "'>" + classname + "</a>";
 			}
-			Cell classnameCell = bpRow.addCell(classnameCellText);
+			Cell classnameCell = row.addCell(classnameCellText);
 			classnameCell.setClassName("monospace");
 
 			// Percentages are taken against the filtered totals rather than the overall totals, so
 			// a filtered view adds up to about 100%.
-			double countPer = ((double) counter.getCount() / (double) result
+			double countPer = ((double) entry.getCount() / (double) result
 					.getFilteredCount()) * 100;
-			Cell countCell = bpRow.addCell(Formatter.addCommas(counter.getCount())
+			Cell countCell = row.addCell(Formatter.addCommas(entry.getCount())
 					+ " (" + String.format("%4.1f", countPer) + "%)");
 			countCell.setClassName("text-right monospace");
 
-			double sizePer = ((double) counter.getSize() / (double) result.getFilteredSize()) * 100;
+			double sizePer = ((double) entry.getSize() / (double) result.getFilteredSize()) * 100;
 			// The bar width is the raw, unrounded percentage of the filtered size, so the bar and
 			// the rounded text can differ slightly.
-			bpRow.addCell("<div class=\"progress-container\"><div class=\"progress-back\"></div><div class=\"progress-front\" style=\"width:" + sizePer + "%;\"></div></div></a>");
-			Cell sizeCell = bpRow.addCell(Formatter.addCommas(counter.getSize()) + " (" + String.format("%4.1f", sizePer) +"%)");
+			row.addCell("<div class=\"progress-container\"><div class=\"progress-back\"></div><div class=\"progress-front\" style=\"width:" + sizePer + "%;\"></div></div></a>");
+			Cell sizeCell = row.addCell(Formatter.addCommas(entry.getSize()) + " (" + String.format("%4.1f", sizePer) +"%)");
 			sizeCell.setClassName("text-right monospace");
 
 			if (showGcRootsButton) {
@@ -104,7 +104,7 @@ public class HeapHistogramUtils {
 						IControl.Icon.sitemap, "jvmtiGcRootsAction");
 				gcRootButton.setShowLabel(false);
 				gcRootButton.setIcon("icon-sitemap icon-rotate-180");
-				bpRow.addAction(gcRootButton);
+				row.addAction(gcRootButton);
 			}
 
             // The counter was already bumped when the row was added, so this stops after maxRows +
@@ -160,7 +160,7 @@ public class HeapHistogramUtils {
 
 		int c = 0;
 		for (HeapHistogramDiffEntry diff : diffs) {
-			RowBuilder bpRow = heapTable.addRow("row_id_" + c++);
+			RowBuilder row = heapTable.addRow("row_id_" + c++);
 
 			HeapHistogramEntry left = diff.getLeft();
 			HeapHistogramEntry right = diff.getRight();
@@ -174,29 +174,29 @@ public class HeapHistogramUtils {
 						+ Link.reactorCommand("decompile", "&classname=" + decompileClass)
 						+ "'>" + classname + "</a>";
 			}
-			Cell classnameCell = bpRow.addCell(classname);
+			Cell classnameCell = row.addCell(classname);
 			classnameCell.setClassName("monospace");
 
-			Cell leftCount = bpRow.addCell(Formatter.addCommas(left.getCount()));
+			Cell leftCount = row.addCell(Formatter.addCommas(left.getCount()));
 			leftCount.setClassName("text-right monospace alert-info");
 
-			Cell leftSize = bpRow.addCell(Formatter.addCommas(left.getSize()));
+			Cell leftSize = row.addCell(Formatter.addCommas(left.getSize()));
 			leftSize.setClassName("text-right monospace alert-info");
 
-			Cell rightCount = bpRow.addCell(Formatter.addCommas(right.getCount()));
+			Cell rightCount = row.addCell(Formatter.addCommas(right.getCount()));
 			rightCount.setClassName("text-right monospace alert-success");
 
-			Cell rightSize = bpRow.addCell(Formatter.addCommas(right.getSize()));
+			Cell rightSize = row.addCell(Formatter.addCommas(right.getSize()));
 			rightSize.setClassName("text-right monospace alert-success");
 
 			long countDelta = diff.getCountDelta();
 			// Only positive deltas get an explicit plus sign; negative values keep their minus
 			// from formatting and zero shows unsigned.
-			Cell deltaCount = bpRow.addCell((countDelta > 0 ? "+" : "")+Formatter.addCommas(countDelta));
+			Cell deltaCount = row.addCell((countDelta > 0 ? "+" : "")+Formatter.addCommas(countDelta));
 			deltaCount.setClassName("text-right monospace");
 
 			long sizeDelta = diff.getSizeDelta();
-			Cell deltaSize = bpRow.addCell((sizeDelta > 0 ? "+" : "")+Formatter.addCommas(sizeDelta));
+			Cell deltaSize = row.addCell((sizeDelta > 0 ? "+" : "")+Formatter.addCommas(sizeDelta));
 			deltaSize.setClassName("text-right monospace");
 
 
