@@ -242,11 +242,11 @@ public class HeapGcRootsPage extends PageContributorImpl {
         TreeTableNode node = new TreeTableNode(Arrays.asList(nameCell, quantityCell, sizeCell));
 
         // Set an icon based on the reference kind: 8 static field, 2 field, 3 array element
-        if (refKind == 8) {
+        if (refKind == GCPathEntry.JVMTI_HEAP_REFERENCE_STATIC_FIELD) {
             node.setIcon(staticFieldUrl, "Static Field Reference");
-        } else if (refKind == 2) {
+        } else if (refKind == GCPathEntry.JVMTI_HEAP_REFERENCE_FIELD) {
             node.setIcon(fieldUrl, "Field Reference");
-        } else if (refKind == 3) {
+        } else if (refKind == GCPathEntry.JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT) {
             node.setIcon(arrayUrl, "Array Element Reference");
         }
 
