@@ -106,10 +106,10 @@ public class GroovyConditionalBreakpoint extends ConditionalBreakpoint {
 			// Catch location is read only for thrown events. Other exception events give no catch
 			// class or method.
 			if (event instanceof ExceptionThrownEvent){
-				ExceptionThrownEvent throwException = (ExceptionThrownEvent)event;
-				if (throwException.getCatchLocation() != null){
-					binding.setVariable("__frClassCatching", throwException.getCatchLocation().getMember().getDeclaringClass());
-					binding.setVariable("__frMethodCatching", throwException.getCatchLocation().getMember());
+				ExceptionThrownEvent thrownEvent = (ExceptionThrownEvent)event;
+				if (thrownEvent.getCatchLocation() != null){
+					binding.setVariable("__frClassCatching", thrownEvent.getCatchLocation().getMember().getDeclaringClass());
+					binding.setVariable("__frMethodCatching", thrownEvent.getCatchLocation().getMember());
 				} else {
 					binding.setVariable("__frClassCatching", null);
 					binding.setVariable("__frMethodCatching", null);
@@ -184,11 +184,11 @@ public class GroovyConditionalBreakpoint extends ConditionalBreakpoint {
 			Field tableField = threadLocalMapKlazz.getDeclaredField("table");
 			tableField.setAccessible(true);
 
-			Object fieldLocal = threadLocalsField.get(thread);
-			if (fieldLocal == null) {
+			Object threadLocalMap = threadLocalsField.get(thread);
+			if (threadLocalMap == null) {
 				return;
 			}
-			Object table = tableField.get(fieldLocal);
+			Object table = tableField.get(threadLocalMap);
 
 			int threadLocalCount = Array.getLength(table);
 			for (int i = 0; i < threadLocalCount; i++) {

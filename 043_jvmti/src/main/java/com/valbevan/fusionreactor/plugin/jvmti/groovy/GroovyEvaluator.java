@@ -95,12 +95,12 @@ public class GroovyEvaluator {
       binding.setVariable("__frClassThrowing", exceptionEvent.getSource().getMember().getDeclaringClass());
       binding.setVariable("__frMethodThrowing", exceptionEvent.getSource().getMember());
       if (event instanceof ExceptionThrownEvent) {
-        ExceptionThrownEvent throwException = (ExceptionThrownEvent) event;
+        ExceptionThrownEvent thrownEvent = (ExceptionThrownEvent) event;
         // The catch location can be null, in which case the catching class and method variables
         // are never bound.
-        if (throwException.getCatchLocation() != null) {
-          binding.setVariable("__frClassCatching", throwException.getCatchLocation().getMember().getDeclaringClass());
-          binding.setVariable("__frMethodCatching", throwException.getCatchLocation().getMember());
+        if (thrownEvent.getCatchLocation() != null) {
+          binding.setVariable("__frClassCatching", thrownEvent.getCatchLocation().getMember().getDeclaringClass());
+          binding.setVariable("__frMethodCatching", thrownEvent.getCatchLocation().getMember());
         }
       }
     }
