@@ -47,15 +47,15 @@ public class TomcatLookup {
                         try {
                             // originalDocBase is preferred over docBase when present; if reading
                             // it throws, docBase is used.
-                            String org = (String) server.getAttribute(child, "originalDocBase");
-                            if (org != null) {
-                                File f = new File(org);
+                            String originalDocBase = (String) server.getAttribute(child, "originalDocBase");
+                            if (originalDocBase != null) {
+                                File f = new File(originalDocBase);
                                 if (f.isAbsolute()) {
                                     sourceLocations.add(f.getAbsolutePath());
                                 } else {
                                     // A relative path is joined to the host appBase as text, so
                                     // the result may itself still be relative.
-                                    sourceLocations.add(appBase + File.separatorChar + org);
+                                    sourceLocations.add(appBase + File.separatorChar + originalDocBase);
                                 }
                             } else {
                                 File f = new File(docBase);
