@@ -35,8 +35,8 @@ public class CFPageContext implements IPageContext {
 
   public Map getCurrentQuery() {
     try {
-      Object varScope = ReflectUtils.getObjectByPath(thisObject, "pageContext.SymTab_default_query_stack");
-      return (Map)varScope;
+      Object queryStack = ReflectUtils.getObjectByPath(thisObject, "pageContext.SymTab_default_query_stack");
+      return (Map)queryStack;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -46,8 +46,8 @@ public class CFPageContext implements IPageContext {
 
   public Map getBuiltInScopes() {
     try {
-      Object varScope = ReflectUtils.getObjectByPath(thisObject, "pageContext.SymTab_builtinCFScopes");
-      return (Map)varScope;
+      Object builtInScopes = ReflectUtils.getObjectByPath(thisObject, "pageContext.SymTab_builtinCFScopes");
+      return (Map)builtInScopes;
     }
     catch (Exception e) {
       e.printStackTrace();
