@@ -25,9 +25,9 @@ public class CFFunctionEntryTrigger implements ITrigger {
         functionName = "";
     }
 
-    public CFFunctionEntryTrigger(String className, String methodName) {
-        this.filename = className;
-        this.functionName = methodName;
+    public CFFunctionEntryTrigger(String filename, String functionName) {
+        this.filename = filename;
+        this.functionName = functionName;
     }
 
     @Override
