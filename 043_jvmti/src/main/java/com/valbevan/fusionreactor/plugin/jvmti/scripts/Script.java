@@ -219,9 +219,9 @@ public class Script {
   /**
    * Fires only on an actual change, with the previous value as the old value.
    */
-  private void setValid(boolean b) {
-    if(valid == b) return;
-    valid = b;
-    firePropertyChangeEvent(new PropertyChangeEvent(this, "valid", !b, valid));
+  private void setValid(boolean newValid) {
+    if(valid == newValid) return;
+    valid = newValid;
+    firePropertyChangeEvent(new PropertyChangeEvent(this, "valid", !newValid, valid));
   }
 }
