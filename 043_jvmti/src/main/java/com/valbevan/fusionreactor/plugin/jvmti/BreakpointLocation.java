@@ -155,8 +155,7 @@ public final class BreakpointLocation extends AbstractLocation implements ILocat
     }
 
     public boolean isNative(Method m) {
-        // 0x100 is the native flag, the same bit as Modifier.NATIVE.
-        return (m.getModifiers() & 0x100) > 0;
+        return (m.getModifiers() & Modifier.NATIVE) > 0;
     }
 
     /**
