@@ -4,5 +4,5 @@ public interface ISuspendListener {
     /**
      * Called when the thread is suspended at a location.
      */
-    void suspended(BreakpointLocation event, ThreadContext threadContext);
+    void suspended(BreakpointLocation location, ThreadContext threadContext);
 }
