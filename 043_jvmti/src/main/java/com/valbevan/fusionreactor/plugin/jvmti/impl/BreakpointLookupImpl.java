@@ -72,19 +72,19 @@ public class BreakpointLookupImpl implements IJvmtiLookup {
 	public Map<Integer, Boolean> getLocationsForFile(String filename, String fullFileName) {
 		Map<Integer, Boolean> lineNumbers = new HashMap<Integer, Boolean>();
 		//Stopped!
-		ComponentContext lc = this.context;
+		ComponentContext ctx = this.context;
 		// A null context means the component is stopped. An empty map is returned instead of an
 		// error.
-		if (lc == null) {
+		if (ctx == null) {
 			return lineNumbers;
 		}
 		try {
 			// The filename is escaped before it goes into the LDAP filter. A name such as
 			// "a(1).cfm" would otherwise break the filter syntax or match other files.
-			ServiceReference[] refs = lc.getBundleContext().getServiceReferences(IBreakpointRegistration.class.getName(), "(filename=" + escapeFilterValue(filename) + ")");
+			ServiceReference[] refs = ctx.getBundleContext().getServiceReferences(IBreakpointRegistration.class.getName(), "(filename=" + escapeFilterValue(filename) + ")");
 			if (refs != null) {
 				for (ServiceReference ref : refs) {
-					IBreakpointRegistration bpReg = (IBreakpointRegistration) lc.getBundleContext().getService(ref);
+					IBreakpointRegistration bpReg = (IBreakpointRegistration) ctx.getBundleContext().getService(ref);
 					if (bpReg != null) {
 						ITrigger trigger = bpReg.getTrigger();
 						if (!(trigger instanceof LineTrigger)) {

@@ -30,9 +30,9 @@ public class BreakpointRegistration implements IBreakpointRegistration {
 	private volatile boolean enabled = true;
 	private volatile boolean onRedefinedClass = false;
 
-	public BreakpointRegistration(IBreakpointListener listener, ITrigger type) {
+	public BreakpointRegistration(IBreakpointListener listener, ITrigger trigger) {
 		this.listener = listener;
-		this.trigger = type;
+		this.trigger = trigger;
 	}
 
 	public IBreakpointListener getListener() {
