@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
+import com.valbevan.fusionreactor.plugin.jvmti.IBreakpointListener;
 import com.valbevan.fusionreactor.plugin.jvmti.event.BreakpointEvent;
 
 /**
@@ -15,31 +16,31 @@ public class SuspendedThreadContext extends ParkedThreadContext {
         super(event);
         this.resumeListener = resumeListener;
         // Starts at code 1, the same value the standard listener returns for an untimed pause.
-        howToProceed = 1;
+        howToProceed = IBreakpointListener.STOP;
     }
 
     @Override
     public synchronized void resume() {
 
-        resume(2);
+        resume(IBreakpointListener.CONTINUE);
     }
 
     @Override
     public synchronized void stepIn() {
 
-        resume(3);
+        resume(IBreakpointListener.STEP_IN);
     }
 
     @Override
     public synchronized void stepOut() {
 
-        resume(4);
+        resume(IBreakpointListener.STEP_OUT);
     }
 
     @Override
     public synchronized void stepOver() {
 
-        resume(5);
+        resume(IBreakpointListener.STEP_OVER);
     }
 
     private void resume(int op) {
