@@ -93,9 +93,9 @@ public class StandardUseModelListener
      * When a timed pause expires the script runs then, so it still executes for paused threads.
      */
     @Override
-    public int timedOut(final BreakpointEvent bpe) {
+    public int timedOut(final BreakpointEvent event) {
         if (groovy != null) {
-            return groovy.breakpointHit(bpe);
+            return groovy.breakpointHit(event);
         }
         return NOOP;
     }
