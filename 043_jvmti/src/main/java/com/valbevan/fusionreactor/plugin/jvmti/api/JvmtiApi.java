@@ -206,7 +206,7 @@ public class JvmtiApi {
 
 	public static final native void suspendThread(Thread thread, ISuspendListener listener);
 
-	public static final native void resumeThread(Thread thread, int maxFrames);
+	public static final native void resumeThread(Thread thread, int operation);
 
 	public static final native void registerSteppingAbortedHook(ISteppingAbortedHook hook);
 
@@ -232,7 +232,7 @@ public class JvmtiApi {
 
 	public static final native String getLibraryVersionString();
 
-	public static final native void gcRoots(IGCRootsListener listener, String path, long maxObjects, int maxResults) throws TimeoutException;
+	public static final native void gcRoots(IGCRootsListener listener, String signature, long timeout, int maxDepth) throws TimeoutException;
 
 	public static final native void registerFileLoadHook(IFileLoadHook hook);
 
