@@ -1,14 +1,14 @@
 package com.valbevan.fusionreactor.plugin.jvmti.impl;
 
 /**
- * Notified when a thread resumes after a suspension, with the hits counted meanwhile.
+ * Notified when a suspended thread is to resume, with the operation to resume it with.
  */
 public interface IResumeListener {
     /**
      * This callback is called when a previously suspended thread resumes execution.
      * 
      * @param self The thread that got resumed
-     * @param hitCount The hit count while we were suspended.
+     * @param operation The operation to resume with (resume or one of the step kinds)
      */
-    public void resume(Thread self, int hitCount);
+    public void resume(Thread self, int operation);
 }
