@@ -75,7 +75,7 @@ public class JvmtiApi {
 
 	public static final native void listClasses(IClassListener listener);
 
-	public static final native void listVariables(Thread thread, int maxDepth, int currentDepth,
+	public static final native void listVariables(Thread thread, int depth, int frameCount,
 			ILocalVariableListener listener);
 
 	public static final native void listStack(Thread thread, int maxDepth, IStackTraceListener listener);
