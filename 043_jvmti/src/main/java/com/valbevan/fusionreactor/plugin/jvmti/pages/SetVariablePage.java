@@ -73,8 +73,8 @@ public class SetVariablePage extends AbstractPausedThreadPage {
                 // A single-node path is a frame local and is written back through the thread; its
                 // existing type is used to convert the string.
                 if (variablePath.length() == 1) {
-                    LocalVariable o = variables.get(name);
-                    hit.setVariable(frameOffset, name, LocalVariable.toObject(o.getType(), valueString));
+                    LocalVariable localVariable = variables.get(name);
+                    hit.setVariable(frameOffset, name, LocalVariable.toObject(localVariable.getType(), valueString));
                 } else {
                     LocalVariable val = last.getVariable();
                     // When the target has no current value, the new value is stored as a String.
