@@ -1012,8 +1012,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 		}
 	}
 
-	private static String simpleClassName(Class componentType) {
-		String name = componentType.getName();
+	private static String simpleClassName(Class clazz) {
+		String name = clazz.getName();
 		int i = name.lastIndexOf(".");
 		if (i == -1) {
 			return name;
