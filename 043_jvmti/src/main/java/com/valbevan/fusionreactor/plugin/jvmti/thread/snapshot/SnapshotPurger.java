@@ -22,7 +22,7 @@ public class SnapshotPurger {
 
     private final int numberRemaining;
 
-    private long maximumKb = UNBOUNDED;
+    private long maximumBytes = UNBOUNDED;
 
     private final LogService logger;
 
@@ -33,7 +33,7 @@ public class SnapshotPurger {
         this.numberRemaining = config.getSnapshotLimitQuantity();
         // Converts the size limit by multiplying by 1000, so a limit of 5 becomes 5000; UNBOUNDED
         // passes through unchanged.
-        this.maximumKb = config.getSnapshotLimitSize() == UNBOUNDED ? UNBOUNDED : config.getSnapshotLimitSize() * 1000; // Convert to bytes
+        this.maximumBytes = config.getSnapshotLimitSize() == UNBOUNDED ? UNBOUNDED : config.getSnapshotLimitSize() * 1000; // Convert to bytes
         this.logger = logger;
     }
 
@@ -55,10 +55,10 @@ public class SnapshotPurger {
         } catch ( FileNotFoundException e ) {
             // directory vanished, nothing to purge
         }
-        if ( maximumKb != UNBOUNDED ) {
+        if ( maximumBytes != UNBOUNDED ) {
             try {
                 FilePurgeEngine fpe =
-                    new FilePurgeEngine( new UnboundedOldestFirstSelector(), new SizeTargetPurgeAgent( maximumKb,
+                    new FilePurgeEngine( new UnboundedOldestFirstSelector(), new SizeTargetPurgeAgent( maximumBytes,
                         directory ), directory );
                 fpe.purge();
             } catch ( FileNotFoundException e ) {
