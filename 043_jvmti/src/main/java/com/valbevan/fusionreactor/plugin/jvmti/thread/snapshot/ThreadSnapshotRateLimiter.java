@@ -67,29 +67,29 @@ public class ThreadSnapshotRateLimiter {
     }
   }
 
-  private final AtomicReference<Limit> counter = new AtomicReference<>();
+  private final AtomicReference<Limit> limit = new AtomicReference<>();
 
   public ThreadSnapshotRateLimiter( int max, long duration ) {
-    counter.set( new Limit( max, duration ) );
+    limit.set( new Limit( max, duration ) );
   }
 
   public boolean allows() {
-    Limit current = counter.get();
+    Limit current = limit.get();
     if ( current.expired() ) {
       Limit newLimit = current.reset();
       // Only one thread installs the new window; a thread that loses the race uses whichever
       // window won.
-      if ( counter.compareAndSet( current, newLimit ) ) {
+      if ( limit.compareAndSet( current, newLimit ) ) {
         current = newLimit;
       } else {
-        current = counter.get();
+        current = limit.get();
       }
     }
     return current.allowed();
   }
 
   public void reject() {
-    Limit current = counter.get();
+    Limit current = limit.get();
     // A rejection in a window that has already expired is dropped, so it cannot credit the next
     // window.
     if ( current.expired() ) {
