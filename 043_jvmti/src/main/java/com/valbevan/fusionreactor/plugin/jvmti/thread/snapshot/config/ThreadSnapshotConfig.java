@@ -128,9 +128,9 @@ public class ThreadSnapshotConfig implements IThreadSnapshotConfig {
     return this.enabled;
   }
 
-  public void setEnabled(final boolean b) {
-    if (b != this.enabled) {
-      this.enabled = b;
+  public void setEnabled(final boolean enabled) {
+    if (enabled != this.enabled) {
+      this.enabled = enabled;
       save();
       fireEnabledEvent();
     }
