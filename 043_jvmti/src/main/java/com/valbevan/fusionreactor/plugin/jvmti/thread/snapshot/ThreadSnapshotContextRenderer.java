@@ -95,14 +95,14 @@ public class ThreadSnapshotContextRenderer extends BaseContextRenderer {
                     // Ids are split on "/"; index 1 is compared as the session part and index 2 is
                     // parsed as the transaction number, e.g. "a/s1/42" gives session "s1" and
                     // transaction 42.
-                    String[] tsida = tsid.split("\\/");
-                    String[] txnida = txnid.split("\\/");
-                    if (tsida[1].equals(txnida[1])) {
+                    String[] tsidParts = tsid.split("\\/");
+                    String[] txnidParts = txnid.split("\\/");
+                    if (tsidParts[1].equals(txnidParts[1])) {
                         // this is a ts file from another transaction in the same session.
-                        if (transit.getTransaction(Integer.valueOf(tsida[2]).intValue()) != null) {
+                        if (transit.getTransaction(Integer.valueOf(tsidParts[2]).intValue()) != null) {
                             // Only offers the other request when transit still holds that
                             // transaction, otherwise a not-available message is shown.
-                            fNFMessage = UIMessages.getTSFileInOtherRequestAvailable(String.valueOf(tsida[2]));
+                            fNFMessage = UIMessages.getTSFileInOtherRequestAvailable(String.valueOf(tsidParts[2]));
                         } else {
                             fNFMessage = UIMessages.getTSFileInOtherRequestNotAvailable();
                         }
