@@ -433,9 +433,9 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 
 					if ( array != null && !array.isEmpty() )
 					{
-						for ( final TSVariable anArray : array )
+						for ( final TSVariable arrayElement : array )
 						{
-							addChildrenNodes( nodes, url, offset, anArray, false );
+							addChildrenNodes( nodes, url, offset, arrayElement, false );
 						}
 					}
 
@@ -443,10 +443,10 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 					{
 						for ( final TSMapEntry tsMapEntry : map )
 						{
-							TSVariable temp = tsMapEntry.value;
-							temp.name = tsMapEntry.key.value;
+							TSVariable mapValue = tsMapEntry.value;
+							mapValue.name = tsMapEntry.key.value;
 
-							addChildrenNodes( nodes, url, offset, temp, false );
+							addChildrenNodes( nodes, url, offset, mapValue, false );
 						}
 					}
 
@@ -481,12 +481,12 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 
 				if ( array != null && !array.isEmpty() )
 				{
-					for ( final TSVariable anArray : array )
+					for ( final TSVariable arrayElement : array )
 					{
-						String arrayCompare = anArray.id + ( anArray.name == null ? anArray.value : anArray.name ) + anArray.hash;
+						String arrayCompare = arrayElement.id + ( arrayElement.name == null ? arrayElement.value : arrayElement.name ) + arrayElement.hash;
 						if ( next.equals( arrayCompare ) )
 						{
-							prev = anArray;
+							prev = arrayElement;
 							findAddChildNodes( nodes, url, offset, vars, prev, next, lastInPath );
 						}
 					}
@@ -496,12 +496,12 @@ public class ThreadSnapshotHistoryPage extends PageContributorImpl
 				{
 					for ( final TSMapEntry tsMapEntry : map )
 					{
-						TSVariable temp = tsMapEntry.value;
-						temp.name = tsMapEntry.key.value;
-						String mapCompare = temp.id + ( temp.name == null ? temp.value : temp.name ) + temp.hash;
+						TSVariable mapValue = tsMapEntry.value;
+						mapValue.name = tsMapEntry.key.value;
+						String mapCompare = mapValue.id + ( mapValue.name == null ? mapValue.value : mapValue.name ) + mapValue.hash;
 						if ( next.equals( mapCompare ) )
 						{
-							prev = temp;
+							prev = mapValue;
 							findAddChildNodes( nodes, url, offset, vars, prev, next, lastInPath );
 						}
 					}
