@@ -89,7 +89,7 @@ public class ScriptPage extends PageContributorImpl {
         for (Script script : scripts) {
             // The row class and the State column both come from isValid(), so a valid script shows
             // green with "true".
-            RowBuilder bpRow = table.addRow("row_id_" + script.getId(), script.isValid() ? "success" : "error", new String[]{script.getFilename(), script.getName(), script.getMd5CheckSum(), String.valueOf(script.isValid())});
+            RowBuilder scriptRow = table.addRow("row_id_" + script.getId(), script.isValid() ? "success" : "error", new String[]{script.getFilename(), script.getName(), script.getMd5CheckSum(), String.valueOf(script.isValid())});
             // The same button is always built, but for a valid script it shows a check icon and is
             // disabled, so enabling only works on invalid scripts.
             ButtonControl stateButton = new ButtonControl("state_" + script.getId(), "Enable", Link.reactorCommand(PAGE_URL, "&op=enable&id=" + script.getId()), script.isValid() ? IControl.Icon.check : IControl.Icon.uncheck, "backgroundCmd");
@@ -97,17 +97,17 @@ public class ScriptPage extends PageContributorImpl {
             if (script.isValid()) {
                 stateButton.setDisabled(true);
             }
-            bpRow.addAction(stateButton);
+            scriptRow.addAction(stateButton);
 
             ButtonControl saveButton = new ButtonControl("edit_" + script.getId(), "Edit", Link.reactorCommand(PAGE_URL, "&op=edit&id=" + script.getId()), IControl.Icon.edit, "backgroundCmd");
             saveButton.setShowLabel(false);
-            bpRow.addAction(saveButton);
+            scriptRow.addAction(saveButton);
 
             ButtonControl removeButton = new ButtonControl("remove_" + script.getId(), "Remove", Link.reactorCommand(PAGE_URL, "&op=remove&id=" + script.getId()), IControl.Icon.remove, "backgroundCmd");
             removeButton.setShowLabel(false);
             removeButton.setClassNames(" btn-danger");
             removeButton.setConfirmation("Do you really want to delete this script?");
-            bpRow.addAction(removeButton);
+            scriptRow.addAction(removeButton);
 
         }
 
@@ -195,8 +195,8 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void showEditScriptPage() throws IOException {
-        String name = this.parameters.get("id");
-        Script s = findById(Long.parseLong(name));
+        String id = this.parameters.get("id");
+        Script s = findById(Long.parseLong(id));
         // An unknown id sets no page string.
         if (s != null) {
             String content = s.getContent();
@@ -217,16 +217,16 @@ public class ScriptPage extends PageContributorImpl {
     }
 
     public void doRemove() {
-        String name = this.parameters.get("id");
-        Script s = findById(Long.parseLong(name));
+        String id = this.parameters.get("id");
+        Script s = findById(Long.parseLong(id));
         if (s != null) {
             this.scriptsInv.delete(s);
         }
     }
 
     public void doEnable() {
-        String name = this.parameters.get("id");
-        Script s = findById(Long.parseLong(name));
+        String id = this.parameters.get("id");
+        Script s = findById(Long.parseLong(id));
         if (s != null) {
             s.activate();
         }
