@@ -56,7 +56,7 @@ public class ImprovedDebuggerOneClickPage extends PageContributorImpl {
 
 		// Stored fire count uses -1 for "Always"; stored timeout is in milliseconds, with zero or
 		// less shown as "Forever".
-		int uiFireRate = jvmtiConfig.getUIBreakpointFireCount();
+		int uiFireCount = jvmtiConfig.getUIBreakpointFireCount();
 		int uiTimeout = jvmtiConfig.getUIBreakpointTimeout();
 
 		Map<String, String> fireCount = new HashMap<String, String>();
@@ -66,7 +66,7 @@ public class ImprovedDebuggerOneClickPage extends PageContributorImpl {
 		fireCount.put("Always", "Always");
 		// A stored -1 selects "Always"; any other value must match a map key such as "10" for the
 		// option to preselect.
-		OptionsField fireCountOptionsField = new OptionsField("ui.bp.fire.count", "Fire Count", fireCount, uiFireRate == -1 ? "Always" : String.valueOf(uiFireRate),
+		OptionsField fireCountOptionsField = new OptionsField("ui.bp.fire.count", "Fire Count", fireCount, uiFireCount == -1 ? "Always" : String.valueOf(uiFireCount),
 				"The default fire count which controls how many times to fire the new breakpoint before it becomes disabled.</br>This fire count is used for all new breakpoints created by clicking in the source UI margin.");
 		// HashMap iteration order is not insertion order, so disabling sort does not by itself
 		// guarantee 1, 10, 20, Always.
