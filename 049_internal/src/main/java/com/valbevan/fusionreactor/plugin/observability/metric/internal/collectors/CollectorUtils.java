@@ -136,9 +136,9 @@ public class CollectorUtils {
         AttributesBuilder builder = requiredAttrs.toBuilder();
         builder.put(AttributeConstants.METRICS_CLIENT_ID_KEY, newClientId);
         requiredAttrs = builder.build();
-        AttributesBuilder builderOtel = requiredAttrsPrometheus.toBuilder();
-        builderOtel.put(AttributeConstants.METRICS_CLIENT_ID_KEY, newClientId);
-        requiredAttrsPrometheus = builderOtel.build();
+        AttributesBuilder builderPrometheus = requiredAttrsPrometheus.toBuilder();
+        builderPrometheus.put(AttributeConstants.METRICS_CLIENT_ID_KEY, newClientId);
+        requiredAttrsPrometheus = builderPrometheus.build();
     }
 
     /**
