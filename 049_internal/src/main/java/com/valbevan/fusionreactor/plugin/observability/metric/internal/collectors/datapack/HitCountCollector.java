@@ -153,24 +153,24 @@ public class HitCountCollector {
      * yield 10 sources of 10 entries.
      */
     private static Map<String, List<HitCount>> limit(Map<String, List<HitCount>> hitCounts, long currentCount) {
-        final HashMap<String, List<HitCount>> hashMap = new HashMap<>();
+        final HashMap<String, List<HitCount>> limited = new HashMap<>();
 
         for (Map.Entry<String, List<HitCount>> entry : hitCounts.entrySet()) {
             List<HitCount> value = entry.getValue();
-            if (hashMap.size() == MAX_SOURCES || currentCount >= MAX_OVERALL) {
+            if (limited.size() == MAX_SOURCES || currentCount >= MAX_OVERALL) {
                 break;
             }
             String key = entry.getKey();
             if (value.size() <= MAX_PER_SOURCES) {
-                hashMap.put(key, value);
+                limited.put(key, value);
                 currentCount += value.size();
             } else {
                 // subList is a view onto the service's list rather than a copy.
                 List<HitCount> newValues = value.subList(0, MAX_PER_SOURCES);
-                hashMap.put(key, newValues);
+                limited.put(key, newValues);
                 currentCount += MAX_PER_SOURCES;
             }
         }
-        return hashMap;
+        return limited;
     }
 }

@@ -102,23 +102,23 @@ public class HitCountCollector extends Collector {
         // Caps at MAX_SOURCES keys and MAX_PER_SOURCES hits per key. MAX_OVERALL is checked before
         // each source is added, so the total can pass it by up to one source's worth. With the
         // defaults (10/10/100), 10 sources of 15 hits become 10 lists of 10.
-        HashMap<String, List<HitCount>> hashMap = new HashMap<>();
+        HashMap<String, List<HitCount>> limited = new HashMap<>();
         for (Map.Entry<String, List<HitCount>> entry : hitCounts.entrySet()) {
             List<HitCount> value = entry.getValue();
-            if (hashMap.size() == MAX_SOURCES || currentCount >= MAX_OVERALL) { // don't overload someones system...
+            if (limited.size() == MAX_SOURCES || currentCount >= MAX_OVERALL) { // don't overload someones system...
                 break;
             }
             String key = entry.getKey();
             if (value.size() <= MAX_PER_SOURCES) {
-                hashMap.put(key, value);
+                limited.put(key, value);
                 currentCount += value.size();
             } else {
                 // subList is a view backed by the service's list, not a copy.
                 List<HitCount> newValues = value.subList(0, MAX_PER_SOURCES);
-                hashMap.put(key, newValues);
+                limited.put(key, newValues);
                 currentCount += MAX_PER_SOURCES;
             }
         }
-        return hashMap;
+        return limited;
     }
 }
