@@ -90,9 +90,9 @@ public class WebRequestStatusCodeCollector implements ITransactionLifecycleListe
                 // Copy the map, then clear it, so the next window starts empty. A transaction that
                 // finishes between the copy and the clear is dropped, because its App entry is
                 // removed without being read.
-                HashMap<String, App> stringAppHashMap = new HashMap<>( apps );
+                HashMap<String, App> appsSnapshot = new HashMap<>( apps );
                 apps.clear();
-                for ( Map.Entry<String, App> entry : stringAppHashMap.entrySet() ) {
+                for ( Map.Entry<String, App> entry : appsSnapshot.entrySet() ) {
                     String appName = entry.getKey();
                     Attributes appNameAttrs = CollectorUtils.withAttribute( AttributeConstants.APP_NAME_KEY, appName );
                     for ( Map<String, AggregatePackage> metricMap : entry.getValue().toMap() ) {
@@ -211,10 +211,10 @@ public class WebRequestStatusCodeCollector implements ITransactionLifecycleListe
         }
 
         private Map<String, AggregatePackage> toMap( String id, AggregatePackage aggregatePackage ) {
-            HashMap<String, AggregatePackage> stringObjectHashMap = new HashMap<>();
-            stringObjectHashMap.put( id, aggregatePackage );
+            HashMap<String, AggregatePackage> map = new HashMap<>();
+            map.put( id, aggregatePackage );
 
-            return stringObjectHashMap;
+            return map;
         }
 
         /**

@@ -114,12 +114,12 @@ import org.osgi.service.log.LogService;
   private void collectStatusCodes(List<MetricFamilySamples> samples) {
     // Snapshot then clear, so each scrape reports only the web requests that finished since the
     // previous scrape, and idle apps drop out of the output.
-    HashMap<String, App> stringAppHashMap = new HashMap<String, App>(apps);
+    HashMap<String, App> appsSnapshot = new HashMap<String, App>(apps);
     apps.clear();
     // Global totals are rebuilt on every scrape from the per-app snapshots, so they cover the same
     // interval as the per-app series.
     App global = new App();
-    for (Map.Entry<String, App> entry : stringAppHashMap.entrySet()) {
+    for (Map.Entry<String, App> entry : appsSnapshot.entrySet()) {
       String appName = entry.getKey();
       Map<String, String> labels = new HashMap<String, String>();
       labels.put("app_name", appName);
@@ -198,9 +198,9 @@ import org.osgi.service.log.LogService;
     }
 
     private Map<String, AggregatePackage> toMap(String id, AggregatePackage aggregatePackage) {
-      HashMap<String, AggregatePackage> stringObjectHashMap = new HashMap<String, AggregatePackage>();
-      stringObjectHashMap.put(id, aggregatePackage);
-      return stringObjectHashMap;
+      HashMap<String, AggregatePackage> map = new HashMap<String, AggregatePackage>();
+      map.put(id, aggregatePackage);
+      return map;
     }
 
     public void update(App value) {
