@@ -204,9 +204,9 @@ public class GlobalMetricsTrackerComponent implements EventHandler, IGlobalMetri
     /**
      * The whole id must match, because matches() is used rather than find().
      */
-    private static boolean matchesAny(String string, List<Pattern> patterns) {
+    private static boolean matchesAny(String seriesId, List<Pattern> patterns) {
         for (Pattern pattern : patterns)
-            if (pattern.matcher(string).matches())
+            if (pattern.matcher(seriesId).matches())
                 return true;
         return false;
     }

@@ -208,9 +208,9 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
         }
     }
 
-    private static boolean matchesAny(String string, List<Pattern> patterns) {
+    private static boolean matchesAny(String seriesId, List<Pattern> patterns) {
         for (Pattern pattern : patterns) {
-            if (pattern.matcher(string).matches()) {
+            if (pattern.matcher(seriesId).matches()) {
                 return true;
             }
         }
