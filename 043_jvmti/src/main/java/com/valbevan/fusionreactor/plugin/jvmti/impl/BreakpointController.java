@@ -913,8 +913,8 @@ public class BreakpointController
 				}
 			}
 		} else if (trigger instanceof CFFunctionEntryTrigger) {
-			CFFunctionEntryTrigger methodEntryTrigger = (CFFunctionEntryTrigger) trigger;
-			String triggerClassname = methodEntryTrigger.getClassname();
+			CFFunctionEntryTrigger cfMethodEntryTrigger = (CFFunctionEntryTrigger) trigger;
+			String triggerClassname = cfMethodEntryTrigger.getClassname();
 			String thisClassname = clazz.getName();
 			if (thisClassname.equals(triggerClassname)) {
 				for (Method method : clazz.getDeclaredMethods()) {
@@ -1451,10 +1451,10 @@ public class BreakpointController
 	/**
 	 * React to changes to the thread snapshot config
 	 *
-	 * @param b is thread snapshot enabled
+	 * @param enabled is thread snapshot enabled
 	 */
-	protected void setThreadSnapshotEnabled(boolean b) {
-		threadSnapshotEnabled = b;
+	protected void setThreadSnapshotEnabled(boolean enabled) {
+		threadSnapshotEnabled = enabled;
 		updateExceptionHook();
 	}
 
