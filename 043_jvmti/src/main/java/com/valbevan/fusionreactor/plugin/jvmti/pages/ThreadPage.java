@@ -185,8 +185,8 @@ public class ThreadPage extends AbstractPausedThreadPage {
 		}
 		Collection<ParkedThreadContext> hits = interactiveHandler.listAll();
 		if (hits.isEmpty()) {
-			CustomSectionBuilder b = builder.addTextSection("No threads are currently paused.", " left alert alert-success");
-			b.setAsUpdatable(true);
+			CustomSectionBuilder section = builder.addTextSection("No threads are currently paused.", " left alert alert-success");
+			section.setAsUpdatable(true);
 			// nothing to resume, disable the resume all button
 			if (resumeAll != null) {
 				resumeAll.setDisabled(true);
@@ -518,12 +518,12 @@ public class ThreadPage extends AbstractPausedThreadPage {
 				GroovyEvaluator evaluator = new GroovyEvaluator(hit.getEvent(), frameOffset);
 				for (WatchConfigEntry wce : watches) {
 					String watch = wce.getWatch();
-					String rtn;
+					String watchResult;
 					if (cfContext != null) {
 						Object val = cfContext.evaluate(watch);
-						rtn = CFUtils.valueOf(val);
+						watchResult = CFUtils.valueOf(val);
 					} else {
-						rtn = evaluator.evaluateToString(watch);
+						watchResult = evaluator.evaluateToString(watch);
 					}
 					TreeTableCell treeTableCell = new TreeTableCell("");
 					treeTableCell.setEdit(watch);
@@ -532,9 +532,9 @@ public class ThreadPage extends AbstractPausedThreadPage {
 					treeTableCell.setClasses("watch");
 					treeTableCell.setEditUrl(Link.reactorCommand("debugWatches", "&tid=" + threadId + "&op=post&id=" + wce.getId() + "&offset=" + frameOffset));
 
-					TreeTableCell resultCell = new TreeTableCell("<span class='var var-value'>" + Formatter.htmlEscape(Formatter.jsEscape(rtn)) + "</span>");
+					TreeTableCell resultCell = new TreeTableCell("<span class='var var-value'>" + Formatter.htmlEscape(Formatter.jsEscape(watchResult)) + "</span>");
 					resultCell.setEscape(false);
-					resultCell.setTooltip(Formatter.htmlEscape(rtn));
+					resultCell.setTooltip(Formatter.htmlEscape(watchResult));
 
 					TreeTableNode watchNode = watchTable.createRoot(Collections.singletonList(treeTableCell));
 					watchTable.createRoot(Collections.singletonList(resultCell));
