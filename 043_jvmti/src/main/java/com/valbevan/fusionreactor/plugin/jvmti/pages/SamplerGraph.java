@@ -74,8 +74,8 @@ public class SamplerGraph extends GraphPageImpl {
    * series this is the empty string.
    */
   public String getGraphTitle() {
-    String defaultMx = getFirst();
-    return parameters.get("name") == null ? defaultMx : parameters.get("name");
+    String defaultTitle = getFirst();
+    return parameters.get("name") == null ? defaultTitle : parameters.get("name");
   }
 
   /**
