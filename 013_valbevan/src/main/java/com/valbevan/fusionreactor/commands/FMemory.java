@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.commands;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.flexigraph.FlexiGraphCommandDispatcher;
 import com.valbevan.fusionreactor.flexigraph.FlexiGraphDataProvider;
@@ -37,7 +38,7 @@ public class FMemory extends AbstractCommand {
 
         write(layout.startLayout());
 
-        if (configuration.getIntValue("probe.history", 8640) > 1) {
+        if (configuration.getIntValue("probe.history", ConfigurationDefaults.Q_MEMORY_USAGE_HISTORY) > 1) {
             int availableDataPoints = 0;
             try {
                 FlexiGraphCommandDispatcher fgcd = new FlexiGraphCommandDispatcher();

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.commands;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.BoxedInt;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
@@ -184,7 +185,7 @@ public class FMetrics extends AbstractCommand
 				{
 					synchronized( PageMetrics.highestPageCountsMutex )
 					{
-						int metricsQ = FusionReactor.configuration.getIntValue( "metrics.longest_queue_size", 100 );
+						int metricsQ = FusionReactor.configuration.getIntValue( "metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE );
 						PageMetrics.reinitPageCounts(metricsQ);
 					}
 
@@ -231,7 +232,7 @@ public class FMetrics extends AbstractCommand
 					synchronized( PageMetrics.highestPageCountsMutex )
 					{
 						FusionRequest fr;
-						int metricsQ = FusionReactor.configuration.getIntValue( "metrics.longest_queue_size", 100 );
+						int metricsQ = FusionReactor.configuration.getIntValue( "metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE );
 
 						for( int i = metricsQ - 1; i >= 0; i-- )
 						{
@@ -300,7 +301,7 @@ public class FMetrics extends AbstractCommand
 				write( "</script>" );
 				write( "<table width='100%' cellspacing='0' cellpadding='2' border='0' class='tableContent'>" );
 
-				long slowThreashold = configuration.getIntValue( "metrics.slow_threshold", 8 ) * 1000;
+				long slowThreashold = configuration.getIntValue( "metrics.slow_threshold", ConfigurationDefaults.METRICS_SLOW_THRESHOLD ) * 1000;
 
 				ArrayList array = new ArrayList();
 				boolean somethingDisplayed = false;

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.commands;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.FRUtils;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
@@ -102,7 +103,7 @@ public class FRequestDetail extends AbstractCommand
       // Could be one of the longest requests, check that
       synchronized (PageMetrics.highestPageCountsMutex)
       {
-        int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size", 100);
+        int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE);
         for (int i = metricsQ - 1; i >= 0; i--)
         {
           if (PageMetrics.highestPageCounts[i] != null) //May be unset

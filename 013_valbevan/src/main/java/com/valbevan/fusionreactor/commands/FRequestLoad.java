@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.commands;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.flexigraph.FlexiGraphCommandDispatcher;
 import com.valbevan.fusionreactor.flexigraph.FlexiGraphDataProvider;
@@ -22,7 +23,7 @@ public class FRequestLoad extends AbstractCommand {
         layout.setHomePageUrl( this, Layout.frLink( "frequestload" ) );
         layout.setManualRefreshUrl( Layout.frLink( "frequestload" ) );
         write(layout.startLayout());
-        if(configuration.getIntValue("probe.history", 8640)>1){
+        if(configuration.getIntValue("probe.history", ConfigurationDefaults.Q_MEMORY_USAGE_HISTORY)>1){
             int availableDataPoints = 0;
 
             try {

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.core;
 
 import com.valbevan.fusionreactor.config.Configuration;
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.logging.LogHandler;
 
 import java.util.Arrays;
@@ -71,7 +72,7 @@ public abstract class PageMetrics {
         boolean newValue = newConfig.getBooleanValue(enablement, def);
         
         if (!oldValue && newValue) {
-            zero(newConfig.getIntValue("metrics.longest_queue_size", 100));
+            zero(newConfig.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE));
         }
     }
     
@@ -180,7 +181,7 @@ public abstract class PageMetrics {
                     int ourLocation = -1;
                     // The shift below uses the configured queue size, not the array length, so
                     // this value and the array length must agree.
-                    int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size", 100);
+                    int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size", ConfigurationDefaults.Q_METRICS_QUEUESIZE);
                     
                     long exetime = request.getExecutionTimeAsLong();
                     ourLocation = findInsertionLocation(highestPageCounts, exetime);
@@ -230,7 +231,7 @@ public abstract class PageMetrics {
 
 
         // requests slower than the configured threshold are added to the long running requests list
-        if (request.getCrashProtectionTrackingFlags().cpIncludeInStats && request.getExecutionTimeAsLong() > (FusionReactor.configuration.getIntValue("metrics.slow_threshold", 8) * 1000)) {
+        if (request.getCrashProtectionTrackingFlags().cpIncludeInStats && request.getExecutionTimeAsLong() > (FusionReactor.configuration.getIntValue("metrics.slow_threshold", ConfigurationDefaults.METRICS_SLOW_THRESHOLD) * 1000)) {
             FusionReactor.longRunningRequests.add(request);
         }
     }

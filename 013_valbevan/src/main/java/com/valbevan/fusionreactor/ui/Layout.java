@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.ui;
 import com.valbevan.fusionreactor.commands.AbstractCommand;
 import com.valbevan.fusionreactor.commands.FRequestDetail;
 import com.valbevan.fusionreactor.config.Configuration;
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
 import com.valbevan.fusionreactor.core.genericcomparator.GenericFieldComparator;
@@ -463,7 +464,7 @@ public abstract class Layout {
                     htmlEscape(fr.getThreadName())+
                 "</span>"+
             "</td><td>");
-            boolean slowReq = (configuration.getIntValue("metrics.slow_threshold", 8)*1000) < fr.getExecutionTimeAsLong(); // multiply seconds threshold by 1000 to get millisec
+            boolean slowReq = (configuration.getIntValue("metrics.slow_threshold", ConfigurationDefaults.METRICS_SLOW_THRESHOLD)*1000) < fr.getExecutionTimeAsLong(); // multiply seconds threshold by 1000 to get millisec
             if (slowReq) { command.write("<span class='warning'>"); }
             command.write(Layout.wrapString(fr.getUrlOrScriptName()));
             if (slowReq) { command.write("</span>"); }
@@ -551,7 +552,7 @@ public abstract class Layout {
                     htmlEscape(fr.getThreadName())+
                 "</span>"+
             "</td><td>");
-            boolean slowReq = (configuration.getIntValue("metrics.slow_threshold", 8)*1000) < fr.getExecutionTimeAsLong(); // multiply seconds threshold by 1000 to get millisec
+            boolean slowReq = (configuration.getIntValue("metrics.slow_threshold", ConfigurationDefaults.METRICS_SLOW_THRESHOLD)*1000) < fr.getExecutionTimeAsLong(); // multiply seconds threshold by 1000 to get millisec
             if (slowReq) { command.write("<span class='warning'>"); }
             command.write(Layout.wrapString(fr.getUrlOrScriptName()));
             if (slowReq) { command.write("</span>"); }

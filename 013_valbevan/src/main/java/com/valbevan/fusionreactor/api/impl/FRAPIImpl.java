@@ -21,6 +21,7 @@ import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.capi.event.IEventHandler;
 import com.valbevan.fusionreactor.commands.FConfigure;
 import com.valbevan.fusionreactor.config.Configuration;
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.config.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
@@ -511,7 +512,7 @@ public class FRAPIImpl extends FRAPI
 	public long getProbeInterval()
 	{
 		// The default is 1000 when probe.interval is not set.
-		return FusionReactor.configuration.getIntValue("probe.interval", 1000);
+		return FusionReactor.configuration.getIntValue("probe.interval", ConfigurationDefaults.PROBE_INTERVAL);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.flex.dao;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
 import com.valbevan.fusionreactor.core.PageMetrics;
@@ -139,7 +140,7 @@ public class DebugService {
 			synchronized(PageMetrics.highestPageCountsMutex) {
 				// Assumes highestPageCounts has at least this many slots, each non-null; a larger
 				// configured size or an empty slot throws.
-				int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size",100);
+				int metricsQ = FusionReactor.configuration.getIntValue("metrics.longest_queue_size",ConfigurationDefaults.Q_METRICS_QUEUESIZE);
 				// Scans from the end of the array toward index 0 and stops at the first match.
 				for (int i = metricsQ-1; i >= 0; i--) {
 					if (id.equals(PageMetrics.highestPageCounts[i].getRequestId())) {

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.flexigraph.dp;
 
+import com.valbevan.fusionreactor.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.ProbeSamplerTask;
 import com.valbevan.fusionreactor.core.probe.MemoryProbe;
@@ -50,9 +51,9 @@ public abstract class ProbeBasedFlexiGraph extends FlexiGraph {
 		if ( mode == TimeBoundedGraphFGDP.MODE_RECENT )
 		{
 			int datapoints = Math.min(300, FusionReactor.memoryUsageHistory.size());
-			if ( datapoints > FusionReactor.configuration.getIntValue("probe.history", 8640) )
+			if ( datapoints > FusionReactor.configuration.getIntValue("probe.history", ConfigurationDefaults.Q_MEMORY_USAGE_HISTORY) )
 			{
-				datapoints = FusionReactor.configuration.getIntValue("probe.history", 8640);
+				datapoints = FusionReactor.configuration.getIntValue("probe.history", ConfigurationDefaults.Q_MEMORY_USAGE_HISTORY);
 			}
 			qp.length = datapoints;
 
