@@ -11,6 +11,7 @@ import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionEx
 import com.valbevan.fusionreactor.gcs.signal.api.messages.AckMessage;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.BaseMessage;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.DisconnectMessage;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.ImmediateRequestMessage;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakMessage;
@@ -392,7 +393,7 @@ public class SignalCommunicatorThread extends Thread {
       if (responderCommon == null) {
          ///////////// COULD NOT FIND IRICR /////////////  
          log.log(LogService.LOG_DEBUG, "Could not find an IImmediateCommandResponder for command " + message.getCommand());
-         NakMessage nak = new NakMessage(message.getIrmid(), new NakError(1050L, "ICU", "Immediate Command Unsupported", "This Signal client has no registered responder for " + message.getCommand()));
+         NakMessage nak = new NakMessage(message.getIrmid(), new NakError(INakErrorConstants.NAK_CLIENT_HAS_NO_RESPONDER, "ICU", "Immediate Command Unsupported", "This Signal client has no registered responder for " + message.getCommand()));
          pipeline.sendQueueAdd(nak);
          
          auditor.auditError(message, nak);
@@ -400,7 +401,7 @@ public class SignalCommunicatorThread extends Thread {
       } else {
          if (irBlocked(message.getCommand())) {
             ///////////// IR BLOCKED WITH PROPERTY /////////////      
-            NakError nakError = new NakError(1051L,
+            NakError nakError = new NakError(INakErrorConstants.NAK_BLOCKED_BY_SYSTEM_PROP,
                     "ICB", "Immediate Command Blocked", "\"" + message.getCommand() + "\" has been blocked by a System Property");
             NakMessage nak = new NakMessage(message.getIrmid(), nakError);
             pipeline.sendQueueAdd(nak);
@@ -531,7 +532,7 @@ public class SignalCommunicatorThread extends Thread {
       log.log(LogService.LOG_WARNING, "Exception calling " + responder.getClass().getName() + " to handle " + message.getCommand(), e);
       NakError nakError = e.getError();
       if (nakError == null) {
-         nakError = new NakError(-1L, "ICE", "Immediate Command Execution Error",
+         nakError = new NakError(INakErrorConstants.NAK_ERROR_UNIMPLEMENTED, "ICE", "Immediate Command Execution Error",
                  "Exception " + e.getClass().getName() + "(message: '" + e.getMessage() + "') raised during processing " + message.getCommand());
       }
       NakMessage nak = new NakMessage(message.getIrmid(), nakError);

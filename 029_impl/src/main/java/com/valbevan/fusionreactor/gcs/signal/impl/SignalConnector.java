@@ -4,6 +4,7 @@ import com.valbevan.fusionreactor.gcs.signal.api.ISignalConnector;
 import com.valbevan.fusionreactor.gcs.signal.api.ISignalConnectorFactory;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.AckMessage;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.BaseMessage;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakMessage;
 import com.valbevan.fusionreactor.gcs.signal.impl.mp.MessagePipeline;
@@ -162,7 +163,7 @@ public class SignalConnector implements ISignalConnector {
             log.log(LogService.LOG_WARNING, "[SignalConnector] Warning: client attempted to send data when the connector is disabled.  The message has been deleted.");
             // The caller still gets exactly one nak, so callback-driven code completes even though
             // nothing was queued or registered.
-            callback.nak(new NakMessage(message.getIrmid(), new NakError(1052,
+            callback.nak(new NakMessage(message.getIrmid(), new NakError(INakErrorConstants.NAK_CONNECTOR_DISABLED,
 							                                             "DISABLED",
                                                                          "The Signal system is disabled.",
                                                                    "Warning: client attempted to send data when the connector is disabled.  The message has been deleted.")));

@@ -4,6 +4,7 @@ import com.valbevan.apm.transit.api.Context;
 import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionException;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandResponder;
 import com.valbevan.fusionreactor.osgi.IProfiler;
@@ -57,9 +58,9 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     protected ITransactionSerializerService tss;
 
-    private final NakError threadNotFound = new NakError(1501, "ICE", "Thread not found.", "The specified thread was not found.");
+    private final NakError threadNotFound = new NakError(INakErrorConstants.PROFILER_THREAD_NOT_FOUND, "ICE", "Thread not found.", "The specified thread was not found.");
 
-    private final NakError txnNotFound = new NakError(1504, "ICE", "Transaction not found.", "The specified transaction was not found.");
+    private final NakError txnNotFound = new NakError(INakErrorConstants.PROFILER_TXN_NOT_FOUND, "ICE", "Transaction not found.", "The specified transaction was not found.");
 
 
     /**
@@ -78,7 +79,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
      */
     private Map<String, Object> dispatch(String subcommand, Map<String, Object> detail) throws ImmediateCommandExcecutionException {
         if (subcommand == null || subcommand.isEmpty()) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'subcommand' not specified."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'subcommand' not specified."));
         } else if (subcommand.equals("start") || subcommand.equals("stop")) {
             return processStartStop(subcommand, detail);
         } else if (subcommand.equals("list")) {
@@ -88,7 +89,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         } else if (subcommand.equals("active")) {
             return activeCount();
         }
-        throw new ImmediateCommandExcecutionException(new NakError(1002, "subcommand '" + subcommand + "' not found."));
+        throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "subcommand '" + subcommand + "' not found."));
     }
 
     /**
@@ -121,16 +122,16 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         long id;
         Object passedId;
         if (type == null) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'type' must be supplied."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'type' must be supplied."));
         } else if (!type.equals("txn") && !type.equals("thread")) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'type' must be 'txn' or 'thread'."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'type' must be 'txn' or 'thread'."));
         }
         if (!detail.containsKey("id")) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'id' must be specified."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'id' must be specified."));
         }
         passedId = detail.get("id");
         if (passedId == null) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'id' must be specified."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'id' must be specified."));
         }
         if (type.equals("thread")) {
             try {
@@ -142,13 +143,13 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
                     id = ((Long) passedId).longValue();
                 }
             } catch (Exception e) {
-                throw new ImmediateCommandExcecutionException(new NakError(1502, "'id' must parse to a number."));
+                throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_THREAD_ID_INVALID, "'id' must parse to a number."));
             }
         } else {
             // Transaction ids must be the full domain/session/id string, so a bare number from a
             // previous session cannot be mistaken for a current transaction.
             if (!(passedId instanceof String)) {
-                throw new ImmediateCommandExcecutionException(new NakError(1505, "'id' must be a string with domain/session/id."));
+                throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_ID_INCORRECT_FORMAT, "'id' must be a string with domain/session/id."));
             }
             id = validateFullProfileID((String) passedId);
         }
@@ -160,10 +161,10 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
             for (ProfileSamplerContext psc : list) {
                 if (type.equals("thread")) {
                     if (psc.getThreadId() == id) {
-                        throw new ImmediateCommandExcecutionException(new NakError(1508, "A profile has already been started for this thread."));
+                        throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_PROFILE_ALREADY_STARTED, "A profile has already been started for this thread."));
                     }
                 } else if (psc.getTxnId() == id) {
-                    throw new ImmediateCommandExcecutionException(new NakError(1508, "A profile has already been started for this transaction."));
+                    throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_PROFILE_ALREADY_STARTED, "A profile has already been started for this transaction."));
                 }
             }
             if (type.equals("thread")) {
@@ -223,7 +224,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
             }
             if (!found) {
                 String responseType = type.equals("thread") ? "thread" : "transaction";
-                throw new ImmediateCommandExcecutionException(new NakError(1509, "No active profile found for " + responseType + ": "
+                throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_PROFILE_NOT_FOUND, "No active profile found for " + responseType + ": "
                         + passedId + "."));
             }
         }
@@ -241,7 +242,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         // "type" must be present and must be "active" or "history"; "full" switches on child
         // details by mere presence, whatever its value.
         if (!detail.containsKey("type")) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'type' must be supplied."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'type' must be supplied."));
         }
 
         boolean withChildren = false;
@@ -256,7 +257,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
                 // ClassCastException, which is not caught here. A limit of -1 means all entries.
                 limit = Integer.parseInt((String) detail.get("limit"));
             } catch (NumberFormatException e) {
-                throw new ImmediateCommandExcecutionException(new NakError(1503, "'limit' parameter wasn't an integer: " + detail.get("limit")));
+                throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_LIMIT_INVALID, "'limit' parameter wasn't an integer: " + detail.get("limit")));
             }
         }
 
@@ -266,7 +267,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         } else if (type.equals("history")) {
             list = profileHistory.list();
         } else {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "List type '" + type + "' is not supported."));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "List type '" + type + "' is not supported."));
         }
 
         ProfileSamplerContext[] array = new ProfileSamplerContext[list.size()];
@@ -321,7 +322,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         short transactionOptions = getTransactionOptions(detail);
 
         if (idString == null || idString.isEmpty()) {
-            throw new ImmediateCommandExcecutionException(new NakError(1002, "'ids' must be a single ID or list of IDs"));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, "'ids' must be a single ID or list of IDs"));
         }
 
         String[] ids = idString.split(",");
@@ -342,7 +343,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         // requested id. Repeating an id counts twice in both totals, so duplicates do not trip
         // this check.
         if (list.size() != ids.length) {
-            throw new ImmediateCommandExcecutionException(new NakError(1509, "The profiles with ids '" + idString + "' cannot be found"));
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_PROFILE_NOT_FOUND, "The profiles with ids '" + idString + "' cannot be found"));
         }
         ProfileSamplerContext[] array = new ProfileSamplerContext[list.size()];
         list.toArray(array);
@@ -382,7 +383,7 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
         // Expects exactly three slash-separated parts, domain UUID, session UUID and numeric id,
         // for example "<uuid>/<uuid>/42" gives 42.
         if (components.length != 3) {
-            throw new ImmediateCommandExcecutionException(new NakError(1505, "OPT",
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_ID_INCORRECT_FORMAT, "OPT",
                     "Incorrect format of 'ID' option", "The 'ID' option (" + full_id + ") must be a full profile ID (domain/session/txn)."));
         }
         long id;
@@ -393,18 +394,18 @@ public class ProfileControlResponder implements IImmediateCommandResponder {
             session = UUID.fromString(components[1]);
             id = Long.valueOf(components[2]).longValue();
         } catch (IllegalArgumentException iae) {
-            throw new ImmediateCommandExcecutionException(new NakError(1505, "OPT", "Incorrect format of 'ID' UUID options",
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_ID_INCORRECT_FORMAT, "OPT", "Incorrect format of 'ID' UUID options",
                     "The 'ID' UUID components (" + full_id + ") could not be parsed correctly."));
         }
         // Domain and session must match the running Transit service; a session mismatch (1507)
         // means the id belongs to an earlier run and cannot refer to a live transaction.
         if (!transit.getDomainId().equals(domain)) {
-            throw new ImmediateCommandExcecutionException(new NakError(1506, "OPT",
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_ID_INVALID_DOMAIN, "OPT",
                     "ID 'Domain' part incorrect", "The 'ID' option's domain part (" + domain + ") did not match the profile domain of " +
                     "this Transit service (" + transit.getDomainId() + ")."));
         }
         if (!transit.getSessionId().equals(session)) {
-            throw new ImmediateCommandExcecutionException(new NakError(1507, "OPT",
+            throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.PROFILER_ID_INVALID_SESSION, "OPT",
                     "ID 'Session' part incorrect", "The 'ID' option's session part (" + session + ") did not match the current session ID of " +
                     "Transit service (" + transit.getSessionId() + "). This generally indicates Transit has been restarted since the requested " +
                     "transaction was generated."));

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.gcs.client.impl.ir.logs;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.capi.log.ILogLookupService;
 import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionException;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandResponder;
 
@@ -64,7 +65,7 @@ public class LogFileResponder implements IImmediateCommandResponder {
 		if (subcommand != null && !subcommand.isEmpty()) {
 			return handleSubcommand(subcommand, detail);
 		}
-		throw new ImmediateCommandExcecutionException(new NakError(1001L, "No subcommand parameters were given in this response."));
+		throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_COMMAND_DETAIL, "No subcommand parameters were given in this response."));
 	}
 
 	public String getTimezoneString() {

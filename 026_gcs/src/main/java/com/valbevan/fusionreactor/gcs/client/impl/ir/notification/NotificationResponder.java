@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.gcs.client.impl.ir.notification;
 
 import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionException;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandResponder;
 import com.valbevan.fusionreactor.notifications.INotification;
@@ -69,7 +70,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
       // fails the enum lookup below as the string "null".
       if ( !detail.containsKey( MODE ) ) {
          throw new ImmediateCommandExcecutionException(
-            new NakError( 1001L, NAK_ERROR_MODE_NOT_FOUND, "The mode must be provided in the command detail." ) );
+            new NakError( INakErrorConstants.NAK_INSUFFICIENT_COMMAND_DETAIL, NAK_ERROR_MODE_NOT_FOUND, "The mode must be provided in the command detail." ) );
       }
 
       Mode mode;
@@ -79,7 +80,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
          mode = NotificationResponder.Mode.valueOf( String.valueOf( detail.get( MODE ) ) );
       } catch ( IllegalArgumentException iae ) {
          throw new ImmediateCommandExcecutionException(
-            new NakError( 1401L, NAK_ERROR_MODE_NOT_FOUND, "The chosen mode does not exist." ) );
+            new NakError( INakErrorConstants.NOTIF_INVALID_COMMAND_MODE, NAK_ERROR_MODE_NOT_FOUND, "The chosen mode does not exist." ) );
       }
 
       // LIST and DELETEALL skip id parsing completely and always go through the single-id path
@@ -87,7 +88,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
       if ( !mode.equals( Mode.DELETEALL ) && !mode.equals( Mode.LIST ) ) {
          if ( !detail.containsKey( ID ) ) {
             throw new ImmediateCommandExcecutionException(
-               new NakError( 1002L, NAK_ERROR_ID_NOT_FOUND, "Notification ID must be provided in the command detail." ) );
+               new NakError( INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, NAK_ERROR_ID_NOT_FOUND, "Notification ID must be provided in the command detail." ) );
          } else {
             // A numeric id arrives as its text form and is split on commas. "987654321" gives one
             // element, while "1,2" gives two and takes the multiple-id path.
@@ -104,7 +105,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
                      notificationIds.add( Integer.parseInt( id ) );
                   } catch ( NumberFormatException nfe ) {
                      throw new ImmediateCommandExcecutionException(
-                        new NakError( 1402L, NAK_ERROR_INVALID_ID, "An invalid notification ID was sent: " + id ) );
+                        new NakError( INakErrorConstants.NOTIF_INVALID_ID, NAK_ERROR_INVALID_ID, "An invalid notification ID was sent: " + id ) );
                   }
                }
                return multipleProcessResponse( notificationIds, mode );
@@ -114,7 +115,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
                   notificationId = Integer.parseInt( notiParam[ 0 ] );
                } catch ( NumberFormatException nfe ) {
                   throw new ImmediateCommandExcecutionException(
-                     new NakError( 1402L, NAK_ERROR_INVALID_ID, "An invalid notification ID was sent: " + notiParam[ 0 ] ) );
+                     new NakError( INakErrorConstants.NOTIF_INVALID_ID, NAK_ERROR_INVALID_ID, "An invalid notification ID was sent: " + notiParam[ 0 ] ) );
                }
 
                return processResponse( notificationId, mode );
@@ -204,7 +205,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
       // The caller always passes at least two ids, so this check never fires from respond.
       if ( notificationIds.size() < 1 ) {
          throw new ImmediateCommandExcecutionException(
-            new NakError( 1002L, NAK_ERROR_ID_NOT_FOUND, "Notification IDs cannot be empty." ) );
+            new NakError( INakErrorConstants.NAK_INSUFFICIENT_SUBCOMMAND_DETAIL, NAK_ERROR_ID_NOT_FOUND, "Notification IDs cannot be empty." ) );
       }
 
       if ( mode == Mode.DELETE ) {
@@ -240,7 +241,7 @@ public class NotificationResponder implements IImmediateCommandResponder {
     */
    private ImmediateCommandExcecutionException createNotificationNotFoundException( int notificationId, String message ) {
       return new ImmediateCommandExcecutionException(
-         new NakError( 1403L, NAK_ERROR_ID_NOT_FOUND, "Could not find the Notification ID: " + notificationId, message ) );
+         new NakError( INakErrorConstants.NOTIF_NOT_FOUND, NAK_ERROR_ID_NOT_FOUND, "Could not find the Notification ID: " + notificationId, message ) );
    }
 
    protected void bindNotificationService( final INotificationService notificationService ) {

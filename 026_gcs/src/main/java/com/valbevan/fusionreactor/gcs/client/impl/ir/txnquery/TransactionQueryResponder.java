@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.capi.metro.MetroHook;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.gcs.client.impl.ClientComponent;
 import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionException;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 import com.valbevan.fusionreactor.gcs.signal.api.responders.IImmediateCommandResponder;
 import com.valbevan.fusionreactor.plugin.toolkit.json.serializers.ITransactionSerializerService;
@@ -94,7 +95,7 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 			ret.put("count", br.getTransactions().size());
 			ret.put("discarded", br.getDiscarded());
 		} else {
-			throw new ImmediateCommandExcecutionException(new NakError(1001L,
+			throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.NAK_INSUFFICIENT_COMMAND_DETAIL,
 					"OPT",
 					"Incorrect or no options specified for TXN Query",
 					"The detail message for this IR must contain an 'options' short value."));
@@ -174,7 +175,7 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 		// The id must be exactly domain/session/txn; for example "uuid/uuid/42" gives three parts.
 		if (components.length != 3) {
 			throw new ImmediateCommandExcecutionException(
-					new NakError(2101L, "OPT",
+					new NakError(INakErrorConstants.TXN_QUERY_INCORRECT_ID_FORMAT, "OPT",
 							"Incorrect format of 'ID' option", "The 'ID' option (" + full_id + ") must be a full " +
 							"Transaction ID (domain/session/txn)."));
 		}
@@ -188,14 +189,14 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 			id = Long.valueOf(components[2]);
 		} catch (IllegalArgumentException iae) {
 			throw new ImmediateCommandExcecutionException(
-					new NakError(2101L, "OPT", "Incorrect format of 'ID' UUID options",
+					new NakError(INakErrorConstants.TXN_QUERY_INCORRECT_ID_FORMAT, "OPT", "Incorrect format of 'ID' UUID options",
 							"The 'ID' UUID components (" + full_id + ") could not be parsed correctly."));
 		}
 
 		// Check them against the current Transit settings
 		if (!transit.getDomainId().equals(domain)) {
 			throw new ImmediateCommandExcecutionException(
-					new NakError(2102L, "OPT", "ID 'Domain' part incorrect",
+					new NakError(INakErrorConstants.TXN_QUERY_INCORRECT_ID_DOMAIN, "OPT", "ID 'Domain' part incorrect",
 							"The 'ID' option's domain part (" + domain + ") did not match the transaction domain " +
 									"of this Transit service (" + transit.getDomainId() + ")."));
 		}
@@ -203,7 +204,7 @@ public class TransactionQueryResponder implements IImmediateCommandResponder {
 		// are only looked up in the current session.
 		if (!transit.getSessionId().equals(session)) {
 			throw new ImmediateCommandExcecutionException(
-					new NakError(2103L, "OPT",
+					new NakError(INakErrorConstants.TXN_QUERY_INCORRECT_ID_SESSION, "OPT",
 							"ID 'Session' part incorrect", "The 'ID' option's session part (" + session + ") did not match " +
 							"the current session ID of Transit service (" + transit.getSessionId() + ")." +
 							" This generally indicates Transit has been " +

@@ -11,6 +11,7 @@ import com.valbevan.fusionreactor.gcs.signal.api.ex.ImmediateCommandExcecutionEx
 import com.valbevan.fusionreactor.gcs.signal.api.messages.CollectionMessage;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.CollectionMessage_Aggregate;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.CollectionMessage_Metric;
+import com.valbevan.fusionreactor.gcs.signal.api.messages.INakErrorConstants;
 import com.valbevan.fusionreactor.gcs.signal.api.messages.NakError;
 
 import java.util.HashSet;
@@ -82,7 +83,7 @@ public class MetroLiveDataResponder implements ILiveDataResponder {
         try {
           from = Long.parseLong(options.get("from"));
         } catch (NumberFormatException nfe) {
-          throw new ImmediateCommandExcecutionException(new NakError(1303L,
+          throw new ImmediateCommandExcecutionException(new NakError(INakErrorConstants.LIVE_WRONG_TYPE,
                   "Wrong type. Expected a Long. Got: " + options.get("from")));
         }
       }
