@@ -4,6 +4,7 @@ import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.IAgentConstants;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 
 /**
  * Used to setup a transaction advice.
@@ -101,8 +102,7 @@ public abstract class TransactionAdvice extends AbstractAdvice {
 
 		try {
 			if (arguments != null) {
-				// 191 is the ATHROW opcode
-				if ((Integer) arguments[IAgentConstants.STANDARD_POINTCUT_METHOD_RETURN_OPCODE_ARG] == 191) {
+				if ((Integer) arguments[IAgentConstants.STANDARD_POINTCUT_METHOD_RETURN_OPCODE_ARG] == Opcodes.ATHROW) {
 					// With no transaction set, the failure here is caught and finish still runs.
 					getTransaction().setTrappedThrowable((Throwable) arguments[IAgentConstants.STANDARD_POINTCUT_METHOD_RETURN_VALUE_ARG]);
 				}

@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.agent.utils.Reflection;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 import com.valbevan.fusionreactor.plugin.SessionTracker;
 
@@ -36,8 +37,7 @@ public class SpringSessionDeletedEventPointCut extends AbstractPointCut {
 
 	@Override
 	public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, final String className, final int access, final String name, final String desc) {
-		// 327680 is passed as the ASM API level for the adapter.
-		return new OnMethodEnterAdviceAdapter(cn, 327680, methodVisitor, className, access, name, desc, this) {
+		return new OnMethodEnterAdviceAdapter(cn, Opcodes.ASM5, methodVisitor, className, access, name, desc, this) {
 		};
 	}
 
