@@ -56,9 +56,8 @@ public class RateLimitedBreakpoint implements IBreakpointListener, ITimeoutProvi
 			// growing it or overflow.
 			this.counter.set(maxCount);
 		}
-		// 136 is 0x80 combined with 8, the same value returned by timedOut when no timeout
-		// provider is wrapped.
-		return 136;
+		// The same value timedOut returns when no timeout provider is wrapped.
+		return DISABLE | NOOP;
 	}
 	
 	public long getMaxCount() {
