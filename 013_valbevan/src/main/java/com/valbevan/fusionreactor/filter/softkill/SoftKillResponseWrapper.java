@@ -28,7 +28,7 @@ public class SoftKillResponseWrapper extends HttpServletResponseWrapper {
 			try {
 				// The default size is 1048575 bytes; failure is ignored, as setBufferSize can
 				// throw once content has been written.
-				super.setBufferSize(com.valbevan.fusionreactor.core.FusionReactor.configuration.getIntValue("crashprotection.buffering.buffersize", 1048575));
+				super.setBufferSize(com.valbevan.fusionreactor.core.FusionReactor.configuration.getIntValue("crashprotection.buffering.buffersize", com.valbevan.fusionreactor.config.ConfigurationDefaults.CP_BUFFERING_BUFFERSIZE));
 			} catch (Exception e) {
 			}
 		}

@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.j2ee.filter.softkill;
 
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.ConfigurationSurrogate;
+import com.valbevan.fusionreactor.j2ee.config.ConfigurationDefaults;
 import com.valbevan.fusionreactor.j2ee.core.FusionRequest;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class SoftKillResponseWrapper extends HttpServletResponseWrapper {
       if (runningConfiguration.getBooleanValue("crashprotection.buffering.active", false)) {
         // Default buffer size is 1048575 bytes, one below 1 MiB. Any configuration failure is
         // swallowed so the wrapper still works unbuffered.
-        super.setBufferSize(runningConfiguration.getIntValue("crashprotection.buffering.buffersize", 1048575));
+        super.setBufferSize(runningConfiguration.getIntValue("crashprotection.buffering.buffersize", ConfigurationDefaults.CP_BUFFERING_BUFFERSIZE));
       }
     } catch (Exception e) {}
   }
