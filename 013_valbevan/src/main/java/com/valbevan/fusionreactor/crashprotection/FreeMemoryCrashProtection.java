@@ -96,7 +96,7 @@ public class FreeMemoryCrashProtection extends SingleCrashProtection
         return cpMetric;
     }
 
-    CrashProtectionMetric getCrashProtectionMetric2()
+    CrashProtectionMetric getMetric()
     {
         return cpMetric;
     }
@@ -158,6 +158,6 @@ public class FreeMemoryCrashProtection extends SingleCrashProtection
         {
             e.printStackTrace();
         }
-        this.getCrashProtectionMetric2().signalFired();
+        this.getMetric().signalFired();
     }
 }

@@ -73,7 +73,7 @@ public class RequestQuantityCrashProtection extends SingleCrashProtection
         return cpMetric;
     }
 
-    CrashProtectionMetric getCrashProtectionMetric2()
+    CrashProtectionMetric getMetric()
     {
         return cpMetric;
     }
@@ -153,6 +153,6 @@ public class RequestQuantityCrashProtection extends SingleCrashProtection
         {
             e.printStackTrace();
         }
-        this.getCrashProtectionMetric2().signalFired();
+        this.getMetric().signalFired();
     }
 }

@@ -41,7 +41,7 @@ public abstract class SingleCrashProtection
         return this.cachedLogName;
     }
 
-    abstract CrashProtectionMetric getCrashProtectionMetric2();
+    abstract CrashProtectionMetric getMetric();
     
     abstract RequestQueue getMetricsQueue();
     
