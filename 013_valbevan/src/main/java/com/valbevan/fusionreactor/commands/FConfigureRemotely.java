@@ -17,6 +17,7 @@ import com.valbevan.fusionreactor.install.FusionReactorInstance;
 import com.valbevan.fusionreactor.install.InstanceManager;
 import com.valbevan.fusionreactor.licensing.LicenseException;
 import com.valbevan.fusionreactor.logging.FusionReactorLogger;
+import com.valbevan.fusionreactor.plugin.security.Role;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class FConfigureRemotely extends AbstractCommand {
 	private IFRAMDescriptor instanceDescriptor = null;
 
 	public void doCommand(Object[] parameters) throws InsufficientPrivilegeException, LicenseException {
+		assertRoleAtLeast(Role.Administrator, "Instance Manager");
 		// --------------------------------------------------------------------------
 		// Remote configuration changes: look up the reactor instance named by the
 		// "friName" parameter.

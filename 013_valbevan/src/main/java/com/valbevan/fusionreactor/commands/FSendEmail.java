@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.filter.FusionReactorCoreFilter;
 import com.valbevan.fusionreactor.mailer.IMailer;
 import com.valbevan.fusionreactor.mailer.MailException;
+import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.ui.Layout;
 
 import org.osgi.framework.ServiceReference;
@@ -13,6 +14,7 @@ public class FSendEmail extends AbstractCommand {
 	private static String subj = "FusionReactor Test Email";
 
 	public void doCommand(Object[] objects) throws InsufficientPrivilegeException {
+		assertRoleAtLeast(Role.InstanceAdministrator, "Test Email");
 
 		String ret = (String) parameters.get("return");
 

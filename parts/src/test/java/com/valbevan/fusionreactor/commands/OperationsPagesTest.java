@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.commands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -12,6 +13,7 @@ import com.valbevan.fusionreactor.mailer.Mailer;
 import com.valbevan.fusionreactor.osgi.fwh.BundleWrapper;
 import com.valbevan.fusionreactor.plugin.amf.AMFPlugin;
 import com.valbevan.fusionreactor.plugin.impl.PluginManager;
+import com.valbevan.fusionreactor.plugin.security.Role;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,6 +33,7 @@ import com.valbevan.fusionreactor.core.CoreTestSupport.RunningRequest;
 import com.valbevan.fusionreactor.core.CoreTestSupport.WebCore;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.PageMetrics;
+import com.valbevan.fusionreactor.core.security.InsufficientPrivilegeException;
 import com.valbevan.fusionreactor.core.security.User;
 import com.valbevan.fusionreactor.core.universalProcessor.ResponseProxy;
 import com.valbevan.fusionreactor.event.FusionRequestCompletedEvent;
@@ -239,6 +242,26 @@ public class OperationsPagesTest {
             assertEquals("<b>404:  The plugin which originated this call could not be located.</b>", redir.getReturnPage());
         } finally {
             manager.deregister(plugin, null);
+        }
+    }
+
+    @Test
+    public void anObserverMayNotSendMail() throws Exception {
+        try {
+            run(new FSendEmail(), FusionReactor.userManager.getUser("Observer"), new Object[] {}, "to", "ops@example.test");
+            fail("an observer may not send mail");
+        } catch (InsufficientPrivilegeException expected) {
+        }
+    }
+
+    @Test
+    public void onlyAnAdministratorMayConfigureAnotherInstance() throws Exception {
+        FusionReactor.configuration.setValue("install_location", tmp.getRoot().getPath());
+        try {
+            run(new FConfigureRemotely(), new User("operator", FusionReactor.md5("pw"), Role.InstanceAdministrator, null),
+                    new Object[] {}, "friName", "other", "password", "new-pw");
+            fail("an instance administrator may not configure another instance");
+        } catch (InsufficientPrivilegeException expected) {
         }
     }
 
