@@ -22,4 +22,9 @@ public interface IRequest {
 	 * @return the request method, for example "GET"
 	 */
 	String getMethod();
+
+	/**
+	 * @return the request URI, which the digest's uri must name
+	 */
+	String getUri();
 }

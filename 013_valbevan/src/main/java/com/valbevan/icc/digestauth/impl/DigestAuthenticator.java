@@ -105,7 +105,7 @@ public class DigestAuthenticator implements IDigestAuthenticator {
 		}
 
 		// 3.) Does the response hash match the response computed on this side?
-		String response = generateResponse(ap.username, principal.getPassword(), ap.realm, request.getMethod(), ap.uri,
+		String response = generateResponse(ap.username, principal.getPassword(), ap.realm, request.getMethod(), request.getUri(),
 				ap.nonce);
 		if (!(response.equals(ap.response))) {
 			return RESPONSE_BAD;

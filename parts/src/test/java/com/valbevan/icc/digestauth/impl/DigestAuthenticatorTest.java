@@ -64,6 +64,8 @@ public class DigestAuthenticatorTest {
         assertFalse(authenticator.process(request(client, reply("nobody", "s3cret", nonce, "GET", "/fr/api"))).isAuthenticated());
         assertFalse("the digest covers the method",
                 authenticator.process(requestWithMethod(client, "POST", reply("admin", "s3cret", nonce, "GET", "/fr/api"))).isAuthenticated());
+        assertFalse("the digest covers the request's uri",
+                authenticator.process(requestFor(client, "GET", "/fr/other", reply("admin", "s3cret", nonce, "GET", "/fr/api"))).isAuthenticated());
         assertFalse("a nonce never issued",
                 authenticator.process(request(client, reply("admin", "s3cret", md5("made up"), "GET", "/fr/api"))).isAuthenticated());
         IResponse otherClient = authenticator.process(request(InetAddress.getByName("::1"), reply("admin", "s3cret", nonce, "GET", "/fr/api")));
@@ -97,7 +99,11 @@ public class DigestAuthenticatorTest {
         return requestWithMethod(address, "GET", authorization);
     }
 
-    private static IRequest requestWithMethod(final InetAddress address, final String method, String authorization) {
+    private static IRequest requestWithMethod(InetAddress address, String method, String authorization) {
+        return requestFor(address, method, "/fr/api", authorization);
+    }
+
+    private static IRequest requestFor(final InetAddress address, final String method, final String uri, String authorization) {
         final Map<String, String> headers = new HashMap<String, String>();
         if (authorization != null) {
             headers.put("Authorization", authorization);
@@ -113,6 +119,10 @@ public class DigestAuthenticatorTest {
 
             public String getMethod() {
                 return method;
+            }
+
+            public String getUri() {
+                return uri;
             }
         };
     }
