@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.jdbc.classloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,7 +67,7 @@ public class ByteCodeClassLoader extends ClassLoader
 	public byte[] getBytesFromInputStream(InputStream inStream) throws IOException
 	{
 		// The buffer is sized by available(), which only estimates what can be read without
-		// blocking, so a stream that reports less than its full content yields a truncated class.
+		// blocking, so the rest of the stream is read after it.
 		long streamLength = inStream.available();
 		if (streamLength > Integer.MAX_VALUE)
 		{
@@ -87,10 +88,17 @@ public class ByteCodeClassLoader extends ClassLoader
 		{
 			throw new IOException("Could not completely read class file ");
 		}
+		ByteArrayOutputStream all = new ByteArrayOutputStream(bytes.length);
+		all.write(bytes, 0, offset);
+		int next;
+		while ((next = inStream.read()) >= 0)
+		{
+			all.write(next);
+		}
 		// The stream is closed only on success; on the exceptions above it stays open for the
 		// caller.
 		inStream.close();
-		return bytes;
+		return all.toByteArray();
 	}
 	
 }

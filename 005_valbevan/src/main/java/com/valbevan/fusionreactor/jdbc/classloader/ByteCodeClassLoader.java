@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.jdbc.classloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -113,8 +114,16 @@ public class ByteCodeClassLoader extends ClassLoader {
             throw new IOException("Could not completely read class file ");
         }
 
+        // available() is only an estimate, so the rest of the stream is read after it
+        ByteArrayOutputStream all = new ByteArrayOutputStream(bytes.length);
+        all.write(bytes, 0, offset);
+        int next;
+        while ((next = inStream.read()) >= 0) {
+            all.write(next);
+        }
+
         // Close the input stream and return bytes
         inStream.close();
-        return bytes;
+        return all.toByteArray();
     }
 }
