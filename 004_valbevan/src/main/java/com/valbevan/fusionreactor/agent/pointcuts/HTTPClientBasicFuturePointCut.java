@@ -78,8 +78,11 @@ public class HTTPClientBasicFuturePointCut extends TransactionPointCut {
                         applicationNamingService.setApplicationName(transaction, parent.getApplicationName(), ApplicationName.Source.APPLICATION);
                         ITransactionNamingService transactionNamingService = transit.getTransactionNamingService();
                         // Named after the callback's runtime class, for example
-                        // "com.x.MyCallback.completed".
-                        transactionNamingService.setTransactionName(transaction, args[1].getClass().getName() + ".completed", TransactionName.Source.API);
+                        // "com.x.MyCallback.completed"; the callback is the future's field, not an argument.
+                        Object callback = Reflection.getDeclaredFieldValue("callback", basicFuture);
+                        if (callback != null) {
+                            transactionNamingService.setTransactionName(transaction, callback.getClass().getName() + ".completed", TransactionName.Source.API);
+                        }
                     }
 
                     transaction.setInternalProperty("__txn_hc_ignore", "Ignore me.");

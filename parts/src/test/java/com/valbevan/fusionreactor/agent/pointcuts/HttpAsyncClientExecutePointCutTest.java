@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
+import com.valbevan.fusionreactor.agent.advice.TransactionAdvice;
 
+import java.lang.instrument.ClassFileTransformer;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.httpclient.AbstractHttpClient;
 import java.mixins.fusionreactor.api.httpclient.BasicFuture;
@@ -24,9 +26,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 
 /**
@@ -83,6 +88,32 @@ public class HttpAsyncClientExecutePointCutTest {
                 server.stop(0);
             }
         }
+
+        @Test
+        @SuppressWarnings("unchecked")
+        public void aCompletedFutureIsNamedAfterItsCallback() throws Exception {
+            WovenLibrary.installAgent();
+            Management.setTransactionFactory(new TransactionFactoryImpl());
+            try {
+                ClassLoader loader = new WovenLibrary.WeavingLoader(getClass().getClassLoader(), new ClassFileTransformer[] {
+                    WovenLibrary.mixinTransformer(HttpResponse.class, HttpMessage.class, HttpEntity.class,
+                        HttpEntityEnclosingRequest.class, BasicFuture.class)}, "org.apache.http.", Completion.class.getName());
+                Object[] futureAndResponse = ((Callable<Object[]>) loader.loadClass(Completion.class.getName()).newInstance()).call();
+                Object future = futureAndResponse[0];
+                ((BasicFuture.FRBasicFuture) future).$fr$setTxn(Management.getTransactionFactory().createTransaction("WebRequest", true));
+                Object[] args = {"org/apache/http/concurrent/BasicFuture", future, "completed", "(Ljava/lang/Object;)Z",
+                    new Object[] {futureAndResponse[1]}, null, future.getClass(), 1, 0, null};
+
+                TransactionAdvice advice = new HTTPClientBasicFuturePointCut().getAdvice(args);
+                advice.start(args);
+                advice.finish(args);
+
+                assertEquals(Completion.Callback.class.getName() + ".completed", advice.getTransaction().getTransactionName().getName());
+            } finally {
+                Management.setTransactionFactory(null);
+                WovenLibrary.uninstallAgent();
+            }
+        }
     }
 
     /**
@@ -100,6 +131,31 @@ public class HttpAsyncClientExecutePointCutTest {
             try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
                 client.start();
                 return client.execute(new HttpGet(url), null).get(10, TimeUnit.SECONDS).getStatusLine().getStatusCode();
+            }
+        }
+    }
+
+    /**
+     * A future of the woven library with an application callback, and a response it completes with.
+     */
+    public static class Completion implements Callable<Object[]> {
+        @Override
+        public Object[] call() {
+            return new Object[] {new org.apache.http.concurrent.BasicFuture<org.apache.http.HttpResponse>(new Callback()),
+                new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK")};
+        }
+
+        public static class Callback implements FutureCallback<org.apache.http.HttpResponse> {
+            @Override
+            public void completed(org.apache.http.HttpResponse result) {
+            }
+
+            @Override
+            public void failed(Exception ex) {
+            }
+
+            @Override
+            public void cancelled() {
             }
         }
     }
