@@ -178,7 +178,7 @@ public interface IHttpRequestBuilder {
     /**
      * Content type string for server side plain text data.
      */
-    String PLAIN_TEXT = "plain/text";
+    String PLAIN_TEXT = "text/plain";
     /**
      * The string to use for a content type of GZIP.
      */

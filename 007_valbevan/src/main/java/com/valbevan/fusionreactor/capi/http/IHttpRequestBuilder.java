@@ -19,10 +19,9 @@ public interface IHttpRequestBuilder {
     String APPLICATION_JSON = "application/json";
 
     /**
-     * The value is "plain/text" as written here, not the registered "text/plain" type; callers
-     * comparing content types must match it exactly.
+     * The registered "text/plain" type; callers comparing content types must match it exactly.
      */
-    String PLAIN_TEXT = "plain/text";
+    String PLAIN_TEXT = "text/plain";
 
     String GZIP = "gzip";
 

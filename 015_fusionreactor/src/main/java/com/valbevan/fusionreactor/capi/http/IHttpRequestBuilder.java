@@ -13,9 +13,9 @@ public interface IHttpRequestBuilder {
     String APPLICATION_SMILE = "application/smile";
     String APPLICATION_JSON = "application/json";
     /**
-     * The value is literally plain/text, not the standard text/plain type.
+     * The value is the standard text/plain type.
      */
-    String PLAIN_TEXT = "plain/text";
+    String PLAIN_TEXT = "text/plain";
     String GZIP = "gzip";
 
     IHttpRequestBuilder withHeader(String key, String value);
