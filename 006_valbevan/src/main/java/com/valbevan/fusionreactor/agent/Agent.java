@@ -238,13 +238,14 @@ public class Agent {
                         Method m = frManagementClass.getMethod("setFusionReactorAgent", InvocationHandler.class);
                         m.invoke(null, agent);
 
-                        m = frManagementClass.getMethod("setTransactionFactory", iTransactionFactory);
+                        m = frManagementClass.getMethod("setTransactionFactory", Object.class);
                         m.invoke(null, tranFac);
 
-                        // This reflective call looks up setSystemUtils by the ITransactionFactory
-                        // type, and no interposer factory is set on this branch.
-                        m = frManagementClass.getMethod("setSystemUtils", iTransactionFactory);
+                        m = frManagementClass.getMethod("setSystemUtils", Object.class);
                         m.invoke(null, utilFac);
+
+                        m = frManagementClass.getMethod("setiInterposerFactory", Object.class);
+                        m.invoke(null, intFac);
 
                     }
                 } catch (Exception e) {
