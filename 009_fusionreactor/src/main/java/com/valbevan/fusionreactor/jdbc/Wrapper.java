@@ -79,8 +79,9 @@ public class Wrapper implements Driver {
     public Wrapper( final String url, Properties properties ) throws SQLException {
         underlyingImplUrl = url;
 
-        // Read the optional custom classpath ("cp") from the URL or properties.
+        // Read the optional custom classpath ("cp") and driver class ("driver") from the URL or properties.
         String customClassPath = StaticWrapper.getParameter( "cp", url, properties );
+        underlyingImplClassname = StaticWrapper.getParameter( "driver", url, properties );
 
         // Load the underlying JDBC driver, using the custom classpath if supplied.
         loadDriver( url, customClassPath );
@@ -154,8 +155,7 @@ public class Wrapper implements Driver {
      */
     private void loadDriver( final String url, String userClasspath ) throws SQLException {
 
-        // underlyingImplClassname is only set to null in this class, so this block runs only if it
-        // is assigned elsewhere.
+        // underlyingImplClassname is set only when a "driver" option was given.
         if( this.underlyingImplClassname != null ) {
             try {
                 try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.Transit;
@@ -16,7 +17,9 @@ import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -39,10 +42,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javassist.util.proxy.MethodHandler;
 import javassist.util.proxy.ProxyFactory;
+
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -282,6 +289,35 @@ public class WrapperTest {
             assertEquals("update", update.getSubFlavour());
             assertEquals("stock", update.getTableName());
             assertTrue(update.isFinished());
+        }
+
+        @Test
+        public void driverNamedInTheUrlIsLoadedFromItsCustomClasspath() throws Exception {
+            assumeTrue("a Java compiler", ToolProvider.getSystemJavaCompiler() != null);
+            Path work = Files.createTempDirectory("fr-cp");
+            Path source = Files.createDirectories(work.resolve("isolated")).resolve("IsolatedDriver.java");
+            Files.write(source, ("package isolated;\n"
+                + "public class IsolatedDriver implements java.sql.Driver {\n"
+                + "  static { try { java.sql.DriverManager.registerDriver(new IsolatedDriver()); } catch (Exception e) { throw new Error(e); } }\n"
+                + "  public java.sql.Connection connect(String url, java.util.Properties info) { return null; }\n"
+                + "  public boolean acceptsURL(String url) { return url.startsWith(\"jdbc:isolated:\"); }\n"
+                + "  public java.sql.DriverPropertyInfo[] getPropertyInfo(String url, java.util.Properties info) { return null; }\n"
+                + "  public int getMajorVersion() { return 42; }\n"
+                + "  public int getMinorVersion() { return 0; }\n"
+                + "  public boolean jdbcCompliant() { return false; }\n"
+                + "  public java.util.logging.Logger getParentLogger() { return null; }\n"
+                + "}\n").getBytes("UTF-8"));
+            ByteArrayOutputStream compilerOutput = new ByteArrayOutputStream();
+            assertEquals(compilerOutput.toString(), 0, ToolProvider.getSystemJavaCompiler().run(null, compilerOutput, compilerOutput,
+                "-d", work.toString(), source.toString()));
+            File jar = work.resolve("isolated.jar").toFile();
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+                out.putNextEntry(new JarEntry("isolated/IsolatedDriver.class"));
+                out.write(Files.readAllBytes(work.resolve("isolated/IsolatedDriver.class")));
+            }
+
+            Wrapper wrapper = new Wrapper("jdbc:fusionreactor:wrapper:{jdbc:isolated:shop};driver=isolated.IsolatedDriver;cp=" + jar, null);
+            assertEquals(42, wrapper.getMajorVersion());
         }
 
         private static int readAll(ResultSet rows) throws SQLException {
