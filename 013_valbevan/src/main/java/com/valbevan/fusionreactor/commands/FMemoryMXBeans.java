@@ -29,7 +29,7 @@ public class FMemoryMXBeans extends AbstractCommand {
     public void doCommand(Object[] objects) throws InsufficientPrivilegeException {
         String name = (String)parameters.get("name");
         String type = (String)parameters.get("type");
-        String flashVars = "dataUrl=" + Layout.frLink("fg") +  "%3Fkey%3DMEMORYMXBEANS-CUSTOM";
+        String flashVars = "dataUrl=" + Layout.frLink("fg") +  "%3Fkey%3DMEMORYMXBEANS-CUSTOM%26name%3D" + URLEncoder.encode(URLEncoder.encode(String.valueOf(name)));
 
         assertRoleAtLeast(Role.Observer, name + "Graph");        
 

@@ -11,6 +11,7 @@ import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.core.FusionRequest;
 import com.valbevan.fusionreactor.core.JDBCMetricAggregateProvider;
 import com.valbevan.fusionreactor.core.PageMetrics;
+import com.valbevan.fusionreactor.core.probe.CompositeMemoryCPUProbe;
 import com.valbevan.fusionreactor.core.probe.MemoryProbe;
 import com.valbevan.fusionreactor.core.security.User;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
@@ -18,6 +19,8 @@ import com.valbevan.fusionreactor.metrics.LocalMetricsFactory;
 import com.valbevan.fusionreactor.nanohttpd.RestrictedNanoHTTPD;
 
 import java.lang.management.ManagementFactory;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +129,19 @@ public class StatusPagesTest {
         String detail = run(new FRequestDetail(), observer, new Object[] {}, "id", "424242");
         PageMetrics.active = savedMetricsActive;
         assertTrue(detail, detail.contains("The request you selected is no longer available."));
+    }
+
+    @Test
+    public void memoryPoolGraphFetchesTheDataOfThePoolShown() throws Exception {
+        String pool = ManagementFactory.getMemoryPoolMXBeans().get(0).getName();
+        // two resource samples, as the probe timer of a running core takes them
+        FusionReactor.memoryUsageHistory.add(new CompositeMemoryCPUProbe().capture().copy());
+        FusionReactor.memoryUsageHistory.add(new CompositeMemoryCPUProbe().capture().copy());
+        String page = run(new FMemoryMXBeans(), observer, null, "name", pool, "type", "Heap memory");
+        FusionReactor.memoryUsageHistory.clear();
+        Matcher m = Pattern.compile("dataUrl=([^&']*)").matcher(page);
+        assertTrue(page, m.find());
+        assertTrue(m.group(1), URLDecoder.decode(m.group(1), "UTF-8").endsWith("&name=" + URLEncoder.encode(pool, "UTF-8")));
     }
 
     private static String run(AbstractCommand command, User user, Object[] args, String... params) throws Exception {
