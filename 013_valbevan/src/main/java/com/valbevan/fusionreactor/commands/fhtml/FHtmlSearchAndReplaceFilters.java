@@ -178,8 +178,7 @@ public abstract class FHtmlSearchAndReplaceFilters {
                                 new StringBuffer().append("?ignore_mode=").append("filters").toString()))
                         .append("'>").toString());
 
-        // An id outside 0..count-1 matches no row, yet the count posted below is still reduced by
-        // one.
+        // An id outside 0..count-1 matches no row, so every filter is kept and the count stays.
         for (int i = 0; i < fhtml.getConfiguration().getIntValue("stringfilter.count", 0); i++) {
             if (i != id) {
                 fhtml.write(new StringBuffer().append("<input type='hidden' name='stringfilter__").append(newid)
@@ -210,14 +209,14 @@ public abstract class FHtmlSearchAndReplaceFilters {
         }
 
         // Empty fields at the slot freed at the end are posted so that the old last index is
-        // overwritten with blank values; the count drops by one.
+        // overwritten with blank values; the count becomes the number of filters kept.
         fhtml.write(
                 new StringBuffer().append("<input type='hidden' name='stringfilter__").append(newid).append("__string'>")
                         .append("<input type='hidden' name='stringfilter__").append(newid).append("__replace'>")
                         .append("<input type='hidden' name='stringfilter__").append(newid).append("__regex'>")
                         .append("<input type='hidden' name='stringfilter__").append(newid).append("__match_strategy'>")
                         .append("<input type='hidden' name='stringfilter__count' value='")
-                        .append(fhtml.getConfiguration().getIntValue("stringfilter.count", 0) - 1)
+                        .append(newid)
                         .append("'>").toString());
 
         fhtml.write("</form></html>");

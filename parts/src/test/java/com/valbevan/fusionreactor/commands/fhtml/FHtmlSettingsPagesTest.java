@@ -156,11 +156,25 @@ public class FHtmlSettingsPagesTest {
         assertNull(users.extractUserFromCookies(headers));
     }
 
-    /** fhtml?mode=MODE for the Administrator, as the command processor runs it. */
-    private String page(String mode) throws Exception {
+    @Test
+    public void deletingAFilterNoLongerListedKeepsEveryFilter() throws Exception {
+        FusionReactor.configuration.setValue("stringfilter.count", "2");
+        FusionReactor.configuration.setValue("stringfilter.0.string", "alpha");
+        FusionReactor.configuration.setValue("stringfilter.1.string", "beta");
+        // a delete link of a filter list shown before its last filter was deleted
+        String repost = page("filterDelete", "id", "2");
+        assertTrue(repost, repost.contains("name='stringfilter__1__string' value='beta'"));
+        assertTrue(repost, repost.contains("name='stringfilter__count' value='2'"));
+    }
+
+    /** fhtml?mode=MODE (and any other parameters) for the Administrator, as the command processor runs it. */
+    private String page(String mode, String... extra) throws Exception {
         FHtml command = new FHtml("/fusionreactor/fhtml");
         Properties params = new Properties();
         params.setProperty("mode", mode);
+        for (int i = 0; i < extra.length; i += 2) {
+            params.setProperty(extra[i], extra[i + 1]);
+        }
         command.configure(FusionReactor.configuration, new Properties(), params, administrator);
         command.doCommand(new Object[] { RestrictedNanoHTTPD.generateNewResponse() });
         return command.getReturnPage();
