@@ -172,7 +172,6 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
         while (nextptr > 0)
             attemptMatch();
 
-        // close is a no-op, so flush is the only way buffered bytes reach the wrapped stream.
         stream.flush();
     }
 
@@ -183,6 +182,9 @@ public class FusionReactorStringFilterRegexResponseStream extends ServletOutputS
      *             Signals that an I/O exception has occurred.
      */
     public void close() throws IOException {
+        while (nextptr > 0)
+            attemptMatch();
+        stream.close();
     }
 
     /**
