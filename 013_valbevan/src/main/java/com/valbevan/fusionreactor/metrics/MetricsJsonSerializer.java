@@ -237,12 +237,14 @@ public class MetricsJsonSerializer {
         }
 
         /**
-         * Only the severity is written; processNotifications also reads seen, title and message,
-         * which come back null from this form.
+         * Severity, title and message are written; processNotifications also reads seen, which
+         * comes back null from this form.
          */
         public String toJSONString() {
             Map noti = new HashMap();
             noti.put("severity", String.valueOf(notification.getSeverity()));
+            noti.put("title", notification.getTitle());
+            noti.put("message", notification.getMessage());
 
             return SerializeJson.serialize(noti).toString();
         }
@@ -446,8 +448,7 @@ public class MetricsJsonSerializer {
             String message = (String) map.get("message");
             String severity = (String) map.get("severity");
 
-            // Passed true after the severity; severity must parse as a short, and since the
-            // serialized form carries only severity, title and message are null here.
+            // Passed true after the severity; severity must parse as a short.
             INotification noti = new DefaultNotification(title,
                 message,
                 Short.valueOf(severity).shortValue(),
