@@ -131,11 +131,10 @@ public class DeepComponent implements IFrameworkLicenseCallback {
       FileOutputStream fileOutputStream = new FileOutputStream(deepJar);
       InputStream deepJarStream = getClass().getResourceAsStream("/agent-" + DeepVersion.VERSION + ".jar");
       StreamUtils.copy(deepJarStream, fileOutputStream);
-
-      // The jar is added to the system class loader only when it is first written; on a later
-      // start the existing file is not appended here.
-      instrumentation.appendToSystemClassLoaderSearch(new JarFile(deepJar));
     }
+    // The jar is added to the system class loader on every start, whether just written or left
+    // by an earlier run.
+    instrumentation.appendToSystemClassLoaderSearch(new JarFile(deepJar));
 
     File deepSettings = new File(frRootPath, "deep_settings.properties");
 

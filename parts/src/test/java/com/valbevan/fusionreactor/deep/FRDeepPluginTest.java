@@ -8,13 +8,25 @@ import com.valbevan.deep.agent.api.resource.Resource;
 import com.valbevan.deep.agent.settings.Settings;
 import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ILicenseAccess;
+import com.valbevan.fusionreactor.osgi.fwh.IInstrumentationProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The plugin the deep component hands the Deep agent (built as DeepComponent.createPlugin builds it): it names the
@@ -23,6 +35,9 @@ import org.junit.Test;
  * stand-in's: no key.
  */
 public class FRDeepPluginTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void thePluginNamesTheServiceTagsSnapshotsAndGivesNoCredentialsWithoutALicenceKey() {
@@ -47,6 +62,38 @@ public class FRDeepPluginTest {
         // an instance without a name gives the agent no service name
         conf.remove("name");
         assertTrue(plugin.createResource().getAttributes().isEmpty());
+    }
+
+    /**
+     * DeepComponent.loadDeep on a later start, with the agent jar written by an earlier run: the jar still goes on
+     * the system class loader's search path (loading then stops here, as this jar holds no agent).
+     */
+    @Test
+    public void anAgentJarLeftByAnEarlierRunIsAddedToTheSystemClassLoader() throws Exception {
+        final File instance = folder.getRoot();
+        File jar = new File(instance, "agent-" + DeepVersion.VERSION + ".jar");
+        new JarOutputStream(new FileOutputStream(jar)).close();
+        new FileOutputStream(new File(instance, "deep_settings.properties")).close();
+        final List<JarFile> appended = new ArrayList<JarFile>();
+        final Instrumentation instrumentation = proxy(Instrumentation.class, (m, a) -> {
+            if (m.equals("appendToSystemClassLoaderSearch")) {
+                appended.add((JarFile) a[0]);
+            }
+            return null;
+        });
+        DeepComponent component = new DeepComponent();
+        component.setConfiguration(proxy(IConfiguration.class, (m, a) ->
+                "instance_location".equals(a.length > 0 ? a[0] : null) ? instance.getPath() : null));
+        component.setInstrumentationProvider(proxy(IInstrumentationProvider.class, (m, a) -> instrumentation));
+        Method loadDeep = DeepComponent.class.getDeclaredMethod("loadDeep");
+        loadDeep.setAccessible(true);
+        try {
+            loadDeep.invoke(component);
+        } catch (InvocationTargetException noAgentInThisJar) {
+        }
+        assertEquals(1, appended.size());
+        assertEquals(jar.getPath(), appended.get(0).getName());
+        appended.get(0).close();
     }
 
     private interface Answer {
