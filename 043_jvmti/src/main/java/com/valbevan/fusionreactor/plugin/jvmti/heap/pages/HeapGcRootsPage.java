@@ -290,7 +290,7 @@ public class HeapGcRootsPage extends PageContributorImpl {
         TreeTableNode rootTreeNode = createNode(root, decompileLink, true, root.getSize());
         treeTable.addRoot(rootTreeNode);
 
-        addChildren(rootTreeNode, root, decompileLink, root.getSize());
+        addChildren(rootTreeNode, root, decompileLink, root.getSize(), uiLimit);
 
         return treeTable;
     }
@@ -298,24 +298,30 @@ public class HeapGcRootsPage extends PageContributorImpl {
     /**
      * Convert the current children of the parent path entry to UI
      * <p>
-     * This is a recursive call to {@link #addChildren(TreeTableNode, GCPathEntry, boolean, long)} for the children of the entry
+     * This is a recursive call to {@link #addChildren(TreeTableNode, GCPathEntry, boolean, long, int)} for the children of the entry
      *
      * @param parentTreeNode the parent {@link TreeTableNode}
      * @param parentPathEntry the parent {@link GCPathEntry}
      * @param decompileLink whether to include the decompile link in the UI
      * @param rootSize      the size of the GC root entry
+     * @param uiLimit       the number of rows still allowed below the root
+     * @return the number of rows still allowed once these children are added
      */
-    public static void addChildren(TreeTableNode parentTreeNode, GCPathEntry parentPathEntry, boolean decompileLink, long rootSize) {
+    public static int addChildren(TreeTableNode parentTreeNode, GCPathEntry parentPathEntry, boolean decompileLink, long rootSize, int uiLimit) {
         List<GCPathEntry> children = parentPathEntry.getChildren();
 
         if (children != null) {
             for (GCPathEntry child : children) {
+                if (uiLimit <= 0) {
+                    break;
+                }
                 TreeTableNode childTreeNode = createNode(child, decompileLink, false, rootSize);
                 parentTreeNode.addChild(childTreeNode);
 
-                addChildren(childTreeNode, child, decompileLink, rootSize);
+                uiLimit = addChildren(childTreeNode, child, decompileLink, rootSize, uiLimit - 1);
             }
         }
+        return uiLimit;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.plugin.jvmti.heap.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.fusionreactor.plugin.jvmti.GCPathEntry;
 import com.valbevan.fusionreactor.plugin.jvmti.JvmtiChildJvm;
 import com.valbevan.fusionreactor.plugin.jvmti.heap.config.IHeapConfig;
 import com.valbevan.fusionreactor.plugin.jvmti.impl.BreakpointController;
@@ -10,6 +11,7 @@ import com.valbevan.fusionreactor.plugin.jvmti.impl.DefaultThreadFilter;
 import com.valbevan.fusionreactor.plugin.jvmti.impl.FRUIPageTracker;
 import com.valbevan.fusionreactor.plugin.jvmti.impl.InteractiveHandler;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
+import com.valbevan.fusionreactor.plugin.template.sections.tree.TreeTableNode;
 import com.valbevan.fusionreactor.plugin.toolkit.decompiler.IDecompiler;
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageHarness;
 
@@ -56,6 +58,24 @@ public class HeapGcRootsPageTest {
         assertTrue(held.toString(), held.contains("java.lang.ThreadLocal$ThreadLocalMap$Entry.value"
                 + " < java.lang.ThreadLocal$ThreadLocalMap$Entry[] < java.lang.ThreadLocal$ThreadLocalMap.table"
                 + " < java.lang.Thread.threadLocals"));
+    }
+
+    @Test
+    public void limitCapsTheRowsBelowTheRoot() {
+        GCPathEntry root = entry(1000, entry(500, entry(400)), entry(400), entry(300));
+        TreeTableNode shown = HeapGcRootsPage.generate(root, false, 2).getRoots().get(0);
+        assertEquals(1, shown.getChildren().size());
+        assertEquals(1, shown.getChildren().get(0).getChildren().size());
+    }
+
+    private static GCPathEntry entry(long size, final GCPathEntry... children) {
+        return new GCPathEntry(GCPathEntry.JVMTI_HEAP_REFERENCE_FIELD, 0, Cargo.class, "load", 1, size) {
+            {
+                for (GCPathEntry child : children) {
+                    addChild(child);
+                }
+            }
+        };
     }
 
     private static String cell(Map node, int column) {
