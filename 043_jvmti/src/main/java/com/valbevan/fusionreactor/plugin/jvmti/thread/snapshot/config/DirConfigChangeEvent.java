@@ -19,8 +19,8 @@ public class DirConfigChangeEvent extends Event {
         super( topic, properties );
     }
 
-    public int getDirectory() {
-        return (Integer) getProperty( DIR );
+    public File getDirectory() {
+        return (File) getProperty( DIR );
     }
 
     /**
