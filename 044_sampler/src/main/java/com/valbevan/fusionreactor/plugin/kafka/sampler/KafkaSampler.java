@@ -102,7 +102,7 @@ public class KafkaSampler implements ISampler {
                 "Kafka Consumer Request  outgoing-byte-rate");
 
         createKafkaNumericSeries("/com/valbevan/fusionreactor/kafka/consumer/connection/connection-count",
-                "Kafka Consumer Connection outgoing-byte-rate");
+                "Kafka Consumer Connection connection-count");
         createKafkaNumericSeries("/com/valbevan/fusionreactor/kafka/consumer/connection/io-ratio",
                 "Kafka Consumer Connection io-ratio");
         createKafkaNumericSeries("/com/valbevan/fusionreactor/kafka/consumer/connection/io-time-ns-avg",

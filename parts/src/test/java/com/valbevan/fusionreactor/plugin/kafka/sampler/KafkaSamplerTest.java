@@ -67,6 +67,19 @@ public class KafkaSamplerTest {
     }
 
     @Test
+    public void connectionCountSeriesIsNamedAfterItsMetric() throws Exception {
+        Method create = KafkaSampler.class.getDeclaredMethod("createSeriesForKafkaRates");
+        create.setAccessible(true);
+        create.invoke(new KafkaSampler());
+        try {
+            assertEquals("Kafka Consumer Connection connection-count",
+                Metro.instance().getSeries("/com/valbevan/fusionreactor/kafka/consumer/connection/connection-count").getName());
+        } finally {
+            Metro.instance().deleteSeries(Pattern.compile(Pattern.quote("/com/valbevan/fusionreactor/kafka/") + ".*"));
+        }
+    }
+
+    @Test
     public void consumerMetricsAreSampledIntoSeriesAndShownOnThePage() throws Exception {
         final List<Object> registered = new ArrayList<Object>();
         final BundleContext bundleContext = PageHarness.proxy(BundleContext.class, new PageHarness.Handler() {
