@@ -74,9 +74,9 @@ public class ConfigPage extends PageContributorImpl {
         if (parameters.get("submit") != null) { // let this command double as a configuration update...
             parameters.remove("submit");
             response = this.processSubmit();
-            // A null result from processSubmit covers a global save, a tab with no matching
-            // configurable provider and a rejected configuration, and each of these is shown as
-            // success.
+            // A null result from processSubmit covers a global save and a tab with no matching
+            // configurable provider, and each of these is shown as success; a rejected
+            // configuration comes back as an error.
             if (response == null) {
                 response = ResponsePage.successResponse("Configuration updated.");
             }
@@ -109,6 +109,7 @@ public class ConfigPage extends PageContributorImpl {
             }
         } catch (ConfigurationInvalidException e) {
             e.printStackTrace();
+            return ResponsePage.errorResponse(e.getMessage());
         }
         return null;
     }

@@ -12,6 +12,7 @@ import com.valbevan.fusionreactor.api.IVersion;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.config.Configuration;
 import com.valbevan.fusionreactor.config.ConfigurationHandler;
+import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.config.convention.Encoder;
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
@@ -26,6 +27,7 @@ import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
+import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 import com.valbevan.fusionreactor.plugin.ux.IPageContributor;
 import com.valbevan.fusionreactor.security.internal.UserManager;
 
@@ -33,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,6 +196,23 @@ public class IdentityManagerTest {
         String saved = ConfigurationHandler.load(confFile).getStringValue("user.1");
         assertTrue(saved, saved.startsWith("Manager,instanceadministrator,") && !saved.contains("new-pw"));
         assertFalse(saved.contains(Encoder.md5("manager-pw")));
+    }
+
+    @Test
+    public void aRejectedGlobalSettingIsNotReportedAsSaved() throws Exception {
+        ConfigPage page = new ConfigPage();
+        scr(page, "bindConfig", service(IConfiguration.class, (m, a) -> {
+            throw new ConfigurationInvalidException("fim.provider is not valid");
+        }));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("__selectedTab", "__global");
+        params.put("fim__provider", "rolepassword");
+        Field parameters = PageContributorImpl.class.getDeclaredField("parameters");
+        parameters.setAccessible(true);
+        parameters.set(page, params);
+        Method submit = ConfigPage.class.getDeclaredMethod("processSubmit");
+        submit.setAccessible(true);
+        assertRefused((ResponsePage) submit.invoke(page), "fim.provider is not valid");
     }
 
     private static void assertRefused(ResponsePage page, String message) {
