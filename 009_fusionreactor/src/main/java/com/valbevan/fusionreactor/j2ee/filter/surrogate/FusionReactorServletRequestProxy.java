@@ -66,31 +66,41 @@ public class FusionReactorServletRequestProxy extends HttpServletRequestWrapper 
         this.fr = fr;
     }
 
-    public void swapToShadow() {
+    public void swapToShadow() throws IOException {
         setRequest(new ShadowServletRequest((HttpServletRequest) getRequest(), headerHandler, localeHandler, fr));
+        // On the deferred swap of an async request this ends the body that finish left open.
+        hasFinished = true;
+        if (this.inputStream instanceof TeedServletInputStream) {
+            ((TeedServletInputStream) this.inputStream).close();
+        }
     }
 
     /**
      * Closing the teed stream ends the body recording; the stream is cleared even if close throws.
+     * An async request keeps both, for the async handler, until the deferred swap.
      */
     public void finish() throws IOException {
+        boolean deferred = isAsyncBegun() && deferredSwapEnable;
         try {
-            if (this.inputStream instanceof TeedServletInputStream) {
+            if (!deferred && this.inputStream instanceof TeedServletInputStream) {
                 ((TeedServletInputStream) this.inputStream).close();
             }
         } finally {
-            this.inputStream = null;
+            if (!deferred) {
+                this.inputStream = null;
+            }
         }
 
         // while an async request is running, defer the shadow swap and record the transaction id instead
-        if (isAsyncBegun() && deferredSwapEnable) {
+        if (deferred) {
             getRequest().setAttribute("__transit_txn_id", String.valueOf(fr.getTransactionId()));
         } else {
             swapToShadow();
         }
 
-        // After this, getInputStream and getReader throw IOException.
-        hasFinished = true;
+        // After this, getInputStream and getReader throw IOException, except while an async
+        // request is running.
+        hasFinished = !deferred;
     }
 
 

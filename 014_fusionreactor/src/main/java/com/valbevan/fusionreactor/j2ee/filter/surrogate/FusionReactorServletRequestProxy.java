@@ -72,7 +72,7 @@ public class FusionReactorServletRequestProxy extends HttpServletRequestWrapper 
    /**
     * Lays down a shadow request to the last request
     */
-   public void swapToShadow() {
+   public void swapToShadow() throws IOException {
       // The shadow is built from the current inner request plus the handlers captured in the
       // constructor.
       setRequest(new ShadowServletRequest(
@@ -81,28 +81,38 @@ public class FusionReactorServletRequestProxy extends HttpServletRequestWrapper 
          this.localeHandler,
          fr
       ));
+      // On the deferred swap of an async request this ends the body that finish left open.
+      hasFinished = true;
+      if (this.inputStream instanceof TeedServletInputStream) {
+         ((TeedServletInputStream) this.inputStream).close();
+      }
    }
 
    public void finish() throws IOException {
       // A teed stream is closed so the serialized body is complete. The stream field is cleared
-      // even if closing fails.
+      // even if closing fails. An async request keeps both, for the async handler, until the
+      // deferred swap.
+      boolean deferred = isAsyncBegun() && deferredSwapEnable;
       try {
-         if (this.inputStream instanceof TeedServletInputStream) {
+         if (!deferred && this.inputStream instanceof TeedServletInputStream) {
             ((TeedServletInputStream) this.inputStream).close();
          }
       } finally {
-         this.inputStream = null;
+         if (!deferred) {
+            this.inputStream = null;
+         }
       }
 
       // If async processing has started and deferred swapping is on, the live request is kept and
       // only tagged with the transaction id. Otherwise it is replaced by a shadow now.
-      if (isAsyncBegun() && deferredSwapEnable) {
+      if (deferred) {
          getRequest().setAttribute("__transit_txn_id", String.valueOf(fr.getTransactionId()));
       } else {
          swapToShadow();
       }
-      // From here on, getInputStream() and getReader() throw IOException.
-      hasFinished = true;
+      // From here on, getInputStream() and getReader() throw IOException, except on the async
+      // path, where the async handler may still read the body.
+      hasFinished = !deferred;
    }
 
 

@@ -64,29 +64,39 @@ public class FusionReactorServletRequestProxy extends HttpServletRequestWrapper
 		this.fr = fr;
 	}
 
-	public void swapToShadow()
+	public void swapToShadow() throws IOException
 	{
 		setRequest( new ShadowServletRequest( ( HttpServletRequest )getRequest(),
 				headerHandler,
 				fr ) );
+		// On the deferred swap of an async request this ends the body that finish left open.
+		hasFinished = true;
+		if ( inputStream instanceof TeedServletInputStream )
+		{
+			(( TeedServletInputStream )inputStream).close();
+		}
 	}
 
 	public void finish() throws IOException
 	{
+		// Async requests keep the body, and its tee, open for the async handler until the
+		// deferred swap.
+		boolean deferred = this.isAsyncBegun() && deferredSwapEnable;
 		try
 		{
 			// Closing the tee flushes the captured body; the stream reference is cleared even if
 			// closing throws.
-			if ( inputStream instanceof TeedServletInputStream )
+			if ( !deferred && inputStream instanceof TeedServletInputStream )
 			{
 				(( TeedServletInputStream )inputStream).close();
 			}
 		} finally {
-			this.inputStream = null;
+			if ( !deferred )
+				this.inputStream = null;
 		}
 
 		// Async requests keep the live request and only record the transaction id
-		if(this.isAsyncBegun() && deferredSwapEnable)
+		if(deferred)
 		{
 			// The live request stays in place so async processing can keep using it; needs a
 			// non-null fusion request.
@@ -96,8 +106,8 @@ public class FusionReactorServletRequestProxy extends HttpServletRequestWrapper
 			swapToShadow();
 		}
 
-		// Set even on the async path, so getInputStream and getReader fail from now on.
-		hasFinished = true;
+		// Not set on the async path, so the async handler can still read the body.
+		hasFinished = !deferred;
 	}
 
 	public ServletInputStream getInputStream() throws IOException
