@@ -32,8 +32,10 @@ public class CF89AppenderManager implements IAppenderManager {
                 addAppenderMethod.invoke(rootLogger,new Object[]{cf89Appender});
             }
         } catch (Exception e) {
-            // On any failure the reference is cleared so a later call can retry registration.
+            // On any failure the reference is cleared so a later call can retry registration, and
+            // the failure goes to the caller.
             cf89Appender=null;
+            throw new RuntimeException(e);
         }
     }
 

@@ -51,8 +51,9 @@ public class CF89AppenderManager implements IAppenderManager {
                 addAppenderMethod.invoke(rootLogger, cf89Appender);
             }
         } catch (Exception e) {
-            //failures are ignored; the appender is reset so a later call can try again
+            //the appender is reset so a later call can try again, and the failure goes to the caller
             cf89Appender = null;
+            throw new RuntimeException(e);
         }
     }
 
