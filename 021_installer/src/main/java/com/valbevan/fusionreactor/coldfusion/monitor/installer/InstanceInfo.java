@@ -168,8 +168,8 @@ implements Serializable, Comparable {
 
   private int rec = 0;
   private void scan(File root) {
-    // The counter rises on every call but drops only inside the loop, so it does not track depth
-    // exactly; a call that returns early, or a folder with no entries, keeps its increment.
+    // The counter rises on every call and drops again once each nested scan returns, so it holds
+    // the depth of the folder being scanned.
     if (++rec > 3) return;
     if (! root.isDirectory()) return;
     File[] file = root.listFiles();
@@ -180,8 +180,8 @@ implements Serializable, Comparable {
         webAppFolders.add(normalize(file[n].getAbsolutePath()));
       } else {
         scan(file[n]);
+        rec--;
       }
-      rec--;
     }
   }
 
