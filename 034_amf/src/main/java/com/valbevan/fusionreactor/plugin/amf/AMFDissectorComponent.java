@@ -81,12 +81,12 @@ public class AMFDissectorComponent implements ITransactionStreamInterposerFactor
 			// see an unconfigured plugin.
 			pluginServiceRegistration = componentContext.getBundleContext().registerService(IPluginService.class.getName(),new ServiceImpl(), null);
    	   } catch (Throwable t) {
-   		   // A registration exists only if the last step succeeded. In that case it is withdrawn
-   		   // before the failure is rethrown.
+   		   // A registration exists only if the last step succeeded. In that case it is withdrawn;
+   		   // the failure is always rethrown.
    		   if (pluginServiceRegistration != null) {
    		   	pluginServiceRegistration.unregister();
-   			   throw t;
    		   }
+   		   throw t;
    	   }
     }
 

@@ -150,4 +150,15 @@ public class AMFDissectorComponentTest {
         assertTrue(String.valueOf(decodedBody.get("value")), String.valueOf(decodedBody.get("value")).contains("STRING=express"));
         assertNull("a request that is not AMF is left alone", gateway.ranIn.get(1).getContext(AMFContext.AMF_CONTEXT_ID));
     }
+
+    @Test(expected = IllegalStateException.class)
+    public void aConfigurationThatCannotBeStoredFailsTheActivation() throws Throwable {
+        org.osgi.service.cm.Configuration configuration = proxy(org.osgi.service.cm.Configuration.class,
+            Collections.<String, Object>singletonMap("update", (java.util.function.Function<Object[], Object>) a -> {
+                throw new IllegalStateException("the configuration store is read-only");
+            }));
+        AMFDissectorComponent component = new AMFDissectorComponent();
+        component.bindConfAdmin(proxy(ConfigurationAdmin.class, Collections.<String, Object>singletonMap("getConfiguration", configuration)));
+        component.activate(null);
+    }
 }
