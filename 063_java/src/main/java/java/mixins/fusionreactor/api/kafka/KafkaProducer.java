@@ -72,9 +72,9 @@ public class KafkaProducer<K, V>
             // The send's exception is recorded on the transaction before being rethrown to the
             // caller.
             transaction.setTrappedThrowable(e);
-            // Rethrows, so the close and return after it are never reached.
-            ExceptionUtils.throwException(e);
             transaction.close();
+            // Rethrows, so the return after it is never reached.
+            ExceptionUtils.throwException(e);
             return null;
         }
 
