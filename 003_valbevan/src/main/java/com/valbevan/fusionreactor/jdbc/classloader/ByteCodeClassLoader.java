@@ -44,9 +44,9 @@ public class ByteCodeClassLoader extends ClassLoader
 	{
 		if (name.equals(classname))
 		{
-			// A second request for classname calls defineClass again, which throws LinkageError
-			// because the class is already defined by this loader.
-			return findClass(name);
+			// A second request for classname returns the class already defined by this loader.
+			Class<?> loaded = findLoadedClass(name);
+			return loaded != null ? loaded : findClass(name);
 		}
 		else
 		{

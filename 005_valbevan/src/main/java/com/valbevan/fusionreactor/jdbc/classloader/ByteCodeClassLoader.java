@@ -58,7 +58,8 @@ public class ByteCodeClassLoader extends ClassLoader {
         // The held class is checked before parent delegation, so this loader defines it even if
         // the parent could also load that name.
         if (name.equals(classname)) {
-            return findClass(name);
+            Class<?> loaded = findLoadedClass(name);
+            return loaded != null ? loaded : findClass(name);
         } else {
             //Otherwise, use the standard loadClass method in java2's parent scheme.
             return super.loadClass(name, resolve);

@@ -26,6 +26,14 @@ public class ByteCodeClassLoaderTest {
         assertSame(loader, loader.loadClass(Held.class.getName()).getClassLoader());
     }
 
+    @Test
+    public void secondLoadOfTheHeldClassGivesTheSameClass() throws Exception {
+        ByteCodeClassLoader loader = new ByteCodeClassLoader(Held.class.getName(),
+            new ByteArrayInputStream(classFile(Held.class)), getClass().getClassLoader());
+
+        assertSame(loader.loadClass(Held.class.getName()), loader.loadClass(Held.class.getName()));
+    }
+
     private static byte[] classFile(Class<?> type) throws Exception {
         try (InputStream in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
