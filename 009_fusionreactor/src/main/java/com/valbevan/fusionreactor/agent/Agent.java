@@ -360,10 +360,14 @@ public class Agent {
 
 
         File agentPropLocation;
-        // Defaults to fusionreactoragent.properties beside the agent jar; a missing file yields
-        // empty properties without an error.
+        // Defaults to fusionreactoragent.properties beside the agent jar; a missing file, or no
+        // jar path, yields empty properties without an error.
         if (property == null) {
-            agentPropLocation = new File(new File(Agent.getJarPath()).getParentFile().getAbsolutePath() + File.separator + "fusionreactoragent.properties");
+            String jarPath = Agent.getJarPath();
+            if (jarPath == null) {
+                return prop;
+            }
+            agentPropLocation = new File(new File(jarPath).getParentFile().getAbsolutePath() + File.separator + "fusionreactoragent.properties");
         } else {
             agentPropLocation = new File(property);
         }
