@@ -91,10 +91,9 @@ public class ProduceRequestResult
         }
         catch (Exception e){
             t.setTrappedThrowable(e);
-            // Rethrows, so the close and return after it are not reached when throwRethrows as
-            // expected.
-            ExceptionUtils.throwException(e);
             t.close();
+            // Rethrows, so the return after it is not reached.
+            ExceptionUtils.throwException(e);
             return;
         }
 
