@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.fusionreactor.plugin.profile.sampler.MethodCall;
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.filter.IFilterableContext;
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.filter.InvertedFilteringImpl;
+import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.HotSpotHunter;
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.MethodContext;
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.StackContext;
 
@@ -27,6 +29,19 @@ public class CpuProfileTest {
         MethodContext frame = stack.getFrames().values().iterator().next();
         assertEquals(2000000L, frame.getTotalCpuTime());
         assertEquals(2000000L, frame.getSelfCpuTime());
+    }
+
+    @Test
+    public void aThreadsLaterSampleIsTakenFromTheStackItHasThen() {
+        HotSpotHunter hunter = new HotSpotHunter();
+        hunter.update();
+        updateAgain(hunter);
+        MethodCall again = new MethodCall(CpuProfileTest.class.getName(), "updateAgain", null, false);
+        assertTrue(hunter.getMethodsByThreadId(Thread.currentThread().getId()).containsKey(again));
+    }
+
+    private static void updateAgain(HotSpotHunter hunter) {
+        hunter.update();
     }
 
     private static IFilterableContext thread(final String name) {

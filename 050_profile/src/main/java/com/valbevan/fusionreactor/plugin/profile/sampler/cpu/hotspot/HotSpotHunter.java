@@ -79,12 +79,16 @@ public class HotSpotHunter implements IHotSpotHunter
       long threadId = info.getThreadId();
       StackContext stack = stacksPerThread.get(threadId);
 
-      // The stack trace is captured only when the context is created, so later samples reuse the
-      // first stack seen for this thread.
+      // A known thread's context is given its current stack trace, so each sample walks the stack
+      // the thread has now.
       if (stack == null)
       {
          stack = new StackContext(info);
          stacksPerThread.put(threadId, stack);
+      }
+      else
+      {
+         stack.setStackTrace(info.getStackTrace());
       }
 
       // Once a negative CPU time has marked the thread dead, no further samples are taken for it.

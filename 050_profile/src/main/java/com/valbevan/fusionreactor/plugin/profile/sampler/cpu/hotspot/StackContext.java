@@ -13,9 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class StackContext {
 
     /**
-     * Fixed at construction; each sample walks this same array.
+     * Set at construction and replaced with the thread's current stack before each later sample.
      */
-    private final StackTraceElement[] stackTrace;
+    private StackTraceElement[] stackTrace;
 
     /**
      * Small initial capacity and a single concurrency level, as one thread writes while getters
@@ -127,5 +127,10 @@ public class StackContext {
     public StackTraceElement[] getStackTrace() {
 
         return this.stackTrace;
+    }
+
+    public void setStackTrace( final StackTraceElement[] stackTrace ) {
+
+        this.stackTrace = stackTrace;
     }
 }
