@@ -11,6 +11,8 @@ import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.HotSpotHunt
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.MethodContext;
 import com.valbevan.fusionreactor.plugin.profile.sampler.cpu.hotspot.StackContext;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 /**
@@ -42,6 +44,35 @@ public class CpuProfileTest {
 
     private static void updateAgain(HotSpotHunter hunter) {
         hunter.update();
+    }
+
+    @Test
+    public void aMethodTwoThreadsRunHasTheirTimesSummed() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        Thread first = new Thread(() -> awaitQuietly(release)), second = new Thread(() -> awaitQuietly(release));
+        first.start();
+        second.start();
+        while (first.getState() != Thread.State.WAITING || second.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        HotSpotHunter hunter = new HotSpotHunter();
+        hunter.update();
+        hunter.update();
+        release.countDown();
+        MethodCall await = new MethodCall(CpuProfileTest.class.getName(), "awaitQuietly", null, false);
+        long sum = 0;
+        for (StackContext stack : hunter.getStacks()) {
+            MethodContext frame = stack.getFrames().get(await);
+            sum += frame == null ? 0 : frame.getTotalTime();
+        }
+        assertEquals(sum, hunter.getMethods().get(await).getTotalTime());
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private static IFilterableContext thread(final String name) {

@@ -148,8 +148,8 @@ public class HotSpotHunter implements IHotSpotHunter
          {
             MethodCall key = entry.getKey();
             MethodContext val = entry.getValue();
-            // When several threads share a method, copy overwrites the stored values with the
-            // later thread's, so results are not summed.
+            // When several threads share a method, copy adds the later thread's values to the
+            // stored ones, so results are summed.
             if (methods.containsKey(key))
             {
                MethodContext mc = methods.get(key);
@@ -157,9 +157,11 @@ public class HotSpotHunter implements IHotSpotHunter
             }
             else
             {
-               // The stored value is the thread's own MethodContext, so a later copy into it
-               // changes that thread's frame data too.
-               methods.put(key, val);
+               // The stored value is a new MethodContext, so a later copy into it leaves the
+               // thread's own frame data alone.
+               MethodContext mc = new MethodContext(val.getThreadId(), val.getThreadName());
+               mc.copy(val);
+               methods.put(key, mc);
             }
          }
       }

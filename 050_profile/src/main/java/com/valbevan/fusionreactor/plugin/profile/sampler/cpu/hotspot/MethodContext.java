@@ -55,22 +55,21 @@ public class MethodContext implements IFilterableContext {
     }
 
     /**
-     * Overwrites this context's counters with the other one's, and shares its sample counter
-     * object rather than copying the count.
+     * Adds the other context's counters to this context's own, leaving the other one unchanged.
      */
     public void copy( MethodContext value ) {
 
         if ( !threadName.equals( value.threadName ) ) {
             //TODO sort this out
         }
-        sampleCount = value.sampleCount;
-        executing = value.executing;
-        selfTime = value.selfTime;
-        selfCpuTime = value.selfCpuTime;
-        deltaSelfTime = value.deltaSelfTime;
-        deltaSelfCpuTime = value.deltaSelfCpuTime;
-        totalTime = value.totalTime;
-        totalCpuTime = value.totalCpuTime;
+        sampleCount.addAndGet( value.sampleCount.get() );
+        executing |= value.executing;
+        selfTime += value.selfTime;
+        selfCpuTime += value.selfCpuTime;
+        deltaSelfTime += value.deltaSelfTime;
+        deltaSelfCpuTime += value.deltaSelfCpuTime;
+        totalTime += value.totalTime;
+        totalCpuTime += value.totalCpuTime;
     }
 
     public long getSamples() {
