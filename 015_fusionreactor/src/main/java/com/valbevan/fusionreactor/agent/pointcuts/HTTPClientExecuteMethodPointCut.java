@@ -405,8 +405,8 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
          return;
       }
 
-      // By default only codes 500 to 599 flag an error. Every inclusion rule must pass, so several
-      // listed inclusions narrow the match rather than widen it.
+      // By default only codes 500 to 599 flag an error. A code matching any one inclusion rule is
+      // included, so "500,503" includes both codes.
       String statusCodeInclusions = config.getStringValueOrDefault(STATUS_CODE_INCLUSIONS, "500-599");
       Set<IRule<Integer>> inclusionRules = splitStatusCodes(statusCodeInclusions);
 
@@ -484,14 +484,14 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
    }
 
    /**
-    * An empty set passes every value.
+    * A value passes when any rule passes it; an empty set passes every value.
     */
    private static <T> boolean passesSet(Set<IRule<T>> set, T val) {
       for (IRule<T> tiRule : set) {
-         if (!tiRule.passes(val)) {
-            return false;
+         if (tiRule.passes(val)) {
+            return true;
          }
       }
-      return true;
+      return set.isEmpty();
    }
 }
