@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent.pointcuts.sessions;
 import static com.valbevan.fusionreactor.ext.asm.Opcodes.ACC_PROTECTED;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.agent.advice.IAdvice;
 import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
@@ -50,9 +51,10 @@ public class JettySessionDestroyedPointCut extends AbstractPointCut {
       if ( sessionName != null && !sessionName.isEmpty() ) {
         SessionTracker.getInstance().destroySession( sessionName );
       } else {
-        //Try transit
-        String name = AgentImplementationHook.getTransit().getActiveMasterTransaction()
-            .getApplicationName().getName();
+        //Try transit; a session expiring on a background thread has no transaction, so it takes
+        // the name the request handler gives a root context path
+        BaseTransaction master = AgentImplementationHook.getTransit().getActiveMasterTransaction();
+        String name = master != null ? master.getApplicationName().getName() : "ROOT";
         SessionTracker.getInstance().destroySession( name );
       }
     } catch ( Throwable e ) {

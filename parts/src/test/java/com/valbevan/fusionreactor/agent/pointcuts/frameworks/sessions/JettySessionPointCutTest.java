@@ -3,7 +3,10 @@ package com.valbevan.fusionreactor.agent.pointcuts.frameworks.sessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeTrue;
 
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.fusionreactor.agent.pointcuts.WovenLibrary;
+import com.valbevan.fusionreactor.agent.pointcuts.sessions.JettySessionDestroyedPointCut;
 import com.valbevan.fusionreactor.plugin.SessionTracker;
 
 import java.io.File;
@@ -41,6 +44,32 @@ public class JettySessionPointCutTest {
             assumeTrue("Jetty 9.2 is in the local Maven repository", jar(artifact).isFile());
         }
         WovenLibrary.runWithAgentApi(Hooks.class);
+    }
+
+    @Test
+    public void rootContextSessionExpiringWithoutATransactionIsCountedDestroyed() {
+        AgentImplementationHook.setTransit(new Transit());
+        try {
+            SessionTracker tracker = (SessionTracker) SessionTracker.getInstance();
+            tracker.captureDestroyed("/ROOT");
+            new JettySessionDestroyedPointCut().getAdvice(new Object[] {null, new RootManager()});
+            assertEquals(1, tracker.captureDestroyed("/ROOT"));
+        } finally {
+            AgentImplementationHook.setTransit(null);
+        }
+    }
+
+    /**
+     * A session manager of the root context, whose context path is empty.
+     */
+    public static class RootManager {
+        public RootManager getContext() {
+            return this;
+        }
+
+        public String getContextPath() {
+            return "";
+        }
     }
 
     static File jar(String artifact) {
