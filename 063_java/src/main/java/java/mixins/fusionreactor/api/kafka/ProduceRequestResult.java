@@ -105,8 +105,8 @@ public class ProduceRequestResult {
 			} catch (Exception e) {
 				callback.setTrappedThrowable(e);
 				originalError = e;
-				callback.close();
 				ExceptionUtils.throwException(e);
+				callback.close();
 				return;
 			}
 			ITransaction iTransaction = $fr$getTxn();
