@@ -54,18 +54,32 @@ public class HelpTool implements ILinkedHelpProvider {
 	}
 
 	/**
-	 * Must run before the first getHelp() with a bound service, or the provider is configured with
-	 * a null map.
+	 * Until this has run, a bound service is asked to configure the provider with a null map.
+	 * Clearing the cached provider makes the next getHelp() fetch one with this map.
 	 */
 	public static void initializeHelp(Object fileObject) {
 		HelpTool.configMap = new HashMap();
 		configMap.put("file", fileObject);
+		HelpTool.helpProvider = null;
 	}
 
 	public static ILinkedHelpProvider getHelp() {
-		// With no service bound, a placeholder provider is built on every call and cached, so a
-		// later bind replaces it.
-		if (HelpTool.service == null) {
+		if (HelpTool.service != null && HelpTool.helpProvider == null) {
+			try {
+				HelpTool.helpProvider = (ILinkedHelpProvider) HelpTool.service
+						.getHelpProvider(
+								"com.valbevan.help.impl.linked.LinkedHelpProvider",
+								HelpTool.configMap);
+				// Locale is fixed to US rather than taken from the host.
+				HelpTool.helpProvider.setDefaultLocale(Locale.US);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// With no service bound, or when the lookup failed, a placeholder provider is built and
+		// cached, so a later bind or initializeHelp replaces it.
+		if (HelpTool.service == null || HelpTool.helpProvider == null) {
 			HelpTool.helpProvider = new ILinkedHelpProvider() {
 
 				public void setDefaultLocale(Locale locale) {
@@ -111,20 +125,7 @@ public class HelpTool implements ILinkedHelpProvider {
 					}
 				}
 			};
-		} else if (HelpTool.helpProvider == null) {
-			try {
-				HelpTool.helpProvider = (ILinkedHelpProvider) HelpTool.service
-						.getHelpProvider(
-								"com.valbevan.help.impl.linked.LinkedHelpProvider",
-								HelpTool.configMap);
-				// Locale is fixed to US rather than taken from the host.
-				HelpTool.helpProvider.setDefaultLocale(Locale.US);
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
-		// This can return null when the lookup failed.
 		return HelpTool.helpProvider;
 	}
 
