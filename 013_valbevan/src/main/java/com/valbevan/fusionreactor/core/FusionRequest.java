@@ -129,9 +129,9 @@ public class FusionRequest implements Serializable, FusionEventListener {
     /**
      * This constructor marks the request as foreign and leaves the id at 0; the servlet
      * constructor clears the foreign flag. Every instance registers itself as an event listener
-     * here and is removed only in finished().
+     * here and is removed in finished(), or in toXml() for the one its encoder builds.
      */
-    FusionRequest() {
+    public FusionRequest() {
         threadName = Thread.currentThread().getName();
         thread = Thread.currentThread();
         startedMillis = System.currentTimeMillis();
@@ -739,12 +739,14 @@ public class FusionRequest implements Serializable, FusionEventListener {
     }
 
     public String toXml() {
-        // Java XML Serialisation requires a zero arg no-private constructor
+        // Java XML Serialisation requires a zero arg public constructor
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // XMLEncoder writes only bean properties reachable through public getter and setter pairs,
         // and it needs the no-argument constructor to build its default instance for comparison.
         XMLEncoder e = new XMLEncoder(new BufferedOutputStream(baos));
         e.writeObject(this);
+        // That default instance registered itself as an event listener and is never finished.
+        FusionReactor.removeEventListener((FusionEventListener) e.get(this));
         e.close();
 
         return baos.toString();
