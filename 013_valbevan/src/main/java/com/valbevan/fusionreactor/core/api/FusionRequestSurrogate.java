@@ -161,12 +161,12 @@ public class FusionRequestSurrogate implements IFusionRequestSurrogate {
 	}
 
 	/**
-	 * A request with no immunity flag is treated as immortal.
+	 * A request with no immunity flag is not immortal.
 	 */
 	public boolean isImmortal()
 	{
     	Boolean r = (Boolean)txn.getPropertyUnsafe("/_FR/IMMUNE");
-    	return r==null?true:r;
+    	return r==null?false:r;
 	}
 
 	public long getRequestId()
