@@ -51,16 +51,16 @@ public class JvmMemoryPoolAllocationCollector {
         Map<String, Attributes> sharedAttributesCache = new ConcurrentHashMap<>();
 
         List<AutoCloseable> closeables = new ArrayList<>();
-        // Each collector bean gets its own listener with its own last-usage map. The returned
-        // closeables detach them one by one.
+        // All collector beans share one listener, so one last-usage map covers every GC. The
+        // returned closeables detach it from the beans one by one.
+        AllocationCountingNotificationListener listener = new AllocationCountingNotificationListener(metric,
+                sharedAttributesCache, logger);
         for (GarbageCollectorMXBean gcBean : beans) {
             // Beans that cannot emit notifications are skipped silently.
             if (!(gcBean instanceof NotificationEmitter)) {
                 continue;
             }
             NotificationEmitter emitter = (NotificationEmitter) gcBean;
-            AllocationCountingNotificationListener listener = new AllocationCountingNotificationListener(metric,
-                    sharedAttributesCache, logger);
             emitter.addNotificationListener(listener, AllocationCountingNotificationListener.GC_FILTER, null);
             closeables.add(() -> emitter.removeNotificationListener(listener));
         }
