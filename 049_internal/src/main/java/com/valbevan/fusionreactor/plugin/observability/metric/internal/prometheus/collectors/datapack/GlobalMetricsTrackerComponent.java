@@ -243,7 +243,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
                 seriesNames.add("/foo");
             }
 
-            AggregatePackage aggregatePackage = getAggregatePackage(series);
+            AggregatePackage aggregatePackage = getAggregatePackage(series, lastSentPacks);
             if (aggregatePackage == null) {
                 continue;
             }
@@ -268,13 +268,14 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
      * Series. Entries are never removed.
      */
     private final Map<Series<?>, AggregatePackage> lastSentPacks = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Series<?>, AggregatePackage> lastCollectedPacks = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns the newest one-minute aggregate only when it differs by reference from the one last
-     * returned for the series; otherwise it returns null. Because collect() and toJsonMap() share
-     * this map, a pack consumed by one is skipped by the other.
+     * returned for the series from the given map; otherwise it returns null. toJsonMap() passes
+     * lastSentPacks and collect() passes lastCollectedPacks, so each output gets every new pack.
      */
-    private AggregatePackage getAggregatePackage(Series<?> series) {
+    private AggregatePackage getAggregatePackage(Series<?> series, Map<Series<?>, AggregatePackage> lastSentPacks) {
         SeriesAggregator aggregator = series.getAggregator("1m");
         if (aggregator == null || aggregator.getNewestDataPoint() == null) {
             return null;
@@ -408,7 +409,7 @@ public class GlobalMetricsTrackerComponent extends Collector implements EventHan
             if (series == null) {
                 continue;
             }
-            AggregatePackage agg = getAggregatePackage(series);
+            AggregatePackage agg = getAggregatePackage(series, lastCollectedPacks);
             if (agg == null) {
                 continue;
             }

@@ -1,7 +1,11 @@
 package com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheus.collectors.datapack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.valbevan.apm.metro.api.Metro;
+import com.valbevan.apm.metro.api.NumericSeries;
+import com.valbevan.apm.metro.api.metrics.NumericMetric;
 import com.valbevan.apm.transit.api.ETransactionStatus;
 import com.valbevan.apm.transit.txn.ApplicationName;
 import com.valbevan.apm.transit.txn.BaseTransaction;
@@ -9,6 +13,7 @@ import com.valbevan.fusionreactor.plugin.observability.metric.internal.prometheu
 
 import io.prometheus.client.Collector.MetricFamilySamples;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -84,5 +89,22 @@ public class DatapackCollectorsTest {
         }
         List<MetricFamilySamples> samples = collector.collect();
         assertEquals(5.0d, value(samples, "app_WebRequest_cnt", "status", "200"), 0.0d);
+    }
+
+    @Test
+    public void aScrapeAndAJsonExportBothGetTheNewMinute() throws Exception {
+        NumericSeries series = new NumericSeries("/test/tracker/orders", "orders", "orders", "orders", "");
+        series.enableNumericAggregators();
+        series.post(new NumericMetric(7, System.currentTimeMillis() - 120000L));
+        GlobalMetricsTrackerComponent tracker = new GlobalMetricsTrackerComponent();
+        for (String name : new String[] { "log", "metro" }) {
+            Field field = GlobalMetricsTrackerComponent.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(tracker, name.equals("log") ? PrometheusCollectorComponent.collectorLogService : Metro.instance());
+        }
+        tracker.addTrackedCustomSeries(false, series.getId());
+
+        assertEquals(1, ((List<?>) tracker.toJsonMap(null).get("metrics")).size());
+        assertFalse(tracker.collect().isEmpty());
     }
 }
