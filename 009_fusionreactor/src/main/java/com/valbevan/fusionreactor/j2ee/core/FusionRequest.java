@@ -1543,8 +1543,7 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
             return statusCode >= 500 && statusCode < 600;
         } else {
             Set<IRule<Integer>> inclusionRules = baseConfiguration.getStatusCodeInclusionRules();
-            // The status must pass every inclusion rule and no exclusion rule to count as an
-            // error.
+            // The status must pass an inclusion rule and no exclusion rule to count as an error.
             if (passesSet(inclusionRules, statusCode)) {
                 Set<IRule<Integer>> statusCodeRules = baseConfiguration.getStatusCodeExclusions();
                 //If it doesn't pass any of the rules, then it is an error
@@ -1561,15 +1560,15 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
     }
 
     /**
-     * Every rule must pass, and an empty set passes.
+     * Any one rule must pass, and an empty set passes.
      */
     static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         for (IRule<T> tiRule : set) {
-            if (!tiRule.passes(val)) {
-                return false;
+            if (tiRule.passes(val)) {
+                return true;
             }
         }
-        return true;
+        return set.isEmpty();
     }
 
     public String getSecureQueryString() {

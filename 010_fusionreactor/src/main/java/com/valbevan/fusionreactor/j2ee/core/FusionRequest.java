@@ -1576,14 +1576,14 @@ public class FusionRequest extends TrackedTransaction implements Serializable {
 
     }
 
-    // Returns true only when every rule passes. An empty set passes.
+    // Returns true when any one rule passes. An empty set passes.
     static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         for (IRule<T> tiRule : set) {
-            if (!tiRule.passes(val)) {
-                return false;
+            if (tiRule.passes(val)) {
+                return true;
             }
         }
-        return true;
+        return set.isEmpty();
     }
 
     public String getSecureQueryString() {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.impl.Transit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
+import com.valbevan.fusionreactor.agent.pointcuts.httpclient.AHttpClientTrackingUtil;
+import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.mixins.fusionreactor.api.httpclient.HttpMessage;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
@@ -28,6 +32,25 @@ public class HttpClientExecutePointcutTest {
     @Test
     public void executeIsRecordedInTheAgentJvm() throws Exception {
         WovenLibrary.runWithAgentApi(Hooks.class);
+    }
+
+    @Test
+    public void eachListedInclusionCodeIsAnError() throws Exception {
+        AgentImplementationHook.setTransit(new Transit());
+        ConfigurationHook.setConfiguration(new ConfigurationHook() {
+            public String getStringValueOrDefault(String key, String def) {
+                return "request.statuscode.inclusions".equals(key) ? "500,503" : def;
+            }
+        });
+        BaseTransaction call = new TrackedTransaction();
+        try {
+            AHttpClientTrackingUtil.setInError(call, 503);
+            assertTrue(call.isInError());
+        } finally {
+            call.close();
+            ConfigurationHook.setConfiguration(null);
+            AgentImplementationHook.setTransit(null);
+        }
     }
 
     /**

@@ -218,6 +218,9 @@ public class RequestRulesTest {
         assertTrue(answer(500).isInError());
         assertTrue("malformed entries (' 410') are dropped, not applied", answer(410).isInError());
         assertFalse("outside the inclusions", answer(302).isInError());
+        configure(BaseConfiguration.STATUS_CODE_INCLUSIONS, "403,500-599");
+        assertTrue("each listed inclusion counts", answer(403).isInError());
+        assertTrue(answer(503).isInError());
 
         FusionRequest excluded = answer("/shop/missing", 404, "no such item");
         assertEquals("the excluded answer is still tracked", 404, excluded.getStatusCode());

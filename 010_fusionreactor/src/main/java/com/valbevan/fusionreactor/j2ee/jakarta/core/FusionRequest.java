@@ -1919,15 +1919,15 @@ public class FusionRequest extends TrackedTransaction implements Serializable
 	}
 
 	/**
-	 * All rules must pass, so an empty set passes every value.
+	 * Any one rule must pass; an empty set passes every value.
 	 */
 	static <T> boolean passesSet(Set<IRule<T>> set, T val) {
 		for (IRule<T> tiRule : set) {
-			if(!tiRule.passes(val)) {
-				return false;
+			if(tiRule.passes(val)) {
+				return true;
 			}
 		}
-		return true;
+		return set.isEmpty();
 	}
 
 	/**

@@ -300,8 +300,8 @@ public abstract class AHttpClientTrackingUtil {
             if (statusCode != null) {
                 String statusCodeInclusions = config.getStringValueOrDefault(STATUS_CODE_INCLUSIONS, "500-599");
                 Set<IRule<Integer>> inclusionRules = splitStatusCodes(statusCodeInclusions);
-                // passesSet needs every inclusion rule to pass, so a list like "500,503" matches
-                // no code; use a range to include several codes. An empty list passes every code.
+                // passesSet needs any one inclusion rule to pass, so "500,503" includes both codes.
+                // An empty list passes every code.
                 if (passesSet(inclusionRules, statusCode)) {
                     String statusCodeExclusions = ConfigurationHook.getInstance()
                             .getStringValueOrDefault(STATUS_CODE_EXCLUSIONS, "");
@@ -369,11 +369,11 @@ public abstract class AHttpClientTrackingUtil {
 
     private static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         for (IRule<T> tiRule : set) {
-            if (!tiRule.passes(val)) {
-                return false;
+            if (tiRule.passes(val)) {
+                return true;
             }
         }
-        return true;
+        return set.isEmpty();
     }
 
     /**

@@ -82,6 +82,9 @@ public class StatusCodeRulesTest {
         assertEquals(404, excluded.getPropertyUnsafe("/ErrorResponse/Status"));
         assertNull("an excluded status keeps no message", excluded.getPropertyUnsafe("/ErrorResponse/Message"));
         assertEquals("forbidden", answer(403, "forbidden").getPropertyUnsafe("/ErrorResponse/Message"));
+        configure("true", "403,500-599", "");
+        assertTrue("each listed inclusion counts", answer(403, null).isInError());
+        assertTrue(answer(503, null).isInError());
     }
 
     @Test
