@@ -78,12 +78,11 @@ public class GzipFilterBlock {
 		}
 		completeMatchString.append(filter);
 		if (appendParameters) {
-			// The "?" is added only for non-empty params, but a null params is still appended and
-			// yields the text "null", e.g. "/a" plus null gives "/anull".
+			// "?" and the params are added only for non-empty params, e.g. "/a" plus null gives "/a".
 			if (params != null && !params.equals("")) {
 				completeMatchString.append("?");
+				completeMatchString.append(params);
 			}
-			completeMatchString.append(params);
 		}
 
 		if (isRegex) {
