@@ -370,8 +370,8 @@ public class DebugService {
 		
 		for (Iterator it = cfcs.iterator(); it.hasNext();) {
 			Cfc cfc = (Cfc) it.next();
-			// The first entry for a name becomes the group record and is changed in place, so its
-			// CFCS entry changes too.
+			// A copy of the first entry for a name becomes the group record, so the CFCS entry keeps
+			// its own timing.
 			if (groupedCfcs.containsKey(cfc.getCfc())) {
 				Cfc groupedCfc = (Cfc) groupedCfcs.get(cfc.getCfc());
 				// Each merged entry adds one instance, so the first entry must already count one;
@@ -385,7 +385,11 @@ public class DebugService {
 				groupedCfcs.put(groupedCfc.getCfc(), groupedCfc);
 			}
 			else {
-				groupedCfcs.put(cfc.getCfc(), cfc);
+				Map first = new HashMap();
+				first.put(amfDebugColumnStartTime, Long.valueOf(cfc.getStarttime()));
+				first.put(amfDebugColumnEndTime, Long.valueOf(cfc.getEndtime()));
+				first.put(amfDebugColumnTemplate, cfc.getCfc());
+				groupedCfcs.put(cfc.getCfc(), new Cfc(first));
 			}
 		}
 		// HashMap values come back in no fixed order.
