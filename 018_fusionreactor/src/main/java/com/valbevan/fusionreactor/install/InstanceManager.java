@@ -528,7 +528,8 @@ public class InstanceManager {
 	/**
 	 * Merges template bundles into the instance bundle folder. A bundle with an unknown symbolic
 	 * name is copied in. A matching bundle is replaced only when the template version is newer,
-	 * per isNewer. A template jar with no symbolic name or no version is skipped.
+	 * per isNewer. A template jar with no symbolic name or no version, or whose version isNewer
+	 * cannot compare, is copied in as well.
 	 */
 	private void copyBundles(FusionReactorInstance frInstance, File originalBundleFolder, File newBundleFolder) throws IOException {
 		if (!newBundleFolder.exists()) {
@@ -578,8 +579,6 @@ public class InstanceManager {
 									}
 									
 									if(originalProperties.getProperty("Bundle-SymbolicName").equals(newProperties.getProperty("Bundle-SymbolicName"))) {
-										copyFile = true;
-										
 										if(isNewer(originalProperties.getProperty("Bundle-Version"), newProperties.getProperty("Bundle-Version"))) {
 											
 											File f = new File(originalBundleFolder, newJarFiles[newFileCounter].getName());
@@ -594,6 +593,7 @@ public class InstanceManager {
 												copy(newJarFiles[newFileCounter], f);
 											
 										}
+										copyFile = true;
 									}
 								} catch(Exception e) {
 									

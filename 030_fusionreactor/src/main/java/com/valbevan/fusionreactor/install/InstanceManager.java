@@ -569,8 +569,8 @@ public class InstanceManager {
         try {
             if (originalJarFiles != null && newJarFiles != null) {
                 for (int newFileCounter = 0; newFileCounter < newJarFiles.length; newFileCounter++) {
-                    // copyFile counts installed bundles with the same symbolic name. If it stays
-                    // 0, the new bundle is copied as a new file.
+                    // copyFile counts installed bundles with the same symbolic name whose version
+                    // could be compared. If it stays 0, the new bundle is copied as a new file.
                     int copyFile = 0;
                     for (int originalFileCounter = 0; originalFileCounter < originalJarFiles.length; originalFileCounter++) {
                         if (originalJarFiles[originalFileCounter] != null && newJarFiles[newFileCounter] != null) {
@@ -599,7 +599,6 @@ public class InstanceManager {
 
                                 if (originalProperties.getProperty("Bundle-SymbolicName").equals(newProperties.getProperty("Bundle-SymbolicName"))) {
 
-                                    copyFile++;
                                     // The new file is copied only when its version is strictly
                                     // newer. Equal or older versions leave the installed bundle in
                                     // place but still count as a match, so nothing is copied.
@@ -622,20 +621,21 @@ public class InstanceManager {
                                         originalJarFiles[originalFileCounter] = null;
 
                                     }
+                                    copyFile++;
                                 }
                             } catch (Exception e) {
                             }
 
-                            originalStream.close();
-                            newStream.close();
-                            originalPlugin.close();
-                            newPlugin.close();
+                            if (originalStream != null) { originalStream.close(); }
+                            if (newStream != null) { newStream.close(); }
+                            if (originalPlugin != null) { originalPlugin.close(); }
+                            if (newPlugin != null) { newPlugin.close(); }
                         }
                     }
 
 
-                    // Copied when no installed bundle shares the symbolic name, or when the new
-                    // bundle's manifest lacked the required headers.
+                    // Copied when no installed bundle shares the symbolic name with a comparable
+                    // version, or when the new bundle's manifest lacked the required headers.
                     if (copyFile == 0) {
 
                         copy(newJarFiles[newFileCounter],new File(originalBundleFolder, newJarFiles[newFileCounter].getName()));

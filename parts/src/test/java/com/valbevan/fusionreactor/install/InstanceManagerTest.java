@@ -174,6 +174,26 @@ public class InstanceManagerTest {
         }
     }
 
+    /**
+     * Rule: a template bundle whose version cannot be compared (two parts) is still installed, not silently dropped.
+     */
+    @Test
+    public void bundleWithTwoPartVersionIsStillInstalled() throws Exception {
+        File installed = tmp.newFolder("installed");
+        File template = tmp.newFolder("template");
+        bundle(new File(installed, "plugin.jar"), "1.0.0");
+        bundle(new File(template, "plugin.jar"), "1.1");
+        Method copyBundles = InstanceManager.class.getDeclaredMethod("copyBundles", FusionReactorInstance.class, File.class, File.class);
+        copyBundles.setAccessible(true);
+        copyBundles.invoke(manager(), null, installed, template);
+        JarFile jar = new JarFile(new File(installed, "plugin.jar"));
+        try {
+            assertEquals("1.1", jar.getManifest().getMainAttributes().getValue("Bundle-Version"));
+        } finally {
+            jar.close();
+        }
+    }
+
     private static void bundle(File file, String version) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
