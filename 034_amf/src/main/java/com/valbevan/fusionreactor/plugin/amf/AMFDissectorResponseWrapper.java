@@ -22,7 +22,7 @@ public final class AMFDissectorResponseWrapper extends HttpServletResponseWrappe
 	public ServletOutputStream getOutputStream() throws IOException {
 		// Each call creates a new stream and replaces the processor's out, so it is the last
 		// stream obtained that the processor sees.
-		amfDissectorResponseWrapper.out = new InterposerOutputStream(amfDissectorResponseWrapper.response.getOutputStream(), 
+		amfDissectorResponseWrapper.out = new InterposerOutputStream(super.getOutputStream(), 
 																	 amfDissectorResponseWrapper,
 																	 chunked);
 		return amfDissectorResponseWrapper.out;
