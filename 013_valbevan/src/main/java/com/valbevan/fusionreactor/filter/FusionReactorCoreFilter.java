@@ -324,6 +324,8 @@ public class FusionReactorCoreFilter implements Filter {
 							((IRequestDecorator) decorators[i]).finishing(streamTrack);
 							((IRequestDecorator) decorators[i]).dispose(streamTrack);
 						}
+						((FusionReactorServletRequestProxy) proxyRequest).finish();
+						proxyResponse.finish();
 						checkAndCycleQueue(null);
 						return;
 					}
@@ -370,6 +372,8 @@ public class FusionReactorCoreFilter implements Filter {
 				((IRequestDecorator) decorators[i]).finishing(streamTrack);
 				((IRequestDecorator) decorators[i]).dispose(streamTrack);
 			}
+			((FusionReactorServletRequestProxy) proxyRequest).finish();
+			proxyResponse.finish();
 			return;
 		}
 		else if (cpTrackingFlags.cpTrackMemory && new FreeMemoryCrashProtection().handle(fusionRequest, request, response) == 0)
@@ -379,6 +383,8 @@ public class FusionReactorCoreFilter implements Filter {
 				((IRequestDecorator) decorators[i]).finishing(streamTrack);
 				((IRequestDecorator) decorators[i]).dispose(streamTrack);
 			}
+			((FusionReactorServletRequestProxy) proxyRequest).finish();
+			proxyResponse.finish();
 			return;
 		}
 		
